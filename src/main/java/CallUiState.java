@@ -1,0 +1,991 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class CallUiState {
+
+    public static boolean active = false;
+    public static byte state = 0;
+
+    /**
+     * Focused field of the compose form, 0 to 6. Slot 6 has no touch area and submits. Being a
+     * byte, the decrement below can go to -1 before it wraps.
+     */
+    private static byte cursor = 0;
+    public static String name = "";
+    public static int selectedId = 0;
+    public static String[] lines;
+    public static int itemCount = 0;
+    public static Vector mails = null;
+    public static Vector newMails = null;
+    public static int coins = 0;
+    public static int amount = 0;
+    public static int fallbackId = 0;
+    private static int flags = 0;
+
+    public static String defaultName = "";
+    public static String body = "";
+
+    public static int attachedCoins = 0;
+    public static byte attachedItems = 0;
+    public static ContactEntry attachedItem = null;
+    public static int attachedGems = 0;
+
+    private static byte action;
+    private static ImageButton up = new ImageButton(201, 202);
+
+    static {
+        new ImageButton(201, 202);
+    }
+
+    private static ImageButton itemUp = new ImageButton(186, 187);
+    private static ImageButton itemDown = new ImageButton(188, 189);
+    private static int[] highlightRect = new int[4];
+
+    public static int selectedMail = 0;
+
+    /**
+     * Menus of command ids. Row 0 is for an attached selection. Row 1 is the inbox on screen 64
+     * and row 3 is screen 79. Rows 2, 5 and 4 are the detail view with an item, with coins, or
+     * with neither. Ids not handled in runAction do nothing.
+     */
+    private static int[][] menuTable = new int[][] {
+            {130, 131, 44},
+            {132, 136, 97, 133, 137, 44},
+            {136, 97, 138, 134, 135, 133, 44},
+            {132, 44},
+            {136, 97, 133, 44},
+            {136, 97, 134, 135, 133, 44}};
+
+    public static byte tab = 0;
+    private static int subIndex, reserved;
+    /**
+     * Only read and cleared here. While non-zero and newMails is set, the next tab-0 paint
+     * rebuilds mails from newMails.
+     */
+    private static int dirty = 0;
+
+    /**
+     * Clears the compose fields and the attachment chosen in MessageCenterScreen. Unlike
+     * resetMail, it leaves tab and the received-mail attachment fields untouched.
+     */
+    public static void clearState() {
+        cursor = 0;
+        CallUiState.name = "";
+        CallUiState.selectedId = 0;
+        CallUiState.lines = null;
+        CallUiState.itemCount = 0;
+        CallUiState.coins = 0;
+        MessageCenterScreen.selectedType = -1;
+        MessageCenterScreen.selectedId = -1;
+        MessageCenterScreen.selectedLevel = -1;
+        MessageCenterScreen.selectedPower = 0;
+        MessageCenterScreen.selectedName = "";
+        MessageCenterScreen.selectedRank = -1;
+        MessageCenterScreen.selectedKind = -1;
+        MessageCenterScreen.selectedCount = 0;
+    }
+
+    public static void paintMain(Graphics g) {
+        if (Game.currentScreen() == 63)
+            UiRenderer.drawPanelNoAlpha(g, 5, 30, 230, 260, false, "", false);
+
+        TextDraw.setColors(g, -4426732, -13032703, 4);
+        Game.images.drawImage(g, 218, 150, 60, 16);
+        TextDraw.drawTitle(g, Game.text(1270), 160, 64);
+        g.setFont(Game.font);
+        int textHght = g.getFont().getHeight();
+
+        int focusRec = 2;
+
+        int infoY = 60;
+        UiRenderer.drawLabeledField(g, 10, infoY, 85, 22, focusRec, Game.text(1269),
+                "^x" + name + "^t", cursor == 0);
+
+        int bodyX = 10, bodyY = 86, bodyWidth = 210, bodyHeight = 124, maxLines;
+        UiRenderer.drawStyledBox(g, bodyX, bodyY, bodyWidth, bodyHeight, 219, -1, 262144, 8351853, 262144, false,
+                -1);
+        // Usable body height in rows. For example, (124 - 5) / 17 = 7 lines for a 17-pixel font.
+        // Then 13 lines give 13 / 7 + 1 = 2 pages.
+        maxLines = bodyHeight - 5 + 0;
+
+        maxLines /= textHght;
+        if (lines == null) {
+            Game.pageCount = 0;
+            Game.page = 0;
+        } else
+            Game.pageCount = lines.length / maxLines + (lines.length % maxLines == 0 ? 0 : 1);
+
+        // The page offset is page * maxLines, so page 1 with 7 rows starts at line 7. The loop
+        // stops early on the last, partial page.
+        for (byte addLine = 0; (addLine < maxLines) && (lines != null); addLine++) {
+            if ((lines.length <= addLine + Game.page * maxLines))
+                break;
+            StringUtil.drawText(g, 16777215, lines[addLine + Game.page * maxLines],
+                    bodyX + 8, bodyY + 2 + (addLine * textHght), 0);
+        }
+        if (Game.pageCount > 1 && cursor == 2) {
+            String pageNumberText;
+            pageNumberText = Game.text(299) + (Game.page + 1) + "/"
+                    + Game.pageCount + ")";
+            UiRenderer.drawCenteredText(g, pageNumberText, bodyX + bodyWidth / 2, 295, 0, 18, 298);
+        }
+
+        TextDraw.setColors(g, 10813440, 10813440, -1);
+        TextDraw.drawString(g, Game.text(300),
+                10, 212, 0);
+        // The attachment icon sits just right of the label, so its x follows the label's measured
+        // width.
+        int enclosuresX1 = 10 + TextDraw
+                .stringWidth(Game.text(300));
+        if (MessageCenterScreen.selectedCount > 0) {
+            ContactEntry.drawItemIcon(g, enclosuresX1 + 2, 214,
+                    MessageCenterScreen.selectedId,
+                    MessageCenterScreen.selectedLevel, 1,
+                    false, false,
+                    MessageCenterScreen.selectedType);
+            TextDraw.setColors(g, MessageCenterScreen.selectedPower, MessageCenterScreen.selectedPower, -1);
+            TextDraw.drawString(
+                    g,
+                    MessageCenterScreen.selectedName
+                            + 'X' + ' '
+                            + MessageCenterScreen.selectedCount,
+                    enclosuresX1 + 3 + 18, 221, 0);
+        }
+
+        int itemOffsetRec = Game.images
+                .imageWidth(47) + 5;
+
+        UiRenderer.drawLabeledField(g, 10, 237, 150, 18, itemOffsetRec, Game.text(301),
+                itemCount + "", cursor == 4);
+
+        int itemIconDraw = 10 + TextDraw
+                .stringWidth(Game.text(301));
+
+        Game.images.drawImage(g, 47, itemIconDraw + 2, 239, 0);
+
+        UiRenderer.drawLabeledField(g, 10, 262, 150, 18, itemOffsetRec, Game.text(302),
+                CallUiState.coins + "", cursor == 5);
+
+        int atX = 10 + TextDraw
+                .stringWidth(Game.text(302));
+
+        Game.images.drawImage(g, 47, atX + 2, 264, 0);
+
+        // x = 0 means no field has been touched yet. It is reset to 0 when the compose tab closes.
+        if (highlightRect[0] != 0)
+            UiRenderer.drawRoundedFrame(g, highlightRect[0], highlightRect[1], highlightRect[2], highlightRect[3]);
+
+        if (CallUiState.state == 2) {
+            GoodsGrid.paintNameList(g);
+        }
+
+    }
+
+    /**
+     * Absolute position of the highlighted row across pages, for example page 2 * 7 rows + row 3 =
+     * 17. Returns -1 and logs if it is outside mails, including when mails is empty.
+     */
+    public static int currentIndex() {
+        int index = Game.page * Game.rowsPerPage + Game.selectedRow;
+        if ((index < 0) || (index >= mails.size())) {
+            StringUtil.log(index + " MAIl-INDEXERROR " + mails.size());
+            return -1;
+        }
+        return index;
+    }
+
+    public static void refreshList() {
+        // Seven rows per page, matching the seven rows drawn and touched in tab 0.
+        Game.setupPaging(mails.size(), 7);
+    }
+
+    // Mail records are "^"-separated: id, sender id, sender name, second column, flags
+    private static void runAction() {
+        // The menu closes before the chosen command runs. Commands that need confirmation set
+        // state 3 again.
+        state = 0;
+
+        switch (GoodsGrid.activeMenu[GoodsGrid.activeMenuIndex]) {
+            case 97: {
+                int playerId;
+                // In the inbox the sender comes from the selected record. Otherwise fallbackId is
+                // used. Either way a request about the player's own id is refused with a message.
+                if (Game.hasScreen(64)) {
+                    String mail[] = StringUtil.split((String) mails.elementAt(currentIndex()), "^", 5);
+                    if (Integer.parseInt(mail[1]) == Game.player.id) {
+                        Game.showMessage(Game.text(183));
+                        return;
+                    }
+                    playerId = Integer.parseInt(mail[1]);
+                } else {
+                    if (fallbackId == Game.player.id) {
+                        Game.showMessage(Game.text(183));
+                        return;
+                    }
+                    playerId = fallbackId;
+                }
+                Game.client.sendPlayerRequest(playerId);
+                break;
+            }
+            case 130:
+                MessageCenterScreen.resetSelection();
+                return;
+            case 131:
+                MessageCenterScreen.resetState();
+                return;
+            // Marks the selected mail read locally before asking the server. The cleared flags are
+            // kept in flags for a later reply check outside screen 64.
+            case 132: {
+                String mailSub[] = StringUtil.split((String) mails.elementAt(currentIndex()), "^", 5);
+                int flag = Integer.parseInt(mailSub[4]);
+                // clear the unread bit
+                mailSub[4] = "" + (flag & ~1);
+                flags = (flag & ~1);
+
+                mails.setElementAt(StringUtil.join(mailSub), currentIndex());
+                Game.client.sendReadMail(Integer.parseInt(mailSub[0]));
+                Game.showLoading();
+                // Both branches leave the method: break reaches the end of the switch, and return
+                // follows otherwise.
+                if (Game.currentScreen() == 64)
+                    break;
+            }
+            return;
+            // Commands 133, 134 with gems, 135, 137 and 138 open a confirmation with subIndex 0
+            // preselected. action records which request the confirm sends.
+            case 133:
+                state = 3;
+                subIndex = 0;
+                action = 1;
+                return;
+            case 134:
+                // Collecting needs at least one attached item or some coins. When gems are
+                // attached the cost is confirmed first, otherwise the request goes straight out.
+                if ((attachedItems <= 0) && (attachedCoins <= 0)) {
+                    Game.showMessage(Game.text(304));
+                    return;
+                }
+                if (attachedGems > 0) {
+                    state = 3;
+                    subIndex = 0;
+                    action = 0;
+                    return;
+                }
+                Game.client.sendCollectAttachment(amount);
+                Game.showLoading();
+                return;
+            case 135:
+                if ((attachedItems <= 0) && (attachedCoins <= 0)) {
+                    Game.showMessage(Game.text(304));
+                    return;
+                }
+                state = 3;
+                subIndex = 0;
+                action = 3;
+                return;
+            case 136: {
+                String mail[] = StringUtil.split((String) mails.elementAt(currentIndex()), "^", 5);
+                int flag;
+                // Inside the inbox the flags come from the record. Elsewhere they come from the
+                // value saved when the mail was opened.
+                if (Game.hasScreen(64)) {
+                    flag = Integer.parseInt(mail[4]);
+                } else {
+                    flag = flags;
+                }
+                // Bit 0x40 forbids replying, and a message is shown instead of opening the compose
+                // screen.
+                if ((flag & 0x40) != 0) {
+                    Game.showMessage(Game.text(303));
+                    return;
+                }
+                if (Game.hasScreen(64)) {
+                    name = mail[2];
+                    selectedId = Integer.parseInt(mail[1]);
+                } else {
+                    name = defaultName;
+                    selectedId = fallbackId;
+                }
+                Game.openScreen(63);
+                return;
+            }
+            case 137:
+                state = 3;
+                subIndex = 0;
+                action = 4;
+                return;
+            case 138:
+                GoodsGrid.pendingContact = attachedItem;
+                GoodsGrid.openItemDialog(false, null, null);
+                // A null description means the details were never fetched. Setting it to "" first
+                // keeps a second open from sending another request before the reply arrives.
+                if (attachedItem.description == null) {
+                    attachedItem.description = "";
+                    Game.client.requestItemInfo(attachedItem.id);
+                }
+                state = 3;
+                subIndex = 0;
+                action = 2;
+                return;
+            default:
+                break;
+        }
+
+    }
+
+    /**
+     * Shared by the list, compose and detail views whenever state is 2.
+     */
+    private static void handleMenuClick() {
+        if (GoodsGrid.activeMenu == null) {
+            return;
+        }
+        int size = GoodsGrid.activeMenu.length;
+        GoodsGrid.setupMenu(size, 0);
+        GoodsGrid.updateMenuKeys(size);
+        // Touched menu items are numbered from 1, so 0 or less means no touch. A touch selects and
+        // runs the item at once, without a separate confirm key.
+        int index = Game.touchedMenuItem() - 1;
+        if (index >= 0 && index < size) {
+            GoodsGrid.activeMenuIndex = index;
+            runAction();
+            return;
+        }
+        if (Game.isKeyPressed(196608)) {
+            runAction();
+        } else if (Game.isKeyPressed(262144)) {
+            state = 0;
+        }
+    }
+
+    /**
+     * Handles input on the compose tab. A touch on an unfocused field only focuses and highlights
+     * it. A touch on the focused field sets touchConfirmed.
+     */
+    public static void updateDetailPanel() {
+        int cnt = 7;
+        // touch areas of the fields; the last one is left empty and only reached by keys
+        int[][] rectangle = new int[cnt][4];
+
+        // The recipient area starts after its label, so it tracks the measured label width.
+        rectangle[0][0] = 10 + TextDraw
+                .stringWidth(Game.text(1269));
+        rectangle[0][1] = 60;
+        rectangle[0][2] = 85;
+        rectangle[0][3] = 22;
+
+        rectangle[1][0] = 150;
+        rectangle[1][1] = 58;
+        rectangle[1][2] = 71;
+        rectangle[1][3] = 22;
+
+        rectangle[2][0] = 10;
+        rectangle[2][1] = 86;
+        rectangle[2][2] = 210;
+        rectangle[2][3] = 124;
+
+        rectangle[3][0] = rectangle[2][0];
+        rectangle[3][1] = 212;
+        rectangle[3][2] = rectangle[2][2];
+        rectangle[3][3] = rectangle[0][3];
+
+        rectangle[4][0] = 10 + TextDraw
+                .stringWidth(Game.text(301));
+        rectangle[4][1] = 237;
+        rectangle[4][2] = 150;
+        rectangle[4][3] = 18;
+
+        int atX = 10 + TextDraw
+                .stringWidth(Game.text(302));
+        rectangle[5][0] = atX;
+        rectangle[5][1] = 262;
+        rectangle[5][2] = 150;
+        rectangle[5][3] = 18;
+
+        if (CallUiState.up.isPressed()) {
+
+            Game.prepareRequest();
+            Game.client.sendListRequest((byte) 2, 0, Tables.values[0]);
+            Game.showLoading();
+        }
+
+        if (CallUiState.state == 2) {
+            handleMenuClick();
+        } else {
+            Game.touchConfirmed = false;
+            for (int i = 0; i < rectangle.length; i++) {
+                if (!Game.isTouchedIn(rectangle[i]))
+                    continue;
+                if (cursor == i) {
+                    Game.touchConfirmed = true;
+                } else {
+                    for (int x = 0; x < 4; x++)
+                        highlightRect[x] = rectangle[i][x];
+                    cursor = (byte) i;
+                }
+                break;
+            }
+
+            // Left and right only move between the recipient field (0) and the contact list button
+            // (1).
+            if ((cursor == 0) && Game.isKeyPressed(8256)) {
+                cursor++;
+            } else if ((cursor == 1) && Game.isKeyPressed(4112)) {
+                cursor--;
+            }
+
+            // Up and down cycle through all seven slots, with 6 wrapping to 0 and back.
+            if (Game.isKeyPressed(16388)) {
+                cursor--;
+                if (cursor < 0) {
+                    cursor = 6;
+                }
+            } else if (Game.isKeyPressed(33024)) {
+                cursor++;
+                if (cursor >= 7) {
+                    cursor = 0;
+                }
+            } else if (Game.isKeyPressed(65568)) {
+                // Confirm on a field hands editing to ActionDispatch with a code per field. On
+                // slot 3 it opens the attachment menu if something is attached, otherwise it
+                // clears the attachment choice.
+                switch (cursor) {
+                    case 6:
+                        submit();
+                        break;
+                    case 0:
+                        ActionDispatch.dispatch((byte) 24);
+                        break;
+                    case 1:
+                        Game.prepareRequest();
+                        Game.client.sendListRequest((byte) 2, 0, Tables.values[0]);
+                        Game.showLoading();
+                        break;
+                    case 2:
+                        ActionDispatch.dispatch((byte) 25);
+                        break;
+                    case 4:
+                        ActionDispatch.dispatch((byte) 26);
+                        break;
+                    case 5:
+                        ActionDispatch.dispatch((byte) 27);
+                        break;
+                    case 3:
+                        if (MessageCenterScreen.selectedCount > 0) {
+                            GoodsGrid.activeMenuIndex = 0;
+                            GoodsGrid.activeMenu = menuTable[0];
+                            CallUiState.state = 2;
+                        } else
+                            MessageCenterScreen.resetSelection();
+                        break;
+                }
+            } else if (Game.isKeyPressed(1024)) {
+                Game.page++;
+                if (Game.page >= Game.pageCount)
+                    Game.page = 0;
+            } else if (Game.isKeyPressed(262144)) {
+                clearState();
+                if ((Game.previousScreen() == 64))
+                    refreshList();
+                tab = 0;
+                highlightRect[0] = 0;
+                Game.closeScreen();
+            } else if (Game.isKeyPressed(196608)) {
+                submit();
+            }
+        }
+    }
+
+    /**
+     * Input for the received-mail detail view: the menu in state 2, confirmation in state 3,
+     * otherwise paging, back and opening the command menu.
+     */
+    public static void updateList() {
+        if (state == 2) {
+            handleMenuClick();
+            return;
+        }
+
+        if ((3 == CallUiState.state)) {
+            updateConfirm();
+            return;
+        }
+
+        if (Game.isKeyPressed(1024)) {
+            Game.page++;
+            if (Game.page >= Game.pageCount) {
+                Game.page = 0;
+            }
+        } else if (Game.isKeyPressed(262144)) {
+            resetMail();
+            if ((Game.previousScreen() == 64)
+                    || (Game.previousScreen() == 79))
+                refreshList();
+            Game.closeScreen();
+        } else if (Game.isKeyPressed(196608)
+                || Game.isTouched(10, 86, 210,
+                124)) {
+
+            // The command menu is offered only when the detail was opened from the inbox. The menu
+            // row depends on whether an item, coins or nothing is attached.
+            if (Game.previousScreen() == 64) {
+                GoodsGrid.activeMenuIndex = 0;
+
+                if (attachedItem != null)
+                    GoodsGrid.activeMenu = menuTable[2];
+                else if (attachedCoins > 0)
+                    GoodsGrid.activeMenu = menuTable[5];
+                else
+                    GoodsGrid.activeMenu = menuTable[4];
+                state = 2;
+            }
+        }
+    }
+
+    /**
+     * subIndex 0 is the confirm option, and any other row just closes the prompt. The item-info
+     * dialog (action 2) only closes on either key and otherwise forwards input.
+     */
+    private static void updateConfirm() {
+        if (action == 2) {
+            if (Game.isKeyPressed(196608)) {
+                state = 0;
+            } else if (Game.isKeyPressed(262144)) {
+                state = 0;
+            } else
+                GoodsGrid.updateDialogInput(true);
+            return;
+        }
+        int cmdCount = Game.confirmOptions.length;
+        int touched = Game.touchedMenuRow(cmdCount, 0);
+        if (touched != -1) {
+            if (subIndex == touched) {
+                Game.touchConfirmed = true;
+            } else {
+                subIndex = touched;
+                // A first touch only moves the highlight. touchDelay is set so the same touch is
+                // not taken as a confirm.
+                Game.touchDelay = 3;
+            }
+        }
+        if (Game.isKeyPressed(16388)) {
+            subIndex--;
+            if (subIndex < 0) {
+                subIndex = cmdCount - 1;
+            }
+        } else if (Game.isKeyPressed(33024)) {
+            subIndex++;
+            if (subIndex > cmdCount - 1) {
+                subIndex = 0;
+            }
+        } else if (Game.isKeyPressed(196608)) {
+            if (subIndex == 0) {
+                if (action == 0) {
+                    Game.client.sendCollectAttachment(amount);
+                } else if (action == 1) {
+                    String mail[] = StringUtil.split(
+                            (String) mails.elementAt(currentIndex()), "^", 5);
+                    Game.client.sendDeleteMail(Integer
+                            .parseInt(mail[0]));
+                } else if (action == 3) {
+                    Game.client.sendDeclineAttachment(amount);
+                } else if (action == 4) {
+                    // After deleting everything the list is requested again so the screen reflects
+                    // the empty inbox.
+                    Game.client.sendDeleteAllMails();
+                    Game.client.requestMailList();
+                }
+                state = 0;
+                Game.showLoading();
+            } else
+                state = 0;
+        }
+    }
+
+    public static void paintDetail(Graphics g) {
+        g.setFont(Game.font);
+        int textHght = g.getFont().getHeight();
+
+        TextDraw.setColors(g, 10813440, 10813440, -1);
+
+        int focusRec = 2;
+
+        int infoY = 60;
+        UiRenderer.drawLabeledField(g, 10, infoY, 85, 22, focusRec, Game.text(311),
+                "^x" + defaultName + "^t", cursor == 0);
+
+        int bodyX = 10, bodyY = 86, bodyWidth = 210, bodyHeight = 124, maxLines;
+        UiRenderer.drawStyledBox(g, bodyX, bodyY, bodyWidth, bodyHeight, 219, -1, 262144, 8351853,
+                262144, false, -1);
+        maxLines = bodyHeight - 5 + 0;
+
+        maxLines /= textHght;
+        if (body == null) {
+            Game.pageCount = 0;
+            Game.page = 0;
+        } else
+            Game.pageCount = body.length() / maxLines + (body.length() % maxLines == 0 ? 0 : 1);
+
+        TextDraw.setColors(g, 16777215, -13032703, -1);
+        UiRenderer.drawScrollingWrappedText(g, body, TextLayout.wrap(body, 197),
+                bodyX + 6, bodyY + 4, 210, 116,
+                bodyHeight / g.getFont().getHeight(), 4, false);
+
+        if (Game.pageCount > 1 && cursor == 2) {
+            UiRenderer.drawCenteredText(
+                    g,
+                    Game.text(299)
+                            + (Game.page + 1) + "/"
+                            + Game.pageCount + ")",
+                    bodyX + bodyWidth / 2,
+                    295, 0, 18, 298);
+        }
+
+        TextDraw.setColors(g, 10813440, 10813440, -1);
+        TextDraw.drawString(g, Game.text(300),
+                10, 212, 0);
+        int enclosuresX1 = 10 + TextDraw
+                .stringWidth(Game.text(300));
+        // attachedItems is the count of the single attached item kind. The count is drawn after
+        // the name only when it is above 1.
+        if (attachedItems > 0) {
+            attachedItem.drawIcon(g, enclosuresX1, 212, attachedItem.icon,
+                    false, true);
+            enclosuresX1 += 18;
+            attachedItem.drawName(g, enclosuresX1,
+                    212, 120,
+                    21, 4);
+
+            if (attachedItems > 1) {
+                // Rebuilds the name as drawName shows it, with upgrade level and time limit for
+                // type 1, so the count lands after it.
+                String text = attachedItem.name;
+                if (attachedItem.upgradeLevel > 0)
+                    text += ("+" + attachedItem.upgradeLevel);
+                if (attachedItem.type == 1
+                        && attachedItem.timeLimit > 0)
+                    text += (" " + attachedItem.timeLimit
+                            + Game.text(321));
+
+                enclosuresX1 += TextDraw
+                        .stringWidth(text);
+                // The count uses font size 2, and size 1 is restored after it.
+                TextDraw.setFontSize(2);
+                TextDraw.drawString(g, attachedItems + "", enclosuresX1,
+                        212, 0);
+                TextDraw.setFontSize((byte) 1);
+            }
+        }
+
+        int itemOffsetRec = Game.images
+                .imageWidth(47) + 5;
+
+        int coinsY = 237;
+        UiRenderer.drawLabeledField(g, 10, coinsY, 150, 18, itemOffsetRec, Game.text(323),
+                attachedCoins + "", cursor == 4);
+
+        int coinsIconX = 10 + TextDraw
+                .stringWidth(Game.text(323));
+        Game.images.drawImage(g, 47, coinsIconX + 2, coinsY + 2, 0);
+
+        int gemsY = 262;
+        UiRenderer.drawLabeledField(g, 10, gemsY, 150, 18, itemOffsetRec, Game.text(322),
+                attachedGems + "", cursor == 5);
+
+        int gemsIconX = 10 + TextDraw
+                .stringWidth(Game.text(322));
+        Game.images.drawImage(g, 47, gemsIconX + 2, gemsY + 2, 0);
+
+        if (CallUiState.state == 2) {
+            GoodsGrid.paintNameList(g);
+        } else if ((3 == CallUiState.state)) {
+            paintPrompt(g);
+        }
+    }
+
+    private static void paintPrompt(Graphics g) {
+        String text = "";
+        String mail[] = null;
+        // The item-info dialog replaces the text prompt.
+        if (action == 2) {
+            GoodsGrid.paintDialog(g, 0, 0, -1, true);
+            return;
+        }
+
+        if (action == 0) {
+            text = StringUtil.format(Game.text(324),
+                    String.valueOf(attachedGems));
+        } else if (action == 1) {
+            int flag;
+            mail = StringUtil.split((String) mails.elementAt(currentIndex()), "^", 5);
+            flag = Byte.parseByte(mail[4]);
+
+            // Flag bits 2 and 4 choose the prompt text. The list uses the same test for its status
+            // column.
+            if (((flag & 2) == 0)
+                    && ((flag & 4) == 0)) {
+                text = Game.text(326);
+            } else
+                text = Game.text(325);
+        } else if (action == 3) {
+            text = Game.text(327);
+        } else if (action == 4) {
+            text = Game.text(328);
+        }
+
+        UiRenderer.drawDialogResettingCounter(g, text, Game.confirmOptions, subIndex, 142,
+                true, Game.dialogTitle(177),
+                true);
+    }
+
+    public static void paint(Graphics g) {
+        UiRenderer.drawMessageBox(g, true, 4, 5, Game.text(1254));
+        UiRenderer.drawCarousel(g, 209, 5, 30, 230, 260, 20,
+                CallUiState.tab, new String[] {Game.text(1253),
+                        Game.text(1252)},
+                16);
+
+        if (tab == 0) {
+            Graphics canvas = g;
+            UiRenderer.drawGridBox(g, 15, 75, 210, 210, 7);
+            TextDraw.setColors(canvas, -4426732, -13032703, 4);
+
+            TextDraw.drawString(canvas, Game.text(311),
+                    25,
+                    60, 0);
+
+            TextDraw.drawString(canvas, Game.text(313),
+                    110, 60, 0);
+
+            TextDraw.drawString(canvas, Game.text(314),
+                    185, 60, 0);
+            int start = Game.page * Game.rowsPerPage;
+            UiRenderer.drawRoundedFrame(canvas, 16, 75
+                    + Game.selectedRow * 30 + 1, 210 - 2, 30 - 2);
+
+            // Copies newMails into mails. Parsing each flag field means a malformed record throws
+            // here instead of in the row loop below.
+            if (0 != dirty) {
+                if (newMails != null) {
+                    dirty = 0;
+                    int size = 0;
+                    mails.removeAllElements();
+                    size = newMails.size();
+                    for (int i = 0; i < size; i++) {
+                        String mail[] = StringUtil.split((String) newMails.elementAt(i), "^", 5);
+                        Byte.parseByte(mail[4]);
+                        mails.addElement(newMails.elementAt(i));
+                    }
+                }
+            }
+
+            int size = mails.size();
+            // At most seven rows from the current page. Each record is split into id, sender id,
+            // sender name, second column and flags.
+            for (int i = 0; i < 7; i++) {
+                if ((start + i >= size))
+                    break;
+
+                int flag;
+                String mailRef[] = StringUtil.split((String) mails.elementAt(start + i), "^", 5);
+                flag = Byte.parseByte(mailRef[4]);
+                // unread mails use a different colour
+                if ((flag & 1) != 0) {
+                    TextDraw.setColors(canvas, 48401,
+                            16179625, -1);
+                } else {
+                    TextDraw.setColors(canvas,
+                            16179625, 16179625, -1);
+                }
+                String name = mailRef[2];
+                // Mails the player sent show a fixed label instead of the player's own name.
+                if (Integer.parseInt(mailRef[1]) == Game.player.id)
+                    name = Game.text(315);
+
+                TextDraw.setFontSize((byte) 0);
+                TextDraw.drawString(canvas, name, 25, 75 + (i * 30), 0);
+
+                if (((flag & 2) == 0)
+                        && ((flag & 4) == 0)) {
+                    TextDraw.drawString(canvas, Game.text(173),
+                            185, 75 + (i * 30), 0);
+                } else
+                    TextDraw.drawString(canvas, Game.text(316),
+                            185, 75 + (i * 30), 0);
+                TextDraw.drawString(canvas, mailRef[3], 110, 75 + (i * 30), 0);
+
+                TextDraw.setFontSize((byte) 1);
+            }
+            TextDraw.setColors(canvas, -4426732, -13032703, 4);
+            String mailStatus = Game.text(1257)
+                    + " (" + mails.size() + "/" + 20 + ")";
+
+            if (CallUiState.state == 2) {
+                GoodsGrid.paintNameList(canvas);
+            } else if (CallUiState.state == 3) {
+                paintPrompt(canvas);
+            }
+            Game.drawSoftKeys(canvas, 0, 0, true, 0, true, -1, -1, -1);
+        } else if (tab == 1) {
+            paintMain(g);
+        } else if (tab == 2) {
+            paintDetail(g);
+        }
+
+    }
+
+    /**
+     * Tab switching, by touch or left/right keys, is limited to tabs 0 and 1. Tab 2 is never
+     * reached from here.
+     */
+    public static void update() {
+
+        int carouselWdt = Game.images.imageWidth(209);
+        int carouselHgt = Game.images.imageHeight(209);
+        int cx = 25;
+        int cy = 30;
+
+        if (Game.isTouched(cx, cy, carouselWdt,
+                carouselHgt)) {
+            // Returning to the list repages it, since mails may have changed while composing.
+            tab = 0;
+            refreshList();
+        }
+        if (Game.isTouched(carouselWdt + 45, cy, carouselWdt, carouselHgt))
+            tab = 1;
+
+        if (Game.isKeyPressed(4112)) {
+            if (--tab < 0) {
+                tab = 0;
+            }
+
+            refreshList();
+        } else if (Game.isKeyPressed(8256)) {
+            if (++tab >= 2) {
+                tab = 1;
+            }
+        }
+
+        if (tab == 0) {
+            if (CallUiState.state == 2) {
+                handleMenuClick();
+                return;
+            } else if ((3 == CallUiState.state)) {
+                updateConfirm();
+                return;
+            }
+
+            TextDraw.stringWidth(Game.text(416));
+            int boxWdt = 210;
+            // As in updateConfirm, a touch on a new row only selects it, and a touch on the
+            // selected row confirms.
+            int page = Game.touchedListRow(7, 15, 75, boxWdt,
+                    30);
+
+            if (page != -1) {
+                if (Game.selectedRow == page)
+                    Game.touchConfirmed = true;
+                else {
+                    Game.selectedRow = page;
+                    Game.touchDelay = 3;
+                }
+            }
+            // The page arrow buttons are turned into page keys, which updatePaging handles.
+            if (Game.isTouched(70 - Game.images.imageWidth(38),
+                    295, Game.images
+                            .imageWidth(38),
+                    Game.images.imageHeight(38))) {
+                Game.pendingKey = 1024;
+            } else if (Game.isTouched(170, 295, Game.images
+                            .imageWidth(38),
+                    Game.images.imageHeight(38))) {
+                Game.pendingKey = 2048;
+            }
+            Game.updatePaging(true, true);
+
+            if (Game.isKeyPressed(196608)) {
+                // Nothing is opened when the list is empty or the selection is off the end.
+                if (currentIndex() == -1)
+                    return;
+                selectedMail = currentIndex();
+                GoodsGrid.activeMenuIndex = 0;
+
+                if (Game.currentScreen() == 64)
+                    GoodsGrid.activeMenu = menuTable[1];
+                else if (Game.currentScreen() == 79)
+                    GoodsGrid.activeMenu = menuTable[3];
+                state = 2;
+            } else if (Game.isKeyPressed(262144)) {
+                if (Game.hasScreen(64))
+                    active = false;
+
+                newMails = null;
+                mails = null;
+                Game.closeScreen();
+            }
+
+            // Unlike the key paging above, these buttons stop at the first and last page.
+            if (CallUiState.itemUp.isPressed()) {
+                if (Game.page > 0)
+                    Game.page--;
+            }
+
+            if (CallUiState.itemDown.isPressed()) {
+                if (Game.page < Game.pageCount - 1)
+                    Game.page++;
+            }
+            return;
+        } else if (tab == 1) {
+            updateDetailPanel();
+        } else if (tab == 2) {
+            updateList();
+        }
+    }
+
+    /**
+     * Clears the compose draft and the received-mail attachment, and goes back to the list tab.
+     */
+    public static void resetMail() {
+        name = "";
+        selectedId = 0;
+        lines = null;
+        itemCount = 0;
+        coins = 0;
+        tab = 0;
+
+        attachedItem = null;
+        attachedCoins = 0;
+        attachedGems = 0;
+        attachedItems = 0;
+    }
+
+    /**
+     * Checks run in order: recipient, then body, then item count against the balance. Items and
+     * coins cannot be sent together. The draft is cleared only after the send is issued.
+     */
+    private static void submit() {
+        if (name.equals("")) {
+            Game.showMessage(Game.text(305));
+            return;
+        }
+
+        if ((lines == null) || (lines.length == 0)) {
+            Game.showMessage(Game.text(306));
+            return;
+        }
+
+        if (itemCount > Settings.balance) {
+            Game.showMessage(Game.text(307));
+            return;
+        } else if ((itemCount > 0) && (coins > 0)) {
+            Game.showMessage(Game.text(308));
+            return;
+        }
+
+        Game.client.sendMail();
+        Game.showLoading();
+        resetMail();
+        Game.returnFromCompose();
+    }
+}

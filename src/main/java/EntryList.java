@@ -1,0 +1,907 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class EntryList {
+
+    public static int mode;
+
+    public static int columnCount;
+
+    public static Vector entries = new Vector();
+
+    private static int[] columnX;
+
+    private static int[] columnWidths;
+
+    private static String[] headers;
+
+    public static String title;
+
+    public static int targetId;
+
+    public static int listType;
+
+    public static int tabIndex;
+
+    public static String[] tabLabels;
+
+    public static String[] tabLabelsAlt;
+
+    private static String[] _MODE0_TABS = {GameCanvas.getString(0, 243),
+        GameCanvas.getString(0, 5),};
+
+    public static int state;
+
+    public static int[] actionCodes;
+
+    public static String[] menuItems;
+
+    private static int menuIndex;
+
+    public static int originX = 0;
+
+    public static int originY = 0;
+
+    private static int totalWidth = 0;
+
+    public static int rowHeight = 0;
+
+    private static Item2 selectedItem;
+
+    public EntryList() {
+    }
+
+    public static void clear() {
+        entries.removeAllElements();
+        headers = null;
+        actionCodes = null;
+        menuItems = null;
+        title = null;
+    }
+
+    /**
+     * Linear search returning the first entry whose id matches; null when none does or the list is
+     * empty.
+     */
+    public static MessageEntry findEntry(int entryKey) {
+        int count = entries.size();
+        for (int i = 0; i < count; i++) {
+            MessageEntry entry = null;
+            entry = (MessageEntry) entries.elementAt(i);
+            if ((entry != null) && (entry.id == entryKey)) {
+                return entry;
+            }
+        }
+        return null;
+    }
+
+    public static void setLayout(String[] headers, int[] widths, int gapCount) {
+        switch (listType) {
+            case 1:
+            case 2:
+            case 3:
+            case 4:
+                totalWidth = 174;
+                rowHeight = 19;
+                originX = 31;
+                originY = 86;
+                break;
+            case 6:
+                totalWidth = 174;
+                rowHeight = 19;
+                originX = 31;
+                originY = 86;
+                break;
+            case 20:
+                originX = GameCanvas.tabFrame.frameWidth(207) + 23;
+                originY = -37;
+                totalWidth = 213;
+                rowHeight = 54;
+                totalWidth = 174;
+                rowHeight = 19;
+                originX = 31;
+                originY = 86;
+                state = 0;
+                break;
+            case 25:
+                totalWidth = 174;
+                rowHeight = 19;
+                originX = 31;
+                originY = 86;
+                break;
+        }
+        columnCount = headers.length;
+
+        // A width array of the wrong length leaves the call here, before columnWidths, mode and
+        // headers are stored, so those keep the values of the previous layout.
+        if (widths.length != columnCount) {
+            StringUtil.log("row incorrect" + columnCount);
+            return;
+        }
+        columnWidths = widths;
+        // The third argument selects the drawing and input mode (tabs, icon sprite, filter bar)
+        // used by paintPage and handleInput.
+        mode = gapCount;
+
+        EntryList.headers = headers;
+
+        // columnX holds one more entry than there are columns, so column i spans columnX[i] to
+        // columnX[i + 1]; header centring and the mode 4 icon position both read that right edge.
+        columnX = new int[columnCount + 1];
+
+        int totalWeight = 0;
+        // 计算总宽度；
+        for (int i = 0; i < widths.length; i++) {
+            totalWeight += widths[i];
+        }
+        // 每个相对宽度对应的宽度
+        int step = totalWidth / totalWeight;
+        // 小数计算出来剩下的剩余
+        int remainingWidth = totalWidth % totalWeight;
+        int eachGap = remainingWidth / columnCount;
+        int cursor = originX;
+
+        columnX[0] = cursor;
+
+        for (int i = 1; i < columnCount + 1; i++) {
+            cursor += widths[i - 1] * step + eachGap;
+            columnX[i] = cursor;
+        }
+
+
+    }
+
+    public static void addRow(String[] values, int targetId) {
+        addEntry(values, targetId, null);
+    }
+
+    /**
+     * The row is rejected when the value count differs from the column count set by setLayout,
+     * since painting indexes columnX and columnWidths by column.
+     */
+    public static void addEntry(String[] values, int targetId, String name) {
+        if (values.length != columnCount) {
+            StringUtil.log("LINE DOES NOT MATCH!" + values.length);
+            return;
+        }
+        MessageEntry entry = null;
+        entry = new MessageEntry();
+
+        entry.values = values;
+        entry.id = targetId;
+        entry.detail = name;
+        entries.addElement(entry);
+
+    }
+
+    public static void refresh() {
+        // Page size 4 must stay equal to the four rows painted and hit-tested in paintPage and
+        // handleInput.
+        GameCanvas.setupPaging(entries.size(), 4);
+    }
+
+    public static void paint(Graphics g) {
+        switch (state) {
+            case 0:
+                paintPage(g);
+                return;
+            case 1:
+                Graphics g_ = g;
+                paintPage(g);
+                // 绘制右键菜单
+                Widgets.drawOptionsDialog(g_, menuItems, 135,
+                        menuIndex, true, true);
+                break;
+            default:
+                break;
+        }
+    }// end render
+
+    /**
+     * Static chrome is drawn onto the shared back buffer only while GameCanvas.redraw is non-zero;
+     * the buffer is then copied to the screen every frame and the rows, icons and texts are drawn
+     * over it on g, so anything drawn here must go to bufferGraphics or it is lost on the next
+     * copy.
+     */
+    private static void paintPage(Graphics g) {
+        Graphics gx = g;
+        if (GameCanvas.redraw != 0) {
+            Widgets.drawMessageBox(GameCanvas.bufferGraphics, true, 4, 5, title);
+
+            int basePanelY = 35;
+
+            if (mode == 0) {
+                Widgets.drawTabs(GameCanvas.bufferGraphics, 209, 10, basePanelY,
+                        205 + 10, 250, 6, tabIndex, tabLabels,
+                        16);
+            } else if (mode == 1) {
+                // mode 1 draws no panel here
+            } else if (mode == 4) {
+                Widgets.drawTabs(GameCanvas.bufferGraphics, 209, 10, basePanelY,
+                        205 + 10, 250, 3, GameCanvas.filterIndex, GameCanvas.filterLabels,
+                        16);
+
+                int iLine = 0;
+                switch (GameCanvas.listSubType) {
+                    case 0:
+                        TextDraw.setColors(GameCanvas.bufferGraphics,
+                                16179625, 16772818,
+                                -1);
+
+                        Widgets.drawBouncingText(GameCanvas.bufferGraphics, GameCanvas.getText(1293) + GameCanvas.summaryTexts[0],
+                                TextDraw.stringWidth(GameCanvas.getText(1293) + GameCanvas.summaryTexts[0]), 24 + 5, 182,
+                                190, 13);
+                        Widgets.drawBouncingText(GameCanvas.bufferGraphics, GameCanvas.getText(1294) + GameCanvas.summaryTexts[1],
+                                TextDraw.stringWidth(GameCanvas.getText(1294) + GameCanvas.summaryTexts[1]), 24 + 5, 200,
+                                190, 13);
+                        Widgets.drawBouncingText(GameCanvas.bufferGraphics, GameCanvas.getText(1295) + GameCanvas.summaryTexts[2],
+                                TextDraw.stringWidth(GameCanvas.getText(1295) + GameCanvas.summaryTexts[2]), 24 + 5, 218,
+                                190, 13);
+                        Widgets.drawBouncingText(GameCanvas.bufferGraphics, GameCanvas.getText(1296) + GameCanvas.summaryTexts[3],
+                                TextDraw.stringWidth(GameCanvas.getText(1296) + GameCanvas.summaryTexts[3]), 24 + 5, 236,
+                                190, 13);
+                        break;
+                    case 2:
+                        TextDraw.setColors(GameCanvas.bufferGraphics,
+                                16179625, 16772818,
+                                -1);
+                        Widgets.drawBouncingText(GameCanvas.bufferGraphics, GameCanvas.getText(1293) + GameCanvas.summaryTexts[0],
+                                TextDraw.stringWidth(GameCanvas.getText(1293) + GameCanvas.summaryTexts[0]), 24 + 5, 182,
+                                190, 13);
+                        Widgets.drawBouncingText(GameCanvas.bufferGraphics, GameCanvas.getText(1294) + GameCanvas.summaryTexts[1],
+                                TextDraw.stringWidth(GameCanvas.getText(1294) + GameCanvas.summaryTexts[1]), 24 + 5, 200,
+                                190, 13);
+                        Widgets.drawBouncingText(GameCanvas.bufferGraphics, GameCanvas.getText(1295) + GameCanvas.summaryTexts[2],
+                                TextDraw.stringWidth(GameCanvas.getText(1295) + GameCanvas.summaryTexts[2]), 24 + 5, 218,
+                                190, 13);
+                        Widgets.drawBouncingText(GameCanvas.bufferGraphics, GameCanvas.getText(1296) + GameCanvas.summaryTexts[3],
+                                TextDraw.stringWidth(GameCanvas.getText(1296) + GameCanvas.summaryTexts[3]), 24 + 5, 236,
+                                190, 13);
+
+                        break;
+                    case 3:
+                        TextDraw.setColors(GameCanvas.bufferGraphics,
+                                16179625, 16772818,
+                                -1);
+                        Widgets.drawBouncingText(GameCanvas.bufferGraphics, GameCanvas.getText(1293) + GameCanvas.summaryTexts[0],
+                                TextDraw.stringWidth(GameCanvas.getText(1293) + GameCanvas.summaryTexts[0]), 24 + 5, 182,
+                                190, 13);
+                        Widgets.drawBouncingText(GameCanvas.bufferGraphics, GameCanvas.getText(1294) + GameCanvas.summaryTexts[1],
+                                TextDraw.stringWidth(GameCanvas.getText(1294) + GameCanvas.summaryTexts[1]), 24 + 5, 200,
+                                190, 13);
+                        Widgets.drawBouncingText(GameCanvas.bufferGraphics, GameCanvas.getText(1295) + GameCanvas.summaryTexts[2],
+                                TextDraw.stringWidth(GameCanvas.getText(1295) + GameCanvas.summaryTexts[2]), 24 + 5, 218,
+                                190, 13);
+                        Widgets.drawBouncingText(GameCanvas.bufferGraphics, GameCanvas.getText(1296) + GameCanvas.summaryTexts[3],
+                                TextDraw.stringWidth(GameCanvas.getText(1296) + GameCanvas.summaryTexts[3]), 24 + 5, 236,
+                                190, 13);
+                        break;
+                    default:
+                        break;
+                }
+            } else if (mode == 5) {
+                Widgets.drawTabs(GameCanvas.bufferGraphics, 209, 10, basePanelY,
+                        205 + 10, 250, 6, tabIndex,
+                        tabLabelsAlt, 16);
+            } else {
+                int begin = 0;
+                begin = GameCanvas.tabFrame.frameHeight(209);
+                Widgets.drawPanelNoAlpha(GameCanvas.bufferGraphics, 10, begin + basePanelY,
+                        215, 250
+                        - begin, false, "", false);
+            }
+            TextDraw.setColors(g, -4426732, -13032703, 4);
+
+            if (mode != 4) {
+                if ((mode != 0) && (mode != 5)) {
+                    Widgets.drawPanelNoAlpha(GameCanvas.bufferGraphics, 10, 35,
+                            205 + 10, 250, false, "", false);
+                }
+                TextDraw.setColors(GameCanvas.bufferGraphics, -5041, -6924519, 4);
+            }
+            // paint header
+            for (int i = 0; i < columnCount; i++) {
+                int headX = columnX[i]
+                        + (columnX[i + 1] - columnX[i]) / 2;
+                TextDraw.drawString(GameCanvas.bufferGraphics, headers[i], headX, 29 + 32, 1);
+            }
+            Widgets.drawSegmentBar(GameCanvas.bufferGraphics, originX, originY, totalWidth, rowHeight * 4, 4,
+                    columnWidths);
+
+            GameCanvas.bufferGraphics.drawRect(23, 90 + 23 + 65, 194, 72);
+
+            // 选中行
+            Widgets.drawRoundedFrame(GameCanvas.bufferGraphics, columnX[0], originY + GameCanvas.selectedRow * 19,
+                    totalWidth, 19);
+        }
+
+        gx.drawImage(GameCanvas.bufferImage, 0, 0, 0);
+
+        int centerItem = GameCanvas.getSelectedIndex();
+
+        TextDraw.setColors(g,
+                16179625, 16772818,
+                -1);
+        if (GameCanvas.pageCount > 0) {
+            TextDraw.drawString(g, (GameCanvas.currentPage + 1) + "/" + GameCanvas.pageCount, 120,
+                    295, 1);
+        }
+        if (GameCanvas.pageCount > 1) {
+            GameCanvas.pageArrows.animate();
+            GameCanvas.pageArrows.draw(g, 120, 90, 2);
+            GameCanvas.pageArrows.draw(g, 120,
+                    159, 0);
+        }
+        // The icon column: mode 4 shows its icon in column 1 and keeps column 0 as text, the other
+        // icon modes use column 0, and mode 1 draws every column as text.
+        int beginIndex = 0;
+        if (mode == 4) {
+            beginIndex = 1;
+        }
+        int yy = 0;
+        for (int i = 0; i < 4; i++) {
+            MessageEntry entry = null;
+            int ii = 0;
+            // Only four rows are drawn per page, which matches the page size of 4 passed to
+            // setupPaging in refresh.
+            ii = GameCanvas.currentPage * GameCanvas.pageSize + i;
+
+            if (ii >= entries.size()) {
+                continue;
+            }
+
+            entry = (MessageEntry) entries.elementAt(ii);
+            if (entry == null) {
+                continue;
+            }
+
+            for (int j = 0; j < columnCount; j++) {
+                if ((j == beginIndex) && (mode != 1)) {
+                    // Row i starts at y = 86 + i * 19, matching originY and rowHeight from
+                    // setLayout; the extra 2 pixels inset the icon inside the row frame. Row 2
+                    // gives y = 126.
+                    yy = 86 + i * 19 + 2;
+
+                    if (mode == 0) {
+                        Item2 item = null;
+                        item = Item2.findById(entry.id);
+
+                        if (item != null) {
+                            item.drawIcon(g, 45, yy, true);
+                        }
+
+                    } else if (mode == 2) {
+                        int value = Integer.parseInt(entry.values[j], 10);
+                        GameCanvas.drawSpriteFrame(SpriteCache.get(25),
+                                g, value, 45, yy, 0);
+                    } else if (mode == 3) {
+                        yy = 86 + i * 19 + 2;
+                        int value = Integer.parseInt(entry.values[j], 10);
+                        SpriteCache.get(27).drawFrame(
+                                g, value, 38, yy, 0);
+
+
+                    } else if (mode == 4) {
+
+                        int iconX = columnX[j]
+                                + (columnX[j + 1] - columnX[j]) / 2 - 10;
+                        int value = Integer.parseInt(entry.values[j]);
+                        SpriteCache.get(15).drawFrame(g, value
+                                + 8, iconX, yy, 0);
+
+                    } else if (mode == 5) {
+                        int value = Integer.parseInt(entry.values[j], 10);
+                        GameCanvas.drawSpriteFrame(SpriteCache.get(33),
+                                g, value, 45, yy, 0);
+                    }
+                } else {
+                    if ((j == 0) && (mode == 4)
+                            && ((GameCanvas.listSubType == 0) || (GameCanvas.listSubType == 3) || (GameCanvas.listSubType == 2))) {
+
+                        TextDraw.setFont((byte) 0);
+                        g.setColor(16772818);
+                    } else {
+                        TextDraw.setFont((byte) 1);
+
+                        TextDraw.setColors(g,
+                                16179625, 16772818,
+                                -1);
+                    }
+
+                    int totalWeight = 0;
+                    for (int k = 0; k < columnWidths.length; k++) {
+                        totalWeight += columnWidths[k];
+                    }
+                    // A zero total weight ends the whole paint call here, so the hint texts and
+                    // the detail box below are not drawn either.
+                    if (totalWeight == 0) {
+                        return;
+                    }
+                    // The second term is always 0 because a remainder is smaller than its divisor,
+                    // so this equals the step computed in setLayout and the text width matches the
+                    // column width used there.
+                    int step = totalWidth / totalWeight
+                            + (totalWidth % totalWeight) / totalWeight;
+
+                    int columnWidth = columnWidths[j] * step;
+                    // The selected row scrolls its text inside the column width; other rows clip
+                    // to the column and either left-align overlong text or centre text that fits.
+                    if (GameCanvas.selectedRow == i) {
+                        Widgets.drawBouncingText(g, entry.values[j],
+                                TextDraw.stringWidth(entry.values[j]), columnX[j],
+                                86 + i * 19 + 2 + 3, columnWidth, 13);
+                    } else {
+                        g.setClip(columnX[j], 86 + i
+                                * 19 + 2 - 2, columnWidth, 19);
+
+                        if (TextDraw.stringWidth(entry.values[j]) > columnWidth) {
+                            TextDraw.drawString(g, entry.values[j],
+                                    columnX[j], 86 + i * 19
+                                    + 2 + 3, 0);
+                        } else {
+                            TextDraw.drawString(g, entry.values[j], columnX[j]
+                                    + (columnWidth >> 1), 86
+                                    + i * 19 + 2 + 3, 1);
+                        }
+                        // The clip is widened again after every cell so the next column and the
+                        // next row are not cut by this cell's rectangle.
+                        g.setClip(0, 0, 264, 264);
+                    }
+                }
+            }
+        }// end for
+
+        // The full screen clip is restored before the hints and detail box, which lie outside the
+        // list area.
+        g.setClip(0, 0, 240, 320);
+
+        // 添加描述部分；
+
+        if (mode == 5) {
+            Widgets.drawLabeledText(g, GameCanvas.player.money
+                    + (int) GameCanvas.player.bonusMoney, 14, 155 - 140,
+                    260, 100, true, false);
+            Widgets.drawLabeledText(g, Settings.shopHint, 2,
+                    155 - 40, 260, 100,
+                    true, false);
+        } else {
+            Widgets.drawLabeledText(g, Settings.topHint, 13, 155 - 140,
+                    260, 100, true, false);
+            Widgets.drawLabeledText(g, Settings.bottomHint, 9,
+                    155 - 40, 260, 100,
+                    true, false);
+        }
+
+        if (GameCanvas.getLastKey() != 83) {
+            // Selected indexes outside the entry range draw no detail box, which also covers an
+            // empty list.
+            if (centerItem < 0) {
+                return;
+            }
+
+            if (centerItem >= entries.size()) {
+                return;
+            }
+
+            MessageEntry entry = null;
+            entry = (MessageEntry) entries.elementAt(centerItem);
+            if (entry == null) {
+                return;
+            }
+
+            String text = GameCanvas.getText(266) + "...";
+
+            // Until the entry carries a detail text a placeholder is shown and a request is sent;
+            // because this runs on every paint, the request repeats each frame until the detail
+            // arrives.
+            if (entry.detail != null) {
+                text = entry.detail;
+            } else {
+                // List type 25 asks for detail through requestDetail, all other list types through
+                // requestEntryInfo.
+                if (listType == 25) {
+                    GameCanvas.client.requestDetail(entry.id, 0);
+                } else {
+                    GameCanvas.client.requestEntryInfo(listType, entry.id);
+                }
+            }
+            Widgets.drawScrollingWrappedText(g, text,
+                    TextLayout.wrapLines(text, 190), 17 + 10, 155 + 25, 190,
+                    75 - 7, 5, 16, false);
+            if ((Settings.talkNpc != null)
+                    && (Settings.talkNpc.isVisible())) {
+                if (Settings.talkNpc.npcId == GameCanvas.talkNpcId) {
+                    GameCanvas.drawTalkOverlay(g);
+                }
+            }
+        }
+    }
+
+    public static void handleInput() {
+        switch (state) {
+            case 0: {
+                int t = 0;
+                // A tap on the row that is already selected confirms it; a tap on another row only
+                // moves the selection and forces a repaint.
+                t = GameCanvas.hitListRow(4, originX, originY, 174, 19);
+                if (t != -1) {
+                    if (GameCanvas.selectedRow == t) {
+                        GameCanvas.confirmed = true;
+                    } else {
+                        GameCanvas.selectedRow = t;
+                        GameCanvas.redraw = 3;
+                    }
+                }
+                if (GameCanvas.isKeyPressed(196608)) {
+                    MessageEntry entry = null;
+                    // The bounds check comes before elementAt so an empty list or a stale
+                    // selection opens no menu.
+                    if ((GameCanvas.getSelectedIndex() < entries.size())
+                            && ((entry = (MessageEntry) entries.elementAt(GameCanvas.getSelectedIndex())) != null)) {
+                        if (EntryList.mode == 0) {
+                            selectedItem = Item2.findById(entry.id);
+                            if (selectedItem == null) {
+                                return;
+                            }
+
+                            // Item 3001 and special items get the short menu without the options
+                            // at string ids 400, 401, 402 and 462.
+                            if ((selectedItem.id == 3001) || (selectedItem.isSpecial())) {
+                                menuItems = new String[4];
+                                menuItems[0] = GameCanvas.getString(0, 399);
+                                menuItems[1] = GameCanvas.getString(0, 243);
+                                menuItems[2] = GameCanvas.getString(0, 456);
+                                menuItems[3] = GameCanvas.getString(0, 5);
+                            } else {
+                                menuItems = new String[8];
+                                menuItems[0] = GameCanvas.getString(0, 399);
+                                menuItems[1] = GameCanvas.getString(0, 243);
+                                menuItems[2] = GameCanvas.getString(0, 400);
+                                menuItems[3] = GameCanvas.getString(0, 401);
+                                menuItems[4] = GameCanvas.getString(0, 402);
+                                menuItems[5] = GameCanvas.getString(0, 456);
+                                menuItems[6] = GameCanvas.getString(0, 462);
+                                menuItems[7] = GameCanvas.getString(0, 5);
+                            }
+
+                        }
+                        // In modes other than 0 the menu opens only if menuItems was filled by the
+                        // caller beforehand.
+                        if (menuItems != null) {
+                            state = 1;
+                        }
+                        GameCanvas.setFocusRow(GameCanvas.selectedRow);
+                        menuIndex = 0;
+                    }
+                } else if (GameCanvas.isKeyPressed(262144)) {
+                    // clear drops entries, headers, action codes, menu items and title, so the
+                    // list has to be set up again through setLayout and addEntry before it is
+                    // shown next time.
+                    clear();
+                    GameCanvas.redraw = 1;
+                    GameCanvas.closeList();
+                    GameCanvas.setFocusRow(-1);
+                }
+
+                if (EntryList.mode == 0) {
+                    int sel = -1;
+
+                    sel = Widgets.hitTabs(209, 10, 35,
+                            6, tabIndex, tabLabels.length, 16);
+                    // Left and right keys step the tab with wrap-around: from 0 backwards goes to
+                    // the last tab, from the last tab forwards goes to 0.
+                    if (GameCanvas.isKeyPressed(4112)) {
+                        tabIndex -= 1;
+                        if (tabIndex < 0) {
+                            tabIndex = tabLabels.length - 1;
+                        }
+                        sel = tabIndex;
+                    } else if (GameCanvas.isKeyPressed(8256)) {
+                        tabIndex += 1;
+                        if (tabIndex > tabLabels.length - 1) {
+                            tabIndex = 0;
+                        }
+                        sel = tabIndex;
+                    }
+
+                    if (sel != -1) {
+                        // Choosing the tab that is already active changes nothing and skips the
+                        // rebuild.
+                        if (tabIndex == sel) {
+                            return;
+                        }
+                        tabIndex = sel;
+                        // Switching tabs rebuilds the list from Item2.items, keeping visible items
+                        // whose category equals the new tab index, with the three columns name,
+                        // count and value, and the item description as detail.
+                        entries.removeAllElements();
+                        Item2 item = null;
+
+                        for (int i = 0; i < Item2.items.size(); i += 1) {
+                            item = (Item2) Item2.items.elementAt(i);
+                            if ((item != null)
+                                    && (!item.isHidden())
+                                    && (item.category == tabIndex)) {
+                                addEntry(new String[]{"" + (item.name),
+                                    "" + (item.count), "" + (item.value)}, item.id, item.description);
+                            }
+                        }
+                        GameCanvas.redraw = 3;
+                        EntryList.refresh();
+                    }
+                } else if (EntryList.mode == 2) {
+                    // mode 2 has no tab switching
+                } else if (EntryList.mode == 4) {
+
+                    int sel = -1;
+
+                    if (GameCanvas.isKeyPressed(4112)) {
+                        GameCanvas.filterIndex -= 1;
+                        if (GameCanvas.filterIndex < 0) {
+                            GameCanvas.filterIndex = GameCanvas.filterLabels.length - 1;
+                        }
+                        sel = GameCanvas.filterIndex;
+                    } else if (GameCanvas.isKeyPressed(8256)) {
+                        GameCanvas.filterIndex += 1;
+                        if (GameCanvas.filterIndex > GameCanvas.filterLabels.length - 1) {
+                            GameCanvas.filterIndex = 0;
+                        }
+                        sel = GameCanvas.filterIndex;
+                    }
+                    if (sel != -1) {
+                        GameCanvas.filterIndex = sel;
+                        // The filter sent is one higher than the local index, so filter 0 is sent
+                        // as 1.
+                        GameCanvas.client.requestFilter((byte) (GameCanvas.filterIndex + 1));
+                        GameCanvas.refreshData();
+                        EntryList.refresh();
+                        GameCanvas.redraw = 3;
+                    }
+                } else if (EntryList.mode == 5) {
+                    int sel = Widgets.hitTabs(209, 10,
+                            35, 6,
+                            tabIndex, EntryList.tabLabelsAlt.length, 16);
+                    if (GameCanvas.isKeyPressed(4112)) {
+                        tabIndex -= 1;
+                        if (tabIndex < 0) {
+                            tabIndex = EntryList.tabLabelsAlt.length - 1;
+                        }
+                        sel = tabIndex;
+                    } else if (GameCanvas.isKeyPressed(8256)) {
+                        tabIndex += 1;
+                        if (tabIndex > EntryList.tabLabelsAlt.length - 1) {
+                            tabIndex = 0;
+                        }
+                        sel = tabIndex;
+                    }
+                    if (sel != -1) {
+                        if (tabIndex == sel) {
+                            return;
+                        }
+                        tabIndex = sel;
+                        // Each shop tab is requested as shopBaseId plus 1000 per tab index; with
+                        // tab 2 that is shopBaseId + 2000.
+                        GameCanvas.client.requestDetail(GameCanvas.shopBaseId
+                                + tabIndex * 1000, 1);
+                        GameCanvas.redraw = 3;
+                        EntryList.refresh();
+                    }
+                }
+
+                // Taps on the arrow areas above and below the four rows are turned into virtual
+                // key codes so the list pages the same way as with the keys.
+                if (GameCanvas.isPointerIn(120,
+                        originY - 20, 16, 20)) {
+                    GameCanvas.virtualKeys = 16388;
+                }
+                if (GameCanvas.isPointerIn(120,
+                        originY + 4 * rowHeight, 16, 20)) {
+                    GameCanvas.virtualKeys = 33024;
+                }
+                GameCanvas.handleListInput(false, true, false);
+                return;
+            }
+            case 1:
+                int option = 0;
+
+                String[] opt = menuItems;
+                option = opt.length;
+
+                // In the menu a tap on the highlighted option confirms it, a tap on another option
+                // only highlights it.
+                if ((option = GameCanvas.hitMenuItem(option, 0)) != -1) {
+                    if (menuIndex == option) {
+                        // 选择确定；
+                        GameCanvas.confirmed = true;
+                    } else {
+                        menuIndex = option;
+                        GameCanvas.redraw = 3;
+                    }
+                }
+
+                option = opt.length;
+
+                int size = option;
+                // 右键菜单选项的索引边界；
+                option -= 1;
+
+                if (GameCanvas.isKeyPressed(16384)) {
+                    menuIndex = menuIndex - 1 < 0 ? option : menuIndex - 1;
+                } else if (GameCanvas.isKeyPressed(32768)) {
+                    menuIndex = menuIndex + 1 > option ? 0 : menuIndex + 1;
+                }
+                // 选项动作；
+                if (GameCanvas.isKeyPressed(196608)) {
+                    if ((mode == 1) || (mode == 2) || (mode == 3) || (mode == 5)) {
+                        MessageEntry entry = null;
+                        entry = (MessageEntry) entries.elementAt(GameCanvas.getSelectedIndex());
+                        // An action code of 0 at the highlighted menu index sends nothing;
+                        // actionCodes must be at least as long as menuItems.
+                        if ((entry != null) && (actionCodes[menuIndex] != 0)) {
+                            GameCanvas.client.sendListAction(targetId,
+                                    listType, entry.id,
+                                    actionCodes[menuIndex],
+                                    ShopScreen.focusIndex);
+                        }
+                    } else if (mode == 0) {
+                        if ((menuItems != null) && (menuItems.length >= 2)
+                                && (menuIndex >= 0) && (menuIndex < menuItems.length)) {
+                            String intent = menuItems[menuIndex];
+                            // Options are matched by reference, not by equals, so menuItems must
+                            // hold the very String instances returned by getString for the same
+                            // ids.
+                            if (intent == GameCanvas.getString(0, 243)) {
+                                clear();
+                                GameCanvas.setScreen(59);
+                                EquipScreen.enter(true);
+                            } else if (intent == GameCanvas.getString(0, 400)) {
+                                GameCanvas.setScreen(59);
+                                EquipScreen.init(false, true, false);
+                            } else if (intent == GameCanvas.getString(0, 401)) {
+                                if (selectedItem.isMarked()) {
+                                    selectedItem.setMarked(!(selectedItem.isMarked()));
+                                    GameCanvas.client.sendUnmark(selectedItem.id);
+                                }
+                            } else if (intent == GameCanvas.getString(0, 399)) {
+
+                                if (selectedItem == null) {
+                                    return;
+                                }
+
+                                // Outside action states 0 and 7 the item is only queued as
+                                // pending, and only if the player level reaches its required level
+                                // and it is usable; otherwise it is given, opened as a container,
+                                // or used at once.
+                                if ((GameCanvas.player.actionState != 0)
+                                        && (GameCanvas.player.actionState != 7)) {
+                                    if (selectedItem.requiredLevel <= GameCanvas.player.level) {
+                                        if (!selectedItem.isUnusable()) {
+                                            Settings.pendingItem = selectedItem;
+                                        }
+                                    }
+                                } else if (Item2.canGive(selectedItem)
+                                        && (GameCanvas.tradeTargets.size() != 0)) {
+                                    Item2.giveItemId = selectedItem.id;
+                                    Item2.giveTo(Settings.talkNpc);
+                                    GameCanvas.setScreen(71);
+                                } else {
+
+                                    if (selectedItem.hasContents()) {
+                                        GoodsGrid.open(GameCanvas.getText(481), 21, selectedItem.id);
+                                    } else {
+                                        GameCanvas.player.useItem(selectedItem);
+                                    }
+                                }
+                            } else if (intent == GameCanvas.getString(0, 402)) {
+                                GameCanvas.client.sendOrganize();
+                            } else if (intent == GameCanvas.getString(0, 456)) {
+                                GameCanvas.client.sendDiscard(selectedItem.id,
+                                        selectedItem.count);
+                                GameCanvas.refreshData();
+                            } else if (intent == GameCanvas.getString(0, 462)) {
+                                GameCanvas.client.sendDestroy(selectedItem.id);
+                                GameCanvas.refreshData();
+                            }
+                        }
+
+                    } else if (mode == 4) {
+
+                        MessageEntry entry = null;
+
+                        entry = (MessageEntry) entries.elementAt(GameCanvas.getSelectedIndex());
+
+                        // Mode 4 reads the action from actionCodes at the highlighted index; codes
+                        // 2 and 3 and 4 act on the player in the selected row, and actions aimed
+                        // at the own player either open the own info or show a message.
+                        switch (actionCodes[menuIndex]) {
+                            case 1:
+                                if (GameCanvas.listSubType == 0) {
+                                    GameCanvas.client.sendListAction(targetId,
+                                            listType, entry.id,
+                                            actionCodes[menuIndex],
+                                            GameCanvas.selectedRow);
+                                } else if (GameCanvas.listSubType == 2) {
+                                    GameCanvas.client.sendListAction(targetId,
+                                            listType, entry.id,
+                                            actionCodes[menuIndex],
+                                            GameCanvas.selectedRow);
+                                } else if (GameCanvas.listSubType == 3) {
+                                    if (entry.id == GameCanvas.player.id) {
+                                        GameCanvas.openSelfInfo(1, true);
+                                        break;
+                                    } else {
+                                        GameCanvas.client.requestPlayerInfo(entry.id);
+                                        GameCanvas.setWaitState(3);
+
+                                        break;
+                                    }
+                                }
+                                break;
+                            case 2:
+                                if (entry.id == GameCanvas.player.id) {
+                                    GameCanvas.openSelfInfo(1, true);
+                                } else {
+                                    GameCanvas.client.requestPlayerInfo(entry.id);
+                                    GameCanvas.setWaitState(3);
+
+                                }
+                                break;
+                            case 3:
+                                if (entry.id == GameCanvas.player.id) {
+                                    GameCanvas.showMessage(GameCanvas.getText(183));
+                                    return;
+                                }
+                                GameCanvas.client.sendRelationRequest(entry.id);
+                                break;
+                            case 4:
+                                if (entry.id == GameCanvas.player.id) {
+
+                                    GameCanvas.showMessage(GameCanvas.getText(178));
+                                    return;
+                                }
+                                MessageCenterScreen.returnTab = MessageCenterScreen.currentTab;
+                                MessageCenterScreen.currentTab = 5;
+                                ActionDispatch.dispatch((byte) 14,
+                                        entry.id);
+
+                                break;
+                            default:
+                                break;
+                        }
+                    }
+                    // Every confirmed option closes the menu and repaints, except the early
+                    // returns above that leave state at 1.
+                    GameCanvas.redraw = 3;
+                    state = 0;
+                    return;
+                } else if (GameCanvas.isKeyPressed(262144)) {
+                    GameCanvas.redraw = 3;
+                    state = 0;
+                    break;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Requests detail for the selected entry only if it has none yet; an empty list returns before
+     * the index is used.
+     */
+    public static void requestSelected() {
+        if (entries.size() == 0) {
+            return;
+        }
+        MessageEntry entry = null;
+        entry = (MessageEntry) entries.elementAt(GameCanvas.getSelectedIndex());
+        if (entry == null) {
+            return;
+        }
+        if (entry.detail == null) {
+            GameCanvas.client.requestEntryInfo(listType, entry.id);
+        }
+    }
+
+}

@@ -1,0 +1,111 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class ItemMenuScreen {
+   int[] categoryIds;
+   String[] categoryNames;
+   Vector items = new Vector();
+   static Vector visibleItems;
+   private byte selectedCategory = 0;
+
+   ItemMenuScreen() {
+   }
+
+   public final void paint(Graphics graphics) {
+      PanelRenderer.drawMessageBox(graphics, true, 4, 5, Game.getText(70));
+      PanelRenderer.drawCategoryPanel(graphics, 207, 1, 30, 238, 260, 0, this.selectedCategory, this.categoryNames, 16);
+      PanelRenderer.drawButton(graphics, Game.widgets.offset(207) + 1 - 45, 70, 238 - Game.widgets.offset(207) + 34, 23, 200, true, 1207959552);
+      FontRenderer.setPalette(graphics, 16179625, 0, -1);
+      FontRenderer.drawText(graphics, Game.getText(613), 30, 75, 0);
+      FontRenderer.drawText(graphics, Game.getText(320), 110, 75, 0);
+      FontRenderer.drawText(graphics, Game.getText(279), 190, 75, 0);
+      int rowCount = visibleItems.size() > 6 ? visibleItems.size() : 6;
+      StringUtil.fillBand(graphics, 1, 110, 571, 139);
+      PanelRenderer.drawGridBox(graphics, Game.widgets.offset(207) + 1 - 45, 110, 238 - Game.widgets.offset(207) + 34, rowCount * 23, rowCount);
+      FontRenderer.setPalette(graphics, 16179625, 0, -1);
+
+      for(int row = 0; row < 6; ++row) {
+         int index;
+         if ((index = Game.pageIndex * 6 + row) >= 0 && index < visibleItems.size()) {
+            Item item = (Item)visibleItems.elementAt(index);
+            int textY = 110 + row * 23 + 11;
+            FontRenderer.drawText(graphics, item.column1, 30, textY, 2);
+            FontRenderer.drawText(graphics, item.column2, 110, textY, 2);
+            FontRenderer.drawText(graphics, item.column3, 190, textY, 2);
+         }
+      }
+
+      int highlightY = Game.selectedRow < 0 ? 110 : 110 + Game.selectedRow * 23;
+      PanelRenderer.drawRoundedFrame(graphics, Game.widgets.offset(207) + 1 - 45, highlightY, 238 - Game.widgets.offset(207) + 34, 23);
+      StringUtil.flush(graphics);
+      Game.drawOverlay(graphics, 0, 0, true, 0, true, -1, -1, -1);
+   }
+
+   public final void update() {
+      int[][] tabRects = Game.buildGrid(this.categoryIds.length, 1, 30, 60, 20, 1);
+
+      for(byte tab = 0; tab < this.categoryIds.length; ++tab) {
+         if (Game.hitTest(tabRects[tab])) {
+            this.selectedCategory = tab;
+            visibleItems = this.filterItems(this.categoryIds[tab]);
+            Game.openList(visibleItems.size(), 6, 760, 160, false);
+            return;
+         }
+      }
+
+      int pickedRow;
+      if ((pickedRow = Game.pickRow(6, 1, 110, 570, 23)) != -1) {
+         if (Game.selectedRow == pickedRow) {
+            Item item = (Item)visibleItems.elementAt(Game.pageIndex * 6 + Game.selectedRow);
+            Game.loader.selectItem(item.id);
+            Game.itemChosen = true;
+         } else {
+            Game.selectedRow = pickedRow;
+         }
+      }
+
+      if (Game.keyPressed(262144)) {
+         Game.closeScreen();
+         Game.currentScreen = null;
+      } else if (Game.keyPressed(4096)) {
+         if (this.selectedCategory > 0) {
+            --this.selectedCategory;
+         }
+
+         visibleItems = this.filterItems(this.categoryIds[this.selectedCategory]);
+         Game.openList(visibleItems.size(), 6, 760, 160, false);
+      } else if (Game.keyPressed(8192)) {
+         if (this.selectedCategory < this.categoryNames.length - 1) {
+            ++this.selectedCategory;
+         }
+
+         visibleItems = this.filterItems(this.categoryIds[this.selectedCategory]);
+         Game.openList(visibleItems.size(), 6, 760, 160, false);
+      } else {
+         Item item;
+         if (Game.keyPressed(65536)) {
+            item = (Item)visibleItems.elementAt(Game.pageIndex * 6 + Game.selectedRow);
+            Game.loader.selectItem(item.id);
+         } else if (Game.inRect(70 - Game.widgets.offset(38), 295, Game.widgets.offset(38), Game.widgets.extent(38))) {
+            Game.requestedAction = 1024;
+         } else if (Game.inRect(170, 295, Game.widgets.offset(38), Game.widgets.extent(38))) {
+            Game.requestedAction = 2048;
+         }
+      }
+
+      Game.refresh(true, true);
+   }
+
+   private Vector filterItems(int flagMask) {
+      Vector result = new Vector();
+
+      for(int index = 0; index < this.items.size(); ++index) {
+         if (flagMask == 0 || (((Item)this.items.elementAt(index)).flags & flagMask) != 0) {
+            result.addElement(this.items.elementAt(index));
+         }
+      }
+
+      return result;
+   }
+}

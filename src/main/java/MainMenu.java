@@ -1,0 +1,1394 @@
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class MainMenu
+{
+
+  
+  public static int menuIds[];
+  private static int defaultMenuIds[] = new int[]{
+    41 , 42 , 16 , 3 , 6 , 74
+  };
+  public static int mode = 0;
+  public static int selectedIndex = 0;
+  private static int subSelection = 0;
+  private static int slotIndex = 0;
+  public static int pendingAction = 0;
+  private static int lastValue = 233;
+  private static Hashtable cache = new Hashtable();
+    
+    
+  /**
+   * Returns -1 when the key has never been stored, so callers can tell a missing setting from a
+   * stored value.
+   */
+  public static int getValue(int i)
+  {
+    int j = -1;
+    if( cache.get( new Integer( i ) ) != null )
+      j = ( (Integer)cache.get( new Integer( i ) ) ).intValue();
+    return j;
+  }
+
+  public static void putValue(int i, int j)
+  {
+    Integer integer = new Integer( i );
+    Integer integer1 = new Integer( j );
+    cache.put( integer, integer1 );
+  }
+
+  public static byte[] defaultChoices = {
+    0, 0, 0, 0, 0, 0, 0, 0, 0
+  };
+  public static String[] labels;
+  public static String optionValues[][];
+  public static String hints[][];
+  
+  
+  /**
+   * Builds one byte per setting in display order. If any stored value is missing or outside its
+   * option list, every setting is reset to its default and the read starts again. The recursion
+   * ends only when the values in Defaults.settingValues fall within their option lists.
+   */
+  public static byte[] loadSelections()
+  {
+    byte abyte0[] = new byte[ order.length ];  
+    for( int i = 0; i < abyte0.length; i++ )
+    {
+      // A missing key gives -1, which stays negative after the byte cast and so triggers the reset
+      // below.
+      abyte0[i] = (byte)getValue( order[i] );
+      if( abyte0[i] < 0 || abyte0[i] >= optionValues[ order[i] ].length )
+      {
+        // stored value is out of range: restore all defaults and read again
+        for( int j = 0; j < order.length; j++ )
+          cache.put( new Integer( order[j] ), new Integer( Defaults.settingValues[order[j]] ) );
+        // This re-read replaces the partly filled array, so the caller never sees a mix of stored
+        // values and defaults.
+        abyte0 = loadSelections();
+        break;
+      }
+    }
+    return abyte0;
+  }
+
+  /**
+   * The selections are indexed by display position and stored under the key at the same position
+   * in order. The array must not be longer than order.
+   */
+  public static void applySelections( byte selections[] )
+  {
+    for( int i = 0; i < selections.length; i++ )
+    {
+      putValue( order[i], selections[i] );
+    }
+  }
+  public static short[] packSelections()
+  {
+    short packedAjustes[] = new short[order.length];
+    for( int i = 0; i < packedAjustes.length; i++ )
+    {
+      int currentValue = getValue( order[i] );
+      // The setting key goes in the high byte and the value in the low byte. For example, key 5
+      // with value 2 packs to 0x0502, which is 1282. A missing value of -1 is masked to 255.
+      packedAjustes[i] = (short) ( ( order[i] << 8 ) | ( currentValue & 0xFF ) );
+    }
+    return packedAjustes;
+  }
+
+  /**
+   * Display order of the settings. Each entry is a setting key used to index labels, optionValues,
+   * hints and the stored values.
+   */
+  public static final int order[] = {
+    0, 5, 3, 4, 1, 2, 6	   
+  };
+  /**
+   * When applySound is true, only records 3 and 4 are synced and the sound flags are left as they
+   * are. When it is false, setting 7 drives both effects and music.
+   */
+  public static void applySettings( boolean applySound )
+  {   
+    if( applySound )
+    {
+      NetworkHelper.syncRecord( false, 3 );
+      NetworkHelper.syncRecord( false, 4 );
+    } else 
+    {
+      // Setting 7 switches effects and music together. Any value other than 0 or 1 leaves both
+      // flags unchanged.
+      if( getValue( 7 ) == 0 )
+      {
+        SoundManager.sfxEnabled = true;
+        Game.startSound();
+      } else
+      if( getValue( 7 ) == 1 )
+      {
+        SoundManager.sfxEnabled = false;
+        SoundManager.stopAll();
+      }
+      if( getValue( 7 ) == 0 )
+      {
+        SoundManager.musicEnabled = true;
+      } else
+      if( getValue( 7 ) == 1 )
+      {
+        SoundManager.musicEnabled = false;
+      }
+    }
+    if( getValue( 4 ) == 0 )
+    {
+      ItemBase.optionEnabled = true;
+    } else
+      if( getValue( 4 ) == 2 )
+    {
+      ItemBase.optionEnabled = true;
+    }
+    
+    if( getValue( 0 ) >= 3 && getValue( 0 ) <= 0 )
+    {
+      Game.currentLimit = Game.limits[ getValue( 0 ) ];
+    }
+    // Sound is stopped again when both channels end up off, whichever branch ran above.
+    if( !SoundManager.sfxEnabled && !SoundManager.musicEnabled )
+    {
+      SoundManager.stopAll();    
+    }    
+    // The main menu always returns to the default entry list after settings are applied.
+    menuIds = defaultMenuIds;
+    LoginScreen.hasCredentials();
+    // Without auto-login, the stored name and password are cleared and the retry count goes back
+    // to 1.
+    if( !LoginScreen.autoLogin )
+    {
+      LoginScreen.userName = "";
+      LoginScreen.autoLogin = false; 
+      LoginScreen.password = ""; 
+      LoginScreen.retryCount = 1;
+    }
+  }
+
+  private static int settingKeys[] = {
+    18, 19, 10, 22, 23, 43
+  };
+  private static int icoId[] = {
+    330, 331, 332, 333, 334
+  };
+  private static int icoIdAU[] = {
+    335, 336, 337, 338, 339
+  };
+  private static int timerAd = 200;
+  private static String title;
+
+  private static int netSelection = 0;
+  
+  public static void paint( Graphics g)
+  {
+    switch( mode )
+    {
+    case 0: //'\0'
+    {
+      Graphics graphics = g;
+      Game.clearBuffer( Game.bufferGraphics );
+      Game.drawLoginFrame();
+      TextDraw.setColors( Game.bufferGraphics, -13559551, -2242154, 4 );
+      TextDraw.drawString( Game.bufferGraphics, Game.getText( 0, LoginScreen.labelIds[2] ), 125, 126, 0 ); 
+      TextDraw.setColors( Game.bufferGraphics, -13559551, -2242154, 4 );
+      TextDraw.drawString( Game.bufferGraphics, Game.getText( 0, LoginScreen.labelIds[0] ), 78, 80, 8 ); 
+      TextDraw.drawString( Game.bufferGraphics, Game.getText( 0, LoginScreen.labelIds[1] ), 78, 105, 8 ); 
+      int background1 = -939524096;
+      int background2 = -939524096;
+      int background3 = -939524096;
+      if( optionCursor == 0 )
+      {
+        background1 = -395174377;
+      } else
+      if( optionCursor == 1 )
+      {
+        background2 = -395174377;
+      } else
+      if( optionCursor == 2 )
+      {
+        Game.bufferGraphics.setColor( -395174377 );
+        Game.bufferGraphics.fillRect( 125, 123, 48, 16 );
+        TextDraw.setColors( Game.bufferGraphics, -9080, -13032703, 4 );
+        TextDraw.drawString( Game.bufferGraphics, Game.getText( 0, LoginScreen.labelIds[2] ), 125, 126, 0 );
+      }
+      TextDraw.setColors( Game.bufferGraphics, 16777215, 16777215, 1 );
+      TextDraw.drawString( Game.bufferGraphics, MenuState.label, 185, 126, 0 ); 
+      UiRenderer.drawStyledBox( Game.bufferGraphics, 81, 75, 108, 20, 199, -1, 0x40000, 0x7f6f6d, 0x40000, false, background1 );
+      UiRenderer.drawStyledBox( Game.bufferGraphics, 81, 100, 108, 20, 199, -1, 0x40000, 0x7f6f6d, 0x40000, false, background2 );
+      UiRenderer.drawStyledBox( Game.bufferGraphics, 81, 125, 16, 16, 199, -1, 0x40000, 0x7f6f6d, 0x40000, false, background3 );
+      if( LoginScreen.autoLogin )
+      {
+        Game.sprites.drawFrame( Game.bufferGraphics, 65, 83, 127, 0 );
+      }
+      if( LoginScreen.userName != null )
+      {
+        TextDraw.setColors( Game.bufferGraphics, 16777215, 16777215, 1 );
+        TextDraw.drawText( Game.bufferGraphics, LoginScreen.userName, 95, 80 );
+      }
+      // the password is shown masked
+      String s = new String();
+      if( LoginScreen.password != null )
+      {
+        for( int i1 = 0; i1 < LoginScreen.password.length(); i1++ )
+        {
+          s = new StringBuffer().append( s ).append( "*" ).toString();
+        }
+      }
+      TextDraw.setColors( Game.bufferGraphics, 16777215, 16777215, 1 );
+      TextDraw.drawText( Game.bufferGraphics, s, 95, 107 );
+      Game.redrawState = 0;
+      g.drawImage( Game.bufferImage, 0, 0, 0 );
+      UiRenderer.drawScreenPanel( g, 4, 463 );
+      int yOffset = 0;
+      // The main menu shows five 25-pixel rows at a time. Windows start at multiples of five, and
+      // the last window is pulled back so it stays full. For example, with 6 entries and
+      // selectedIndex 5, the offset is first 5 and is then clamped to 1.
+      if( menuIds.length > 5 )
+      {
+        if( selectedIndex <= 4 )
+        {
+          yOffset = 0;
+        }
+        else
+        {
+          yOffset = selectedIndex / 5 * 5;
+        }
+        if( menuIds.length - yOffset < 5 )
+        {
+          yOffset = menuIds.length - 5;
+        }
+      }
+      for( int i = 0; i + yOffset < menuIds.length && i < 5; i++ )
+      {
+        TextDraw.setColors( g, -4426732, -13032703, 4 );
+        UiRenderer.drawIconText( g, Game.getText( 0, menuIds[i + yOffset] ), 98, 158 + i * 25, i + yOffset == selectedIndex );
+        
+      }
+      if( menuIds.length > 5 )
+      {
+        Game.scrollArrows.update();
+        // The arrows are centred on half of the frame width of sprite 0xc9, measured from x = 98.
+        Game.scrollArrows.draw( g, 98 + ( Game.sprites.getFrameWidth( 0xc9 ) >> 1 ) / 2, 163, 2 );
+        Game.scrollArrows.draw( g, 98 + ( Game.sprites.getFrameWidth( 0xc9 ) >> 1 ) / 2, 278, 0 );
+      }
+      return;
+    }
+
+    case 1: // '\001'
+      paintSlots( g);
+      return;
+
+    case 2: // '\002'
+    {
+      Graphics graphics1 = g;
+      UiRenderer.drawMessageBox( g, true, -1, 5, Game.getText( 0, 0xa5 ) );
+      TextDraw.setColors( graphics1, 16777215, -16777216, -1 );
+      TextDraw.drawString( graphics1, Game.getText( 0, 0x48 ), 120, 52, 0x11 ); 
+      TextDraw.setColors( graphics1, 16179625, -13870883, -1 );
+      Game.drawInfoText( graphics1, 120, 80, true, 0x11 );
+      return;
+    }
+
+    case 3: // '\003'
+      paintList( g);
+      return;
+
+    case 7: // '\007'
+    case 8: // '\b'
+    case 10: // '\n'
+    case 11: // '\013'
+    default:
+      return;
+
+    case 6: // '\006'
+      paintSubmenu( g);
+      break;
+      
+    case 4: // '\004'
+    {
+      Graphics graphics2 = g;
+      if( Game.redrawState != 0  )
+      {
+        UiRenderer.drawMessageBox( Game.bufferGraphics, true, 4, 5, Game.getText( 0, 0xeb ) );
+        Game.redrawState = 0;
+      }
+      g.drawImage( Game.bufferImage, 0, 0, 0 );
+      String s1[] = {
+        Game.getString( 0x11b ), Game.getString( 0xfc )
+      };
+      
+      UiRenderer.drawDialogResettingCounter(graphics2, Game.getString( 0x197 ), s1, selectedIndex, 150, true, Game.getString( 0xef ), true );
+    }
+    }
+  }
+    
+  public static void handleInput()
+  {
+    switch( mode )
+    {
+    case 0: // '\0'
+    {
+      // While saveChecked is set, the NET/WAP chooser takes all input for this mode. Confirm or
+      // back closes it.
+      if( LoginScreen.saveChecked )
+      {
+        String items[] = {
+          "NET", "WAP"
+        };
+        int prevSel = 0;
+          
+        // Touching the entry that is already selected confirms it. Touching a different entry only
+        // selects it and forces a redraw.
+        if( ( prevSel = Game.getTouchedIndex( items.length, 0 ) ) != -1 )
+        {
+          if( netSelection == prevSel )
+            Game.touchConfirmed = true;
+          else
+          {
+            netSelection = prevSel;
+            Game.redrawState = 3;
+          }
+        }
+        // Throughout this class, 16388 moves a selection backward and 33024 moves it forward.
+        if( Game.isKeyPressed( 16388 ) )
+        {
+          if( netSelection == 1 )
+          {
+            netSelection--;
+          }
+        } else if( Game.isKeyPressed( 33024 ) )
+        {
+          if( netSelection == 0 )
+          {
+            netSelection++;
+          }
+        } else if( Game.isKeyPressed( 196608 ) )
+        {
+          switch( netSelection )
+          {
+          case 0: // '\0'
+            Game.useWap = false;
+            break;
+
+          case 1: // '\001'
+            Game.useWap = true;
+            break;
+
+          default:
+            break;
+          }
+          LoginScreen.saveChecked = false;
+        } else if( Game.isKeyPressed( 262144 ) )
+        {
+          LoginScreen.saveChecked = false;
+        }
+      } else
+      {
+        Game.touchConfirmed = false;
+        Game.updatePointer();
+        if( !Game.isPointerBusy() )
+        {
+          // touch areas of the user name, password and auto-login controls
+          int[][] optionRects = new int[4][4];
+          for( int row = 0; row < 3; row++ ) 
+          {
+            optionRects[row][0] = 35;
+            optionRects[row][1] = 73 + row * 23;
+            optionRects[row][2] = 170;
+            optionRects[row][3] = 23;
+          }
+          optionRects[3][0] = 65;
+          optionRects[3][1] = optionRects[2][1] + 23;
+          optionRects[3][2] = 85;
+          optionRects[3][3] = 23;
+          for( int idx = 0; idx < 3; idx++ )
+          {
+            if( Game.isPointerInRect( optionRects[idx] ) )
+            {
+              if( optionCursor == idx )
+                Game.touchConfirmed = true;
+              else
+              {
+                optionCursor = idx;
+                Game.redrawState = 3;
+              }
+              break;
+            }
+          }
+
+        }
+        // The previous index is kept so the scroll target is recomputed only when the selection
+        // actually moves.
+        previousIndex = selectedIndex;
+        if( Game.isKeyPressed( 16388 ) )
+        {
+          // optionCursor 0 to 2 are the form controls and 3 is the menu list. Moving up from the
+          // first menu entry returns to the auto-login control.
+          if( ( optionCursor < 3 && optionCursor > 0 ) || ( selectedIndex == 0 && optionCursor == 3 ) )
+          {
+            optionCursor--;
+          } else if( optionCursor == 3 )
+          {
+            if( selectedIndex == 0 )
+            {
+              selectedIndex = menuIds.length - 1;
+            } else
+            {
+              selectedIndex--;
+            }
+            if( previousIndex != selectedIndex )
+            {
+              scrollDirty = true;
+            }
+          }
+        } else if( Game.isKeyPressed( 33024 ) )
+        {
+          // Moving down past the last form control enters the menu list at its current entry.
+          if( optionCursor < 3 )
+          {
+            optionCursor++;
+          } else if( optionCursor == 3 )
+          {
+            if( selectedIndex == menuIds.length - 1 )
+            {
+              selectedIndex = 0;
+            } else
+            {
+              selectedIndex++;
+            }
+            if( previousIndex != selectedIndex )
+            {
+              scrollDirty = true;
+            }
+          }
+        } 
+        if( scrollDirty )
+        {
+          scrollDirty = false;
+          // Each entry is 25 pixels, so entry 3 gives a target of 25 - 75 = -50.
+          scrollTarget = 25 - selectedIndex * 25;
+        }
+        if( menuIds.length > 5 )
+        {
+          // The target is kept between 125 - 25 * n and 0. For example, 8 entries allow -75 to 0.
+          if( scrollTarget > 0 )
+          {
+            scrollTarget = 0;
+          } else if( scrollTarget < 125 - 25 * menuIds.length )
+          {
+            scrollTarget = 125 - 25 * menuIds.length;
+          }
+          // ease the list offset towards its target
+          int scrollSpeed = Math.abs( scrollOffset - scrollTarget ) / 5 < 3 ? 3 : Math.abs( scrollOffset - scrollTarget ) / 4;
+          if( scrollOffset > scrollTarget )
+          {
+            // Snapping to the target prevents overshoot and oscillation around it.
+            if( ( scrollOffset -= scrollSpeed ) <= scrollTarget )
+            {
+              scrollOffset = scrollTarget;
+            }
+          } else if( scrollOffset < scrollTarget )
+          {
+            if( ( scrollOffset += scrollSpeed ) >= scrollTarget )
+            {
+              scrollOffset = scrollTarget;
+            }
+          }
+        }
+        if( Game.isKeyPressed( 196608 ) )
+        {
+          Game.touchConfirmed = false;
+          if( optionCursor == 0 )
+          {
+            ActionDispatch.dispatch( (byte) 0 );
+          } else if( optionCursor == 1 )
+          {
+            ActionDispatch.dispatch( (byte) 1 );
+          } else if( optionCursor == 2 )
+          {
+            if( LoginScreen.autoLogin )
+            {
+              LoginScreen.autoLogin = false;
+            } else
+            {
+              LoginScreen.autoLogin = true;
+            }
+          } else if( optionCursor == 3 )
+          {
+            // The action is chosen by the text id of the highlighted entry, not by its position in
+            // the list.
+            switch( menuIds[selectedIndex] )
+            {
+              case 0x29: // ')'
+              {
+                exitScreen( true );
+                return;
+              }
+              case 74:
+              {
+                selectedIndex = 1;
+                setMode( 4 );
+                return;
+              }
+              case 0x2a: // '*'
+              {
+                if( LoginScreen.userName == null || LoginScreen.password == null || LoginScreen.userName == "" || LoginScreen.password == "" )
+                {
+                  Game.showMessage( Game.getString( 0x4c9 ) );
+                  return;
+                }
+                LoginScreen.startConnection( 3 );
+                return;
+              }
+
+              case 0x47: // 'G'
+              {
+                setMode( 1);
+                Game.setInfoText( Game.getText( 0, icoIdAU[slotIndex] ), 190, 16 );
+                return;
+              }
+
+              case 0x48: // 'H'
+              {
+                StringBuffer stringbuffer = new StringBuffer( Game.getText( 0, lastValue ) );
+                // The version is inserted after the fourth character only when that character
+                // matches string 0x196. The title text must be at least four characters long, or
+                // charAt throws.
+                if( String.valueOf( stringbuffer.charAt( 3 ) ).equals( Game.getString( 0x196 ) ) && Game.versionName != null )
+                {
+                  stringbuffer.insert( 4, new StringBuffer().append( " v" ).append( Game.versionName ).toString() );
+                }
+                Game.setInfoText( title = stringbuffer.toString(), 190, 15 );
+                setMode( 2 );
+                return;
+              }
+              case 0x10: // '\020'
+              {
+                ActionDispatch.dispatch( (byte) 2 );
+                return;
+              }
+              case 3:
+              {
+                LoginScreen.startConnection( 16 );
+                Game.connectFromMenu = true;
+                return;
+              }
+              case 6:
+              {
+                // This leaves the switch and falls through to the return at the end of the mode,
+                // so the NET/WAP chooser opens on the next frame.
+                LoginScreen.saveChecked = true;
+                break;
+              }
+              case 0xf: // '\017'
+              {
+                LoginScreen.startConnection( 5 );
+                break;
+              }
+              case 0x11: // '\021'
+              {               
+                setMode( 6 );
+                subSelection = 0;
+                return;
+              }
+
+              case 0x49: // 'I'
+              {
+                setMode( 3);
+                NetworkHelper.syncRecord( false, 3 );
+                initScreen( 0);
+                return;
+              }
+
+              default:
+              {
+                return;
+              }
+            }
+          }
+        }
+      }
+      return;
+    }
+      
+    case 1: // '\001'
+      handleSlots();
+      return;
+
+    case 2: // '\002'
+      if( Game.isKeyPressed( 262144 ) )
+      {
+        setMode( 0);
+        lastValue = 233;
+        Game.redrawState = 3;
+      }
+      Game.updateInfoText( true );
+      return;
+
+    case 3: // '\003'
+      handleList();
+      return;
+
+    case 4: // '\004'
+    {
+      Game.touchConfirmed = false;
+      int i;
+      // The exit dialog has two choices, and moving past either end wraps to the other.
+      if( ( i = Game.getTouchedIndex( 2, 0 ) ) != -1 )
+      {
+        if( selectedIndex == i )
+          Game.touchConfirmed = true;
+        selectedIndex = i;
+      }
+      if( Game.isKeyPressed( 16388 ) )
+      {
+        if( selectedIndex > 0 )
+          selectedIndex--;
+        else
+        {
+          selectedIndex = 1;
+        }
+      } else if( Game.isKeyPressed( 33024 ) )
+      {
+        if( selectedIndex < 1 )
+        {
+          selectedIndex++;
+        } else
+        {
+          selectedIndex = 0;
+        }
+      } else if( Game.isKeyPressed( 196640 ) || Game.isLeftSoftTouched() || Game.touchConfirmed )
+      {
+        switch( selectedIndex )
+        {
+        case 0: // '\0'
+          GameBase.confirmExit();
+          break;
+
+        case 1: // '\001'
+          selectedIndex = 0;
+          setMode( 0);
+          break;
+
+        default:
+          break;
+        }
+      } else
+      {
+        if( Game.isKeyPressed( 262144 ) || Game.isRightSoftTouched() )
+        {
+          selectedIndex = 0;
+          setMode( 0);
+        }
+        break;
+      }
+      return;
+    }
+
+    case 6: // '\006'
+    {
+      Game.touchConfirmed = false;
+      int tempCount = 0;
+      if( Game.isPointerIn( 65, 65, 95, 150 ) )
+      {
+        int j;
+        // The row is (pointerY - 70) / 25, so y = 120 gives row 2. Touching the row that is
+        // already selected confirms it.
+        if( ( j = ( Game.pointerY - 70 ) / 25 ) == subSelection )
+          Game.touchConfirmed = true;
+        subSelection = j;
+      }
+      if( Game.isKeyPressed( 16388 ) )
+      {
+        if( subSelection == 0 )
+          subSelection = settingKeys.length - 1;
+        else
+          subSelection--;
+        Game.redrawState = 3;
+      } else if( Game.isKeyPressed( 33024 ) )
+      {
+        if( subSelection == settingKeys.length - 1 )
+          subSelection = 0;
+        else
+          subSelection++;
+        Game.redrawState = 3;
+      } else if( Game.isKeyPressed( 196608 ) )
+      {
+        switch( settingKeys[subSelection] )
+        {
+        case 22: // '\026'
+          ActionDispatch.dispatch( (byte) 62 );
+          break;
+
+        case 23: // '\027'
+          ActionDispatch.dispatch( (byte) 63 );
+          break;
+        case 18: // '\022'
+          ActionDispatch.dispatch( (byte) 60 );
+          break;
+
+        case 19: // '\023'
+          ActionDispatch.dispatch( (byte) 61 );
+          break;
+
+        case 10: // '\n'
+          ActionDispatch.dispatch( (byte) 6 );
+          break;
+
+        case 43: // '+'
+          setMode( 0);
+          break;
+
+        default:
+          break;
+        }
+        Game.redrawState = 3;
+      } else if( Game.isKeyPressed( 262144 ) )
+      {
+        setMode( 0);
+      }
+      return;
+    }
+
+    // Modes 7 to 10 only start their connection and then return straight to the submenu.
+    case 7: // '\007'
+      LoginScreen.startConnection( 12 );
+      setMode( 6 );
+      return;
+
+    case 8: // '\b'
+      LoginScreen.startConnection( 13 );
+      setMode( 6 );
+      return;
+
+    case 9: // '\t'
+      LoginScreen.startConnection( 14 );
+      setMode( 6 );
+      return;
+
+    case 10: // '\n'
+      LoginScreen.startConnection( 15 );
+      setMode( 6 );
+      break;
+
+    default:
+      break;
+    }
+  }
+
+  public static void handleSlots()
+  {
+    if( !Game.isInputReady() )
+    {
+      return;
+    }
+    Object rect = null;
+    // These are the touch areas of the five item slots. A touch selects that slot and shows its
+    // description.
+    int[][] rects = Game.buildGrid( 5, 20, 30, 36, 30, 2 );
+    Game.touchConfirmed = false;
+    for( int j = 0; j < 5; j++ )
+    {
+      if( Game.isPointerInRect( rects[j] ) )
+      {
+        slotIndex = j;
+        Game.setInfoText( Game.getText( 0, icoIdAU[slotIndex] ), 190, 16 );
+        Game.redrawState = 3;
+        break;
+      }
+    }
+    if( Game.isKeyPressed( 262144 ) )
+    {
+      if( Game.isFlagSet( 44 ) )
+      {
+        selectedIndex = 0;
+        Game.redrawState = 3;
+        Game.stateChanged = true;
+        Game.pendingRedraw = 3;
+        Game.returnToGame();
+      } else
+      {
+        setMode( 0);
+        lastValue = 233;
+        Game.redrawState = 3;
+      }
+    }
+    // The slot index is clamped to 0 through 4 and does not wrap. The description is refreshed
+    // even at an edge.
+    if( Game.isKeyPressed( 4112 ) )
+    {
+      Game.redrawState = 3;
+      if( slotIndex > 0 )
+      {
+        slotIndex--;
+      }
+      Game.setInfoText( Game.getText( 0, icoIdAU[slotIndex] ), 190, 16 );
+    } else if( Game.isKeyPressed( 8256 ) )
+    {
+      Game.redrawState = 3;
+      if( slotIndex < 4 )
+      {
+        slotIndex++;
+      }
+      Game.setInfoText( Game.getText( 0, icoIdAU[slotIndex] ), 190, 16 );
+    } else
+    {
+      if( Game.isKeyPressed( 16388 ) || Game.isPointerIn( 100, 60, 40, 30 ) )
+      {
+        if( Game.textScroll > 0 )
+          Game.textScroll -= 2;
+      } else
+      if( Game.isKeyPressed( 33024 ) || Game.isPointerIn( 100, 268, 40, 30 ) )
+      {
+        int iArr[ ];
+        iArr = TextLayout.wrapLines( Game.infoText, 210 );
+
+        // Element 0 of the wrap result is compared as a line count against a 16-line window, so
+        // scrolling stops once the last line is visible.
+        if( Game.textScroll + 16 < iArr[ 0 ] )
+          Game.textScroll += 2;
+      }
+    }
+    // timerAd moves down by 2 each frame until 18 - timerAd passes the width of text 340, and then
+    // it restarts at 200.
+    if( 18 - timerAd <= TextDraw.getWidth( Game.getText( 0, 340 ) ) )
+    {
+      timerAd -= 2;
+    } else
+    {
+      timerAd = 200;
+    }
+  }
+  public static void paintSlots(Graphics g)
+  {
+    // The back buffer is rebuilt only when a redraw has been requested. The scrolling text is
+    // drawn over it every frame.
+    if( Game.redrawState != 0 )
+    {
+      UiRenderer.drawMessageBox( Game.bufferGraphics, true, -1, 0x5, Game.getText( 0, 0xa5 ) );
+      UiRenderer.drawItemSlots( Game.bufferGraphics, 10, 27, 220, 260, 20, 5, 16, slotIndex, icoId );
+      Game.redrawState = 0;
+
+      Game.bufferGraphics.setColor( 0 );
+    }
+    g.drawImage( Game.bufferImage, 0, 0, 0 );
+    TextDraw.setColors( g, 16179625, -13870883, -1 );
+    int iArr[] = TextLayout.wrapLines( Game.infoText, 210 );
+    TextLayout.drawTextLines( g, Game.infoText, iArr, 0xf, 72, Game.textScroll, 16, 0, false );
+    {
+      int k = Game.sprites.getFrameHeight( 0x5e );
+			
+      Game.scrollArrows.update();
+      if( Game.textScroll > 0 )
+      {
+        // The arrows are centred on the 240-pixel width, using the frame height of sprite 0x5e.
+        Game.scrollArrows.draw( g, 0xf0 - k >> 1, 72, 2 );
+      }
+      if( Game.textScroll + 16 < iArr[0] )
+        Game.scrollArrows.draw( g, 0xf0 - k >> 1, 280, 0 );
+    }
+  }
+  private static void paintSubmenu( Graphics g )
+  {
+    if( Game.redrawState == 3 )
+    {
+      UiRenderer.drawMessageBox( Game.bufferGraphics, true, 0x4, 0x5, Game.getText( 0, 0xa5 ) );
+      Game.redrawState = 0;
+    }
+    g.drawImage( Game.bufferImage, 0, 0, 0 );
+    for( int i = 0; i < settingKeys.length; i++ )
+    {
+      TextDraw.setColors( g, -4426732, -13032703, 0x4 );
+      UiRenderer.drawIconText( g, Game.getText( 0, settingKeys[i] ), 70, 70 + i * 25, i == subSelection );
+    }
+  }
+
+  /**
+   * Every mode change forces a full redraw of the back buffer.
+   */
+  private static void setMode( int i )
+  {
+    mode = i;
+    Game.redrawState = 3;
+  }
+
+  public static byte savedChoices[] = new byte[5];
+  private static int cursor = 0;
+  private static String rowLabels[];
+  private static String rowValues[][];
+  private static byte rowSelections[];
+  public static String choiceLabels[][];
+  private static String header;
+  public static int screenType = 0;
+  public static String sharedOptions[];
+
+  /**
+   * These are the default choices for the five equipment rows that screen type 1 edits.
+   */
+  public static void resetDefaults()
+  {
+    byte angOp[] = new byte[] {
+        0, 2, 6, 2, 0
+    };
+    for( int abOpIdx = 0; abOpIdx < 5; abOpIdx++ )
+    {
+      savedChoices[abOpIdx] = angOp[abOpIdx];
+    }
+  }
+  public static boolean autoSave = true;
+  public static int optionCursor = 0;
+
+  /**
+   * Type 0 copies the settings into display order. Type 1 builds the equipment rows, and there
+   * rowSelections is the savedChoices array itself, so edits change savedChoices directly.
+   */
+  public static void initScreen( int screenTypeIdx )
+  {
+    new Button( 0xc9, 0xca );
+    cursor = 0;
+    screenType = screenTypeIdx;
+    if( screenTypeIdx == 0 )
+    {
+      rowSelections = loadSelections();
+      header = ( Game.isFlagSet( 43 ) ? Game.getString( 0x195 ) : Game.getText( 0, 0xa5 ) );
+      
+      rowLabels = new String[ order.length ];
+      rowValues = new String[ order.length ][];
+      for( int j = 0; j < rowLabels.length; j++ )
+      {
+        rowLabels[j] = labels[order[j]];
+        rowValues[j] = new String[optionValues[order[j]].length];
+        for( int k = 0; k < optionValues[order[j]].length; k++ )
+        {
+          rowValues[j][k] = optionValues[order[j]][k];
+        }
+      }
+    } else if( screenTypeIdx == 1 )
+    {
+      EquipScreen.init( false, true, true );
+      header = Game.getString( 0x194 );
+      rowSelections = savedChoices;
+      rowLabels = new String[] {
+        Game.getString( 0x198 ), Game.getString( 0x199 ), Game.getString( 0x19a ), Game.getAltString( 0x133 ), Game.getString( 0x19f )
+      };
+      rowValues = new String[][] {
+        {
+          Game.getString( 0x59f ), Game.getString( 0x5a1 ), Game.getAltString( 0x4b )
+        },
+        sharedOptions, sharedOptions, {
+          Game.getAltString( 0x134 ), Game.getAltString( 0x135 ), Game.getAltString( 0x136 )
+        }, {
+          Game.getString( 0x1a0 ), Game.getString( 0x1a2 )
+        }
+      };
+    }
+  }
+  private static boolean scrollDirty = false;
+
+  private static int previousIndex = selectedIndex;
+  private static int scrollTarget = 0;
+  private static int scrollOffset = 0;
+  
+  public static void paintList(Graphics g)
+  {
+    int m = 12;
+    int n = 45;
+    int p = 28;
+    if( Game.redrawState == 3 )
+    {
+      UiRenderer.drawMessageBox( Game.bufferGraphics, true, 0x4, 0x5, header );
+      if( screenType != 1  )
+      {
+        UiRenderer.drawPanelNoAlpha( Game.bufferGraphics, 20, 40, 200, 210, false, "", false );
+      }
+      Game.redrawState = 0;
+    }
+    g.drawImage( Game.bufferImage, 0, 0, 0 );
+    if( screenType == 1  )
+    {
+      Graphics graphics = g;
+      EquipScreen.drawItemInfo( g, Game.getString( 1444 ) );
+      
+      int startIdx = 0;
+      if( rowLabels.length > 6 )
+      {
+        if( cursor <= 5 )
+        {
+          startIdx = 0;
+        } else
+        {
+          startIdx = rowLabels.length - 6;
+        }
+      }
+      UiRenderer.drawButtonWithLabel( graphics, 30, 90, 180, 20, 200, true, -1476395008, Game.getString( 617 ) );
+      UiRenderer.drawPanelNoAlpha( graphics, 30, 110, 180, 140, false, "", false );
+				
+      if( !editing )
+        UiRenderer.drawSlotFrameOption( graphics, 40, 118 + ( cursor - startIdx ) * 23, 160, 23, true );
+				
+      for( int i = 0; i < 6 && startIdx + i < rowLabels.length; i++ )
+      {
+        if( cursor == i + startIdx && !editing )
+          TextDraw.setColors( graphics, -5041, 16179625, -1 );
+        else
+          TextDraw.setColors( graphics, 16179625, 16179625, -1 );
+        TextDraw.drawString( graphics, rowLabels[startIdx + i], 45, 118 + i * 23 + 23 / 2, 2 );
+        String s2;
+        // Each selection must be a valid index into its row's value list, or this throws.
+        s2 = rowValues[startIdx + i][rowSelections[startIdx + i]];
+        // value between left and right selector arrows
+        int arrowHeight = Game.sprites.getFrameHeight( 94 );
+        Game.sprites.drawFrameToBuffer( 94, 125, 118 + i * 23 + ( 23 - arrowHeight >> 1 ), 0 );
+        Game.sprites.drawFrameToBuffer( 94, 195, 118 + i * 23 + ( 23 - arrowHeight >> 1 ), 1 );
+        TextDraw.drawString( graphics, s2, 160, 118 + i * 23 + 11, 3 );
+      }
+      TextDraw.setColors( graphics, ContactEntry.colors[1], 16179625, -1 );
+      String s1 = null;
+      if( editing )
+      {
+        s1 = EquipScreen.getDetailText();
+        Game.drawCursor( graphics, Game.cursorX, Game.cursorY, EquipScreen.cellSize, EquipScreen.cellSize );
+        UiRenderer.drawTitledBox( graphics, 10, 260, 220, 21, s1 );
+      } else
+      {
+        int k = cursor;
+        s1 = choiceLabels[k][savedChoices[k]];
+        UiRenderer.drawTitledBox( graphics, 10, 260, 220, 21, s1 );
+      }
+      int visibleEntries = 6;
+      int listStartY = 145;
+      int itemSpacing = 23;
+			
+      TextDraw.setColors( Game.bufferGraphics, -4426732, -13032703, 0x4 ); 
+
+      if( editing )
+      {
+        TextDraw.drawString( g, Game.getString( 0x5ab ), 120, 320 - Game.sprites.getFrameHeight( 0xc9 ) + 2 + 2, 1 ); 
+      }
+      else
+      {
+        UiRenderer.drawCenteredText( g, Game.getString( 176 ), 120, 298, 0, 18, 301 );
+      }
+      p = itemSpacing;
+      m = visibleEntries;
+      n = listStartY;
+    } else if( screenType == 0 )
+    {
+      Graphics graphics2 = g;
+      int i = 0;
+      // The settings list scrolls in 12-row windows only when it has 13 or more rows. Past row 11,
+      // it shows the last 12 rows.
+      if( rowLabels.length >= 13 )
+      {
+        if( cursor <= m - 1 )
+        {
+          i = 0;
+        } else
+        {
+          i = rowLabels.length - m;
+        }
+      }
+      
+      UiRenderer.drawButton( graphics2, 28, 45, 180, 200, 200, true, -1476395008 );
+      UiRenderer.drawSlotFrameOption( graphics2, 30, 45 + ( cursor - i ) * 28 , 175, 28, true );
+      for( int j = 0; j < m && i + j < rowLabels.length; j++ )
+      {
+        if( cursor == j + i )
+          TextDraw.setColors( graphics2, -5041, 16179625, -1 ); 
+        else
+          TextDraw.setColors( graphics2, 16179625, 16179625, -1 ); 
+        TextDraw.drawString( graphics2, rowLabels[i + j], 35, 45 + j * 28 + 14, 2 );
+        TextDraw.drawString( graphics2, rowValues[i + j][rowSelections[i + j]], 155, 45 + j * 28 + 14, 2 ); 
+      }
+      UiRenderer.drawTitledBox( graphics2, 10, 260, 220, 21, hints[order[cursor]][rowSelections[cursor]] );
+      UiRenderer.drawCenteredText( g, Game.getString( 176 ), 120, 298, 0, 18, 301 );
+    }
+    // The arrows appear only when there are more rows than visible slots. m, n and p hold the row
+    // count, top y and row height of the layout drawn above.
+    if( rowLabels.length > m )
+    {
+      int k = m;
+      Game.scrollArrows.update();
+      if( cursor != 0 )
+      {
+        Game.scrollArrows.draw( g, ( 240 - Game.sprites.getFrameWidth( 0x5e ) ) >> 1, n - 13, 2 );
+      }
+      if( cursor < rowLabels.length - 1 )
+      {
+        Game.scrollArrows.draw( g, ( 240 - Game.sprites.getFrameWidth( 0x5e ) ) >> 1, n + k * p + 13, 0 );
+      }
+    }
+  }
+
+  /**
+   * Moving up from the top row enters the item grid on type 1 and wraps to the last row on type 0.
+   * Moving down always wraps. 65536 cycles the value of the current row.
+   */
+  private static void moveCursor()
+  {
+    if( Game.isKeyPressed( 16388 ) )
+    {
+      if( cursor != 0 )
+      {
+        cursor--;
+      } else if( screenType == 1 )
+      {
+        editing = true;
+      } else if( screenType == 0 )
+      {
+        cursor = rowLabels.length - 1;
+      }
+    } else if( Game.isKeyPressed( 33024 ) )
+    {
+      if( cursor != rowLabels.length - 1 )
+      {
+        cursor++;
+      } else
+      {
+        cursor = 0;      
+      }
+    } 
+    else if( Game.isKeyPressed( 65536 ) )
+    {
+      // The value wraps to the first option after the last one.
+      if( rowSelections[cursor] + 1 != rowValues[cursor].length )
+      {
+        rowSelections[cursor]++;
+      } else
+      {
+        rowSelections[cursor] = 0;
+      }
+    }
+  }
+
+  public static boolean editing = false;
+  
+  public static void handleList()
+  {
+    if( !Game.isInputReady() )
+      return;
+    if( screenType == 1  )
+    {
+      if( !EquipScreen.active )
+        EquipScreen.active = true;
+      if( editing )
+      {
+        EquipScreen.handleInput();
+         
+        if( Game.isKeyPressed( 1 ) )
+        {
+          EquipScreen.selections[EquipScreen.selectedSlot] = 0;
+        }
+      }
+      else
+      {  
+        moveCursor();
+      }  
+    } else if( screenType == 0 )
+    {
+      moveCursor();
+    }
+    if( screenType == 1  )
+    {
+      if( EquipScreen.handleGridTouch() )
+      {
+        editing = true;
+      }
+      else
+      for( int i = 0; i < rowLabels.length; i++ )
+      {
+        if( Game.isPointerIn( 40, 118 + i * 23, 160, 23 ) )
+        {
+          if( i == cursor )
+          {
+            if( rowSelections[cursor] + 1 != rowValues[cursor].length )
+            {
+              rowSelections[cursor]++;
+            } else
+            {
+              rowSelections[cursor] = 0;
+            }
+          }
+          if( i < rowLabels.length )
+          {
+            cursor = i;
+          }
+          
+          editing = false;
+          EquipScreen.selectedSlot = -1;
+          UiRenderer.marqueeOffset = 13;
+        }
+      }
+    
+    }
+    else if( screenType == 0 )
+    {
+      int tempCount = 0;
+      int idxoffset = 0;
+      if( rowLabels.length >= 13 )
+      {
+        if( cursor <= 12 - 1 )
+        {
+          idxoffset = 0;
+        } else
+        {
+          idxoffset = rowLabels.length - 12;
+        }
+      }
+      
+      if( screenType == 1  )
+      {
+        if( Game.isPointerIn( 30, 45, 180, 200 ) )
+        {
+          int k;
+          if( ( k = ( Game.pointerY - 45 ) / 16 + idxoffset ) == cursor )
+          {
+            if( rowSelections[cursor] + 1 != rowValues[cursor].length )
+            {
+              rowSelections[cursor]++;
+            } else
+            {
+              rowSelections[cursor] = 0;
+            }
+          }
+          cursor = k;
+        }
+      } else
+        if( Game.isPointerIn( 30, 45, 180, order.length * 28 ) )
+      {
+        int j;
+        // Rows are 28 pixels high. Tapping the current row cycles its value, and tapping another
+        // row only moves the cursor there.
+        if( ( j = ( Game.pointerY - 45 ) / 28 + idxoffset ) == cursor )
+        {
+          if( rowSelections[cursor] + 1 != rowValues[cursor].length )
+          {
+            rowSelections[cursor]++;
+          } else
+          {
+            rowSelections[cursor] = 0;
+          }
+        }
+        cursor = j;
+      } else
+      {
+        if( Game.isPointerIn( 100, 5, 40, 40 ) )
+        {
+          // Touching above or below the list queues the same key codes as moving backward or
+          // forward.
+          Game.pendingKey = 0x4004;
+        } else
+        {
+          if( Game.isPointerIn( 100, 275, 40, 40 ) )
+          {
+            Game.pendingKey = 0x8100;
+          }
+        }
+      }
+    }
+    // Confirming stores and syncs the choices. Settings are applied at once, and equipment is sent
+    // to the session.
+    if( ( Game.isKeyPressed( 131072 ) ) )
+    {
+      if( screenType == 0 )
+      {
+        autoSave = true;
+        applySelections( rowSelections );
+        NetworkHelper.syncRecord( true, 3 );
+        
+        if( Game.isFlagSet( 43 ) )
+        {
+          pendingAction = 1;
+          Game.session.syncSettings();
+        }
+        applySettings( false );
+      } else    
+        if( screenType == 1  )
+      {
+        Inventory.refresh();
+        Game.session.setEquipment( EquipScreen.selections );
+        // From here on, savedChoices and rowSelections are the same array.
+        savedChoices = rowSelections;
+        pendingAction = 1;
+        Game.session.syncEquipment();
+        EquipScreen.visibleItems = null;
+      }
+      selectedIndex = 0;
+      if( Game.isFlagSet( 43 ) )
+      {
+        selectedIndex = 0;
+        Game.returnToGame();
+        Game.redrawState = 3;
+        Game.stateChanged = true;
+        Game.pendingRedraw = 3;
+      } else
+      {
+        setMode( 0);
+      }
+      return;
+    }
+    // Back syncs record 3 without applying rowSelections, so type 0 edits are dropped at the next
+    // load.
+    if( Game.isKeyPressed( 262144 ) )
+    {
+      NetworkHelper.syncRecord( false, 3 );
+      
+      if( Game.isFlagSet( 43 ) )
+      {
+        selectedIndex = 0;
+        Game.redrawState = 3;
+        Game.stateChanged = true;
+        Game.pendingRedraw = 3;
+        Game.returnToGame();
+      } else
+      {
+        setMode( 0);
+      }
+    }
+  }
+
+  /**
+   * Any open session is closed first. Without stored credentials, the screen stays offline
+   * whatever was requested.
+   */
+  public static void exitScreen( boolean goOnline )
+  {
+    if( Game.session != null )
+    {
+      Game.session.close();
+      Game.session = null;
+    }
+    if( !LoginScreen.hasCredentials() )
+    {
+      Game.showMessage( Game.getString( 0x4c9 ) );
+      goOnline = false;
+    }
+    Game.onlineMode = goOnline;
+    if( goOnline )
+    {
+      NetworkHelper.syncRecord( false, 5 );
+      LoginScreen.startConnection( 3 );
+    }
+  }
+
+  public static Vector recentItems = new Vector();
+
+  public static void addRecent( Settings item )
+  {
+    if( item == null || recentItems.contains( item ) )
+    {
+      return;
+    }
+    // The oldest entries are dropped until there is room for one more under Game.limits[0].
+    // Duplicates and null are never added.
+    for( ; recentItems.size() >= Game.limits[0]; recentItems.removeElementAt( 0 ) )
+      ;
+    recentItems.addElement( item );
+  }
+
+}

@@ -1,0 +1,111 @@
+import javax.microedition.lcdui.Graphics;
+
+final class TextLayout {
+   // Returns {lineCount, totalHeight, then per line: start, end, anchor, style, height}.
+   public static int[] wrapLines(String text, int maxWidth) {
+      int[] lines = new int[306 * 5];
+      int lineIndex = 0;
+      byte anchor = FontRenderer.currentAnchor();
+      int style = -1;
+      int length = text.length();
+      int lineHeight = 0;
+      int lineWidth = 0;
+      int totalHeight = 0;
+      int lineStart = 0;
+      int charHeight = 0;
+
+      for(int pos = 0; pos < length; ++pos) {
+         char ch;
+         if (FontRenderer.isControl(ch = text.charAt(pos))) {
+            if (pos + 1 > length) {
+               break;
+            }
+
+            char code;
+            anchor = FontRenderer.anchorCode(code = text.charAt(pos + 1)) == -1 ? anchor : FontRenderer.anchorCode(code);
+            if (FontRenderer.styleCode(code) != -1) {
+               style = style == FontRenderer.styleCode(code) ? -1 : FontRenderer.styleCode(code);
+            }
+
+            ++pos;
+            if (pos != length - 1) {
+               continue;
+            }
+         }
+
+         lineHeight = charHeight > lineHeight ? charHeight : lineHeight;
+         int charWidth = FontRenderer.charWidth(ch, anchor);
+         charHeight = FontRenderer.lineHeight(anchor);
+         lineWidth += charWidth;
+         boolean newline = ch == '\n';
+         boolean overflow = lineWidth > maxWidth;
+         boolean last = pos == length - 1;
+         if (newline || overflow || last) {
+            int lineEnd = pos - 1;
+            lines[lineIndex * 5] = lineStart;
+            lines[lineIndex * 5 + 1] = lineEnd;
+            lines[lineIndex * 5 + 2] = anchor;
+            lines[lineIndex * 5 + 3] = style;
+            lines[lineIndex * 5 + 4] = lineHeight;
+            totalHeight += lineHeight;
+            lineWidth = 0;
+            lineHeight = 0;
+            lineStart = pos;
+            if (last) {
+               ++lines[lineIndex * 5 + 1];
+               break;
+            }
+
+            if (overflow) {
+               ++lineIndex;
+               --pos;
+            }
+
+            if (newline) {
+               ++lineIndex;
+            } else if (lineIndex >= 255) {
+               break;
+            }
+         }
+      }
+
+      int lineCount;
+      int[] result;
+      (result = new int[(lineCount = lineIndex + 1) * 5 + 2])[0] = lineCount;
+      result[1] = totalHeight;
+      System.arraycopy(lines, 0, result, 2, lineCount * 5);
+      return result;
+   }
+
+   public static int drawTextLines(Graphics graphics, String text, int[] layout, int x, int y, int firstLine, int maxLines, int align, boolean flag) {
+      return drawTextLinesAt(graphics, text, layout, x, y, firstLine, maxLines, align);
+   }
+
+   public static int drawTextLinesAt(Graphics graphics, String text, int[] layout, int x, int y, int firstLine, int maxLines, int align) {
+      int lineCount = layout[0];
+      if (maxLines == -1) {
+         maxLines = lineCount + 1;
+      }
+
+      int drawX = x;
+      int drawY = y;
+      int startLine = firstLine;
+      int endLine = firstLine + maxLines >= lineCount ? lineCount : firstLine + maxLines;
+      int color = graphics.getColor();
+      byte defaultAnchor = FontRenderer.currentAnchor();
+      int startStyle = startLine == 0 ? color : layout[2 + (startLine - 1) * 5 + 3];
+      int endStyle = layout[2 + (endLine - 1) * 5 + 3];
+      FontRenderer.setColor(graphics, startStyle);
+      FontRenderer.setAnchor((byte)(firstLine == 0 ? defaultAnchor : layout[2 + (firstLine - 1) * 5 + 2]));
+      FontRenderer.wrapping = false;
+
+      for(int line = firstLine; line < endLine; ++line) {
+         FontRenderer.drawText(graphics, text.length() == 0 ? "" : text.substring(layout[2 + line * 5], layout[2 + line * 5 + 1] + 1), drawX, drawY, align);
+         drawY += layout[2 + line * 5 + 4];
+      }
+
+      FontRenderer.wrapping = true;
+      FontRenderer.setColor(graphics, endStyle);
+      return drawY;
+   }
+}
