@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 
-public class Actor implements Listener {
+public class Actor extends ItemBase implements Listener {
 
   public int actorType = 3;
   public short spriteId;

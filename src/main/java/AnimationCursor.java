@@ -9,7 +9,7 @@ public final class AnimationCursor {
    public boolean looping;
 
    public final boolean isAtEnd() {
-      return this.frame >= this.sheet.getFrameCount(this.sequence) - 1 && this.tick >= this.sheet.getDelay(this.sequence, this.frame) - 1;
+      return this.frame >= this.sheet.getFrameCount(this.sequence) - 1 && this.tick >= this.sheet.getFrameDuration(this.sequence, this.frame) - 1;
    }
 
    public AnimationCursor() {
@@ -61,7 +61,7 @@ public final class AnimationCursor {
          return;
       } else {
          int delay;
-         if ((delay = this.sheet.getDelay(this.sequence, this.frame)) == 0) {
+         if ((delay = this.sheet.getFrameDuration(this.sequence, this.frame)) == 0) {
             return;
          } else if (++this.tick >= delay) {
             this.tick = 0;

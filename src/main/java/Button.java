@@ -33,17 +33,17 @@ final class Button {
 	public final void drawCaptionAt(Graphics g, int x, int y, String caption)
 	{
 		drawImage(g, x, y);
-		TextDraw.setTextColors(g, -4426732, -13032703, 4);
-		TextDraw.drawAligned(g, caption, x + (GameCanvas.uiSprites.frameWidth(normalImage) >> 1), y + (GameCanvas.uiSprites.frameHeight(normalImage) >> 1), 3);
+		TextDraw.setColors(g, -4426732, -13032703, 4);
+		TextDraw.drawText(g, caption, x + (GameCanvas.uiSprites.frameWidth(normalImage) >> 1), y + (GameCanvas.uiSprites.frameHeight(normalImage) >> 1), 3);
 	}
 	
 	public final void drawCaption(Graphics g, String caption)
 	{
 		drawImage(g, posX, posY);
-		TextDraw.setTextColors(g, -4426732, -13032703, 4);
+		TextDraw.setColors(g, -4426732, -13032703, 4);
 		int w = GameCanvas.uiSprites.frameWidth(normalImage);
 		int h = GameCanvas.uiSprites.frameHeight(normalImage);
-		TextDraw.drawAligned(g, caption, posX + (w >> 1), posY + (h >> 1), 3);
+		TextDraw.drawText(g, caption, posX + (w >> 1), posY + (h >> 1), 3);
 	}
 	
 	public final void drawImage(Graphics g, int x, int y)

@@ -32,14 +32,14 @@ public final class CallUiState {
     public static int attachedGems = 0;
 
     private static byte action;
-    private static ImageButton up = new ImageButton(201, 202);
+    private static Button up = new Button(201, 202);
 
     static {
-        new ImageButton(201, 202);
+        new Button(201, 202);
     }
 
-    private static ImageButton itemUp = new ImageButton(186, 187);
-    private static ImageButton itemDown = new ImageButton(188, 189);
+    private static Button itemUp = new Button(186, 187);
+    private static Button itemDown = new Button(188, 189);
     private static int[] highlightRect = new int[4];
 
     public static int selectedMail = 0;
@@ -79,9 +79,9 @@ public final class CallUiState {
         MessageCenterScreen.selectedType = -1;
         MessageCenterScreen.selectedId = -1;
         MessageCenterScreen.selectedLevel = -1;
-        MessageCenterScreen.selectedPower = 0;
+        MessageCenterScreen.selectedColor = 0;
         MessageCenterScreen.selectedName = "";
-        MessageCenterScreen.selectedRank = -1;
+        MessageCenterScreen.selectedItemId = -1;
         MessageCenterScreen.selectedKind = -1;
         MessageCenterScreen.selectedCount = 0;
     }
@@ -91,8 +91,8 @@ public final class CallUiState {
             UiRenderer.drawPanelNoAlpha(g, 5, 30, 230, 260, false, "", false);
 
         TextDraw.setColors(g, -4426732, -13032703, 4);
-        Game.images.drawImage(g, 218, 150, 60, 16);
-        TextDraw.drawTitle(g, Game.text(1270), 160, 64);
+        Game.uiSprites.drawFrame(g, 218, 150, 60, 16);
+        TextDraw.drawText(g, Game.getText(1270), 160, 64);
         g.setFont(Game.font);
         int textHght = g.getFont().getHeight();
 
@@ -112,21 +112,21 @@ public final class CallUiState {
         maxLines /= textHght;
         if (lines == null) {
             Game.pageCount = 0;
-            Game.page = 0;
+            Game.pageIndex = 0;
         } else
             Game.pageCount = lines.length / maxLines + (lines.length % maxLines == 0 ? 0 : 1);
 
         // The page offset is page * maxLines, so page 1 with 7 rows starts at line 7. The loop
         // stops early on the last, partial page.
         for (byte addLine = 0; (addLine < maxLines) && (lines != null); addLine++) {
-            if ((lines.length <= addLine + Game.page * maxLines))
+            if ((lines.length <= addLine + Game.pageIndex * maxLines))
                 break;
-            StringUtil.drawText(g, 16777215, lines[addLine + Game.page * maxLines],
+            StringUtil.drawText(g, 16777215, lines[addLine + Game.pageIndex * maxLines],
                     bodyX + 8, bodyY + 2 + (addLine * textHght), 0);
         }
         if (Game.pageCount > 1 && cursor == 2) {
             String pageNumberText;
-            pageNumberText = Game.text(299) + (Game.page + 1) + "/"
+            pageNumberText = Game.getText(299) + (Game.pageIndex + 1) + "/"
                     + Game.pageCount + ")";
             UiRenderer.drawCenteredText(g, pageNumberText, bodyX + bodyWidth / 2, 295, 0, 18, 298);
         }
@@ -144,7 +144,7 @@ public final class CallUiState {
                     MessageCenterScreen.selectedLevel, 1,
                     false, false,
                     MessageCenterScreen.selectedType);
-            TextDraw.setColors(g, MessageCenterScreen.selectedPower, MessageCenterScreen.selectedPower, -1);
+            TextDraw.setColors(g, MessageCenterScreen.selectedColor, MessageCenterScreen.selectedColor, -1);
             TextDraw.drawString(
                     g,
                     MessageCenterScreen.selectedName
@@ -153,8 +153,8 @@ public final class CallUiState {
                     enclosuresX1 + 3 + 18, 221, 0);
         }
 
-        int itemOffsetRec = Game.images
-                .imageWidth(47) + 5;
+        int itemOffsetRec = Game.uiSprites
+                .frameWidth(47) + 5;
 
         UiRenderer.drawLabeledField(g, 10, 237, 150, 18, itemOffsetRec, Game.text(301),
                 itemCount + "", cursor == 4);
@@ -162,7 +162,7 @@ public final class CallUiState {
         int itemIconDraw = 10 + TextDraw
                 .stringWidth(Game.text(301));
 
-        Game.images.drawImage(g, 47, itemIconDraw + 2, 239, 0);
+        Game.uiSprites.drawFrame(g, 47, itemIconDraw + 2, 239, 0);
 
         UiRenderer.drawLabeledField(g, 10, 262, 150, 18, itemOffsetRec, Game.text(302),
                 CallUiState.coins + "", cursor == 5);
@@ -170,24 +170,25 @@ public final class CallUiState {
         int atX = 10 + TextDraw
                 .stringWidth(Game.text(302));
 
-        Game.images.drawImage(g, 47, atX + 2, 264, 0);
+        Game.uiSprites.drawFrame(g, 47, atX + 2, 264, 0);
 
         // x = 0 means no field has been touched yet. It is reset to 0 when the compose tab closes.
         if (highlightRect[0] != 0)
             UiRenderer.drawRoundedFrame(g, highlightRect[0], highlightRect[1], highlightRect[2], highlightRect[3]);
 
         if (CallUiState.state == 2) {
-            GoodsGrid.paintNameList(g);
+            GoodsGrid.paintMenu(g);
         }
 
     }
 
     /**
      * Absolute position of the highlighted row across pages, for example page 2 * 7 rows + row 3 =
-     * 17. Returns -1 and logs if it is outside mails, including when mails is empty.
+     * 17. Returns -1 and logs if it is outside mails, including when mails is empty. A read mail
+     * (tab 2) pages its body with the same page, so there it is the mail picked in the list.
      */
     public static int currentIndex() {
-        int index = Game.page * Game.rowsPerPage + Game.selectedRow;
+        int index = tab == 2 ? selectedMail : Game.pageIndex * Game.pageSize + Game.selectedRow;
         if ((index < 0) || (index >= mails.size())) {
             StringUtil.log(index + " MAIl-INDEXERROR " + mails.size());
             return -1;
@@ -206,7 +207,7 @@ public final class CallUiState {
         // state 3 again.
         state = 0;
 
-        switch (GoodsGrid.activeMenu[GoodsGrid.activeMenuIndex]) {
+        switch (GoodsGrid.currentMenu[GoodsGrid.subCursor]) {
             case 97: {
                 int playerId;
                 // In the inbox the sender comes from the selected record. Otherwise fallbackId is
@@ -225,7 +226,7 @@ public final class CallUiState {
                     }
                     playerId = fallbackId;
                 }
-                Game.client.sendPlayerRequest(playerId);
+                Game.connection.sendPlayerRequest(playerId);
                 break;
             }
             case 130:
@@ -244,7 +245,7 @@ public final class CallUiState {
                 flags = (flag & ~1);
 
                 mails.setElementAt(StringUtil.join(mailSub), currentIndex());
-                Game.client.sendReadMail(Integer.parseInt(mailSub[0]));
+                Game.connection.sendReadMail(Integer.parseInt(mailSub[0]));
                 Game.showLoading();
                 // Both branches leave the method: break reaches the end of the switch, and return
                 // follows otherwise.
@@ -272,7 +273,7 @@ public final class CallUiState {
                     action = 0;
                     return;
                 }
-                Game.client.sendCollectAttachment(amount);
+                Game.connection.sendCollectAttachment(amount);
                 Game.showLoading();
                 return;
             case 135:
@@ -316,13 +317,13 @@ public final class CallUiState {
                 action = 4;
                 return;
             case 138:
-                GoodsGrid.pendingContact = attachedItem;
-                GoodsGrid.openItemDialog(false, null, null);
+                GoodsGrid.focusItem = attachedItem;
+                GoodsGrid.showDetail(false, null, null);
                 // A null description means the details were never fetched. Setting it to "" first
                 // keeps a second open from sending another request before the reply arrives.
                 if (attachedItem.description == null) {
                     attachedItem.description = "";
-                    Game.client.requestItemInfo(attachedItem.id);
+                    Game.connection.requestItemInfo(attachedItem.id);
                 }
                 state = 3;
                 subIndex = 0;
@@ -338,17 +339,17 @@ public final class CallUiState {
      * Shared by the list, compose and detail views whenever state is 2.
      */
     private static void handleMenuClick() {
-        if (GoodsGrid.activeMenu == null) {
+        if (GoodsGrid.currentMenu == null) {
             return;
         }
-        int size = GoodsGrid.activeMenu.length;
-        GoodsGrid.setupMenu(size, 0);
-        GoodsGrid.updateMenuKeys(size);
+        int size = GoodsGrid.currentMenu.length;
+        GoodsGrid.pointerMenu(size, 0);
+        GoodsGrid.moveMenuCursor(size);
         // Touched menu items are numbered from 1, so 0 or less means no touch. A touch selects and
         // runs the item at once, without a separate confirm key.
-        int index = Game.touchedMenuItem() - 1;
+        int index = Game.numberKey() - 1;
         if (index >= 0 && index < size) {
-            GoodsGrid.activeMenuIndex = index;
+            GoodsGrid.subCursor = index;
             runAction();
             return;
         }
@@ -403,22 +404,22 @@ public final class CallUiState {
         rectangle[5][2] = 150;
         rectangle[5][3] = 18;
 
-        if (CallUiState.up.isPressed()) {
+        if (CallUiState.up.isClicked()) {
 
-            Game.prepareRequest();
-            Game.client.sendListRequest((byte) 2, 0, Tables.values[0]);
+            Game.clearList();
+            Game.connection.requestList((byte) 2, 0, TradeMenu.rowHeights[0]);
             Game.showLoading();
         }
 
         if (CallUiState.state == 2) {
             handleMenuClick();
         } else {
-            Game.touchConfirmed = false;
+            Game.tapConfirmed = false;
             for (int i = 0; i < rectangle.length; i++) {
-                if (!Game.isTouchedIn(rectangle[i]))
+                if (!Game.isTouched(rectangle[i]))
                     continue;
                 if (cursor == i) {
-                    Game.touchConfirmed = true;
+                    Game.tapConfirmed = true;
                 } else {
                     for (int x = 0; x < 4; x++)
                         highlightRect[x] = rectangle[i][x];
@@ -458,8 +459,8 @@ public final class CallUiState {
                         ActionDispatch.dispatch((byte) 24);
                         break;
                     case 1:
-                        Game.prepareRequest();
-                        Game.client.sendListRequest((byte) 2, 0, Tables.values[0]);
+                        Game.clearList();
+                        Game.connection.requestList((byte) 2, 0, TradeMenu.rowHeights[0]);
                         Game.showLoading();
                         break;
                     case 2:
@@ -473,17 +474,17 @@ public final class CallUiState {
                         break;
                     case 3:
                         if (MessageCenterScreen.selectedCount > 0) {
-                            GoodsGrid.activeMenuIndex = 0;
-                            GoodsGrid.activeMenu = menuTable[0];
+                            GoodsGrid.subCursor = 0;
+                            GoodsGrid.currentMenu = menuTable[0];
                             CallUiState.state = 2;
                         } else
                             MessageCenterScreen.resetSelection();
                         break;
                 }
             } else if (Game.isKeyPressed(1024)) {
-                Game.page++;
-                if (Game.page >= Game.pageCount)
-                    Game.page = 0;
+                Game.pageIndex++;
+                if (Game.pageIndex >= Game.pageCount)
+                    Game.pageIndex = 0;
             } else if (Game.isKeyPressed(262144)) {
                 clearState();
                 if ((Game.previousScreen() == 64))
@@ -513,9 +514,9 @@ public final class CallUiState {
         }
 
         if (Game.isKeyPressed(1024)) {
-            Game.page++;
-            if (Game.page >= Game.pageCount) {
-                Game.page = 0;
+            Game.pageIndex++;
+            if (Game.pageIndex >= Game.pageCount) {
+                Game.pageIndex = 0;
             }
         } else if (Game.isKeyPressed(262144)) {
             resetMail();
@@ -524,20 +525,20 @@ public final class CallUiState {
                 refreshList();
             Game.closeScreen();
         } else if (Game.isKeyPressed(196608)
-                || Game.isTouched(10, 86, 210,
+                || Game.isAreaTouched(10, 86, 210,
                 124)) {
 
             // The command menu is offered only when the detail was opened from the inbox. The menu
             // row depends on whether an item, coins or nothing is attached.
             if (Game.previousScreen() == 64) {
-                GoodsGrid.activeMenuIndex = 0;
+                GoodsGrid.subCursor = 0;
 
                 if (attachedItem != null)
-                    GoodsGrid.activeMenu = menuTable[2];
+                    GoodsGrid.currentMenu = menuTable[2];
                 else if (attachedCoins > 0)
-                    GoodsGrid.activeMenu = menuTable[5];
+                    GoodsGrid.currentMenu = menuTable[5];
                 else
-                    GoodsGrid.activeMenu = menuTable[4];
+                    GoodsGrid.currentMenu = menuTable[4];
                 state = 2;
             }
         }
@@ -554,19 +555,19 @@ public final class CallUiState {
             } else if (Game.isKeyPressed(262144)) {
                 state = 0;
             } else
-                GoodsGrid.updateDialogInput(true);
+                GoodsGrid.scrollDetail(true);
             return;
         }
         int cmdCount = Game.confirmOptions.length;
-        int touched = Game.touchedMenuRow(cmdCount, 0);
+        int touched = Game.touchedOption(cmdCount, 0);
         if (touched != -1) {
             if (subIndex == touched) {
-                Game.touchConfirmed = true;
+                Game.tapConfirmed = true;
             } else {
                 subIndex = touched;
                 // A first touch only moves the highlight. touchDelay is set so the same touch is
                 // not taken as a confirm.
-                Game.touchDelay = 3;
+                Game.repaintState = 3;
             }
         }
         if (Game.isKeyPressed(16388)) {
@@ -582,19 +583,19 @@ public final class CallUiState {
         } else if (Game.isKeyPressed(196608)) {
             if (subIndex == 0) {
                 if (action == 0) {
-                    Game.client.sendCollectAttachment(amount);
+                    Game.connection.sendCollectAttachment(amount);
                 } else if (action == 1) {
                     String mail[] = StringUtil.split(
                             (String) mails.elementAt(currentIndex()), "^", 5);
-                    Game.client.sendDeleteMail(Integer
+                    Game.connection.sendDeleteMail(Integer
                             .parseInt(mail[0]));
                 } else if (action == 3) {
-                    Game.client.sendDeclineAttachment(amount);
+                    Game.connection.sendDeclineAttachment(amount);
                 } else if (action == 4) {
                     // After deleting everything the list is requested again so the screen reflects
                     // the empty inbox.
-                    Game.client.sendDeleteAllMails();
-                    Game.client.requestMailList();
+                    Game.connection.sendDeleteAllMails();
+                    Game.connection.requestMailList();
                 }
                 state = 0;
                 Game.showLoading();
@@ -623,12 +624,12 @@ public final class CallUiState {
         maxLines /= textHght;
         if (body == null) {
             Game.pageCount = 0;
-            Game.page = 0;
+            Game.pageIndex = 0;
         } else
             Game.pageCount = body.length() / maxLines + (body.length() % maxLines == 0 ? 0 : 1);
 
         TextDraw.setColors(g, 16777215, -13032703, -1);
-        UiRenderer.drawScrollingWrappedText(g, body, TextLayout.wrap(body, 197),
+        UiRenderer.drawScrollingWrappedText(g, body, TextLayout.wrapLines(body, 197),
                 bodyX + 6, bodyY + 4, 210, 116,
                 bodyHeight / g.getFont().getHeight(), 4, false);
 
@@ -636,7 +637,7 @@ public final class CallUiState {
             UiRenderer.drawCenteredText(
                     g,
                     Game.text(299)
-                            + (Game.page + 1) + "/"
+                            + (Game.pageIndex + 1) + "/"
                             + Game.pageCount + ")",
                     bodyX + bodyWidth / 2,
                     295, 0, 18, 298);
@@ -663,7 +664,7 @@ public final class CallUiState {
                 String text = attachedItem.name;
                 if (attachedItem.upgradeLevel > 0)
                     text += ("+" + attachedItem.upgradeLevel);
-                if (attachedItem.type == 1
+                if (attachedItem.kind == 1
                         && attachedItem.timeLimit > 0)
                     text += (" " + attachedItem.timeLimit
                             + Game.text(321));
@@ -671,15 +672,15 @@ public final class CallUiState {
                 enclosuresX1 += TextDraw
                         .stringWidth(text);
                 // The count uses font size 2, and size 1 is restored after it.
-                TextDraw.setFontSize(2);
+                TextDraw.setFont(2);
                 TextDraw.drawString(g, attachedItems + "", enclosuresX1,
                         212, 0);
-                TextDraw.setFontSize((byte) 1);
+                TextDraw.setFont((byte) 1);
             }
         }
 
-        int itemOffsetRec = Game.images
-                .imageWidth(47) + 5;
+        int itemOffsetRec = Game.uiSprites
+                .frameWidth(47) + 5;
 
         int coinsY = 237;
         UiRenderer.drawLabeledField(g, 10, coinsY, 150, 18, itemOffsetRec, Game.text(323),
@@ -687,7 +688,7 @@ public final class CallUiState {
 
         int coinsIconX = 10 + TextDraw
                 .stringWidth(Game.text(323));
-        Game.images.drawImage(g, 47, coinsIconX + 2, coinsY + 2, 0);
+        Game.uiSprites.drawFrame(g, 47, coinsIconX + 2, coinsY + 2, 0);
 
         int gemsY = 262;
         UiRenderer.drawLabeledField(g, 10, gemsY, 150, 18, itemOffsetRec, Game.text(322),
@@ -695,10 +696,10 @@ public final class CallUiState {
 
         int gemsIconX = 10 + TextDraw
                 .stringWidth(Game.text(322));
-        Game.images.drawImage(g, 47, gemsIconX + 2, gemsY + 2, 0);
+        Game.uiSprites.drawFrame(g, 47, gemsIconX + 2, gemsY + 2, 0);
 
         if (CallUiState.state == 2) {
-            GoodsGrid.paintNameList(g);
+            GoodsGrid.paintMenu(g);
         } else if ((3 == CallUiState.state)) {
             paintPrompt(g);
         }
@@ -709,7 +710,7 @@ public final class CallUiState {
         String mail[] = null;
         // The item-info dialog replaces the text prompt.
         if (action == 2) {
-            GoodsGrid.paintDialog(g, 0, 0, -1, true);
+            GoodsGrid.paintDetail(g, 0, 0, -1, true);
             return;
         }
 
@@ -735,13 +736,13 @@ public final class CallUiState {
         }
 
         UiRenderer.drawDialogResettingCounter(g, text, Game.confirmOptions, subIndex, 142,
-                true, Game.dialogTitle(177),
+                true, Game.getLabel(177),
                 true);
     }
 
     public static void paint(Graphics g) {
         UiRenderer.drawMessageBox(g, true, 4, 5, Game.text(1254));
-        UiRenderer.drawCarousel(g, 209, 5, 30, 230, 260, 20,
+        UiRenderer.drawTabs(g, 209, 5, 30, 230, 260, 20,
                 CallUiState.tab, new String[] {Game.text(1253),
                         Game.text(1252)},
                 16);
@@ -760,7 +761,7 @@ public final class CallUiState {
 
             TextDraw.drawString(canvas, Game.text(314),
                     185, 60, 0);
-            int start = Game.page * Game.rowsPerPage;
+            int start = Game.pageIndex * Game.pageSize;
             UiRenderer.drawRoundedFrame(canvas, 16, 75
                     + Game.selectedRow * 30 + 1, 210 - 2, 30 - 2);
 
@@ -803,7 +804,7 @@ public final class CallUiState {
                 if (Integer.parseInt(mailRef[1]) == Game.player.id)
                     name = Game.text(315);
 
-                TextDraw.setFontSize((byte) 0);
+                TextDraw.setFont((byte) 0);
                 TextDraw.drawString(canvas, name, 25, 75 + (i * 30), 0);
 
                 if (((flag & 2) == 0)
@@ -815,18 +816,18 @@ public final class CallUiState {
                             185, 75 + (i * 30), 0);
                 TextDraw.drawString(canvas, mailRef[3], 110, 75 + (i * 30), 0);
 
-                TextDraw.setFontSize((byte) 1);
+                TextDraw.setFont((byte) 1);
             }
             TextDraw.setColors(canvas, -4426732, -13032703, 4);
             String mailStatus = Game.text(1257)
                     + " (" + mails.size() + "/" + 20 + ")";
 
             if (CallUiState.state == 2) {
-                GoodsGrid.paintNameList(canvas);
+                GoodsGrid.paintMenu(canvas);
             } else if (CallUiState.state == 3) {
                 paintPrompt(canvas);
             }
-            Game.drawSoftKeys(canvas, 0, 0, true, 0, true, -1, -1, -1);
+            Game.drawPager(canvas, 0, 0, true, 0, true, -1, -1, -1);
         } else if (tab == 1) {
             paintMain(g);
         } else if (tab == 2) {
@@ -841,18 +842,18 @@ public final class CallUiState {
      */
     public static void update() {
 
-        int carouselWdt = Game.images.imageWidth(209);
-        int carouselHgt = Game.images.imageHeight(209);
+        int carouselWdt = Game.uiSprites.frameWidth(209);
+        int carouselHgt = Game.uiSprites.frameHeight(209);
         int cx = 25;
         int cy = 30;
 
-        if (Game.isTouched(cx, cy, carouselWdt,
+        if (Game.isAreaTouched(cx, cy, carouselWdt,
                 carouselHgt)) {
             // Returning to the list repages it, since mails may have changed while composing.
             tab = 0;
             refreshList();
         }
-        if (Game.isTouched(carouselWdt + 45, cy, carouselWdt, carouselHgt))
+        if (Game.isAreaTouched(carouselWdt + 45, cy, carouselWdt, carouselHgt))
             tab = 1;
 
         if (Game.isKeyPressed(4112)) {
@@ -880,26 +881,26 @@ public final class CallUiState {
             int boxWdt = 210;
             // As in updateConfirm, a touch on a new row only selects it, and a touch on the
             // selected row confirms.
-            int page = Game.touchedListRow(7, 15, 75, boxWdt,
+            int page = Game.touchedRow(7, 15, 75, boxWdt,
                     30);
 
             if (page != -1) {
                 if (Game.selectedRow == page)
-                    Game.touchConfirmed = true;
+                    Game.tapConfirmed = true;
                 else {
                     Game.selectedRow = page;
-                    Game.touchDelay = 3;
+                    Game.repaintState = 3;
                 }
             }
             // The page arrow buttons are turned into page keys, which updatePaging handles.
-            if (Game.isTouched(70 - Game.images.imageWidth(38),
-                    295, Game.images
-                            .imageWidth(38),
-                    Game.images.imageHeight(38))) {
+            if (Game.isAreaTouched(70 - Game.uiSprites.frameWidth(38),
+                    295, Game.uiSprites
+                            .frameWidth(38),
+                    Game.uiSprites.frameHeight(38))) {
                 Game.pendingKey = 1024;
-            } else if (Game.isTouched(170, 295, Game.images
-                            .imageWidth(38),
-                    Game.images.imageHeight(38))) {
+            } else if (Game.isAreaTouched(170, 295, Game.uiSprites
+                            .frameWidth(38),
+                    Game.uiSprites.frameHeight(38))) {
                 Game.pendingKey = 2048;
             }
             Game.updatePaging(true, true);
@@ -909,12 +910,12 @@ public final class CallUiState {
                 if (currentIndex() == -1)
                     return;
                 selectedMail = currentIndex();
-                GoodsGrid.activeMenuIndex = 0;
+                GoodsGrid.subCursor = 0;
 
                 if (Game.currentScreen() == 64)
-                    GoodsGrid.activeMenu = menuTable[1];
+                    GoodsGrid.currentMenu = menuTable[1];
                 else if (Game.currentScreen() == 79)
-                    GoodsGrid.activeMenu = menuTable[3];
+                    GoodsGrid.currentMenu = menuTable[3];
                 state = 2;
             } else if (Game.isKeyPressed(262144)) {
                 if (Game.hasScreen(64))
@@ -926,14 +927,14 @@ public final class CallUiState {
             }
 
             // Unlike the key paging above, these buttons stop at the first and last page.
-            if (CallUiState.itemUp.isPressed()) {
-                if (Game.page > 0)
-                    Game.page--;
+            if (CallUiState.itemUp.isClicked()) {
+                if (Game.pageIndex > 0)
+                    Game.pageIndex--;
             }
 
-            if (CallUiState.itemDown.isPressed()) {
-                if (Game.page < Game.pageCount - 1)
-                    Game.page++;
+            if (CallUiState.itemDown.isClicked()) {
+                if (Game.pageIndex < Game.pageCount - 1)
+                    Game.pageIndex++;
             }
             return;
         } else if (tab == 1) {
@@ -975,7 +976,7 @@ public final class CallUiState {
             return;
         }
 
-        if (itemCount > Settings.balance) {
+        if (itemCount > Settings.gold) {
             Game.showMessage(Game.text(307));
             return;
         } else if ((itemCount > 0) && (coins > 0)) {
@@ -983,7 +984,7 @@ public final class CallUiState {
             return;
         }
 
-        Game.client.sendMail();
+        Game.connection.sendMail();
         Game.showLoading();
         resetMail();
         Game.returnFromCompose();

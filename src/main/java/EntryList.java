@@ -94,7 +94,7 @@ public final class EntryList {
                 originY = 86;
                 break;
             case 20:
-                originX = GameCanvas.tabFrame.frameWidth(207) + 23;
+                originX = GameCanvas.uiSprites.frameWidth(207) + 23;
                 originY = -37;
                 totalWidth = 213;
                 rowHeight = 54;
@@ -199,14 +199,14 @@ public final class EntryList {
     }// end render
 
     /**
-     * Static chrome is drawn onto the shared back buffer only while GameCanvas.redraw is non-zero;
+     * Static chrome is drawn onto the shared back buffer only while GameCanvas.repaintState is non-zero;
      * the buffer is then copied to the screen every frame and the rows, icons and texts are drawn
      * over it on g, so anything drawn here must go to bufferGraphics or it is lost on the next
      * copy.
      */
     private static void paintPage(Graphics g) {
         Graphics gx = g;
-        if (GameCanvas.redraw != 0) {
+        if (GameCanvas.repaintState != 0) {
             Widgets.drawMessageBox(GameCanvas.bufferGraphics, true, 4, 5, title);
 
             int basePanelY = 35;
@@ -286,7 +286,7 @@ public final class EntryList {
                         tabLabelsAlt, 16);
             } else {
                 int begin = 0;
-                begin = GameCanvas.tabFrame.frameHeight(209);
+                begin = GameCanvas.uiSprites.frameHeight(209);
                 Widgets.drawPanelNoAlpha(GameCanvas.bufferGraphics, 10, begin + basePanelY,
                         215, 250
                         - begin, false, "", false);
@@ -324,13 +324,13 @@ public final class EntryList {
                 16179625, 16772818,
                 -1);
         if (GameCanvas.pageCount > 0) {
-            TextDraw.drawString(g, (GameCanvas.currentPage + 1) + "/" + GameCanvas.pageCount, 120,
+            TextDraw.drawText(g, (GameCanvas.pageIndex + 1) + "/" + GameCanvas.pageCount, 120,
                     295, 1);
         }
         if (GameCanvas.pageCount > 1) {
-            GameCanvas.pageArrows.animate();
-            GameCanvas.pageArrows.draw(g, 120, 90, 2);
-            GameCanvas.pageArrows.draw(g, 120,
+            GameCanvas.arrowSprite.advance();
+            GameCanvas.arrowSprite.drawWithFlags(g, 120, 90, 2);
+            GameCanvas.arrowSprite.drawWithFlags(g, 120,
                     159, 0);
         }
         // The icon column: mode 4 shows its icon in column 1 and keeps column 0 as text, the other
@@ -345,7 +345,7 @@ public final class EntryList {
             int ii = 0;
             // Only four rows are drawn per page, which matches the page size of 4 passed to
             // setupPaging in refresh.
-            ii = GameCanvas.currentPage * GameCanvas.pageSize + i;
+            ii = GameCanvas.pageIndex * GameCanvas.pageSize + i;
 
             if (ii >= entries.size()) {
                 continue;
@@ -365,7 +365,7 @@ public final class EntryList {
 
                     if (mode == 0) {
                         Item2 item = null;
-                        item = Item2.findById(entry.id);
+                        item = Item2.find(entry.id);
 
                         if (item != null) {
                             item.drawIcon(g, 45, yy, true);
@@ -373,12 +373,12 @@ public final class EntryList {
 
                     } else if (mode == 2) {
                         int value = Integer.parseInt(entry.values[j], 10);
-                        GameCanvas.drawSpriteFrame(SpriteCache.get(25),
+                        GameCanvas.drawSpriteFrame(SpriteCache.getSprite(25),
                                 g, value, 45, yy, 0);
                     } else if (mode == 3) {
                         yy = 86 + i * 19 + 2;
                         int value = Integer.parseInt(entry.values[j], 10);
-                        SpriteCache.get(27).drawFrame(
+                        SpriteCache.getSprite(27).drawFrame(
                                 g, value, 38, yy, 0);
 
 
@@ -387,12 +387,12 @@ public final class EntryList {
                         int iconX = columnX[j]
                                 + (columnX[j + 1] - columnX[j]) / 2 - 10;
                         int value = Integer.parseInt(entry.values[j]);
-                        SpriteCache.get(15).drawFrame(g, value
+                        SpriteCache.getSprite(15).drawFrame(g, value
                                 + 8, iconX, yy, 0);
 
                     } else if (mode == 5) {
                         int value = Integer.parseInt(entry.values[j], 10);
-                        GameCanvas.drawSpriteFrame(SpriteCache.get(33),
+                        GameCanvas.drawSpriteFrame(SpriteCache.getSprite(33),
                                 g, value, 45, yy, 0);
                     }
                 } else {
@@ -459,7 +459,7 @@ public final class EntryList {
         // 添加描述部分；
 
         if (mode == 5) {
-            Widgets.drawLabeledText(g, GameCanvas.player.money
+            Widgets.drawLabeledText(g, GameCanvas.player.gold
                     + (int) GameCanvas.player.bonusMoney, 14, 155 - 140,
                     260, 100, true, false);
             Widgets.drawLabeledText(g, Settings.shopHint, 2,
@@ -473,7 +473,7 @@ public final class EntryList {
                     true, false);
         }
 
-        if (GameCanvas.getLastKey() != 83) {
+        if (GameCanvas.previousScreen() != 83) {
             // Selected indexes outside the entry range draw no detail box, which also covers an
             // empty list.
             if (centerItem < 0) {
@@ -501,18 +501,18 @@ public final class EntryList {
                 // List type 25 asks for detail through requestDetail, all other list types through
                 // requestEntryInfo.
                 if (listType == 25) {
-                    GameCanvas.client.requestDetail(entry.id, 0);
+                    Game.connection.requestDetail(entry.id, 0);
                 } else {
-                    GameCanvas.client.requestEntryInfo(listType, entry.id);
+                    Game.connection.requestEntryInfo(listType, entry.id);
                 }
             }
             Widgets.drawScrollingWrappedText(g, text,
                     TextLayout.wrapLines(text, 190), 17 + 10, 155 + 25, 190,
                     75 - 7, 5, 16, false);
             if ((Settings.talkNpc != null)
-                    && (Settings.talkNpc.isVisible())) {
-                if (Settings.talkNpc.npcId == GameCanvas.talkNpcId) {
-                    GameCanvas.drawTalkOverlay(g);
+                    && (Settings.talkNpc.showsOnMap())) {
+                if (Settings.talkNpc.id == GameCanvas.talkNpcId) {
+                    GameCanvas.drawHeading(g, Settings.talkNpc.name);
                 }
             }
         }
@@ -524,13 +524,13 @@ public final class EntryList {
                 int t = 0;
                 // A tap on the row that is already selected confirms it; a tap on another row only
                 // moves the selection and forces a repaint.
-                t = GameCanvas.hitListRow(4, originX, originY, 174, 19);
+                t = GameCanvas.touchedRow(4, originX, originY, 174, 19);
                 if (t != -1) {
                     if (GameCanvas.selectedRow == t) {
-                        GameCanvas.confirmed = true;
+                        GameCanvas.tapConfirmed = true;
                     } else {
                         GameCanvas.selectedRow = t;
-                        GameCanvas.redraw = 3;
+                        GameCanvas.repaintState = 3;
                     }
                 }
                 if (GameCanvas.isKeyPressed(196608)) {
@@ -540,14 +540,14 @@ public final class EntryList {
                     if ((GameCanvas.getSelectedIndex() < entries.size())
                             && ((entry = (MessageEntry) entries.elementAt(GameCanvas.getSelectedIndex())) != null)) {
                         if (EntryList.mode == 0) {
-                            selectedItem = Item2.findById(entry.id);
+                            selectedItem = Item2.find(entry.id);
                             if (selectedItem == null) {
                                 return;
                             }
 
                             // Item 3001 and special items get the short menu without the options
                             // at string ids 400, 401, 402 and 462.
-                            if ((selectedItem.id == 3001) || (selectedItem.isSpecial())) {
+                            if ((selectedItem.id == 3001) || (selectedItem.isBound())) {
                                 menuItems = new String[4];
                                 menuItems[0] = GameCanvas.getString(0, 399);
                                 menuItems[1] = GameCanvas.getString(0, 243);
@@ -579,13 +579,13 @@ public final class EntryList {
                     // list has to be set up again through setLayout and addEntry before it is
                     // shown next time.
                     clear();
-                    GameCanvas.redraw = 1;
+                    GameCanvas.repaintState = 1;
                     GameCanvas.closeList();
                     GameCanvas.setFocusRow(-1);
                 }
 
                 if (EntryList.mode == 0) {
-                    int sel = -1;
+                    int sel = -1, oldTab = tabIndex;
 
                     sel = Widgets.hitTabs(209, 10, 35,
                             6, tabIndex, tabLabels.length, 16);
@@ -608,26 +608,26 @@ public final class EntryList {
                     if (sel != -1) {
                         // Choosing the tab that is already active changes nothing and skips the
                         // rebuild.
-                        if (tabIndex == sel) {
+                        if (oldTab == sel) {
                             return;
                         }
                         tabIndex = sel;
-                        // Switching tabs rebuilds the list from Item2.items, keeping visible items
+                        // Switching tabs rebuilds the list from Item2.all, keeping visible items
                         // whose category equals the new tab index, with the three columns name,
                         // count and value, and the item description as detail.
                         entries.removeAllElements();
                         Item2 item = null;
 
-                        for (int i = 0; i < Item2.items.size(); i += 1) {
-                            item = (Item2) Item2.items.elementAt(i);
+                        for (int i = 0; i < Item2.all.size(); i += 1) {
+                            item = (Item2) Item2.all.elementAt(i);
                             if ((item != null)
                                     && (!item.isHidden())
                                     && (item.category == tabIndex)) {
                                 addEntry(new String[]{"" + (item.name),
-                                    "" + (item.count), "" + (item.value)}, item.id, item.description);
+                                    "" + (item.quantity), "" + (item.value)}, item.id, item.description);
                             }
                         }
-                        GameCanvas.redraw = 3;
+                        GameCanvas.repaintState = 3;
                         EntryList.refresh();
                     }
                 } else if (EntryList.mode == 2) {
@@ -653,13 +653,13 @@ public final class EntryList {
                         GameCanvas.filterIndex = sel;
                         // The filter sent is one higher than the local index, so filter 0 is sent
                         // as 1.
-                        GameCanvas.client.requestFilter((byte) (GameCanvas.filterIndex + 1));
+                        Game.connection.requestFilter((byte) (GameCanvas.filterIndex + 1));
                         GameCanvas.refreshData();
                         EntryList.refresh();
-                        GameCanvas.redraw = 3;
+                        GameCanvas.repaintState = 3;
                     }
                 } else if (EntryList.mode == 5) {
-                    int sel = Widgets.hitTabs(209, 10,
+                    int oldTab = tabIndex, sel = Widgets.hitTabs(209, 10,
                             35, 6,
                             tabIndex, EntryList.tabLabelsAlt.length, 16);
                     if (GameCanvas.isKeyPressed(4112)) {
@@ -676,28 +676,28 @@ public final class EntryList {
                         sel = tabIndex;
                     }
                     if (sel != -1) {
-                        if (tabIndex == sel) {
+                        if (oldTab == sel) {
                             return;
                         }
                         tabIndex = sel;
                         // Each shop tab is requested as shopBaseId plus 1000 per tab index; with
                         // tab 2 that is shopBaseId + 2000.
-                        GameCanvas.client.requestDetail(GameCanvas.shopBaseId
+                        Game.connection.requestDetail(GameCanvas.shopBaseId
                                 + tabIndex * 1000, 1);
-                        GameCanvas.redraw = 3;
+                        GameCanvas.repaintState = 3;
                         EntryList.refresh();
                     }
                 }
 
                 // Taps on the arrow areas above and below the four rows are turned into virtual
                 // key codes so the list pages the same way as with the keys.
-                if (GameCanvas.isPointerIn(120,
+                if (GameCanvas.isAreaTouched(120,
                         originY - 20, 16, 20)) {
-                    GameCanvas.virtualKeys = 16388;
+                    GameCanvas.pendingKey = 16388;
                 }
-                if (GameCanvas.isPointerIn(120,
+                if (GameCanvas.isAreaTouched(120,
                         originY + 4 * rowHeight, 16, 20)) {
-                    GameCanvas.virtualKeys = 33024;
+                    GameCanvas.pendingKey = 33024;
                 }
                 GameCanvas.handleListInput(false, true, false);
                 return;
@@ -710,13 +710,13 @@ public final class EntryList {
 
                 // In the menu a tap on the highlighted option confirms it, a tap on another option
                 // only highlights it.
-                if ((option = GameCanvas.hitMenuItem(option, 0)) != -1) {
+                if ((option = GameCanvas.touchedOption(option, 0)) != -1) {
                     if (menuIndex == option) {
                         // 选择确定；
-                        GameCanvas.confirmed = true;
+                        GameCanvas.tapConfirmed = true;
                     } else {
                         menuIndex = option;
-                        GameCanvas.redraw = 3;
+                        GameCanvas.repaintState = 3;
                     }
                 }
 
@@ -739,10 +739,10 @@ public final class EntryList {
                         // An action code of 0 at the highlighted menu index sends nothing;
                         // actionCodes must be at least as long as menuItems.
                         if ((entry != null) && (actionCodes[menuIndex] != 0)) {
-                            GameCanvas.client.sendListAction(targetId,
+                            Game.connection.sendListAction(targetId,
                                     listType, entry.id,
                                     actionCodes[menuIndex],
-                                    ShopScreen.focusIndex);
+                                    GameCanvas.focusRow);
                         }
                     } else if (mode == 0) {
                         if ((menuItems != null) && (menuItems.length >= 2)
@@ -753,15 +753,15 @@ public final class EntryList {
                             // ids.
                             if (intent == GameCanvas.getString(0, 243)) {
                                 clear();
-                                GameCanvas.setScreen(59);
+                                GameCanvas.setState(59);
                                 EquipScreen.enter(true);
                             } else if (intent == GameCanvas.getString(0, 400)) {
-                                GameCanvas.setScreen(59);
+                                GameCanvas.setState(59);
                                 EquipScreen.init(false, true, false);
                             } else if (intent == GameCanvas.getString(0, 401)) {
                                 if (selectedItem.isMarked()) {
                                     selectedItem.setMarked(!(selectedItem.isMarked()));
-                                    GameCanvas.client.sendUnmark(selectedItem.id);
+                                    Game.connection.sendUnmark(selectedItem.id);
                                 }
                             } else if (intent == GameCanvas.getString(0, 399)) {
 
@@ -784,23 +784,23 @@ public final class EntryList {
                                         && (GameCanvas.tradeTargets.size() != 0)) {
                                     Item2.giveItemId = selectedItem.id;
                                     Item2.giveTo(Settings.talkNpc);
-                                    GameCanvas.setScreen(71);
+                                    GameCanvas.setState(71);
                                 } else {
 
                                     if (selectedItem.hasContents()) {
-                                        GoodsGrid.open(GameCanvas.getText(481), 21, selectedItem.id);
+                                        GoodsGrid.openConfirm(GameCanvas.getText(481), 21, selectedItem.id);
                                     } else {
                                         GameCanvas.player.useItem(selectedItem);
                                     }
                                 }
                             } else if (intent == GameCanvas.getString(0, 402)) {
-                                GameCanvas.client.sendOrganize();
+                                Game.connection.sendOrganize();
                             } else if (intent == GameCanvas.getString(0, 456)) {
-                                GameCanvas.client.sendDiscard(selectedItem.id,
-                                        selectedItem.count);
+                                Game.connection.sendDiscard(selectedItem.id,
+                                        selectedItem.quantity);
                                 GameCanvas.refreshData();
                             } else if (intent == GameCanvas.getString(0, 462)) {
-                                GameCanvas.client.sendDestroy(selectedItem.id);
+                                Game.connection.sendDestroy(selectedItem.id);
                                 GameCanvas.refreshData();
                             }
                         }
@@ -817,12 +817,12 @@ public final class EntryList {
                         switch (actionCodes[menuIndex]) {
                             case 1:
                                 if (GameCanvas.listSubType == 0) {
-                                    GameCanvas.client.sendListAction(targetId,
+                                    Game.connection.sendListAction(targetId,
                                             listType, entry.id,
                                             actionCodes[menuIndex],
                                             GameCanvas.selectedRow);
                                 } else if (GameCanvas.listSubType == 2) {
-                                    GameCanvas.client.sendListAction(targetId,
+                                    Game.connection.sendListAction(targetId,
                                             listType, entry.id,
                                             actionCodes[menuIndex],
                                             GameCanvas.selectedRow);
@@ -831,8 +831,8 @@ public final class EntryList {
                                         GameCanvas.openSelfInfo(1, true);
                                         break;
                                     } else {
-                                        GameCanvas.client.requestPlayerInfo(entry.id);
-                                        GameCanvas.setWaitState(3);
+                                        Game.connection.requestPlayerInfo(entry.id);
+                                        GameCanvas.setWait(3);
 
                                         break;
                                     }
@@ -842,27 +842,27 @@ public final class EntryList {
                                 if (entry.id == GameCanvas.player.id) {
                                     GameCanvas.openSelfInfo(1, true);
                                 } else {
-                                    GameCanvas.client.requestPlayerInfo(entry.id);
-                                    GameCanvas.setWaitState(3);
+                                    Game.connection.requestPlayerInfo(entry.id);
+                                    GameCanvas.setWait(3);
 
                                 }
                                 break;
                             case 3:
                                 if (entry.id == GameCanvas.player.id) {
-                                    GameCanvas.showMessage(GameCanvas.getText(183));
+                                    GameCanvas.showAlert(GameCanvas.getText(183));
                                     return;
                                 }
-                                GameCanvas.client.sendRelationRequest(entry.id);
+                                Game.connection.sendRelationRequest(entry.id);
                                 break;
                             case 4:
                                 if (entry.id == GameCanvas.player.id) {
 
-                                    GameCanvas.showMessage(GameCanvas.getText(178));
+                                    GameCanvas.showAlert(GameCanvas.getText(178));
                                     return;
                                 }
                                 MessageCenterScreen.returnTab = MessageCenterScreen.currentTab;
                                 MessageCenterScreen.currentTab = 5;
-                                ActionDispatch.dispatch((byte) 14,
+                                ActionDispatch.dispatchWithId((byte) 14,
                                         entry.id);
 
                                 break;
@@ -872,11 +872,11 @@ public final class EntryList {
                     }
                     // Every confirmed option closes the menu and repaints, except the early
                     // returns above that leave state at 1.
-                    GameCanvas.redraw = 3;
+                    GameCanvas.repaintState = 3;
                     state = 0;
                     return;
                 } else if (GameCanvas.isKeyPressed(262144)) {
-                    GameCanvas.redraw = 3;
+                    GameCanvas.repaintState = 3;
                     state = 0;
                     break;
                 }
@@ -900,7 +900,7 @@ public final class EntryList {
             return;
         }
         if (entry.detail == null) {
-            GameCanvas.client.requestEntryInfo(listType, entry.id);
+            Game.connection.requestEntryInfo(listType, entry.id);
         }
     }
 

@@ -35,7 +35,7 @@ public final class EquipScreen {
         Game.keyDelay = 3;
         switch (id) {
         case 0:
-            Game.setState(57);
+            Game.openSocial(57);
             return;
 
         case 1:
@@ -43,29 +43,29 @@ public final class EquipScreen {
             return;
 
         case 2:
-            Game.setState(61);
+            Game.openSocial(61);
             return;
 
         case 3:
-            Game.openPage(1, true);
+            Game.openSelfInfo(1, true);
             return;
 
         case 4:
-            Game.setState(52);
+            Game.openSocial(52);
             return;
 
         case 5:
             Game.showWaiting();
-            Game.net.sendCommand((byte) 2, 0, Profile.ids[0]);
-            Game.closeMenus();
+            Game.connection.sendCommand((byte) 2, 0, Game.player.id);
+            Game.goBack();
             return;
 
         case 6:
-            Game.openPage(0, true);
+            Game.openSelfInfo(0, true);
             return;
 
         case 7:
-            Game.setState(54);
+            Game.openSocial(54);
             return;
 
         case 8:
@@ -89,7 +89,7 @@ public final class EquipScreen {
                 s = Game.getString(1057);
                 break;
             }
-            Game.showNotice(s);
+            Game.showStatus(s);
             return;
 
         case 10:
@@ -97,7 +97,7 @@ public final class EquipScreen {
             return;
 
         case 11:
-            Game.net.sendRequest(10090);
+            Game.connection.sendEvent(10090);
 
             return;
 
@@ -118,7 +118,7 @@ public final class EquipScreen {
             }
             // The new mode is sent only after it has been changed locally, so the server gets the
             // value that is now shown.
-            Game.net.sendPickupMode(Game.player.pickupMode);
+            Game.connection.sendPickupMode(Game.player.pickupMode);
 
             return;
 
@@ -186,10 +186,10 @@ public final class EquipScreen {
      */
     public static void init(boolean flag, boolean keepGrid, boolean locked) {
         if (flag) {
-            Game.goodsGrid.setLayout(4, 8, 28 + 5, 8 * 20 + 11);
-            Game.goodsGrid.showCursor = false;
-            Game.focusGrid = Game.goodsGrid;
-            Game.activeGrid = Game.goodsGrid;
+            Game.bagGrid.setLayout(4, 8, 28 + 5, 8 * 20 + 11);
+            Game.bagGrid.showCursor = false;
+            Game.mainGrid = Game.bagGrid;
+            Game.activeGrid = Game.bagGrid;
         }
         setStage(0);
         selectedSlot = 0;
@@ -197,12 +197,12 @@ public final class EquipScreen {
         tabIndex = 0;
         itemCursor = 0;
         footerY = 18;
-        GoodsGrid.dirty = false;
+        Game.bagGrid.dirty = false;
         // rebuildItemList sets inEquipMode to true, so the check on keepGrid below clears it again
         // when keepGrid is false. Keep this order. Swapping the two steps would leave the screen
         // in equip mode.
         rebuildItemList();
-        GoodsGrid.statusText = "";
+        GoodsGrid.detailLine2 = "";
 
         if (!keepGrid) {
             inEquipMode = false;
@@ -219,11 +219,11 @@ public final class EquipScreen {
     }
 
     /**
-     * Every stage change forces a full redraw by setting Game.redraw to 3.
+     * Every stage change forces a full redraw by setting Game.repaintState to 3.
      */
     private static void setStage(int stage) {
         EquipScreen.stage = stage;
-        Game.redraw = 3;
+        Game.repaintState = 3;
     }
 
     /**
@@ -267,7 +267,7 @@ public final class EquipScreen {
     }
 
     /**
-     * Draws all static parts into Game.backBuffer and copies it to g. Tabs, the description line,
+     * Draws all static parts into Game.bufferImage and copies it to g. Tabs, the description line,
      * the pointer and the stage overlays are then drawn directly on g, so they are not kept in the
      * back buffer.
      */
@@ -275,29 +275,29 @@ public final class EquipScreen {
         Graphics g2 = g;
         if (inEquipMode) {
             tabIndex = 0;
-            Widgets.drawTitle(Game.backGraphics, true, -1, 43, Game.getString(1062));
+            Widgets.drawMessageBox(Game.bufferGraphics, true, -1, 43, Game.getText(1062));
         } else {
-            Widgets.drawTitle(Game.backGraphics, true, -1, 43, Game.getText(0, 243));
-            Widgets.drawPanel(Game.backGraphics, 26 - 1, 163, 184, 96, 200, true, -1476395008);
-            Widgets.drawLabel(Game.backGraphics, 30, 28 + 12, 180, 21, Game.getString(1064));
+            Widgets.drawMessageBox(Game.bufferGraphics, true, -1, 43, Game.getText(0, 243));
+            Widgets.drawButton(Game.bufferGraphics, 26 - 1, 163, 184, 96, 200, true, -1476395008);
+            Widgets.drawTitledBox(Game.bufferGraphics, 30, 28 + 12, 180, 21, Game.getText(1064));
         }
 
-        Text.setColors(Game.backGraphics, 16773329, 16773329, -1);
+        Text.setColors(Game.bufferGraphics, 16773329, 16773329, -1);
         if (inEquipMode) {
-            drawItemInfo(Game.backGraphics, Game.getString(1064));
+            drawItemInfo(Game.bufferGraphics, Game.getText(1064));
         } else {
-            drawRowStub(Game.backGraphics, slotGrid[0], (byte) 0, 40, 72, false);
-            drawRowStub(Game.backGraphics, slotGrid[1], (byte) 1, 40, 92, false);
+            drawRowStub(Game.bufferGraphics, slotGrid[0], (byte) 0, 40, 72, false);
+            drawRowStub(Game.bufferGraphics, slotGrid[1], (byte) 1, 40, 92, false);
         }
 
         if (tabIndex == 1) {
-            Game.goodsGrid.paint(Game.backGraphics);
+            Game.bagGrid.paint(Game.bufferGraphics);
         } else if (inEquipMode) {
-            Widgets.drawTitledPanel(Game.backGraphics, 34, 91, 170, 20, 200, true,
+            Widgets.drawButtonWithLabel(Game.bufferGraphics, 34, 91, 170, 20, 200, true,
                     -1476395008, Game.getString(615));
-            Widgets.drawPanel(Game.backGraphics, 34, 28 + 15 + 68, 170, 90, 200, true,
+            Widgets.drawButton(Game.bufferGraphics, 34, 28 + 15 + 68, 170, 90, 200, true,
                     -1476395008);
-            Game.setClip(Game.backGraphics, 40 - 4, 28 + 15 + 73, 166, 80);
+            StringUtil.clipTo(Game.bufferGraphics, 40 - 4, 28 + 15 + 73, 166, 80);
 
             // pageIndex counts rows of 8, so the first cell shown is pageIndex * 8. For example,
             // page 2 starts at visibleItems[16]. Only 32 cells are drawn, which is 4 rows.
@@ -307,7 +307,7 @@ public final class EquipScreen {
                 if (obj < visibleItems.length) {
                     Item2 item = visibleItems[obj];
                     if (item != null) {
-                        Game.drawFrame(Resources.getImage(25), Game.backGraphics,
+                        Game.drawSpriteFrame(SpriteCache.getSprite(25), Game.bufferGraphics,
                                 item.icon, 40 + (k % 8) * 20 + 1,
                                 28 + 15 + 74 + (k / 8) * 20 + 1, 0);
                     }
@@ -315,12 +315,12 @@ public final class EquipScreen {
                 // obj < 32 draws cell frames only while the absolute index is in the first 32
                 // entries. After scrolling down, the lower rows lose their frames.
                 if (obj < 32) {
-                    Widgets.drawCell(Game.backGraphics, 40 + (k % 8) * 20,
+                    Widgets.drawSlot(Game.bufferGraphics, 40 + (k % 8) * 20,
                             28 + 15 + 74 + (k / 8) * 20);
                 }
             }
 
-            Game.setClip(Game.backGraphics, 0, 0, 240, 320);
+            StringUtil.clipTo(Game.bufferGraphics, 0, 0, 240, 320);
         } else {
             int idx = pageIndex << 3;
             for (int k = 0; k < 32; k++) {
@@ -329,7 +329,7 @@ public final class EquipScreen {
                     if (partCount < visibleItems.length) {
                         Item2 item = visibleItems[partCount];
                         if (item != null) {
-                            Game.drawFrame(Resources.getImage(25), Game.backGraphics, item.icon,
+                            Game.drawSpriteFrame(SpriteCache.getSprite(25), Game.bufferGraphics, item.icon,
                                     28 + 5 + 0 + (k % 8) * 20 + 1,
                                     28 + 143 + (k / 8) * 20 + 1, 0);
                         }
@@ -338,73 +338,73 @@ public final class EquipScreen {
                     // Skill icons are frame 70 + id in image 25. drawSlot uses the same offset for
                     // tagged skill slots.
                     if (partCount < skillIds.length) {
-                        Game.drawFrame(Resources.getImage(25), Game.backGraphics, 70 + skillIds[partCount],
+                        Game.drawSpriteFrame(SpriteCache.getSprite(25), Game.bufferGraphics, 70 + skillIds[partCount],
                                 28 + 5 + 0 + (k % 8) * 20 + 1,
                                 28 + 143 + (k / 8) * 20 + 1, 0);
                     }
                 }
                 if (partCount < 32) {
-                    Widgets.drawCell(Game.backGraphics, 28 + 5 + 0 + (k % 8) * 20,
+                    Widgets.drawSlot(Game.bufferGraphics, 28 + 5 + 0 + (k % 8) * 20,
                             28 + 143 + (k / 8) * 20);
                 }
             }
         }
 
-        int cursorSize = Game.icons.getWidth(150);
+        int cursorSize = Game.uiSprites.frameWidth(150);
         int[] rect = new int[4];
-        Game.icons.getBounds(18, 0, rect, 0);
+        Game.uiSprites.getFrameRect(18, 0, rect, 0);
         // panelState 0 means the slot row has focus. 1 means the tab strip has focus. 2 means the
         // list below has focus. When a slot or tab has focus, the other slots are dimmed. When the
         // list is out of focus, the list itself is dimmed.
         if (panelState != 0) {
-            Blend.setColor(0x80000000);
+            Game.setColor(0x80000000);
             if (inEquipMode) {
-                int offset = Game.icons.getWidth(150) + 2;
-                Game.drawCursor(Game.backGraphics, 40 + (selectedSlot % 8) * offset,
+                int offset = Game.uiSprites.frameWidth(150) + 2;
+                Game.drawCursor(Game.bufferGraphics, 40 + (selectedSlot % 8) * offset,
                         67 + (selectedSlot / 8) * offset, cursorSize,
                         cursorSize);
                 for (int k = 0; k < 8; k++) {
                     if (k != selectedSlot) {
-                        Blend.fillRect(Game.backGraphics, 40 + (k % 8) * offset,
+                        Game.drawBox(Game.bufferGraphics, 40 + (k % 8) * offset,
                                 67 + (k / 8) * offset, cursorSize, cursorSize);
                     }
                 }
             } else {
                 // selection
-                Game.drawFocus(Game.backGraphics, 40 + (selectedSlot % 8) * 20,
+                UiRenderer.drawSlotFrameOption(Game.bufferGraphics, 40 + (selectedSlot % 8) * 20,
                         72 + (selectedSlot / 8) * 20, 18, 18, false);
                 // The shortcut grid has 16 cells, 2 rows of 8 with a pitch of 20. Slot 9 is drawn
                 // at (60, 92).
                 for (int k = 0; k < 16; k++) {
-                    Blend.setColor(0x80000000);
+                    Game.setColor(0x80000000);
                     if (k != selectedSlot) {
-                        Blend.fillRect(Game.backGraphics, 40 + (k % 8) * 20,
+                        Game.drawBox(Game.bufferGraphics, 40 + (k % 8) * 20,
                                 72 + (k / 8) * 20, 18, 18);
                     }
                 }
             }
         } else {
-            Blend.setColor(0x80000000);
+            Game.setColor(0x80000000);
             if (inEquipMode) {
-                Blend.fillRect(Game.backGraphics, 40, 101 + 16, 158, 78);
+                Game.drawBox(Game.bufferGraphics, 40, 101 + 16, 158, 78);
             } else {
-                Blend.fillRect(Game.backGraphics, 33, 142 + 28 + 1, 158, 78);
+                Game.drawBox(Game.bufferGraphics, 33, 142 + 28 + 1, 158, 78);
             }
         }
 
-        Text.setColors(Game.backGraphics, 16179625, -13032703, -1);
-        Text.setColors(Game.backGraphics, -4426732, -13032703, 4);
+        Text.setColors(Game.bufferGraphics, 16179625, -13032703, -1);
+        Text.setColors(Game.bufferGraphics, -4426732, -13032703, 4);
         if (inEquipMode && panelState == 0) {
-            Text.drawString(Game.backGraphics, Game.getString(1452), 120, 320 - Game.icons.getHeight(201) + 2 + 2, 1);
+            Text.drawText(Game.bufferGraphics, Game.getText(1452), 120, 320 - Game.uiSprites.frameHeight(201) + 2 + 2, 1);
         } else if (!inEquipMode) {
-            Text.drawString(Game.backGraphics, Game.getString(645), 120, 320 - Game.icons.getHeight(201) + 2 + 2, 1);
+            Text.drawText(Game.bufferGraphics, Game.getText(645), 120, 320 - Game.uiSprites.frameHeight(201) + 2 + 2, 1);
         }
         // This sets redraw to 0 once the frame has been composed. Code that sets redraw afterwards
         // triggers the next repaint.
         int subPage = 0;
-        Game.redraw = subPage;
+        Game.repaintState = subPage;
         g2.setClip(0, 0, 240, 320);
-        g2.drawImage(Game.backBuffer, 0, 0, 0);
+        g2.drawImage(Game.bufferImage, 0, 0, 0);
 
         if (!inEquipMode) {
             int buttonCount = labelIds.length;
@@ -412,7 +412,7 @@ public final class EquipScreen {
             for (int k = 0; k < buttonNames.length; k++) {
                 buttonNames[k] = Game.getText(0, labelIds[k]);
             }
-            Widgets.drawTabs(g2, 28 + 181, 33, 28 + 135 - Game.icons.getHeight(209), 6, 3,
+            Widgets.drawTabs(g2, 28 + 181, 33, 28 + 135 - Game.uiSprites.frameHeight(209), 6, 3,
                     tabIndex, buttonNames, 0x10);
         }
 
@@ -434,7 +434,7 @@ public final class EquipScreen {
                         }
                     } else if ((s & 0x40000000) != 0) {
                         int pid = s & 0x0FFFFFFF;
-                        ContactEntry p = Game.goodsGrid.findById(pid);
+                        ContactEntry p = Game.bagGrid.findById(pid);
                         if (p != null) {
                             desc = p.name;
                         }
@@ -464,7 +464,7 @@ public final class EquipScreen {
                 }
                     break;
                 case 1: // contact tab
-                    desc = GoodsGrid.statusText;
+                    desc = GoodsGrid.detailLine2;
                     break;
                 case 2: { // skill tab
                     if (itemCursor < skillIds.length) {
@@ -479,24 +479,24 @@ public final class EquipScreen {
             }
         }
         if (inEquipMode) {
-            Widgets.drawBox(g2, 25, 207, 186, 80, false, null, true);
+            Widgets.drawPanelNoAlpha(g2, 25, 207, 186, 80, false, null, true);
             Text.setColors(g2, -597591, -13032703, 4);
-            Widgets.drawWrapped(g2, desc, TextWrap.wrap(desc, 176), 30, 212, 186, 70, 5,
+            Widgets.drawScrollingWrappedText(g2, desc, TextLayout.wrapLines(desc, 176), 30, 212, 186, 70, 5,
                     16, false);
         } else {
-            Widgets.drawLabel(g2, 30, 28 + 87, 180, 21, desc);
+            Widgets.drawTitledBox(g2, 30, 28 + 87, 180, 21, desc);
         }
 
         if (panelState != 1) {
-            Game.drawCursor(g2, Game.pointerX, Game.pointerY, footerY, 18);
+            Game.drawCursor(g2, Game.cursorX, Game.cursorY, footerY, 18);
         }
         if (stage == 1) {
-            Widgets.drawMenu(g, Game.getString(1069), menuLabels, menuCursor, 28 + 107, true,
+            Widgets.drawDialogResettingCounter(g, Game.getText(1069), menuLabels, menuCursor, 28 + 107, true,
                     Game.getString(227), true);
         } else if (stage == 2) {
-            GoodsGrid.drawDialog(g, 0, 0, -1, true);
+            GoodsGrid.paintDetail(g, 0, 0, -1, true);
         } else if (stage == 3) { // Display item info panel
-            Widgets.drawBox(g, 40, 28 + 86, 160, 92, false, null, true);
+            Widgets.drawPanelNoAlpha(g, 40, 28 + 86, 160, 92, false, null, true);
             int curEquip = 0;
             if (panelState == 0) {
                 // In equip mode the worn item replaces the shortcut value. Both are stripped to
@@ -519,13 +519,13 @@ public final class EquipScreen {
             if (item.description != null) {
                 info = item.description;
             } else {
-                Game.net.requestDescription(0, item.id);
+                Game.connection.requestDescription(0, item.id);
             }
             Text.setColors(g2, -4426732, -13032703, 4);
-            Widgets.drawWrapped(g2, info, TextWrap.wrap(info, 150), 40 + 5, 28 + 91, 150, 82, 6,
+            Widgets.drawScrollingWrappedText(g2, info, TextLayout.wrapLines(info, 150), 40 + 5, 28 + 91, 150, 82, 6,
                     16, false);
         } else if (stage == 4) { // Display skill info panel
-            Widgets.drawBox(g, 40, 28 + 52, 160, 160, false, null, true);
+            Widgets.drawPanelNoAlpha(g, 40, 28 + 52, 160, 160, false, null, true);
             int sid = 0;
             if (panelState == 0) {
                 sid = slotGrid[selectedSlot / 8][selectedSlot % 8] & 0x0FFFFFFF;
@@ -534,7 +534,7 @@ public final class EquipScreen {
             }
             String info = Game.getText(0, 349 + (sid << 1));
             Text.setColors(g, -4426732, -13032703, 4);
-            Widgets.drawWrapped(g, info, TextWrap.wrap(info, 150), 45, 28 + 57, 150, 160 - 10, 11,
+            Widgets.drawScrollingWrappedText(g, info, TextLayout.wrapLines(info, 150), 45, 28 + 57, 150, 160 - 10, 11,
                     16, false);
         }
     }
@@ -551,11 +551,11 @@ public final class EquipScreen {
                 // The pre-decrement writes tabIndex before the wrap check. The result cycles 0, 2,
                 // 1, 0 through the three tabs.
                 tabIndex = --tabIndex < 0 ? 2 : tabIndex;
-                Game.redraw = 3;
+                Game.repaintState = 3;
             } else if (Game.isKeyPressed(1024) && !inEquipMode) {
                 itemCursor = 0;
                 tabIndex = ++tabIndex > 2 ? 0 : tabIndex;
-                Game.redraw = 3;
+                Game.repaintState = 3;
             } else if (Game.isKeyPressed(1)) {
                 // In equip mode key 1 clears the selected worn slot and returns. It does not open
                 // an info panel, and the pointer and touch handling below are skipped for this
@@ -579,9 +579,9 @@ public final class EquipScreen {
                             }
                         } else if ((slotvalue & 0x40000000) != 0) {
                             int pid = slotvalue & 0x0FFFFFFF;
-                            GoodsGrid.current = Game.goodsGrid.findById(pid);
-                            if (GoodsGrid.current != null) {
-                                GoodsGrid.openDialog(false, null, null);
+                            GoodsGrid.focusItem = Game.bagGrid.findById(pid);
+                            if (GoodsGrid.focusItem != null) {
+                                GoodsGrid.showDetail(false, null, null);
                                 setStage(2); // goods grid
                             }
                         } else if ((slotvalue & 0x20000000) != 0) {
@@ -589,8 +589,8 @@ public final class EquipScreen {
                         }
                     }
                 } else if (panelState == 2 && tabIndex == 1) {
-                    if (GoodsGrid.current != null) {
-                        GoodsGrid.openDialog(false, null, null);
+                    if (GoodsGrid.focusItem != null) {
+                        GoodsGrid.showDetail(false, null, null);
                         setStage(2); // goods grid
                     }
                 } else if (panelState == 2 && tabIndex == 0) {
@@ -617,43 +617,43 @@ public final class EquipScreen {
                 int height;
                 if (Game.isKeyPressed(4096)) {
                     tabIndex = --tabIndex < 0 ? 2 : tabIndex;
-                    Game.redraw = 3;
-                    size = Game.icons.getHeight(209);
-                    height = Game.icons.getWidth(209);
+                    Game.repaintState = 3;
+                    size = Game.uiSprites.frameHeight(209);
+                    height = Game.uiSprites.frameWidth(209);
                     // The pointer is set over the tab that now has focus. The tabs are spaced by
                     // the width of icon 209 plus 6, starting at x 39. The y is 163 minus the icon
                     // height.
-                    Game.setPointer(39 + tabIndex * (height + 6),
+                    Game.setCursor(39 + tabIndex * (height + 6),
                             163 - size);
                 } else if (Game.isKeyPressed(8192)) {
                     tabIndex = ++tabIndex > 2 ? 0 : tabIndex;
-                    Game.redraw = 3;
-                    size = Game.icons.getHeight(209);
-                    height = Game.icons.getWidth(209);
-                    Game.setPointer(39 + tabIndex * (height + 6),
+                    Game.repaintState = 3;
+                    size = Game.uiSprites.frameHeight(209);
+                    height = Game.uiSprites.frameWidth(209);
+                    Game.setCursor(39 + tabIndex * (height + 6),
                             163 - size);
                 } else if (Game.isKeyPressed(32768)) {
                     panelState = 2;
                     itemCursor = 0;
                     pageIndex = 0;
                     if (tabIndex == 1) {
-                        Game.goodsGrid.refresh();
+                        Game.bagGrid.updateFocus();
                         footerY = 18;
                     } else {
-                        Game.redraw = 3;
-                        size = Game.icons.getHeight(209);
-                        height = Game.icons.getWidth(209);
-                        Game.setPointer(39 + tabIndex * (height + 6),
+                        Game.repaintState = 3;
+                        size = Game.uiSprites.frameHeight(209);
+                        height = Game.uiSprites.frameWidth(209);
+                        Game.setCursor(39 + tabIndex * (height + 6),
                                 163 - size);
                     }
                 } else if (Game.isKeyPressed(262144)) {
                     panelState = 0;
                     itemCursor = selectedSlot;
-                    Game.redraw = 3;
+                    Game.repaintState = 3;
                 } else {
-                    size = Game.icons.getHeight(209);
-                    height = Game.icons.getWidth(209);
-                    Game.setPointer(39 + tabIndex * (height + 6),
+                    size = Game.uiSprites.frameHeight(209);
+                    height = Game.uiSprites.frameWidth(209);
+                    Game.setCursor(39 + tabIndex * (height + 6),
                             163 - size);
                 }
             } else if (panelState == 2) {
@@ -667,24 +667,24 @@ public final class EquipScreen {
                     } else {
                         panelState = 1;
                     }
-                    Game.redraw = 3;
+                    Game.repaintState = 3;
                 } else {
                     // set when a message was shown or the panel was left
                     boolean handled = false;
                     if (Game.isKeyPressed(65536) || Game.confirmTap) {
                         boolean changed = false;
                         if (tabIndex == 1) {
-                            ContactEntry p = Game.goodsGrid.getAt(itemCursor);
+                            ContactEntry p = Game.bagGrid.itemAt(itemCursor);
                             if (p != null) {
                                 // A goods entry with flag 1 or flag 128 cannot be placed in a slot
                                 // and shows tip 1065. p is already known to be non-null, so the
                                 // first test is always true.
                                 boolean notEquip = p != null
-                                        && !p.hasFlag((short) 1);
+                                        && !p.isKind((short) 1);
                                 boolean notInSlots = notEquip
-                                        && !p.hasFlag((short) 128);
+                                        && !p.isKind((short) 128);
                                 if (!notEquip || !notInSlots) {
-                                    Game.showTip(Game.getString(1065));
+                                    Game.showStatus(Game.getText(1065));
                                     handled = true;
                                 } else {
                                     slotGrid[selectedSlot / 8][selectedSlot % 8] = (0x40000000 | p.id);
@@ -700,7 +700,7 @@ public final class EquipScreen {
                                         // checked before the slot is written.
                                         if (item.id == 3001
                                                 || item.isBound()) {
-                                            Game.showTip(Game.getString(1066));
+                                            Game.showStatus(Game.getText(1066));
                                             handled = true;
                                         } else {
                                             equippedItems[selectedSlot] = (0x80000000 | item.id);
@@ -718,7 +718,7 @@ public final class EquipScreen {
                                         slotGrid[selectedSlot / 8][selectedSlot % 8] = (0x80000000 | item.id);
                                         changed = true;
                                     } else {
-                                        Game.showTip(Game.getString(1067));
+                                        Game.showStatus(Game.getText(1067));
                                         handled = true;
                                     }
                                 }
@@ -737,19 +737,19 @@ public final class EquipScreen {
                         if (changed) {
                             panelState = 0;
                             itemCursor = selectedSlot;
-                            Game.redraw = 3;
+                            Game.repaintState = 3;
                             handled = true;
                         }
                     } else if (Game.isKeyPressed(262144)) {
                         panelState = 0;
                         itemCursor = selectedSlot;
-                        Game.redraw = 3;
+                        Game.repaintState = 3;
                         handled = true;
                     }
                     if (!handled) {
                         if (tabIndex == 1) {
-                            Game.goodsGrid.handleInput();
-                            itemCursor = Game.goodsGrid.selectedIndex;
+                            Game.bagGrid.moveCursor();
+                            itemCursor = Game.bagGrid.cursor;
                         } else {
                             if (Game.isKeyPressed(16384)) {
                                 // Up and down move by a row of 8, and left and right move by 1.
@@ -758,7 +758,7 @@ public final class EquipScreen {
                                 itemCursor -= 8;
                                 scrollLeft();
                             } else if (Game.isKeyPressed(32768)) {
-                                Game.redraw = 3;
+                                Game.repaintState = 3;
                                 itemCursor += 8;
                                 scrollRight();
                             } else if (Game.isKeyPressed(4096)) {
@@ -773,10 +773,10 @@ public final class EquipScreen {
                             int it = itemCursor - (pageIndex << 3);
                             if (inEquipMode) {
                                 int k = itemCursor - (pageIndex << 3);
-                                Game.setPointer(40 + (k % 8) * 20, 28 + 15 + 74
+                                Game.setCursor(40 + (k % 8) * 20, 28 + 15 + 74
                                         + (k / 8) * 20);
                             } else {
-                                Game.setPointer(33 + (it % 8) * 20, 28
+                                Game.setCursor(33 + (it % 8) * 20, 28
                                         + 143 + (it / 8) * 20);
                             }
                         }
@@ -790,68 +790,68 @@ public final class EquipScreen {
             if (panelState != 0) {
                 if (!inEquipMode) {
                     if (tabIndex == 1) {
-                        int left = Game.goodsGrid.left;
-                        int top = Game.goodsGrid.top;
-                        if (Game.isTouchInside(left, top, 20 * Game.goodsGrid.columns,
-                                20 * Game.goodsGrid.rows)) {
+                        int left = Game.bagGrid.originX;
+                        int top = Game.bagGrid.originY;
+                        if (Game.isAreaTouched(left, top, 20 * Game.bagGrid.columns,
+                                20 * Game.bagGrid.rows)) {
                             // Touch cells are 20 by 20. The hit index counts from the grid's first
                             // visible row. A tap on the cell that is already selected sets
                             // repeatTap instead of reselecting it.
-                            int row = (Game.touchY - top) / 20;
-                            int col = (Game.touchX - left) / 20;
-                            int index = Game.goodsGrid.firstRow * Game.goodsGrid.columns
-                                    + row * Game.goodsGrid.columns + col;
-                            if (index <= Game.goodsGrid.itemCount - 1) {
-                                if (Game.goodsGrid.selectedIndex == index) {
-                                    Game.repeatTap = true;
+                            int row = (Game.pressY - top) / 20;
+                            int col = (Game.pressX - left) / 20;
+                            int index = Game.bagGrid.scrollRow * Game.bagGrid.columns
+                                    + row * Game.bagGrid.columns + col;
+                            if (index <= Game.bagGrid.slotCount - 1) {
+                                if (Game.bagGrid.cursor == index) {
+                                    Game.tapConfirmed = true;
                                 } else {
-                                    Game.goodsGrid.selectedIndex = index;
+                                    Game.bagGrid.cursor = index;
                                 }
                             }
-                            Game.goodsGrid.refresh();
-                            Game.redraw = 3;
+                            Game.bagGrid.updateFocus();
+                            Game.repaintState = 3;
                         }
-                    } else if (Game.isTouchInside(33, 170, 160, 80)) {
+                    } else if (Game.isAreaTouched(33, 170, 160, 80)) {
                         // A list tap maps to a page cell the same way as the goods grid. The
                         // tapped cell at row 1, column 3 on page 0 is index 11. The index is not
                         // clamped to visibleItems.length, and later readers check the bound.
-                        int row = (Game.touchY - 170) / 20;
-                        int col = (Game.touchX - 33) / 20;
+                        int row = (Game.pressY - 170) / 20;
+                        int col = (Game.pressX - 33) / 20;
                         int index = (pageIndex << 3) + (row << 3) + col;
                         if (itemCursor == index) {
-                            Game.repeatTap = true;
+                            Game.tapConfirmed = true;
                         } else {
                             itemCursor = index;
                         }
-                        Game.redraw = 3;
+                        Game.repaintState = 3;
                     }
                 } else {
-                    scrollBar.update();
+                    scrollBar.handleInput();
                     // pageIndex comes from the scroll bar and is clamped to 0 or more. The touch
                     // then maps only the column onto the top visible row.
                     if ((pageIndex = scrollBar.position) < 0) {
                         pageIndex = 0;
                     }
-                    if (Game.isTouchInside(40, 117, 160, 80)) {
-                        int col = (Game.touchX - 40) / 20;
+                    if (Game.isAreaTouched(40, 117, 160, 80)) {
+                        int col = (Game.pressX - 40) / 20;
                         int index = (pageIndex << 3) + col;
                         if (itemCursor == index) {
-                            Game.repeatTap = true;
+                            Game.tapConfirmed = true;
                         } else {
                             itemCursor = index;
                         }
-                        Widgets.scrollStep = 13;
-                        Game.redraw = 3;
+                        Widgets.marqueeOffset = 13;
+                        Game.repaintState = 3;
                     }
                 }
             } else if (!inEquipMode) {
                 int[] rect = new int[4];
-                int size = Game.icons.getWidth(150);
-                Game.icons.getBounds(18, 0, rect, 0);
+                int size = Game.uiSprites.frameWidth(150);
+                Game.uiSprites.getFrameRect(18, 0, rect, 0);
                 // Builds hit boxes for the two rows of 8 slots. The second row starts size + 2
                 // lower, and its taps map to slots 8 to 15.
-                int[][] rects = Game.buildRects(8, 40, 72, size, size, 2);
-                int[][] rects2 = Game.buildRects(8, 40,
+                int[][] rects = Game.tabHitAreas(8, 40, 72, size, size, 2);
+                int[][] rects2 = Game.tabHitAreas(8, 40,
                         size + 72 + 2, size, size, 2);
                 // confirmTap is cleared before the slot taps are read. repeatTap carries a second
                 // tap on the same slot instead.
@@ -860,11 +860,11 @@ public final class EquipScreen {
                 for (int k = 0; k < 8; k++) {
                     if (Game.isTouched(rects[k])) {
                         if (selectedSlot == k) {
-                            Game.repeatTap = true;
+                            Game.tapConfirmed = true;
                         } else {
                             selectedSlot = k;
                         }
-                        Game.redraw = 3;
+                        Game.repaintState = 3;
                         touched = true;
                         break;
                     }
@@ -873,11 +873,11 @@ public final class EquipScreen {
                     for (int k = 0; k < 8; k++) {
                         if (Game.isTouched(rects2[k])) {
                             if (selectedSlot == k + 8) {
-                                Game.repeatTap = true;
+                                Game.tapConfirmed = true;
                             } else {
                                 selectedSlot = k + 8;
                             }
-                            Game.redraw = 3;
+                            Game.repaintState = 3;
                             break;
                         }
                     }
@@ -889,7 +889,7 @@ public final class EquipScreen {
                 int[][] rects = null;
                 // These are hit boxes for the three tabs, 50 by 21, starting at (46, 140). Tab 1
                 // refreshes the goods grid when it is opened, the same as the key path.
-                rects = Game.buildRects(3, 46, 28 + 112, 50, 21, 0);
+                rects = Game.tabHitAreas(3, 46, 28 + 112, 50, 21, 0);
                 for (int k = 0; k < 3; k++) {
                     if (Game.isTouched(rects[k])) {
                         if (tabIndex != k) {
@@ -899,9 +899,9 @@ public final class EquipScreen {
                                 tabIndex = k;
                             }
                             if (tabIndex == 1) {
-                                Game.goodsGrid.refresh();
+                                Game.bagGrid.updateFocus();
                             }
-                            Game.redraw = 3;
+                            Game.repaintState = 3;
                         }
                         break;
                     }
@@ -914,13 +914,13 @@ public final class EquipScreen {
         }
         case 1: { // menu
             int count = menuLabels.length;
-            int touched = Game.getTouchedRow(count, 0);
+            int touched = Game.touchedOption(count, 0);
             if (touched != -1) {
                 if (touched == menuCursor) {
-                    Game.confirmTap = true;
+                    Game.tapConfirmed = true;
                 } else {
                     menuCursor = touched;
-                    Game.redraw = 3;
+                    Game.repaintState = 3;
                 }
             }
 
@@ -944,11 +944,11 @@ public final class EquipScreen {
                         panelState = 0;
                         itemCursor = selectedSlot;
                         Item2.applyEquipped();
-                        Game.net
+                        Game.connection
                                 .saveEquipped(equippedItems);
-                        Game.leaveEquip();
+                        Game.goBack();
                     } else {
-                        Game.net
+                        Game.connection
                                 .saveShortcuts(slotGrid);
                         Game.leaveShortcuts();
                     }
@@ -962,9 +962,9 @@ public final class EquipScreen {
                     } else {
                         panelState = 0;
                         itemCursor = selectedSlot;
-                        Game.leaveEquip();
+                        Game.goBack();
                     }
-                    Game.redraw = 3;
+                    Game.repaintState = 3;
                 }
             } else if (Game.isKeyPressed(262144)) {
                 menuCursor = 0;
@@ -974,9 +974,9 @@ public final class EquipScreen {
             break;
         }
         case 2: {
-            GoodsGrid.updateDialogInput(false);
+            GoodsGrid.scrollDetail(false);
             if (Game.isKeyPressed(262144) || Game.isKeyPressed(196608)
-                    || Game.backTouched()) {
+                    || Game.isBackTapped()) {
                 setStage(0);
             }
             break;
@@ -987,7 +987,7 @@ public final class EquipScreen {
         }
         case 4: {
             if (Game.isKeyPressed(262144) || Game.isKeyPressed(196608)
-                    || Game.backTouched()) {
+                    || Game.isBackTapped()) {
                 setStage(0);
             }
             break;
@@ -1005,10 +1005,10 @@ public final class EquipScreen {
         if (bDefault) {
             // cell border
             int[] rect = new int[4];
-            Game.icons.getBounds(18, 0, rect, 0);
+            Game.uiSprites.getFrameRect(18, 0, rect, 0);
             g.setColor(0x00FFFFFF);
             for (int k = 0; k < 8; k++) {
-                Widgets.drawOutline(g, 8 + k * 29 - 5, startY - 5, 31 - 1, 31 - 1);
+                Widgets.drawRoundedFrame(g, 8 + k * 29 - 5, startY - 5, 31 - 1, 31 - 1);
             }
         }
         for (int k = 0; k < 8; k++) {
@@ -1034,16 +1034,16 @@ public final class EquipScreen {
         long time = Game.currentTime();
 
         int gap = 20;
-        if (Game.getState() != 59) {
+        if (Game.currentScreen() != 59) {
             gap = 18;
         }
         if (bDefault) {
             // cell border
             int[] rect = new int[4];
-            Game.icons.getBounds(18, 0, rect, 0);
+            Game.uiSprites.getFrameRect(18, 0, rect, 0);
             g.setColor(0x00FFFFFF);
             for (int k = 0; k < 8; k++) {
-                Widgets.drawSlotFrame(g, startX + k * gap, startY, 18, 18, 199,
+                Widgets.drawStyledBox(g, startX + k * gap, startY, 18, 18, 199,
                         -1, 5658709, -1, -1, false,
                         -1);
             }
@@ -1074,7 +1074,7 @@ public final class EquipScreen {
             Item2 item = Item2.find(id);
             if (item != null) {
                 if (bRender) {
-                    item.draw(g, x, y, false);
+                    item.drawIcon(g, x, y, false);
                 }
                 if (item.hasCooldown()) {
                     st = item.cooldown;
@@ -1087,18 +1087,18 @@ public final class EquipScreen {
             }
         } else if ((slots[k] & 0x40000000) != 0) {
             int pid = (slots[k] & 0x0FFFFFFF);
-            ContactEntry p = Game.goodsGrid.findById(pid);
+            ContactEntry p = Game.bagGrid.findById(pid);
             if (p != null) {
                 if (bRender) {
-                    p.draw(g, x, y, Game.goodsGrid.getCount(p.id), false,
+                    p.drawCount(g, x, y, Game.bagGrid.countById(p.id), false,
                             true);
                 }
                 st = p.cooldown;
-                t = p.lastUse;
+                t = p.cooldownStart;
             }
         } else if ((slots[k] & 0x20000000) != 0) {
             if (bRender) {
-                Game.drawFrame(Resources.getImage(25), g, 70 + (slots[k] & 0x0FFFFFFF), x, y, 0);
+                Game.drawSpriteFrame(SpriteCache.getSprite(25), g, 70 + (slots[k] & 0x0FFFFFFF), x, y, 0);
             }
             // Skill 10 is shaded fully while toggleEnabled is off. Skill 8 reflects cycleMode:
             // mode 0 shows no bar, mode 1 shows 4 units with 2 elapsed (half height), and mode 2
@@ -1153,11 +1153,11 @@ public final class EquipScreen {
                 if (length > 0 && length <= rect_h) {
                     int startX = x;
                     int startY = y - 2;
-                    Blend.setColor(0x80000000);
+                    Game.setColor(0x80000000);
                     for (int row = 0; row < length; row++) {
                         // The stripes fill every second row, counted from the bottom.
                         if ((row - length) % 2 == 0) {
-                            Blend.fillRect(g, startX, startY
+                            Game.drawBox(g, startX, startY
                                     + (18 - length) + row, 18, 1);
                         }
                     }
@@ -1177,9 +1177,9 @@ public final class EquipScreen {
                 idx += 8;
             }
 
-            Text.setFontSize(30);
-            Text.drawString(g, idx + "", x + 1, y + 1, 0);
-            Text.setFontStyle((byte) 1);
+            Text.setFont(30);
+            Text.drawText(g, idx + "", x + 1, y + 1, 0);
+            Text.setFont((byte) 1);
         }
     }
 
@@ -1202,13 +1202,13 @@ public final class EquipScreen {
         }
         int length = (int) (18L * (st - elapsed) / st);
         if (length > 0 && length <= 18) {
-            Blend.setColor(0x80000000);
-            Blend.fillRect(g, startX, startY + (18 - length), 18, length);
+            Game.setColor(0x80000000);
+            Game.drawBox(g, startX, startY + (18 - length), 18, length);
         }
     }
 
     public static void drawItemInfo(Graphics g, String title) {
-        Widgets.drawLabel(g, 30, 28 + 12, 180, 21, title);
+        Widgets.drawTitledBox(g, 30, 28 + 12, 180, 21, title);
         int[] rect = new int[4];
 
         // rect stays all zeros here, so x is simply 40 + 20 * i.
@@ -1218,15 +1218,15 @@ public final class EquipScreen {
                 int id = (equippedItems[i] & 0x0FFFFFFF);
                 Item2 item = Item2.find(id);
                 if (item != null) {
-                    item.draw(g, x + 1, 68, false);
+                    item.drawIcon(g, x + 1, 68, false);
                 }
             }
-            Text.setFontSize(30);
-            Text.drawString(g, (i + 1) + "", x + 2, 68 + 1, 0);
-            Text.setFontStyle((byte) 1);
+            Text.setFont(30);
+            Text.drawText(g, (i + 1) + "", x + 2, 68 + 1, 0);
+            Text.setFont((byte) 1);
         }
         for (int i = 0; i < 8; i++) {
-            Widgets.drawSlotFrame(g, 40 + i * 20, 67, 18, 18, 199, -1,
+            Widgets.drawStyledBox(g, 40 + i * 20, 67, 18, 18, 199, -1,
                     5658709, -1, -1, false, -1);
         }
     }
@@ -1262,7 +1262,7 @@ public final class EquipScreen {
                 desc = "^g" + item.name + ":^g"
                         + subDesc_rep;
             } else {
-                Game.net.requestDescription(0, item.id);
+                Game.connection.requestDescription(0, item.id);
             }
         }
         return desc;
@@ -1277,7 +1277,7 @@ public final class EquipScreen {
         footerY = 18;
         if (isLocked) {
             if (Game.isKeyPressed(32768)) {
-                Guide.active = false;
+                Game.guideActive = false;
             }
         } else if (!inEquipMode) {
             if (Game.isKeyPressed(16384)) {
@@ -1303,17 +1303,17 @@ public final class EquipScreen {
             if (Game.isKeyPressed(65536) || Game.confirmTap) {
                 panelState = 2;
                 itemCursor = 0;
-                Game.redraw = 3;
+                Game.repaintState = 3;
                 // The goods tab returns early and leaves confirmTap set. The touch handling after
                 // this call clears it later in the frame.
                 if (tabIndex == 1) {
-                    Game.goodsGrid.refresh();
+                    Game.bagGrid.updateFocus();
                     footerY = 18;
                     return;
                 }
                 Game.confirmTap = false;
             } else if (Game.isKeyPressed(262144)) {
-                Game.redraw = 3;
+                Game.repaintState = 3;
                 setStage(1);
                 menuCursor = 0;
                 Game.keyDelay = 3;
@@ -1328,13 +1328,13 @@ public final class EquipScreen {
             Game.confirmTap = false;
         }
         if (Game.hasPointer()) {
-            Widgets.scrollStep = 13;
-            Widgets.scrollBack = -1 * Widgets.scrollStep;
+            Widgets.marqueeOffset = 13;
+            Widgets.scrollOffset = -1 * Widgets.marqueeOffset;
         }
         if (inEquipMode) {
-            Game.setPointer(40 + (selectedSlot % 8) * 20, 67 + (selectedSlot / 8) * 20);
+            Game.setCursor(40 + (selectedSlot % 8) * 20, 67 + (selectedSlot / 8) * 20);
         } else {
-            Game.setPointer(40 + (selectedSlot % 8) * 20, 72 + (selectedSlot / 8) * 20);
+            Game.setCursor(40 + (selectedSlot % 8) * 20, 72 + (selectedSlot / 8) * 20);
         }
     }
 
@@ -1371,7 +1371,7 @@ public final class EquipScreen {
         int row = itemCursor / 8;
         if (row >= pageIndex + 4) {
             if (row < 4) {
-                Game.redraw = 3;
+                Game.repaintState = 3;
                 pageIndex++;
                 if (pageIndex > 4) {
                     pageIndex = 4;
@@ -1386,7 +1386,7 @@ public final class EquipScreen {
      */
     public static boolean syncCount(int slot) {
         if (detailPanel != null) {
-            short number = (short) Game.goodsGrid.getCount(slot);
+            short number = (short) Game.bagGrid.countById(slot);
             ContactEntry p = detailPanel.findById(slot);
             if (p != null) {
                 p.count = number;
@@ -1403,8 +1403,8 @@ public final class EquipScreen {
         int[][] rects;
         int size;
         int[] rect = new int[4];
-        size = Game.icons.getWidth(150);
-        Game.icons.getBounds(18, 0, rect, 0);
+        size = Game.uiSprites.frameWidth(150);
+        Game.uiSprites.getFrameRect(18, 0, rect, 0);
         rects = new int[8][4];
         for (int i = 0; i < 8; i++) {
             rects[i][0] = 40 + (i % 8) * (size + 2);
@@ -1415,13 +1415,13 @@ public final class EquipScreen {
         Game.confirmTap = false;
         for (int k = 0; k < 8; k++) {
             if (Game.isTouched(rects[k])) {
-                Widgets.scrollStep = 13;
+                Widgets.marqueeOffset = 13;
                 if (selectedSlot == k) {
-                    Game.repeatTap = true;
+                    Game.tapConfirmed = true;
                 } else {
                     selectedSlot = k;
                 }
-                Game.redraw = 3;
+                Game.repaintState = 3;
                 return true;
             }
         }

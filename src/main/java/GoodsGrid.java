@@ -176,6 +176,8 @@ public final class GoodsGrid {
 	public static int chosenIndex = -1;
 	public static String savedTitle;
 	public static String titleLabel;
+	/** The focus cursor is drawn on this grid; the shortcut editor hides it. */
+	public boolean showCursor = true;
 	public static boolean refreshFlag;
 	public static int listKind;
 	public static int lootCount;
@@ -264,7 +266,7 @@ public final class GoodsGrid {
 		if (mode == STORE) {
 			for (int i = 0; i < 10; i++) {
 				int[] rect = new int[4];
-				Game.uiSprite.getFrameRect(100, i, rect, 0);
+				Game.uiSprites.getFrameRect(100, i, rect, 0);
 				slotCoords[i << 1] = rect[0];
 				slotCoords[(i << 1) + 1] = rect[1];
 			}
@@ -289,7 +291,7 @@ public final class GoodsGrid {
 	public final boolean putItem(ContactEntry entry, int slotIndex)
 	{
 		if (Game.isScreen(47)) {
-			Game.repaint = 3;
+			Game.repaintState = 3;
 		}
 		Integer key = new Integer(slotIndex);
 		if (items.containsKey(key)) {
@@ -297,8 +299,8 @@ public final class GoodsGrid {
 		}
 		items.put(key, entry);
 		if (this == Game.bagGrid) {
-			EquipScreen.onItemChanged(entry.id);
-			Quest.progressAll(entry.id, Game.bagGrid.countById(entry.id));
+			EquipScreen.syncCount(entry.id);
+			Quest.updateItemCount(entry.id, Game.bagGrid.countById(entry.id));
 			refreshFilter();
 		}
 		String msg = new StringBuffer().append("add goods").append(entry.name).append("number").append(entry.count).toString();
@@ -380,13 +382,13 @@ public final class GoodsGrid {
 				count++;
 			}
 		}
-		Game.net.writeByte((byte) count);
+		Game.connection.writeByte((byte) count);
 		for (int i = 0; i < slotCount; i++) {
 			ContactEntry entry = getItem(i, false);
 			if (entry != null && entry.lockedCount > 0) {
-				Game.net.writeInt(entry.id);
-				Game.net.writeByte(entry.slot);
-				Game.net.writeShort(entry.lockedCount);
+				Game.connection.writeInt(entry.id);
+				Game.connection.writeByte(entry.slot);
+				Game.connection.writeShort(entry.lockedCount);
 			}
 		}
 	}
@@ -405,27 +407,27 @@ public final class GoodsGrid {
 				count++;
 			}
 		}
-		Game.net.writeByte(flag);
-		Game.net.writeByte((byte) count);
+		Game.connection.writeByte(flag);
+		Game.connection.writeByte((byte) count);
 		String msg = new StringBuffer().append("strong goods' number ").append(count).toString();
 		for (int i = 0; i < slotCount; i++) {
 			ContactEntry entry = getItem(i, false);
 			if (entry != null) {
 				String label = new StringBuffer().append("ID:").append(entry.id).toString();
-				Game.net.writeInt(entry.id);
+				Game.connection.writeInt(entry.id);
 				int num;
 				if ((num = entry.positionCount()) > 0) {
 					String logMsg = new StringBuffer().append(label).append("number").append(num).toString();
-					Game.net.writeByte((byte) num);
+					Game.connection.writeByte((byte) num);
 					for (int j = 0; j < entry.positions.length; j++) {
 						if (entry.positions[j] != 0) {
 							// A position packs the source slot in the high byte and the count in
 							// the low byte, so 0x0305 means slot 3, count 5. An entry of 0 is an
 							// empty position.
-							Game.net.writeByte((byte) (entry.positions[j] >> 8));
-							Game.net.writeByte((byte) entry.positions[j]);
-							Game.net.writeByte((byte) i);
-							Game.net.writeByte((byte) (i == chosenIndex ? 1 : 0));
+							Game.connection.writeByte((byte) (entry.positions[j] >> 8));
+							Game.connection.writeByte((byte) entry.positions[j]);
+							Game.connection.writeByte((byte) i);
+							Game.connection.writeByte((byte) (i == chosenIndex ? 1 : 0));
 							logMsg = new StringBuffer().append(logMsg).append(" POS ").append(entry.positions[j] >> 8).append(" Num ")
 									.append(entry.positions[j] & 0xff).append(" | ").toString();
 						}
@@ -460,8 +462,8 @@ public final class GoodsGrid {
 			ContactEntry removed = (ContactEntry) items.get(key);
 			items.remove(key);
 			if (this == Game.bagGrid) {
-				EquipScreen.onItemChanged(removed.id);
-				Quest.progressAll(removed.id, Game.bagGrid.countById(removed.id));
+				EquipScreen.syncCount(removed.id);
+				Quest.updateItemCount(removed.id, Game.bagGrid.countById(removed.id));
 				refreshFilter();
 			}
 			String msg = new StringBuffer().append("to delete goods is successful").append(Game.text(967)).append(slot).toString();
@@ -485,8 +487,8 @@ public final class GoodsGrid {
 			} else {
 				entry.count = (short) (entry.count - count);
 				if (this == Game.bagGrid) {
-					EquipScreen.onItemChanged(entry.id);
-					Quest.progressAll(entry.id, Game.bagGrid.countById(entry.id));
+					EquipScreen.syncCount(entry.id);
+					Quest.updateItemCount(entry.id, Game.bagGrid.countById(entry.id));
 				}
 				String msg = new StringBuffer().append("the number of goods decrease").append(entry.name).append("number").append(count)
 						.toString();
@@ -537,7 +539,7 @@ public final class GoodsGrid {
 	 */
 	public static void refreshFilter()
 	{
-		if (Game.mainGrid == Game.filterGrid) {
+		if (Game.mainGrid != null && Game.mainGrid == Game.filterGrid) {
 			int slotCount = Game.bagGrid.slotCount;
 			if (Game.filterGrid == null) {
 				(Game.filterGrid = new GoodsGrid(BAG, slotCount, 2)).setLayout(3, 8, 34, 188);
@@ -657,13 +659,13 @@ public final class GoodsGrid {
 	 */
 	public final void updateFocus()
 	{
-		UiRenderer.hintMode = 13;
+		UiRenderer.marqueeOffset = 13;
 		detailLine1 = "";
 		detailLine2 = "";
 		if ((focusItem = mappedItem(cursor)) != null && focusItem.count - focusItem.lockedCount > 0) {
 			if (focusItem.description == null) {
 				focusItem.description = "";
-				Game.net.requestDescription(focusItem.id);
+				Game.connection.requestDescription(focusItem.id);
 			}
 			detailLine2 = new StringBuffer().append(focusItem.prefix(true)).append("^").append(focusItem.quality).append(focusItem.name)
 					.append("^").append(focusItem.quality).toString();
@@ -737,7 +739,7 @@ public final class GoodsGrid {
 			if (Game.screen != 1) {
 				Game.player.drawAvatar(g, 75, 50, false);
 			}
-			SpriteBank.get(23);
+			SpriteCache.getSprite(23);
 			for (int i = 0; i < slotCount; i++) {
 				int slot;
 				if ((slot = slotOrder[i]) != 13) {
@@ -745,7 +747,7 @@ public final class GoodsGrid {
 					int color = 5658709;
 					if (entry != null) {
 						if (slot == 14) {
-							SpriteBank.get(23).drawFrame(g, 89, slotPos[i][0], slotPos[i][1], 0);
+							SpriteCache.getSprite(23).drawFrame(g, 89, slotPos[i][0], slotPos[i][1], 0);
 						} else {
 							entry.draw(g, slotPos[i][0] + 1, slotPos[i][1] + 1, false, false);
 						}
@@ -760,14 +762,14 @@ public final class GoodsGrid {
 							allFilled = 0;
 						}
 						if (slot == 14) {
-							SpriteBank.get(23).drawFrame(g, 89, slotPos[i][0], slotPos[i][1], 0);
+							SpriteCache.getSprite(23).drawFrame(g, 89, slotPos[i][0], slotPos[i][1], 0);
 						} else {
 							TextDraw.setColors(g, 7820825, 0, -1);
 							TextDraw.drawString(g, Strings.slotLabels[i], slotPos[i][0] + 9, slotPos[i][1] + 9, 3);
 						}
 					}
 					if (slot != 14) {
-						UiRenderer.drawBox(g, slotPos[i][0], slotPos[i][1], 18, 18, -1, 262144, color, -1, -1, false, -1);
+						UiRenderer.drawStyledBox(g, slotPos[i][0], slotPos[i][1], 18, 18, -1, 262144, color, -1, -1, false, -1);
 					}
 				}
 			}
@@ -796,55 +798,55 @@ public final class GoodsGrid {
 	{
 		UiRenderer.drawPanel(g, 23, 35, 194, 239, false, null, false, false, null);
 		TextDraw.setColors(g, 0, -13870883, -1);
-		UiRenderer.drawRows(g, 25, 37, 180, 234, 13, new int[]{1, 1});
-		int row = ShopScreen.statTop;
+		UiRenderer.drawSegmentBar(g, 25, 37, 180, 234, 13, new int[]{1, 1});
+		int row = rowTop;
 		for (int i = 0; i < 13; i++) {
 			TextDraw.setColors(g, 16179625, -13032703, -1);
 			if (row < 30) {
-				TextDraw.drawText(g, ShopScreen.statNames[row], 30, 41 + i * 18);
+				TextDraw.drawText(g, ShopScreen.labels[row], 30, 41 + i * 18);
 				if (row == 0) {
-					TextDraw.drawString(g, ShopScreen.formatValue((int) ShopScreen.statValues[row]), 120, 41 + i * 18, 4);
+					TextDraw.drawText(g, ShopScreen.rankName((int) ShopScreen.dataValues[row]), 120, 41 + i * 18, 4);
 				} else if (row >= 24 && row < 29) {
 					// These rows hold hundredths, so 1234 is shown as 12.34%.
-					int whole = (int) ShopScreen.statValues[row] / 100;
-					int fraction = (int) ShopScreen.statValues[row] % 100;
+					int whole = (int) ShopScreen.dataValues[row] / 100;
+					int fraction = (int) ShopScreen.dataValues[row] % 100;
 					TextDraw.drawString(g,
 							new StringBuffer().append("").append(whole).append(".").append(fraction).append("%").toString(), 120,
 							41 + i * 18, 4);
 				} else if (row == 2) {
-					TextDraw.drawString(g, Game.text(1279 + (int) ShopScreen.statValues[row]), 120, 41 + i * 18, 4);
+					TextDraw.drawText(g, Game.getText(1279 + (int) ShopScreen.dataValues[row]), 120, 41 + i * 18, 4);
 				} else {
-					TextDraw.drawString(g, new StringBuffer().append("").append(ShopScreen.statValues[row]).toString(), 120, 41 + i * 18, 4);
+					TextDraw.drawText(g, new StringBuffer().append("").append(ShopScreen.dataValues[row]).toString(), 120, 41 + i * 18, 4);
 				}
 				row++;
 			} else if (row >= 30 && row < 33) {
 				if (row == 32) {
-					TextDraw.drawText(g, ShopScreen.statNames[row], 30, 41 + i * 18);
+					TextDraw.drawText(g, ShopScreen.labels[row], 30, 41 + i * 18);
 					// Row 32 shows the next stat over this one, as "value[33]/value[32]".
 					TextDraw.drawString(g,
-							new StringBuffer().append("").append(ShopScreen.statValues[row + 1]).append("/").append(ShopScreen.statValues[row]).toString(),
+							new StringBuffer().append("").append(ShopScreen.dataValues[row + 1]).append("/").append(ShopScreen.dataValues[row]).toString(),
 							120, 41 + i * 18, 4);
 				} else {
-					TextDraw.drawText(g, ShopScreen.statNames[row], 30, 41 + i * 18);
-					TextDraw.drawString(g, new StringBuffer().append("").append(ShopScreen.statValues[row]).toString(), 120, 41 + i * 18, 4);
+					TextDraw.drawText(g, ShopScreen.labels[row], 30, 41 + i * 18);
+					TextDraw.drawText(g, new StringBuffer().append("").append(ShopScreen.dataValues[row]).toString(), 120, 41 + i * 18, 4);
 				}
 				row++;
 			}
 		}
-		UiRenderer.drawPageBar(g, 207, 39, 8, 234, ShopScreen.statTop, ShopScreen.statNames.length - 13, ShopScreen.visible);
+		UiRenderer.drawScrollBar(g, 207, 39, 8, 234, rowTop, ShopScreen.labels.length - 13, ShopScreen.visible);
 	}
 
 	private void paintPet(Graphics g)
 	{
-		UiRenderer.drawFrame(g, 40, 50, 48, 48, 220, true, 942557518);
+		UiRenderer.drawButton(g, 40, 50, 48, 48, 220, true, 942557518);
 		TextDraw.setFont((byte) 0);
 		g.setColor(16179625);
-		TextDraw.drawString(g, ShopScreen.petName, 64, 103, 1);
+		TextDraw.drawText(g, ShopScreen.dataString, 64, 103, 1);
 		TextDraw.setFont((byte) 1);
-		AnimSprite sprite;
+		Sprite sprite;
 		if (shopView != null && (sprite = shopView.sprite) != null) {
-			shopView.drawSprite(g, 64, 86);
-			shopView.updateSprite();
+			shopView.draw(g, 64, 86);
+			shopView.advanceFrame();
 			g.setClip(0, 0, 240, 320);
 		}
 		for (int i = 0; i < 5; i++) {
@@ -908,7 +910,7 @@ public final class GoodsGrid {
 	public static void paintShopInfo(Graphics graphics)
 	{
 		if (isShopLayout()) {
-			UiRenderer.drawWindow(graphics, 20, 62, 202, 213, false, "", false);
+			UiRenderer.drawPanelNoAlpha(graphics, 20, 62, 202, 213, false, "", false);
 			Game.sideGrid.paintCells(graphics, 36, 78, 70, 30, 2);
 			TextDraw.setColors(graphics, 16179625, 16179625, -1);
 			String text = new StringBuffer().append(Game.text(918)).append(":").toString();
@@ -934,10 +936,10 @@ public final class GoodsGrid {
 	 */
 	private void paintCells(Graphics g, int x, int y, int gapX, int gapY, int inset) {
 		if (hasFrame) {
-			if (Game.layout() != 59 && Game.layout() != 51) {
-				UiRenderer.drawWindow(g, originX - 6, originY - 6, 20 * columns + 24, 20 * rows + 12, false, "", false);
+			if (Game.currentScreen() != 59 && Game.currentScreen() != 51) {
+				UiRenderer.drawPanelNoAlpha(g, originX - 6, originY - 6, 20 * columns + 24, 20 * rows + 12, false, "", false);
 			} else {
-				UiRenderer.drawWindow(g, originX - 6, originY - 6, 20 * columns + 12, 20 * rows + 12, false, "", false);
+				UiRenderer.drawPanelNoAlpha(g, originX - 6, originY - 6, 20 * columns + 12, 20 * rows + 12, false, "", false);
 			}
 		}
 		int first = this.scrollRow * columns;
@@ -973,36 +975,36 @@ public final class GoodsGrid {
 						} else {
 							entry.drawCount(g, cx, cy, 1, false, entry.maxStack > 1);
 						}
-						EquipScreen.drawCooldown(g, cx, cy, System.currentTimeMillis(), entry.cooldownStart, entry.cooldown);
+						EquipScreen.drawTimerBar(g, cx, cy, System.currentTimeMillis(), entry.cooldownStart, entry.cooldown);
 						int textX = cx + 18 + 2;
 						TextDraw.setColors(g, -597591, -10663380, 4);
 						String label = new StringBuffer().append("^").append(entry.quality).append(entry.name).append("^").append(entry.quality)
 								.toString();
 						int labelWidth = TextDraw.charWidth(' ') << 3;
-						int labelHeight = TextDraw.textHeight(entry.name);
+						int labelHeight = TextDraw.lineHeight(entry.name);
 						if (showLabels && this != Game.mainGrid) {
 							if (entry == focusItem) {
-								UiRenderer.drawRollText(g, label, TextDraw.textWidth(entry.name), textX, cy, labelWidth, labelHeight, true, 0);
+								UiRenderer.drawBouncingText(g, label, TextDraw.stringWidth(entry.name), textX, cy, labelWidth, labelHeight, true, 0);
 							} else {
-								UiRenderer.drawRollText(g, label, labelWidth, textX, cy, labelWidth, labelHeight, true, 0);
+								UiRenderer.drawBouncingText(g, label, labelWidth, textX, cy, labelWidth, labelHeight, true, 0);
 							}
 							int textY = cy + labelHeight;
 							if (Game.screen == 5 && entry.count > 1) {
 								TextDraw.drawString(g, new StringBuffer().append(Game.text(1102)).append(entry.count).toString(), textX, textY,
 										0);
 							} else if (Game.screen != 5) {
-								int iconWidth = Game.uiSprite.frameWidth(44);
-								Game.uiSprite.drawFrame(g, 44 + screenKind, textX, textY, 0);
+								int iconWidth = Game.uiSprites.frameWidth(44);
+								Game.uiSprites.drawFrame(g, 44 + screenKind, textX, textY, 0);
 								TextDraw.drawString(g, new StringBuffer().append("").append(entry.price).toString(), textX + iconWidth, textY,
 										0);
 							}
 						}
 					}
 					if (isShopLayout()) {
-						UiRenderer.drawShopCell(g, cx - (inset << 2), cy - (inset << 2), 85, 34);
+						UiRenderer.drawSlotFrame(g, cx - (inset << 2), cy - (inset << 2), 85, 34);
 					}
 				}
-				UiRenderer.drawBox(g, cx, cy, 18, 18, -1, 7891016, boxColor, -1, -1, false, -1);
+				UiRenderer.drawStyledBox(g, cx, cy, 18, 18, -1, 7891016, boxColor, -1, -1, false, -1);
 			}
 		}
 		if (shopKind != 5 && shopKind != 6) {
@@ -1022,7 +1024,7 @@ public final class GoodsGrid {
 				UiRenderer.drawScrollBar(g, x + 1 + columns * (gapX + 18) - (inset << 1), y - (inset << 1), 9, shopBarHeight, cursorRow, rowCount);
 				return;
 			}
-			if (Game.layout() != 59 && Game.layout() != 51) {
+			if (Game.currentScreen() != 59 && Game.currentScreen() != 51) {
 				UiRenderer.drawScrollBar(g, x + 20 * columns + 2, y, 9, barHeight, cursorRow, rowCount);
 				return;
 			}
@@ -1035,11 +1037,11 @@ public final class GoodsGrid {
 	 * the bottom or outside, 3 past the left edge when shopKind is 5, and 4 past the right edge
 	 * when shopKind is 6. Callers use these codes to move focus between grids.
 	 */
-	private int handleInput(boolean allowScroll)
+	int handleInput(boolean allowScroll)
 	{
-		if (!Game.keyPressed(196608) && !Game.pointerOk() && !Game.pointerConfirm) {
+		if (!Game.isKeyPressed(196608) && !Game.isConfirmTapped() && !Game.tapConfirmed) {
 			if (mode == EQUIP) {
-				if (Game.mainGrid == null && (Game.pointerIn(94, 130, 40, 40) || Game.pointerIn(94, 230, 40, 40) || Game.pointerIn(10, 60, 210, 200))) {
+				if (Game.mainGrid == null && (Game.isAreaTouched(94, 130, 40, 40) || Game.isAreaTouched(94, 230, 40, 40) || Game.isAreaTouched(10, 60, 210, 200))) {
 					return 2;
 				}
 				int direction;
@@ -1069,7 +1071,7 @@ public final class GoodsGrid {
 				return 0;
 			}
 			if (mode == SHOP) {
-				if (Game.mainGrid == null && (Game.pointerIn(95, -3, 40, 40) || Game.pointerIn(95, 55, 40, 40) || Game.pointerIn(15, 145, 210, 145))) {
+				if (Game.mainGrid == null && (Game.isAreaTouched(95, -3, 40, 40) || Game.isAreaTouched(95, 55, 40, 40) || Game.isAreaTouched(15, 145, 210, 145))) {
 					return 2;
 				}
 				if (this.cursor <= 0) {
@@ -1106,7 +1108,7 @@ public final class GoodsGrid {
 				if (focusItem.kind == 3) {
 					openDetail(false, true);
 				} else if (isShopLayout() && specialId == 888 && hasSpecialItem && (entryFlags[selectedPane] & 1) == 1) {
-					Game.net.sendAction(4000);
+					Game.connection.sendAction(4000);
 				} else if (mappedItem(this.cursor) != null) {
 					currentMenu = null;
 					lastActionCode = defaultCode;
@@ -1272,7 +1274,7 @@ public final class GoodsGrid {
 								currentMenu = optionSets[9];
 								break;
 							}
-							openConfirm(Game.richText(237), 0, -1);
+							openConfirm(Game.getLabel(237), 0, -1);
 							break menu;
 						case 5:
 							if (subState == 0) {
@@ -1329,7 +1331,7 @@ public final class GoodsGrid {
 					}
 				}
 			}
-			Game.repaint = 3;
+			Game.repaintState = 3;
 		} else if (Game.activeGrid.mode == EQUIP) {
 			if (this.cursor == 14) {
 				Game.showMessage(Game.text(999));
@@ -1350,7 +1352,7 @@ public final class GoodsGrid {
 		}
 		int row;
 		if ((row = this.cursor / this.columns) < this.scrollRow) {
-			Game.repaint = 3;
+			Game.repaintState = 3;
 			--this.scrollRow;
 			if (this.scrollRow < 0) {
 				this.scrollRow = 0;
@@ -1375,7 +1377,7 @@ public final class GoodsGrid {
 		int row = this.cursor / this.columns;
 		int rowCount = this.slotCount / this.columns + (this.slotCount % this.columns == 0 ? 0 : 1);
 		if (row >= this.scrollRow + this.rows && row < rowCount) {
-			Game.repaint = 3;
+			Game.repaintState = 3;
 			++this.scrollRow;
 			if (this.scrollRow > this.slotCount / this.columns) {
 				this.scrollRow = this.slotCount / this.columns;
@@ -1391,7 +1393,7 @@ public final class GoodsGrid {
 	public final int moveCursor()
 	{
 		cellMetrics();
-		if (Game.keyPressed(4112)) {
+		if (Game.isKeyPressed(4112)) {
 			if (this.cursor == 0) {
 				return 1;
 			}
@@ -1400,26 +1402,26 @@ public final class GoodsGrid {
 			}
 			--this.cursor;
 			this.scrollUp();
-		} else if (Game.keyPressed(8256)) {
+		} else if (Game.isKeyPressed(8256)) {
 			if (this.shopKind == 6 && this.cursor % this.columns == this.columns - 1) {
 				return 4;
 			}
 			++this.cursor;
 			this.scrollDown();
-		} else if (Game.keyPressed(16388)) {
+		} else if (Game.isKeyPressed(16388)) {
 			if (this.cursor < this.columns) {
 				return 1;
 			}
 			this.cursor -= this.columns;
 			this.scrollUp();
-			Game.repaint = 3;
-		} else if (Game.keyPressed(33024)) {
+			Game.repaintState = 3;
+		} else if (Game.isKeyPressed(33024)) {
 			if (this.cursor == this.slotCount - 1) {
 				return 2;
 			}
 			this.cursor += this.columns;
 			this.scrollDown();
-			Game.repaint = 3;
+			Game.repaintState = 3;
 		}
 		return 0;
 	}
@@ -1431,14 +1433,14 @@ public final class GoodsGrid {
 	private static int readDirection()
 	{
 		int direction = -1;
-		if (Game.keyPressed(16388)) {
+		if (Game.isKeyPressed(16388)) {
 			direction = 0;
-		} else if (Game.keyPressed(33024)) {
+		} else if (Game.isKeyPressed(33024)) {
 			direction = 1;
 		}
-		if (Game.keyPressed(4112)) {
+		if (Game.isKeyPressed(4112)) {
 			direction = 2;
-		} else if (Game.keyPressed(8256)) {
+		} else if (Game.isKeyPressed(8256)) {
 			direction = 3;
 		}
 		return direction;
@@ -1511,12 +1513,12 @@ public final class GoodsGrid {
 
 	public static void refreshActive()
 	{
-		Game.repaint = 3;
+		Game.repaintState = 3;
 		if (Game.activeGrid != null) {
 			Game.activeGrid.updateFocus();
 		}
 		if (Game.hasTask() && Game.isScreen(47)) {
-			Game.resetPanel();
+			Game.stopWaiting();
 			Game.popup = 0;
 		}
 	}
@@ -1580,15 +1582,15 @@ public final class GoodsGrid {
 		}
 		detailLine2 = new StringBuffer().append(focusItem.prefix(true)).append("^").append(focusItem.quality).append(focusItem.name).append("^")
 				.append(focusItem.quality).toString();
-		if (focusItem.plus > 0) {
-			detailLine2 = new StringBuffer().append(detailLine2).append("+").append(focusItem.plus).toString();
+		if (focusItem.upgradeLevel > 0) {
+			detailLine2 = new StringBuffer().append(detailLine2).append("+").append(focusItem.upgradeLevel).toString();
 		}
 		if (focusItem.enhance > 0) {
 			detailLine2 = new StringBuffer().append(detailLine2).append(" ").append(Game.text(1161)).append("^r").append(focusItem.enhance).append("^r")
 					.toString();
 		}
 		detailLine2 = new StringBuffer().append(detailLine2).append(" ^b").append(focusItem.grade).append("^b").append(Game.text(1163)).toString();
-		String jobText = Game.tableText(0, Listener.jobTextIds[focusItem.jobReq]);
+		String jobText = Game.getText(0, Listener.jobTextIds[focusItem.jobReq]);
 		String levelText = new StringBuffer().append(" ").append(focusItem.levelReq).append(Game.text(321)).toString();
 		if (!focusItem.isPetItem()) {
 			if (focusItem.jobReq != Game.player.job && focusItem.jobReq != 4) {
@@ -1702,7 +1704,7 @@ public final class GoodsGrid {
 			if (entry != null && entry.maxDurability > 1 && entry.durability * 100 / entry.maxDurability <= 10) {
 				Game.setWarning(1);
 				if (Game.player.level < 30) {
-					PopupBox.show(215, 67, 180, 2, 5000, Game.richText(393));
+					PopupBox.show(215, 67, 180, 2, 5000, Game.getLabel(393));
 				}
 				return;
 			}
@@ -1752,7 +1754,7 @@ public final class GoodsGrid {
 		rowScroll = 0;
 		if (helpMode) {
 			int[] lines;
-			rowTotal = (lines = TextLayout.measure(ContactEntry.helpText, 130))[0];
+			rowTotal = (lines = TextLayout.wrapLines(ContactEntry.helpText, 130))[0];
 		} else {
 			if (focusItem == null) {
 				return;
@@ -1765,8 +1767,8 @@ public final class GoodsGrid {
 			Game.popup = 2;
 			Game.setSoftKeys(4, 5);
 		}
-		scrollList.reset();
-		Game.repaint = 3;
+		scrollList.resetScroll();
+		Game.repaintState = 3;
 	}
 
 	public static void paintDetail(Graphics graphics, int x, int y, int top, boolean animating) {
@@ -1776,35 +1778,35 @@ public final class GoodsGrid {
 			top = 320 - height >> 1;
 		}
 		if (helpMode) {
-			UiRenderer.drawWindow(graphics, 50, top, 140, height, true, Game.text(1018), true);
+			UiRenderer.drawPanelNoAlpha(graphics, 50, top, 140, height, true, Game.getText(1018), true);
 		} else {
 			activeSlotId = focusItem.id;
-			UiRenderer.drawWindow(graphics, 50, top, 140, height, true, "", true);
+			UiRenderer.drawPanelNoAlpha(graphics, 50, top, 140, height, true, "", true);
 			focusItem.drawHeader(graphics, 50, top + 2, 140, 21);
 		}
 		int textTop = top + 21 + 6;
 		TextDraw.setColors(graphics, 16179625, 0, -1);
 		graphics.setClip(50, textTop, 140, height - 27);
-		int[] dims = TextLayout.measure(ContactEntry.helpText, 128);
-		TextLayout.draw(graphics, ContactEntry.helpText, dims, 55, textTop + (0 - rowScroll) * 13, 0, 100, 4, false);
+		int[] dims = TextLayout.wrapLines(ContactEntry.helpText, 128);
+		TextLayout.drawTextLines(graphics, ContactEntry.helpText, dims, 55, textTop + (0 - rowScroll) * 13, 0, 100, 4, false);
 		graphics.setClip(0, 0, 240, 320);
 		if (rowVisible < rowTotal) {
-			Game.arrowSprite.tick();
+			Game.arrowSprite.advance();
 			if (rowScroll != 0) {
-				Game.arrowSprite.draw(graphics, 120, top + 39 - 3, 2);
+				Game.arrowSprite.drawWithFlags(graphics, 120, top + 39 - 3, 2);
 			}
 			if (rowScroll != rowTotal - rowVisible) {
-				Game.arrowSprite.draw(graphics, 120, top + height - 13, 0);
+				Game.arrowSprite.drawWithFlags(graphics, 120, top + height - 13, 0);
 			}
 		}
 	}
 
 	public static void handleDetail()
 	{
-		if (Game.keyPressed(196608)) {
+		if (Game.isKeyPressed(196608)) {
 			Game.popup = 0;
 			activeSlotId = 0;
-		} else if (Game.keyPressed(262144) || Game.pointerCancel()) {
+		} else if (Game.isKeyPressed(262144) || Game.isBackTapped()) {
 			Game.popup = 0;
 			activeSlotId = 0;
 			Game.popupHold = false;
@@ -1820,7 +1822,7 @@ public final class GoodsGrid {
 		int x;
 		int upY;
 		int downY;
-		if (Game.layout() == 51) {
+		if (Game.currentScreen() == 51) {
 			x = 0;
 			upY = 80;
 			downY = 200;
@@ -1832,14 +1834,14 @@ public final class GoodsGrid {
 		boolean up;
 		boolean down;
 		if (useSideKeys) {
-			up = Game.keyPressed(2048) || Game.pointerIn(x, upY, 50, 50);
+			up = Game.isKeyPressed(2048) || Game.isAreaTouched(x, upY, 50, 50);
 		} else {
-			up = Game.keyPressed(16388) || Game.pointerIn(100, 80, 50, 50);
+			up = Game.isKeyPressed(16388) || Game.isAreaTouched(100, 80, 50, 50);
 		}
 		if (useSideKeys) {
-			down = Game.keyPressed(1024) || Game.pointerIn(x, downY, 50, 50);
+			down = Game.isKeyPressed(1024) || Game.isAreaTouched(x, downY, 50, 50);
 		} else {
-			down = Game.keyPressed(33024) || Game.pointerIn(100, 200, 50, 50);
+			down = Game.isKeyPressed(33024) || Game.isAreaTouched(100, 200, 50, 50);
 		}
 		if (up) {
 			if (rowScroll > 0 && --rowScroll < 0) {
@@ -1869,23 +1871,23 @@ public final class GoodsGrid {
 				rowIds[14] = 1528;
 				rowIds[15] = 1529;
 				rowValueStrings[index++] = Strings.classNames[entry.classId];
-				switch (entry.campId) {
+				switch (entry.job) {
 					case 0:
-						rowValueStrings[index++] = Game.tableText(0, 152);
+						rowValueStrings[index++] = Game.getText(0, 152);
 						break;
 					case 1:
-						rowValueStrings[index++] = Game.tableText(0, 153);
+						rowValueStrings[index++] = Game.getText(0, 153);
 						break;
 					case 2:
-						rowValueStrings[index++] = Game.tableText(0, 154);
+						rowValueStrings[index++] = Game.getText(0, 154);
 						break;
 					case 3:
-						rowValueStrings[index++] = Game.tableText(0, 155);
+						rowValueStrings[index++] = Game.getText(0, 155);
 						break;
 					default:
 						break;
 				}
-				rowValueStrings[index++] = entry.nickname;
+				rowValueStrings[index++] = entry.name;
 				rowValueStrings[index++] = new StringBuffer().append(entry.level).append("").toString();
 				rowValueStrings[index++] = new StringBuffer().append(entry.rank).append("").toString();
 				rowValueStrings[index++] = entry.guildName;
@@ -1963,7 +1965,7 @@ public final class GoodsGrid {
 		} else {
 			visibleRows = 10;
 		}
-		Game.initList(rowIds.length, visibleRows, 760, 160, false);
+		Game.setupScroll(rowIds.length, visibleRows, 760, 160, false);
 		rowTop = 0;
 	}
 
@@ -1985,15 +1987,15 @@ public final class GoodsGrid {
 			labels[i] = Game.text(tabLabelIds[i]);
 		}
 		UiRenderer.drawTabs(g, 209, panelX - 5, panelY - 28, 18, 3, selectedTab, labels, 16);
-		int h = Game.uiSprite.frameHeight(209);
-		UiRenderer.drawWindow(g, panelX - 5, panelY - 28 + h, panelWidth + 20, panelHeight - h, false, "", false);
+		int h = Game.uiSprites.frameHeight(209);
+		UiRenderer.drawPanelNoAlpha(g, panelX - 5, panelY - 28 + h, panelWidth + 20, panelHeight - h, false, "", false);
 		int[] level = {1, 1};
-		UiRenderer.drawRows(g, panelX, panelY, panelWidth, 20 * visibleRows, visibleRows, level);
+		UiRenderer.drawSegmentBar(g, panelX, panelY, panelWidth, 20 * visibleRows, visibleRows, level);
 		int row = rowTop;
 		for (int i = 0; i < visibleRows; i++) {
 			if (row < rowIds.length) {
 				TextDraw.setColors(g, 16179625, -13870883, -1);
-				TextDraw.drawString(g, Game.tableText(2, rowIds[row]), panelX + 51, panelY + i * 20 + 4, 17);
+				TextDraw.drawText(g, Game.getText(2, rowIds[row]), panelX + 51, panelY + i * 20 + 4, 17);
 				TextDraw.drawString(g, rowValueStrings[row], panelX + 205 - 51, panelY + i * 20 + 4, 17);
 				row++;
 			}
@@ -2002,66 +2004,66 @@ public final class GoodsGrid {
 		if (Game.activeGrid == null) {
 			UiRenderer.drawScrollBar(g, panelX + panelWidth + 2, panelY, 9, visibleRows * 20, rowTop, pageCount);
 		} else {
-			UiRenderer.drawPageBar(g, panelX + panelWidth + 2, panelY, 9, visibleRows * 20, rowTop, pageCount, true);
+			UiRenderer.drawScrollBar(g, panelX + panelWidth + 2, panelY, 9, visibleRows * 20, rowTop, pageCount, true);
 		}
-		UiRenderer.drawHighlight(g, panelX, panelY + Game.listCursor * 20, panelWidth, 20);
+		UiRenderer.drawRoundedFrame(g, panelX, panelY + Game.selectedRow * 20, panelWidth, 20);
 	}
 
 	private static boolean handleStatsPanel()
 	{
-		Game.pointerConfirm = false;
+		Game.tapConfirmed = false;
 		int hit;
-		if ((hit = Game.hitRow(visibleRows, panelX, panelY, panelWidth, 20)) != -1) {
-			if (Game.listCursor == hit) {
-				Game.pointerConfirm = true;
+		if ((hit = Game.touchedRow(visibleRows, panelX, panelY, panelWidth, 20)) != -1) {
+			if (Game.selectedRow == hit) {
+				Game.tapConfirmed = true;
 			} else {
-				Game.listCursor = hit;
+				Game.selectedRow = hit;
 			}
 		}
 		Game.dragScroll(10, 60, 210, 200, 10, true);
 		int[][] tabs;
 		if (Game.sideGrid != null) {
-			tabs = Game.buttonRects(tabLabelIds.length, 28, 135, 50, 25, 19);
+			tabs = Game.tabHitAreas(tabLabelIds.length, 28, 135, 50, 25, 19);
 		} else {
-			tabs = Game.buttonRects(tabLabelIds.length, 25, 30, 50, 25, 19);
+			tabs = Game.tabHitAreas(tabLabelIds.length, 25, 30, 50, 25, 19);
 		}
 		for (byte tab = 0; tab < tabLabelIds.length; tab++) {
-			if (Game.pointerHit(tabs[tab])) {
+			if (Game.isTouched(tabs[tab])) {
 				selectedTab = tab;
 				loadStats(settings, selectedTab);
 			}
 		}
-		if (Game.keyPressed(16388)) {
+		if (Game.isKeyPressed(16388)) {
 			if ((rowTop -= visibleRows) < 0) {
 				rowTop = 0;
 			}
-		} else if (Game.keyPressed(33024)) {
+		} else if (Game.isKeyPressed(33024)) {
 			int maxTop = rowIds.length - visibleRows;
 			if (rowTop < maxTop && (rowTop += visibleRows) > maxTop) {
 				rowTop = maxTop;
 			}
 		}
 		int top;
-		if ((top = rowTop) + Game.listCursor == 0 && Game.keyPressed(16388)) {
+		if ((top = rowTop) + Game.selectedRow == 0 && Game.isKeyPressed(16388)) {
 			return true;
 		}
-		if (Game.keyPressed(196608)) {
-			if (top + Game.listCursor < rowIds.length) {
+		if (Game.isKeyPressed(196608)) {
+			if (top + Game.selectedRow < rowIds.length) {
 				if (selectedTab == 0) {
-					Game.showMessage(Game.text(top + 1363 + Game.listCursor));
+					Game.showAlert(Game.getText(top + 1363 + Game.selectedRow));
 				} else if (selectedTab == 1) {
-					Game.showMessage(Game.text(top + 1377 + Game.listCursor));
+					Game.showAlert(Game.getText(top + 1377 + Game.selectedRow));
 				} else if (selectedTab == 2) {
-					Game.showMessage(Game.text(top + 1408 + Game.listCursor));
+					Game.showAlert(Game.getText(top + 1408 + Game.selectedRow));
 				}
 			}
-		} else if (Game.keyPressed(4112)) {
+		} else if (Game.isKeyPressed(4112)) {
 			rowTop = 0;
 			if (--selectedTab < 0) {
 				selectedTab = (byte) (tabLabelIds.length - 1);
 			}
 			loadStats(settings, selectedTab);
-		} else if (Game.keyPressed(8256)) {
+		} else if (Game.isKeyPressed(8256)) {
 			rowTop = 0;
 			if (++selectedTab > tabLabelIds.length - 1) {
 				selectedTab = 0;
@@ -2073,59 +2075,59 @@ public final class GoodsGrid {
 
 	public static void handleScreen() {
 		if (2 == Game.screen) {
-			int tabHeight = Game.uiSprite.frameHeight(209);
-			int tabWidth = Game.uiSprite.frameWidth(209);
-			int[][] rects = Game.buttonRects(paneCount, 32, 43, 49, 19, 7);
+			int tabHeight = Game.uiSprites.frameHeight(209);
+			int tabWidth = Game.uiSprites.frameWidth(209);
+			int[][] rects = Game.tabHitAreas(paneCount, 32, 43, 49, 19, 7);
 			// tap on a pane tab
 			for (int i = 0; i < (3 > paneCount ? paneCount : 3); i++) {
-				if (Game.pointerHit(rects[i])) {
+				if (Game.isTouched(rects[i])) {
 					if (selectedPane > 2) {
 						i = i + selectedPane - 2;
 					}
 					if (selectedPane != i) {
 						selectedPane = i;
 						requestPane();
-						Game.repaint = 3;
+						Game.repaintState = 3;
 					}
 				}
 			}
 			// previous pane
-			if (Game.keyPressed(2048) || Game.pointerIn(18, 43, tabHeight >> 1, tabHeight) || Game.keyPressed(4096) && Game.activeGrid == null) {
+			if (Game.isKeyPressed(2048) || Game.isAreaTouched(18, 43, tabHeight >> 1, tabHeight) || Game.isKeyPressed(4096) && Game.activeGrid == null) {
 				if (--selectedPane < 0) {
 					selectedPane = paneCount - 1;
 				}
 				requestPane();
-				Game.repaint = 3;
+				Game.repaintState = 3;
 			}
 			// next pane
-			if (Game.keyPressed(1024) || Game.pointerIn(25 + 3 * (tabWidth + 7), 43, tabHeight >> 1, tabHeight) || Game.keyPressed(8192) && Game.activeGrid == null) {
+			if (Game.isKeyPressed(1024) || Game.isAreaTouched(25 + 3 * (tabWidth + 7), 43, tabHeight >> 1, tabHeight) || Game.isKeyPressed(8192) && Game.activeGrid == null) {
 				if (++selectedPane >= paneCount) {
 					selectedPane = 0;
 				}
 				requestPane();
-				Game.repaint = 3;
+				Game.repaintState = 3;
 			}
 			if (isShopLayout() && specialId == 888 && hasSpecialItem && (entryFlags[selectedPane] & 1) == 1) {
 				Game.setSoftKeys(483, 5);
-				if (Game.keyPressed(196608)) {
-					Game.net.sendAction(4000);
+				if (Game.isKeyPressed(196608)) {
+					Game.connection.sendAction(4000);
 				}
 			} else {
 				Game.setSoftKeys(4, 5);
 			}
-			if (Game.keyPressed(32768) && Game.activeGrid == null) {
+			if (Game.isKeyPressed(32768) && Game.activeGrid == null) {
 				(Game.activeGrid = Game.sideGrid).updateFocus();
 				return;
 			}
 		}
-		if (!Game.keyPressed(262144) && !Game.pointerBack()) {
+		if (!Game.isKeyPressed(262144) && !Game.isBackTapped()) {
 			if (Game.mainGrid != null && !lockedFlag && Game.screen != 1 && Game.mainGrid.handlePointer()) {
 				Game.sideGrid.cursor = 0;
 				Game.activeGrid = Game.mainGrid;
 				Game.mainGrid.updateFocus();
 			}
-			if (Game.sideGrid != null && !Game.pointerConfirm && Game.sideGrid.handlePointer()) {
-				Game.mainGrid.cursor = 0;
+			if (Game.sideGrid != null && !Game.tapConfirmed && Game.sideGrid.handlePointer()) {
+				if (Game.mainGrid != null) Game.mainGrid.cursor = 0;
 				Game.activeGrid = Game.sideGrid;
 				Game.sideGrid.updateFocus();
 			}
@@ -2168,14 +2170,14 @@ public final class GoodsGrid {
 				}
 			} else if (Game.screen == 7) {
 				Game.dragScroll(10, 60, 210, 200, 10, true);
-				if (Game.keyPressed(16388)) {
-					if ((ShopScreen.statTop -= 13) < 0) {
-						ShopScreen.statTop = 0;
+				if (Game.isKeyPressed(16388)) {
+					if ((rowTop -= 13) < 0) {
+						rowTop = 0;
 					}
-				} else if (Game.keyPressed(33024)) {
-					int maxTop = ShopScreen.statNames.length - 13;
-					if (ShopScreen.statTop < maxTop && (ShopScreen.statTop += 13) > maxTop) {
-						ShopScreen.statTop = maxTop;
+				} else if (Game.isKeyPressed(33024)) {
+					int maxTop = ShopScreen.labels.length - 13;
+					if (rowTop < maxTop && (rowTop += 13) > maxTop) {
+						rowTop = maxTop;
 					}
 				}
 			}
@@ -2191,16 +2193,16 @@ public final class GoodsGrid {
 			return;
 		}
 		Game.menuLevel = 0;
-		Game.leaveScreen();
-		Game.net.closeWork(listKind);
+		Game.closeScreen();
+		Game.connection.closeWork(listKind);
 	}
 
 	public static void handleSoftKey() {
 		if (Game.screen == 5) {
-			if (Game.keyPressed(1024) || Game.pointerIn(55, 295, 130, 25)) {
+			if (Game.isKeyPressed(1024) || Game.isAreaTouched(55, 295, 130, 25)) {
 				if (subState == 0) {
 					subState = 1;
-					Game.net.sendOffer(sliderValue, Game.offerGrid);
+					Game.connection.sendOffer(sliderValue, Game.offerGrid);
 					return;
 				}
 				if (subState != 1 && subState == 2) {
@@ -2210,9 +2212,9 @@ public final class GoodsGrid {
 			}
 		} else if (Game.screen == 3) {
 			ContactEntry first = Game.workGrid.getItem(0, false);
-			if (Game.keyPressed(1)) {
+			if (Game.isKeyPressed(1)) {
 				if (first == null && listKind != 4 && listKind != 6 && listKind != 3 && listKind != 11) {
-					Game.showTip(Game.text(641));
+					Game.showStatus(Game.getText(641));
 					return;
 				}
 				if (Game.workGrid.items.size() > 0) {
@@ -2220,27 +2222,27 @@ public final class GoodsGrid {
 					if (listKind == 9 && Game.workGrid.cursor > 0) {
 						chosenIndex = chosenIndex == Game.workGrid.cursor ? -1 : Game.workGrid.cursor;
 					}
-					Game.net.sendWork(listKind);
+					Game.connection.sendWork(listKind);
 					Game.setWait(6);
-					Game.effectSprite.restart();
+					Game.effectSprite.setSequence(2);
 					return;
 				}
-				Game.showTip(Game.text(642));
+				Game.showStatus(Game.getText(642));
 				return;
 			}
-			if (Game.keyPressed(1024) || Game.pointerIn(84, 130, 70, 25)) {
+			if (Game.isKeyPressed(1024) || Game.isAreaTouched(84, 130, 70, 25)) {
 				openConfirm(savedTitle, 0, -1);
 				return;
 			}
-			if (listKind == 1 && (Game.keyPressed(2048) || Game.pointerIn(126, 297, 65, 23))) {
+			if (listKind == 1 && (Game.isKeyPressed(2048) || Game.isAreaTouched(126, 297, 65, 23))) {
 				if (first == null && listKind != 4) {
-					Game.showTip(Game.text(643));
+					Game.showStatus(Game.getText(643));
 					return;
 				}
-				Game.net.sendWorkItem(listKind, first.id, first.workParam(), (short) first.workAmount());
+				Game.connection.sendWorkItem(listKind, first.id, first.workParam(), (short) first.workAmount());
 				return;
 			}
-		} else if (Game.keyPressed(1) && focusItem != null && Game.activeGrid != null) {
+		} else if (Game.isKeyPressed(1) && focusItem != null && Game.activeGrid != null) {
 			openDetail(false, true);
 		}
 	}
@@ -2255,15 +2257,15 @@ public final class GoodsGrid {
 		UiRenderer.drawAmount(g, sliderValue, 2, 80, 124, 100, true, menuOpen);
 		Game.peerGrid.paintCells(g, 80, 40, 16, 2, 0);
 		Game.offerGrid.paintCells(g, 80, 100, 16, 2, 0);
-		UiRenderer.drawFrame(g, 10, 35, 220, 50, 200, false, -1);
-		UiRenderer.drawFrame(g, 10, 95, 220, 50, 200, false, -1);
-		GameBase.setLayer(Integer.MIN_VALUE);
+		UiRenderer.drawButton(g, 10, 35, 220, 50, 200, false, -1);
+		UiRenderer.drawButton(g, 10, 95, 220, 50, 200, false, -1);
+		GameBase.setColor(Integer.MIN_VALUE);
 		if (subState == 0 || subState == 1) {
-			GameBase.drawMask(g, 78, 38, 130, 44);
+			GameBase.drawBox(g, 78, 38, 130, 44);
 		}
 		TextDraw.setColors(g, -4426732, -13032703, 4);
 		if (Game.popup == 0) {
-			TextDraw.drawString(g, tabNames[subState], 120, 320 - Game.uiSprite.frameHeight(201) + 2 + 2, 1);
+			TextDraw.drawText(g, tabNames[subState], 120, 320 - Game.uiSprites.frameHeight(201) + 2 + 2, 1);
 		}
 	}
 
@@ -2272,24 +2274,24 @@ public final class GoodsGrid {
 			Game.activeGrid = Game.mainGrid;
 			menuOpen = false;
 		}
-		if (Game.offerGrid != null && !Game.pointerConfirm && Game.offerGrid.handlePointer()) {
+		if (Game.offerGrid != null && !Game.tapConfirmed && Game.offerGrid.handlePointer()) {
 			Game.activeGrid = Game.offerGrid;
 			menuOpen = false;
 		}
-		if (!Game.pointerConfirm && Game.pointerIn(105, 120, 90, 25)) {
+		if (!Game.tapConfirmed && Game.isAreaTouched(105, 120, 90, 25)) {
 			if (menuOpen && subState == 0) {
-				ActionDispatch.open((byte) 22);
+				ActionDispatch.dispatch((byte) 22);
 			} else {
 				menuOpen = true;
 				Game.activeGrid = null;
 				Game.setCursor(-100, -100);
 			}
 		}
-		if (subState != 0 && subState != 1 && Game.peerGrid != null && !Game.pointerConfirm && Game.peerGrid.handlePointer()) {
+		if (subState != 0 && subState != 1 && Game.peerGrid != null && !Game.tapConfirmed && Game.peerGrid.handlePointer()) {
 			Game.activeGrid = Game.peerGrid;
 			menuOpen = false;
 		}
-		if (!Game.keyPressed(262144) && !Game.pointerBack()) {
+		if (!Game.isKeyPressed(262144) && !Game.isBackTapped()) {
 			if (Game.activeGrid != null) {
 				int result;
 				if ((result = Game.activeGrid.handleInput(true)) > 0) {
@@ -2318,16 +2320,16 @@ public final class GoodsGrid {
 					}
 				}
 			} else {
-				if ((Game.keyPressed(196608) || Game.pointerOk()) && subState == 0) {
-					ActionDispatch.open((byte) 22);
+				if ((Game.isKeyPressed(196608) || Game.isConfirmTapped()) && subState == 0) {
+					ActionDispatch.dispatch((byte) 22);
 					return;
 				}
-				if (Game.keyPressed(16388)) {
+				if (Game.isKeyPressed(16388)) {
 					(Game.activeGrid = Game.offerGrid).updateFocus();
 					menuOpen = false;
 					return;
 				}
-				if (Game.keyPressed(33024)) {
+				if (Game.isKeyPressed(33024)) {
 					(Game.activeGrid = Game.bagGrid).updateFocus();
 					menuOpen = false;
 				}
@@ -2360,8 +2362,8 @@ public final class GoodsGrid {
 
 	public static void cancelTrade() {
 		if (Game.isScreen(47) && Game.screen == 5) {
-			Game.net.sendTradeCancel(Game.player.tradeTarget);
-			Game.returnToGame();
+			Game.connection.sendTradeCancel(Game.player.tradeTarget);
+			Game.goBack();
 		}
 	}
 
@@ -2377,10 +2379,10 @@ public final class GoodsGrid {
 		if (Game.mainGrid != null && Game.mainGrid.handlePointer()) {
 			Game.activeGrid = Game.mainGrid;
 			menuOpen = false;
-		} else if (Game.sideGrid != null && !Game.pointerConfirm && Game.sideGrid.handlePointer()) {
+		} else if (Game.sideGrid != null && !Game.tapConfirmed && Game.sideGrid.handlePointer()) {
 			Game.activeGrid = Game.sideGrid;
 			menuOpen = false;
-		} else if (!Game.pointerConfirm && Game.pointerIn(60, 120, 100, 26)) {
+		} else if (!Game.tapConfirmed && Game.isAreaTouched(60, 120, 100, 26)) {
 			if (menuOpen) {
 				subCursor = 0;
 				Game.setSoftKeys(4, 5);
@@ -2392,7 +2394,7 @@ public final class GoodsGrid {
 				Game.setCursor(-100, -100);
 			}
 		}
-		if (Game.keyPressed(262144)) {
+		if (Game.isKeyPressed(262144)) {
 			Game.closeScreen();
 			return;
 		}
@@ -2416,19 +2418,19 @@ public final class GoodsGrid {
 				}
 			}
 		} else {
-			if (Game.keyPressed(196608)) {
+			if (Game.isKeyPressed(196608)) {
 				subCursor = 0;
 				Game.setSoftKeys(4, 5);
 				currentMenu = optionSets[14];
 				Game.popup = 1;
 				return;
 			}
-			if (Game.keyPressed(16388)) {
+			if (Game.isKeyPressed(16388)) {
 				(Game.activeGrid = Game.depotGrid).updateFocus();
 				menuOpen = false;
 				return;
 			}
-			if (Game.keyPressed(33024)) {
+			if (Game.isKeyPressed(33024)) {
 				(Game.activeGrid = Game.bagGrid).updateFocus();
 				menuOpen = false;
 			}
@@ -2470,7 +2472,7 @@ public final class GoodsGrid {
 
 	public static void paintPanes(Graphics g) {
 		int length = entryNames.length;
-		int tabHeight = Game.uiSprite.frameHeight(210);
+		int tabHeight = Game.uiSprites.frameHeight(210);
 		int top = 70 - tabHeight - 6;
 		if (length > 6) {
 			top -= (length - 6) * tabHeight;
@@ -2480,7 +2482,7 @@ public final class GoodsGrid {
 
 	private static void requestPane() {
 		if (Game.screen == 2) {
-			Game.net.requestShopPage(specialId, entryIds[selectedPane], false, screenKind == 9);
+			Game.connection.requestShopPage(specialId, entryIds[selectedPane], false, screenKind == 9);
 		}
 	}
 
@@ -2501,25 +2503,25 @@ public final class GoodsGrid {
 
 	public static void paintCountInput(Graphics g) {
 		if (isDigitInput) {
-			UiRenderer.drawWindow(g, 57, 120, 126, 80, true, messageText, true);
+			UiRenderer.drawPanelNoAlpha(g, 57, 120, 126, 80, true, messageText, true);
 			int left = 240 - digitCount * 12 >> 1;
 			for (int i = 0; i < digitCount; i++) {
 				TextDraw.setColors(g, 16179625, 0, -1);
 				TextDraw.drawText(g, new StringBuffer().append("").append(digitBuf[i]).toString(), left + i * 12, 160);
 			}
-			Game.arrowSprite.tick();
-			Game.arrowSprite.draw(g, left + subCursor * 12, 174, 0);
-			Game.arrowSprite.draw(g, left + subCursor * 12, 154, 2);
+			Game.arrowSprite.advance();
+			Game.arrowSprite.drawWithFlags(g, left + subCursor * 12, 174, 0);
+			Game.arrowSprite.drawWithFlags(g, left + subCursor * 12, 154, 2);
 			return;
 		}
-		UiRenderer.drawConfirm(g, "", Game.confirmOptions, subCursor, 142, true, messageText, true);
+		UiRenderer.drawDialogResettingCounter(g, "", Game.confirmOptions, subCursor, 142, true, messageText, true);
 		g.setColor(0);
 		g.drawRect(71, 129, 17, 17);
 		if (focusItem != null) {
 			focusItem.draw(g, 72, 130, true, false);
 			String name = focusItem.name;
 			TextDraw.setColors(g, 16179625, 0, -1);
-			UiRenderer.drawClipText(g, name, TextDraw.textWidth(name), 100, 125, 70, 14, false);
+			UiRenderer.drawBouncingText(g, name, TextDraw.stringWidth(name), 100, 125, 70, 14, false);
 			if (showCount) {
 				TextDraw.drawText(g, new StringBuffer().append(Game.text(451)).append(":").append(focusItem.price * quantity).toString(), 100, 140);
 			} else if (focusItem.sellPrice != 0) {
@@ -2537,21 +2539,21 @@ public final class GoodsGrid {
 						100, 140);
 			} else if (noticeKind == 29) {
 				TextDraw.drawText(g, Game.text(1278), 100, 125);
-				TextDraw.drawText(g, new StringBuffer().append(Game.text(495)).append(":").append(ShopScreen.expandPrice(quantity)).toString(), 100, 140);
+				TextDraw.drawText(g, new StringBuffer().append(Game.getText(495)).append(":").append(ShopScreen.sumCost(quantity)).toString(), 100, 140);
 			}
 		}
-		UiRenderer.drawBox(g, 129, 157, 22, 13, 219, -1, 262144, 8351853, 262144, false, -1743778807);
+		UiRenderer.drawStyledBox(g, 129, 157, 22, 13, 219, -1, 262144, 8351853, 262144, false, -1743778807);
 		g.setColor(2066687);
 		TextDraw.drawText(g, new StringBuffer().append(quantity).append("").toString(), 134, 156);
 		TextDraw.setColors(g, 16179625, 0, -1);
-		TextDraw.drawText(g, Game.tableText(0, 69), 74, 155);
-		Game.sideArrows.tick();
-		Game.sideArrows.draw(g, 120, 157, 0);
-		Game.sideArrows.draw(g, 161, 157, 1);
+		TextDraw.drawText(g, Game.getText(0, 69), 74, 155);
+		Game.sideArrows.advance();
+		Game.sideArrows.drawWithFlags(g, 120, 157, 0);
+		Game.sideArrows.drawWithFlags(g, 161, 157, 1);
 	}
 
 	public static void handleCountInput() {
-		if (Game.keyPressed(262144)) {
+		if (Game.isKeyPressed(262144)) {
 			Game.popup = 0;
 			return;
 		}
@@ -2579,29 +2581,29 @@ public final class GoodsGrid {
 			limit = noticeMax;
 		}
 		if (isDigitInput) {
-			if (Game.keyPressed(16388)) {
+			if (Game.isKeyPressed(16388)) {
 				digitBuf[subCursor]++;
 				if (digitBuf[subCursor] > 9) {
 					digitBuf[subCursor] = 0;
 					return;
 				}
-			} else if (Game.keyPressed(33024)) {
+			} else if (Game.isKeyPressed(33024)) {
 				digitBuf[subCursor]--;
 				if (digitBuf[subCursor] < 0) {
 					digitBuf[subCursor] = 9;
 					return;
 				}
-			} else if (Game.keyHeld(8256)) {
+			} else if (Game.isKeyHeld(8256)) {
 				if (++subCursor >= digitCount) {
 					subCursor = digitCount - 1;
 					return;
 				}
-			} else if (Game.keyHeld(4112)) {
+			} else if (Game.isKeyHeld(4112)) {
 				if (--subCursor < 0) {
 					subCursor = 0;
 					return;
 				}
-			} else if (Game.keyPressed(196608)) {
+			} else if (Game.isKeyPressed(196608)) {
 				// Builds the number from the digit buffer with the most significant digit first,
 				// so digits 0,4,2 give 42.
 				byte[] digits = digitBuf;
@@ -2628,12 +2630,12 @@ public final class GoodsGrid {
 			moveMenuCursor(optionCount);
 			// The quantity wraps: going below 1 jumps to the limit, and going past the limit jumps
 			// to 1. Bulk items and the no-item case also go back to 1.
-			if (Game.keyHeld(4112)) {
+			if (Game.isKeyHeld(4112)) {
 				if (--quantity <= 0) {
 					quantity = limit;
 					return;
 				}
-			} else if (Game.keyHeld(8256)) {
+			} else if (Game.isKeyHeld(8256)) {
 				if (++quantity > limit) {
 					if (focusItem != null) {
 						if (focusItem.isBulk()) {
@@ -2646,13 +2648,13 @@ public final class GoodsGrid {
 					quantity = 1;
 					return;
 				}
-			} else if (Game.keyPressed(196608)) {
+			} else if (Game.isKeyPressed(196608)) {
 				if (subCursor == 0) {
 					executeAction(noticeKind);
 				}
 				Game.popup = 0;
 				if (noticeKind == 29) {
-					ShopScreen.afterExpand(1);
+					ShopScreen.setMode(1);
 				}
 			}
 		}
@@ -2661,42 +2663,42 @@ public final class GoodsGrid {
 	public static void openBulk() {
 		bulkCount = 0;
 		bulkUnit = 2;
-		if (Game.layout() == 47) {
+		if (Game.currentScreen() == 47) {
 			Game.popup = 6;
 		}
 	}
 
 	public static void paintBulk(Graphics g) {
 		String prompt = promptText;
-		UiRenderer.drawConfirm(g, "", Game.confirmOptions, subCursor, 142, true, Game.tableText(0, 473), true);
+		UiRenderer.drawDialogResettingCounter(g, "", Game.confirmOptions, subCursor, 142, true, Game.getText(0, 473), true);
 		TextDraw.setColors(g, 16179625, -6924519, -1);
-		TextDraw.drawString(g, Game.tableText(0, 477), 55, 136, 20);
-		TextDraw.drawString(g, Game.tableText(0, 478), 55, 150, 20);
-		TextDraw.drawString(g, Game.tableText(0, 479), 55, 164, 20);
-		TextDraw.textWidth(prompt);
+		TextDraw.drawText(g, Game.getText(0, 477), 55, 136, 20);
+		TextDraw.drawText(g, Game.getText(0, 478), 55, 150, 20);
+		TextDraw.drawText(g, Game.getText(0, 479), 55, 164, 20);
+		TextDraw.stringWidth(prompt);
 		TextDraw.drawString(g, prompt, 120, 122, 17);
-		int labelWidth = TextDraw.textWidth(Game.tableText(0, 479));
+		int labelWidth = TextDraw.stringWidth(Game.getText(0, 479));
 		TextDraw.drawString(g, new StringBuffer().append(bulkCount * unitPrice).append(unitSuffix).toString(), labelWidth + 55, 164, 20);
-		UiRenderer.drawBox(g, 130, 136, 42, 16, 219, -1, 262144, 8351853, 262144, false, -1743778807);
-		UiRenderer.drawBox(g, 130, 150, 42, 16, 219, -1, 262144, 8351853, 262144, false, -1743778807);
+		UiRenderer.drawStyledBox(g, 130, 136, 42, 16, 219, -1, 262144, 8351853, 262144, false, -1743778807);
+		UiRenderer.drawStyledBox(g, 130, 150, 42, 16, 219, -1, 262144, 8351853, 262144, false, -1743778807);
 		g.setColor(2066687);
-		TextDraw.drawString(g, Game.tableText(0, 480 + bulkUnit), 151, 137, 1);
+		TextDraw.drawText(g, Game.getText(0, 480 + bulkUnit), 151, 137, 1);
 		TextDraw.drawString(g, new StringBuffer().append(bulkCount).append("").toString(), 151, 151, 1);
-		Game.sideArrows.tick();
-		Game.sideArrows.draw(g, 121, 137, 0);
-		Game.sideArrows.draw(g, 181, 137, 1);
-		Game.sideArrows.draw(g, 121, 151, 0);
-		Game.sideArrows.draw(g, 181, 151, 1);
+		Game.sideArrows.advance();
+		Game.sideArrows.drawWithFlags(g, 121, 137, 0);
+		Game.sideArrows.drawWithFlags(g, 181, 137, 1);
+		Game.sideArrows.drawWithFlags(g, 121, 151, 0);
+		Game.sideArrows.drawWithFlags(g, 181, 151, 1);
 	}
 
 	public static void handleBulk() {
-		if (Game.keyPressed(262144)) {
+		if (Game.isKeyPressed(262144)) {
 			Game.popup = 0;
 			return;
 		}
 		int optionCount;
 		pointerMenu(optionCount = Game.confirmOptions.length, 0);
-		int[][] unitRects = Game.buttonRects(2, 100, 131, 30, 20, 42);
+		int[][] unitRects = Game.tabHitAreas(2, 100, 131, 30, 20, 42);
 		for (int i = 0; i < 2; i++) {
 			if (Game.pointHit(Game.pressX, Game.pressY, unitRects[i])) {
 				if (0 == i) {
@@ -2721,7 +2723,7 @@ public final class GoodsGrid {
 			}
 		}
 		int max = bulkMax;
-		int[][] countRects = Game.buttonRects(2, 100, 151, 30, 20, 42);
+		int[][] countRects = Game.tabHitAreas(2, 100, 151, 30, 20, 42);
 		for (int i = 0; i < 2; i++) {
 			if (Game.pointHit(Game.pressX, Game.pressY, countRects[i])) {
 				if (0 == i) {
@@ -2735,9 +2737,9 @@ public final class GoodsGrid {
 			}
 		}
 		moveMenuCursor(optionCount);
-		if (Game.keyPressed(196608)) {
+		if (Game.isKeyPressed(196608)) {
 			if (subCursor == 0) {
-				Game.net.sendBulk(focusItem.id, bulkCount, bulkUnit);
+				Game.connection.sendBulk(focusItem.id, bulkCount, bulkUnit);
 			}
 			Game.popup = 0;
 		}
@@ -2749,7 +2751,7 @@ public final class GoodsGrid {
 		quantity = 1;
 		promptMessage = message;
 		Game.popup = 4;
-		Game.repaint = 3;
+		Game.repaintState = 3;
 		Game.setSoftKeys(4, 5);
 		subCursor = 0;
 	}
@@ -2763,10 +2765,10 @@ public final class GoodsGrid {
 			return;
 		}
 		if (noticeKind == 0) {
-			Game.drawNotice(g, Game.richText(177), promptMessage);
+			Game.drawDialog(g, Game.getLabel(177), promptMessage);
 			return;
 		}
-		UiRenderer.drawConfirm(g, promptMessage, Game.confirmOptions, subCursor, 142, true, Game.richText(177), true);
+		UiRenderer.drawDialogResettingCounter(g, promptMessage, Game.confirmOptions, subCursor, 142, true, Game.getLabel(177), true);
 	}
 
 	/**
@@ -2782,10 +2784,10 @@ public final class GoodsGrid {
 			pointerMenu(optionCount = Game.confirmOptions.length, 0);
 			moveMenuCursor(optionCount);
 		}
-		if (Game.keyPressed(196608)) {
+		if (Game.isKeyPressed(196608)) {
 			if (noticeKind == 0) {
 				Game.popup = 0;
-				Game.repaint = 3;
+				Game.repaintState = 3;
 				executeAction(noticeKind);
 				promptMessage = null;
 				return;
@@ -2798,13 +2800,13 @@ public final class GoodsGrid {
 			}
 			promptMessage = null;
 			Game.popup = 0;
-			Game.repaint = 3;
+			Game.repaintState = 3;
 			return;
 		}
-		if (Game.keyPressed(262144) || Game.pointerCancel()) {
+		if (Game.isKeyPressed(262144) || Game.isBackTapped()) {
 			promptMessage = null;
 			Game.popup = 0;
-			Game.repaint = 3;
+			Game.repaintState = 3;
 		}
 	}
 
@@ -2830,13 +2832,13 @@ public final class GoodsGrid {
 					Game.showMessage(Game.text(1044));
 					return;
 				}
-				Game.net.sendBuy(focusItem.id, (byte) quantity, (byte) selectedPane);
+				Game.connection.sendBuy(focusItem.id, (byte) quantity, (byte) selectedPane);
 				break;
 			case 2:
-				Game.net.sendSell(focusItem.id, (byte) quantity, focusItem.slot);
+				Game.connection.sendSell(focusItem.id, (byte) quantity, focusItem.slot);
 				break;
 			case 3:
-				Game.net.sendDiscard(focusItem.id, (byte) quantity, focusItem.slot);
+				Game.connection.sendDiscard(focusItem.id, (byte) quantity, focusItem.slot);
 				break;
 			case 4:
 				sliderValue = quantity;
@@ -2844,13 +2846,13 @@ public final class GoodsGrid {
 				return;
 			case 5:
 				if (Game.activeGrid == Game.equipGrid) {
-					Game.net.sendRepairConfirm(focusItem, false, (byte) 1);
+					Game.connection.sendRepairConfirm(focusItem, false, (byte) 1);
 					break;
 				}
-				Game.net.sendRepairConfirm(focusItem, false, (byte) 0);
+				Game.connection.sendRepairConfirm(focusItem, false, (byte) 0);
 				break;
 			case 6:
-				Game.net.sendRepairConfirm(null, true, (byte) 0);
+				Game.connection.sendRepairConfirm(null, true, (byte) 0);
 				break;
 			case 7:
 				moveItem(true, Game.offerGrid, focusItem, quantity);
@@ -2859,25 +2861,25 @@ public final class GoodsGrid {
 				moveItem(false, Game.offerGrid, focusItem, quantity);
 				return;
 			case 9:
-				Game.net.sendTradeConfirm(Game.player.tradeTarget);
+				Game.connection.sendTradeConfirm(Game.player.tradeTarget);
 				subState = 3;
 				break;
 			case 10:
-				Game.net.sendTradeCancel(Game.player.tradeTarget);
+				Game.connection.sendTradeCancel(Game.player.tradeTarget);
 				Game.setWait(4);
 				return;
 			case 11:
-				Game.net.sendMove((byte) 1, focusItem.id, focusItem.slot, (int) (byte) quantity);
+				Game.connection.sendMove((byte) 1, focusItem.id, focusItem.slot, (int) (byte) quantity);
 				break;
 			case 12:
-				Game.net.sendMove((byte) 0, focusItem.id, focusItem.slot, (int) (byte) quantity);
+				Game.connection.sendMove((byte) 0, focusItem.id, focusItem.slot, (int) (byte) quantity);
 				break;
 			case 13:
-				Game.net.sendMoney((byte) 1, quantity);
+				Game.connection.sendMoney((byte) 1, quantity);
 				Game.popup = 0;
 				return;
 			case 14:
-				Game.net.sendMoney((byte) 0, quantity);
+				Game.connection.sendMoney((byte) 0, quantity);
 				Game.popup = 0;
 				return;
 			case 15:
@@ -2891,19 +2893,19 @@ public final class GoodsGrid {
 					Game.showMessage(noGoldText);
 					return;
 				}
-				TradeMenu.select(2);
+				TradeMenu.setSubMode(2);
 				Game.clearInput();
-				Game.net.sendTradeMenu((byte) 2, 0, TradeMenu.values[0]);
-				Game.closePanel();
+				Game.connection.requestList((byte) 2, 0, TradeMenu.rowHeights[0]);
+				Game.closeScreen();
 				return;
 			case 19:
-				TradeMenu.select(1);
+				TradeMenu.setSubMode(1);
 				Game.clearInput();
-				Game.net.sendTradeMenu((byte) 2, 0, TradeMenu.values[0]);
-				Game.closePanel();
+				Game.connection.requestList((byte) 2, 0, TradeMenu.rowHeights[0]);
+				Game.closeScreen();
 				return;
 			case 20:
-				Game.net.sendWorkCommit(listKind, false, (byte) 1);
+				Game.connection.sendWorkCommit(listKind, false, (byte) 1);
 				return;
 			case 21:
 				Item2 use;
@@ -2911,35 +2913,35 @@ public final class GoodsGrid {
 					if (!use.isExpired()) {
 						Game.player.useItem(use);
 					} else {
-						Game.showTip(Game.text(214));
+						Game.showStatus(Game.getText(214));
 					}
-					Game.returnToGame();
+					Game.goBack();
 				}
 				return;
 			case 22:
-				Game.net.sendBonus(focusItem.id, focusItem.slot, bonusId);
+				Game.connection.sendBonus(focusItem.id, focusItem.slot, bonusId);
 				return;
 			case 23:
-				Game.net.sendAccept();
+				Game.connection.sendAccept();
 				break;
 			case 24:
-				Game.net.sendReject();
+				Game.connection.sendReject();
 				break;
 			case 27:
-				Game.net.sendExpand(0, quantity);
+				Game.connection.sendExpand(0, quantity);
 				return;
 			case 28:
-				Game.net.sendExpand(2, quantity);
+				Game.connection.sendExpand(2, quantity);
 				return;
 			case 29:
-				Game.net.sendPetExpand(quantity);
+				Game.connection.sendPetExpand(quantity);
 				return;
 			default:
 				break;
 		}
 		Game.setWait(3);
 		Game.popup = 0;
-		Game.repaint = 3;
+		Game.repaintState = 3;
 	}
 
 	public static boolean moveItem(boolean adding, GoodsGrid grid, ContactEntry entry, int amount) {
@@ -2959,7 +2961,7 @@ public final class GoodsGrid {
 			}
 			entry.lockedCount += amount;
 			if (Game.isScreen(47)) {
-				Game.repaint = 3;
+				Game.repaintState = 3;
 			}
 			// The loop works on the amount truncated to a byte, so only the low 8 bits count.
 			int remaining = (byte) amount;
@@ -3061,17 +3063,17 @@ public final class GoodsGrid {
 
 	private void paintStore(Graphics g)
 	{
-		Game.uiSprite.drawFrame(g, 100, 70, 29, 0);
-		Game.uiSprite.drawFrame(g, 201, 240 - Game.uiSprite.frameWidth(201) >> 1, 131, 0);
+		Game.uiSprites.drawFrame(g, 100, 70, 29, 0);
+		Game.uiSprites.drawFrame(g, 201, 240 - Game.uiSprites.frameWidth(201) >> 1, 131, 0);
 		TextDraw.setColors(g, -4426732, -13032703, 4);
 		TextDraw.drawString(g, Game.text(1013), 120, 135, 1);
 		for (int i = 0; i < 10; i++) {
 			int[] rect = new int[4];
-			Game.uiSprite.getFrameRect(100, i, rect, 0);
+			Game.uiSprites.getFrameRect(100, i, rect, 0);
 			int sx = 70 + slotCoords[i << 1];
 			int sy = 29 + slotCoords[(i << 1) + 1];
 			if (slotItemIds[i] == -1) {
-				Game.uiSprite.drawFrame(g, 213, sx, sy, 0);
+				Game.uiSprites.drawFrame(g, 213, sx, sy, 0);
 			} else {
 				TextDraw.setColors(g, 7820825, 0, -1);
 				TextDraw.drawString(g, slotNames[i], sx + (rect[2] >> 1), sy + (rect[3] >> 1), 3);
@@ -3083,10 +3085,10 @@ public final class GoodsGrid {
 		}
 		if (Game.popup == 0) {
 			if (listKind == 1) {
-				Game.uiSprite.drawFrame(g, 201, 53, 320 - Game.uiSprite.frameHeight(201) - 2, 0);
-				Game.uiSprite.drawFrame(g, 201, 128, 320 - Game.uiSprite.frameHeight(201) - 2, 0);
+				Game.uiSprites.drawFrame(g, 201, 53, 320 - Game.uiSprites.frameHeight(201) - 2, 0);
+				Game.uiSprites.drawFrame(g, 201, 128, 320 - Game.uiSprites.frameHeight(201) - 2, 0);
 			} else {
-				Game.uiSprite.drawFrame(g, 201, 120 - (Game.uiSprite.frameWidth(201) >> 1), 320 - Game.uiSprite.frameHeight(201) - 2, 0);
+				Game.uiSprites.drawFrame(g, 201, 120 - (Game.uiSprites.frameWidth(201) >> 1), 320 - Game.uiSprites.frameHeight(201) - 2, 0);
 			}
 			TextDraw.setColors(g, -4426732, -13032703, 4);
 			switch (listKind) {
@@ -3097,27 +3099,27 @@ public final class GoodsGrid {
 					break;
 			}
 			if (listKind == 1) {
-				TextDraw.drawString(g, titleLabel, 83, 320 - Game.uiSprite.frameHeight(201) + 2 + 2, 1);
+				TextDraw.drawText(g, titleLabel, 83, 320 - Game.uiSprites.frameHeight(201) + 2 + 2, 1);
 				String label;
 				if (isConfirmed) {
 					label = Game.text(1016);
 				} else {
 					label = Game.text(277);
 				}
-				TextDraw.drawString(g, label, 158, 320 - Game.uiSprite.frameHeight(201) + 2 + 2, 1);
+				TextDraw.drawText(g, label, 158, 320 - Game.uiSprites.frameHeight(201) + 2 + 2, 1);
 			} else {
-				TextDraw.drawString(g, titleLabel, 120, 320 - Game.uiSprite.frameHeight(201) + 2 + 2, 1);
+				TextDraw.drawText(g, titleLabel, 120, 320 - Game.uiSprites.frameHeight(201) + 2 + 2, 1);
 			}
 		} else {
-			Game.uiSprite.setFlag(1);
-			Game.uiSprite.drawFrame(g, 103, 0, 0, 0);
-			Game.uiSprite.setFlag(0);
+			Game.uiSprites.setPalette(1);
+			Game.uiSprites.drawFrame(g, 103, 0, 0, 0);
+			Game.uiSprites.setPalette(0);
 		}
-		Game.uiSprite.drawFrame(g, 100, 70, 29, 0);
+		Game.uiSprites.drawFrame(g, 100, 70, 29, 0);
 		if (refreshFlag) {
-			Game.effectSprite.tick();
-			Game.effectSprite.draw(g, 70 + slotCoords[0] + 9, 29 + slotCoords[1] + 9, 0);
-			if (Game.effectSprite.finished()) {
+			Game.effectSprite.advance();
+			Game.effectSprite.drawWithFlags(g, 70 + slotCoords[0] + 9, 29 + slotCoords[1] + 9, 0);
+			if (Game.effectSprite.isAtEnd()) {
 				refreshFlag = false;
 			}
 		}
@@ -3167,9 +3169,9 @@ public final class GoodsGrid {
 			int length;
 			String[] labels = new String[length = currentMenu.length];
 			for (int i = 0; i < length; i++) {
-				labels[i] = new StringBuffer().append(i + 1).append(".").append(Game.tableText(0, currentMenu[i])).toString();
+				labels[i] = new StringBuffer().append(i + 1).append(".").append(Game.getText(0, currentMenu[i])).toString();
 			}
-			UiRenderer.drawMenu(g, labels, 135, subCursor, true, true);
+			UiRenderer.drawOptionsDialog(g, labels, 135, subCursor, true, true);
 		}
 	}
 
@@ -3183,29 +3185,29 @@ public final class GoodsGrid {
 		}
 		int length = currentMenu.length;
 		int picked;
-		if ((picked = Game.digitKey() - 1) >= 0 && picked < length) {
+		if ((picked = Game.numberKey() - 1) >= 0 && picked < length) {
 			subCursor = picked;
 			runMenuItem();
 			return;
 		}
 		pointerMenu(length, 0);
 		moveMenuCursor(length);
-		if (Game.keyPressed(196608)) {
+		if (Game.isKeyPressed(196608)) {
 			runMenuItem();
-			Game.pointerConfirm = false;
+			Game.tapConfirmed = false;
 			if (Game.screen == 6 && Game.activeGrid == null) {
 				Game.popup = 0;
 			}
-			Game.repaint = 3;
+			Game.repaintState = 3;
 			return;
 		}
-		if (Game.keyPressed(262144)) {
+		if (Game.isKeyPressed(262144)) {
 			if (lastActionCode == 18) {
 				Game.popup = 5;
 			} else {
 				Game.popup = 0;
 			}
-			Game.repaint = 3;
+			Game.repaintState = 3;
 		}
 	}
 
@@ -3214,11 +3216,11 @@ public final class GoodsGrid {
 	 */
 	public static void moveMenuCursor(int count) {
 		int last = count - 1;
-		if (Game.keyPressed(16384)) {
+		if (Game.isKeyPressed(16384)) {
 			subCursor = subCursor - 1 < 0 ? last : subCursor - 1;
 			return;
 		}
-		if (Game.keyPressed(32768)) {
+		if (Game.isKeyPressed(32768)) {
 			subCursor = subCursor + 1 > last ? 0 : subCursor + 1;
 		}
 	}
@@ -3227,7 +3229,7 @@ public final class GoodsGrid {
 		if (subCursor > currentMenu.length - 1) {
 			return;
 		}
-		Game.repaint = 3;
+		Game.repaintState = 3;
 		if (Game.activeGrid != null) {
 			Game.activeGrid.updateFocus();
 		}
@@ -3254,24 +3256,24 @@ public final class GoodsGrid {
 						}
 						if (allowed) {
 							if (Game.guideStep == 4 && !Game.guideDone) {
-								Game.net.sendGuide(4);
+								Game.connection.sendGuide(4);
 							}
-							Game.net.sendUse(focusItem.id, focusItem.slot);
+							Game.connection.sendUse(focusItem.id, focusItem.slot);
 							Game.setWait(3);
 						}
 					} else {
-						Game.net.sendPetPanel();
+						Game.connection.sendPetPanel();
 						ShopScreen.openPetMenu(2);
 					}
 					Game.popup = 0;
-					Game.repaint = 3;
+					Game.repaintState = 3;
 					return;
 				}
 				if (focusItem.isPetItem()) {
-					Game.net.sendPetUse(ShopScreen.petId, focusItem.id, focusItem.slot);
+					Game.connection.sendPetUse(ShopScreen.selectedSlot, focusItem.id, focusItem.slot);
 				}
 				Game.popup = 0;
-				Game.repaint = 3;
+				Game.repaintState = 3;
 				return;
 			case 63:
 				if (focusItem.count > 1) {
@@ -3282,20 +3284,20 @@ public final class GoodsGrid {
 				return;
 			case 65:
 				if (Game.screen != 8) {
-					Game.net.sendLearn(focusItem.id, focusItem.slot);
+					Game.connection.sendLearn(focusItem.id, focusItem.slot);
 					Game.setWait(3);
 					return;
 				}
-				Game.net.sendPetLearn(ShopScreen.petId, focusItem.id, focusItem.slot);
+				Game.connection.sendPetLearn(ShopScreen.selectedSlot, focusItem.id, focusItem.slot);
 				return;
 			case 66:
 				if (pendingItem != null && focusItem != null) {
-					Game.net.sendCombine(pendingItem, focusItem.slot);
+					Game.connection.sendCombine(pendingItem, focusItem.slot);
 					if (Game.mainGrid == Game.filterGrid) {
 						Game.activeGrid = Game.mainGrid = Game.bagGrid;
 						Game.popup = 0;
 					}
-					Game.repaint = 3;
+					Game.repaintState = 3;
 					return;
 				}
 				break;
@@ -3307,14 +3309,14 @@ public final class GoodsGrid {
 				if ((focusItem.typeFlags & 0x4000) == 16384) {
 					if (Game.screen == 8) {
 						if (focusItem.id == 30029) {
-							ActionDispatch.open((byte) 13);
+							ActionDispatch.dispatch((byte) 13);
 							return;
 						}
-						Game.net.sendPetFeed(focusItem, ShopScreen.petId);
+						Game.connection.sendPetFeed(focusItem, ShopScreen.selectedSlot);
 						Game.popup = 0;
 						return;
 					}
-					Game.net.sendPetPanel();
+					Game.connection.sendPetPanel();
 					ShopScreen.openPetMenu(1);
 					return;
 				}
@@ -3349,7 +3351,7 @@ public final class GoodsGrid {
 					}
 					return;
 				}
-				Game.net.sendUseOn(focusItem, Game.useTarget);
+				Game.connection.sendUseOn(focusItem, Game.useTarget);
 				Game.popup = 0;
 				return;
 			case 193:
@@ -3364,7 +3366,7 @@ public final class GoodsGrid {
 					openCountInput(Game.text(1031), 11, 1, focusItem.count, false, false);
 					return;
 				}
-				Game.net.sendMove((byte) 1, focusItem.id, focusItem.slot, 1);
+				Game.connection.sendMove((byte) 1, focusItem.id, focusItem.slot, 1);
 				Game.popup = 0;
 				Game.setWait(3);
 				return;
@@ -3373,7 +3375,7 @@ public final class GoodsGrid {
 					openCountInput(Game.text(1032), 12, 1, focusItem.count, false, false);
 					return;
 				}
-				Game.net.sendMove((byte) 0, focusItem.id, focusItem.slot, 1);
+				Game.connection.sendMove((byte) 0, focusItem.id, focusItem.slot, 1);
 				Game.popup = 0;
 				Game.setWait(3);
 				return;
@@ -3384,10 +3386,10 @@ public final class GoodsGrid {
 				removeMaterial(focusItem);
 				return;
 			case 198:
-				ActionDispatch.open((byte) 11);
+				ActionDispatch.dispatch((byte) 11);
 				return;
 			case 199:
-				ActionDispatch.open((byte) 12);
+				ActionDispatch.dispatch((byte) 12);
 				return;
 			case 200:
 				// In a special shop pane with flag bit 2, items are bought one at a time.
@@ -3395,7 +3397,7 @@ public final class GoodsGrid {
 					focusItem.maxStack = 1;
 				}
 				if (focusItem.maxStack <= 1) {
-					String message = StringUtil.format2(Game.text(1019), String.valueOf(focusItem.price), focusItem.name);
+					String message = StringUtil.format(Game.getText(1019), String.valueOf(focusItem.price), focusItem.name);
 					openConfirm(message, 1, -1);
 					return;
 				}
@@ -3408,20 +3410,20 @@ public final class GoodsGrid {
 				openCountInput(new StringBuffer().append(Game.text(1020)).append(focusItem.price).toString(), 1, initial, focusItem.count, false, true);
 				return;
 			case 201:
-				Game.net.sendReject();
-				Game.closePanel();
+				Game.connection.sendReject();
+				Game.closeScreen();
 				Game.popup = 0;
-				Game.repaint = 3;
+				Game.repaintState = 3;
 				return;
 			case 202:
-				Game.net.sendAccept();
-				Game.closePanel();
+				Game.connection.sendAccept();
+				Game.closeScreen();
 				Game.popup = 0;
-				Game.repaint = 3;
+				Game.repaintState = 3;
 				return;
 			case 203:
 				if (focusItem.kind == 1) {
-					String message = StringUtil.format2(Game.text(1023), String.valueOf(focusItem.price), focusItem.name);
+					String message = StringUtil.format(Game.getText(1023), String.valueOf(focusItem.price), focusItem.name);
 					openConfirm(message, 18, -1);
 					return;
 				}
@@ -3429,7 +3431,7 @@ public final class GoodsGrid {
 				return;
 			case 204:
 				if (focusItem.kind == 1) {
-					String message = StringUtil.format2(Game.text(1024), String.valueOf(focusItem.price), focusItem.name);
+					String message = StringUtil.format(Game.getText(1024), String.valueOf(focusItem.price), focusItem.name);
 					openConfirm(message, 19, -1);
 					return;
 				}
@@ -3444,24 +3446,24 @@ public final class GoodsGrid {
 				System.out.println(new StringBuffer().append("s_ItemBeChoose = ").append(chosenIndex).toString());
 				return;
 			case 227:
-				Game.net.sendItemCommand();
+				Game.connection.sendItemCommand();
 				Game.popup = 0;
-				Game.repaint = 3;
+				Game.repaintState = 3;
 				return;
 			case 228:
-				Game.net.sendItemRecall();
+				Game.connection.sendItemRecall();
 				Game.popup = 0;
-				Game.repaint = 3;
+				Game.repaintState = 3;
 				return;
 			case 238:
 				if (Game.activeGrid == Game.equipGrid) {
-					Game.net.sendRepair(focusItem, false, (byte) 1);
+					Game.connection.sendRepair(focusItem, false, (byte) 1);
 					return;
 				}
-				Game.net.sendRepair(focusItem, false, (byte) 0);
+				Game.connection.sendRepair(focusItem, false, (byte) 0);
 				return;
 			case 239:
-				Game.net.sendRepair(null, true, (byte) 0);
+				Game.connection.sendRepair(null, true, (byte) 0);
 				return;
 			case 265:
 				ContactEntry shopItem;
@@ -3477,33 +3479,33 @@ public final class GoodsGrid {
 					openCountInput(new StringBuffer().append(Game.text(1021)).append(focusItem.sellPrice).toString(), 2, 1, focusItem.count, false, false);
 					return;
 				}
-				String sellMessage = StringUtil.format3(Game.text(1022), String.valueOf(focusItem.sellPrice),
+				String sellMessage = StringUtil.format(Game.getText(1022), String.valueOf(focusItem.sellPrice),
 						UiRenderer.labels[focusItem.currencyType], focusItem.name);
 				openConfirm(sellMessage, 2, -1);
 				return;
 			case 287:
-				Game.net.sendAction(2);
+				Game.connection.sendAction(2);
 				pickedItem = focusItem;
 				return;
 			case 288:
-				Game.net.sendAction(1);
+				Game.connection.sendAction(1);
 				pickedItem = focusItem;
 				return;
 			case 291:
-				TradeMenu.target = Game.player;
-				Game.net.sendMenuCommand(291);
+				TradeMenu.selectedItem = Game.player;
+				Game.connection.sendMenuCommand(291);
 				Game.popup = 0;
 				return;
 			case 293:
 				if (focusItem != null) {
-					Game.net.sendAction(4);
+					Game.connection.sendAction(4);
 					pickedItem = focusItem;
 					return;
 				}
 				break;
 			case 294:
 				if (focusItem != null) {
-					Game.net.sendAction(3);
+					Game.connection.sendAction(3);
 					pickedItem = focusItem;
 					return;
 				}
@@ -3528,27 +3530,27 @@ public final class GoodsGrid {
 				if (focusItem.bound == 1) {
 					Game.showMessage(Game.text(802));
 				} else {
-					ActionDispatch.open((byte) 53);
+					ActionDispatch.dispatch((byte) 53);
 				}
 				Game.popup = 0;
 				return;
 			case 439:
 				if (focusItem.hasType(67108864)) {
-					Game.net.sendBind((byte) 1);
+					Game.connection.sendBind((byte) 1);
 					return;
 				}
 				if (focusItem.hasType(32768)) {
-					Game.net.sendBind((byte) 2);
+					Game.connection.sendBind((byte) 2);
 					return;
 				}
 				break;
 			case 473:
-				System.out.println(new StringBuffer().append("s_ItemBeChoose = ").append(Game.tableText(0, 473))
+				System.out.println(new StringBuffer().append("s_ItemBeChoose = ").append(Game.getText(0, 473))
 						.append("   \u53d1\u9001\u6279\u91cf\u5408\u6210\u8bf7\u6c42").toString());
-				Game.net.sendBatchCompose(focusItem.id);
+				Game.connection.sendBatchCompose(focusItem.id);
 				return;
 			case 474:
-				Game.net.sendCompose(focusItem);
+				Game.connection.sendCompose(focusItem);
 				Game.popup = 0;
 				break;
 			default:
@@ -3664,8 +3666,8 @@ public final class GoodsGrid {
 		}
 		boolean moved;
 		if ((moved = transferItem(true, Game.workGrid, entry, moveCount, false, targetSlot)) && autoClose == 1) {
-			Game.closePanel();
-			Game.net.sendWorkCommit(listKind, false, (byte) 0);
+			Game.closeScreen();
+			Game.connection.sendWorkCommit(listKind, false, (byte) 0);
 		}
 	}
 
@@ -3688,8 +3690,8 @@ public final class GoodsGrid {
 				}
 			}
 			if (autoClose == 1) {
-				Game.closePanel();
-				Game.net.sendWorkCommit(listKind, false, (byte) 0);
+				Game.closeScreen();
+				Game.connection.sendWorkCommit(listKind, false, (byte) 0);
 			}
 		}
 	}
@@ -3701,7 +3703,7 @@ public final class GoodsGrid {
 				for (int i = 0; i < 15; i++) {
 					cellRectsA[i][0] = slotPos[i][0] - 2;
 					cellRectsA[i][1] = slotPos[i][1] - 2;
-					cellRectsA[i][2] = Game.uiSprite.frameHeight(150);
+					cellRectsA[i][2] = Game.uiSprites.frameHeight(150);
 					cellRectsA[i][3] = cellRectsA[i][2];
 				}
 			}
@@ -3713,7 +3715,7 @@ public final class GoodsGrid {
 				for (int i = 0; i < 5; i++) {
 					cellRectsB[i][0] = MapData.petSlotPos[i][0];
 					cellRectsB[i][1] = MapData.petSlotPos[i][1];
-					cellRectsB[i][2] = Game.uiSprite.frameHeight(150);
+					cellRectsB[i][2] = Game.uiSprites.frameHeight(150);
 					cellRectsB[i][3] = cellRectsB[i][2];
 				}
 			}
@@ -3723,7 +3725,7 @@ public final class GoodsGrid {
 			if (cellRectsC == null) {
 				cellRectsC = new int[10][4];
 				for (int i = 0; i < 10; i++) {
-					Game.uiSprite.getFrameRect(100, i, cellRectsC[i], 0);
+					Game.uiSprites.getFrameRect(100, i, cellRectsC[i], 0);
 					cellRectsC[i][0] += 70;
 					cellRectsC[i][1] += 29;
 				}
@@ -3736,7 +3738,7 @@ public final class GoodsGrid {
 	 * active grid confirms instead of moving.
 	 */
 	public final boolean handlePointer() {
-		if (Game.isBusy()) {
+		if (Game.noPointerEvent()) {
 			return false;
 		}
 		if (mode == EQUIP) {
@@ -3744,13 +3746,13 @@ public final class GoodsGrid {
 				return false;
 			}
 			for (int i = 0; i < 15; i++) {
-				if (i != 13 && Game.pointerHit(cellRectsA[i])) {
+				if (i != 13 && Game.isTouched(cellRectsA[i])) {
 					if (cursor == i && Game.activeGrid == this) {
-						Game.pointerActivate = true;
+						Game.tapConfirmed = true;
 					} else {
 						cursor = i;
 					}
-					Game.repaint = 3;
+					Game.repaintState = 3;
 					updateFocus();
 					return true;
 				}
@@ -3761,13 +3763,13 @@ public final class GoodsGrid {
 				return false;
 			}
 			for (int i = 0; i < 5; i++) {
-				if (Game.pointerHit(cellRectsB[i])) {
+				if (Game.isTouched(cellRectsB[i])) {
 					if (cursor == i && Game.activeGrid == this) {
-						Game.pointerConfirm = true;
+						Game.tapConfirmed = true;
 					} else {
 						cursor = i;
 					}
-					Game.repaint = 3;
+					Game.repaintState = 3;
 					updateFocus();
 					return true;
 				}
@@ -3775,9 +3777,9 @@ public final class GoodsGrid {
 		} else {
 			if (mode == STORE) {
 				for (int i = 0; i < 10; i++) {
-					if (Game.pointerHit(cellRectsC[i])) {
+					if (Game.isTouched(cellRectsC[i])) {
 						if (cursor == i && Game.activeGrid == this) {
-							Game.pointerConfirm = true;
+							Game.tapConfirmed = true;
 						} else {
 							if (!isSlotOpen(i)) {
 								return false;
@@ -3785,23 +3787,23 @@ public final class GoodsGrid {
 							cursor = i;
 						}
 						updateFocus();
-						Game.repaint = 3;
+						Game.repaintState = 3;
 						return true;
 					}
 				}
 				return false;
 			}
 			int[] cell = cellMetrics();
-			if (Game.pointerIn(originX, originY, columns * (cell[0] + cell[2]), rows * (cell[1] + cell[3]))) {
-				int col = (Game.pointerX - originX) / (cell[0] + cell[2]);
-				int row = (Game.pointerY - originY) / (cell[1] + cell[3]);
+			if (Game.isAreaTouched(originX, originY, columns * (cell[0] + cell[2]), rows * (cell[1] + cell[3]))) {
+				int col = (Game.pressX - originX) / (cell[0] + cell[2]);
+				int row = (Game.pressY - originY) / (cell[1] + cell[3]);
 				int index = scrollRow * columns + row * columns + col;
 				int insideX = 0;
-				if (Game.pointerX - originX <= col * (cell[0] + cell[2]) + cell[0]) {
+				if (Game.pressX - originX <= col * (cell[0] + cell[2]) + cell[0]) {
 					insideX = 1;
 				}
 				int insideY = 0;
-				if (Game.pointerY - originY <= row * (cell[1] + cell[3]) + cell[1]) {
+				if (Game.pressY - originY <= row * (cell[1] + cell[3]) + cell[1]) {
 					insideY = 1;
 				}
 				if (insideY != 0 && insideX != 0) {
@@ -3827,11 +3829,11 @@ public final class GoodsGrid {
 						return true;
 					}
 					if (cursor == index && Game.activeGrid == this) {
-						Game.pointerActivate = true;
+						Game.tapConfirmed = true;
 					} else {
 						cursor = index;
 					}
-					Game.repaint = 3;
+					Game.repaintState = 3;
 					updateFocus();
 					return true;
 				}
@@ -3846,7 +3848,7 @@ public final class GoodsGrid {
 	 * 1 becomes 1.
 	 */
 	public static void pointerAdjust(int max) {
-		int[][] rects = Game.buttonRects(2, 115, 157, 15, 15, 20);
+		int[][] rects = Game.tabHitAreas(2, 115, 157, 15, 15, 20);
 		for (int i = 0; i < 2; i++) {
 			if (Game.pointHit(Game.pressX, Game.pressY, rects[i])) {
 				if (0 == i) {
@@ -3863,15 +3865,15 @@ public final class GoodsGrid {
 	}
 
 	public static void pointerMenu(int count, int unused) {
-		Game.pointerConfirm = false;
+		Game.tapConfirmed = false;
 		int hit;
-		if ((hit = Game.hitMenu(count, 0)) != -1) {
+		if ((hit = Game.touchedOption(count, 0)) != -1) {
 			if (subCursor == hit) {
-				Game.pointerConfirm = true;
+				Game.tapConfirmed = true;
 				return;
 			}
 			subCursor = hit;
-			Game.repaint = 3;
+			Game.repaintState = 3;
 		}
 	}
 

@@ -68,7 +68,8 @@ final class ItemListScreen {
     public static void setMode(int mode) {
         ItemListScreen.mode = mode;
         optionIndex = 0;
-        Game.repaintMode = 3;
+        Game.tapConfirmed = false;
+        Game.repaintState = 3;
     }
 
     public static void paint(Graphics g) {
@@ -149,10 +150,10 @@ final class ItemListScreen {
                     // The arrows appear once there are at least four rows, which includes a list
                     // that exactly fills the page.
                     if (_t.size() >= 4) {
-                        Game.arrowSprite.nextFrame();
-                        Game.arrowSprite.paint(
+                        Game.arrowSprite.advance();
+                        Game.arrowSprite.drawWithFlags(
                                 rawg, 120, 90, 2);
-                        Game.arrowSprite.paint(
+                        Game.arrowSprite.drawWithFlags(
                                 rawg, 120, 90 + (4 * 39) + 30, 0);
 
                     }
@@ -231,11 +232,11 @@ final class ItemListScreen {
                 }
 
                 // DRAW BACK BT
-                TradeMenu.entries[0].draw(g, 84, 294, Game
+                TradeMenu.choices[0].drawCaptionAt(g, 84, 294, Game
                         .getText(1420));
                 // The 0 is written after the whole frame is drawn, so the next paint skips nothing
                 // that depends on a full redraw.
-                Game.repaintMode = 0;
+                Game.repaintState = 0;
                 break;
 
             case 2:
@@ -306,7 +307,7 @@ final class ItemListScreen {
                 // no key handling runs on that frame.
                 for (i = 0; i < TradeMenu.eventIds.length; i++) {
                     if (Game.isTouched(ir[i])) {
-                        TradeMenu.cursor = i;
+                        TradeMenu.cursor = (byte) i;
                         cursor = 0;
                         scrollTop = 0;
                         if (TradeMenu.eventIds[i] == 1418 && storedItems == null) {
@@ -335,7 +336,7 @@ final class ItemListScreen {
 
                 // The back button requires a player name; without one an alert is shown and the
                 // normal key handling still runs.
-                if (TradeMenu.entries[0].isPressed(84, 294)) {
+                if (TradeMenu.choices[0].updateAt(84, 294)) {
                     if (Game.player.name == null) {
                         Game
                                 .showAlert(Game
@@ -377,7 +378,7 @@ final class ItemListScreen {
                 }
 
                 else if (Game.isKeyPressed(196640)
-                        || Game.isKeyPressed(196608)) { // fire
+                        || Game.isKeyPressed(196608) || Game.tapConfirmed) { // fire
 
                     // On the 1419 tab, fire sets TradeMenu.selectedItem to the player rather than
                     // opening the option popup.
@@ -385,7 +386,7 @@ final class ItemListScreen {
                         TradeMenu.selectedItem = Game.player;
 
                     }
-                    else {
+                    else if (cursor < currentList.size()) {
                         setMode(2);
                     }
 
@@ -475,10 +476,10 @@ final class ItemListScreen {
      * request.
      */
     private static void paintOptions(Graphics g, int[] _t) {
-        if (Game.repaintMode != 0) {
+        if (Game.repaintState != 0) {
             UiRenderer.drawNumberedOptions(
                     g, 2, _t, 135, optionIndex, true, true);
-            Game.repaintMode = 0;
+            Game.repaintState = 0;
         }
 
     }
@@ -495,11 +496,11 @@ final class ItemListScreen {
             } else {
 
                 optionIndex = val;
-                Game.repaintMode = 3;
+                Game.repaintState = 3;
             }
         }
         if (Game.isKeyPressed(196640)
-                || Game.isKeyPressed(196608)) {
+                || Game.isKeyPressed(196608) || Game.tapConfirmed) {
 
             ItemListScreen pp = (ItemListScreen)aObj
                     .elementAt(cursor);
@@ -573,7 +574,7 @@ final class ItemListScreen {
         }
 
         // Every input frame asks for a full repaint so that paintOptions redraws the popup.
-        Game.repaintMode = 3;
+        Game.repaintState = 3;
     }
 
 }

@@ -13,17 +13,17 @@ public final class ItemMenuScreen {
    }
 
    public final void paint(Graphics graphics) {
-      PanelRenderer.drawMessageBox(graphics, true, 4, 5, Game.getText(70));
-      PanelRenderer.drawCategoryPanel(graphics, 207, 1, 30, 238, 260, 0, this.selectedCategory, this.categoryNames, 16);
-      PanelRenderer.drawButton(graphics, Game.widgets.offset(207) + 1 - 45, 70, 238 - Game.widgets.offset(207) + 34, 23, 200, true, 1207959552);
-      FontRenderer.setPalette(graphics, 16179625, 0, -1);
+      UiRenderer.drawMessageBox(graphics, true, 4, 5, Game.getText(70));
+      UiRenderer.drawTabs(graphics, 207, 1, 30, 238, 260, 0, this.selectedCategory, this.categoryNames, 16);
+      UiRenderer.drawButton(graphics, Game.uiSprites.frameWidth(207) + 1 - 45, 70, 238 - Game.uiSprites.frameWidth(207) + 34, 23, 200, true, 1207959552);
+      FontRenderer.setColors(graphics, 16179625, 0, -1);
       FontRenderer.drawText(graphics, Game.getText(613), 30, 75, 0);
       FontRenderer.drawText(graphics, Game.getText(320), 110, 75, 0);
       FontRenderer.drawText(graphics, Game.getText(279), 190, 75, 0);
       int rowCount = visibleItems.size() > 6 ? visibleItems.size() : 6;
       StringUtil.fillBand(graphics, 1, 110, 571, 139);
-      PanelRenderer.drawGridBox(graphics, Game.widgets.offset(207) + 1 - 45, 110, 238 - Game.widgets.offset(207) + 34, rowCount * 23, rowCount);
-      FontRenderer.setPalette(graphics, 16179625, 0, -1);
+      UiRenderer.drawGridBox(graphics, Game.uiSprites.frameWidth(207) + 1 - 45, 110, 238 - Game.uiSprites.frameWidth(207) + 34, rowCount * 23, rowCount);
+      FontRenderer.setColors(graphics, 16179625, 0, -1);
 
       for(int row = 0; row < 6; ++row) {
          int index;
@@ -37,64 +37,64 @@ public final class ItemMenuScreen {
       }
 
       int highlightY = Game.selectedRow < 0 ? 110 : 110 + Game.selectedRow * 23;
-      PanelRenderer.drawRoundedFrame(graphics, Game.widgets.offset(207) + 1 - 45, highlightY, 238 - Game.widgets.offset(207) + 34, 23);
-      StringUtil.flush(graphics);
-      Game.drawOverlay(graphics, 0, 0, true, 0, true, -1, -1, -1);
+      UiRenderer.drawRoundedFrame(graphics, Game.uiSprites.frameWidth(207) + 1 - 45, highlightY, 238 - Game.uiSprites.frameWidth(207) + 34, 23);
+      StringUtil.resetClip(graphics);
+      Game.drawPager(graphics, 0, 0, true, 0, true, -1, -1, -1);
    }
 
    public final void update() {
-      int[][] tabRects = Game.buildGrid(this.categoryIds.length, 1, 30, 60, 20, 1);
+      int[][] tabRects = Game.tabHitAreas(this.categoryIds.length, 1, 30, 60, 20, 1);
 
       for(byte tab = 0; tab < this.categoryIds.length; ++tab) {
-         if (Game.hitTest(tabRects[tab])) {
+         if (Game.isTouched(tabRects[tab])) {
             this.selectedCategory = tab;
             visibleItems = this.filterItems(this.categoryIds[tab]);
-            Game.openList(visibleItems.size(), 6, 760, 160, false);
+            Game.setupScroll(visibleItems.size(), 6, 760, 160, false);
             return;
          }
       }
 
       int pickedRow;
-      if ((pickedRow = Game.pickRow(6, 1, 110, 570, 23)) != -1) {
+      if ((pickedRow = Game.touchedRow(6, 1, 110, 570, 23)) != -1) {
          if (Game.selectedRow == pickedRow) {
             Item item = (Item)visibleItems.elementAt(Game.pageIndex * 6 + Game.selectedRow);
-            Game.loader.selectItem(item.id);
-            Game.itemChosen = true;
+            Game.connection.selectItem(item.id);
+            Game.tapConfirmed = true;
          } else {
             Game.selectedRow = pickedRow;
          }
       }
 
-      if (Game.keyPressed(262144)) {
+      if (Game.isKeyPressed(262144)) {
          Game.closeScreen();
-         Game.currentScreen = null;
-      } else if (Game.keyPressed(4096)) {
+         Game.itemMenu = null;
+      } else if (Game.isKeyPressed(4096)) {
          if (this.selectedCategory > 0) {
             --this.selectedCategory;
          }
 
          visibleItems = this.filterItems(this.categoryIds[this.selectedCategory]);
-         Game.openList(visibleItems.size(), 6, 760, 160, false);
-      } else if (Game.keyPressed(8192)) {
+         Game.setupScroll(visibleItems.size(), 6, 760, 160, false);
+      } else if (Game.isKeyPressed(8192)) {
          if (this.selectedCategory < this.categoryNames.length - 1) {
             ++this.selectedCategory;
          }
 
          visibleItems = this.filterItems(this.categoryIds[this.selectedCategory]);
-         Game.openList(visibleItems.size(), 6, 760, 160, false);
+         Game.setupScroll(visibleItems.size(), 6, 760, 160, false);
       } else {
          Item item;
-         if (Game.keyPressed(65536)) {
+         if (Game.isKeyPressed(65536)) {
             item = (Item)visibleItems.elementAt(Game.pageIndex * 6 + Game.selectedRow);
-            Game.loader.selectItem(item.id);
-         } else if (Game.inRect(70 - Game.widgets.offset(38), 295, Game.widgets.offset(38), Game.widgets.extent(38))) {
-            Game.requestedAction = 1024;
-         } else if (Game.inRect(170, 295, Game.widgets.offset(38), Game.widgets.extent(38))) {
-            Game.requestedAction = 2048;
+            Game.connection.selectItem(item.id);
+         } else if (Game.isAreaTouched(70 - Game.uiSprites.frameWidth(38), 295, Game.uiSprites.frameWidth(38), Game.uiSprites.frameHeight(38))) {
+            Game.pendingKey = 1024;
+         } else if (Game.isAreaTouched(170, 295, Game.uiSprites.frameWidth(38), Game.uiSprites.frameHeight(38))) {
+            Game.pendingKey = 2048;
          }
       }
 
-      Game.refresh(true, true);
+      Game.updatePaging(true, true);
    }
 
    private Vector filterItems(int flagMask) {

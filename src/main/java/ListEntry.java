@@ -21,7 +21,7 @@ public final class ListEntry {
         if ((delay = source.readDuration()) == 0) {
             this.expireTime = -1L;
         } else {
-            this.expireTime = Game.now() + delay;
+            this.expireTime = Game.currentTime() + delay;
         }
 
         this.label = source.readUTF();
@@ -75,7 +75,7 @@ public final class ListEntry {
         boolean ready;
         if (this.expireTime < 0L) {
             ready = false;
-        } else if (Game.now() >= this.expireTime) {
+        } else if (Game.currentTime() >= this.expireTime) {
             ready = true;
         } else {
             ready = false;
@@ -97,16 +97,16 @@ public final class ListEntry {
         int timeWidth = columns[1] * (185 / total + 185 % total / total);
         // The static frame is drawn into the back buffer only when redrawState is 3; the list is
         // repainted every call.
-        if (Game.redrawState == 3) {
-            UiRenderer.drawMessageBox(Game.backBuffer, true, -1, 5, Game.textAt(0, 223));
-            TextDraw.setStyle(Game.backBuffer, 16179625, 16777215, -1);
-            TextDraw.draw(Game.backBuffer, Game.textAt(0, 224), 120, 51, 1);
-            UiRenderer.drawSegmentBar(Game.backBuffer, 27, 65, 185, 200, 10, columns);
-            Game.redrawState = 0;
+        if (Game.repaintState == 3) {
+            UiRenderer.drawMessageBox(Game.bufferGraphics, true, -1, 5, Game.getText(0, 223));
+            TextDraw.setColors(Game.bufferGraphics, 16179625, 16777215, -1);
+            TextDraw.drawText(Game.bufferGraphics, Game.getText(0, 224), 120, 51, 1);
+            UiRenderer.drawSegmentBar(Game.bufferGraphics, 27, 65, 185, 200, 10, columns);
+            Game.repaintState = 0;
         }
 
         graphics.setClip(0, 0, 240, 320);
-        graphics.drawImage(Game.backdrop, 0, 0, 0);
+        graphics.drawImage(Game.bufferImage, 0, 0, 0);
         int first = Game.pageIndex * 10;
         int drawn = 0;
 
@@ -118,22 +118,22 @@ public final class ListEntry {
                 UiRenderer.drawRoundedFrame(graphics, 27, 65 + Game.selectedRow * 20, 185, 20);
             }
 
-            if (index < entryCount && index < Game.inventory.entries.size() && (entry = (ListEntry)Game.inventory.entries.elementAt(index)) != null && (entry.expireTime - Game.now() >= 0L || entry.expireTime < 0L) && entry.status == 1) {
-                drawIcon(Game.iconCanvas, entry.value, 32, 65 + (drawn - first) * 20 + 4 - 2);
+            if (index < entryCount && index < Game.buffs.size() && (entry = (ListEntry)Game.buffs.elementAt(index)) != null && (entry.expireTime - Game.currentTime() >= 0L || entry.expireTime < 0L) && entry.status == 1) {
+                drawIcon(graphics, entry.value, 32, 65 + drawn * 20 + 4 - 2);
                 TextDraw.setStyle(graphics, 16179625, 0, -1);
-                UiRenderer.drawLabelInRect(graphics, entry.label, TextDraw.measure(entry.label), 52, 65 + (drawn - first) * 20 + 4, labelWidth - 3, 20, false);
+                UiRenderer.drawBouncingText(graphics, entry.label, TextDraw.stringWidth(entry.label), 52, 65 + drawn * 20 + 4, labelWidth - 3, 20, false);
                 // Splits the remaining milliseconds into h:m:s. Zero hours or minutes show as
                 // "00:", and seconds are not zero-padded.
-                long hours = (entry.expireTime - Game.now()) / 3600000L;
-                long minutes = (entry.expireTime - Game.now()) / 60000L - hours * 60L;
-                long seconds = (entry.expireTime - Game.now()) / 1000L - hours * 60L * 60L - minutes * 60L;
+                long hours = (entry.expireTime - Game.currentTime()) / 3600000L;
+                long minutes = (entry.expireTime - Game.currentTime()) / 60000L - hours * 60L;
+                long seconds = (entry.expireTime - Game.currentTime()) / 1000L - hours * 60L * 60L - minutes * 60L;
                 String prefix = Game.text(485);
                 String withHours = new StringBuffer().append(prefix)
                         .append(hours > 0L ? new StringBuffer().append(hours).append(":").toString() : "00:").toString();
                 String withMinutes = new StringBuffer().append(withHours)
                         .append(minutes > 0L ? new StringBuffer().append(minutes).append(":").toString() : "00:").toString();
                 String remaining = new StringBuffer().append(withMinutes).append(seconds).toString();
-                UiRenderer.drawLabelInRect(graphics, remaining, TextDraw.measure(remaining), labelWidth + 27 + 25, 65 + (drawn - first) * 20 + 4, timeWidth - 3, 20, false);
+                if (entry.expireTime >= 0L) UiRenderer.drawBouncingText(graphics, remaining, TextDraw.stringWidth(remaining), labelWidth + 27 + 25, 65 + drawn * 20 + 4, timeWidth - 3, 20, false);
                 ++drawn;
             }
         }
@@ -142,8 +142,8 @@ public final class ListEntry {
     }
 
     public static void onSoftKey() {
-        if (Game.hasFlag(262144)) {
-            Game.clearState();
+        if (Game.isKeyPressed(262144)) {
+            Game.goBack();
         } else {
             Game.setState(false, true);
         }
@@ -151,7 +151,7 @@ public final class ListEntry {
     }
 
     public static void drawIcon(Graphics graphics, int icon, int x, int y) {
-        ContactEntry.drawIconSprite(graphics, x, y, icon, 0, 1, false, false, 0);
+        ContactEntry.drawItemIcon(graphics, x, y, icon, 0, 1, false, false, 0);
         GameBase.playEffect(11);
     }
 }

@@ -8,8 +8,8 @@ public final class LoadingScreen {
    private static int level;
 
    public LoadingScreen() {
-      if (Game.loader == null) {
-         Game.loader = new LoadCallback();
+      if (Game.connection == null) {
+         Game.connection = new LoadCallback();
       }
 
       Game.loadAssets();
@@ -86,8 +86,8 @@ public final class LoadingScreen {
             return;
          case 11:
             loaded = false;
-            if (Game.loader != null) {
-               Game.loader.tick();
+            if (Game.connection != null) {
+               Game.connection.tick();
             }
 
             this.state = 12;
@@ -98,14 +98,14 @@ public final class LoadingScreen {
             }
             break;
          case 13:
-            Game.clearState();
+            Game.goBack();
             Game.gameState = 3;
-            Game.switchTo(22);
+            Game.setState(22);
             Game.startGame();
             MainMenu.autoSave = true;
-            Game.loader.prepareLevel();
-            Game.loader.startLevel();
-            Game.loader.endLoad();
+            Game.connection.prepareLevel();
+            Game.connection.startLevel();
+            Game.connection.endLoad();
          }
       } catch (Exception ex) {
          StringUtil.log("loadErr at" + this.state + " " + ex.toString());
@@ -114,11 +114,11 @@ public final class LoadingScreen {
    }
 
    public final void paint(Graphics graphics) {
-      PanelRenderer.drawBackdrop(graphics, true);
-      FontRenderer.setPalette(graphics, -4426732, -13032703, 4);
-      String message = Game.getText(608) + Game.formatValue(4, level);
+      UiRenderer.drawBackdrop(graphics, true);
+      FontRenderer.setColors(graphics, -4426732, -13032703, 4);
+      String message = Game.getText(608) + Game.getText(4, level);
       TextLayout.drawTextLines(graphics, message, TextLayout.wrapLines(message, 146), 47, 50, 0, -1, 0, false);
-      if (level >= 46) {
+      if (level >= 46 && level <= 48) {
          int contactId = 0;
          switch(level) {
          case 46:
@@ -131,12 +131,12 @@ public final class LoadingScreen {
             contactId = 284;
          }
 
-         ContactEntry.drawContact(graphics, 111, 120, contactId, 0, 1, false, false, 0);
+         ContactEntry.drawItemIcon(graphics, 111, 120, contactId, 0, 1, false, false, 0);
       }
 
-      FontRenderer.setPalette(graphics, 16179625, -5868702, -1);
+      FontRenderer.setColors(graphics, 16179625, -5868702, -1);
       FontRenderer.drawText(graphics, Game.getText(609), 120, 213 - 10, 1);
       // progress bar: 13 load states
-      Game.widgets.drawSlider(0, this.state * (Game.widgets.steps(0) - 1) / 13, 120, 213);
+      Game.uiSprites.drawSlider(0, this.state * (Game.uiSprites.getFrameCount(0) - 1) / 13, 120, 213);
    }
 }

@@ -107,7 +107,7 @@ final public class LoginScreen {
 	}
 
 	static boolean hasCredentials() {
-		NetworkHelper.storeSettings(false, 1);
+		NetworkHelper.syncRecord(false, 1);
 		// The == test compares references, so only the interned empty-string literal counts as
 		// empty here, not every zero-length string.
 		if (_u == null || _p == null || _u == ""
@@ -257,7 +257,7 @@ final public class LoginScreen {
 
 	static void setNextMode(int mode) {
 		screenMode = mode;
-		Game.repaintMode = 3;
+		Game.repaintState = 3;
 	}
 
 	/**
@@ -297,8 +297,8 @@ final public class LoginScreen {
 				ir[2][3] = 23;
 
 				for (i = 3; i < MAIN_MENU_ITEMS.length; i++) {
-					ir[i][0] = LayoutTables.leftColumnX[i - 3];
-					ir[i][1] = LayoutTables.leftColumnY[i - 3];
+					ir[i][0] = LayoutTables.rowX[i - 3];
+					ir[i][1] = LayoutTables.rowY[i - 3];
 					ir[i][2] = 115;
 					ir[i][3] = 30;
 				}
@@ -313,7 +313,7 @@ final public class LoginScreen {
 						}
 						
 						selectedItem = i;
-						Game.repaintMode = 3;
+						Game.repaintState = 3;
                                                 break;
 					}
 				}
@@ -322,12 +322,12 @@ final public class LoginScreen {
 				if (selectedItem != 0) {
 					selectedItem--;
 				}
-				Game.repaintMode = 3;
+				Game.repaintState = 3;
 			} else if (Game.isKeyPressed(41280)) {
 				if (selectedItem != MAIN_MENU_ITEMS.length - 1) {
 					selectedItem++;
 				}
-				Game.repaintMode = 3;
+				Game.repaintState = 3;
 			} else if (!Game.isKeyPressed(196608)
 					&& !Game.tapConfirmed
 					&& !Game.isLeftSoftTapped()) {
@@ -338,10 +338,10 @@ final public class LoginScreen {
 			} else {
 				switch (selectedItem) {
 				case 0:
-					ActionDispatch.openForm((byte) 0);
+					ActionDispatch.dispatch((byte) 0);
 					break;
 				case 1:
-					ActionDispatch.openForm((byte) 1);
+					ActionDispatch.dispatch((byte) 1);
 					break;
 				case 2:
 					if (autoLogin) {
@@ -356,16 +356,16 @@ final public class LoginScreen {
                                             LoginScreen.startConnection(3);
 						}
 					else if(_u==null){
-						Game.showAlert(Game.getLocalizedText(0, 78));
+						Game.showAlert(Game.getText(0, 78));
 					}
 					else
-						Game.showAlert(Game.getLocalizedText(0, 79));
+						Game.showAlert(Game.getText(0, 79));
 					break;
 				case 4:
-					ActionDispatch.openForm((byte) 2);
+					ActionDispatch.dispatch((byte) 2);
 					break;
 				case 5:
-					ActionDispatch.openForm((byte) 6);
+					ActionDispatch.dispatch((byte) 6);
 					break;
 				case 6:
 					setNextMode(5);
@@ -391,7 +391,7 @@ final public class LoginScreen {
 					Game.tapConfirmed = true;
 				} else {
 					optionIndex = i;
-					Game.repaintMode = 3;
+					Game.repaintState = 3;
 				}
 			}
 
@@ -419,11 +419,11 @@ final public class LoginScreen {
                                         MenuState.useAltHost = true;
                                         
 					soundFlag[0] = 1;
-					NetworkHelper.storeSettings(true,6);
+					NetworkHelper.syncRecord(true,6);
 				} else {
 					Game.useHttp=Game.useWap = Game.useProxy = false;
 					soundFlag[0] = 0;
-					NetworkHelper.storeSettings(true,6);
+					NetworkHelper.syncRecord(true,6);
 				}
 				setNextMode(2);
 			}
@@ -446,7 +446,7 @@ final public class LoginScreen {
 		case 10:
 			if (Game.isKeyPressed(262144)
 					|| Game.isKeyPressed(196640)
-					|| Game.isDismissTapped()) {
+					|| Game.isBackTapped()) {
 				setNextMode(2);
 			}
 			break;
@@ -473,7 +473,7 @@ final public class LoginScreen {
 			break;
 		case 5:
 			paintMenu(g);
-			UiRenderer.drawOptionPopup(g, Game.getText(654), optionLabels, optionIndex, 142, true,  Game.getText(655),true);
+			UiRenderer.drawDialogResettingCounter(g, Game.getText(654), optionLabels, optionIndex, 142, true,  Game.getText(655),true);
 			break;
 		case 6:
 			paintLogin(g);
@@ -517,14 +517,14 @@ final public class LoginScreen {
 
 		// The static background is drawn into the off-screen buffer only when a full repaint is
 		// asked for. Each frame then copies that buffer to the screen.
-		if (Game.repaintMode == 3) {
+		if (Game.repaintState == 3) {
 			UiRenderer.drawMessageBox(Game.bufferGraphics,
 					true,
 					4,5,
-					Game.getLocalizedText(0,2));
-			Game.iconSprite.paintFrame(Game.bufferGraphics,
+					Game.getText(0,2));
+			Game.uiSprites.drawFrame(Game.bufferGraphics,
 					39, 0, 0, 0);
-			Game.repaintMode = 0;
+			Game.repaintState = 0;
 		}
 
 		// The four-digit captcha is made once, on the first draw of this screen.
@@ -535,17 +535,17 @@ final public class LoginScreen {
 		}
 		g.drawImage(Game.bufferImage, 0, 0, 0);
 		_y = 105;
-		Game.iconSprite.queueFrame(40, 23, 100, 0);
+		Game.uiSprites.drawFrameToBuffer(40, 23, 100, 0);
 		UiRenderer.drawSlotFrameOption(g, 108, 100+1, 114, 20+2, true);
 		TextDraw.setColors(g, 5385734, -3066322, -1);
-		TextDraw.drawString(g, Game.getLocalizedText(0, 286), 38, _y, 0);//uid
+		TextDraw.drawText(g, Game.getText(0, 286), 38, _y, 0);//uid
 		TextDraw.drawString(g, userField, 112, _y, 0);
 		_y+=40;
 		//drawing pwd field
-		Game.iconSprite.queueFrame(40, 23, 140, 0);
+		Game.uiSprites.drawFrameToBuffer(40, 23, 140, 0);
 		UiRenderer.drawSlotFrameOption(g, 108, 100+41, 114, 20+2, false)	;	
 		TextDraw.setColors(g, 5385734, -3066322, -1);
-		TextDraw.drawString(g, Game.getLocalizedText(0, 295), 38, _y, 0);
+		TextDraw.drawText(g, Game.getText(0, 295), 38, _y, 0);
 		TextDraw.drawString(g,null,112,_y,0);
 		
 		//drawing captcha frame
@@ -564,12 +564,12 @@ final public class LoginScreen {
 
 	private static void paintMenu(Graphics g) {
 
-		if (Game.repaintMode == 3) {
+		if (Game.repaintState == 3) {
 
 			UiRenderer.drawMessageBox(Game.bufferGraphics,
 					true,
 					4,5,
-					Game.getLocalizedText(0,165));
+					Game.getText(0,165));
 			
 			int hasSms = -939524096;
 			int hasPortal = -939524096;
@@ -584,18 +584,18 @@ final public class LoginScreen {
 			// highlight username/password field or the auto-login box
 			if (selectedItem == 0) {
 				UiRenderer.drawRoundedFrame(Game.bufferGraphics,  78 - 3+TextDraw.stringWidth(
-						Game.getLocalizedText(0,
+						Game.getText(0,
 								MAIN_MENU_ITEMS[0])), 73, 114, 22);
 			} else if (selectedItem == 1) {
 				UiRenderer.drawRoundedFrame(Game.bufferGraphics,  78 - 3+TextDraw.stringWidth(
-						Game.getLocalizedText(0,
+						Game.getText(0,
 								MAIN_MENU_ITEMS[0])), 96, 114, 22);
 			} else if (selectedItem == 2) {
 				UiRenderer.drawRoundedFrame(Game.bufferGraphics,  87, 125 - 10, 24, 22);
 				
 			}
 			
-			Game.repaintMode = 0;
+			Game.repaintState = 0;
 		}
 		// drawing other screen elements..
 		g.drawImage(Game.bufferImage, 0, 0, 0);
@@ -608,13 +608,13 @@ final public class LoginScreen {
 						-13559551,
 						-2242154,
 						4);
-				TextDraw.drawString(g, Game.getLocalizedText(0,
+				TextDraw.drawText(g, Game.getText(0,
 						 MAIN_MENU_ITEMS[i]), 78 +47, 100+15, 0);
 			} else {
 				if(i<2){
 					TextDraw.setColors(g, -13559551, -2242154,
 							4);
-					TextDraw.drawString(g, Game.getLocalizedText(0,
+					TextDraw.drawText(g, Game.getText(0,
 							MAIN_MENU_ITEMS[i]), 78, 80 + i*25, 0);
 				
 				}
@@ -622,15 +622,15 @@ final public class LoginScreen {
 				{
 				TextDraw.setColors(g, -4426732, -13032703, 4);
 
-				UiRenderer.drawIconText(g, Game.getLocalizedText(0, MAIN_MENU_ITEMS[i]),
-						LayoutTables.rightColumnX[i
-								- 3], LayoutTables.rightColumnY[i - 3],
+				UiRenderer.drawIconText(g, Game.getText(0, MAIN_MENU_ITEMS[i]),
+						LayoutTables.valueX[i
+								- 3], LayoutTables.valueY[i - 3],
 						i == selectedItem);}
 			}
 
 		}
 		if(autoLogin){
-			Game.iconSprite.queueFrame(65, 88,100+15 , 0);
+			Game.uiSprites.drawFrameToBuffer(65, 88,100+15 , 0);
 	    }
 		if(_u!=null){
 			TextDraw.setColors(g,0xffffff,0xffffff,0x00000001);
@@ -654,11 +654,15 @@ final public class LoginScreen {
 	}
 	private static int selectedItem = 0;
 
-	static String[] optionLabels;
+	static String[] optionLabels = { "NET", "WAP" };
 
 	public static boolean autoLogin = false;
 
 	public static boolean active = false;
 	static byte[] soundFlag = { 0 };
+	/** MainMenu's NET/WAP chooser is open. */
+	static boolean saveChecked;
+	/** Login attempts; MainMenu.applySettings starts it at 1. */
+	static int retryCount;
 
 }

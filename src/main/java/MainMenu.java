@@ -147,7 +147,7 @@ public final class MainMenu
       ItemBase.optionEnabled = true;
     }
     
-    if( getValue( 0 ) >= 3 && getValue( 0 ) <= 0 )
+    if( getValue( 0 ) >= 0 && getValue( 0 ) <= 3 )
     {
       Game.currentLimit = Game.limits[ getValue( 0 ) ];
     }
@@ -163,9 +163,9 @@ public final class MainMenu
     // to 1.
     if( !LoginScreen.autoLogin )
     {
-      LoginScreen.userName = "";
+      LoginScreen._u = "";
       LoginScreen.autoLogin = false; 
-      LoginScreen.password = ""; 
+      LoginScreen._p = ""; 
       LoginScreen.retryCount = 1;
     }
   }
@@ -194,10 +194,10 @@ public final class MainMenu
       Game.clearBuffer( Game.bufferGraphics );
       Game.drawLoginFrame();
       TextDraw.setColors( Game.bufferGraphics, -13559551, -2242154, 4 );
-      TextDraw.drawString( Game.bufferGraphics, Game.getText( 0, LoginScreen.labelIds[2] ), 125, 126, 0 ); 
+      TextDraw.drawText( Game.bufferGraphics, Game.getText( 0, LoginScreen.MAIN_MENU_ITEMS[2] ), 125, 126, 0 ); 
       TextDraw.setColors( Game.bufferGraphics, -13559551, -2242154, 4 );
-      TextDraw.drawString( Game.bufferGraphics, Game.getText( 0, LoginScreen.labelIds[0] ), 78, 80, 8 ); 
-      TextDraw.drawString( Game.bufferGraphics, Game.getText( 0, LoginScreen.labelIds[1] ), 78, 105, 8 ); 
+      TextDraw.drawText( Game.bufferGraphics, Game.getText( 0, LoginScreen.MAIN_MENU_ITEMS[0] ), 78, 80, 8 ); 
+      TextDraw.drawText( Game.bufferGraphics, Game.getText( 0, LoginScreen.MAIN_MENU_ITEMS[1] ), 78, 105, 8 ); 
       int background1 = -939524096;
       int background2 = -939524096;
       int background3 = -939524096;
@@ -214,7 +214,7 @@ public final class MainMenu
         Game.bufferGraphics.setColor( -395174377 );
         Game.bufferGraphics.fillRect( 125, 123, 48, 16 );
         TextDraw.setColors( Game.bufferGraphics, -9080, -13032703, 4 );
-        TextDraw.drawString( Game.bufferGraphics, Game.getText( 0, LoginScreen.labelIds[2] ), 125, 126, 0 );
+        TextDraw.drawText( Game.bufferGraphics, Game.getText( 0, LoginScreen.MAIN_MENU_ITEMS[2] ), 125, 126, 0 );
       }
       TextDraw.setColors( Game.bufferGraphics, 16777215, 16777215, 1 );
       TextDraw.drawString( Game.bufferGraphics, MenuState.label, 185, 126, 0 ); 
@@ -223,25 +223,25 @@ public final class MainMenu
       UiRenderer.drawStyledBox( Game.bufferGraphics, 81, 125, 16, 16, 199, -1, 0x40000, 0x7f6f6d, 0x40000, false, background3 );
       if( LoginScreen.autoLogin )
       {
-        Game.sprites.drawFrame( Game.bufferGraphics, 65, 83, 127, 0 );
+        Game.uiSprites.drawFrame( Game.bufferGraphics, 65, 83, 127, 0 );
       }
-      if( LoginScreen.userName != null )
+      if( LoginScreen._u != null )
       {
         TextDraw.setColors( Game.bufferGraphics, 16777215, 16777215, 1 );
-        TextDraw.drawText( Game.bufferGraphics, LoginScreen.userName, 95, 80 );
+        TextDraw.drawText( Game.bufferGraphics, LoginScreen._u, 95, 80 );
       }
       // the password is shown masked
       String s = new String();
-      if( LoginScreen.password != null )
+      if( LoginScreen._p != null )
       {
-        for( int i1 = 0; i1 < LoginScreen.password.length(); i1++ )
+        for( int i1 = 0; i1 < LoginScreen._p.length(); i1++ )
         {
           s = new StringBuffer().append( s ).append( "*" ).toString();
         }
       }
       TextDraw.setColors( Game.bufferGraphics, 16777215, 16777215, 1 );
       TextDraw.drawText( Game.bufferGraphics, s, 95, 107 );
-      Game.redrawState = 0;
+      Game.repaintState = 0;
       g.drawImage( Game.bufferImage, 0, 0, 0 );
       UiRenderer.drawScreenPanel( g, 4, 463 );
       int yOffset = 0;
@@ -271,11 +271,12 @@ public final class MainMenu
       }
       if( menuIds.length > 5 )
       {
-        Game.scrollArrows.update();
+        Game.arrowSprite.advance();
         // The arrows are centred on half of the frame width of sprite 0xc9, measured from x = 98.
-        Game.scrollArrows.draw( g, 98 + ( Game.sprites.getFrameWidth( 0xc9 ) >> 1 ) / 2, 163, 2 );
-        Game.scrollArrows.draw( g, 98 + ( Game.sprites.getFrameWidth( 0xc9 ) >> 1 ) / 2, 278, 0 );
+        Game.arrowSprite.drawWithFlags( g, 98 + ( Game.uiSprites.frameWidth( 0xc9 ) >> 1 ) / 2, 163, 2 );
+        Game.arrowSprite.drawWithFlags( g, 98 + ( Game.uiSprites.frameWidth( 0xc9 ) >> 1 ) / 2, 278, 0 );
       }
+      if( LoginScreen.saveChecked ) UiRenderer.drawDialogResettingCounter( g, Game.getText( 654 ), LoginScreen.optionLabels, netSelection, 142, true, Game.getText( 655 ), true );
       return;
     }
 
@@ -312,10 +313,10 @@ public final class MainMenu
     case 4: // '\004'
     {
       Graphics graphics2 = g;
-      if( Game.redrawState != 0  )
+      if( Game.repaintState != 0  )
       {
         UiRenderer.drawMessageBox( Game.bufferGraphics, true, 4, 5, Game.getText( 0, 0xeb ) );
-        Game.redrawState = 0;
+        Game.repaintState = 0;
       }
       g.drawImage( Game.bufferImage, 0, 0, 0 );
       String s1[] = {
@@ -344,14 +345,14 @@ public final class MainMenu
           
         // Touching the entry that is already selected confirms it. Touching a different entry only
         // selects it and forces a redraw.
-        if( ( prevSel = Game.getTouchedIndex( items.length, 0 ) ) != -1 )
+        if( ( prevSel = Game.touchedOption( items.length, 0 ) ) != -1 )
         {
           if( netSelection == prevSel )
-            Game.touchConfirmed = true;
+            Game.tapConfirmed = true;
           else
           {
             netSelection = prevSel;
-            Game.redrawState = 3;
+            Game.repaintState = 3;
           }
         }
         // Throughout this class, 16388 moves a selection backward and 33024 moves it forward.
@@ -367,7 +368,7 @@ public final class MainMenu
           {
             netSelection++;
           }
-        } else if( Game.isKeyPressed( 196608 ) )
+        } else if( Game.isKeyPressed( 196608 ) || Game.tapConfirmed )
         {
           switch( netSelection )
           {
@@ -382,16 +383,16 @@ public final class MainMenu
           default:
             break;
           }
-          LoginScreen.saveChecked = false;
+          LoginScreen.saveChecked = false; LoginScreen.soundFlag[0] = (byte) netSelection; NetworkHelper.syncRecord( true, 6 );
         } else if( Game.isKeyPressed( 262144 ) )
         {
           LoginScreen.saveChecked = false;
         }
       } else
       {
-        Game.touchConfirmed = false;
+        Game.tapConfirmed = false;
         Game.updatePointer();
-        if( !Game.isPointerBusy() )
+        if( !Game.noPointerEvent() )
         {
           // touch areas of the user name, password and auto-login controls
           int[][] optionRects = new int[4][4];
@@ -408,19 +409,21 @@ public final class MainMenu
           optionRects[3][3] = 23;
           for( int idx = 0; idx < 3; idx++ )
           {
-            if( Game.isPointerInRect( optionRects[idx] ) )
+            if( Game.isTouched( optionRects[idx] ) )
             {
               if( optionCursor == idx )
-                Game.touchConfirmed = true;
+                Game.tapConfirmed = true;
               else
               {
                 optionCursor = idx;
-                Game.redrawState = 3;
+                Game.repaintState = 3;
               }
               break;
             }
           }
-
+          int row = Game.touchedRow( menuIds.length > 5 ? 5 : menuIds.length, 98, 158, Game.uiSprites.frameWidth( 0xc9 ), 25 );
+          if( row >= 0 && ( row += menuIds.length > 5 ? Math.min( selectedIndex / 5 * 5, menuIds.length - 5 ) : 0 ) == selectedIndex && optionCursor == 3 ) Game.tapConfirmed = true;
+          else if( row >= 0 ) { selectedIndex = row; optionCursor = 3; Game.repaintState = 3; }
         }
         // The previous index is kept so the scroll target is recomputed only when the selection
         // actually moves.
@@ -500,9 +503,9 @@ public final class MainMenu
             }
           }
         }
-        if( Game.isKeyPressed( 196608 ) )
+        if( Game.isKeyPressed( 196608 ) || Game.tapConfirmed )
         {
-          Game.touchConfirmed = false;
+          Game.tapConfirmed = false;
           if( optionCursor == 0 )
           {
             ActionDispatch.dispatch( (byte) 0 );
@@ -537,7 +540,7 @@ public final class MainMenu
               }
               case 0x2a: // '*'
               {
-                if( LoginScreen.userName == null || LoginScreen.password == null || LoginScreen.userName == "" || LoginScreen.password == "" )
+                if( LoginScreen._u == null || LoginScreen._p == null || LoginScreen._u == "" || LoginScreen._p == "" )
                 {
                   Game.showMessage( Game.getString( 0x4c9 ) );
                   return;
@@ -625,7 +628,7 @@ public final class MainMenu
       {
         setMode( 0);
         lastValue = 233;
-        Game.redrawState = 3;
+        Game.repaintState = 3;
       }
       Game.updateInfoText( true );
       return;
@@ -636,13 +639,13 @@ public final class MainMenu
 
     case 4: // '\004'
     {
-      Game.touchConfirmed = false;
+      Game.tapConfirmed = false;
       int i;
       // The exit dialog has two choices, and moving past either end wraps to the other.
-      if( ( i = Game.getTouchedIndex( 2, 0 ) ) != -1 )
+      if( ( i = Game.touchedOption( 2, 0 ) ) != -1 )
       {
         if( selectedIndex == i )
-          Game.touchConfirmed = true;
+          Game.tapConfirmed = true;
         selectedIndex = i;
       }
       if( Game.isKeyPressed( 16388 ) )
@@ -662,7 +665,7 @@ public final class MainMenu
         {
           selectedIndex = 0;
         }
-      } else if( Game.isKeyPressed( 196640 ) || Game.isLeftSoftTouched() || Game.touchConfirmed )
+      } else if( Game.isKeyPressed( 196640 ) || Game.isLeftSoftTapped() || Game.tapConfirmed )
       {
         switch( selectedIndex )
         {
@@ -680,7 +683,7 @@ public final class MainMenu
         }
       } else
       {
-        if( Game.isKeyPressed( 262144 ) || Game.isRightSoftTouched() )
+        if( Game.isKeyPressed( 262144 ) || Game.isRightSoftTapped() )
         {
           selectedIndex = 0;
           setMode( 0);
@@ -692,15 +695,15 @@ public final class MainMenu
 
     case 6: // '\006'
     {
-      Game.touchConfirmed = false;
+      Game.tapConfirmed = false;
       int tempCount = 0;
-      if( Game.isPointerIn( 65, 65, 95, 150 ) )
+      if( Game.isAreaTouched( 65, 65, 95, 150 ) )
       {
         int j;
         // The row is (pointerY - 70) / 25, so y = 120 gives row 2. Touching the row that is
         // already selected confirms it.
-        if( ( j = ( Game.pointerY - 70 ) / 25 ) == subSelection )
-          Game.touchConfirmed = true;
+        if( ( j = ( Game.pressY - 70 ) / 25 ) == subSelection )
+          Game.tapConfirmed = true;
         subSelection = j;
       }
       if( Game.isKeyPressed( 16388 ) )
@@ -709,15 +712,15 @@ public final class MainMenu
           subSelection = settingKeys.length - 1;
         else
           subSelection--;
-        Game.redrawState = 3;
+        Game.repaintState = 3;
       } else if( Game.isKeyPressed( 33024 ) )
       {
         if( subSelection == settingKeys.length - 1 )
           subSelection = 0;
         else
           subSelection++;
-        Game.redrawState = 3;
-      } else if( Game.isKeyPressed( 196608 ) )
+        Game.repaintState = 3;
+      } else if( Game.isKeyPressed( 196608 ) || Game.tapConfirmed )
       {
         switch( settingKeys[subSelection] )
         {
@@ -747,7 +750,7 @@ public final class MainMenu
         default:
           break;
         }
-        Game.redrawState = 3;
+        Game.repaintState = 3;
       } else if( Game.isKeyPressed( 262144 ) )
       {
         setMode( 0);
@@ -783,46 +786,46 @@ public final class MainMenu
 
   public static void handleSlots()
   {
-    if( !Game.isInputReady() )
+    if( !Game.isReady() )
     {
       return;
     }
     Object rect = null;
     // These are the touch areas of the five item slots. A touch selects that slot and shows its
     // description.
-    int[][] rects = Game.buildGrid( 5, 20, 30, 36, 30, 2 );
-    Game.touchConfirmed = false;
+    int[][] rects = Game.tabHitAreas( 5, 20, 30, 36, 30, 2 );
+    Game.tapConfirmed = false;
     for( int j = 0; j < 5; j++ )
     {
-      if( Game.isPointerInRect( rects[j] ) )
+      if( Game.isTouched( rects[j] ) )
       {
         slotIndex = j;
         Game.setInfoText( Game.getText( 0, icoIdAU[slotIndex] ), 190, 16 );
-        Game.redrawState = 3;
+        Game.repaintState = 3;
         break;
       }
     }
     if( Game.isKeyPressed( 262144 ) )
     {
-      if( Game.isFlagSet( 44 ) )
+      if( Game.hasScreen( 44 ) )
       {
         selectedIndex = 0;
-        Game.redrawState = 3;
+        Game.repaintState = 3;
         Game.stateChanged = true;
-        Game.pendingRedraw = 3;
-        Game.returnToGame();
+        Game.repaintState = 3;
+        Game.goBack();
       } else
       {
         setMode( 0);
         lastValue = 233;
-        Game.redrawState = 3;
+        Game.repaintState = 3;
       }
     }
     // The slot index is clamped to 0 through 4 and does not wrap. The description is refreshed
     // even at an edge.
     if( Game.isKeyPressed( 4112 ) )
     {
-      Game.redrawState = 3;
+      Game.repaintState = 3;
       if( slotIndex > 0 )
       {
         slotIndex--;
@@ -830,7 +833,7 @@ public final class MainMenu
       Game.setInfoText( Game.getText( 0, icoIdAU[slotIndex] ), 190, 16 );
     } else if( Game.isKeyPressed( 8256 ) )
     {
-      Game.redrawState = 3;
+      Game.repaintState = 3;
       if( slotIndex < 4 )
       {
         slotIndex++;
@@ -838,12 +841,12 @@ public final class MainMenu
       Game.setInfoText( Game.getText( 0, icoIdAU[slotIndex] ), 190, 16 );
     } else
     {
-      if( Game.isKeyPressed( 16388 ) || Game.isPointerIn( 100, 60, 40, 30 ) )
+      if( Game.isKeyPressed( 16388 ) || Game.isAreaTouched( 100, 60, 40, 30 ) )
       {
         if( Game.textScroll > 0 )
           Game.textScroll -= 2;
       } else
-      if( Game.isKeyPressed( 33024 ) || Game.isPointerIn( 100, 268, 40, 30 ) )
+      if( Game.isKeyPressed( 33024 ) || Game.isAreaTouched( 100, 268, 40, 30 ) )
       {
         int iArr[ ];
         iArr = TextLayout.wrapLines( Game.infoText, 210 );
@@ -856,7 +859,7 @@ public final class MainMenu
     }
     // timerAd moves down by 2 each frame until 18 - timerAd passes the width of text 340, and then
     // it restarts at 200.
-    if( 18 - timerAd <= TextDraw.getWidth( Game.getText( 0, 340 ) ) )
+    if( 18 - timerAd <= TextDraw.stringWidth( Game.getText( 0, 340 ) ) )
     {
       timerAd -= 2;
     } else
@@ -868,11 +871,11 @@ public final class MainMenu
   {
     // The back buffer is rebuilt only when a redraw has been requested. The scrolling text is
     // drawn over it every frame.
-    if( Game.redrawState != 0 )
+    if( Game.repaintState != 0 )
     {
       UiRenderer.drawMessageBox( Game.bufferGraphics, true, -1, 0x5, Game.getText( 0, 0xa5 ) );
       UiRenderer.drawItemSlots( Game.bufferGraphics, 10, 27, 220, 260, 20, 5, 16, slotIndex, icoId );
-      Game.redrawState = 0;
+      Game.repaintState = 0;
 
       Game.bufferGraphics.setColor( 0 );
     }
@@ -881,24 +884,24 @@ public final class MainMenu
     int iArr[] = TextLayout.wrapLines( Game.infoText, 210 );
     TextLayout.drawTextLines( g, Game.infoText, iArr, 0xf, 72, Game.textScroll, 16, 0, false );
     {
-      int k = Game.sprites.getFrameHeight( 0x5e );
+      int k = Game.uiSprites.frameHeight( 0x5e );
 			
-      Game.scrollArrows.update();
+      Game.arrowSprite.advance();
       if( Game.textScroll > 0 )
       {
         // The arrows are centred on the 240-pixel width, using the frame height of sprite 0x5e.
-        Game.scrollArrows.draw( g, 0xf0 - k >> 1, 72, 2 );
+        Game.arrowSprite.drawWithFlags( g, 0xf0 - k >> 1, 72, 2 );
       }
       if( Game.textScroll + 16 < iArr[0] )
-        Game.scrollArrows.draw( g, 0xf0 - k >> 1, 280, 0 );
+        Game.arrowSprite.drawWithFlags( g, 0xf0 - k >> 1, 280, 0 );
     }
   }
   private static void paintSubmenu( Graphics g )
   {
-    if( Game.redrawState == 3 )
+    if( Game.repaintState == 3 )
     {
       UiRenderer.drawMessageBox( Game.bufferGraphics, true, 0x4, 0x5, Game.getText( 0, 0xa5 ) );
-      Game.redrawState = 0;
+      Game.repaintState = 0;
     }
     g.drawImage( Game.bufferImage, 0, 0, 0 );
     for( int i = 0; i < settingKeys.length; i++ )
@@ -914,7 +917,7 @@ public final class MainMenu
   private static void setMode( int i )
   {
     mode = i;
-    Game.redrawState = 3;
+    Game.repaintState = 3;
   }
 
   public static byte savedChoices[] = new byte[5];
@@ -955,7 +958,7 @@ public final class MainMenu
     if( screenTypeIdx == 0 )
     {
       rowSelections = loadSelections();
-      header = ( Game.isFlagSet( 43 ) ? Game.getString( 0x195 ) : Game.getText( 0, 0xa5 ) );
+      header = ( Game.hasScreen( 43 ) ? Game.getText( 0x195 ) : Game.getText( 0, 0xa5 ) );
       
       rowLabels = new String[ order.length ];
       rowValues = new String[ order.length ][];
@@ -999,14 +1002,14 @@ public final class MainMenu
     int m = 12;
     int n = 45;
     int p = 28;
-    if( Game.redrawState == 3 )
+    if( Game.repaintState == 3 )
     {
       UiRenderer.drawMessageBox( Game.bufferGraphics, true, 0x4, 0x5, header );
       if( screenType != 1  )
       {
         UiRenderer.drawPanelNoAlpha( Game.bufferGraphics, 20, 40, 200, 210, false, "", false );
       }
-      Game.redrawState = 0;
+      Game.repaintState = 0;
     }
     g.drawImage( Game.bufferImage, 0, 0, 0 );
     if( screenType == 1  )
@@ -1042,17 +1045,17 @@ public final class MainMenu
         // Each selection must be a valid index into its row's value list, or this throws.
         s2 = rowValues[startIdx + i][rowSelections[startIdx + i]];
         // value between left and right selector arrows
-        int arrowHeight = Game.sprites.getFrameHeight( 94 );
-        Game.sprites.drawFrameToBuffer( 94, 125, 118 + i * 23 + ( 23 - arrowHeight >> 1 ), 0 );
-        Game.sprites.drawFrameToBuffer( 94, 195, 118 + i * 23 + ( 23 - arrowHeight >> 1 ), 1 );
+        int arrowHeight = Game.uiSprites.frameHeight( 94 );
+        Game.uiSprites.drawFrameToBuffer( 94, 125, 118 + i * 23 + ( 23 - arrowHeight >> 1 ), 0 );
+        Game.uiSprites.drawFrameToBuffer( 94, 195, 118 + i * 23 + ( 23 - arrowHeight >> 1 ), 1 );
         TextDraw.drawString( graphics, s2, 160, 118 + i * 23 + 11, 3 );
       }
-      TextDraw.setColors( graphics, ContactEntry.colors[1], 16179625, -1 );
+      TextDraw.setColors( graphics, ContactEntry.qualityColors[1], 16179625, -1 );
       String s1 = null;
       if( editing )
       {
         s1 = EquipScreen.getDetailText();
-        Game.drawCursor( graphics, Game.cursorX, Game.cursorY, EquipScreen.cellSize, EquipScreen.cellSize );
+        Game.drawCursor( graphics, Game.cursorX, Game.cursorY, EquipScreen.footerY, EquipScreen.footerY );
         UiRenderer.drawTitledBox( graphics, 10, 260, 220, 21, s1 );
       } else
       {
@@ -1068,7 +1071,7 @@ public final class MainMenu
 
       if( editing )
       {
-        TextDraw.drawString( g, Game.getString( 0x5ab ), 120, 320 - Game.sprites.getFrameHeight( 0xc9 ) + 2 + 2, 1 ); 
+        TextDraw.drawText( g, Game.getText( 0x5ab ), 120, 320 - Game.uiSprites.frameHeight( 0xc9 ) + 2 + 2, 1 ); 
       }
       else
       {
@@ -1113,14 +1116,14 @@ public final class MainMenu
     if( rowLabels.length > m )
     {
       int k = m;
-      Game.scrollArrows.update();
+      Game.arrowSprite.advance();
       if( cursor != 0 )
       {
-        Game.scrollArrows.draw( g, ( 240 - Game.sprites.getFrameWidth( 0x5e ) ) >> 1, n - 13, 2 );
+        Game.arrowSprite.drawWithFlags( g, ( 240 - Game.uiSprites.frameWidth( 0x5e ) ) >> 1, n - 13, 2 );
       }
       if( cursor < rowLabels.length - 1 )
       {
-        Game.scrollArrows.draw( g, ( 240 - Game.sprites.getFrameWidth( 0x5e ) ) >> 1, n + k * p + 13, 0 );
+        Game.arrowSprite.drawWithFlags( g, ( 240 - Game.uiSprites.frameWidth( 0x5e ) ) >> 1, n + k * p + 13, 0 );
       }
     }
   }
@@ -1170,19 +1173,19 @@ public final class MainMenu
   
   public static void handleList()
   {
-    if( !Game.isInputReady() )
+    if( !Game.isReady() )
       return;
     if( screenType == 1  )
     {
-      if( !EquipScreen.active )
-        EquipScreen.active = true;
+      if( !EquipScreen.isLocked )
+        EquipScreen.isLocked = true;
       if( editing )
       {
         EquipScreen.handleInput();
          
         if( Game.isKeyPressed( 1 ) )
         {
-          EquipScreen.selections[EquipScreen.selectedSlot] = 0;
+          EquipScreen.equippedItems[EquipScreen.selectedSlot] = 0;
         }
       }
       else
@@ -1202,7 +1205,7 @@ public final class MainMenu
       else
       for( int i = 0; i < rowLabels.length; i++ )
       {
-        if( Game.isPointerIn( 40, 118 + i * 23, 160, 23 ) )
+        if( Game.isAreaTouched( 40, 118 + i * 23, 160, 23 ) )
         {
           if( i == cursor )
           {
@@ -1243,10 +1246,10 @@ public final class MainMenu
       
       if( screenType == 1  )
       {
-        if( Game.isPointerIn( 30, 45, 180, 200 ) )
+        if( Game.isAreaTouched( 30, 45, 180, 200 ) )
         {
           int k;
-          if( ( k = ( Game.pointerY - 45 ) / 16 + idxoffset ) == cursor )
+          if( ( k = ( Game.pressY - 45 ) / 16 + idxoffset ) == cursor )
           {
             if( rowSelections[cursor] + 1 != rowValues[cursor].length )
             {
@@ -1259,12 +1262,12 @@ public final class MainMenu
           cursor = k;
         }
       } else
-        if( Game.isPointerIn( 30, 45, 180, order.length * 28 ) )
+        if( Game.isAreaTouched( 30, 45, 180, order.length * 28 ) )
       {
         int j;
         // Rows are 28 pixels high. Tapping the current row cycles its value, and tapping another
         // row only moves the cursor there.
-        if( ( j = ( Game.pointerY - 45 ) / 28 + idxoffset ) == cursor )
+        if( ( j = ( Game.pressY - 45 ) / 28 + idxoffset ) == cursor )
         {
           if( rowSelections[cursor] + 1 != rowValues[cursor].length )
           {
@@ -1277,14 +1280,14 @@ public final class MainMenu
         cursor = j;
       } else
       {
-        if( Game.isPointerIn( 100, 5, 40, 40 ) )
+        if( Game.isAreaTouched( 100, 5, 40, 40 ) )
         {
           // Touching above or below the list queues the same key codes as moving backward or
           // forward.
           Game.pendingKey = 0x4004;
         } else
         {
-          if( Game.isPointerIn( 100, 275, 40, 40 ) )
+          if( Game.isAreaTouched( 100, 275, 40, 40 ) )
           {
             Game.pendingKey = 0x8100;
           }
@@ -1301,31 +1304,31 @@ public final class MainMenu
         applySelections( rowSelections );
         NetworkHelper.syncRecord( true, 3 );
         
-        if( Game.isFlagSet( 43 ) )
+        if( Game.hasScreen( 43 ) )
         {
           pendingAction = 1;
-          Game.session.syncSettings();
+          Game.connection.syncSettings();
         }
         applySettings( false );
       } else    
         if( screenType == 1  )
       {
-        Inventory.refresh();
-        Game.session.setEquipment( EquipScreen.selections );
+        Item2.applyEquipped();
+        Game.connection.saveEquipped( EquipScreen.equippedItems );
         // From here on, savedChoices and rowSelections are the same array.
         savedChoices = rowSelections;
         pendingAction = 1;
-        Game.session.syncEquipment();
+        Game.connection.syncEquipment();
         EquipScreen.visibleItems = null;
       }
       selectedIndex = 0;
-      if( Game.isFlagSet( 43 ) )
+      if( Game.hasScreen( 43 ) )
       {
         selectedIndex = 0;
-        Game.returnToGame();
-        Game.redrawState = 3;
+        Game.goBack();
+        Game.repaintState = 3;
         Game.stateChanged = true;
-        Game.pendingRedraw = 3;
+        Game.repaintState = 3;
       } else
       {
         setMode( 0);
@@ -1338,13 +1341,13 @@ public final class MainMenu
     {
       NetworkHelper.syncRecord( false, 3 );
       
-      if( Game.isFlagSet( 43 ) )
+      if( Game.hasScreen( 43 ) )
       {
         selectedIndex = 0;
-        Game.redrawState = 3;
+        Game.repaintState = 3;
         Game.stateChanged = true;
-        Game.pendingRedraw = 3;
-        Game.returnToGame();
+        Game.repaintState = 3;
+        Game.goBack();
       } else
       {
         setMode( 0);
@@ -1358,10 +1361,10 @@ public final class MainMenu
    */
   public static void exitScreen( boolean goOnline )
   {
-    if( Game.session != null )
+    if( Game.connection != null )
     {
-      Game.session.close();
-      Game.session = null;
+      Game.connection.close();
+      Game.connection = null;
     }
     if( !LoginScreen.hasCredentials() )
     {

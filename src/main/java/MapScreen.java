@@ -398,7 +398,7 @@ public final class MapScreen
 		nodePositions = new int[nodeTable[0].length][5];
 		for (int i = 0; i < nodeIds.length; i++)
 		{
-			SpriteCache.get(20).getFrameRect(0, i, nodePositions[i], 0);
+			SpriteCache.getSprite(20).getFrameRect(0, i, nodePositions[i], 0);
 			// Slot 4 keeps the node index next to its rect.
 			nodePositions[i][4] = i;
 		}
@@ -412,9 +412,9 @@ public final class MapScreen
 		{
 			Game.mapSlot = 1;
 		}
-		// This fallback uses the second value of the nodeIds entry (a map id such as 100) as a
-		// node index. It is only kept when no table node matches.
-		selectedIndex = nodeIds[Game.mapSlot][1];
+		// The fallback is the node of the current map slot. It is only kept when no table node
+		// matches.
+		selectedIndex = Game.mapSlot;
 		// A node with portal value 2 matches any portal on its map. Other nodes must match both
 		// map id and portal, compared as (map << 16 | portal). The first match in table order
 		// wins; if nothing matches, the index from nodeIds for the current map slot is kept.
@@ -439,8 +439,8 @@ public final class MapScreen
 		}
 		// The scrollable size is the frame size minus a fixed margin. The clamps below keep scroll
 		// in the range 220 - size up to 0, so the 220x220 viewport stays on the map.
-		mapWidth = SpriteCache.get(20).getFrameWidth(0) - 158;
-		mapHeight = SpriteCache.get(20).getFrameHeight(0) - 76;
+		mapWidth = SpriteCache.getSprite(20).frameWidth(0) - 158;
+		mapHeight = SpriteCache.getSprite(20).frameHeight(0) - 76;
 		// 110 is half the viewport and 20 is half a 40-pixel node cell, so this puts the node's
 		// centre in the middle of the view. For example, a node at x 300 gives scroll -210 before
 		// clamping.
@@ -456,7 +456,7 @@ public final class MapScreen
 		// Double newlines are kept as paragraph breaks and single newlines are joined up. The "*"
 		// placeholder protects the double breaks while the single ones are removed. Text index 0
 		// of group 6 is skipped by the +1.
-		Game.setHintText(StringUtil
+		Game.setInfoText(StringUtil
 				.replace(
 						StringUtil.replace(StringUtil.replace(Game.getText(6, nodeTable[0][selectedIndex][6] + 1), "\n\n", "*"), "\n", ""), "*", "\n"), 200,
 				4);
@@ -466,7 +466,7 @@ public final class MapScreen
 	{
 		screenId = _screenId;
 
-		Game.redraw = 3;
+		Game.repaintState = 3;
 		switch (screenId)
 		{
 			case 1:
@@ -488,7 +488,7 @@ public final class MapScreen
 			case 0:
 			{
 				int[] rect = new int[4];
-				Game.uiSprite.getFrameRect(2, 0, rect, 0);
+				Game.uiSprites.getFrameRect(2, 0, rect, 0);
 				int tempX = xOff + rect[0];
 				int tempY = rect[1];
 				int tempW = rect[2];
@@ -498,13 +498,13 @@ public final class MapScreen
 				UiRenderer.fillPanel(g, tempX, tempY, tempW, tempH, 50);
 
 				// map icons
-				for (int i = 0; i < ItemBase.units.size(); i++)
+				for (int i = 0; i < ItemBase.markers.size(); i++)
 				{
-					MapUnit obj = ((MapUnit) ItemBase.units.elementAt(i));
+					MapUnit obj = ((MapUnit) ItemBase.markers.elementAt(i));
 					if (obj.showsOnMap())
 					{
 						int temp = 180;
-						switch (obj.unitType)
+						switch (obj.kind)
 						{
 							case 0:
 								temp = 98;
@@ -518,7 +518,7 @@ public final class MapScreen
 							case 4:
 								// The palette is set only for this unit type and is always reset
 								// to 0 after drawing, so the next icon is not tinted.
-								Game.uiSprite.setPalette(1);
+								Game.uiSprites.setPalette(1);
 								temp = 180;
 								break;
 							// Only these unit types get icons here; continue skips drawing for all
@@ -542,13 +542,13 @@ public final class MapScreen
 						}
 						if (ty < 0)
 							ty = 0;
-						Game.uiSprite.drawFrame(temp, tempX + tx, tempY + ty, 0);
-						Game.uiSprite.setPalette(0);
+						Game.uiSprites.drawFrame(g, temp, tempX + tx, tempY + ty, 0);
+						Game.uiSprites.setPalette(0);
 					}
 				}
 
 				rect = new int[4];
-				Game.uiSprite.getFrameRect(2, 0, rect, 0);
+				Game.uiSprites.getFrameRect(2, 0, rect, 0);
 				tempX = xOff + rect[0];
 				tempY = rect[1];
 				tempW = rect[2];
@@ -566,9 +566,9 @@ public final class MapScreen
 
 				// show npcs
 				g.setColor(0x1F88FF);
-				for (int i = 0; i < ItemBase.units.size(); i++)
+				for (int i = 0; i < ItemBase.markers.size(); i++)
 				{
-					MapUnit npcsonmap = (MapUnit) ItemBase.units
+					MapUnit npcsonmap = (MapUnit) ItemBase.markers
 							.elementAt(i);
 					if (npcsonmap != null && !npcsonmap.isHidden()
 							&& npcsonmap.behavior != 1)
@@ -626,9 +626,9 @@ public final class MapScreen
 				}
 
 				// show animating structures
-				for (int i = 0; i < Game.actors.size(); i++)
+				for (int i = 0; i < Game.animatedActors.size(); i++)
 				{
-					Actor structure = (Actor) Game.actors
+					Actor structure = (Actor) Game.animatedActors
 							.elementAt(i);
 					if (structure.actorType == 4)
 					{
@@ -707,7 +707,7 @@ public final class MapScreen
 				// map title
 				String temp = Game.mapName;
 				int[] titleRect = new int[4];
-				Game.uiSprite.getFrameRect(2, 1, titleRect, 0);
+				Game.uiSprites.getFrameRect(2, 1, titleRect, 0);
 				if (Game.hasOption(4096))
 				{
 					// The zone prefix is added only when the index is inside zoneNames; otherwise
@@ -721,15 +721,15 @@ public final class MapScreen
 					{
 						StringUtil
 								.log(Game
-										.getString(664)
+										.getText(664)
 										+ Game.zoneIndex);
 					}
 				}
 
-				UiRenderer.drawTitle(g, "^1" + (temp)
-						+ "^1", FontRenderer.getWidth((temp)), xOff + titleRect[0],
+				UiRenderer.drawBouncingText(g, "^1" + (temp)
+						+ "^1", FontRenderer.stringWidth((temp)), xOff + titleRect[0],
 						titleRect[1], titleRect[2],
-						FontRenderer.getHeight((temp)), false);
+						FontRenderer.lineHeight((temp)), false);
 			}
 				break;
 			case 1:
@@ -741,35 +741,35 @@ public final class MapScreen
 						// The background is rebuilt into the off-screen buffer only when redraw is
 						// set. After that, each frame just copies the buffer and draws the map
 						// over it.
-						if (Game.redraw != 0)
+						if (Game.repaintState != 0)
 						{
-							UiRenderer.drawBackground(Game.bufferGraphics, true, 4, 5, title);
-							Game.redraw = 0;
+							UiRenderer.drawMessageBox(Game.bufferGraphics, true, 4, 5, title);
+							Game.repaintState = 0;
 						}
 						g.drawImage(Game.bufferImage, 0, 0, 0);
 						drawMap(g, scrollX, scrollY);
 						if (state == 2)
 						{
 							String[] items = { Game.getString(665), Game.getString(252) };
-							UiRenderer.drawMenu(g, Game.getText(0, 407), items, menuIndex, 170, true,
+							UiRenderer.drawDialogResettingCounter(g, Game.getText(0, 407), items, menuIndex, 170, true,
 									Game.getString(239), true);
 						}
 						return;
 					case 4:
-						if (Game.redraw != 0)
+						if (Game.repaintState != 0)
 						{
-							UiRenderer.drawBackground(Game.bufferGraphics, true, 4, -1, title);
+							UiRenderer.drawMessageBox(Game.bufferGraphics, true, 4, -1, title);
 							Graphics buffer = Game.bufferGraphics;
 							buffer.setClip(10, 30, 220, 220);
 							buffer.setClip(0, 0, 240, 320);
-							Game.uiSprite.drawFrame(buffer, 92, 21, 212, 0);
-							UiRenderer.drawTextBox(buffer, 20, 50, 200, 21, Game.getString(663));
-							UiRenderer.drawTextBox(buffer, 20, 190, 200, 21, Game.getString(666));
-							Game.redraw = 0;
+							Game.uiSprites.drawFrame(buffer, 92, 21, 212, 0);
+							UiRenderer.drawTitledBox(buffer, 20, 50, 200, 21, Game.getText(663));
+							UiRenderer.drawTitledBox(buffer, 20, 190, 200, 21, Game.getText(666));
+							Game.repaintState = 0;
 						}
 						g.drawImage(Game.bufferImage, 0, 0, 0);
 						drawMap(g, scrollX, scrollY);
-						Game.drawPopup(g, Game.getText(0, 177), message);
+						Game.drawDialog(g, Game.getText(0, 177), message);
 						return;
 					default:
 						return;
@@ -802,7 +802,7 @@ public final class MapScreen
 			case 1:
 			{
 				boolean selectChanged = false;
-				if (Game.isPressedInRect(10, 30, 220, 220))
+				if (Game.isAreaTouched(10, 30, 220, 220))
 				{
 					// The pointer position is packed as x + (y << 16). This assumes both
 					// coordinates fit in 16 bits. Reading it back with lastTouch >> 16 also relies
@@ -811,11 +811,11 @@ public final class MapScreen
 				}
 				// Any release on screen ends the drag, so the next drag starts from a fresh anchor
 				// and does not jump.
-				if (Game.isPointInRect(Game.releaseX, Game.releaseY, 0, 0, 264, 360))
+				if (Game.isInside(Game.releaseX, Game.releaseY, 0, 0, 264, 360))
 				{
 					lastTouch = -1;
 				}
-				if (Game.isPointInRect(Game.dragX, Game.dragY, 0, 0, 264, 360) && Game.dragging)
+				if (Game.isInside(Game.dragX, Game.dragY, 0, 0, 264, 360) && Game.pointerX >= 0)
 				{
 					if (lastTouch != -1)
 					{
@@ -836,13 +836,13 @@ public final class MapScreen
 					// viewport. This stops cells scrolled outside the clip from catching taps.
 					// Tapping the node that is already selected counts as a select; tapping any
 					// other node just moves the selection there.
-					if (Game.isPressedInRect(nodePositions[i][0] + 10 + scrollX,
+					if (Game.isAreaTouched(nodePositions[i][0] + 10 + scrollX,
 							nodePositions[i][1] + 30 + scrollY, 40, 40)
-							&& Game.isPressedInRect(10, 30, 220, 220))
+							&& Game.isAreaTouched(10, 30, 220, 220))
 					{
 						if (selectedIndex == i)
 						{
-							Game.touchSelect = true;
+							Game.tapConfirmed = true;
 						}
 						else
 						{
@@ -852,13 +852,13 @@ public final class MapScreen
 									- 20;
 							targetY = 110 - nodePositions[selectedIndex][1]
 									- 20;
-							Game.redraw = 3;
+							Game.repaintState = 3;
 						}
 					}
 				}
 				if (selectChanged)
 				{
-					Game.setHintText(StringUtil
+					Game.setInfoText(StringUtil
 							.replace(
 									StringUtil.replace(StringUtil.replace(Game.getText(6, nodeTable[0][selectedIndex][6] + 1), "\n\n", "*"), "\n", ""), "*", "\n"), 200,
 							4);
@@ -866,16 +866,16 @@ public final class MapScreen
 				// The select key or the left soft key opens the confirm menu in state 2. The break
 				// skips the arrow handling, but the bounds clamp below still runs for state 1
 				// only.
-				if (Game.isKeyPressed(196608) || Game.isLeftSoftPressed())
+				if (Game.isKeyPressed(196608) || Game.isLeftSoftTapped())
 				{
-					Game.redraw = 1;
+					Game.repaintState = 1;
 					state = 2;
-					Game.touchSelect = false;
+					Game.tapConfirmed = false;
 					break;
 				}
-				if (Game.isKeyPressed(262144) || Game.isRightSoftPressed())
+				if (Game.isKeyPressed(262144) || Game.isRightSoftTapped())
 				{
-					Game.redraw = 1;
+					Game.repaintState = 1;
 					Game.closeScreen();
 					break;
 				}
@@ -932,12 +932,12 @@ public final class MapScreen
 
 				if (selectChanged)
 				{
-					Game.setHintText(StringUtil
+					Game.setInfoText(StringUtil
 							.replace(
 									StringUtil.replace(StringUtil.replace(Game.getText(6, nodeTable[0][selectedIndex][6] + 1), "\n\n", "*"), "\n", ""), "*", "\n"), 200,
 							4);
 				}
-				Game.touchSelect = false;
+				Game.tapConfirmed = false;
 				break;
 			}
 			case 2:
@@ -945,21 +945,21 @@ public final class MapScreen
 				boolean selectChanged = false;
 				final int MENU_MAX = 2;
 				int temp;
-				if ((temp = Game.getTouchedMenuItem(MENU_MAX, 0)) != -1)
+				if ((temp = Game.touchedOption(MENU_MAX, 0)) != -1)
 				{
 					if (menuIndex == temp)
 					{
-						Game.touchSelect = true;
+						Game.tapConfirmed = true;
 					}
 					else
 					{
 						menuIndex = temp;
-						Game.redraw = 3;
+						Game.repaintState = 3;
 					}
 				}
 				if (Game.isKeyPressed(196608))
 				{
-					Game.redraw = 1;
+					Game.repaintState = 1;
 					switch (menuIndex)
 					{
 						case 0: // select
@@ -969,11 +969,11 @@ public final class MapScreen
 							if (Game.travelBlocked)
 							{
 								message = Game
-										.getString(710);
+										.getText(710);
 								state = 4;
 								break;
 							}
-							Game.player.stopMoving();
+							Game.stopMoving();
 							Settings.autoRun = false;
 							Game.resetLevel();
 							int mapID = nodeTable[0][selectedIndex][7];
@@ -985,13 +985,13 @@ public final class MapScreen
 							if (Game.currentMap != mapID)
 							{
 								Game.mapReady = false;
-								Game.mapLoader.loadMap(mapID, startPortalID);
-								Game.setScreen(3);
+								Game.connection.loadMap(mapID, startPortalID);
+								Game.enterLoading();
 							}
 							else
 							{
 								Game.showMessage(Game
-										.getString(711));
+										.getText(711));
 							}
 							if (Game.trackAchievements)
 							{
@@ -1009,7 +1009,7 @@ public final class MapScreen
 						}
 							break;
 					}
-					Game.touchSelect = false;
+					Game.tapConfirmed = false;
 					break;
 				}
 				if (Game.isKeyPressed(16388))
@@ -1030,7 +1030,7 @@ public final class MapScreen
 					if (menuIndex >= MENU_MAX - 1)
 					{
 						menuIndex = 0;
-						Game.touchSelect = false;
+						Game.tapConfirmed = false;
 						break;
 					}
 					else
@@ -1038,20 +1038,20 @@ public final class MapScreen
 						menuIndex++;
 					}
 				}
-				Game.touchSelect = false;
+				Game.tapConfirmed = false;
 				break;
 			}
 			case 4:
 				if (Game.isKeyPressed(196608))
 				{
-					Game.redraw = 3;
+					Game.repaintState = 3;
 					state = 1;
 					openNode();
 				}
-				Game.touchSelect = false;
+				Game.tapConfirmed = false;
 				break;
 			default:
-				Game.touchSelect = false;
+				Game.tapConfirmed = false;
 				break;
 		}
 		switch (state)
@@ -1145,8 +1145,8 @@ public final class MapScreen
 		{
 			case 1:
 			case 2:
-				SpriteCache.get(20).drawFrame(g, 0, scrollx + 10, scrolly + 30, 0, 0, 0);
-				Game.drawHighlight(g, 10
+				SpriteCache.getSprite(20).drawFrame(g, 0, scrollx + 10, scrolly + 30, 0);
+				UiRenderer.drawRoundedFrame(g, 10
 						+ nodePositions[selectedIndex][0]
 						- 6 + scrollx, 30
 						+ nodePositions[selectedIndex][1]
@@ -1168,14 +1168,14 @@ public final class MapScreen
 					{
 						yPos += nodePositions[i][3] - 40;
 					}
-					FontRenderer.drawString(g, labels[i], xPos, yPos, 33);
+					FontRenderer.drawText(g, labels[i], xPos, yPos, 33);
 				}
 				g.setClip(0, 0, 240, 320);
 				break;
 		}
 		g.setClip(0, 0, 240, 320);
 		FontRenderer.setColors(g, 0x000000, 0xFF2C58DD, -1);
-		Game.drawSoftKeys(g, 20, 254, true);
+		Game.drawInfoText(g, 20, 254, true, 0);
 
 		g.setClip(0, 0, 240, 320);
 	}

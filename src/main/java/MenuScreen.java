@@ -79,15 +79,16 @@ public final class MenuScreen {
 	
 	public static void onConfirm() {
 		if (menuState == 0) {
-			Screens.open((byte)18);
+			ActionDispatch.dispatch((byte)18);
 		} else if (menuState == 1) {
 			setScreen(SCREEN_LIST);
 		}
 	}
 
-	private static void setScreen(int s) {
+	static void setScreen(int s) {
 		screen = s;
 		Game.repaintState = 3;
+		Game.tapConfirmed = false;
 	}
 
 	public static void paint(Graphics g) {
@@ -98,10 +99,10 @@ public final class MenuScreen {
 		case SCREEN_CAT:
 			drawFrame(g);
 
-			Gui.drawWindow(g, 30, 70, 180, 75, false, "", false);
-			Game.sprites.draw(40, 22, 146, 0);
+			UiRenderer.drawPanelNoAlpha(g, 30, 70, 180, 75, false, "", false);
+			Game.uiSprites.drawFrameToBuffer(40, 22, 146, 0);
 			
-			Gui.drawWindow(g, 30, 170, 180, 105, false, "", false);
+			UiRenderer.drawPanelNoAlpha(g, 30, 170, 180, 105, false, "", false);
 			
 			TextRenderer.setColors(g, 0xFCF3E2, 0xFCF3E2, -1);
 
@@ -116,7 +117,7 @@ public final class MenuScreen {
 		case SCREEN_DATA:
 			drawFrame(g);
 
-			Game.sprites.draw(40, 25, 89, 0);
+			Game.uiSprites.drawFrameToBuffer(40, 25, 89, 0);
 			
 			TextRenderer.setFont((byte)1);
 			TextRenderer.setColors(g, 0xF6E1A9, 0, -1);
@@ -150,10 +151,10 @@ public final class MenuScreen {
 			drawFrame(g);
 
 			int y2 = 84, po;
-			Gui.drawList(g, 30, y2, panelHeight, 300, PAGE_SIZE);
+			UiRenderer.drawGridBox(g, 30, y2, panelHeight, 300, PAGE_SIZE);
 			for (po = 0; po < PAGE_SIZE; po++) {
 				if (selIndex == po) {
-					Gui.drawHighlight(g, 30, y2 + (po * (300/PAGE_SIZE)), panelHeight, (300/PAGE_SIZE));
+					UiRenderer.drawRoundedFrame(g, 30, y2 + (po * (300/PAGE_SIZE)), panelHeight, (300/PAGE_SIZE));
 				}
 				Cell cell = getGridCell(pageIndex, po);
 				if (cell != null) {
@@ -161,7 +162,7 @@ public final class MenuScreen {
 					TextRenderer.setFont((byte)0);
 					x = 120;
 					y = y2 + (po * (300/PAGE_SIZE)) + 5;
-					TextRenderer.drawText(g, cell.label, x, y, 1);
+					TextRenderer.drawText(g, cell.name, x, y, 1);
 					TextRenderer.setFont((byte)1);
 				}
 			}
@@ -171,14 +172,14 @@ public final class MenuScreen {
 				x = 120;
 				y = 300-5;
 				String str = Utils.format(Game.getText(284), String.valueOf(pageIndex+1), String.valueOf(pageCount));
-				Gui.drawPager(g, str, x, y, 0, 18, y+3);
-				Game.sprites.draw(38, 70, y, 1);
-				Game.sprites.draw(38, 170, y, 0);
+				UiRenderer.drawCenteredText(g, str, x, y, 0, 18, y+3);
+				Game.uiSprites.drawFrameToBuffer(38, 70, y, 1);
+				Game.uiSprites.drawFrameToBuffer(38, 170, y, 0);
 			}
 
 			break;
 		case SCREEN_MENU:
-			Gui.drawMenu(g, 0, buttonIds, 135, menuSel, true, true);
+			UiRenderer.drawNumberedOptions(g, 0, buttonIds, 135, menuSel, true, true);
 			break;
 		case SCREEN_QUERY:
 			break;
@@ -186,7 +187,7 @@ public final class MenuScreen {
 			if (Game.player.giftState == 0) {
 				Game.drawMessage(g, Game.getString(0, 177), Game.getString(0, 260), Game.getString(0, 261));
 			} else {
-				Game.drawNotice(g, Game.getString(0, 177), Game.getString(0, 262));
+				Game.drawDialog(g, Game.getText(0, 177), Game.getText(0, 262));
 			}
 			break;
 		}
@@ -199,7 +200,7 @@ public final class MenuScreen {
 		switch (screen) {
 		case SCREEN_CAT:
 			if (Game.isKeyPressed(KEY_FIRE)) {
-				Screens.open((byte)18);
+				ActionDispatch.dispatch((byte)18);
 			} else if (Game.isKeyPressed(KEY_BACK)) {
 				Game.closeScreen();
 			}
@@ -210,7 +211,7 @@ public final class MenuScreen {
 				// are rejected.
 				if (titleText != null && titleText != "" && titleText != "0"
 						&& bodyText != null && bodyText != "" && bodyText != "0") {
-					Game.client.sendMessage(Game.player.id, titleText, bodyText);
+					Game.connection.sendMessage(Game.player.id, titleText, bodyText);
 				}
 				Game.closeScreen();
 			} else if (Game.isKeyPressed(KEY_BACK) || Game.isBackTapped()) {
@@ -221,15 +222,15 @@ public final class MenuScreen {
 			Cell favCell = null;
 			// Each of the ten rows is 30 pixels tall, since 300 / PAGE_SIZE = 30, starting at y
 			// 84.
-			int cellCoords[][] = Game.getRowRects(PAGE_SIZE, 84, panelHeight, 300/PAGE_SIZE, 0);
-			Game.itemActivated = false;
+			int cellCoords[][] = Game.listHitAreas(PAGE_SIZE, 84, panelHeight, 300/PAGE_SIZE, 0);
+			Game.tapConfirmed = false;
 			int row;
 			for (row = 0; row < PAGE_SIZE; ++row) {
 				if (Game.isTouched(cellCoords[row])) {
 					// Touching the selected row activates it; touching another row only moves the
 					// selection.
 					if (selIndex == row) {
-						Game.itemActivated = true;
+						Game.tapConfirmed = true;
 					} else if (pageIndex < pageCount) {
 						selIndex = row;
 					}
@@ -251,7 +252,7 @@ public final class MenuScreen {
 						if (grid != null) {
 							if (grid[pageIndex] == null) {
 								Game.showLoading();
-								Game.client.requestPage(pageIndex, PAGE_SIZE);
+								Game.connection.requestGridPage(pageIndex, PAGE_SIZE);
 							}
 							selIndex = 0;
 							Game.repaintState = 3;
@@ -264,7 +265,7 @@ public final class MenuScreen {
 						if (grid != null) {
 							if (grid[pageIndex] == null) {
 								Game.showLoading();
-								Game.client.requestPage(pageIndex, PAGE_SIZE);
+								Game.connection.requestGridPage(pageIndex, PAGE_SIZE);
 							}
 							selIndex = 0;
 							Game.repaintState = 3;
@@ -291,7 +292,7 @@ public final class MenuScreen {
 				if (grid != null) {
 					if (grid[pageIndex] == null) {
 						Game.showLoading();
-						Game.client.requestPage(pageIndex, PAGE_SIZE);
+						Game.connection.requestGridPage(pageIndex, PAGE_SIZE);
 					}
 				}
 			} else if (Game.isKeyPressed(KEY_PREV_PAGE)) {
@@ -303,10 +304,10 @@ public final class MenuScreen {
 				if (grid != null) {
 					if (grid[pageIndex] == null) {
 						Game.showLoading();
-						Game.client.requestPage(pageIndex, PAGE_SIZE);
+						Game.connection.requestGridPage(pageIndex, PAGE_SIZE);
 					}
 				}
-			} else if (Game.isKeyPressed(KEY_FIRE)) {
+			} else if (Game.isKeyPressed(KEY_FIRE) || Game.tapConfirmed) {
 				favCell = getGridCell(pageIndex, selIndex);
 				if (favCell != null) {
 					setScreen(SCREEN_MENU);
@@ -320,10 +321,10 @@ public final class MenuScreen {
 			
 		case SCREEN_MENU:
 			int elemCount = buttonIds.length, i = 0;
-			int cm = Game.getTouchedMenuItem(elemCount, i);
+			int cm = Game.touchedOption(elemCount, i);
 			if (cm != -1)
 				if (menuSel == cm)
-					Game.itemActivated = true;
+					Game.tapConfirmed = true;
 				else {
 					menuSel = cm;
 					Game.repaintState = 3;
@@ -341,7 +342,7 @@ public final class MenuScreen {
 			if (Game.isKeyPressed(KEY_BACK)) {
 				menuSel = 0;
 				setScreen(SCREEN_LIST);
-			} else if (Game.isKeyPressed(KEY_FIRE)) {
+			} else if (Game.isKeyPressed(KEY_FIRE) || Game.tapConfirmed) {
 				// Fire acts on the list row that was selected before the menu opened; it does
 				// nothing if that cell is gone.
 				favCell = getGridCell(pageIndex, selIndex);
@@ -354,7 +355,7 @@ public final class MenuScreen {
 					Game.showLoading();
 					setScreen(SCREEN_LIST);
 					
-					Game.client.requestInfo(favCell.id);
+					Game.connection.enterCell(favCell.id);
 				}
 				break;
 				
@@ -364,7 +365,7 @@ public final class MenuScreen {
 				{
 					menuSel = 0;
 					setScreen(SCREEN_GIFT);
-					Game.client.sendGift(favCell.id);
+					Game.connection.donateCell(favCell.id);
 				}
 					Game.showStatus(Game.getText(600));
 					Game.closeScreen();
@@ -396,9 +397,9 @@ public final class MenuScreen {
 	private static void drawFrame(Graphics g) {
 
 		// The gift screen passes -1 instead of 4 for the header's second value.
-		Gui.drawHeader(g, true, (screen != SCREEN_GIFT ? 4 : -1), 5, Game.getString(0, 85));
+		UiRenderer.drawMessageBox(g, true, (screen != SCREEN_GIFT ? 4 : -1), 5, Game.getText(0, 85));
 
-		Game.sprites.draw(78, 0, 0, 0);
+		Game.uiSprites.drawFrameToBuffer(78, 0, 0, 0);
 
 		TextRenderer.setColors(g, 0xF6E1A9, 0, -1);
 		TextRenderer.drawText(g, Game.getText(601), 120, 50, 17);

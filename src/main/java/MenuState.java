@@ -80,7 +80,7 @@ public final class MenuState {
      */
     public static void addItem(Settings item, int index) {
         LoginScreen.counters[1] = item.id;
-        NetworkHelper.setBusy(true, 5);
+        NetworkHelper.syncRecord(true, 5);
         ItemBase base = item;
         Game.showProgress(7);
         Game.connection.selectCharacter(base.id, -1);
@@ -117,13 +117,13 @@ public final class MenuState {
                     sRects[si][1] = sRects[si - 1][1] + slotH + 12;
                     ++si;
                 }
-                int sbW = Game.uiSprites.getFrameWidth(211);
-                int sbH = Game.uiSprites.getFrameHeight(211);
+                int sbW = Game.uiSprites.frameWidth(211);
+                int sbH = Game.uiSprites.frameHeight(211);
                 sRects[numSlots][0] = 120 - (sbW >> 1);
                 sRects[numSlots][1] = 307 - (sbH >> 1);
                 sRects[numSlots][2] = sbW;
                 sRects[numSlots][3] = sbH;
-                boolean slotClicked = Game.isTapped(sRects[numSlots]);
+                boolean slotClicked = Game.isTouched(sRects[numSlots]);
                 if (slotClicked) {
                     // The button under the slots acts on the slot that is currently highlighted. A
                     // filled slot (id not -1) enters the game the same way as the "enter" option
@@ -132,8 +132,8 @@ public final class MenuState {
                         activeSlot = selectedSlot;
                         MenuState.setState(1);
                         cursor = 0;
-                        NetworkHelper.setBusy(false, 2);
-                        Game.beginWaiting();
+                        NetworkHelper.syncRecord(false, 2);
+                        Game.showWaiting();
                         initDone = false;
                         // setState(1) just above is overridden at once. It only clears the preview
                         // and forces a repaint before the switch to state 7.
@@ -154,7 +154,7 @@ public final class MenuState {
                 Game.tapConfirmed = false;
                 int si2 = 0;
                 while (si2 < numSlots) {
-                    if (Game.isTapped(sRects[si2])) {
+                    if (Game.isTouched(sRects[si2])) {
                         if (selectedSlot == si2) {
                             Game.tapConfirmed = true;
                         } else {
@@ -192,7 +192,7 @@ public final class MenuState {
                         activeSlot = selectedSlot;
                         MenuState.setState(1);
                         cursor = 0;
-                        NetworkHelper.setBusy(false, 2);
+                        NetworkHelper.syncRecord(false, 2);
                         // Disabled slots pass through with no extra handling here.
                         if (slotEnabled[selectedSlot] == 0) {
                         }
@@ -210,12 +210,12 @@ public final class MenuState {
                 // confirmation in state 10 with "no" preselected, and 2 returns to the slot list.
                 if (Game.isKeyPressed(196608)) {
                     if (cursor == 0) {
-                        Game.beginWaiting();
+                        Game.showWaiting();
                         initDone = false;
                         MenuState.setState(7);
                     } else if (cursor == 1) {
                         MenuState.setState(10);
-                        Game.dialogCursor = 1;
+                        GoodsGrid.subCursor = 1;
                         cursor = 0;
                     } else if (cursor == 2) {
                         MenuState.setState(0);
@@ -234,7 +234,7 @@ public final class MenuState {
                     MenuState.addItem(slots[activeSlot], -1);
                     initDone = true;
                     MenuState.setState(0);
-                    Quest.entries.removeAllElements();
+                    Quest.notices.removeAllElements();
                 }
                 break;
             }
@@ -280,7 +280,7 @@ public final class MenuState {
                 taps: {
                     int gi = 0;
                     while (gi < 2) {
-                        if (Game.isTapped(genderRects[gi])) {
+                        if (Game.isTouched(genderRects[gi])) {
                             selectedColumn = (byte)gi;
                             MenuState.createPreview();
                             Game.repaintState = 3;
@@ -291,7 +291,7 @@ public final class MenuState {
                     }
                     int ai = 0;
                     while (ai < 4) {
-                        if (Game.isTapped(rowRects[ai])) {
+                        if (Game.isTouched(rowRects[ai])) {
                             // The preview is rebuilt and the scroll reset only when the class
                             // really changes. Tapping the class that is already selected just
                             // moves focus to that row.
@@ -309,7 +309,7 @@ public final class MenuState {
                     }
                     int ti = 0;
                     while (ti < 2) {
-                        if (Game.isTapped(typeRects[ti])) {
+                        if (Game.isTouched(typeRects[ti])) {
                             selectedToggle = (byte)ti;
                             Game.repaintState = 3;
                             focusRow = 3;
@@ -317,7 +317,7 @@ public final class MenuState {
                         }
                         ++ti;
                     }
-                    if (Game.isTapped(nameRect)) {
+                    if (Game.isTouched(nameRect)) {
                         // The first tap on the name field gives it focus. A second tap on it while
                         // focused acts as a confirm, which opens text entry further below.
                         if (focusRow == 4) {
@@ -418,11 +418,10 @@ public final class MenuState {
                 // character.
                 if (Game.isKeyPressed(131072) || Game.isConfirmTapped()) {
                     if (nameInput != null) {
-                        Game.beginWaiting();
+                        Game.showWaiting();
                         initDone = false;
                         pickedValue = selectedToggle;
                         Game.connection.createCharacter(selectedColumn, selectedRow, pickedValue, selectedSlot, nameInput);
-                        nameInput = null;
                         Game.showProgress(5);
                     } else {
                         message = Game.getText(290);
@@ -471,26 +470,26 @@ public final class MenuState {
                 // In the delete confirmation, dialog index 0 sends the action for the highlighted
                 // slot and waits for the reply. Index 1 just closes the dialog.
                 int itemCount3 = Game.confirmOptions.length;
-                Game.handleDialogTap(itemCount3, 0);
-                Game.handleDialogKeys(itemCount3);
+                GoodsGrid.pointerMenu(itemCount3, 0);
+                GoodsGrid.moveMenuCursor(itemCount3);
                 if (Game.isKeyPressed(196608)) {
-                    if (Game.dialogCursor == 0) {
+                    if (GoodsGrid.subCursor == 0) {
                         Game.connection.sendCharacterAction(slots[selectedSlot].id);
                         initDone = false;
                         // The slot is marked enabled again before the server answers.
                         slotEnabled[selectedSlot] = 1;
-                        NetworkHelper.setBusy(true, 2);
+                        NetworkHelper.syncRecord(true, 2);
                         MenuState.setState(0);
-                        Game.dialogCursor = 0;
-                        Game.beginWaiting();
-                    } else if (Game.dialogCursor == 1) {
+                        GoodsGrid.subCursor = 0;
+                        Game.showWaiting();
+                    } else if (GoodsGrid.subCursor == 1) {
                         MenuState.setState(0);
-                        Game.dialogCursor = 0;
+                        GoodsGrid.subCursor = 0;
                     }
                 } else if (Game.isKeyPressed(262144)) {
                     MenuState.setState(0);
                     cursor = 0;
-                    Game.dialogCursor = 0;
+                    GoodsGrid.subCursor = 0;
                 }
                 break;
             }
@@ -512,7 +511,7 @@ public final class MenuState {
                 if (Game.connection != null) break;
                 int saveSlot = 0;
                 // Maps a tap to a server row. A tap on the row already selected confirms it.
-                int slot = Game.getTappedRow(6, 45, 130, 156, 16);
+                int slot = Game.touchedRow(6, 45, 130, 156, 16);
                 if (slot != -1) {
                     if (listIndex == slot) {
                         Game.tapConfirmed = true;
@@ -545,7 +544,7 @@ public final class MenuState {
                         if (server.isFull()) {
                             Game.showMessage(Game.getText(295));
                         } else {
-                            NetworkHelper.setBusy(true, 5);
+                            NetworkHelper.syncRecord(true, 5);
                             MenuState.connect(server);
                             showDetails = false;
                         }
@@ -586,7 +585,7 @@ public final class MenuState {
                 }
                 int j = 0;
                 byte totalChoices = total;
-                byte retPos = (byte)Game.getTappedOption(totalChoices, 0);
+                byte retPos = (byte)Game.touchedOption(totalChoices, 0);
                 if (retPos != -1) {
                     if (pickedValue == retPos) {
                         Game.tapConfirmed = true;
@@ -635,7 +634,7 @@ public final class MenuState {
             case 10: {
                 MenuState.paintSlots(graphics);
                 String[] messages = new String[]{Game.getString(0, 4), Game.getString(0, 44)};
-                UiRenderer.drawDialogResettingCounter(graphics, String.valueOf(Game.getString(0, 168)) + Game.getString(0, 30), Game.confirmOptions, Game.dialogCursor, 100, true, Game.getString(0, 177), true);
+                UiRenderer.drawDialogResettingCounter(graphics, String.valueOf(Game.getText(0, 168)) + Game.getText(0, 30), Game.confirmOptions, GoodsGrid.subCursor, 100, true, Game.getText(0, 177), true);
                 break;
             }
             case 19: {
@@ -656,7 +655,7 @@ public final class MenuState {
             }
             case 5: {
                 Graphics screen = graphics;
-                Graphics canvas = Game.overlayGraphics;
+                Graphics canvas = Game.bufferGraphics;
                 if (focusRow == 4 || nameInput != null) {
                     UiRenderer.drawMessageBox(canvas, true, 4, 5, Game.getString(0, 158));
                 } else {
@@ -664,10 +663,10 @@ public final class MenuState {
                 }
                 UiRenderer.drawTitledBox(screen, 30, 192, 180, 20, "");
                 TextDraw.setStyle(screen, -4426732, -13032703, 4);
-                TextDraw.drawAnchored(canvas, Game.getText(294), 120, 30, 1);
-                TextDraw.drawAnchored(canvas, Game.getString(0, 150), 120, 74, 1);
-                TextDraw.drawAnchored(canvas, Game.getString(0, 149), 120, 118, 1);
-                Game.uiSprites.prepare(0);
+                TextDraw.drawText(canvas, Game.getText(294), 120, 30, 1);
+                TextDraw.drawText(canvas, Game.getText(0, 150), 120, 74, 1);
+                TextDraw.drawText(canvas, Game.getText(0, 149), 120, 118, 1);
+                Game.uiSprites.setPalette(0);
                 if (focusRow == 1) {
                     UiRenderer.drawButton(screen, 110 + selectedColumn * 50 - 14, 49, 28, 17, 199, false, -395174377);
                 }
@@ -681,11 +680,11 @@ public final class MenuState {
                 }
                 int i = 0;
                 canvas.setColor(16770473);
-                TextDraw.drawAnchored(canvas, Game.getString(0, 33), 110, 52, 1);
-                TextDraw.drawAnchored(canvas, Game.getString(0, 32), 160, 52, 1);
+                TextDraw.drawText(canvas, Game.getText(0, 33), 110, 52, 1);
+                TextDraw.drawText(canvas, Game.getText(0, 32), 160, 52, 1);
                 canvas.setColor(16770473);
-                TextDraw.drawAnchored(canvas, Game.getText(150), 110, 140, 1);
-                TextDraw.drawAnchored(canvas, Game.getText(151), 160, 140, 1);
+                TextDraw.drawText(canvas, Game.getText(150), 110, 140, 1);
+                TextDraw.drawText(canvas, Game.getText(151), 160, 140, 1);
                 Game.uiSprites.drawFrame(canvas, 65, 110 + selectedColumn * 50 + 10, 55, 0);
                 Game.uiSprites.drawFrame(canvas, 65, 90 + selectedRowByte * 35 + 10 + 10, 108, 0);
                 Game.uiSprites.drawFrame(canvas, 65, 110 + selectedToggle * 50 + 10 + 5, 140, 0);
@@ -713,11 +712,11 @@ public final class MenuState {
                     ++ci;
                 }
                 TextDraw.setStyle(screen, -4426732, -13032703, 4);
-                TextDraw.drawAnchored(canvas, String.valueOf(Game.getText(1315)) + ":", 90, 197, 1);
-                TextDraw.drawAnchored(canvas, nameInputPlaceholder, 150, 197, 1);
+                TextDraw.drawText(canvas, String.valueOf(Game.getText(1315)) + ":", 90, 197, 1);
+                TextDraw.drawText(canvas, nameInputPlaceholder, 150, 197, 1);
                 TextDraw.setStyle(screen, 16179625, 16777215, -1);
-                int lines = TextLayout.wrapLines(selectedRowname, 180);
-                UiRenderer.drawWrappedText(screen, selectedRowname, lines, 30, 220, 190, 80, 6, 0, false);
+                int[] lines = TextLayout.wrapLines(selectedRowname, 180);
+                UiRenderer.drawScrollingWrappedText(screen, selectedRowname, lines, 30, 220, 190, 80, 6, 0, false);
                 String nickname = "";
                 if (nameInput != null) {
                     nickname = "^x" + nameInput + "^t";
@@ -732,7 +731,7 @@ public final class MenuState {
             }
             case 11: {
                 MenuState.paintSlots(graphics);
-                Game.drawNotice(graphics, Game.getString(0, 177), Game.getString(0, 274));
+                Game.drawDialog(graphics, Game.getText(0, 177), Game.getText(0, 274));
                 break;
             }
             case 1: {
@@ -769,9 +768,9 @@ public final class MenuState {
         TextDraw.setStyle(graphics, -4426732, -13032703, 4);
         Game.uiSprites.getFrameRect(211, 1, bounds, 0);
         if (slots[selectedSlot].id != -1) {
-            TextDraw.drawAnchored(graphics, Game.getString(0, 162), 120, 307 + bounds[1] - 8, 1);
+            TextDraw.drawText(graphics, Game.getText(0, 162), 120, 307 + bounds[1] - 8, 1);
         } else {
-            TextDraw.drawAnchored(graphics, Game.getString(0, 158), 120, 307 + bounds[1] - 8, 1);
+            TextDraw.drawText(graphics, Game.getText(0, 158), 120, 307 + bounds[1] - 8, 1);
         }
         for (i = 0; i < 3; ++i) {
             UiRenderer.drawLabeledField(graphics, 10, 37 + i * slotY, w, h, 0, null, null, selectedSlot == i);
@@ -812,7 +811,7 @@ public final class MenuState {
                     }
                 } else {
                     TextDraw.setStyle(graphics, -4426732, -13032703, 4);
-                    TextDraw.drawAnchored(graphics, Game.getString(0, 158), 65, 95 + si * slotY, 1);
+                    TextDraw.drawText(graphics, Game.getText(0, 158), 65, 95 + si * slotY, 1);
                 }
                 if (selectedSlot == si) {
                     // Resets the clip to the full 240x320 screen after the highlighted slot, since
@@ -836,7 +835,7 @@ public final class MenuState {
         if (Game.connection != null) {
             Game.connection.close(0, false);
         }
-        Game.changeScreen(5);
+        Game.setState(5);
         Game.resetView();
         if (Game.connection != null) {
             Game.connection.release();
@@ -872,16 +871,16 @@ public final class MenuState {
             int yStartSubtitle = 75;
             int totalWidth = 160;
             int totalHeight = 29;
-            Game.clearBuffer(Game.backGraphics);
-            UiRenderer.drawMessageBox(Game.backGraphics, false, 4, 5, txt);
-            UiRenderer.drawButton(Game.backGraphics, 40, yStartSubtitle, totalWidth, totalHeight, 220, true, -1476395008);
-            TextDraw.setStyle(Game.backGraphics, -4426732, -13032703, 4);
-            TextDraw.drawAnchored(Game.backGraphics, Game.getText(613), 45, yStartSubtitle + totalHeight / 2, 2);
-            TextDraw.drawAnchored(Game.backGraphics, Game.getText(282), 170, yStartSubtitle + totalHeight / 2, 2);
-            UiRenderer.drawPanelNoAlpha(Game.backGraphics, 40, yStartSubtitle + totalHeight + 18, 160, 169, false, null, true);
+            Game.clearBuffer(Game.bufferGraphics);
+            UiRenderer.drawMessageBox(Game.bufferGraphics, false, 4, 5, txt);
+            UiRenderer.drawButton(Game.bufferGraphics, 40, yStartSubtitle, totalWidth, totalHeight, 220, true, -1476395008);
+            TextDraw.setColors(Game.bufferGraphics, -4426732, -13032703, 4);
+            TextDraw.drawText(Game.bufferGraphics, Game.getText(613), 45, yStartSubtitle + totalHeight / 2, 2);
+            TextDraw.drawText(Game.bufferGraphics, Game.getText(282), 170, yStartSubtitle + totalHeight / 2, 2);
+            UiRenderer.drawPanelNoAlpha(Game.bufferGraphics, 40, yStartSubtitle + totalHeight + 18, 160, 169, false, null, true);
             Game.repaintState = 0;
         }
-        screen.drawImage(Game.backImage, 0, 0, 0);
+        screen.drawImage(Game.bufferImage, 0, 0, 0);
         int itemH = 16;
         int visibleItems = 6;
         int top = 0;
@@ -907,22 +906,22 @@ public final class MenuState {
             }
             ++i;
         }
-        int textWidth = Game.uiSprites.getFrameHeight(94);
-        Game.scrollArrows.update();
-        Game.scrollArrows.draw(graphics, 240 - textWidth >> 1, 125, 2);
-        Game.scrollArrows.draw(graphics, 240 - textWidth >> 1, 288, 0);
+        int textWidth = Game.uiSprites.frameHeight(94);
+        Game.arrowSprite.advance();
+        Game.arrowSprite.drawWithFlags(graphics, 240 - textWidth >> 1, 125, 2);
+        Game.arrowSprite.drawWithFlags(graphics, 240 - textWidth >> 1, 288, 0);
     }
 
     private static void paintServerPick(Graphics graphics) {
         String msg = Game.getString(0, 165);
-        UiRenderer.drawMessageBox(Game.backGraphics, true, 4, 5, msg);
-        Game.uiSprites.drawFrame(Game.backGraphics, 40, 240 - Game.uiSprites.getFrameWidth(40) >> 1, 75, 0);
-        Game.uiSprites.drawFrame(Game.backGraphics, 39, 0, 0, 0);
-        UiRenderer.drawPanelNoAlpha(Game.backGraphics, 40, 180, 160, 80, false, null, true);
+        UiRenderer.drawMessageBox(Game.bufferGraphics, true, 4, 5, msg);
+        Game.uiSprites.drawFrame(Game.bufferGraphics, 40, 240 - Game.uiSprites.frameWidth(40) >> 1, 75, 0);
+        Game.uiSprites.drawFrame(Game.bufferGraphics, 39, 0, 0, 0);
+        UiRenderer.drawPanelNoAlpha(Game.bufferGraphics, 40, 180, 160, 80, false, null, true);
         Game.repaintState = 0;
-        graphics.drawImage(Game.backImage, 0, 0, 0);
+        graphics.drawImage(Game.bufferImage, 0, 0, 0);
         TextDraw.setStyle(graphics, -4426732, -13032703, 4);
-        TextDraw.drawAnchored(graphics, Game.getText(296), 120, 84, 1);
+        TextDraw.drawText(graphics, Game.getText(296), 120, 84, 1);
         int cnt = Game.choiceCount;
         String[] elements = new String[cnt];
         int i = 0;
@@ -933,8 +932,8 @@ public final class MenuState {
         UiRenderer.drawChoiceDialog(graphics, elements, -40, 135, pickedValue, true, false);
         String groundText = Game.getString(0, Game.choiceIds[pickedValue] + 344);
         int w = 150;
-        int lines = TextLayout.wrapLines(groundText, w);
-        UiRenderer.drawWrappedText(graphics, groundText, lines, 45, 185, 150, 70, 5, 0, false);
+        int[] lines = TextLayout.wrapLines(groundText, w);
+        UiRenderer.drawScrollingWrappedText(graphics, groundText, lines, 45, 185, 150, 70, 5, 0, false);
     }
 
     public static ServerInfo findServer(int id) {
@@ -978,7 +977,7 @@ public final class MenuState {
      */
     private static void moveTo(int row, int column) {
         int value;
-        if ((value = Game.getTappedOption(row, 0)) != -1) {
+        if ((value = Game.touchedOption(row, 0)) != -1) {
             if (cursor == value) {
                 Game.tapConfirmed = true;
             } else {

@@ -7,7 +7,7 @@ public final class MessageCenterScreen implements Listener
 	/**
 	 * Row height is the font height plus 6, but never below 24.
 	 */
-	private static int lineHeight				= (Game.display.getFont().getHeight() < 18) ? 18 + 6 : Game.display.getFont().getHeight() + 6;
+	private static int lineHeight				= (Game.font.getHeight() < 18) ? 18 + 6 : Game.font.getHeight() + 6;
 	public static String navPath				= "";
 	private static byte scrollTop				= 0;
 	public static byte selectedIndex			= 0;
@@ -84,10 +84,10 @@ public final class MessageCenterScreen implements Listener
 		if (color == -1)
 			color = typeColors[typeIndex];
 
-		TextUtil.drawColoredText(g, color, "[" + Game.getText(0, tabTextIds[typeIndex]) + "]", x, y, 0);
+		TextUtil.drawText(g, color, "[" + Game.getText(0, tabTextIds[typeIndex]) + "]", x, y, 0);
 		x += Game.font.stringWidth("[" + Game.getText(0, tabTextIds[typeIndex]) + "]");
 		lineWidth += Game.font.stringWidth("[" + Game.getText(0, tabTextIds[typeIndex]) + "]");
-		TextUtil.drawColoredText(g, color, entryFields[2] + ":", x, y, 0);
+		TextUtil.drawText(g, color, entryFields[2] + ":", x, y, 0);
 		x += Game.font.stringWidth(entryFields[2] + ":");
 		lineWidth += Game.font.stringWidth(entryFields[2] + ":");
 
@@ -106,7 +106,7 @@ public final class MessageCenterScreen implements Listener
 
 				if (lineWidth < maxWidth)
 				{
-					SpriteSheet.get(24).drawSprite(g, emoteIndex, x, y, 0);
+					SpriteCache.getSprite(24).drawFrame(g, emoteIndex, x, y, 0);
 					x = x + 18;
 					i = i + 2;
 				}
@@ -126,9 +126,9 @@ public final class MessageCenterScreen implements Listener
 
 				if (lineWidth < maxWidth)
 				{
-					Item.drawIcon(g, x, y, Integer.parseInt(entryFields[5]), Integer.parseInt(entryFields[6]), 1, false, false, Integer.parseInt(entryFields[4]));
+					ContactEntry.drawItemIcon(g, x, y, Integer.parseInt(entryFields[5]), Integer.parseInt(entryFields[6]), 1, false, false, Integer.parseInt(entryFields[4]));
 					x += 16;
-					TextUtil.drawColoredText(g, Integer.parseInt(entryFields[7]), itemLabel, x, y, 0);
+					TextUtil.drawText(g, Integer.parseInt(entryFields[7]), itemLabel, x, y, 0);
 					x += Game.font.stringWidth(itemLabel);
 					i = i + 2;
 					// Field 9 is set to "-1" in the caller's array, so the link is drawn at most
@@ -174,7 +174,7 @@ public final class MessageCenterScreen implements Listener
 	{
 		selectedIndex = 0;
 		currentTab = returnTab;
-		Game.setScreen(49);
+		Game.setState(49);
 		viewMode = 0;
 		Game.setSoftKeys(4, 5);
 		// Visible rows are 223 / lineHeight. With lineHeight 24, that is 9 rows.
@@ -184,24 +184,23 @@ public final class MessageCenterScreen implements Listener
 
 	public static void showHelp()
 	{
-		Game.setScreen(50);
+		Game.openScreen(50);
 		Game.setSoftKeys(4, 5);
 	}
 
 	public static void resetSelection()
 	{
-		Game.setScreen(51);
+		Game.openScreen(51);
 		Game.setSoftKeys(4, 5);
-		if (Game.currentList != null)
+		if (Game.bagGrid != null)
 		{
-			Game.currentList.setBounds(3, 8, 33, 40);
-			Game.currentList.reset();
-			Game.currentList.clear();
-			Game.currentList.refresh();
-			Game.currentList.filter = null;
-			Game.listIndex = 0;
-			Popup.setPopup(false, null, null);
-			lastSelectedRow = Game.currentList.cursor;
+			Game.bagGrid.setLayout(3, 8, 33, 40);
+			Game.bagGrid.resetCursor();
+			Game.bagGrid.updateFocus();
+			GoodsGrid.filterIds = null;
+			Game.selectedRow = 0;
+			GoodsGrid.showDetail(false, null, null);
+			lastSelectedRow = Game.bagGrid.cursor;
 		}
 	}
 
@@ -230,12 +229,12 @@ public final class MessageCenterScreen implements Listener
 						break;
 					}
 					
-					if (Game.isTouched(15, yHeight - 1, 202, entryHeight + 1))
+					if (Game.isAreaTouched(15, yHeight - 1, 202, entryHeight + 1))
 					{
 						if (selectedIndex == b)
 						{
 							// A second tap on the already selected row acts as confirm.
-							Game.touchConfirmed = true; // second tap on the selected row
+							Game.tapConfirmed = true; // second tap on the selected row
 						}
 						else
 							selectedIndex = b;
@@ -247,10 +246,10 @@ public final class MessageCenterScreen implements Listener
 				}
 			}
 
-			int[][] tabRects = Game.getButtonRects(8, 13, 27, 50, 20, 6);
+			int[][] tabRects = Game.tabHitAreas(8, 13, 27, 50, 20, 6);
 			for (int tab = 0; tab < 8; tab++)
 			{
-				if (!Game.hitRect(tabRects[tab]))
+				if (!Game.isTouched(tabRects[tab]))
 				{
 					continue;
 				}
@@ -268,17 +267,17 @@ public final class MessageCenterScreen implements Listener
 				}
 				else
 				{
-					Game.pendingSelect = true;
+					Game.tapConfirmed = true;
 				}
 				
 				break;
 			}
 
-			int tabHeight = Game.input.rowHeight(209);
-			int tabStep = Game.input.rowY(209);
+			int tabHeight = Game.uiSprites.frameHeight(209);
+			int tabStep = Game.uiSprites.frameWidth(209);
 
 			// Switch tabs with the left/right keys or the arrow touch areas
-			if (Game.isPressed(4112) || Game.isTouched(0, 27, tabHeight >> 1, tabHeight))
+			if (Game.isKeyPressed(4112) || Game.isAreaTouched(0, 27, tabHeight >> 1, tabHeight))
 			{
 				//Move to previous tab
 				currentTab--;
@@ -288,7 +287,7 @@ public final class MessageCenterScreen implements Listener
 				loadTab(currentTab, true);
 				selectedIndex = 0;
 			}
-			else if (Game.isPressed(8256) || Game.isTouched(6 + 4 * (tabStep + 6), 27, tabHeight >> 1, tabHeight))
+			else if (Game.isKeyPressed(8256) || Game.isAreaTouched(6 + 4 * (tabStep + 6), 27, tabHeight >> 1, tabHeight))
 			{
 				//Move to next tab
 				currentTab++;
@@ -302,7 +301,7 @@ public final class MessageCenterScreen implements Listener
 			// Clear the ticker queues
 			if (Game.isPressed(262144))
 			{
-				Game.clearSelection();
+				Game.goBack();
 				noticeShown = new int[7];
 				for (int i = 0; i < 7; i++)
 				{
@@ -314,7 +313,7 @@ public final class MessageCenterScreen implements Listener
 			{
 				if (currentTab == 5 && (entries == null || entries.length <= 0))
 				{
-					Game.showMessage(Game.getLabel(180));
+					Game.showAlert(Game.getText(180));
 					return;
 				}
 				
@@ -331,7 +330,7 @@ public final class MessageCenterScreen implements Listener
 				// An id of 0 means no entry is selected. The player's own entries get the short
 				// menu. Guild ranks 1..3 get the extended menu, which adds action 102.
 				int itemIdx = getSelectedId();
-				Popup.actionIndex = 0;
+				GoodsGrid.subCursor = 0;
 				switch (currentTab)
 				{
 				case 0:
@@ -348,13 +347,13 @@ public final class MessageCenterScreen implements Listener
 					else if (currentTab == 5)
 					{
 						TradeMenu.setOptions(strangerMenu);
-						if (0 < Game.player.guildRank && Game.player.guildRank < 4)
+						if (0 < Game.player.rank && Game.player.rank < 4)
 							TradeMenu.setOptions(strangerMenuExtended);
 					}
 					else
 					{
 						TradeMenu.setOptions(ownMessageMenu);
-						if (0 < Game.player.guildRank && Game.player.guildRank < 4)
+						if (0 < Game.player.rank && Game.player.rank < 4)
 							TradeMenu.setOptions(ownMenuExtended);
 					}
 					break;
@@ -364,7 +363,7 @@ public final class MessageCenterScreen implements Listener
 				case 4:
 				case 7:
 					// Tabs whose list is empty or disabled open no menu.
-					if (currentTab == 3 && Game.player.stock == 0 || currentTab == 4 && !Player.isEnabled() || currentTab == 7 && Game.player.nick.equals(Game.getLabel(173)))
+					if (currentTab == 3 && Game.player.teamId == 0 || currentTab == 4 && !Settings.inGuild() || currentTab == 7 && Game.player.name.equals(Game.getText(173)))
 					{
 						return;
 					}
@@ -379,13 +378,13 @@ public final class MessageCenterScreen implements Listener
 					else if (currentTab == 4)
 					{
 						TradeMenu.setOptions(friendMenu);
-						if (0 < Game.player.guildRank && Game.player.guildRank < 4)
+						if (0 < Game.player.rank && Game.player.rank < 4)
 							TradeMenu.setOptions(friendMenuExtended);
 					}
 					else
 					{
 						TradeMenu.setOptions(ownMessageMenu);
-						if (0 < Game.player.guildRank && Game.player.guildRank < 4 && currentTab != 3)
+						if (0 < Game.player.rank && Game.player.rank < 4 && currentTab != 3)
 							TradeMenu.setOptions(ownMenuExtended);
 					}
 					break;
@@ -396,17 +395,17 @@ public final class MessageCenterScreen implements Listener
 				{
 					String[] entryFields = TextUtil.split(entries[selectedIndex], "^", 11);
 					int sesNo = Integer.parseInt(entryFields[0]);
-					TradeMenu.selectedItem = new Player();
+					TradeMenu.selectedItem = new Settings();
 					TradeMenu.selectedItem.id = sesNo;
 					TradeMenu.selectedItem.name = entryFields[2];
-					TradeMenu.selectedTarget = new Item();
+					TradeMenu.selectedTarget = new ContactEntry();
 					TradeMenu.selectedTarget.itemId = Integer.parseInt(entryFields[9]);
 					TradeMenu.selectedTarget.stamp = Long.parseLong(entryFields[10]);
 				}
-				TradeMenu.open(0, false);
+				TradeMenu.showOptions(0, false);
 			}
 
-			Game.drawScrollBar(6, 47, 220, 286 - 26, 25, false);
+			Game.dragScroll(6, 47, 220, 286 - 26, 25, false);
 
 			if (Game.isPressed(16388))
 			{
@@ -447,18 +446,18 @@ public final class MessageCenterScreen implements Listener
 		}
 		else if (viewMode == 1)
 		{
-			if (Popup.actionList != null)
+			if (GoodsGrid.currentMenu != null)
 			{
-				int length = Popup.actionList.length;
+				int length = GoodsGrid.currentMenu.length;
 				
-				Popup.selectCell(length, 0);
+				GoodsGrid.pointerMenu(length, 0);
 				Game.pendingCancel = false;
-				Popup.scrollIndex(length);
+				GoodsGrid.moveMenuCursor(length);
 
-				int selection = Game.getSelection() - 1;
+				int selection = Game.numberKey() - 1;
 				if (selection >= 0 && selection < length)
 				{
-					Popup.actionIndex = selection;
+					GoodsGrid.subCursor = selection;
 					runAction();
 				}
 				else if (Game.isPressed(196608))
@@ -473,29 +472,29 @@ public final class MessageCenterScreen implements Listener
 		}
 		else if (viewMode == 3)
 		{
-			if (Game.wasFirePressed())
+			if (Game.isConfirmTapped())
 			{
-				Game.pendingAction = 262144;
+				Game.pendingKey = 262144;
 			}
-			if (Game.isPressed(393216) || Game.wasBackPressed() || Game.wasClosePressed())
+			if (Game.isKeyPressed(393216) || Game.isBackTapped() || Game.isRightSoftTapped())
 			{
-				Popup.actionResult = 0;
+				Game.popup = 0;
 				viewMode = 0;
 			}
 			else
 			{
-				Popup.updateDialogInput(false);
+				GoodsGrid.scrollDetail(false);
 			}
 		}
 		else if (viewMode == 4)
 		{
 			// Settings rows are 26 px high, starting at y 62. Row 0 is never selectable, so the
 			// index cycles through 1..5. A tap on the row already selected toggles it.
-			if (Game.isTouched(30, 62, 185, 208))
+			if (Game.isAreaTouched(30, 62, 185, 130))
 			{
-				int row = (Game.touchY - 62) / 26 + 1;
+				int row = (Game.pressY - 62) / 26 + 1;
 				if (row == settingsIndex)
-					Game.pendingAction = 65536;
+					Game.pendingKey = 65536;
 				
 				settingsIndex = (byte) row;
 			}
@@ -530,9 +529,9 @@ public final class MessageCenterScreen implements Listener
 				returnTab = 0;
 				currentTab = 0;
 				viewMode = 0;
-				NetworkHelper.save(true, 4);
-				Game.serverManager.sendSettings();
-				Game.showMessage(Game.getLabel(174));
+				NetworkHelper.syncRecord(true, 4);
+				Game.connection.sendSettings();
+				Game.showAlert(Game.getText(174));
 			}
 			else if (Game.isPressed(262144))
 			{
@@ -562,23 +561,23 @@ public final class MessageCenterScreen implements Listener
 			{
 			case 0:
 			case 5:
-				TextDraw.setTextStyle(pg, -5041, 16179625, -1);
-				if (Game.isTouched(70, 320 - 25, 100, 20))
+				TextDraw.setColors(pg, -5041, 16179625, -1);
+				if (Game.isAreaTouched(70, 320 - 25, 100, 20))
 				{
 					if (entries != null && entries.length > 0)
 					{
 						String[] entryFields	= TextUtil.split(entries[selectedIndex], "^", 11);
 						int sesNo				= Integer.parseInt(entryFields[0]);
-						TradeMenu.selectedItem	= new Player();
+						TradeMenu.selectedItem	= new Settings();
 						TradeMenu.selectedItem.id = sesNo;
 						TradeMenu.selectedItem.name = entryFields[2];
-						TradeMenu.selectedTarget = new Item();
+						TradeMenu.selectedTarget = new ContactEntry();
 						TradeMenu.selectedTarget.itemId = Integer.parseInt(entryFields[9]);
 						TradeMenu.selectedTarget.stamp = Long.parseLong(entryFields[10]);
 
 						if (TradeMenu.selectedItem.id == Game.player.id)
 						{
-							Game.showMessage(Game.getLabel(178));
+							Game.showAlert(Game.getText(178));
 							// Leaves the tab handling, skipping the hints and footer text below.
 							break tabs;
 						}
@@ -592,7 +591,7 @@ public final class MessageCenterScreen implements Listener
 					{
 						if (getSelectedId() == 0)
 						{
-							Game.showMessage(Game.getHint(93));
+							Game.showAlert(Game.getLabel(93));
 							break tabs;
 						}
 						
@@ -608,12 +607,12 @@ public final class MessageCenterScreen implements Listener
 			case 3:
 			case 4:
 			case 6:
-				if (currentTab == 3 && Game.player.stock == 0 || currentTab == 4 && !Player.isEnabled())
+				if (currentTab == 3 && Game.player.teamId == 0 || currentTab == 4 && !Settings.inGuild())
 				{
 					break;
 				}
-				TextDraw.setTextStyle(pg, -5041, 16179625, -1);
-				if (Game.isTouched(70, 320 - 25, 100, 20))
+				TextDraw.setColors(pg, -5041, 16179625, -1);
+				if (Game.isAreaTouched(70, 320 - 25, 100, 20))
 				{
 					Router.dispatch((byte) 14);
 					returnTab = currentTab;
@@ -623,18 +622,18 @@ public final class MessageCenterScreen implements Listener
 
 			if (tabTextIds[currentTab] == 53 && Game.blocked.size() == 0)
 			{
-				Game.drawHint(pg, Game.getHint(177), Game.getText(2, 111));
+				Game.drawDialog(pg, Game.getLabel(177), Game.getText(2, 111));
 			}
 			if (tabTextIds[currentTab] == 50 && Game.friends.size() == 0)
 			{
-				Game.drawHint(pg, Game.getHint(177), Game.getText(2, 110));
+				Game.drawDialog(pg, Game.getLabel(177), Game.getText(2, 110));
 			}
-			if (tabTextIds[currentTab] == 55 && Game.player.nick.endsWith(Game.getLabel(173)))
+			if (tabTextIds[currentTab] == 55 && Game.player.name.endsWith(Game.getText(173)))
 			{
-				Game.drawHint(pg, Game.getHint(177), Game.getText(2, 112));
+				Game.drawDialog(pg, Game.getLabel(177), Game.getText(2, 112));
 			}
 
-			UiRenderer.drawCenteredText(pg, Game.getHint(91), 120, 320 - 25, 0, 18, 298);
+			UiRenderer.drawCenteredText(pg, Game.getLabel(91), 120, 320 - 25, 0, 18, 298);
 		}
 
 		int row = 33 + lineHeight;
@@ -669,37 +668,37 @@ public final class MessageCenterScreen implements Listener
 		}
 
 		g.setClip(0, 0, 240, 320);
-		UiRenderer.drawVerticalScrollBar(g, 219, 33 + lineHeight, 9, 280 - 33 - lineHeight, selectedIndex, count);
+		UiRenderer.drawScrollBar(g, 219, 33 + lineHeight, 9, 280 - 33 - lineHeight, selectedIndex, count);
 
 		if (viewMode == 1)
 		{
-			Popup.paintNameList(g);
+			GoodsGrid.paintMenu(g);
 		}
 		else if (viewMode == 3)
 		{
-			Popup.paintDialog(g, 0, 0, -1, true);
+			GoodsGrid.paintDetail(g, 0, 0, -1, true);
 		}
 		else if (viewMode == 4)
 		{
 			Graphics g2 = g;
 
-			UiRenderer.drawMessageBox(g, true, 4, 5, Game.getLabel(175));
+			UiRenderer.drawMessageBox(g, true, 4, 5, Game.getText(175));
 			UiRenderer.drawPlainBackground(g2);
-			UiRenderer.drawCenteredText(g2, Game.getLabel(176), 120, 298, 0, 18, 301);
+			UiRenderer.drawCenteredText(g2, Game.getText(176), 120, 298, 0, 18, 301);
 			// Draw selected item frame
 			UiRenderer.drawSlotFrameOption(g2, 30, 36 + settingsIndex * 26, 185, 28, true);
 			for (int i = 1; i < settingLabelIds.length; i++)
 			{
 				if (settingsIndex == i)
 				{
-					TextDraw.setTextStyle(g2, -5041, 16179625, -1);
+					TextDraw.setColors(g2, -5041, 16179625, -1);
 				}
 				else
 				{
-					TextDraw.setTextStyle(g2, 5385734, 16179625, -1);
+					TextDraw.setColors(g2, 5385734, 16179625, -1);
 				}
-				TextDraw.drawText(g2, Game.getHint(settingLabelIds[i]) + Game.getLabel(177), 50, 40 + i * 26);
-				TextDraw.drawText(g2, Game.getHint(settingValues[i][Defaults.options[i]]), 170, 40 + i * 26);
+				TextDraw.drawText(g2, Game.getLabel(settingLabelIds[i]) + Game.getText(177), 50, 40 + i * 26);
+				TextDraw.drawText(g2, Game.getLabel(settingValues[i][Defaults.options[settingLabelIds[i] - settingLabelIds[0]]]), 170, 40 + i * 26);
 			}
 		}
 	}
@@ -707,13 +706,13 @@ public final class MessageCenterScreen implements Listener
 	public static void updateKeypad()
 	{
 		// Select a keypad cell by touch
-		if (Game.isTouched(30, 30, 180, 240))
+		if (Game.isAreaTouched(30, 30, 180, 240))
 		{
 			// The keypad is a 3×3 grid of 60 px cells starting at (30, 30). Cell index is column +
 			// row × 3, so a tap on (100, 100) gives 1 + 3 = 4.
-			byte val = (byte) ((Game.touchX - 30) / 60 + (Game.touchY - 30) / 60 * 3);
+			byte val = (byte) ((Game.pressX - 30) / 60 + (Game.pressY - 30) / 60 * 3);
 			if (val == dialIndex)
-				Game.pendingAction = 131072;
+				Game.pendingKey = 131072;
 			else
 				dialIndex = val;
 		}
@@ -744,19 +743,19 @@ public final class MessageCenterScreen implements Listener
 		}
 		else if (Game.isPressed(262144))
 		{
-			Game.resetInput();
+			Game.closeScreen();
 			Router.dispatch((byte) 14);
 		}
 		else if (Game.isPressed(2048))
 		{
 			// Indices 9, 10 and 11 are the "*", "0" and "#" cells.
 			dialIndex = 9;
-			Game.pendingAction = 131072;
+			Game.pendingKey = 131072;
 		}
 		else if (Game.isPressed(1024))
 		{
 			dialIndex = 11;
-			Game.pendingAction = 131072;
+			Game.pendingKey = 131072;
 		}
 		else
 		{
@@ -767,7 +766,7 @@ public final class MessageCenterScreen implements Listener
 				{
 					// Number key b selects cell b - 1, so key 1 picks cell 0.
 					dialIndex = (byte) (b - 1);
-					Game.pendingAction = 131072;
+					Game.pendingKey = 131072;
 					break;
 				}
 			}
@@ -783,7 +782,7 @@ public final class MessageCenterScreen implements Listener
 				navPath = navPath + "/" + dialIndex;
 			
 			Router.dispatchWithId((byte) 14, Router.pendingId);
-			Game.resetInput();
+			Game.closeScreen();
 		}
 	}
 
@@ -812,7 +811,7 @@ public final class MessageCenterScreen implements Listener
 				dialText = new String((i + 1) + "");
 			}
 			
-			SpriteSheet.get(24).drawSprite(g, i, 51 + (i % 3) * 60, 51 + (i / 3) * 60, 0);
+			SpriteCache.getSprite(24).drawFrame(g, i, 51 + (i % 3) * 60, 51 + (i / 3) * 60, 0);
 
 			TextDraw.drawTextAnchored(g, dialText, 60 + (i % 3) * 60, 51 + 12 + (i / 3) * 60 + 22 - 16, 1);
 
@@ -840,7 +839,7 @@ public final class MessageCenterScreen implements Listener
 		viewMode = 0;
 		// A menu action is read from the list by actionIndex. viewMode is cleared first, so every
 		// action returns to the list unless it sets another mode, as case 88 does.
-		int i = Popup.actionList[Popup.actionIndex];
+		int i = GoodsGrid.currentMenu[GoodsGrid.subCursor];
 		String[] sc = null;
 
 		int sesNo = 0;
@@ -862,23 +861,23 @@ public final class MessageCenterScreen implements Listener
 			long stamp = Long.parseLong(sc[10]);
 			if (id == -1)
 			{
-				Game.showMessage(Game.getLabel(182));
+				Game.showAlert(Game.getText(182));
 				return;
 			}
-			Game.serverManager.useItem(sesNo, id, stamp);
+			Game.connection.useItem(sesNo, id, stamp);
 			Game.closeMenu();
 			break;
 		case 90:
 			if (currentTab == 5 && (entries == null || entries.length <= 0))
 			{
-				Game.showMessage(Game.getLabel(180));
+				Game.showAlert(Game.getText(180));
 				return;
 			}
 			
 			// Action 90 on tab 2 needs at least 10 gold.
-			if (currentTab == 2 && Game.player.gold < 10)
+			if (currentTab == 2 && Game.player.level < 10)
 			{
-				Game.showMessage(Game.getLabel(181));
+				Game.showAlert(Game.getText(181));
 				return;
 			}
 			Router.dispatch((byte) 14);
@@ -887,24 +886,24 @@ public final class MessageCenterScreen implements Listener
 		case 94:
 			if (sesNo == Game.player.id)
 			{
-				Game.openScreen(1, true);
+				Game.openSelfInfo(1, true);
 				return;
 			}
 			Game.closeMenu();
-			Game.serverManager.trade(sesNo);
+			Game.connection.trade(sesNo);
 			return;
 		case 97:
 			if (sesNo == Game.player.id)
 			{
-				Game.showMessage(Game.getLabel(183));
+				Game.showAlert(Game.getText(183));
 				return;
 			}
-			Game.serverManager.accept(sesNo);
+			Game.connection.accept(sesNo);
 			return;
 		case 95:
 			if (sesNo == Game.player.id)
 			{
-				Game.showMessage(Game.getLabel(178));
+				Game.showAlert(Game.getText(178));
 				return;
 			}
 			returnTab = currentTab;
@@ -914,38 +913,38 @@ public final class MessageCenterScreen implements Listener
 		case 98:
 			if (sesNo == Game.player.id)
 			{
-				Game.showMessage(Game.getLabel(184));
+				Game.showAlert(Game.getText(184));
 				return;
 			}
 			Game.closeMenu();
-			Game.serverManager.remove(sesNo);
+			Game.connection.remove(sesNo);
 			return;
 		case 96:
 			if (sesNo == Game.player.id)
 			{
-				Game.showMessage(Game.getLabel(186));
+				Game.showAlert(Game.getText(186));
 				return;
 			}
 			
-			Game.serverManager.reject(sesNo);
+			Game.connection.reject(sesNo);
 			return;
 		case 102:
 			if (sesNo == Game.player.id)
 			{
-				Game.showMessage(Game.getLabel(186));
+				Game.showAlert(Game.getText(186));
 				return;
 			}
-			Game.openDetail(sesNo);
+			Game.connection.followPlayer(sesNo);
 			break;
 		case 103:
 			if (sesNo == Game.player.id)
 			{
-				Game.showMessage(Game.getLabel(185));
+				Game.showAlert(Game.getText(185));
 				return;
 			}
 			CallUiState.name = sc[2];
 			CallUiState.selectedId = sesNo;
-			Game.setScreen(63);
+			Game.openScreen(63);
 			break;
 		}
 	}
@@ -1004,7 +1003,7 @@ public final class MessageCenterScreen implements Listener
 			else if (index == 4)
 				hasUnreadType4 = false;
 		}
-		if (index == 3 && Game.blocked.size() == 0 || index == 4 && Game.friends.size() == 0 || index == 7 && Game.player.nick.endsWith(Game.getLabel(173)))
+		if (index == 3 && Game.blocked.size() == 0 || index == 4 && Game.friends.size() == 0 || index == 7 && Game.player.name.endsWith(Game.getText(173)))
 		{
 			entries = null;
 		}
@@ -1116,7 +1115,7 @@ public final class MessageCenterScreen implements Listener
 		}
 		else if (type == 10)
 		{
-			SoundManager.play(8, 0, 0);
+			SoundManager.playForced(8, 0, 0);
 			addNotice(6, message);
 		}
 		else if (type == 5)
@@ -1124,19 +1123,19 @@ public final class MessageCenterScreen implements Listener
 			hasUnreadType5 = true;
 			// The unread flag is cleared at once when option 49 is set and its tab is open, or
 			// when the sender is the player.
-			if (Game.isOptionSet(49) && currentTab == 5)
+			if (Game.hasScreen(49) && currentTab == 5)
 				hasUnreadType5 = false;
 			else if (sesNo == Game.player.id)
 				hasUnreadType5 = false;
 			if (hasUnreadType5)
-				SoundManager.play(8, 0, 0);
+				SoundManager.playForced(8, 0, 0);
 			if (Defaults.options[5] == 0)
 				addNotice(3, message);
 		}
 		else if (type == 4)
 		{
 			hasUnreadType4 = true;
-			if (Game.isOptionSet(49) && currentTab == 4)
+			if (Game.hasScreen(49) && currentTab == 4)
 				hasUnreadType4 = false;
 			else if (sesNo == Game.player.id)
 				hasUnreadType4 = false;
@@ -1188,8 +1187,8 @@ public final class MessageCenterScreen implements Listener
 	{
 		int height = lineHeight;
 		int lineWidth = 0;
-		lineWidth += Game.display.getFont().stringWidth("[" + Game.getText(0, tabTextIds[Integer.parseInt(entryFields[1])]) + "]");
-		lineWidth += Game.display.getFont().stringWidth(entryFields[2] + ":");
+		lineWidth += Game.font.stringWidth("[" + Game.getText(0, tabTextIds[Integer.parseInt(entryFields[1])]) + "]");
+		lineWidth += Game.font.stringWidth(entryFields[2] + ":");
 		for (int i = 0; i < entryFields[3].length(); i++)
 		{
 			char cur = entryFields[3].charAt(i);
@@ -1207,7 +1206,7 @@ public final class MessageCenterScreen implements Listener
 			{
 				lineWidth += 16;
 				String itemLabel = entryFields[8];
-				lineWidth += GameBase.canvas.getFont().stringWidth(itemLabel);
+				lineWidth += Game.font.stringWidth(itemLabel);
 				if (lineWidth > maxWidth)
 				{
 					lineWidth = 0;
@@ -1252,17 +1251,17 @@ public final class MessageCenterScreen implements Listener
 
 		Graphics pg = g;
 
-		Game.currentList.paint(pg);
-		Game.activeView = (Game.focusedView = Game.currentList);
+		Game.bagGrid.paint(pg);
+		Game.activeGrid = (Game.mainGrid = Game.bagGrid);
 		Game.render(g);
 
-		if (Popup.popupItem != null)
+		if (GoodsGrid.focusItem != null)
 		{
-			Popup.paintDialog(g, 0, 0, 140, true);
+			GoodsGrid.paintDetail(g, 0, 0, 140, true);
 		}
 		if (CallUiState.state == 1)
 		{
-			UiRenderer.drawDialogResettingCounter(g, "", new String[] { Game.getText(0, 4), Game.getText(0, 44) }, Popup.actionIndex, 142, true, "", true);
+			UiRenderer.drawDialogResettingCounter(g, "", new String[] { Game.getText(0, 4), Game.getText(0, 44) }, GoodsGrid.subCursor, 142, true, "", true);
 			// Draw selected item frame
 			int[] coords = { 72, 130, 16, 16, 347218, 16707534 };
 			UiRenderer.drawFilledBox(g, coords[0], coords[1], coords[2], coords[3], coords[4], coords[5]);
@@ -1270,12 +1269,12 @@ public final class MessageCenterScreen implements Listener
 			g.drawRect(71, 129, 17, 17);
 
 			// Draw selected item icon
-			if (Popup.popupItem != null)
+			if (GoodsGrid.focusItem != null)
 			{
-				Popup.popupItem.drawThumb(g, 72, 130, true, false);
+				GoodsGrid.focusItem.draw(g, 72, 130, true, false);
 				
-				String text = Popup.popupItem.name;
-				g.setColor(Popup.popupItem.getColor());
+				String text = GoodsGrid.focusItem.name;
+				g.setColor(GoodsGrid.focusItem.qualityColor());
 				TextDraw.drawText(g, text, 100, 125);
 			}
 			// Draw input box frame
@@ -1285,15 +1284,15 @@ public final class MessageCenterScreen implements Listener
 			g.drawRect(129, 157, 22, 13);
 
 			// Draw entered value
-			TextDraw.setTextStyle(g, 0, 0, -1);
-			TextDraw.drawText(g, Popup.counterValue + "", 134, 156);
+			TextDraw.setColors(g, 0, 0, -1);
+			TextDraw.drawText(g, GoodsGrid.quantity + "", 134, 156);
 			
 			TextDraw.drawText(g, Game.getText(0, 69), 74, 155);
 
 			// Draw Arrows
-			Game.coinIcon.reset();
-			Game.coinIcon.draw(g, 120, 157, 0);
-			Game.coinIcon.draw(g, 161, 157, 1);
+			Game.arrowSprite.reset();
+			Game.arrowSprite.drawWithFlags(g, 120, 157, 0);
+			Game.arrowSprite.drawWithFlags(g, 161, 157, 1);
 		}
 	}
 
@@ -1301,23 +1300,23 @@ public final class MessageCenterScreen implements Listener
 	{
 		if (CallUiState.state == 1)
 		{
-			int length							= Game.dialogItems.length;
-			Popup.adjustAmount(Popup.popupItem.quantity);
-			Popup.selectCell(length, 0);
-			Popup.scrollIndex(length);
+			int length							= Game.confirmOptions.length;
+			GoodsGrid.pointerAdjust(GoodsGrid.focusItem.count);
+			GoodsGrid.pointerMenu(length, 0);
+			GoodsGrid.moveMenuCursor(length);
 
-			if (Game.isHeld(4112))
+			if (Game.isKeyHeld(4112))
 			{
 				// The counter cycles through 1..quantity, wrapping at both ends.
-				Popup.counterValue--;
-				if (Popup.counterValue <= 0)
-					Popup.counterValue = Popup.popupItem.quantity;	
+				GoodsGrid.quantity--;
+				if (GoodsGrid.quantity <= 0)
+					GoodsGrid.quantity = GoodsGrid.focusItem.count;	
 			}
-			else if (Game.isHeld(8256))
+			else if (Game.isKeyHeld(8256))
 			{
-				Popup.counterValue++;
-				if (Popup.counterValue > Popup.popupItem.quantity)
-					Popup.counterValue = 1;
+				GoodsGrid.quantity++;
+				if (GoodsGrid.quantity > GoodsGrid.focusItem.count)
+					GoodsGrid.quantity = 1;
 			}
 			else if (Game.isPressed(262144))
 			{
@@ -1325,33 +1324,33 @@ public final class MessageCenterScreen implements Listener
 			}
 			else if (Game.isPressed(196608))
 			{
-				if (Popup.actionIndex == 1)
+				if (GoodsGrid.subCursor == 1)
 				{
 					CallUiState.state	= 0;
 				}
 				else
 				{
-					Item item = Game.currentList.getItemAt(Game.currentList.cursor);
+					ContactEntry item = Game.bagGrid.itemAt(Game.bagGrid.cursor);
 					if (item == null)
 						return;
 					
 					// Flag 32768 items carry their type in extras[0]. Otherwise selectedType keeps
 					// its previous value.
-					if (item.hasFlag(32768) && item.extras.length > 0)
-						selectedType = (byte) item.extras[0];
+					if (item.hasType(32768) && item.values.length > 0)
+						selectedType = (byte) item.values[0];
 					
 					selectedId			= item.id;
-					selectedLevel		= item.level;
-					selectedColor		= item.getColor();
+					selectedLevel		= item.upgradeLevel;
+					selectedColor		= item.qualityColor();
 					selectedName		= item.name;
 					selectedItemId		= item.itemId;
 					selectedKind		= item.kind;
 
 					// The count is stored as a byte.
-					selectedCount		= (byte) Popup.counterValue;
+					selectedCount		= (byte) GoodsGrid.quantity;
 					CallUiState.state	= 0;
 
-					Game.resetInput();
+					Game.closeScreen();
 				}
 			}
 		}
@@ -1359,57 +1358,57 @@ public final class MessageCenterScreen implements Listener
 		{
 			if (Game.isPressed(262144))
 			{
-				if (Game.getLastKey() == 49)
+				if (Game.previousScreen() == 49)
 					Router.dispatchWithId((byte) 14, Router.pendingId);
 				
-				Game.resetInput();
-				Popup.actionResult = 0;
+				Game.closeScreen();
+				Game.popup = 0;
 			}
-			Game.currentList.refreshView();
-			Game.focusedView = Game.currentList;
-			Game.currentList.refreshItems();
-			if (lastSelectedRow != Game.currentList.cursor && Popup.popupItem != null)
+			Game.bagGrid.updateFocus();
+			Game.mainGrid = Game.bagGrid;
+			Game.bagGrid.handleInput(true);
+			if (lastSelectedRow != Game.bagGrid.cursor && GoodsGrid.focusItem != null)
 			{
-				Popup.setPopup(false, null, null);
-				lastSelectedRow = Game.currentList.cursor;
+				GoodsGrid.showDetail(false, null, null);
+				lastSelectedRow = Game.bagGrid.cursor;
 			}
 			if (Game.isPressed(196608))
 			{
-				Item item = Game.currentList.getItemAt(Game.currentList.cursor);
+				ContactEntry item = Game.bagGrid.itemAt(Game.bagGrid.cursor);
 				if (item == null)
 					return;
 				
-				if (item.hasFlag(32768) && item.extras.length > 0)
-					selectedType = (byte) item.extras[0];
+				if (item.hasType(32768) && item.values.length > 0)
+					selectedType = (byte) item.values[0];
 				
 				selectedId = item.id;
-				selectedLevel = item.level;
-				selectedColor = item.getColor();
+				selectedLevel = item.upgradeLevel;
+				selectedColor = item.qualityColor();
 				selectedName = item.name;
 				selectedItemId = item.itemId;
 				selectedKind = item.kind;
-				if (Game.getLastKey() == 64 || Game.getLastKey() == 63)
+				if (Game.previousScreen() == 64 || Game.previousScreen() == 63)
 				{
 					// A single-count item can't be used here: selectedKind is reset and a message
 					// is shown.
 					if (item.count == 1)
 					{
 						selectedKind = (byte) -1;
-						Game.showMessage(Game.getLabel(188));
+						Game.showAlert(Game.getText(188));
 						return;
 					}
 					// Quantities above 1 open the amount counter at 1. Otherwise a count of 1 is
 					// taken directly.
-					if (Popup.popupItem.quantity > 1)
+					if (GoodsGrid.focusItem.count > 1)
 					{
-						Popup.counterValue = 1;
-						Popup.actionIndex = 0;
+						GoodsGrid.quantity = 1;
+						GoodsGrid.subCursor = 0;
 						CallUiState.state = 1;
 					}
 					else
 					{
 						selectedCount = (byte) 1;
-						Game.resetInput();
+						Game.closeScreen();
 					}
 				}
 				else
@@ -1417,12 +1416,12 @@ public final class MessageCenterScreen implements Listener
 					// "/-1" appends an item-link token for the item just selected.
 					navPath = navPath + "/-1";
 					Router.dispatchWithId((byte) 14, Router.pendingId);
-					Game.resetInput();
+					Game.closeScreen();
 				}
 			}
 			else
 			{
-				Popup.updateDialogInput(false);
+				GoodsGrid.scrollDetail(false);
 			}
 		}
 	}
@@ -1546,8 +1545,8 @@ public final class MessageCenterScreen implements Listener
 				tickerParts = TextUtil.split(text, "^", 11);
 
 				int width = 0;
-				width += Game.display.getFont().stringWidth("[" + Game.getText(0, tabTextIds[Integer.parseInt(tickerParts[1])]) + "]");
-				width += Game.display.getFont().stringWidth(tickerParts[2] + ":");
+				width += Game.font.stringWidth("[" + Game.getText(0, tabTextIds[Integer.parseInt(tickerParts[1])]) + "]");
+				width += Game.font.stringWidth(tickerParts[2] + ":");
 				for (int i = 0; i < tickerParts[3].length(); i++)
 				{
 					char chr = tickerParts[3].charAt(i);
@@ -1560,7 +1559,7 @@ public final class MessageCenterScreen implements Listener
 					{
 						width += 16;
 						String itemLabel = tickerParts[8];
-						width += GameBase.canvas.getFont().stringWidth(itemLabel);
+						width += Game.font.stringWidth(itemLabel);
 						tickerParts[9] = "-1";
 					}
 					else

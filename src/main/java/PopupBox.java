@@ -46,11 +46,11 @@ public final class PopupBox {
     // The first entry of the wrap result is the line count; 10 pixels of width are kept for
     // padding.
     int lines = TextLayout.wrapLines(box.text, box.width - 10)[0]; // ret lines
-    box.height = lines * (TextDraw.getLineHeight(box.text) + 1) + 4;
+    box.height = lines * (TextDraw.lineHeight(box.text) + 1) + 4;
     box.height = box.height >> 1 << 1;
     // The title image index is 151 plus align, so align must stay within the range of images drawn
     // below.
-    box.titleHeight = Game.stringTable.getHeight(151 + box.align) - 2;
+    box.titleHeight = Game.uiSprites.frameHeight(151 + box.align) - 2;
     boxes.addElement(box);
     new StringBuffer().append(boxes.size()).append(" +POPBOX ").append(box.text).toString();
   }
@@ -117,7 +117,7 @@ public final class PopupBox {
         graphics.drawRect(x + 1, y + 1, box.width - 3, box.height - 3);
         TextDraw.setColors(graphics, 16179625, -13870883, -1);
         TextLayout.drawTextLinesAt(graphics, box.text, box_lineinfo, x + 4, y + 3, 0, box.height, 0);
-        Game.stringTable.draw(graphics, 151 + box.align, box.x, box.y, 0);
+        Game.uiSprites.drawFrame(graphics, 151 + box.align, box.x, box.y, 0);
       }
     }
   }

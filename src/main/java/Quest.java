@@ -176,8 +176,8 @@ public final class Quest {
 		category = reader.readByte();
 		// The placeholder in the description is swapped for the category name only when the
 		// category is a valid index.
-		if (category < Categories.names.length && category >= 0) {
-			description = Utils.replace(description, Game.getText(712), Categories.names[category]);
+		if (category < Strings.names.length && category >= 0) {
+			description = Utils.replace(description, Game.getText(712), Strings.names[category]);
 		}
 		count = reader.readByte();
 		// Rewards are read only for counts 1 to 5; any other count reads none of them.
@@ -233,13 +233,13 @@ public final class Quest {
 						for (int q=0; q<rewards.size(); q++) {
 							ItemEntry rw = (ItemEntry)rewards.elementAt(q);
 							if (rw.name.equals(nq.name) || rw.aliases.contains(nq.name)) {
-								if (Game.isOptionEnabled(1048576)) {
+								if (Game.hasOption(1048576)) {
 									if (notices.size() > 0) {
 										String n = "";
 										n += (req.type == 0 ? "^r"+req.name+"^r" : "^b"+req.name+"^b");
 										n += (req.type == 0 ? Game.getText(713) : Game.getText(714));
 										n += Game.getText(715);
-										n += (nq.type == 0 ? Utils.formatWith(Game.getText(716), nq.name) : Utils.formatWith(Game.getText(717), nq.name));
+										n += (nq.type == 0 ? Utils.format(Game.getText(716), nq.name) : Utils.format(Game.getText(717), nq.name));
 										Game.showQuestNotice(n, category, rw.type, (short)rw.posX, (short)rw.posY, rw.style, rw.name);
 									}
 								}
@@ -253,9 +253,9 @@ public final class Quest {
 					// This assumes at least one reward was loaded once the quest can complete.
 					ItemEntry rw = (ItemEntry)rewards.elementAt(0);
 					if (rw != null) {
-						if (Game.isOptionEnabled(1048576)) {
+						if (Game.hasOption(1048576)) {
 							if (notices.size() > 0) {
-								String msg = Utils.formatWith(Game.getText(718), rw.name);
+								String msg = Utils.format(Game.getText(718), rw.name);
 								Quest pq = findById(id);
 								if (pq != null && pq.state == 8) {
 									msg = Game.getText(1493);
@@ -266,7 +266,7 @@ public final class Quest {
 							}
 						}
 						String n = Utils.format(Game.getText(719), title, rw.name);
-						Game.showMessage(n, true);
+						Game.showStatus(n);
 					}
 				}
 			}
@@ -280,16 +280,16 @@ public final class Quest {
 	    if (canComplete()) {
 	        ItemEntry rw = (ItemEntry)rewards.elementAt(0);
 	        if (rw != null) {
-	            if (Game.isOptionEnabled(1048576)) {
+	            if (Game.hasOption(1048576)) {
 	                if (notices.size() > 0) {
-	                    String msg = Utils.formatWith(Game.getText(718), rw.name);
+	                    String msg = Utils.format(Game.getText(718), rw.name);
 	                    Game.showQuestNotice(msg, category, rw.type,
 	                            (short)rw.posX, (short)rw.posY,
 	                            rw.style, rw.name);
 	                }
 	            }
 	            String n = Utils.format(Game.getText(719), title, rw.name);
-	            Game.showMessage(n, true);
+	            Game.showStatus(n);
 	        }
 	    }
 	}
@@ -299,11 +299,11 @@ public final class Quest {
 	 * inventory.
 	 */
 	public final void refreshRequirements(boolean notifyUser) {
-		if (Game.inventory != null) {
+		if (Game.bagGrid != null) {
 			for (int i=0; i<requirements.size(); i++) {
 				QuestRequirement nq = (QuestRequirement)requirements.elementAt(i);
 				if (nq.type == 1) {
-					updateRequirement((byte)1, nq.itemId, Game.inventory.countItem(nq.itemId), notifyUser);
+					updateRequirement((byte)1, nq.itemId, Game.bagGrid.countById(nq.itemId), notifyUser);
 				}
 			}
 		}
@@ -321,7 +321,7 @@ public final class Quest {
 			if (nq.type == 0 || nq.type == 2) {
 				amt = nq.count;
 			} else if (nq.type == 1) {
-				amt = Game.inventory.countItem(nq.itemId);
+				amt = Game.bagGrid.countById(nq.itemId);
 			}
 			if (amt < nq.required) {
 				e = false;
@@ -373,7 +373,7 @@ public final class Quest {
 	 * Skipped while game state is loading, so counts are not pushed into quests mid-load.
 	 */
 	public static void updateItemCount(int itemId, int count) {
-		if (!GameState.loading) {
+		if (!Game.isScreen(3)) {
 			int size = allQuests.size();
 			for (int i = 0; i < size; i++) {
 				Quest q = (Quest)allQuests.elementAt(i);

@@ -116,30 +116,30 @@ public final class QuestScreen {
             // that are still present.
             for (int i = 0; i < ItemBase.markers.size(); i++) {
                 MapUnit item;
-                if ((item = (MapUnit) ItemBase.markers.elementAt(i)) != null && !item.isRemoved()) {
+                if ((item = (MapUnit) ItemBase.markers.elementAt(i)) != null && !item.isHidden()) {
                     count++;
                 }
             }
             // There are 10 rows per page. The total is the notices followed by the present
             // markers.
-            Game.initPaging(count + Quest.notices.size(), 10);
+            Game.setupPaging(count + Quest.notices.size(), 10);
         } else if (ind == 0) {
             TradeMenu.mode = 0;
             g_quest_ind = 0;
 
-            for (int i = 0; i < Quest.sortedQuests.size(); ++i)
-                Quest.sortedQuests.elementAt(i);
+            for (int i = 0; i < Quest.allQuests.size(); ++i)
+                Quest.allQuests.elementAt(i);
 
         } else if (ind == 9) {
             TradeMenu.mode = 1;
 
-            for (int i = 0; i < Quest.pendingQuests.size(); ++i) {
-                Quest.pendingQuests.elementAt(i);
+            for (int i = 0; i < Quest.listedQuests.size(); ++i) {
+                Quest.listedQuests.elementAt(i);
             }
         }
 
         // Each state change requests a full redraw (3), and the choice highlight is cleared.
-        Game.redrawFlag = 0x3;
+        Game.repaintState = 0x3;
 
         focus_mount = -1;
     }
@@ -160,7 +160,7 @@ public final class QuestScreen {
             paintList(g);
 
             if (g_curMonsterInfo != null) {
-                Vector effects = g_curMonsterInfo.effects;
+                Vector effects = g_curMonsterInfo.rewards;
 
                 // The effects come first and are followed by three fixed entries: 183, 189 and 44.
                 // handleInput relies on this order through length - 3, length - 2 and length - 1.
@@ -192,25 +192,25 @@ public final class QuestScreen {
             g.setClip(0, 295, 240, 25);
             UiRenderer.drawMessageBox(g, true, -1, 5, Game.getText(734));
             g.setClip(0, 0, 240, 320);
-            UiRenderer.drawPromptDialog(g, Game.getText(735), 150, 60, true, Game.getTableText(0, 177), true);
+            UiRenderer.drawInfoBox(g, Game.getText(735), 150, 60, true, Game.getText(0, 177), true);
             return;
 
         case 5:
             paintHeader(g);
-            Game.drawConfirmBar(g, Game.getTableText(0, 177), Game.getTableText(0, 192));
+            Game.drawDialog(g, Game.getText(0, 177), Game.getText(0, 192));
             return;
 
         case 6:
             // The static part of the notice page is rebuilt only when redrawFlag is 3. The rows
             // are drawn directly on every frame.
-            if (Game.redrawFlag == 3) {
+            if (Game.repaintState == 3) {
                 Graphics buffer;
                 UiRenderer.drawMessageBox(buffer = Game.bufferGraphics, true, 4, 5, Game.getTableText(0, 221));
                 TextDraw.setStyle(buffer, 16179625, 16777215, -1);
                 UiRenderer.drawTitledBox(Game.bufferGraphics, 27, 33, 185, 21, Game.getTableText(0, 222));
                 UiRenderer.drawPanelNoAlpha(buffer, 20, 60, 200, 210, false, "", false);
-                UiRenderer.drawRowLines(buffer, 27, 65, 185, 200, 10);
-                Game.redrawFlag = 0;
+                UiRenderer.drawGridBox(buffer, 27, 65, 185, 200, 10);
+                Game.repaintState = 0;
             }
             g.setClip(0, 0, 240, 320);
             g.drawImage(Game.bufferImage, 0, 0, 0);
@@ -219,8 +219,8 @@ public final class QuestScreen {
             // the later rows index markers at i - notices.size(). A removed or missing marker
             // leaves its row blank.
             for (int i = Game.pageIndex * 10, index = Quest.notices.size(); i < Game.pageIndex * 10 + 10; i++) {
-                if (i - Game.pageIndex * 10 == Game.rowIndex)
-                    UiRenderer.drawRoundedFrame(g, 27, 65 + (Game.rowIndex) * 20, 185, 20);
+                if (i - Game.pageIndex * 10 == Game.selectedRow)
+                    UiRenderer.drawRoundedFrame(g, 27, 65 + (Game.selectedRow) * 20, 185, 20);
 
                 String s = "";
                 int ico = -1;
@@ -244,17 +244,17 @@ public final class QuestScreen {
                     if (i < Quest.notices.size() + ItemBase.markers.size()
                             && (mu = (MapUnit) ItemBase.markers.elementAt(
                                     i - index)) != null
-                            && !mu.isRemoved()) {
+                            && !mu.isHidden()) {
                         s = mu.name;
 
                         switch (mu.kind) {
                         case 0:
-                            Game.sprites.setPalette(0);
+                            Game.uiSprites.setPalette(0);
                             ico = 64;
 
                             break;
                         case 1:
-                            Game.sprites.setPalette(0);
+                            Game.uiSprites.setPalette(0);
                             ico = 63;
 
                             break;
@@ -274,10 +274,10 @@ public final class QuestScreen {
                 TextDraw.setStyle(g, 16179625, 0, -1);
                 TextDraw.drawText(g, s, 57, 65 + (i - Game.pageIndex * 10) * 20 + 4);
                 if (ico != -1) {
-                    Game.sprites.drawFrame(g, ico, 37,
+                    Game.uiSprites.drawFrame(g, ico, 37,
                             65 + (i - Game.pageIndex * 10) * 20 + 4, 0);
                 }
-                Game.sprites.setPalette(0);
+                Game.uiSprites.setPalette(0);
 
             }
 
@@ -287,12 +287,12 @@ public final class QuestScreen {
 
         case 7:
             paintList(g);
-            Game.drawConfirmBar(g, Game.getTableText(0, 177), Game.getTableText(0, 282));
+            Game.drawDialog(g, Game.getText(0, 177), Game.getText(0, 282));
             return;
 
         case 8:
             paintList(g);
-            UiRenderer.drawChoiceDialog(g, Game.getTableText(0, 313), Drawable.confirmOptions, f_pos_ind, 100, true,
+            UiRenderer.drawDialogResettingCounter(g, Game.getText(0, 313), Game.confirmOptions, f_pos_ind, 100, true,
                     Game.getTableText(0, 177), true);
 
             return;
@@ -304,7 +304,7 @@ public final class QuestScreen {
 
         case 10: {
             g.setClip(0, 0, 240, 320);
-            Game.redrawFlag = 0;
+            Game.repaintState = 0;
 
             String name = null;
             String xyz = Game.getText(760);
@@ -378,7 +378,7 @@ public final class QuestScreen {
                 else
                     temp += "" + Game.getText(496) + ":" + Quest.tracker.statHeal + "\n";
             }
-            UiRenderer.drawChoiceDialog(g, temp, f_btn, Game.optionIndex, 120, false, "", true);
+            UiRenderer.drawDialogResettingCounter(g, temp, f_btn, Game.optionIndex, 120, false, "", true);
 
             return;
         }
@@ -394,7 +394,7 @@ public final class QuestScreen {
             Quest info = m_pos;
 
             int wid = 4;
-            int state = info.renderFlags;
+            int state = info.status;
             // The layout code (wid) depends on renderFlags: 2, 3, 4 and 8 give -1, 1 gives 181, 0
             // gives 182, and anything else keeps 4.
             if (state == 2 ||
@@ -410,10 +410,10 @@ public final class QuestScreen {
 
             // The frame is drawn into the buffer only after a redraw request. The buffer is then
             // copied on every frame and the scrolling text is drawn over it.
-            if (Game.redrawFlag != 0) {
+            if (Game.repaintState != 0) {
                 String s = "";
-                if (Game.talkTarget != null) {
-                    s = Game.talkTarget.name;
+                if (Settings.talkNpc != null) {
+                    s = Settings.talkNpc.name;
                 }
 
                 UiRenderer.drawMessageBoxStyled(Game.bufferGraphics, true, wid, 5, s, true);
@@ -430,7 +430,7 @@ public final class QuestScreen {
                     }
                 }
 
-                Game.redrawFlag = 0;
+                Game.repaintState = 0;
                 Game.bufferGraphics.setColor(0);
             }
 
@@ -439,25 +439,25 @@ public final class QuestScreen {
             if (state == 2 ||
                     state == 3) {
                 TextDraw.setStyle(g, 16179625, -13870883, -1);
-                if (info.label != null) {
-                    UiRenderer.drawScrollingWrappedText(g, info.label, TextLayout.wrapLines(info.label, 170), 35, 63,
+                if (info.description != null) {
+                    UiRenderer.drawScrollingWrappedText(g, info.description, TextLayout.wrapLines(info.description, 170), 35, 63,
                             170, 102, 8, 16, false);
                 }
 
-                Quest questPos = Quest.findById(info.questId);
+                Quest questPos = Quest.findById(info.id);
                 if (questPos != null) {
-                    UiRenderer.drawScrollingWrappedText(g, questPos.label, TextLayout.wrapLines(questPos.label, 170),
+                    UiRenderer.drawScrollingWrappedText(g, questPos.description, TextLayout.wrapLines(questPos.description, 170),
                             35, 213, 170, 65, 8, 16, false);
                 }
             } else if (state == 1 || state == 4 || state == 0 || state == 8) {
                 TextDraw.setStyle(g, 16179625, -13870883, -1);
 
                 String prev3 = null;
-                prev3 = info.label;
+                prev3 = info.description;
                 // The position suffix is shown only when posX is nonzero. It prints posY before
                 // posX.
-                if (info.posX != 0) {
-                    prev3 += Game.getText(751) + info.posY + "/" + info.posX;
+                if (info.dataA != 0) {
+                    prev3 += Game.getText(751) + info.dataB + "/" + info.dataA;
                 }
                 UiRenderer.drawScrollingWrappedText(g, prev3, TextLayout.wrapLines(prev3, 170), 35, 63, 170,
                         102, 8, 16, false);
@@ -466,77 +466,77 @@ public final class QuestScreen {
                 // saf is the scrolling start. paintMessage resets it to DESC_Y whenever the buffer
                 // is redrawn.
                 int y = saf;
-                y = paintEntries(info.extraList, g, y, 386);
-                y = paintEntries(info.extras, g, y, 383);
+                y = paintEntries(info.listA, g, y, 386);
+                y = paintEntries(info.listB, g, y, 383);
                 TextDraw.setStyle(g, 16179625, -13870883, -1);
 
-                if (info.statDefense != 0) {
+                if (info.valueA != 0) {
                     String s;
                     // Any negative value shows text 250 here, not only -1.
-                    if (info.statDefense < 0) {
+                    if (info.valueA < 0) {
                         s = Game.getTableText(0, 380) + Game.getText(250);
                     } else {
-                        s = Game.getTableText(0, 380) + info.statDefense;
+                        s = Game.getText(0, 380) + info.valueA;
                     }
                     TextDraw.drawTextAnchored(g, s, 35, y, 0);
                     y += 15;
                 }
-                if (info.statAttack != 0) {
+                if (info.valueB != 0) {
                     String s;
-                    if (info.statAttack < 0) {
+                    if (info.valueB < 0) {
                         s = Game.getTableText(0, 381) + Game.getText(250);
                     } else {
-                        s = Game.getTableText(0, 381) + info.statAttack;
+                        s = Game.getText(0, 381) + info.valueB;
                     }
                     TextDraw.drawTextAnchored(g, s, 35, y, 0);
                     y += 15;
                 }
-                if (info.statResist != 0) {
+                if (info.valueC != 0) {
                     String s;
-                    if (info.statResist < 0) {
+                    if (info.valueC < 0) {
                         s = Game.getTableText(0, 382) + Game.getText(250);
                     } else {
-                        s = Game.getTableText(0, 382) + info.statResist;
+                        s = Game.getText(0, 382) + info.valueC;
                     }
                     TextDraw.drawTextAnchored(g, s, 35, y, 0);
                     y += 15;
                 }
-                if (info.statSpeed != 0) {
+                if (info.valueD != 0) {
                     String s;
-                    if (info.statSpeed < 0) {
+                    if (info.valueD < 0) {
                         s = Game.getTableText(0, 384) + Game.getText(250);
                     } else {
-                        s = Game.getTableText(0, 384) + info.statSpeed;
+                        s = Game.getText(0, 384) + info.valueD;
                     }
                     TextDraw.drawTextAnchored(g, s, 35, y, 0);
                     y += 15;
                 }
-                if (info.statLuck != 0) {
+                if (info.valueF != 0) {
                     String s;
-                    if (info.statLuck < 0) {
+                    if (info.valueF < 0) {
                         s = Game.getTableText(0, 385) + Game.getText(250);
                     } else {
-                        s = Game.getTableText(0, 385) + info.statLuck;
+                        s = Game.getText(0, 385) + info.valueF;
                     }
                     TextDraw.drawTextAnchored(g, s, 35, y, 0);
                     y += 15;
                 }
-                if (info.statHeal != 0) {
+                if (info.valueG != 0) {
                     String s;
-                    if (info.statHeal < 0) {
+                    if (info.valueG < 0) {
                         s = Game.getText(496) + ":" + Game.getText(250);
                     } else {
-                        s = Game.getText(496) + ":" + info.statHeal;
+                        s = Game.getText(496) + ":" + info.valueG;
                     }
                     TextDraw.drawTextAnchored(g, s, 35, y, 0);
                     y += 15;
                 }
-                if (info.statMagic != 0) {
+                if (info.valueE != 0) {
                     String s;
-                    if (info.statMagic < 0) {
+                    if (info.valueE < 0) {
                         s = Game.getText(486) + ":" + Game.getText(250);
                     } else {
-                        s = Game.getText(486) + ":" + info.statMagic;
+                        s = Game.getText(486) + ":" + info.valueE;
                     }
                     TextDraw.drawTextAnchored(g, s, 35, y, 0);
                     y += 15;
@@ -576,23 +576,23 @@ public final class QuestScreen {
      * Handles key and pointer input for the current state
      */
     public static void handleInput() {
-        if (!Game.isInputReady()) {
+        if (!Game.isReady()) {
             return;
         }
 
         switch (f_mount_ind) {
         case 0:
             Game.handleListKeys();
-            if (Game.isKeyPressed(196608) || Game.pointerConfirmed
+            if (Game.isKeyPressed(196608) || Game.tapConfirmed
                     || Game.isConfirmTapped()) {
-                Game.redrawFlag = 1;
-                if (Quest.sortedQuests == null || Quest.sortedQuests.size() == 0) {
+                Game.repaintState = 1;
+                if (Quest.allQuests == null || Quest.allQuests.size() == 0) {
                     break;
                 }
                 // The quest is taken counting from the end of sortedQuests. With 5 quests and
                 // g_quest_ind = 0, this picks element 4.
-                if ((g_curMonsterInfo = (Quest) Quest.sortedQuests.elementAt(
-                        Quest.sortedQuests.size() - 1 - g_quest_ind)) != null) {
+                if ((g_curMonsterInfo = (Quest) Quest.allQuests.elementAt(
+                        Quest.allQuests.size() - 1 - g_quest_ind)) != null) {
                     Game.onMenuSelect(0);
                     setState(1);
                 }
@@ -600,7 +600,7 @@ public final class QuestScreen {
             }
 
             if (Game.isKeyPressed(262144) || Game.isBackTapped()) {
-                Game.redrawFlag = 1;
+                Game.repaintState = 1;
                 Game.closeScreen();
                 g_quest_ind = 0;
                 break;
@@ -610,16 +610,16 @@ public final class QuestScreen {
                 if (g_quest_ind > 0) {
                     g_quest_ind--;
                     UiRenderer.scrollOffset = -15;
-                    Game.redrawFlag = 3;
+                    Game.repaintState = 3;
                 }
             } else if (Game.isKeyPressed(33024)) {
                 if (f_str100s != null && g_quest_ind < f_str100s.length - 1) {
                     g_quest_ind++;
                     UiRenderer.scrollOffset = -15;
-                    Game.redrawFlag = 3;
+                    Game.repaintState = 3;
                 }
             } else if (Game.isKeyPressed(1)) {
-                Game.client.requestQuestInfo(0);
+                Game.connection.requestQuestInfo(0);
             }
             break;
 
@@ -667,7 +667,7 @@ public final class QuestScreen {
                     // is 2.
                     Game.optionIndex = 2;
                 }
-                Game.redrawFlag = 0x3;
+                Game.repaintState = 0x3;
                 break;
             }
             if (Game.isKeyPressed(33024)) {
@@ -676,15 +676,15 @@ public final class QuestScreen {
                 } else {
                     Game.optionIndex = 0;
                 }
-                Game.redrawFlag = 0x3;
+                Game.repaintState = 0x3;
                 break;
             }
-            if (!Game.isKeyPressed(196640) && !Game.pointerConfirmed
+            if (!Game.isKeyPressed(196640) && !Game.tapConfirmed
                     && !Game.isConfirmTapped()) {
                 if (Game.isKeyPressed(262144) || Game.isBackTapped()) {
                     Game.onMenuBack();
                     Game.onMenuBack();
-                    Game.redrawFlag = 1;
+                    Game.repaintState = 1;
                     // Back returns to whichever state opened the travel menu, as recorded in
                     // f_getmonster_mode.
                     if (f_getmonster_mode == 1) {
@@ -700,7 +700,7 @@ public final class QuestScreen {
 
             Game.onMenuSelect(Game.optionIndex);
 
-            Game.redrawFlag = 1;
+            Game.repaintState = 1;
             switch (Game.optionIndex) {
             case 0:
                 if (Game.tracePending) {
@@ -708,13 +708,13 @@ public final class QuestScreen {
                 }
                 if (f_getmonster_mode == 1) {
                     if (g_quest_ind >= 0
-                            && g_quest_ind < Quest.sortedQuests.size()
+                            && g_quest_ind < Quest.allQuests.size()
                             && g_curMonsterInfo != null) {
                         // Travelling to an effect needs flag 1048576 and at least one notice.
                         // Otherwise the screen closes with message 740.
-                        if (Game.isFlagSet(1048576)
+                        if (Game.hasOption(1048576)
                                 && Quest.notices.size() != 0) {
-                            ItemEntry effect = (ItemEntry) g_curMonsterInfo.effects.elementAt(g_getitem_ind);
+                            ItemEntry effect = (ItemEntry) g_curMonsterInfo.rewards.elementAt(g_getitem_ind);
 
                             if (effect != null) {
                                 Game.stopMoving();
@@ -737,7 +737,7 @@ public final class QuestScreen {
                     Game.closeScreen();
                     Game.stopMoving();
                     Settings.resetTrace();
-                    if (Quest.tracker.mapId == Game.currentMapId) {
+                    if (Quest.tracker.mapId == Game.currentMap) {
                         Game.walkTo(Quest.tracker.mapId, Quest.tracker.posX, Quest.tracker.posY);
                         break;
                     }
@@ -746,8 +746,8 @@ public final class QuestScreen {
                         Game.showMessage(Game.getText(742));
                     }
 
-                    ItemEntry effect = (ItemEntry) g_curMonsterInfo.effects.elementAt(g_getitem_ind);
-                    Game.client.requestMove((short) effect.npcId,
+                    ItemEntry effect = (ItemEntry) g_curMonsterInfo.rewards.elementAt(g_getitem_ind);
+                    Game.connection.requestMove((short) effect.amount,
                             Quest.tracker.mapId,
                             Quest.tracker.posX,
                             Quest.tracker.posY);
@@ -765,7 +765,7 @@ public final class QuestScreen {
                         if (Ib != null) {
                             g_getmosnter_ind = 0;
                             Game.gotoActive = true;
-                            ty = Ib.mapId;
+                            ty = Ib.type;
                             st = Ib.posX;
                             sat = Ib.posY;
                             Game.targetName = Ib.name;
@@ -824,20 +824,20 @@ public final class QuestScreen {
                     }
                 } else if (f_getmonster_mode == 1) {
                     if (g_quest_ind >= 0
-                            && g_quest_ind < Quest.sortedQuests.size()
+                            && g_quest_ind < Quest.allQuests.size()
                             && g_curMonsterInfo != null) {
                         // For a quest, transfer is refused with message 737 unless iconIndex is 5,
                         // or it equals both the home area and the player's area.
-                        if (g_curMonsterInfo.iconIndex != 5
-                                && (g_curMonsterInfo.iconIndex != Game.homeAreaId
-                                        || g_curMonsterInfo.iconIndex != Game.player.areaId)) {
+                        if (g_curMonsterInfo.category != 5
+                                && (g_curMonsterInfo.category != Game.player.homeRegion
+                                        || g_curMonsterInfo.category != Game.player.areaId)) {
                             Game.closeScreen();
                             Game.showMessage(Game.getText(737));
                             return;
                         }
 
-                        ItemEntry effect = (ItemEntry) g_curMonsterInfo.effects.elementAt(g_getitem_ind);
-                        tar = effect.mapId;
+                        ItemEntry effect = (ItemEntry) g_curMonsterInfo.rewards.elementAt(g_getitem_ind);
+                        tar = effect.type;
                         ehp = effect.posX;
                         emp = effect.posY;
                     }
@@ -861,12 +861,12 @@ public final class QuestScreen {
                     Game.waitingTransfer = true;
                     // The quest id is always taken from g_curMonsterInfo, including in modes 6 and
                     // 10.
-                    Game.client.requestTransfer(g_curMonsterInfo.questId,
+                    Game.connection.requestTransfer(g_curMonsterInfo.id,
                             Quest.tracker.npcIndex, tar, ehp, emp);
                     Game.closeScreen();
 
                     if (Game.closeOnTransfer) {
-                        Game.closeAll();
+                        Game.goBack();
                     }
 
                     g_quest_ind = 0;
@@ -902,7 +902,7 @@ public final class QuestScreen {
             // The cursor and pointer confirmation are cleared so that the next menu opened does
             // not act on this input.
             Game.optionIndex = 0x0;
-            Game.pointerConfirmed = false;
+            Game.tapConfirmed = false;
 
             break;
 
@@ -915,19 +915,19 @@ public final class QuestScreen {
             return;
 
         case 6: {
-            Game.pointerConfirmed = false;
+            Game.tapConfirmed = false;
 
-            int nds[][] = Game.buildRowRects(10, 120, 65,
+            int nds[][] = Game.listHitAreas(10, 65,
                     185, 20, 0);
             // The pointer logic matches the menus: the first tap on a row selects it and a second
             // tap on the same row confirms.
             for (int i = 0; i < 10; i++) {
-                if (Game.isPointerInRect(nds[i])) {
-                    if (Game.rowIndex == i) {
-                        Game.pointerConfirmed = true;
+                if (Game.isTouched(nds[i])) {
+                    if (Game.selectedRow == i) {
+                        Game.tapConfirmed = true;
 
                     } else {
-                        Game.rowIndex = i;
+                        Game.selectedRow = i;
                     }
                 }
             }
@@ -935,12 +935,12 @@ public final class QuestScreen {
             if (Game.isKeyPressed(196640)) {
                 // This converts the page and row into an absolute index into the combined
                 // notices-then-markers sequence.
-                g_getmosnter_ind = Game.pageIndex * 10 + Game.rowIndex;
+                g_getmosnter_ind = Game.pageIndex * 10 + Game.selectedRow;
                 int index = 0;
                 for (int i = 0; i < ItemBase.markers.size(); i++) {
                     MapUnit mu;
                     if ((mu = (MapUnit) ItemBase.markers.elementAt(i)) != null
-                            && !mu.isRemoved()) {
+                            && !mu.isHidden()) {
                         index++;
                     }
                 }
@@ -959,16 +959,16 @@ public final class QuestScreen {
             } else {
                 // Taps on the two pager arrows at y 295 are turned into simulated key codes, which
                 // handlePaging then processes.
-                if (Game.isPointerIn(70
-                        - Game.sprites.frameWidth(38),
-                        295, Game.sprites.frameWidth(38), Game.sprites.frameHeight(38))) {
-                    Game.simulatedKey = 4112;
-                } else if (Game.isPointerIn(170, 295,
-                        Game.sprites.frameWidth(38), Game.sprites.frameHeight(38))) {
-                    Game.simulatedKey = 8256;
+                if (Game.isAreaTouched(70
+                        - Game.uiSprites.frameWidth(38),
+                        295, Game.uiSprites.frameWidth(38), Game.uiSprites.frameHeight(38))) {
+                    Game.pendingKey = 4112;
+                } else if (Game.isAreaTouched(170, 295,
+                        Game.uiSprites.frameWidth(38), Game.uiSprites.frameHeight(38))) {
+                    Game.pendingKey = 8256;
                 }
 
-                Game.handlePaging(false, true);
+                Game.updatePaging(false, true);
             }
 
             break;
@@ -988,8 +988,8 @@ public final class QuestScreen {
                 switch (f_pos_ind) {
                 case 0:
                     if (g_quest_ind >= 0
-                            && g_quest_ind < Quest.sortedQuests.size()) {
-                        Quest.sortedQuests.size();
+                            && g_quest_ind < Quest.allQuests.size()) {
+                        Quest.allQuests.size();
                         Quest quest;
                         if ((quest = g_curMonsterInfo) != null) {
                             // Only hidden quests can be dropped. Any other quest shows message 770
@@ -1000,11 +1000,11 @@ public final class QuestScreen {
                             }
                             // After the drop request, every local copy with the same id is removed
                             // from allQuests.
-                            Game.client.requestDropQuest(quest.questId);
+                            Game.connection.requestDropQuest(quest.id);
                             if (Quest.allQuests.size() > 0) {
                                 for (int i = 0; i < Quest.allQuests.size(); i++) {
                                     Quest qi = (Quest) Quest.allQuests.elementAt(i);
-                                    if (qi.questId == quest.questId) {
+                                    if (qi.id == quest.id) {
                                         Quest.allQuests.removeElementAt(i);
                                     }
                                 }
@@ -1033,13 +1033,13 @@ public final class QuestScreen {
 
         case 9: {
             // Rows are 19 high starting at y 70. A second tap on the selected row confirms it.
-            int lid = Game.hitTestRows(10, 18, 70, 205, 19);
+            int lid = Game.touchedRow(10, 18, 70, 205, 19);
             if (lid != -1) {
-                if (Game.rowIndex == lid) {
-                    Game.pointerConfirmed = true;
+                if (Game.selectedRow == lid) {
+                    Game.tapConfirmed = true;
                 } else {
-                    Game.rowIndex = lid;
-                    Game.redrawFlag = 3;
+                    Game.selectedRow = lid;
+                    Game.repaintState = 3;
                 }
             }
 
@@ -1048,35 +1048,35 @@ public final class QuestScreen {
                 g_quest_ind = 0;
             } else if (!Game.isKeyPressed(196640)
                     && !Game.isKeyPressed(196608)) {
-                if (Game.isPointerIn(70 - Game.sprites.frameWidth(38),
-                        295, Game.sprites.frameWidth(38), Game.sprites.frameHeight(38))) {
-                    Game.simulatedKey = 4112;
-                } else if (Game.isPointerIn(170, 295, Game.sprites.frameWidth(38), Game.sprites.frameHeight(38))) {
-                    Game.simulatedKey = 8256;
+                if (Game.isAreaTouched(70 - Game.uiSprites.frameWidth(38),
+                        295, Game.uiSprites.frameWidth(38), Game.uiSprites.frameHeight(38))) {
+                    Game.pendingKey = 4112;
+                } else if (Game.isAreaTouched(170, 295, Game.uiSprites.frameWidth(38), Game.uiSprites.frameHeight(38))) {
+                    Game.pendingKey = 8256;
                 }
             } else {
                 // Confirming on the pending list requests the info of the selected quest by its
                 // record id, when the index is within the list.
-                int size = Quest.pendingQuests.size();
+                int size = Quest.listedQuests.size();
 
                 if (g_quest_ind >= 0 && g_quest_ind < size) {
-                    ListRecord ew = (ListRecord) Quest.pendingQuests.elementAt(g_quest_ind);
-                    Game.client.requestQuestInfo(ew.id);
+                    ListRecord ew = (ListRecord) Quest.listedQuests.elementAt(g_quest_ind);
+                    Game.connection.requestQuestInfo(ew.id);
                 }
             }
 
-            Game.handlePaging(false, true);
-            Game.redrawFlag = 3;
+            Game.updatePaging(false, true);
+            Game.repaintState = 3;
 
             return;
         }
 
         case 10: {
-            Game.pointerConfirmed = false;
+            Game.tapConfirmed = false;
             int hit;
-            if ((hit = Game.hitTestMenu(f_btn.length, 0)) != -1) {
+            if ((hit = Game.touchedOption(f_btn.length, 0)) != -1) {
                 if (Game.optionIndex == hit) {
-                    Game.pointerConfirmed = true;
+                    Game.tapConfirmed = true;
                 } else {
                     Game.optionIndex = hit;
                 }
@@ -1090,7 +1090,7 @@ public final class QuestScreen {
                     } else {
                         Game.optionIndex = f_btn.length - 1;
                     }
-                    Game.redrawFlag = 3;
+                    Game.repaintState = 3;
                     return;
                 }
                 if (Game.isKeyPressed(33024)) {
@@ -1099,7 +1099,7 @@ public final class QuestScreen {
                     } else {
                         Game.optionIndex = 0;
                     }
-                    Game.redrawFlag = 3;
+                    Game.repaintState = 3;
                     return;
                 }
                 if (!Game.isKeyPressed(196640) && !Game.isKeyPressed(196608)) {
@@ -1114,7 +1114,7 @@ public final class QuestScreen {
                     Game.stopMoving();
                     Settings.resetTrace();
                     Game.targetName = Quest.tracker.npcName;
-                    if (Quest.tracker.mapId == Game.currentMapId) {
+                    if (Quest.tracker.mapId == Game.currentMap) {
                         Game.walkTo(Quest.tracker.mapId, Quest.tracker.posX, Quest.tracker.posY);
                         return;
                     }
@@ -1125,7 +1125,7 @@ public final class QuestScreen {
 
                     // This uses the tracker's npcIndex as the npc id. The entry path uses the
                     // effect's npcId instead.
-                    Game.client.requestMove((short) Quest.tracker.npcIndex,
+                    Game.connection.requestMove((short) Quest.tracker.npcIndex,
                             Quest.tracker.mapId,
                             Quest.tracker.posX,
                             Quest.tracker.posY);
@@ -1149,11 +1149,11 @@ public final class QuestScreen {
                         Game.stopMoving();
                         Game.waitingTransfer = true;
 
-                        Game.client.requestTransfer(questId, npcIndex, tar, ehp, emp);
+                        Game.connection.requestTransfer(questId, npcIndex, tar, ehp, emp);
                         Game.closeScreen();
 
                         if (Game.closeOnTransfer) {
-                            Game.closeAll();
+                            Game.goBack();
                         }
 
                         g_quest_ind = 0;
@@ -1185,7 +1185,7 @@ public final class QuestScreen {
                 break;
             }
             if (Game.isKeyPressed(196640)) {
-                int count = Quest.sortedQuests.size();
+                int count = Quest.allQuests.size();
                 Quest quest;
                 if (g_quest_ind >= 0 && g_quest_ind < count && (quest = g_curMonsterInfo) != null) {
                     // The action is chosen by the text id stored at the cursor, not by the
@@ -1201,7 +1201,7 @@ public final class QuestScreen {
                             Game.showMessage(Game.getText(769));
                             break;
                         }
-                        Game.client.sendQuestAction((byte) 0, quest.questId, 0);
+                        Game.connection.sendQuestAction((byte) 0, quest.id, 0);
                         break;
                     case 185:
                     case 186:
@@ -1223,14 +1223,14 @@ public final class QuestScreen {
             int state;
             // renderFlags decides the input. 1 accepts directly. 0 needs a choice when the choice
             // list is not empty. 2 and 3 only close, and 7 closes on confirm.
-            if ((state = m_pos.renderFlags) == 1) {
+            if ((state = m_pos.status) == 1) {
                 if (Game.isKeyPressed(196608) || Game.isConfirmTapped()) {
-                    Game.acceptQuest(m_pos.questId, state, m_pos.iconIndex, rtf);
+                    Game.connection.acceptQuest(m_pos.id, state, m_pos.category, rtf);
                     Game.closeScreen();
                 }
             } else if (state == 0) {
                 // a choice has to be picked from the list before accepting
-                int size = m_pos.extraList.size();
+                int size = m_pos.listA.size();
                 // Top of the first choice row. paintEntries drew the heading at saf, moved down 16
                 // and drew each highlight box 4 above its row, so this is saf + 12. With saf = 213
                 // the first row's hit box starts at 225, then 243, 261. Each row is 18 high,
@@ -1239,22 +1239,22 @@ public final class QuestScreen {
                 for (int i = 0; i < size; i++) {
                     // The hit box starts at x 95 and is 170 wide. It is tested for every list
                     // entry, even though paintEntries draws at most three of them.
-                    if (Game.isPointerIn(95, top + i * 18, 170, 18)) {
+                    if (Game.isAreaTouched(95, top + i * 18, 170, 18)) {
                         focus_mount = i;
                     }
                 }
                 if (Game.isKeyPressed(196608) || Game.isConfirmTapped()) {
-                    if (m_pos.extraList.size() > 0) {
+                    if (m_pos.listA.size() > 0) {
                         // focus_mount is -1 until a row is tapped; setState resets it on every
                         // state change. Accepting without a choice shows message 387.
                         if (focus_mount == -1) {
                             Game.showMessage(Game.getTableText(0, 387));
                         } else if (state != 2) {
-                            Game.acceptQuest(m_pos.questId, state, m_pos.iconIndex, rtf);
+                            Game.connection.acceptQuest(m_pos.id, state, m_pos.category, rtf);
                             Game.closeScreen();
                         }
                     } else if (state != 2) {
-                        Game.acceptQuest(m_pos.questId, state, m_pos.iconIndex, rtf);
+                        Game.connection.acceptQuest(m_pos.id, state, m_pos.category, rtf);
                         Game.closeScreen();
                     }
                 }
@@ -1286,7 +1286,7 @@ public final class QuestScreen {
      * Returns to the travel menu when back is pressed
      */
     private static void handleCancel() {
-        if (Game.isKeyPressed(262144) || Game.isCancelTapped()) {
+        if (Game.isKeyPressed(262144) || Game.isBackTapped()) {
             setState(2);
         }
     }
@@ -1298,7 +1298,7 @@ public final class QuestScreen {
     private static void paintHeader(Graphics g) {
         g.setClip(0, 0, 240, 320);
 
-        if (Game.redrawFlag != 0) {
+        if (Game.repaintState != 0) {
             int i = 0;
             if ((i = f_mount_ind) == 5) {
                 UiRenderer.drawMessageBox(Game.bufferGraphics, true, -1, 5,
@@ -1311,10 +1311,10 @@ public final class QuestScreen {
                         -0x1, Game.getTableText(0, 188));
             }
 
-            Game.sprites.drawFrame(Game.bufferGraphics, 91, 0, 0, 0);
+            Game.uiSprites.drawFrame(Game.bufferGraphics, 91, 0, 0, 0);
             UiRenderer.drawTitledBox(Game.bufferGraphics, 27, 33, 185, 21, Game.getText(745));
             UiRenderer.drawTitledBox(Game.bufferGraphics, 27, 139, 185, 21, Game.getText(746));
-            Game.redrawFlag = 0;
+            Game.repaintState = 0;
         }
         UiRenderer.drawStringList(Game.bufferGraphics, f_btn, 70, 185, 100, 21, false);
 
@@ -1333,9 +1333,9 @@ public final class QuestScreen {
     private static void paintList(Graphics g) {
         g.setClip(0, 0, 240, 320);
 
-        int m = Quest.sortedQuests.size();
+        int m = Quest.allQuests.size();
 
-        if (Game.redrawFlag != 0) {
+        if (Game.repaintState != 0) {
             int i = 0;
             // The frame style without the extra button is used when the list is empty, or in
             // states 4, 5 and 7.
@@ -1359,9 +1359,9 @@ public final class QuestScreen {
             // The footer text sits just above the bottom, offset from the height of sprite frame
             // 201.
             TextDraw.drawTextAnchored(Game.bufferGraphics, Game.getText(747), 120,
-                    320 - Game.sprites.frameHeight(201) + 2 + 3,
+                    320 - Game.uiSprites.frameHeight(201) + 2 + 3,
                     1);
-            Game.redrawFlag = 0;
+            Game.repaintState = 0;
         }
 
         g.drawImage(Game.bufferImage, 0, 0, 0);
@@ -1377,11 +1377,11 @@ public final class QuestScreen {
         for (int i = 0; i < m; i++) {
             Quest info = null;
 
-            if ((info = (Quest) Quest.sortedQuests.elementAt(i))
+            if ((info = (Quest) Quest.allQuests.elementAt(i))
                     != null) {
                 f_str100s[i] = Quest.getTypeName(info.state, false);
 
-                if (!info.repeatable)
+                if (!info.completed)
                 {
                     f_str100s[i] +=
                             info.canComplete() ?
@@ -1393,7 +1393,7 @@ public final class QuestScreen {
                 }
 
                 f_str100s[i] +=
-                        info.name;
+                        info.title;
             }
         }
 
@@ -1406,34 +1406,34 @@ public final class QuestScreen {
 
         // This picks by g_quest_ind counted from the front, so the quest detailed here is whatever
         // sits at that position in sortedQuests.
-        g_curMonsterInfo = (Quest) Quest.sortedQuests.elementAt(g_quest_ind);
+        g_curMonsterInfo = (Quest) Quest.allQuests.elementAt(g_quest_ind);
 
         if (g_curMonsterInfo != null) {
             UiRenderer.drawScrollableStringList(g, f_str100s, 35, 60,
                     172, 20, false, true, g_quest_ind);
 
             String prev3 = Game.getText(750) +
-                    g_curMonsterInfo.label;
+                    g_curMonsterInfo.description;
             // The same rule as on the detail screen applies: a zero posX means no position, and
             // the pair is printed as posY/posX.
-            if (g_curMonsterInfo.posX != 0) {
-                prev3 += Game.getText(751) + g_curMonsterInfo.posY + "/" + g_curMonsterInfo.posX;
+            if (g_curMonsterInfo.dataA != 0) {
+                prev3 += Game.getText(751) + g_curMonsterInfo.dataB + "/" + g_curMonsterInfo.dataA;
             }
 
             for (int i = 0; i < g_curMonsterInfo.requirements.size(); i++) {
                 QuestRequirement ew = (QuestRequirement) g_curMonsterInfo.requirements.elementAt(i);
                 // Only kinds 0, 1 and 2 add a line. Any other requirement kind is silently left
                 // out.
-                if (ew.kind == 0) {
+                if (ew.type == 0) {
                     prev3 += Game.getText(752) +
                             ew.name +
-                            "]:" + ew.current +
+                            "]:" + ew.count +
                             "/" + ew.required;
-                } else if (ew.kind == 1
-                        || ew.kind == 2) {
+                } else if (ew.type == 1
+                        || ew.type == 2) {
                     // the shown count is capped at the required amount
                     int ev = ew.required;
-                    int drc = ew.current;
+                    int drc = ew.count;
                     // A requirement of kind 1 or 2 never shows more than its required amount.
                     // Example: 7 collected of 5 shows "5/5". Kind 0 shows the raw count.
                     if (drc >= ev) {
@@ -1448,85 +1448,85 @@ public final class QuestScreen {
 
             prev3 += Game.getText(754);
 
-            if (g_curMonsterInfo.statDefense != 0)
+            if (g_curMonsterInfo.valueA != 0)
             {
                 // Here too, negative values show text 250 and zero values are omitted.
-                if (g_curMonsterInfo.statDefense < 0) {
+                if (g_curMonsterInfo.valueA < 0) {
                     prev3 += "\n" + Game.getText(1073) + ":" +
                             Game.getText(250);
                 } else {
                     prev3 += "\n" + Game.getText(1073) + ":" +
-                            g_curMonsterInfo.statDefense;
+                            g_curMonsterInfo.valueA;
                 }
             }
 
-            if (g_curMonsterInfo.statAttack != 0)
+            if (g_curMonsterInfo.valueB != 0)
             {
-                if (g_curMonsterInfo.statAttack < 0) {
+                if (g_curMonsterInfo.valueB < 0) {
                     prev3 += "\n" + Game.getText(487) + ":" +
                             Game.getText(250);
                 } else {
                     prev3 += "\n" + Game.getText(487) + ":" +
-                            g_curMonsterInfo.statAttack;
+                            g_curMonsterInfo.valueB;
                 }
             }
 
-            if (g_curMonsterInfo.statResist != 0) {
-                if (g_curMonsterInfo.statResist < 0) {
+            if (g_curMonsterInfo.valueC != 0) {
+                if (g_curMonsterInfo.valueC < 0) {
                     prev3 += "\n" + Game.getText(494) + ":" + Game.getText(250);
 
                 } else {
-                    prev3 += "\n" + Game.getText(494) + ":" + g_curMonsterInfo.statResist;
+                    prev3 += "\n" + Game.getText(494) + ":" + g_curMonsterInfo.valueC;
                 }
             }
 
-            if (g_curMonsterInfo.statSpeed != 0)
+            if (g_curMonsterInfo.valueD != 0)
             {
-                if (g_curMonsterInfo.statSpeed < 0) {
+                if (g_curMonsterInfo.valueD < 0) {
                     prev3 += "\n" + Game.getText(488) + ":" +
                             Game.getText(250);
                 } else {
                     prev3 += "\n" + Game.getText(488) + ":" +
-                            g_curMonsterInfo.statSpeed;
+                            g_curMonsterInfo.valueD;
                 }
             }
 
-            if (g_curMonsterInfo.statMagic != 0) {
-                if (g_curMonsterInfo.statMagic < 0) {
+            if (g_curMonsterInfo.valueE != 0) {
+                if (g_curMonsterInfo.valueE < 0) {
                     prev3 += "\n" + Game.getText(486) + ":" +
 
                             Game.getText(250);
                 } else {
                     prev3 += "\n" + Game.getText(486) + ":" +
 
-                            g_curMonsterInfo.statMagic;
+                            g_curMonsterInfo.valueE;
                 }
             }
 
-            if (g_curMonsterInfo.statLuck != 0)
+            if (g_curMonsterInfo.valueF != 0)
             {
-                if (g_curMonsterInfo.statLuck < 0) {
+                if (g_curMonsterInfo.valueF < 0) {
                     prev3 += "\n" + Game.getText(490) + ":" +
                             Game.getText(250);
                 } else {
                     prev3 += "\n" + Game.getText(490) + ":" +
-                            g_curMonsterInfo.statLuck;
+                            g_curMonsterInfo.valueF;
                 }
             }
 
-            if (g_curMonsterInfo.statHeal != 0) {
-                if (g_curMonsterInfo.statHeal < 0) {
+            if (g_curMonsterInfo.valueG != 0) {
+                if (g_curMonsterInfo.valueG < 0) {
                     prev3 += "\n" + Game.getText(496) + ":" + Game.getText(250);
                 } else {
-                    prev3 += "\n" + Game.getText(496) + ":" + g_curMonsterInfo.statHeal;
+                    prev3 += "\n" + Game.getText(496) + ":" + g_curMonsterInfo.valueG;
                 }
             }
 
             int cut = 0;
 
             // the text is cut at the first '@'
-            for (int i = 0; i < g_curMonsterInfo.extras.size(); i++) {
-                prev3 += "\n" + (String) g_curMonsterInfo.extras.elementAt(i);
+            for (int i = 0; i < g_curMonsterInfo.listB.size(); i++) {
+                prev3 += "\n" + (String) g_curMonsterInfo.listB.elementAt(i);
 
                 // The cut is checked after each appended extra, so an '@' anywhere drops it and
                 // everything after it. Later extras are still appended to the shortened text and
@@ -1551,7 +1551,7 @@ public final class QuestScreen {
     private static void paintDetail(Graphics g) {
         // The page is drawn into the buffer only on a full redraw (3). handleInput sets 3 on every
         // frame of this state.
-        if (Game.redrawFlag == 3) {
+        if (Game.repaintState == 3) {
             g.setClip(0, 0, 240, 320);
 
             UiRenderer.drawMessageBox(Game.bufferGraphics, true, 4, 43, Game.getText(755));
@@ -1571,11 +1571,11 @@ public final class QuestScreen {
             int[] showPage = new int[] { 1, 0 };
             UiRenderer.drawSegmentBar(Game.bufferGraphics, 18, 70, 205, 190, 10, showPage);
 
-            int m = Quest.pendingQuests.size();
+            int m = Quest.listedQuests.size();
 
             // f is the first absolute index on the page. Up to 10 rows are drawn, each 19 pixels
             // below the last, starting at y 75.
-            int f = Game.pageIndex * Game.rowsPerPage;
+            int f = Game.pageIndex * Game.pageSize;
 
             ListRecord ew;
             // The selection is refreshed from the pager before the highlight is drawn at 70 +
@@ -1583,7 +1583,7 @@ public final class QuestScreen {
             g_quest_ind = Game.getSelectedIndex();
 
             for (int i = f; i < f + 10 && i < m; i++) {
-                if ((ew = (ListRecord) Quest.pendingQuests.elementAt(i)) == null) {
+                if ((ew = (ListRecord) Quest.listedQuests.elementAt(i)) == null) {
                     continue;
                 }
 
@@ -1622,7 +1622,7 @@ public final class QuestScreen {
 
             UiRenderer.drawRoundedFrame(Game.bufferGraphics, 18,
                     70 + (g_quest_ind - f) * 19, 205, 19);
-            Game.redrawFlag = 0;
+            Game.repaintState = 0;
         }
 
         g.drawImage(Game.bufferImage, 0, 0, 0);
@@ -1651,17 +1651,17 @@ public final class QuestScreen {
      */
     private static void moveSelection(int count, int offset) {
         int len = 0;
-        if ((len = Game.hitTestMenu(count, 0)) != -1) {
+        if ((len = Game.touchedOption(count, 0)) != -1) {
             // A tap on the already selected entry confirms it instead of moving. The offset
             // argument is ignored and 0 is always passed.
             if (f_pos_ind
                     == len) {
-                Game.pointerConfirmed = true;
+                Game.tapConfirmed = true;
                 return;
             }
 
             f_pos_ind = len;
-            Game.redrawFlag = 0x3;
+            Game.repaintState = 0x3;
         }
     }
 
@@ -1710,7 +1710,7 @@ public final class QuestScreen {
                 }
                 // Only the choice list gets a highlight box, and only for the entry picked with
                 // the pointer in handleInput.
-                if (entries == m_pos.extraList && i == focus_mount) {
+                if (entries == m_pos.listA && i == focus_mount) {
                     UiRenderer.drawStyledBox(g, 30,
                             y - 3 - 1, 170, 18, 199, 1644306, 1640201, 9668973, 5658709, true, -1738007531);
                 }
@@ -1733,12 +1733,12 @@ public final class QuestScreen {
 
                 // The first number after the name is passed as the fifth argument and the second
                 // as the fourth, so the order of the two values is swapped here.
-                ContactEntry.drawIcon(g, 70, y - 3, yt, xt, 1, false, false, 0);
+                ContactEntry.drawItemIcon(g, 70, y - 3, yt, xt, 1, false, false, 0);
                 TextDraw.drawTextAnchored(g, itname, 88, y, 0x0);
 
                 // Choice rows are 18 high so they line up with the hit boxes tested in
                 // handleInput. Other lists use 15.
-                if (entries == m_pos.extraList) {
+                if (entries == m_pos.listA) {
                     y += 18;
 
                 } else {
@@ -1758,7 +1758,7 @@ public final class QuestScreen {
      */
     public static void enterItem(ItemEntry ew) {
         Game.targetName = ew.name;
-        openEntry(ew.mapId, ew.npcId, ew.posX, ew.posY, ew.mode);
+        openEntry(ew.type, ew.amount, ew.posX, ew.posY, ew.style);
     }
 
     /**
@@ -1778,7 +1778,7 @@ public final class QuestScreen {
         // The trace mode is set after resetTrace, so the reset does not clear it.
         Settings.traceMode = mode;
 
-        if (mapId == Game.currentMapId) {
+        if (mapId == Game.currentMap) {
             // In action states 4 and 7 the target is only stored in Settings and nothing moves. A
             // current-map target is stored before the map 0 check.
             if (Game.player.actionState != 4
@@ -1805,7 +1805,7 @@ public final class QuestScreen {
                 && Game.player.actionState != 7) {
             // The ids and coordinates are narrowed to short for the request. Values outside
             // -32768..32767 wrap around.
-            Game.client.
+            Game.connection.
                     requestMove((short) npcId, (short) mapId, (short) posX, (short) posY);
             return;
         }

@@ -3,25 +3,27 @@
  * both are zero or negative, and minScroll is the lowest allowed value.
  */
 public final class ScrollList {
-    private int originX;
-    private int originY;
-    private int viewWidth;
-    private int itemHeight;
+    int originX;
+    int originY;
+    int viewWidth;
+    int itemHeight;
     public int itemCount;
-    private int viewItems;
+    int viewItems;
     private int dragSpeed;
 
-    private int scrollPos = 0;
+    int scrollPos = 0;
     private int dragAccumX = 0;
     private int dragAccumY = 0;
     private int pendingIndex = -1;
     public int hitIndex = -1;
+    /** The first row in view, kept by handleInput (EquipScreen pages its item list by it). */
+    public int position;
     private int lastIndex = -2;
     private int anchorPos = 0;
     private int anchorY = 0;
 
     private int[] offsets = null;
-    private int minScroll = 0;
+    int minScroll = 0;
     private int lastTouch;
     private int[][] itemRects;
     private int hashSeed = -2135527405;
@@ -35,6 +37,8 @@ public final class ScrollList {
         viewItems = visibleRows;
         dragSpeed = 2;
         offsets = null;
+        // The screens keep no reference to the list; UiRenderer draws and updates the newest one.
+        UiRenderer.scrollList = this;
         // Negative when the items overflow the view. For example, 5 visible rows of 20 px with 8
         // items give 100 - 160 = -60.
         minScroll = viewItems * itemHeight - itemCount * itemHeight;
@@ -52,18 +56,18 @@ public final class ScrollList {
     // Returns the row confirmed by a second tap on it, or -1
     public final int handleInput() {
         int result = -1;
-        if (Game.isTapped(originX, originY, viewWidth, itemHeight * viewItems)) {
+        if (Game.isAreaTouched(originX, originY, viewWidth, itemHeight * viewItems)) {
             // Pointer position packed as x + (y << 16)
-            lastTouch = Game.tapX + (Game.tapY << 16);
+            lastTouch = Game.pressX + (Game.pressY << 16);
             anchorPos = scrollPos;
-            anchorY = Game.tapY;
+            anchorY = Game.pressY;
         }
 
-        if (Game.inRect(Game.pointerX, Game.pointerY, 0, 0, 264, 360)) {
+        if (Game.isInside(Game.releaseX, Game.releaseY, 0, 0, 264, 360)) {
             lastTouch = -1;
         }
 
-        if (Game.inRect(Game.dragX, Game.dragY, 0, 0, 264, 360) && lastTouch != -1 && lastTouch != Game.dragX + (Game.dragY << 16)) {
+        if (Game.isInside(Game.dragX, Game.dragY, 0, 0, 264, 360) && lastTouch != -1 && lastTouch != Game.dragX + (Game.dragY << 16)) {
             if (itemCount > viewItems) {
                 // Drag movement is added up only when the list is longer than the view.
                 dragAccumX += Game.dragX - (lastTouch & '\uffff');
@@ -85,7 +89,7 @@ public final class ScrollList {
         int selected;
         if (itemCount > viewItems) {
             // On release, snap the target position to a whole row
-            if (Game.releaseFlag && scrollPos != anchorPos) {
+            if (Game.pointerReleased && scrollPos != anchorPos) {
                 if (dragAccumY > anchorPos) {
                     // On release, rounds toward zero to a whole row. A backward drag shorter than
                     // one row still moves back a full row.
@@ -126,14 +130,14 @@ public final class ScrollList {
         int row;
         for (row = 0; row < itemCount; row++) {
             itemRects[row][1] = originY + scrollPos + row * itemHeight;
-            if (Game.hitsRow(itemRects[row]) && Game.isTapped(originX, originY, viewWidth, itemHeight * viewItems)) {
+            if (Game.isTouched(itemRects[row]) && Game.isAreaTouched(originX, originY, viewWidth, itemHeight * viewItems)) {
                 int hit = row;
                 pendingIndex = hit;
                 hitIndex = hit;
             }
         }
 
-        if (Game.releaseFlag && pendingIndex != -1) {
+        if (Game.pointerReleased && pendingIndex != -1) {
             selected = pendingIndex;
             pendingIndex = -1;
             scrollPos = dragAccumY;
@@ -147,6 +151,7 @@ public final class ScrollList {
             }
         }
 
+        position = -scrollPos / itemHeight;
         row = result;
         return row;
     }

@@ -84,12 +84,24 @@ final class ShopScreen extends Actor implements Listener
 		ShopScreen.mode = m;
 		cursor = 0;
 		tick = 0;
-		GameCanvas.redrawState = 3;
+		GameCanvas.repaintState = 3;
 	}
 
 	public static void setSubMode(int m)
 	{
 		subMode = m;
+	}
+
+	/**
+	 * Opens the stable (screen 30) on its slot list over the current screen: 0 the plain list; a
+	 * pick then feeds GoodsGrid's focused goods to the pet (1) or sends takeItem for it (2).
+	 */
+	public static void openPetMenu(int sub)
+	{
+		setSubMode(sub);
+		setMode(1);
+		GameCanvas.setupPaging(slotCount, 4);
+		GameCanvas.openScreen(30);
 	}
 
 	public static void paintScreen(Graphics g)
@@ -109,7 +121,7 @@ final class ShopScreen extends Actor implements Listener
 				UiRenderer.drawNumberedOptions(g, 2, actionsNormal, 135, cursor, true, true);
 			else
 			UiRenderer.drawNumberedOptions(g, 2, actionsAlt, 135, cursor, true, true);
-			GameCanvas.redrawState = 0;
+			GameCanvas.repaintState = 0;
 			break;
 
 		case 5: // '\005'
@@ -129,14 +141,14 @@ final class ShopScreen extends Actor implements Listener
 
 		case 9: // '\t'
 			drawItems(g);
-			GoodsGrid.paintMessage(g);
+			GoodsGrid.paintCountInput(g);
 			break;
 		}
 	}
 
 	public static void handleInput()
 	{
-		if (!GameCanvas.isInputEnabled())
+		if (!GameCanvas.isReady())
 		{
 			return;
 		}
@@ -146,16 +158,16 @@ final class ShopScreen extends Actor implements Listener
 			break;
 
 		case 1: // '\001'
-			GameCanvas.tapRepeated = false;
+			GameCanvas.tapConfirmed = false;
 			int num = 0;
-			if ((num = GameCanvas.hitListRow(4, 28, 44, 185, 48)) != -1)
+			if ((num = GameCanvas.touchedRow(4, 28, 44, 185, 48)) != -1)
 			{
-				if (GameCanvas.listSelection == num)
-					GameCanvas.tapRepeated = true;
+				if (GameCanvas.selectedRow == num)
+					GameCanvas.tapConfirmed = true;
 				else
 				{
-					GameCanvas.listSelection = num;
-					GameCanvas.redrawState = 3;
+					GameCanvas.selectedRow = num;
+					GameCanvas.repaintState = 3;
 				}
 			}
 			// Back is checked before the two touch areas and the accept key, so it wins when
@@ -165,10 +177,10 @@ final class ShopScreen extends Actor implements Listener
 				subMode = 0;
 				GameCanvas.closeScreen();
 			}
-			else if (GameCanvas.isTouched(70 - GameCanvas.uiSprites.frameWidth(38), 295, GameCanvas.uiSprites.frameWidth(38), GameCanvas.uiSprites.frameHeight(38)))
-				GameCanvas.simulatedKeys = 4112;
-			else if (GameCanvas.isTouched(170, 295, GameCanvas.uiSprites.frameWidth(38), GameCanvas.uiSprites.frameHeight(38)))
-				GameCanvas.simulatedKeys = 8256;
+			else if (GameCanvas.isAreaTouched(70 - GameCanvas.uiSprites.frameWidth(38), 295, GameCanvas.uiSprites.frameWidth(38), GameCanvas.uiSprites.frameHeight(38)))
+				GameCanvas.pendingKey = 4112;
+			else if (GameCanvas.isAreaTouched(170, 295, GameCanvas.uiSprites.frameWidth(38), GameCanvas.uiSprites.frameHeight(38)))
+				GameCanvas.pendingKey = 8256;
 			else if (GameCanvas.isKeyPressed(196640) || GameCanvas.isKeyPressed(196608))
 			{
 				int numItems; // local
@@ -177,7 +189,7 @@ final class ShopScreen extends Actor implements Listener
 				// A list row past the end of the item list counts as an empty slot. It opens the
 				// unlock offer only while locked slots remain; otherwise it does nothing.
 				case 0: // check for valid slot, take them to options menu
-					if (GameCanvas.getListIndex() < items.size())
+					if (GameCanvas.getSelectedIndex() < items.size())
 						setMode(4);
 					else if (Settings.unlockedSlots < slotCount)
 					{
@@ -185,11 +197,11 @@ final class ShopScreen extends Actor implements Listener
 						// unlock message.
 						numItems = slotCount - Settings.unlockedSlots;
 						
-						GoodsGrid.openMessage(GameCanvas.getText(1277), 29, 1, numItems, false, true);							
+						GoodsGrid.openCountInput(GameCanvas.getText(1277), 29, 1, numItems, false, true);							
 						
 						// The goods selection is cleared before the unlock message opens, so an
 						// earlier pick is not carried into it.
-						GoodsGrid.selectedGoods = null;
+						GoodsGrid.focusItem = null;
 						setMode(9);
 					}
 					break;
@@ -198,29 +210,29 @@ final class ShopScreen extends Actor implements Listener
 					
 					// Placing needs a row that holds an item and a chosen good. Goods 30029 and
 					// 6012 take their own paths instead of the plain put.
-					if (GameCanvas.getListIndex() < items.size())
+					if (GameCanvas.getSelectedIndex() < items.size())
 					{
-						if (GoodsGrid.selectedGoods != null)
+						if (GoodsGrid.focusItem != null)
 						{
-							if (GoodsGrid.selectedGoods.id == 30029)
+							if (GoodsGrid.focusItem.id == 30029)
 								ActionDispatch.dispatch((byte)13);
-							else if (GoodsGrid.selectedGoods.id == 6012)
+							else if (GoodsGrid.focusItem.id == 6012)
 								setMode(8);
 							else
-							GameCanvas.shopActions.putItem(GoodsGrid.selectedGoods, selectedSlot);
+							GameCanvas.connection.sendPetFeed(GoodsGrid.focusItem, selectedSlot);
 						}
 						else
-							GameCanvas.showMessage(GameCanvas.getText(1488));
+							GameCanvas.showAlert(GameCanvas.getText(1488));
 					}
 					break;
 
 				case 2: // '\002'
-					GameCanvas.shopActions.takeItem(selectedSlot);
+					GameCanvas.connection.takeItem(selectedSlot);
 					break;
 				}
 			}
-			GameCanvas.updateList(false, true);
-			GameCanvas.redrawState = 3;
+			GameCanvas.updatePaging(false, true);
+			GameCanvas.repaintState = 3;
 			break;
 
 		case 4: // '\004'
@@ -233,7 +245,7 @@ final class ShopScreen extends Actor implements Listener
 				switch (actionsNormal[cursor])
 				{
 				case 94:
-					GameCanvas.shopActions.openSlot(0, selectedSlot);
+					GameCanvas.connection.openSlot(0, selectedSlot);
 					break;
 
 				case 101: // return
@@ -241,18 +253,18 @@ final class ShopScreen extends Actor implements Listener
 					break;
 
 				case 96:
-					GameCanvas.shopActions.refillSlot(selectedSlot);
+					GameCanvas.connection.refillSlot(selectedSlot);
 					break;
 
 				case 103:
-					GameCanvas.shopActions.takeItem(selectedSlot);
+					GameCanvas.connection.takeItem(selectedSlot);
 					break;
 					
 				case 95: // toggles the highlight
 					if (selectedSlot != highlightIndex)
-						GameCanvas.shopActions.highlightSlot(selectedSlot);
+						GameCanvas.connection.highlightSlot(selectedSlot);
 					else
-						GameCanvas.shopActions.clearHighlight(selectedSlot);
+						GameCanvas.connection.clearHighlight(selectedSlot);
 					break;
 
 				case 100:
@@ -268,13 +280,13 @@ final class ShopScreen extends Actor implements Listener
 					break;
 					
 				case 98:
-					GameCanvas.shopActions.sellSlot(selectedSlot);
+					GameCanvas.connection.sellSlot(selectedSlot);
 					break;
 				}
 			}
 			else if (GameCanvas.isKeyPressed(262144)) // back key
 				setMode(1);
-			GameCanvas.redrawState = 3;
+			GameCanvas.repaintState = 3;
 			break;
 
 		case 5: // '\005'
@@ -291,7 +303,7 @@ final class ShopScreen extends Actor implements Listener
 					// alert text is shown and the mode stays as it is.
 					if ((money = GameCanvas.player.getStat(2097152)) > 0)
 					{
-						GameCanvas.shopActions.buyBoost(selectedSlot, 0);
+						GameCanvas.connection.buyBoost(selectedSlot, 0);
 						setMode(1);
 					}
 					else
@@ -311,7 +323,7 @@ final class ShopScreen extends Actor implements Listener
 			{
 				if (cursor == 0)
 				{
-					GameCanvas.shopActions.clearSlot(selectedSlot);
+					GameCanvas.connection.clearSlot(selectedSlot);
 					setMode(1);
 				}
 				else if (cursor == 1)
@@ -328,7 +340,7 @@ final class ShopScreen extends Actor implements Listener
 			{
 				if (cursor == 0)
 				{
-					GameCanvas.shopActions.refillSlot(selectedSlot);
+					GameCanvas.connection.refillSlot(selectedSlot);
 					setMode(1);
 				}
 				else if (cursor == 1)
@@ -337,14 +349,14 @@ final class ShopScreen extends Actor implements Listener
 			break;
 
 		case 9: // '\t'
-			GoodsGrid.handleMessageInput();
+			GoodsGrid.handleCountInput();
 			break;
 		}
 	}
 
 	private static void drawItems(Graphics g)
 	{
-		UiRenderer.drawHeader(g, true, 4, 5, GameCanvas.getHeader(0, 454));
+		UiRenderer.drawMessageBox(g, true, 4, 5, GameCanvas.getText(0, 454));
 		UiRenderer.drawPanelNoAlpha(g, 18, 40, 205, 200, false, "", false);
 		int totalSlots; // local
 		int numItems;
@@ -358,9 +370,9 @@ final class ShopScreen extends Actor implements Listener
 		
 		// The selected slot follows the list index on every draw, so input handlers always act on
 		// the last slot drawn.
-		selectedSlot = (short)GameCanvas.getListIndex();
+		selectedSlot = (short)GameCanvas.getSelectedIndex();
 		
-		TextDraw.setTextColors(g2, 16179625, 16772818, -1);
+		TextDraw.setColors(g2, 16179625, 16772818, -1);
 		
 		// Pages hold 4 slots. For 8 slots, (8 - 1) / 4 + 1 gives 2 pages.
 		GameCanvas.pageCount = (totalSlots - 1) / 4 + 1;
@@ -387,7 +399,7 @@ final class ShopScreen extends Actor implements Listener
 		// a 47-pixel pitch instead of 48.
 		if (hasHighlight && highlightIndex >= firstVisible && highlightIndex < firstVisible + GameCanvas.pageSize)
 		{
-			UiRenderer.drawSlotFrame(g2, xPos, yPos + (selectedSlot - firstVisible) * (itemHeight - 1), 185, itemHeight -1);
+			UiRenderer.drawSlotFrame(g2, xPos, yPos + (highlightIndex - firstVisible) * itemHeight, 185, itemHeight -1);
 		}
 		
 		for (int i = firstVisible; i < firstVisible + GameCanvas.pageSize; i++)
@@ -412,30 +424,30 @@ final class ShopScreen extends Actor implements Listener
 						* itemHeight;
 				if (((ShopScreen) items.elementAt(i)).sprite != null)
 					((ShopScreen) items.elementAt(i)).draw(g2, ((ShopScreen) items.elementAt(i)).pivotX, ((ShopScreen) items.elementAt(i)).pivotY);
-				((ShopScreen) items.elementAt(i)).advanceAnimation();
+				((ShopScreen) items.elementAt(i)).advanceFrame();
 				
 				
 				String rankString = rankName(((ShopScreen) items.elementAt(i)).itemRank);
-				TextDraw.setTextColors(g2, -4426732, -13032703, 4);
-				TextDraw.drawAligned(g2, new StringBuffer().append("[").append(rankString).append("]").toString(), 170, 47 + (i - firstVisible) * itemHeight + 3, 0);
+				TextDraw.setColors(g2, -4426732, -13032703, 4);
+				TextDraw.drawText(g2, new StringBuffer().append("[").append(rankString).append("]").toString(), 170, 47 + (i - firstVisible) * itemHeight + 3, 0);
 						
 				// The tier is an offset from text 1279. Tier 2 reads text 1281.
-				TextDraw.drawAligned(g2, GameCanvas.getText(1279 + ((ShopScreen) items.elementAt(i)).itemTier), 120, 47 + (i - firstVisible) * itemHeight + 24, 2);
+				TextDraw.drawText(g2, GameCanvas.getText(1279 + ((ShopScreen) items.elementAt(i)).itemTier), 120, 47 + (i - firstVisible) * itemHeight + 24, 2);
 						
-				TextDraw.drawAligned(g2, new StringBuffer().append(((ShopScreen) items.elementAt(i)).itemCount).append(GameCanvas.getText(321)).toString(), 140, 47 + (i - firstVisible) * itemHeight, 0);
+				TextDraw.drawText(g2, new StringBuffer().append(((ShopScreen) items.elementAt(i)).itemCount).append(GameCanvas.getText(321)).toString(), 140, 47 + (i - firstVisible) * itemHeight, 0);
 						
 				if (i == highlightIndex)
 				{
-					TextDraw.setTextColors(g2, 48401, -10663380, 4);
+					TextDraw.setColors(g2, 48401, -10663380, 4);
 				}
 				else
-					TextDraw.setTextColors(g2, -597591, -10663380, 4);
+					TextDraw.setColors(g2, -597591, -10663380, 4);
 						
-				TextDraw.drawAligned(g2, ((ShopScreen) items.elementAt(i)).itemName, 75, 47 + (i - firstVisible) * itemHeight, 0);
+				TextDraw.drawText(g2, ((ShopScreen) items.elementAt(i)).itemName, 75, 47 + (i - firstVisible) * itemHeight, 0);
 			}
 		}
 		UiRenderer.drawRoundedFrame(g2, xPos, yPos + (selectedSlot - firstVisible) * (itemHeight), 185, itemHeight - 1);
-		GameCanvas.redrawState = 0;
+		GameCanvas.repaintState = 0;
 	}
 
 	/**
@@ -555,14 +567,14 @@ final class ShopScreen extends Actor implements Listener
 	private static void selectIndex(int optionCount, int view)
 	{
 		int p; // pos
-		if ((p = GameCanvas.hitOption(optionCount, 0)) != -1)
+		if ((p = GameCanvas.touchedOption(optionCount, 0)) != -1)
 		{
 			if (cursor == p)
-				GameCanvas.tapRepeated = true;
+				GameCanvas.tapConfirmed = true;
 			else
 			{
 				cursor = p;
-				GameCanvas.redrawState = 3;
+				GameCanvas.repaintState = 3;
 			}
 		}
 	}
@@ -587,8 +599,8 @@ final class ShopScreen extends Actor implements Listener
 				GameCanvas.drawEffect(g, 34, x, y);
 			}
 			tint = itemFlags & 0xf;
-			Statistics.drawCounts[5]++;
-			Statistics.markUsed(itemId);
+			FrameStats.counters[5]++;
+			FrameStats.markUsed(itemId);
 			draw(g, x, y);
 		}
 	}

@@ -17,7 +17,7 @@ final class TextLayout {
       for(int pos = 0; pos < length; ++pos) {
          char ch;
          if (FontRenderer.isControl(ch = text.charAt(pos))) {
-            if (pos + 1 > length) {
+            if (pos + 1 >= length) {
                break;
             }
 
@@ -96,7 +96,7 @@ final class TextLayout {
       int startStyle = startLine == 0 ? color : layout[2 + (startLine - 1) * 5 + 3];
       int endStyle = layout[2 + (endLine - 1) * 5 + 3];
       FontRenderer.setColor(graphics, startStyle);
-      FontRenderer.setAnchor((byte)(firstLine == 0 ? defaultAnchor : layout[2 + (firstLine - 1) * 5 + 2]));
+      FontRenderer.setFont((byte)(firstLine == 0 ? defaultAnchor : layout[2 + (firstLine - 1) * 5 + 2]));
       FontRenderer.wrapping = false;
 
       for(int line = firstLine; line < endLine; ++line) {

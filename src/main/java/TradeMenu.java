@@ -109,7 +109,7 @@ public final class TradeMenu {
                 UiRenderer.drawOptionsDialog(graphics, subLabels, 135, selectedRow, true, true);
                 return;
             case 4:
-                GoodsGrid.paintDialog(graphics, 0, 0, -1, true);
+                GoodsGrid.paintDetail(graphics, 0, 0, -1, true);
                 break;
             default:
                 break;
@@ -125,7 +125,7 @@ public final class TradeMenu {
             return;
         }
 
-        if (Game.screenId == 8) {
+        if (Game.currentScreen() == 8) {
             selectionId = 0;
         }
 
@@ -144,8 +144,8 @@ public final class TradeMenu {
                 // Mode 12 is the single-listing detail view. Back returns to prevMode, which the
                 // market modes set before entering it. Confirm opens the detail option list.
                 if (mode == 12) {
-                    if (!Game.keyPressed(262144)) {
-                        if (Game.keyPressed(196608)) {
+                    if (!Game.isKeyPressed(262144)) {
+                        if (Game.isKeyPressed(196608)) {
                             openSelected();
                         }
                         break;
@@ -159,25 +159,25 @@ public final class TradeMenu {
                         break;
                     }
 
-                    if (Game.keyPressed(262144)) {
+                    if (Game.isKeyPressed(262144)) {
                         // Mode -1 makes paintList draw nothing, and handleTouch skips row hits
                         // until setMode or loadPage picks a real mode.
                         mode = -1;
                         subMode = 0;
-                        if (Game.getScreen() != 1) {
-                            Game.back();
+                        if (Game.currentScreen() != 1) {
+                            Game.goBack();
                         } else {
-                            Game.setScreen(Game.getScreen());
+                            Game.setState(Game.currentScreen());
                         }
 
                         if (optionsOnly) {
                             optionsOnly = false;
                         }
-                    } else if (Game.keyPressed(196608)) {
+                    } else if (Game.isKeyPressed(196608)) {
                         openSelected();
-                    } else if (Game.isTouched(70 - Game.images.getWidth(38), 295, Game.images.getWidth(38), Game.images.getHeight(38))) {
+                    } else if (Game.isAreaTouched(70 - Game.uiSprites.frameWidth(38), 295, Game.uiSprites.frameWidth(38), Game.uiSprites.frameHeight(38))) {
                         Game.pendingKey = 1024;
-                    } else if (Game.isTouched(170, 295, Game.images.getWidth(38), Game.images.getHeight(38))) {
+                    } else if (Game.isAreaTouched(170, 295, Game.uiSprites.frameWidth(38), Game.uiSprites.frameHeight(38))) {
                         Game.pendingKey = 2048;
                     }
 
@@ -185,21 +185,21 @@ public final class TradeMenu {
                     // tall, starting at y 68. A first tap selects a row and a second tap on the
                     // same row opens it.
                     if (mode == 8 || mode == 9 || mode == 6 || mode == 10 || mode == 11 || mode == 13 || mode == 14) {
-                        int[][] rects = Game.gridRects(7, 120, 68, 210, 30, 0);
-                        Game.touchConfirmed = false;
+                        int[][] rects = Game.rowHitAreas(7, 120, 68, 210, 30, 0);
+                        Game.tapConfirmed = false;
 
                         for (int i = 0; i < 7; ++i) {
-                            if (Game.rectTouched(rects[i])) {
+                            if (Game.isTouched(rects[i])) {
                                 // touchConfirmed records that this tap was used, so the same touch
                                 // is not handled a second time as a confirm.
-                                if (Game.selectedIndex == i) {
+                                if (Game.selectedRow == i) {
                                     openSelected();
-                                    Game.touchConfirmed = true;
+                                    Game.tapConfirmed = true;
                                 } else {
-                                    Game.selectedIndex = i;
+                                    Game.selectedRow = i;
                                 }
 
-                                Game.repaintLevel = 3;
+                                Game.repaintState = 3;
                                 break;
                             }
                         }
@@ -208,22 +208,22 @@ public final class TradeMenu {
                         // In mode 7, keys 4112 and 8256 step the guild sub-tab cursor and wrap at
                         // both ends. With 4 tabs, stepping back from 0 gives 3 and stepping
                         // forward from 3 gives 0.
-                        if (Game.keyPressed(4112)) {
+                        if (Game.isKeyPressed(4112)) {
                             if (cursor > 0) {
                                 --cursor;
                             } else {
                                 cursor = (byte) (guildOptionIds.length - 1);
                             }
 
-                            Game.repaintLevel = 3;
-                        } else if (Game.keyPressed(8256)) {
+                            Game.repaintState = 3;
+                        } else if (Game.isKeyPressed(8256)) {
                             if (cursor < guildOptionIds.length - 1) {
                                 ++cursor;
                             } else {
                                 cursor = 0;
                             }
 
-                            Game.repaintLevel = 3;
+                            Game.repaintState = 3;
                         }
 
                         // savedCursor is the tab index that drawPagedList highlights, so it has to
@@ -231,8 +231,8 @@ public final class TradeMenu {
                         savedCursor = cursor;
                         // Moving onto tab id 55 fetches its first grid page of 10 cells. That tab
                         // is drawn from MenuScreen grid cells, not from entries.
-                        if ((Game.keyPressed(8256) || Game.keyPressed(4112)) && guildOptionIds[cursor] == 55) {
-                            Game.client.requestGridPage(0, 10);
+                        if ((Game.isKeyPressed(8256) || Game.isKeyPressed(4112)) && guildOptionIds[cursor] == 55) {
+                            Game.connection.requestGridPage(0, 10);
                             Game.showLoading();
                         }
                     } else if (mode == 15) {
@@ -240,22 +240,22 @@ public final class TradeMenu {
                         // Mode 15 uses the same wrapping cursor over the ticket tabs. The upper
                         // bound is taken from guildOptionIds; both arrays have 4 entries, so the
                         // range is 0 to 3 either way.
-                        if (Game.keyPressed(4112)) {
+                        if (Game.isKeyPressed(4112)) {
                             if (cursor > 0) {
                                 --cursor;
                             } else {
                                 cursor = (byte) (ticketOptionIds.length - 1);
                             }
 
-                            Game.repaintLevel = 3;
-                        } else if (Game.keyPressed(8256)) {
+                            Game.repaintState = 3;
+                        } else if (Game.isKeyPressed(8256)) {
                             if (cursor < guildOptionIds.length - 1) {
                                 ++cursor;
                             } else {
                                 cursor = 0;
                             }
 
-                            Game.repaintLevel = 3;
+                            Game.repaintState = 3;
                         }
 
                         savedCursor = cursor;
@@ -264,14 +264,14 @@ public final class TradeMenu {
                         // a field is reset to null.
                         if (ticketOptionIds[cursor] == 433) {
                             if (ticketText == null) {
-                                Game.client.requestTicketText();
+                                Game.connection.requestTicketText();
                             }
                         } else if (ticketOptionIds[cursor] == 434) {
                             if (ticketNote == null) {
-                                Game.client.requestTicketNote();
+                                Game.connection.requestTicketNote();
                             }
                         } else if (ticketOptionIds[cursor] == 435 && ticketExtra == null) {
-                            Game.client.requestTicketExtra();
+                            Game.connection.requestTicketExtra();
                         }
                     } else {
                         handleTouch();
@@ -282,10 +282,10 @@ public final class TradeMenu {
                                 // player option straight away. If that row has no entry, the tick
                                 // ends before any tab or paging input is read.
                                 if ((row = UiRenderer.handleScrollInput()) != -1) {
-                                    selectedRow = row;
+                                    selectedRow = 0;
                                     optionIds = playerOptions;
                                     Settings item;
-                                    if (Game.selectedIndex < entries.size() && (item = (Settings) entries.elementAt(Game.selectedIndex)) != null) {
+                                    if (Game.selectedRow < entries.size() && (item = (Settings) entries.elementAt(Game.selectedRow)) != null) {
                                         selectedItem = item;
                                         executeOption();
                                         break;
@@ -299,15 +299,15 @@ public final class TradeMenu {
                                 break;
                         }
 
-                        int tabHeight = Game.images.getHeight(209);
-                        int tabWidth = Game.images.getWidth(209);
+                        int tabHeight = Game.uiSprites.frameHeight(209);
+                        int tabWidth = Game.uiSprites.frameWidth(209);
                         // The left tab arrow (key 4112, or a touch at x 0) steps mode down. The
                         // right arrow steps it up, but only while mode is below 5. A pending send
                         // or give (subMode 1 or 2) blocks switching and shows text 405 or 406.
-                        if (!Game.keyPressed(4112) && !Game.isTouched(0, 27, tabHeight >> 1, tabHeight)) {
+                        if (!Game.isKeyPressed(4112) && !Game.isAreaTouched(0, 27, tabHeight >> 1, tabHeight)) {
                             // The right arrow's touch area sits after four tabs: 6 + 4 * (tabWidth
                             // + 6). With tabWidth 50 that gives x 230.
-                            if ((Game.keyPressed(8256) || Game.isTouched(6 + 4 * (tabWidth + 6), 27, tabHeight >> 1, tabHeight)) && mode < 5) {
+                            if ((Game.isKeyPressed(8256) || Game.isAreaTouched(6 + 4 * (tabWidth + 6), 27, tabHeight >> 1, tabHeight)) && mode < 5) {
                                 if (subMode != 0) {
                                     Game.showMessage(Game.getText(0, subMode == 1 ? 405 : 406));
                                     break;
@@ -349,7 +349,7 @@ public final class TradeMenu {
                                 return;
                             }
 
-                            Game.client.requestGridPage(Game.pageIndex, 10);
+                            Game.connection.requestGridPage(Game.pageIndex, 10);
                         } else {
                             if (mode == 15) {
                                 // In mode 15 only tab 432 is a paged list. It uses list type 101
@@ -364,7 +364,7 @@ public final class TradeMenu {
                                     return;
                                 }
 
-                                Game.client.requestList((byte) 101, Game.pageIndex, 7);
+                                Game.connection.requestList((byte) 101, Game.pageIndex, 7);
                             } else {
                                 savedPage = Game.pageIndex;
                                 Game.updatePaging(true, true);
@@ -380,30 +380,30 @@ public final class TradeMenu {
                                 // uses 3, 0 uses 2, 2 uses 4 and 10 uses 100. Modes 11, 13 and 14
                                 // use the market queries. All of them ask for 7 rows.
                                 if (mode == 8) {
-                                    Game.client.requestList((byte) 0, pageNum, 7);
+                                    Game.connection.requestList((byte) 0, pageNum, 7);
                                 } else if (mode == 9) {
-                                    Game.client.requestList((byte) 1, pageNum, 7);
+                                    Game.connection.requestList((byte) 1, pageNum, 7);
                                 } else if (mode == 1) {
-                                    Game.client.requestList((byte) 3, pageNum, 7);
+                                    Game.connection.requestList((byte) 3, pageNum, 7);
                                 } else if (mode == 0) {
-                                    Game.client.requestList((byte) 2, pageNum, 7);
+                                    Game.connection.requestList((byte) 2, pageNum, 7);
                                 } else if (mode == 2) {
-                                    Game.client.requestList((byte) 4, pageNum, 7);
+                                    Game.connection.requestList((byte) 4, pageNum, 7);
                                 } else if (mode == 10) {
-                                    Game.client.requestList((byte) 100, pageNum, 7);
+                                    Game.connection.requestList((byte) 100, pageNum, 7);
                                 } else if (mode == 11) {
                                     // A market page request repeats the stored MarketData query
                                     // and changes only the page. The trailing -1 is the same value
                                     // that option 128 sends for a plain refresh.
-                                    Game.client.requestMarket(MarketData.queryCategory, MarketData.queryGrade, MarketData.queryLevel, MarketData.queryKind, pageNum, (byte) 7, MarketData.queryMinPrice, MarketData.queryMaxPrice, MarketData.queryKeyword, MarketData.querySort, -1);
+                                    Game.connection.requestMarket(MarketData.queryCategory, MarketData.queryGrade, MarketData.queryLevel, MarketData.queryKind, pageNum, (byte) 7, MarketData.queryMinPrice, MarketData.queryMaxPrice, MarketData.queryKeyword, MarketData.querySort, -1);
                                 } else if (mode == 13) {
-                                    Game.client.requestOwnListings(pageNum, (byte) 7);
+                                    Game.connection.requestOwnListings(pageNum, (byte) 7);
                                 } else {
                                     if (mode != 14) {
                                         break pageRequest;
                                     }
 
-                                    Game.client.requestWatchedListings(pageNum, (byte) 7);
+                                    Game.connection.requestWatchedListings(pageNum, (byte) 7);
                                 }
                             }
 
@@ -427,12 +427,12 @@ public final class TradeMenu {
             case 4:
                 // Any back or confirm input, by key or by touch, closes the goods dialog and
                 // returns to the list.
-                if (!Game.keyPressed(393216) && !Game.isBackTouched() && !Game.isConfirmTouched()) {
-                    GoodsGrid.updateDialogInput(false);
+                if (!Game.isKeyPressed(393216) && !Game.isBackTapped() && !Game.isConfirmTapped()) {
+                    GoodsGrid.scrollDetail(false);
                     break;
                 }
 
-                GoodsGrid.dialogState = 0;
+                Game.popup = 0;
                 state = 0;
                 return;
             default:
@@ -446,7 +446,7 @@ public final class TradeMenu {
      * take their rows from local data.
      */
     private static void loadPage(boolean request) {
-        Game.repaintLevel = 3;
+        Game.repaintState = 3;
         if (request) {
             int listType = -1;
             switch (mode) {
@@ -466,7 +466,7 @@ public final class TradeMenu {
             if (listType != -1) {
                 list = null;
                 Game.clearList();
-                Game.client.requestList((byte) listType, 0, 7);
+                Game.connection.requestList((byte) listType, 0, 7);
                 Game.showLoading();
                 return;
             }
@@ -476,7 +476,7 @@ public final class TradeMenu {
         // Server-paged modes only need the row count here. Their rows come from list or MarketData
         // when the reply arrives.
         if (mode == 8 || mode == 9 || mode == 15 || mode == 10 || mode == 11 || mode == 13 || mode == 14) {
-            Game.rowsPerPage = rowHeights[mode];
+            Game.pageSize = rowHeights[mode];
             return;
         }
 
@@ -523,9 +523,9 @@ public final class TradeMenu {
         // Modes 0, 1 and 7 only set rows per page. Other local modes also pass the count of
         // non-null entries to setRowCount.
         if (mode != 1 && mode != 0 && mode != 7) {
-            Game.setRowCount(nonNull, rowHeights[mode]);
+            Game.setupPaging(nonNull, rowHeights[mode]);
         } else {
-            Game.rowsPerPage = rowHeights[mode];
+            Game.pageSize = rowHeights[mode];
         }
     }
 
@@ -543,7 +543,7 @@ public final class TradeMenu {
             return;
         }
 
-        // Mode 12 shows one listing, picked by Game.selectedIndex from the parallel MarketData
+        // Mode 12 shows one listing, picked by Game.selectedRow from the parallel MarketData
         // arrays. That index has to be within the arrays for the current page.
         if (mode == 12) {
             UiRenderer.drawMessageBox(graphics, true, 4, 5, Game.getString(458));
@@ -554,25 +554,25 @@ public final class TradeMenu {
             TextDraw.drawText(graphics, Game.getString(462), 30, 110, 0);
             TextDraw.drawText(graphics, Game.getString(463), 30, 130, 0);
             TextDraw.drawText(graphics, Game.getString(464), 30, 150, 0);
-            int labelWidth = TextDraw.textWidth(Game.getString(459));
-            ContactEntry.drawIcon(graphics, labelWidth + 30, 50, MarketData.iconIds[Game.selectedIndex], MarketData.iconFrames[Game.selectedIndex], MarketData.iconFlags[Game.selectedIndex], false, true, 0);
-            TextDraw.setColors(graphics, ContactEntry.qualityColors[MarketData.qualities[Game.selectedIndex]], -10663380, 4);
-            TextDraw.drawText(graphics, MarketData.itemNames[Game.selectedIndex], labelWidth + 46, 50, 0);
+            int labelWidth = TextDraw.stringWidth(Game.getText(459));
+            ContactEntry.drawItemIcon(graphics, labelWidth + 30, 50, MarketData.iconIds[Game.selectedRow], MarketData.iconFrames[Game.selectedRow], MarketData.iconFlags[Game.selectedRow], false, true, 0);
+            TextDraw.setColors(graphics, ContactEntry.qualityColors[MarketData.qualities[Game.selectedRow]], -10663380, 4);
+            TextDraw.drawText(graphics, MarketData.itemNames[Game.selectedRow], labelWidth + 46, 50, 0);
             TextDraw.setColors(graphics, 16179625, -10663380, -1);
-            TextDraw.drawText(graphics, "^x" + MarketData.sellerNames[Game.selectedIndex] + "^t", 30 + TextDraw.textWidth(Game.getString(460)), 70, 0);
+            TextDraw.drawText(graphics, "^x" + MarketData.sellerNames[Game.selectedRow] + "^t", 30 + TextDraw.stringWidth(Game.getText(460)), 70, 0);
             // remainingSeconds is turned into milliseconds as a long, because 1000 * seconds
             // overflows an int after about 24.8 days.
-            TextDraw.drawText(graphics, StringUtil.formatTime(MarketData.remainingSeconds[Game.selectedIndex] * 1000L), 30 + TextDraw.textWidth(Game.getString(461)), 90, 0);
-            TextDraw.drawText(graphics, "" + MarketData.quantities[Game.selectedIndex], 30 + TextDraw.textWidth(Game.getString(462)), 110, 0);
-            TextDraw.drawText(graphics, "" + MarketData.prices[Game.selectedIndex], 30 + TextDraw.textWidth(Game.getString(463)), 130, 0);
-            String buyout = "" + MarketData.buyoutPrices[Game.selectedIndex];
+            TextDraw.drawText(graphics, StringUtil.formatTime(MarketData.remainingSeconds[Game.selectedRow] * 1000L), 30 + TextDraw.stringWidth(Game.getText(461)), 90, 0);
+            TextDraw.drawText(graphics, "" + MarketData.quantities[Game.selectedRow], 30 + TextDraw.stringWidth(Game.getText(462)), 110, 0);
+            TextDraw.drawText(graphics, "" + MarketData.prices[Game.selectedRow], 30 + TextDraw.stringWidth(Game.getText(463)), 130, 0);
+            String buyout = "" + MarketData.buyoutPrices[Game.selectedRow];
             // A buyout price of 0 means there is no buyout, and label 173 is shown instead of the
             // number.
-            if (MarketData.buyoutPrices[Game.selectedIndex] == 0) {
+            if (MarketData.buyoutPrices[Game.selectedRow] == 0) {
                 buyout = Game.getString(173);
             }
 
-            TextDraw.drawText(graphics, buyout, 30 + TextDraw.textWidth(Game.getString(464)), 150, 0);
+            TextDraw.drawText(graphics, buyout, 30 + TextDraw.stringWidth(Game.getText(464)), 150, 0);
             return;
         }
 
@@ -691,7 +691,7 @@ public final class TradeMenu {
         }
 
         renderRows(Game.bufferGraphics, 13, 70);
-        Game.repaintLevel = 0;
+        Game.repaintState = 0;
         graphics.drawImage(Game.bufferImage, 0, 0, 0);
         if (mode != 8 && mode != 9 && mode != 10 && mode != 15 && mode != 11 && mode != 13 && mode != 14) {
             // Local modes skip the pager and scroll list when they have no rows. Guild tab 55 is
@@ -711,7 +711,7 @@ public final class TradeMenu {
         // than 432.
         if ((mode != 7 || guildOptionIds[cursor] != 53 && guildOptionIds[cursor] != 1268) && (mode != 15 || ticketOptionIds[cursor] == 432)) {
             TextDraw.setColors(graphics, 16179625, 0, -1);
-            Game.paintPager(graphics, 0, 0, true, 0, true, -1, -1, -1);
+            Game.drawPager(graphics, 0, 0, true, 0, true, -1, -1, -1);
         }
 
         UiRenderer.drawScrollList(graphics);
@@ -730,12 +730,12 @@ public final class TradeMenu {
 
         if (entries.size() == 0) {
             if (mode == 6) {
-                Game.paintEmptyMessage(canvas, Game.getLabel(177), Game.getText(2, 110));
+                Game.drawDialog(canvas, Game.getLabel(177), Game.getText(2, 110));
                 return;
             }
 
             if (mode == 7 && guildOptionIds[cursor] != 55) {
-                Game.paintEmptyMessage(canvas, Game.getLabel(177), Game.getText(2, 111));
+                Game.drawDialog(canvas, Game.getLabel(177), Game.getText(2, 111));
                 return;
             }
         }
@@ -746,14 +746,14 @@ public final class TradeMenu {
             // 16 for 7 rows.
             String detail = Game.getString(621) + MenuScreen.labelA + "\n" + Game.getString(622) + Game.guildMembers.size() + "/" + MenuScreen.valueB + "\n" + Game.getString(623) + MenuScreen.valueC + "\n" + Game.getString(625) + MenuScreen.cellHeight + "\n" + Game.getString(598) + MenuScreen.cellWidth + "\n" + Game.getString(627) + MenuScreen.valueD + "\n" + Game.getString(629) + "^x" + MenuScreen.labelC + "^t";
             TextDraw.setColors(canvas, 16179625, 0, 4);
-            UiRenderer.drawStringList(canvas, detail, TextLayout.wrapLines(detail, 210), 13, 70, 210, 30 * rowCount, 30 * rowCount / 13, 4, false);
+            UiRenderer.drawScrollingWrappedText(canvas, detail, TextLayout.wrapLines(detail, 210), 13, 70, 210, 30 * rowCount, 30 * rowCount / 13, 4, false);
             return;
         }
 
         if (mode == 7 && guildOptionIds[cursor] == 1268) {
             String detail = "^x" + MenuScreen.labelD + "^t";
             TextDraw.setColors(canvas, 16179625, 0, 4);
-            UiRenderer.drawStringList(canvas, detail, TextLayout.wrapLines(detail, 210), 13, 70, 210, 30 * rowCount, 30 * rowCount / 13, 4, false);
+            UiRenderer.drawScrollingWrappedText(canvas, detail, TextLayout.wrapLines(detail, 210), 13, 70, 210, 30 * rowCount, 30 * rowCount / 13, 4, false);
             return;
         }
 
@@ -764,7 +764,7 @@ public final class TradeMenu {
             int detailH = 30 * rowCount;
             if (ticketOptionIds[cursor] == 433) {
                 detail = "^x" + ticketText + "^t";
-                TextDraw.drawTextAt(canvas, Game.getString(1414) + ": " + count, 13, 70 + 30 * (rowCount - 1));
+                TextDraw.drawText(canvas, Game.getText(1414) + ": " + count, 13, 70 + 30 * (rowCount - 1));
                 detailH = 30 * (rowCount - 1);
             } else if (ticketOptionIds[cursor] == 434) {
                 detail = ticketNote;
@@ -774,7 +774,7 @@ public final class TradeMenu {
 
             if (detail != null) {
                 TextDraw.setColors(canvas, 16179625, 0, 4);
-                UiRenderer.drawStringList(canvas, detail, TextLayout.wrapLines(detail, 210), 13, 70, 210, detailH, 30 * (rowCount - 1) / 13, 4, false);
+                UiRenderer.drawScrollingWrappedText(canvas, detail, TextLayout.wrapLines(detail, 210), 13, 70, 210, detailH, 30 * (rowCount - 1) / 13, 4, false);
             }
 
             return;
@@ -823,7 +823,7 @@ public final class TradeMenu {
 
                     TextDraw.setFont((byte) 0);
                     TextDraw.drawText(canvas, item.name, 15, y, 2);
-                    int nameWidth = TextDraw.textWidth(item.name);
+                    int nameWidth = TextDraw.stringWidth(item.name);
                     TextDraw.setFont((byte) 1);
                     // Only ranks 1 to 5 have a title. Rank 0 or an unknown rank shows no suffix.
                     if (item.rank > 0 && item.rank <= 5) {
@@ -883,20 +883,20 @@ public final class TradeMenu {
                         }
                     }
                 } else if (row < MarketData.listingIds.length) {
-                    ContactEntry.drawIcon(canvas, 26, 73 + row * 30, MarketData.iconIds[row], MarketData.iconFrames[row], MarketData.iconFlags[row], false, true, 0);
+                    ContactEntry.drawItemIcon(canvas, 26, 73 + row * 30, MarketData.iconIds[row], MarketData.iconFrames[row], MarketData.iconFlags[row], false, true, 0);
                     TextDraw.setColors(canvas, ContactEntry.qualityColors[MarketData.qualities[row]], -10663380, 4);
                     int[] lines = TextLayout.wrapLines(MarketData.itemNames[row], 69);
                     TextLayout.drawTextLinesAt(canvas, MarketData.itemNames[row], lines, 42, 73 + row * 30, 0, -1, 0);
                     TextDraw.setColors(canvas, 16750080, -10663380, 4);
                     TextDraw.drawText(canvas, Game.getString(456), 126, 73 + row * 30, 0);
-                    TextDraw.drawText(canvas, "" + MarketData.prices[row], 126 + TextDraw.textWidth(Game.getString(456)), 73 + row * 30, 0);
+                    TextDraw.drawText(canvas, "" + MarketData.prices[row], 126 + TextDraw.stringWidth(Game.getText(456)), 73 + row * 30, 0);
                     String buyout = "" + MarketData.buyoutPrices[row];
                     if (MarketData.buyoutPrices[row] == 0) {
                         buyout = Game.getString(173);
                     }
 
                     TextDraw.drawText(canvas, Game.getString(457), 126, 73 + row * 30 + 13, 0);
-                    TextDraw.drawText(canvas, buyout, 126 + TextDraw.textWidth(Game.getString(457)), 73 + row * 30 + 13, 0);
+                    TextDraw.drawText(canvas, buyout, 126 + TextDraw.stringWidth(Game.getText(457)), 73 + row * 30 + 13, 0);
                 }
             } else if (item != null) {
                 TextDraw.setFont((byte) 0);
@@ -931,9 +931,9 @@ public final class TradeMenu {
 
         UiRenderer.restoreClip(canvas, saved);
         if (mode != 7 || guildOptionIds[cursor] != 53 && guildOptionIds[cursor] != 1268) {
-            // The highlight frame follows Game.selectedIndex on the current page. A negative index
+            // The highlight frame follows Game.selectedRow on the current page. A negative index
             // is drawn on row 0.
-            int highlightY = Game.selectedIndex < 0 ? 70 : 70 + Game.selectedIndex * 30;
+            int highlightY = Game.selectedRow < 0 ? 70 : 70 + Game.selectedRow * 30;
             UiRenderer.drawRoundedFrame(canvas, 14, highlightY, 209, 30);
         }
     }
@@ -958,11 +958,11 @@ public final class TradeMenu {
      * rank and whether the row is the player.
      */
     private static void openSelected() {
-        int index = Game.selectedIndex;
+        int index = Game.selectedRow;
         if (mode == 7 && guildOptionIds[cursor] == 56) {
             // Guild tab 56 pages locally, so the selection is turned into an absolute index. Page
             // 1 with row 4 at 7 rows gives 11.
-            index = Game.pageIndex * rowHeights[mode] + Game.selectedIndex;
+            index = Game.pageIndex * rowHeights[mode] + Game.selectedRow;
         } else if (mode == 7 && guildOptionIds[cursor] == 55) {
             // On the grid tab, rank 0 gets the extra option 256. Both sets end with 44.
             if (Game.player.rank == 0) {
@@ -988,7 +988,7 @@ public final class TradeMenu {
             // when the member list is not empty.
             if (entries.size() != 0) {
                 selectedItem = Game.player;
-                Game.client.sendCommand(426);
+                Game.connection.sendCommand(426);
             }
 
             return;
@@ -1004,7 +1004,7 @@ public final class TradeMenu {
                 item = (Settings) entries.elementAt(index);
             } else {
                 // Market modes check only that the selection is inside listingIds. The options act
-                // later on Game.selectedIndex.
+                // later on Game.selectedRow.
                 if (MarketData.listingIds == null || MarketData.listingIds.length == 0 || index >= MarketData.listingIds.length) {
                     return;
                 }
@@ -1047,19 +1047,19 @@ public final class TradeMenu {
                     state = 1;
                 }
             }
-        } else if (list != null && Game.selectedIndex < list.size()) {
-            item = (Settings) list.elementAt(Game.selectedIndex);
+        } else if (list != null && Game.selectedRow < list.size()) {
+            item = (Settings) list.elementAt(Game.selectedRow);
             // Ticket tab 432 sends command 460 for the row. Tab 433 claims the ticket only while
             // ticketClaimable is set. Other ticket tabs do nothing here.
             if (mode == 15) {
                 if (ticketOptionIds[cursor] == 432) {
                     selectedItem = item;
-                    Game.client.sendCommand(460);
+                    Game.connection.sendCommand(460);
                     return;
                 }
 
                 if (ticketOptionIds[cursor] == 433 && ticketClaimable) {
-                    Game.client.claimTicket();
+                    Game.connection.claimTicket();
                 }
 
                 return;
@@ -1187,7 +1187,7 @@ public final class TradeMenu {
                 state = 0;
                 return;
             case 88:
-                ChatPanel.inputMode = 4;
+                MessageCenterScreen.viewMode = 4;
                 return;
             case 89:
                 // An itemId of -1 means the target has no item, so the message is shown instead of
@@ -1197,26 +1197,26 @@ public final class TradeMenu {
                     return;
                 }
 
-                Game.client.useItemOn(selectedItem.id, selectedTarget.itemId, selectedTarget.itemSlot);
+                Game.connection.useItem(selectedItem.id, selectedTarget.itemId, selectedTarget.stamp);
                 break;
             case 90:
-                if (ChatPanel.channel == 5 && (ChatPanel.privateTargets == null || ChatPanel.privateTargets.length <= 0)) {
+                if (MessageCenterScreen.currentTab == 5 && (MessageCenterScreen.entries == null || MessageCenterScreen.entries.length <= 0)) {
                     Game.showMessage(Game.getString(180));
                     return;
                 }
 
                 // The channel 2 check stops players below level 10 from opening input for that
                 // channel.
-                if (ChatPanel.channel == 2 && Game.player.level < 10) {
+                if (MessageCenterScreen.currentTab == 2 && Game.player.level < 10) {
                     Game.showMessage(Game.getString(181));
                     return;
                 }
 
                 ActionDispatch.dispatch((byte) 14);
-                ChatPanel.previousChannel = ChatPanel.channel;
+                MessageCenterScreen.returnTab = MessageCenterScreen.currentTab;
                 return;
             case 92:
-                ChatPanel.inputMode = 0;
+                MessageCenterScreen.viewMode = 0;
                 return;
             case 94:
                 if (selectedItem.id == Game.player.id) {
@@ -1224,8 +1224,8 @@ public final class TradeMenu {
                     return;
                 }
 
-                Game.client.requestPlayerInfo(selectedItem.id);
-                Game.openInfoTab(3);
+                Game.connection.requestPlayerInfo(selectedItem.id);
+                Game.setWait(3);
                 return;
             case 95:
                 if (selectedItem.id == Game.player.id) {
@@ -1233,9 +1233,9 @@ public final class TradeMenu {
                     return;
                 }
 
-                ChatPanel.previousChannel = ChatPanel.channel;
-                ChatPanel.channel = 5;
-                ActionDispatch.dispatchTo((byte) 14, selectedItem.id);
+                MessageCenterScreen.returnTab = MessageCenterScreen.currentTab;
+                MessageCenterScreen.currentTab = 5;
+                ActionDispatch.dispatchWithId((byte) 14, selectedItem.id);
                 return;
             case 96:
                 if (selectedItem.id == Game.player.id) {
@@ -1243,7 +1243,7 @@ public final class TradeMenu {
                     return;
                 }
 
-                Game.client.addFriend(selectedItem.id);
+                Game.connection.addFriend(selectedItem.id);
                 return;
             case 97:
                 if (selectedItem.id == Game.player.id) {
@@ -1251,7 +1251,7 @@ public final class TradeMenu {
                     return;
                 }
 
-                Game.client.blockPlayer(selectedItem.id);
+                Game.connection.blockPlayer(selectedItem.id);
                 return;
             case 98:
                 if (selectedItem.id == Game.player.id) {
@@ -1259,13 +1259,13 @@ public final class TradeMenu {
                     return;
                 }
 
-                Game.client.reportPlayer(selectedItem.id);
+                Game.connection.reportPlayer(selectedItem.id);
                 return;
             case 99: {
                 int playerId = Game.player.id;
                 int targetId = selectedItem.id;
                 if (playerId != targetId) {
-                    Game.client.inviteToTeam(playerId, targetId);
+                    Game.connection.inviteToTeam(playerId, targetId);
                     Game.closeMenu();
                 }
                 return;
@@ -1281,29 +1281,29 @@ public final class TradeMenu {
                     return;
                 }
 
-                Game.client.requestTrade(Game.player, selectedItem);
+                Game.connection.requestTrade(Game.player, selectedItem);
                 Game.closeMenu();
                 Game.showMessage(Game.getLabel(304));
-                Game.closeAll();
+                Game.goBack();
                 return;
             case 101: {
                 // Needs Game.target to be a player. Whether it has a shop decides between sending
                 // the invite and showing notice 472 only.
-                if (!Game.target.isPlayer()) {
+                if (!Game.target.isKind0()) {
                     return;
                 }
 
                 ShopScreen shop;
                 if ((shop = ((Settings) Game.target).shop) != null) {
-                    Game.setScreen(30);
-                    Game.client.sendMountInvite(selectedItem.id, (short) -1);
+                    Game.setState(30);
+                    Game.connection.sendMountInvite(selectedItem.id, (short) -1);
                     Game.showNoticeTimed(Game.getLabel(304), true);
-                    Game.closeAll();
+                    Game.goBack();
                     return;
                 }
 
-                Game.setScreen(30);
-                Game.showNotice(Game.getString(472));
+                Game.setState(30);
+                Game.showStatus(Game.getText(472));
                 return;
             }
             case 102:
@@ -1313,9 +1313,9 @@ public final class TradeMenu {
                 }
 
                 Game.closeMenu();
-                Game.client.followPlayer(selectedItem.id);
+                Game.connection.followPlayer(selectedItem.id);
                 Game.showNoticeTimed(Game.getLabel(304), true);
-                Game.closeAll();
+                Game.goBack();
                 return;
             case 103:
                 if (selectedItem.id == Game.player.id) {
@@ -1337,8 +1337,8 @@ public final class TradeMenu {
                 int playerId = Game.player.id;
                 int targetId = selectedItem.id;
                 if (playerId != targetId) {
-                    Game.client.inviteToGuild(targetId);
-                    Game.showNotice(Game.getString(470));
+                    Game.connection.inviteToGuild(targetId);
+                    Game.showStatus(Game.getText(470));
                     Game.closeMenu();
                 }
                 return;
@@ -1407,7 +1407,7 @@ public final class TradeMenu {
                 showConfirm(5);
                 return;
             case 114:
-                Game.client.removeEntry(selectedItem.id);
+                Game.connection.removeEntry(selectedItem.id);
                 // After removal the current mode's list is fetched again from page 0.
                 loadPage(true);
                 return;
@@ -1417,13 +1417,13 @@ public final class TradeMenu {
             case 118:
             case 119:
             case 120:
-                Game.client.sendCommand(optionIds[selectedRow]);
+                Game.connection.sendCommand(optionIds[selectedRow]);
                 return;
             case 121: {
-                // Market actions use Game.selectedIndex as a position in the current page's
+                // Market actions use Game.selectedRow as a position in the current page's
                 // MarketData arrays.
-                int listingId = MarketData.listingIds[Game.selectedIndex];
-                Game.client.buyListing(listingId);
+                int listingId = MarketData.listingIds[Game.selectedRow];
+                Game.connection.buyListing(listingId);
                 return;
             }
             case 122:
@@ -1431,7 +1431,7 @@ public final class TradeMenu {
                 setMode((byte) 12);
                 return;
             case 123:
-                if (MarketData.sellerNames[Game.selectedIndex].equals(Game.player.name)) {
+                if (MarketData.sellerNames[Game.selectedRow].equals(Game.player.name)) {
                     Game.showMessage(Game.getString(1487));
                     return;
                 }
@@ -1439,7 +1439,7 @@ public final class TradeMenu {
                 ActionDispatch.dispatch((byte) 54);
                 return;
             case 124:
-                if (MarketData.sellerNames[Game.selectedIndex].equals(Game.player.name)) {
+                if (MarketData.sellerNames[Game.selectedRow].equals(Game.player.name)) {
                     Game.showMessage(Game.getString(1487));
                     return;
                 }
@@ -1451,50 +1451,50 @@ public final class TradeMenu {
             case 127:
                 // Options 125 to 127 run the stored query from page 0, with the option id as the
                 // last parameter.
-                Game.client.requestMarket(MarketData.queryCategory, MarketData.queryGrade, MarketData.queryLevel, MarketData.queryKind, 0, (byte) 7, MarketData.queryMinPrice, MarketData.queryMaxPrice, MarketData.queryKeyword, MarketData.querySort, optionIds[selectedRow]);
+                Game.connection.requestMarket(MarketData.queryCategory, MarketData.queryGrade, MarketData.queryLevel, MarketData.queryKind, 0, (byte) 7, MarketData.queryMinPrice, MarketData.queryMaxPrice, MarketData.queryKeyword, MarketData.querySort, optionIds[selectedRow]);
                 break;
             case 128:
                 if (mode == 11) {
-                    Game.client.requestMarket(MarketData.queryCategory, MarketData.queryGrade, MarketData.queryLevel, MarketData.queryKind, 0, (byte) 7, MarketData.queryMinPrice, MarketData.queryMaxPrice, MarketData.queryKeyword, MarketData.querySort, -1);
+                    Game.connection.requestMarket(MarketData.queryCategory, MarketData.queryGrade, MarketData.queryLevel, MarketData.queryKind, 0, (byte) 7, MarketData.queryMinPrice, MarketData.queryMaxPrice, MarketData.queryKeyword, MarketData.querySort, -1);
                 } else if (mode == 14) {
-                    Game.client.requestWatchedListings(0, (byte) 7);
+                    Game.connection.requestWatchedListings(0, (byte) 7);
                 } else if (mode == 13) {
-                    Game.client.requestOwnListings(0, (byte) 7);
+                    Game.connection.requestOwnListings(0, (byte) 7);
                 }
 
                 Game.showLoading();
                 return;
             case 129:
                 Game.showLoading();
-                Game.client.cancelListing(MarketData.listingIds[Game.selectedIndex]);
+                Game.connection.cancelListing(MarketData.listingIds[Game.selectedRow]);
                 // A cancel is followed at once by a reload of page 0 of the own listings.
-                Game.client.requestOwnListings(0, (byte) 7);
+                Game.connection.requestOwnListings(0, (byte) 7);
                 return;
             case 203:
-                Game.client.sendGoods(GoodsGrid.selectedGoods.id, GoodsGrid.selectedAmount, selectedItem.id, (byte) 1);
+                Game.connection.sendGoods(GoodsGrid.focusItem.id, GoodsGrid.quantity, selectedItem.id, (byte) 1);
                 Game.closeMenu();
-                Game.closeAll();
+                Game.goBack();
                 subMode = 0;
                 return;
             case 204:
-                Game.client.giveGoods(GoodsGrid.selectedGoods.id, GoodsGrid.selectedAmount, selectedItem.id);
+                Game.connection.giveGoods(GoodsGrid.focusItem.id, GoodsGrid.quantity, selectedItem.id);
                 Game.closeMenu();
-                Game.closeAll();
+                Game.goBack();
                 subMode = 0;
                 return;
             case 256:
                 // Grid actions use the cell at the shown page and selected row, the same cell
                 // renderRows drew.
-                Game.client.donateCell(MenuScreen.getGridCell(Game.pageIndex, Game.selectedIndex).id);
-                Game.showNotice(Game.getString(600));
+                Game.connection.donateCell(MenuScreen.getGridCell(Game.pageIndex, Game.selectedRow).id);
+                Game.showStatus(Game.getText(600));
                 return;
             case 341:
                 ActionDispatch.dispatch((byte) 19);
-                Game.setScreen(54);
+                Game.openSocial(54);
                 return;
             case 342:
                 Game.showLoading();
-                Game.client.enterCell(MenuScreen.getGridCell(Game.pageIndex, Game.selectedIndex).id);
+                Game.connection.enterCell(MenuScreen.getGridCell(Game.pageIndex, Game.selectedRow).id);
                 return;
             case 343:
                 Game.openScreen(36);
@@ -1503,14 +1503,14 @@ public final class TradeMenu {
                 Game.openHall();
                 return;
             case 422:
-                Game.setScreen(61);
+                Game.openSocial(61);
                 return;
             case 424:
-                Game.client.sendEvent(10090);
+                Game.connection.sendEvent(10090);
                 return;
             case 426:
                 selectedItem = Game.player;
-                Game.client.sendCommand(426);
+                Game.connection.sendCommand(426);
                 return;
             case 428:
                 Game.openMenu(12);
@@ -1528,11 +1528,11 @@ public final class TradeMenu {
                 }
 
                 if (listType == 0) {
-                    Game.client.sendOption(selectedItem.id, extraInfo, optionIds[selectedRow], targetIds);
+                    Game.connection.sendOption(selectedItem.id, extraInfo, optionIds[selectedRow], targetIds);
                     break;
                 }
 
-                Game.client.sendPacket(3400, new int[] {selectedItem.id, listType, optionIds[selectedRow], rowHeights[mode]});
+                Game.connection.sendPacket(3400, new int[] {selectedItem.id, listType, optionIds[selectedRow], rowHeights[mode]});
                 break;
             }
         }
@@ -1586,24 +1586,24 @@ public final class TradeMenu {
             // A touch on the row that is already selected marks the touch as confirmed. A touch on
             // another row only moves the selection.
             if (selectedRow == touched) {
-                Game.touchConfirmed = true;
+                Game.tapConfirmed = true;
             } else {
                 selectedRow = touched;
-                Game.repaintLevel = 3;
+                Game.repaintState = 3;
             }
         }
 
-        if (Game.keyPressed(16384)) {
+        if (Game.isKeyPressed(16384)) {
             selectedRow = selectedRow - 1 < 0 ? length - 1 : selectedRow - 1;
             return;
         }
 
-        if (Game.keyPressed(32768)) {
+        if (Game.isKeyPressed(32768)) {
             selectedRow = selectedRow + 1 > length - 1 ? 0 : selectedRow + 1;
             return;
         }
 
-        if (Game.keyPressed(196608)) {
+        if (Game.isKeyPressed(196608)) {
             if (state == 1) {
                 executeOption();
                 return;
@@ -1613,7 +1613,7 @@ public final class TradeMenu {
                 if (selectedItem != null) {
                     // The new rank is row + own rank + 1. A rank-2 player choosing row 0 sends
                     // rank 3.
-                    Game.client.setGuildRank(selectedItem.id, Game.player.guildId, selectedRow + Game.player.rank + 1);
+                    Game.connection.setGuildRank(selectedItem.id, Game.player.guildId, selectedRow + Game.player.rank + 1);
                 }
 
                 state = 0;
@@ -1626,61 +1626,61 @@ public final class TradeMenu {
                 if (selectedRow != 1) {
                     switch (popupKind) {
                         case 1:
-                            Game.client.setGuildRank(selectedItem.id, Game.player.guildId, 1);
+                            Game.connection.setGuildRank(selectedItem.id, Game.player.guildId, 1);
                             state = 0;
                             return;
                         case 2:
                             if (Game.player.id != selectedItem.id) {
-                                Game.client.setGuildRank(selectedItem.id, Game.player.guildId, 0);
+                                Game.connection.setGuildRank(selectedItem.id, Game.player.guildId, 0);
                             } else {
                                 Game.showMessage(Game.getString(479));
                             }
 
-                            Game.showNotice(Game.getString(470));
+                            Game.showStatus(Game.getText(470));
                             Game.closeMenu();
                             return;
                         case 3:
-                            Game.client.leaveGuild();
+                            Game.connection.leaveGuild();
                             state = 0;
                             return;
                         case 4:
-                            Game.client.disbandGuild();
+                            Game.connection.disbandGuild();
                             state = 0;
                             return;
                         case 5:
-                            Game.client.deleteFriend(selectedItem.id);
+                            Game.connection.deleteFriend(selectedItem.id);
                             Game.clearList();
-                            Game.client.requestList((byte) 2, 0, rowHeights[0]);
+                            Game.connection.requestList((byte) 2, 0, rowHeights[0]);
                             Game.showLoading();
                             state = 0;
                             return;
                         case 6:
-                            Game.client.transferLeader(selectedItem.id);
+                            Game.connection.transferLeader(selectedItem.id);
                             state = 0;
                             return;
                         case 7:
-                            Game.client.acceptInvite();
+                            Game.connection.acceptInvite();
                             Game.closeMenu();
                             state = 0;
                             return;
                         case 8:
-                            Game.client.rejectInvite();
+                            Game.connection.rejectInvite();
                             Game.closeMenu();
                             state = 0;
                             return;
                         case 9:
                             // With no buyout price, message 480 is shown and no bid is sent. The
                             // list that started the detail view is reloaded either way.
-                            if (MarketData.buyoutPrices[Game.selectedIndex] == 0) {
+                            if (MarketData.buyoutPrices[Game.selectedRow] == 0) {
                                 Game.showMessage(Game.getString(480));
                             } else {
-                                Game.client.bidListing(MarketData.listingIds[Game.selectedIndex], MarketData.buyoutPrices[Game.selectedIndex]);
+                                Game.connection.bidListing(MarketData.listingIds[Game.selectedRow], MarketData.buyoutPrices[Game.selectedRow]);
                             }
 
                             if (prevMode == 11) {
-                                Game.client.requestMarket(MarketData.queryCategory, MarketData.queryGrade, MarketData.queryLevel, MarketData.queryKind, 0, (byte) 7, MarketData.queryMinPrice, MarketData.queryMaxPrice, MarketData.queryKeyword, MarketData.querySort, -1);
+                                Game.connection.requestMarket(MarketData.queryCategory, MarketData.queryGrade, MarketData.queryLevel, MarketData.queryKind, 0, (byte) 7, MarketData.queryMinPrice, MarketData.queryMaxPrice, MarketData.queryKeyword, MarketData.querySort, -1);
                             } else if (prevMode == 14) {
-                                Game.client.requestWatchedListings(0, (byte) 7);
+                                Game.connection.requestWatchedListings(0, (byte) 7);
                             }
 
                             Game.showLoading();
@@ -1693,7 +1693,7 @@ public final class TradeMenu {
 
                 state = 0;
             }
-        } else if (Game.keyPressed(262144)) {
+        } else if (Game.isKeyPressed(262144)) {
             state = 0;
             popupOpen = false;
         }
@@ -1752,7 +1752,7 @@ public final class TradeMenu {
         }
 
         inSubPanel = true;
-        Game.setScreen(72);
+        Game.setState(72);
         selectedRow = 0;
         optionIds = ids;
         int length;
@@ -1774,23 +1774,23 @@ public final class TradeMenu {
     private static void handleTouch() {
         int[][] rects;
         if (mode == 7) {
-            rects = Game.tabRects(guildOptionIds.length, 13, 27, 50, 20, 6);
+            rects = Game.tabHitAreas(guildOptionIds.length, 13, 27, 50, 20, 6);
         } else if (mode == 15) {
-            rects = Game.tabRects(ticketOptionIds.length, 13, 27, 50, 20, 6);
+            rects = Game.tabHitAreas(ticketOptionIds.length, 13, 27, 50, 20, 6);
         } else {
-            rects = Game.tabRects(tradeOptionIds.length, 13, 27, 50, 20, 6);
+            rects = Game.tabHitAreas(tradeOptionIds.length, 13, 27, 50, 20, 6);
         }
 
-        Game.touchConfirmed = false;
+        Game.tapConfirmed = false;
         if (mode == 7) {
             for (byte index = 0; index < guildOptionIds.length; ++index) {
-                if (Game.rectTouched(rects[index])) {
-                    Game.repaintLevel = 3;
+                if (Game.isTouched(rects[index])) {
+                    Game.repaintState = 3;
                     cursor = index;
                     // Touching the grid tab fetches its first page. Touching the member tab
                     // reloads mode 7 through setMode.
                     if (guildOptionIds[index] == 55) {
-                        Game.client.requestGridPage(0, 10);
+                        Game.connection.requestGridPage(0, 10);
                         Game.showLoading();
                         return;
                     }
@@ -1809,21 +1809,21 @@ public final class TradeMenu {
             }
         } else if (mode == 15) {
             for (byte index = 0; index < ticketOptionIds.length; ++index) {
-                if (Game.rectTouched(rects[index])) {
-                    Game.repaintLevel = 3;
+                if (Game.isTouched(rects[index])) {
+                    Game.repaintState = 3;
                     cursor = index;
                     if (ticketOptionIds[cursor] == 433) {
                         if (ticketText == null) {
-                            Game.client.requestTicketText();
+                            Game.connection.requestTicketText();
                             return;
                         }
                     } else if (ticketOptionIds[cursor] == 434) {
                         if (ticketNote == null) {
-                            Game.client.requestTicketNote();
+                            Game.connection.requestTicketNote();
                             return;
                         }
                     } else if (ticketOptionIds[cursor] == 435 && ticketExtra == null) {
-                        Game.client.requestTicketExtra();
+                        Game.connection.requestTicketExtra();
                     }
 
                     return;
@@ -1835,8 +1835,8 @@ public final class TradeMenu {
             }
         } else {
             for (byte index = 0; index < tradeOptionIds.length; ++index) {
-                if (Game.rectTouched(rects[index])) {
-                    Game.repaintLevel = 3;
+                if (Game.isTouched(rects[index])) {
+                    Game.repaintState = 3;
                     switch (tradeOptionIds[index]) {
                         case 84:
                             mode = 0;
@@ -1877,14 +1877,14 @@ public final class TradeMenu {
         }
 
         if (row != -1) {
-            if (Game.selectedIndex == row) {
+            if (Game.selectedRow == row) {
                 openSelected();
-                Game.touchConfirmed = true;
+                Game.tapConfirmed = true;
                 return;
             }
 
-            Game.selectedIndex = row;
-            Game.repaintLevel = 3;
+            Game.selectedRow = row;
+            Game.repaintState = 3;
         }
     }
 }

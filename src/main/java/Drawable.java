@@ -1,0 +1,5 @@
+/**
+ * Marks a class of layout tables.
+ */
+public interface Drawable {
+}

@@ -1,0 +1,4 @@
+final class Router extends ActionDispatch {
+	private Router() {
+	}
+}

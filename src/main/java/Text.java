@@ -1,0 +1,6 @@
+/** The name under which some screens reach TextDraw. */
+final class Text extends TextDraw {
+
+	private Text() {
+	}
+}

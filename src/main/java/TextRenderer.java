@@ -1,0 +1,6 @@
+/** The name under which some screens reach TextDraw. */
+final class TextRenderer extends TextDraw {
+
+	private TextRenderer() {
+	}
+}

@@ -1,0 +1,6 @@
+/** The name under which some screens reach StringUtil. */
+final class TextUtil extends StringUtil {
+
+	private TextUtil() {
+	}
+}

@@ -1,0 +1,1428 @@
+/*
+ * STAND-IN GAME SERVER. The real game server of this client cannot be had; this small program stands
+ * in for it so that the client can be run and tested on one machine. It is not the real server and
+ * holds no real game rules: it keeps a small world in memory, built at start, and answers each
+ * request of the client (LoadCallback) from that world, so what a player does changes what it
+ * answers next.
+ *
+ * Start: java stubs/GameServer.java [port]      (or javac, then java -cp <dir> GameServer [port])
+ * It listens on 127.0.0.1 only, port 28000 unless given; the login and the game connection use the
+ * same port, and its server list points back at it. One thread per client; one line per request
+ * on stdout. Ready-made account: player1 / pass1 (one character in slot 0).
+ *
+ * Frames, both ways: int length (bytes after it), short opcode, big-endian fields
+ * (DataOutputStream); a reply has the opcode of its request, pushes are 500-504.
+ * A refusal is RESULT (byte code, utf "") with the codes below; nothing is ever charged.
+ */
+import java.io.*;
+import java.net.*;
+import java.nio.charset.StandardCharsets;
+import java.util.*;
+
+public class GameServer {
+	// result codes
+	static final int OK = 0, NO_ACCOUNT = 1, BAD_PASSWORD = 2, TAKEN = 3, FULL = 4, BAD_SESSION = 5, INVALID = 6,
+			NO_MONEY = 7, NOT_FOUND = 8, NOT_ALLOWED = 9, NOT_PAID = 10;
+
+	static int port = 28000;
+	static final int[] REGIONS = { 0, 1, 2 };
+	/**
+	 * Item kinds: id -> {icon, price, equip slot (0 = not wearable), type bits, flags}; the name is
+	 * "item" + id. Type 0x4000 = pet food (6012 also refills a pet), 0x200000 = pet boost; flag 8 =
+	 * pet goods (worn by a pet).
+	 */
+	static final Map<Integer, int[]> KINDS = new LinkedHashMap<>();
+	/** Pet slot prices (ShopScreen.priceTable): opening slot i costs PET_PRICES[i] money. */
+	static final int[] PET_PRICES = { 0, 0, 400, 2000, 8000, 15000, 30000, 50000 };
+	/** Quests on offer: {id, kind, target, need, level}. */
+	static final int[][] QUESTS = { { 1, 0, 5001, 3, 1 }, { 2, 1, 1001, 3, 1 }, { 3, 1, 1002, 2, 1 }, { 4, 0, 5002, 5, 10 } };
+	static final Map<String, Account> accounts = new LinkedHashMap<>();
+	static final List<Ch> chars = new ArrayList<>();
+	static final List<Session> online = new ArrayList<>();
+	static final List<Listing> market = new ArrayList<>();
+	static final List<int[]> cells = new ArrayList<>(); // guild board: {id, count, current, max}
+	static final Map<Integer, String> cellNames = new HashMap<>();
+	static final Map<Integer, String> OPS = new HashMap<>();
+	static int nextId = 100, clients;
+
+	static final class Account {
+		int id = ++nextId;
+		String name, pass, key = "";
+		Ch[] slots = new Ch[3];
+		Account(String n, String p) { name = n; pass = p; accounts.put(n.toLowerCase(), this); }
+	}
+
+	static final class Item {
+		int id, count, worn;
+		boolean bound;
+		Item(int id, int count) { this.id = id; this.count = count; }
+	}
+
+	static final class Mail {
+		int id = ++nextId, from, coins, flags = 1;
+		String fromName, subject, body;
+		Item att;
+	}
+
+	static final class Quest {
+		int id, kind, target, need, have, status; // kind 0 counter, 1 items in the bag
+		Quest(int id, int kind, int target, int need) { this.id = id; this.kind = kind; this.target = target; this.need = need; }
+	}
+
+	static final class Pet {
+		int sprite, level = 1, rank = 300, tier, kind, dir, flags;
+		String name;
+		long[] v = new long[34]; // the panel values, ShopScreen.dataValues
+		List<Item> gear = new ArrayList<>();
+		Pet(String name, int sprite) {
+			this.name = name;
+			this.sprite = sprite;
+			for (int k = 4; k < 24; k++)
+				v[k] = 10 + k;
+			for (int k = 24; k < 29; k++)
+				v[k] = 500;
+			v[31] = 100;
+			v[32] = 100;
+			v[33] = 50;
+		}
+	}
+
+	static final class Listing {
+		int id = ++nextId, seller, price, buyout, bidder = -1;
+		long ends = System.currentTimeMillis() + 86400000L;
+		Item item;
+	}
+
+	static final class Ch {
+		int id = ++nextId, level = 1, job, gender, region, home, map = 1, x = 120, y = 160, area;
+		int money = 500, bonus, gold = 100, coupons, balance = 1000, depotMoney, guild, rank, team, pickup;
+		int petSlots = 1, invite, inviteKind, tradeWith, tradeMoney, selected = -1, bagSize = 24;
+		boolean tradeOk, ticketClaimed;
+		int petOut = -1, petShown; // the pet out with the player (-1 none), the pet the panel shows
+		String name, title = "";
+		List<Item> bag = new ArrayList<>(), depot = new ArrayList<>(), offer = new ArrayList<>();
+		List<Quest> quests = new ArrayList<>();
+		List<Mail> mails = new ArrayList<>();
+		Set<Integer> friends = new LinkedHashSet<>(), blocked = new LinkedHashSet<>(), relations = new LinkedHashSet<>();
+		List<String[]> log = new ArrayList<>();
+		List<Pet> pets = new ArrayList<>();
+		Map<String, Object> saved = new HashMap<>(); // settings, shortcuts, chat options as sent
+
+		Ch(String name, Account a, int slot) {
+			this.name = name;
+			a.slots[slot] = this;
+			chars.add(this);
+			pets.add(new Pet("pet", 40));
+		}
+	}
+
+	public static void main(String[] args) throws IOException {
+		if (args.length > 0)
+			port = Integer.parseInt(args[0]);
+		buildWorld();
+		ServerSocket ss = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
+		System.out.println("stand-in game server on 127.0.0.1:" + port + " (account player1 / pass1)");
+		while (true)
+			new Thread(new Session(ss.accept())).start();
+	}
+
+	static void buildWorld() {
+		int[][] kinds = { { 1001, 296, 10, 0, 0, 0 }, { 1002, 298, 30, 0, 0, 0 }, { 1003, 284, 5, 0, 0, 0 },
+				{ 2001, 284, 100, 1, 0, 0 }, { 2002, 284, 120, 2, 0, 0 }, { 2003, 284, 150, 3, 0, 0 },
+				{ 3001, 284, 60, 1, 0, 8 }, { 6012, 296, 20, 0, 0x4000, 0 }, { 6020, 298, 50, 0, 0x200000, 0 } };
+		for (int[] k : kinds)
+			KINDS.put(k[0], Arrays.copyOfRange(k, 1, 6));
+		Account p1 = new Account("player1", "pass1"), npc = new Account("npc", null);
+		Ch hero = new Ch("hero", p1, 0), mira = new Ch("mira", npc, 0), tor = new Ch("tor", npc, 1);
+		hero.level = 5;
+		mira.level = 12;
+		tor.level = 8;
+		hero.guild = mira.guild = tor.guild = 1;
+		hero.rank = 1;
+		mira.rank = 3;
+		tor.rank = 5;
+		hero.friends.add(mira.id);
+		give(hero.bag, 1001, 5);
+		give(hero.bag, 1002, 2);
+		give(hero.bag, 2001, 1).worn = 1;
+		give(hero.bag, 2002, 1);
+		give(hero.bag, 3001, 1);
+		give(hero.bag, 6012, 2);
+		give(hero.bag, 6020, 1);
+		give(hero.depot, 1003, 3);
+		hero.petSlots = 2;
+		Pet second = new Pet("pet2", 41);
+		second.level = 3;
+		second.rank = 720;
+		second.tier = 1;
+		hero.pets.add(second);
+		hero.quests.add(new Quest(1, 0, 5001, 3));
+		hero.quests.add(new Quest(2, 1, 1001, 3));
+		Mail m = new Mail();
+		m.from = mira.id;
+		m.fromName = mira.name;
+		m.subject = "mail1";
+		m.body = "mail1";
+		m.coins = 50;
+		m.att = new Item(1002, 1);
+		m.flags |= 2;
+		hero.mails.add(m);
+		list(mira, 2003, 1, 80, 150);
+		list(tor, 1002, 5, 20, 0);
+		for (int i = 1; i <= 2; i++) {
+			cells.add(new int[] { i, 0, 0, 100 * i });
+			cellNames.put(i, "cell" + i);
+		}
+		String ops = "1 register,2 registerFull,3 login,4 loginWithCode,5 quickStart,12 registerWap,13 loginPortal,"
+				+ "14 registerAnonymous,15 loginToken,16 openWap,17 enterServer,20 requestList,21 selectCharacter,"
+				+ "22 beginCreate,23 createCharacter,24 deleteCharacter,25 world,26 bag,27 quests,28 endLoad,29 loadMap,"
+				+ "30 logout,40 selectItem,41 removeItem,50 requestGridPage,51 enterCell,52 donateCell,53 sendMessage,"
+				+ "60 requestPlayerList,61 requestPlayerInfo,62 addFriend,63 blockPlayer,64 reportPlayer,65 deleteFriend,"
+				+ "66 removeEntry,67 followPlayer,68 inviteToTeam,69 inviteToGuild,70 requestTrade,71 sendMountInvite,"
+				+ "72 setGuildRank,73 leaveGuild,74 disbandGuild,75 transferLeader,76 acceptInvite,77 rejectInvite,"
+				+ "78 sendRelationRequest,80 requestMarket,81 requestOwnListings,82 requestWatchedListings,83 buyListing,"
+				+ "84 cancelListing,85 bidListing,86 createListing,90 ticketText,91 ticketNote,92 ticketExtra,93 claimTicket,"
+				+ "100 sendCommand,101 sendCommand3,102 sendOption,103 sendEvent,104 useItemOn,105 sendGoods,"
+				+ "106 giveGoods,110 requestQuestInfo,111 requestMove,112 requestTransfer,113 dropQuest,114 questAction,"
+				+ "120 mailList,121 readMail,122 sendPlayerRequest,123 collectAttachment,124 declineAttachment,"
+				+ "125 deleteMail,126 deleteAllMails,127 itemInfo,128 sendMail,130 chatSettings,131 chatItemLink,"
+				+ "132 trade,133 accept,134 remove,135 reject,136 chat,140 requestDetail,141 requestEntryInfo,"
+				+ "142 requestFilter,143 listAction,144 unmark,145 organize,146 discard,147 destroy,150 description,"
+				+ "151 pickupMode,152 saveEquipped,153 saveShortcuts,154 syncSettings,155 syncEquipment,160 use,"
+				+ "161 unequip,162 useOn,163 discard,164 combine,165 compose,166 batchCompose,167 bulk,168 bind,"
+				+ "169 itemCommand,170 itemRecall,171 bonus,172 guide,180 petPanel,181 petUse,182 petLearn,183 petFeed,"
+				+ "184 petExpand,185 renamePet,115 acceptQuest,240 petTakeItem,241 petOpen,242 petRefill,243 petOut,"
+				+ "244 petIn,245 petSell,246 petBoost,247 petRelease,190 buy,191 sell,192 shopPage,193 action,194 menuCommand,200 offer,201 tradeConfirm,"
+				+ "202 tradeCancel,203 tradeAccept,204 tradeReject,210 depotMove,211 depotMoney,212 expand,213 repair,"
+				+ "214 repairConfirm,220 work,221 workItem,222 workCommit,223 closeWork,3400 packet";
+		for (String s : ops.split(","))
+			OPS.put(Integer.valueOf(s.substring(0, s.indexOf(' '))), s.substring(s.indexOf(' ') + 1));
+	}
+
+	static void list(Ch seller, int kind, int count, int price, int buyout) {
+		Listing l = new Listing();
+		l.seller = seller.id;
+		l.item = new Item(kind, count);
+		l.price = price;
+		l.buyout = buyout;
+		market.add(l);
+	}
+
+	// ---- world helpers (always called under the world lock) ----
+
+	static Item find(List<Item> list, int id) {
+		for (Item i : list)
+			if (i.id == id)
+				return i;
+		return null;
+	}
+
+	static Item give(List<Item> list, int id, int count) {
+		Item i = find(list, id);
+		if (i == null)
+			list.add(i = new Item(id, 0));
+		i.count += count;
+		return i;
+	}
+
+	/** Takes count of item id out of list; false (nothing taken) if there are not that many. */
+	static boolean take(List<Item> list, int id, int count) {
+		Item i = find(list, id);
+		if (i == null || count <= 0 || i.count < count)
+			return false;
+		if ((i.count -= count) == 0)
+			list.remove(i);
+		return true;
+	}
+
+	static Ch ch(int id) {
+		for (Ch c : chars)
+			if (c.id == id)
+				return c;
+		return null;
+	}
+
+	static Ch ch(String name) {
+		for (Ch c : chars)
+			if (c.name.equalsIgnoreCase(name))
+				return c;
+		return null;
+	}
+
+	static Session session(Ch c) {
+		for (Session s : online)
+			if (s.ch == c)
+				return s;
+		return null;
+	}
+
+	static String name(int kind) {
+		return "item" + kind;
+	}
+
+	static int[] kind(int id) {
+		int[] k = KINDS.get(id);
+		return k != null ? k : new int[] { 284, 1, 0, 0, 0 };
+	}
+
+	static boolean validName(String n) {
+		return n.length() > 0 && n.length() <= 10 && n.indexOf('^') < 0 && n.indexOf(' ') < 0;
+	}
+
+	static void quest(Ch c) {
+		for (Quest q : c.quests)
+			if (q.status != 2) {
+				int have = q.kind == 1 ? (find(c.bag, q.target) == null ? 0 : find(c.bag, q.target).count) : q.have;
+				q.status = have >= q.need ? 1 : 0;
+			}
+	}
+
+	static void note(Ch c, String what, String detail) {
+		c.log.add(0, new String[] { what, detail });
+		if (c.log.size() > 20)
+			c.log.remove(20);
+	}
+
+	/** A frame being written: chained DataOutputStream writes, plus the two counted-string forms. */
+	static final class F extends DataOutputStream {
+		F() { super(new ByteArrayOutputStream()); }
+		F b(int v) throws IOException { writeByte(v); return this; }
+		F s(int v) throws IOException { writeShort(v); return this; }
+		F i(int v) throws IOException { writeInt(v); return this; }
+		F l(long v) throws IOException { writeLong(v); return this; }
+		F u(String v) throws IOException { writeUTF(v == null ? "" : v); return this; }
+		F bs(String v) throws IOException { byte[] x = v.getBytes(StandardCharsets.UTF_8); writeByte(x.length); write(x); return this; }
+		F ss(String v) throws IOException { byte[] x = v.getBytes(StandardCharsets.UTF_8); writeShort(x.length); write(x); return this; }
+		byte[] bytes() { return ((ByteArrayOutputStream) out).toByteArray(); }
+	}
+
+	static F f() {
+		return new F();
+	}
+
+	/** One client connection (login or game); its requests are handled one at a time under the world lock. */
+	static final class Session implements Runnable {
+		final Socket socket;
+		final int no = ++clients;
+		DataOutputStream out;
+		Account acct;
+		Ch ch;
+		boolean pickRegion;
+		int code;
+
+		Session(Socket s) { socket = s; }
+
+		public void run() {
+			try {
+				DataInputStream in = new DataInputStream(new BufferedInputStream(socket.getInputStream()));
+				out = new DataOutputStream(new BufferedOutputStream(socket.getOutputStream()));
+				while (true) {
+					int length = in.readInt();
+					int op = in.readShort();
+					byte[] data = new byte[length - 2];
+					in.readFully(data);
+					synchronized (GameServer.class) {
+						code = -1;
+						handle(op, new DataInputStream(new ByteArrayInputStream(data)));
+						System.out.println("#" + no + " " + (ch != null ? ch.name : acct != null ? acct.name : "-") + " " + op
+								+ " " + OPS.getOrDefault(op, "?") + " (" + data.length + " B)" + (code >= 0 ? " -> " + code : ""));
+					}
+				}
+			} catch (IOException e) {
+			} finally {
+				synchronized (GameServer.class) {
+					online.remove(this);
+					System.out.println("#" + no + " closed");
+				}
+				try { socket.close(); } catch (IOException e) {}
+			}
+		}
+
+		synchronized void send(int op, F f) throws IOException {
+			byte[] b = f.bytes();
+			out.writeInt(b.length + 2);
+			out.writeShort(op);
+			out.write(b);
+			out.flush();
+		}
+
+		void result(int op, int c) throws IOException {
+			code = c;
+			send(op, f().b(c).u(""));
+		}
+
+		/** Pushes the bag (26) and the money (504), after anything that changed them. */
+		void sync() throws IOException {
+			quest(ch);
+			F f = f().s(ch.bagSize).s(ch.bag.size());
+			for (Item i : ch.bag) {
+				int[] k = kind(i.id);
+				f.i(i.id).u(name(i.id)).s(k[0]).s(i.count).b(i.worn).b(i.bound ? 1 : 0).b(k[2]).s(k[2] > 0 ? 1 : 999)
+						.i(k[1]).i(k[3]).s(k[4]).b(0);
+			}
+			send(26, f);
+			send(504, f().i(ch.money).i(ch.coupons));
+		}
+
+		/** RESULT for op, then the bag and money if it went through. */
+		void done(int op, int c) throws IOException {
+			result(op, c);
+			if (c == OK)
+				sync();
+		}
+
+		F servers(F f) throws IOException {
+			f.b(2);
+			String[] names = { "server1", "server2" };
+			for (int i = 0; i < 2; i++)
+				f.i(i + 1).u(names[i]).u("127.0.0.1").i(port).u("127.0.0.1").i(port).b(i == 0 ? Math.min(2, online.size() / 5) : 3);
+			return f;
+		}
+
+		void loginOk(int op, Account a) throws IOException {
+			code = OK;
+			a.key = Long.toHexString(new Random().nextLong());
+			acct = a;
+			send(op, servers(f().b(OK).u("").u(a.name).u(a.pass).i(a.id).u(a.key)));
+		}
+
+		void slots(int op) throws IOException {
+			code = OK;
+			F f = f().b(OK).u("").b(3);
+			for (Ch c : acct.slots)
+				if (c == null)
+					f.i(-1).u("").s(0).b(0).b(0).b(0).b(0).u("").b(1);
+				else
+					f.i(c.id).u(c.name).s(c.level).b(c.job).b(c.gender).b(c.region).b(c.home).u(c.title).b(1);
+			send(op, f);
+		}
+
+		F regions(F f) throws IOException {
+			f.b(REGIONS.length);
+			for (int r : REGIONS)
+				f.b(r);
+			return f;
+		}
+
+		void register(int op, String user, String pass) throws IOException {
+			if (!validName(user) || pass.length() == 0)
+				result(op, INVALID);
+			else if (accounts.containsKey(user.toLowerCase()))
+				result(op, TAKEN);
+			else
+				loginOk(op, new Account(user, pass));
+		}
+
+		void login(int op, String user, String pass) throws IOException {
+			Account a = accounts.get(user.toLowerCase());
+			if (a == null || a.pass == null)
+				result(op, NO_ACCOUNT);
+			else if (!a.pass.equals(pass))
+				result(op, BAD_PASSWORD);
+			else
+				loginOk(op, a);
+		}
+
+		void quick(int op, String user) throws IOException {
+			String name = user;
+			for (int n = accounts.size(); name.length() == 0 || accounts.containsKey(name.toLowerCase()); n++)
+				name = "guest" + n;
+			register(op, name, Long.toString(Math.abs(new Random().nextLong()) % 1000000));
+		}
+
+		void players(int type, int page, int rows, List<Ch> list) throws IOException {
+			rows = Math.max(1, rows);
+			int pages = Math.max(1, (list.size() + rows - 1) / rows);
+			page = Math.max(0, Math.min(page, pages - 1));
+			F f = f().b(type).i(page).i(pages);
+			int from = page * rows, n = Math.min(rows, list.size() - from);
+			f.b(n);
+			for (int i = from; i < from + n; i++) {
+				Ch c = list.get(i);
+				f.i(c.id).u(c.name).s(c.level).b(session(c) != null ? 1 : 0).b(c.rank)
+						.b(ch.friends.contains(c.id) ? 1 : ch.blocked.contains(c.id) ? 2 : 0).i(c.level * 10).u(c.title);
+			}
+			send(60, f);
+		}
+
+		void marketPage(int op, int page, int rows, List<Listing> list) throws IOException {
+			rows = Math.max(1, rows);
+			int pages = Math.max(1, (list.size() + rows - 1) / rows);
+			page = Math.max(0, Math.min(page, pages - 1));
+			int from = page * rows, n = Math.min(rows, list.size() - from);
+			F f = f().i(page).i(pages).b(n);
+			for (Listing l : list.subList(from, from + n))
+				f.i(l.id).u(name(l.item.id)).u(ch(l.seller).name).i(l.price).i(l.buyout).s(l.item.count).b(0)
+						.s(kind(l.item.id)[0]).s(0).b(0).i((int) Math.max(0, (l.ends - System.currentTimeMillis()) / 1000));
+			send(op, f);
+		}
+
+		Listing listing(int id) {
+			for (Listing l : market)
+				if (l.id == id)
+					return l;
+			return null;
+		}
+
+		Mail mail(int id) {
+			for (Mail m : ch.mails)
+				if (m.id == id)
+					return m;
+			return null;
+		}
+
+		void quests() throws IOException {
+			quest(ch);
+			F f = f();
+			for (Quest q : ch.quests) {
+				f.s(q.id).s(q.id).b(0).b(q.kind).i(0).i(0).bs("quest" + q.id).ss("quest" + q.id).b(q.kind == 0 ? 1 : 0);
+				if (q.kind == 0)
+					f.i(q.target).bs("npc" + q.target).s(q.have).s(q.need);
+				f.b(q.kind == 1 ? 1 : 0);
+				if (q.kind == 1)
+					f.i(q.target).bs(name(q.target)).s(q.need);
+				f.b(0).b(q.status).l(0).b(-1).b(1).bs("npc" + q.id).b(1).b(0).s(1).s(100).s(100);
+			}
+			send(27, f);
+		}
+
+		/** Gives the character's request to the world; op and payload as LoadCallback writes them. */
+		void handle(int op, DataInputStream r) throws IOException {
+			if (op >= 20 && op != 30 && (acct == null || op > 24 && ch == null)) {
+				result(op, BAD_SESSION); // not entered (17) yet, or no character chosen (21)
+				return;
+			}
+			switch (op) {
+			case 1: case 2: case 12:
+				register(op, r.readUTF(), r.readUTF());
+				return;
+			case 3: case 4: case 13:
+				login(op, r.readUTF(), r.readUTF());
+				return;
+			case 5:
+				quick(op, "");
+				return;
+			case 14:
+				quick(op, r.readUTF());
+				return;
+			case 15: {
+				String key = r.readUTF();
+				for (Account a : accounts.values())
+					if (a.key.length() > 0 && a.key.equals(key)) { loginOk(op, a); return; }
+				result(op, BAD_SESSION);
+				return;
+			}
+			case 16: // the operator's WAP page / top-up: never paid here
+				result(op, NOT_PAID);
+				return;
+			case 17: {
+				int id = r.readInt();
+				String key = r.readUTF();
+				int server = r.readInt();
+				for (Account a : accounts.values())
+					if (a.id == id && a.key.length() > 0 && a.key.equals(key)) {
+						if (server != 1) { result(op, FULL); return; }
+						acct = a;
+						slots(op);
+						return;
+					}
+				result(op, BAD_SESSION);
+				return;
+			}
+			case 20: {
+				int kind = r.readByte();
+				if (kind != 0 && ch == null) { result(op, BAD_SESSION); return; }
+				F f = f().b(kind);
+				if (kind == 0)
+					servers(f);
+				else if (kind == 1) {
+					f.b(ch.depot.size());
+					for (Item i : ch.depot)
+						f.i(i.id).u(name(i.id)).i(i.count).i(0xFFFFFF).i(0);
+				} else {
+					f.i(ch.log.size()).b(ch.log.size());
+					for (String[] e : ch.log)
+						f.u(e[0]).u(e[1]);
+				}
+				send(op, f);
+				return;
+			}
+			case 21: {
+				int id = r.readInt();
+				for (Ch c : acct.slots)
+					if (c != null && c.id == id) {
+						Session old = session(c);
+						if (old != null)
+							online.remove(old);
+						ch = c;
+						online.add(this);
+						result(op, OK);
+						return;
+					}
+				result(op, NOT_FOUND);
+				return;
+			}
+			case 22:
+				pickRegion = false;
+				send(op, regions(f()));
+				return;
+			case 23: {
+				int gender = r.readByte(), job = r.readByte(), value = r.readInt(), slot = r.readByte();
+				String name = r.readUTF();
+				if (slot < 0 || slot > 2 || acct.slots[slot] != null || job < 0 || job > 3 || gender < 0 || gender > 1
+						|| !validName(name))
+					result(op, INVALID);
+				else if (ch(name) != null)
+					result(op, TAKEN);
+				else if (!pickRegion && value == 1) {
+					pickRegion = true; // form toggle 1: the player picks the region, sent again as value
+					send(op, regions(f().b(2)));
+				} else if (pickRegion && Arrays.stream(REGIONS).noneMatch(x -> x == value))
+					result(op, INVALID);
+				else {
+					Ch c = new Ch(name, acct, slot);
+					c.gender = gender;
+					c.job = job;
+					c.region = c.home = pickRegion ? value : REGIONS[0];
+					give(c.bag, 1001, 3);
+					c.quests.add(new Quest(2, 1, 1001, 3));
+					pickRegion = false;
+					slots(op);
+				}
+				return;
+			}
+			case 24: {
+				int id = r.readInt();
+				for (int i = 0; i < 3; i++)
+					if (acct.slots[i] != null && acct.slots[i].id == id) {
+						chars.remove(acct.slots[i]);
+						market.removeIf(l -> l.seller == id);
+						acct.slots[i] = null;
+						slots(op);
+						return;
+					}
+				result(op, NOT_FOUND);
+				return;
+			}
+			case 25:
+				quest(ch);
+				send(op, f().i(ch.id).u(ch.name).s(ch.level).b(ch.job).b(ch.gender).i(ch.money).i(ch.bonus)
+						.i(ch.coupons).i(ch.map).s(ch.x).s(ch.y).s(ch.area).i(ch.guild).b(ch.rank)
+						.i(ch.team).b(ch.pickup).b(ch.petSlots));
+				return;
+			case 26:
+				sync();
+				return;
+			case 27:
+				quests();
+				return;
+			case 28: {
+				result(op, OK);
+				F f = f().b(1).i(1).i(3600).u("buff1").s(296).b(1).b(0x10).b(1);
+				send(503, f);
+				send(504, f().i(ch.money).i(ch.coupons));
+				return;
+			}
+			case 29: {
+				ch.map = r.readInt();
+				int portal = r.readInt();
+				ch.x = 40 + 20 * Math.max(0, portal) % 160;
+				ch.y = 160;
+				ch.area = 0;
+				result(op, OK);
+				return;
+			}
+			case 30:
+				online.remove(this);
+				ch = null;
+				return;
+			case 40: // pick an entry of the list (-1 = none)
+				ch.selected = r.readInt();
+				result(op, OK);
+				return;
+			case 41: { // take an entry out of the stored list into the bag
+				Item i = find(ch.depot, r.readInt());
+				if (i == null) { result(op, NOT_FOUND); return; }
+				ch.depot.remove(i);
+				give(ch.bag, i.id, i.count);
+				done(op, OK);
+				return;
+			}
+			case 50: {
+				int page = r.readInt(), rows = Math.max(1, r.readInt());
+				int pages = Math.max(1, (cells.size() + rows - 1) / rows);
+				page = Math.max(0, Math.min(page, pages - 1));
+				int from = page * rows, n = Math.min(rows, cells.size() - from);
+				F f = f().i(page).i(pages).b(n);
+				for (int[] c : cells.subList(from, from + n))
+					f.i(c[0]).u(cellNames.get(c[0])).i(c[1]).i(c[2]).i(c[3]);
+				send(op, f);
+				return;
+			}
+			case 51:
+				result(op, cellNames.containsKey(r.readInt()) ? OK : NOT_FOUND);
+				return;
+			case 52: { // donate 10 money to a cell
+				int id = r.readInt();
+				for (int[] c : cells)
+					if (c[0] == id) {
+						if (ch.money < 10 || c[2] >= c[3]) { result(op, ch.money < 10 ? NO_MONEY : NOT_ALLOWED); return; }
+						ch.money -= 10;
+						c[1]++;
+						c[2] += 10;
+						done(op, OK);
+						return;
+					}
+				result(op, NOT_FOUND);
+				return;
+			}
+			case 53: { // post on the guild board: a new cell
+				r.readInt();
+				String title = r.readUTF();
+				int id = ++nextId;
+				cells.add(new int[] { id, 0, 0, 100 });
+				cellNames.put(id, title);
+				result(op, OK);
+				return;
+			}
+			case 60: {
+				int type = r.readByte(), page = r.readInt(), rows = r.readByte();
+				List<Ch> list = new ArrayList<>();
+				for (Ch c : chars)
+					if (type == 0 ? session(c) != null : type == 1 ? true : type == 2 ? ch.friends.contains(c.id)
+							: type == 3 ? ch.blocked.contains(c.id) : type == 4 ? ch.relations.contains(c.id)
+							: type == 100 ? ch.guild != 0 && c.guild == ch.guild : ch.team != 0 && c.team == ch.team)
+						list.add(c);
+				if (type == 1)
+					list.sort((a, b) -> b.level - a.level);
+				if (type == 100)
+					list.sort((a, b) -> a.rank - b.rank);
+				players(type, page, rows, list);
+				return;
+			}
+			case 61: case 64: case 67:
+				result(op, ch(r.readInt()) != null ? OK : NOT_FOUND);
+				return;
+			case 62: case 63: case 65: case 66: case 78: {
+				int id = r.readInt();
+				Ch c = ch(id);
+				if (c == null || c == ch) { result(op, c == null ? NOT_FOUND : NOT_ALLOWED); return; }
+				if (op == 62) {
+					ch.friends.add(id);
+					ch.blocked.remove(id);
+				} else if (op == 63) {
+					ch.blocked.add(id);
+					ch.friends.remove(id);
+				} else if (op == 65)
+					ch.friends.remove(id);
+				else if (op == 66)
+					ch.blocked.remove(id);
+				else
+					c.relations.add(ch.id);
+				result(op, OK);
+				return;
+			}
+			case 68: case 69: { // invite to the team / the guild; the target answers with 76 / 77
+				if (op == 68)
+					r.readInt();
+				Ch c = ch(r.readInt());
+				if (c == null || session(c) == null || c == ch)
+					result(op, NOT_FOUND);
+				else if (op == 69 && (ch.guild == 0 || ch.rank > 3 || c.guild != 0) || op == 68 && c.team != 0)
+					result(op, NOT_ALLOWED);
+				else {
+					c.invite = ch.id;
+					c.inviteKind = op == 68 ? 1 : 2;
+					result(op, OK);
+				}
+				return;
+			}
+			case 76: {
+				Ch from = ch(ch.invite);
+				if (from == null) { result(op, NOT_FOUND); return; }
+				if (ch.inviteKind == 1)
+					ch.team = from.team = from.team != 0 ? from.team : from.id;
+				else if (from.guild != 0) {
+					ch.guild = from.guild;
+					ch.rank = 5;
+				}
+				ch.invite = 0;
+				result(op, OK);
+				return;
+			}
+			case 77:
+				ch.invite = 0;
+				result(op, OK);
+				return;
+			case 72: { // rank 0 = expel
+				Ch c = ch(r.readInt());
+				r.readInt();
+				int rank = r.readInt();
+				if (c == null || c.guild != ch.guild || ch.guild == 0)
+					result(op, NOT_FOUND);
+				else if (c == ch || ch.rank > 3 || c.rank <= ch.rank || rank < 0 || rank > 5 || rank != 0 && rank <= ch.rank)
+					result(op, NOT_ALLOWED);
+				else {
+					c.rank = rank;
+					if (rank == 0)
+						c.guild = 0;
+					result(op, OK);
+				}
+				return;
+			}
+			case 73: case 74: {
+				if (ch.guild == 0 || op == 73 && ch.rank == 1 || op == 74 && ch.rank != 1) { result(op, NOT_ALLOWED); return; }
+				int g = ch.guild;
+				for (Ch c : chars)
+					if (c == ch || op == 74 && c.guild == g) {
+						c.guild = 0;
+						c.rank = 0;
+					}
+				result(op, OK);
+				return;
+			}
+			case 75: {
+				Ch c = ch(r.readInt());
+				if (c == null || c == ch || ch.rank != 1 || c.guild != ch.guild)
+					result(op, NOT_ALLOWED);
+				else {
+					c.rank = 1;
+					ch.rank = 2;
+					result(op, OK);
+				}
+				return;
+			}
+			case 70: case 132: { // open a trade with a player who is online
+				if (op == 70)
+					r.readInt();
+				Ch c = ch(r.readInt());
+				if (c == null || session(c) == null || c == ch) { result(op, NOT_FOUND); return; }
+				ch.tradeWith = c.id;
+				c.tradeWith = ch.id;
+				ch.offer.clear();
+				c.offer.clear();
+				ch.tradeOk = c.tradeOk = false;
+				result(op, OK);
+				return;
+			}
+			case 200: { // offer: money and the locked goods
+				ch.tradeMoney = r.readInt();
+				ch.offer.clear();
+				for (int n = r.readByte(), k = 0; k < n; k++) {
+					int id = r.readInt();
+					r.readByte();
+					ch.offer.add(new Item(id, r.readShort()));
+				}
+				ch.tradeOk = false;
+				result(op, ch.tradeWith != 0 ? OK : NOT_FOUND);
+				return;
+			}
+			case 201: case 203: { // confirm; both confirmed = exchange
+				Ch c = ch(ch.tradeWith);
+				if (c == null) { result(op, NOT_FOUND); return; }
+				ch.tradeOk = true;
+				if (!c.tradeOk) { result(op, OK); return; }
+				if (!swap(ch, c, false) || !swap(c, ch, false)) { result(op, NOT_ALLOWED); return; }
+				swap(ch, c, true);
+				swap(c, ch, true);
+				ch.tradeWith = c.tradeWith = 0;
+				done(op, OK);
+				Session s = session(c);
+				if (s != null)
+					s.sync();
+				return;
+			}
+			case 202: case 204: case 135: {
+				Ch c = ch(ch.tradeWith);
+				if (c != null)
+					c.tradeWith = 0;
+				ch.tradeWith = 0;
+				result(op, OK);
+				return;
+			}
+			case 80: case 81: case 82: {
+				String key = "";
+				int min = 0, max = Integer.MAX_VALUE, sort = 0, page, rows;
+				if (op == 80) {
+					for (int k = 0; k < 4; k++)
+						r.readInt();
+					page = r.readInt();
+					rows = r.readByte();
+					min = r.readInt();
+					max = r.readInt();
+					key = r.readUTF();
+					sort = r.readInt();
+					r.readInt();
+					if (max <= 0)
+						max = Integer.MAX_VALUE;
+				} else {
+					page = r.readInt();
+					rows = r.readInt();
+				}
+				List<Listing> list = new ArrayList<>();
+				for (Listing l : market)
+					if (op == 81 ? l.seller == ch.id : op == 82 ? l.bidder == ch.id
+							: name(l.item.id).contains(key) && l.price >= min && l.price <= max)
+						list.add(l);
+				if (sort != 0)
+					list.sort((a, b) -> a.price - b.price);
+				marketPage(op, page, rows, list);
+				return;
+			}
+			case 83: case 85: { // buy now, or bid (a bid at the buyout price buys)
+				Listing l = listing(r.readInt());
+				int price = op == 85 ? r.readInt() : 0;
+				if (l == null || l.seller == ch.id) { result(op, l == null ? NOT_FOUND : NOT_ALLOWED); return; }
+				if (op == 83)
+					price = l.buyout > 0 ? l.buyout : l.price;
+				if (op == 85 && (price <= l.price && l.bidder >= 0 || price < l.price)) { result(op, NOT_ALLOWED); return; }
+				if (ch.money < price) { result(op, NO_MONEY); return; }
+				if (op == 85 && (l.buyout == 0 || price < l.buyout)) {
+					l.price = price;
+					l.bidder = ch.id;
+					result(op, OK);
+					return;
+				}
+				ch.money -= price;
+				ch(l.seller).money += price;
+				give(ch.bag, l.item.id, l.item.count);
+				market.remove(l);
+				note(ch, name(l.item.id), ch(l.seller).name);
+				done(op, OK);
+				return;
+			}
+			case 84: {
+				Listing l = listing(r.readInt());
+				if (l == null || l.seller != ch.id) { result(op, l == null ? NOT_FOUND : NOT_ALLOWED); return; }
+				market.remove(l);
+				give(ch.bag, l.item.id, l.item.count);
+				done(op, OK);
+				return;
+			}
+			case 86: { // put goods of the bag on the market
+				int id = r.readInt();
+				r.readByte();
+				int n = r.readInt(), price = r.readInt(), buyout = r.readInt();
+				Item i = find(ch.bag, id);
+				if (price <= 0 || buyout != 0 && buyout < price || i == null || i.bound || i.worn != 0 || !take(ch.bag, id, n)) {
+					result(op, NOT_ALLOWED);
+					return;
+				}
+				list(ch, id, n, price, buyout);
+				done(op, OK);
+				return;
+			}
+			case 90: case 91:
+				send(op, f().u(op == 90 ? "ticket" + ch.id : ch.ticketClaimed ? "" : name(1002)));
+				return;
+			case 92:
+				send(op, f().u("").b(ch.ticketClaimed ? 0 : 1));
+				return;
+			case 93:
+				if (ch.ticketClaimed) { result(op, NOT_ALLOWED); return; }
+				ch.ticketClaimed = true;
+				give(ch.bag, 1002, 1);
+				done(op, OK);
+				return;
+			case 104: case 105: case 106: { // useItemOn(target, id, slot) uses one up; sendGoods / giveGoods(id, n, target)
+				int a = r.readInt(), b = r.readInt(), c3 = r.readInt();
+				int id = op == 104 ? b : a, n = op == 104 ? 1 : b;
+				Ch c = ch(op == 104 ? a : c3);
+				if (c == null || !take(ch.bag, id, n))
+					result(op, NOT_FOUND);
+				else {
+					if (op != 104)
+						give(c.bag, id, n);
+					done(op, OK);
+				}
+				return;
+			}
+			case 110: {
+				int id = r.readInt();
+				if (id == 0) { // the quests on offer: not held yet; high bits of the type = level too low
+					F f = f().i(0);
+					List<int[]> offer = new ArrayList<>();
+					for (int[] o : QUESTS)
+						if (held(ch, o[0]) == null)
+							offer.add(o);
+					f.b(offer.size());
+					for (int[] o : offer)
+						f.i(o[0]).i(o[4]).u("quest" + o[0]).i(o[1] | (ch.level < o[4] ? 1 << 16 : 0));
+					send(op, f);
+					return;
+				}
+				Quest q = held(ch, id);
+				if (q == null) { result(op, NOT_FOUND); return; }
+				quest(ch);
+				send(op, f().i(q.id).u("quest" + q.id).u("npc" + q.id).u("quest" + q.id).i(q.kind).i(q.status).i(100)
+						.i(10).i(0).i(0).i(0).i(0).i(0).b(0).s(1).s(100).s(100));
+				return;
+			}
+			case 111: case 112: {
+				if (op == 111) {
+					r.readShort();
+					ch.map = r.readShort();
+					ch.x = r.readShort();
+					ch.y = r.readShort();
+				} else {
+					r.readInt();
+					r.readByte();
+					ch.map = r.readInt();
+					ch.x = r.readInt();
+					ch.y = r.readInt();
+				}
+				result(op, OK);
+				return;
+			}
+			case 113: {
+				Quest q = held(ch, r.readInt());
+				if (q != null)
+					ch.quests.remove(q);
+				result(op, q != null ? OK : NOT_FOUND);
+				return;
+			}
+			case 114: case 115: { // 114: 0 share with the team, 1 accept, or hand in when done; 115: accept / hand in
+				int action = op == 115 ? 1 : r.readByte(), id = r.readInt();
+				Quest q = held(ch, id);
+				if (action == 0) {
+					if (q == null || ch.team == 0) { result(op, NOT_ALLOWED); return; }
+					for (Ch c : chars)
+						if (c != ch && c.team == ch.team && held(c, id) == null)
+							c.quests.add(new Quest(q.id, q.kind, q.target, q.need));
+					result(op, OK);
+					return;
+				}
+				int[] o = offer(id);
+				if (q == null && o != null && ch.level >= o[4]) {
+					ch.quests.add(new Quest(o[0], o[1], o[2], o[3]));
+				} else if (q != null && q.status == 1) {
+					if (q.kind == 1)
+						take(ch.bag, q.target, q.need);
+					q.status = 2;
+					ch.money += 100;
+				} else {
+					result(op, NOT_ALLOWED);
+					return;
+				}
+				done(op, OK);
+				quests();
+				return;
+			}
+			case 120: {
+				F f = f().b(ch.mails.size());
+				for (Mail m : ch.mails)
+					f.i(m.id).i(m.from).u(m.fromName).u(m.subject).i(m.flags);
+				send(op, f);
+				return;
+			}
+			case 121: {
+				Mail m = mail(r.readInt());
+				if (m == null) { result(op, NOT_FOUND); return; }
+				m.flags &= ~1;
+				F f = f().i(m.id).i(m.from).u(m.fromName).u(m.body).i(m.coins).i(0).b(m.att != null ? 1 : 0);
+				if (m.att != null)
+					f.i(m.att.id).u(name(m.att.id)).s(kind(m.att.id)[0]).s(m.att.count);
+				send(op, f);
+				return;
+			}
+			case 123: case 124: { // collect the attachment, or send it back
+				Mail m = mail(r.readInt());
+				if (m == null || (m.flags & 6) == 0) { result(op, NOT_FOUND); return; }
+				Ch back = ch(m.from);
+				if (op == 123) {
+					if (m.att != null)
+						give(ch.bag, m.att.id, m.att.count);
+					ch.money += m.coins;
+				} else if (back != null)
+					deliver(ch, back, m.att, m.coins, m.subject, "");
+				m.att = null;
+				m.coins = 0;
+				m.flags &= ~6;
+				done(op, OK);
+				return;
+			}
+			case 125: {
+				Mail m = mail(r.readInt());
+				if (m != null)
+					ch.mails.remove(m);
+				result(op, m != null ? OK : NOT_FOUND);
+				return;
+			}
+			case 126:
+				ch.mails.removeIf(m -> (m.flags & 6) == 0);
+				result(op, OK);
+				return;
+			case 127: case 150: {
+				if (op == 150)
+					r.readInt();
+				int id = r.readInt();
+				int[] k = kind(id);
+				send(op, f().i(id).u(name(id) + " " + k[1]));
+				return;
+			}
+			case 128: {
+				int to = r.readInt();
+				String toName = r.readUTF(), body = r.readUTF();
+				int money = r.readInt();
+				r.readInt();
+				r.readByte();
+				int attId = r.readInt();
+				r.readByte();
+				r.readByte();
+				int attCount = r.readByte();
+				int attItem = r.readInt();
+				Ch c = ch(to) != null ? ch(to) : ch(toName);
+				int item = attItem > 0 ? attItem : attId;
+				Item att = item > 0 && attCount > 0 ? new Item(item, attCount) : null;
+				if (c == null || c == ch)
+					result(op, NOT_FOUND);
+				else if (money < 0 || ch.money < money || money > ch.balance)
+					result(op, NO_MONEY);
+				else if (att != null && !take(ch.bag, att.id, att.count))
+					result(op, NOT_FOUND);
+				else {
+					ch.money -= money;
+					deliver(ch, c, att, money, body.length() > 12 ? body.substring(0, 12) : body, body);
+					done(op, OK);
+				}
+				return;
+			}
+			case 136: { // chat: to the players who see the channel, the sender too
+				int channel = r.readByte(), target = r.readInt();
+				String text = r.readUTF();
+				F line = f().i(ch.id).b(channel).u(ch.name).u(text.replace('^', ' ') + "^0^-1^0^0^^-1").l(System.currentTimeMillis());
+				result(op, OK);
+				for (Session s : online)
+					if (s.ch != null && !s.ch.blocked.contains(ch.id) && (s == this || (channel == 5 ? s.ch.id == target
+							: channel == 3 ? ch.team != 0 && s.ch.team == ch.team
+							: channel == 4 ? ch.guild != 0 && s.ch.guild == ch.guild : true)))
+						s.send(501, line);
+				return;
+			}
+			case 140: case 141: {
+				int a = r.readInt(), b = r.readInt();
+				int id = op == 140 ? a : b;
+				Ch c = ch(id);
+				send(op, f().i(id).u(c != null ? c.name + " " + c.level : name(id) + " " + kind(id)[1]));
+				return;
+			}
+			case 144: case 145: {
+				if (op == 145)
+					ch.bag.sort((a, b) -> a.id - b.id);
+				done(op, OK);
+				return;
+			}
+			case 146: case 147: case 163: {
+				int id = r.readInt();
+				Item i = find(ch.bag, id);
+				int count = op == 147 ? (i == null ? 0 : i.count) : r.readInt();
+				done(op, i != null && !i.bound && i.worn == 0 && take(ch.bag, id, count) ? OK : NOT_FOUND);
+				return;
+			}
+			case 151:
+				ch.pickup = r.readByte();
+				result(op, OK);
+				return;
+			case 152: { // the 8 worn cells, 0x80000000|itemId or 0
+				for (Item i : ch.bag)
+					i.worn = 0;
+				for (int n = r.readByte(), k = 0; k < n; k++) {
+					Item i = find(ch.bag, r.readInt() & 0x7FFFFFFF);
+					if (i != null)
+						i.worn = k + 1;
+				}
+				done(op, OK);
+				return;
+			}
+			case 130: case 153: case 154: case 155: { // settings kept as sent
+				byte[] rest = new byte[r.available()];
+				r.readFully(rest);
+				ch.saved.put(String.valueOf(op), rest);
+				result(op, OK);
+				return;
+			}
+			case 160: case 161: { // use: wear a wearable (160) or take it off (161), else use one up
+				int id = r.readInt();
+				Item i = find(ch.bag, id);
+				if (i == null) { result(op, NOT_FOUND); return; }
+				int slot = kind(id)[2];
+				if (op == 161)
+					i.worn = 0;
+				else if (slot > 0) {
+					for (Item o : ch.bag)
+						if (o.worn == slot)
+							o.worn = 0;
+					i.worn = slot;
+				} else
+					take(ch.bag, id, 1);
+				done(op, OK);
+				return;
+			}
+			case 164: case 165: case 166: { // compose: two of a kind make one of the next kind
+				int id = r.readInt();
+				if (!KINDS.containsKey(id + 1) || !take(ch.bag, id, 2)) { result(op, NOT_ALLOWED); return; }
+				give(ch.bag, id + 1, 1);
+				done(op, OK);
+				return;
+			}
+			case 180:
+				pet();
+				return;
+			case 181: case 182: case 183: { // pet goods put on (181) / taken off (182) the pet; food fed (183)
+				int a = r.readInt(), b = r.readInt();
+				int c3 = r.readInt();
+				Pet p = pet(op == 183 ? c3 : a);
+				int id = op == 183 ? a : b;
+				if (p == null) { result(op, NOT_FOUND); return; }
+				if (op == 181) { petTake(op, p, id); return; }
+				if (op == 182 ? !take(p.gear, id, 1) : !take(ch.bag, id, 1)) { result(op, NOT_FOUND); return; }
+				if (op == 182)
+					give(ch.bag, id, 1);
+				else
+					p.v[33] = Math.min(p.v[32], p.v[33] + 10);
+				petDone(op);
+				return;
+			}
+			case 184: { // more pet slots at the price table
+				int n = r.readInt(), cost = 0;
+				if (n <= 0 || ch.petSlots + n > PET_PRICES.length) { result(op, NOT_ALLOWED); return; }
+				for (int k = ch.petSlots; k < ch.petSlots + n; k++)
+					cost += PET_PRICES[k];
+				if (ch.money < cost) { result(op, NO_MONEY); return; }
+				ch.money -= cost;
+				ch.petSlots += n;
+				petDone(op);
+				return;
+			}
+			case 185: {
+				Pet p = pet(r.readInt());
+				String name = r.readUTF();
+				if (p == null || !validName(name)) { result(op, p == null ? NOT_FOUND : INVALID); return; }
+				p.name = name;
+				result(op, OK);
+				pet();
+				return;
+			}
+			case 240: { // the pet takes the picked goods; with none, its goods go back to the bag
+				Pet p = pet(r.readShort());
+				int id = r.readInt();
+				r.readInt();
+				if (p == null) { result(op, NOT_FOUND); return; }
+				if (id >= 0) { petTake(op, p, id); return; }
+				if (p.gear.isEmpty()) { result(op, NOT_FOUND); return; }
+				for (Item i : p.gear)
+					give(ch.bag, i.id, i.count);
+				p.gear.clear();
+				petDone(op);
+				return;
+			}
+			case 241: { // show this pet in the panel
+				r.readByte();
+				int slot = r.readShort();
+				if (pet(slot) == null) { result(op, NOT_FOUND); return; }
+				ch.petShown = slot;
+				result(op, OK);
+				pet();
+				return;
+			}
+			case 242: { // refill: one 6012 from the bag fills the pet's energy
+				Pet p = pet(r.readShort());
+				if (p == null || !take(ch.bag, 6012, 1)) { result(op, NOT_FOUND); return; }
+				p.v[33] = p.v[32];
+				petDone(op);
+				return;
+			}
+			case 243: case 244: { // the pet goes out with the player / comes back in
+				int slot = r.readShort();
+				if (pet(slot) == null || op == 244 && ch.petOut != slot) { result(op, NOT_FOUND); return; }
+				ch.petOut = op == 243 ? slot : -1;
+				result(op, OK);
+				pet();
+				return;
+			}
+			case 245: case 247: { // sell the pet (level * 50 + rank / 10 money) or release it; its goods go back
+				int slot = r.readShort();
+				Pet p = pet(slot);
+				if (p == null) { result(op, NOT_FOUND); return; }
+				ch.pets.remove(slot);
+				for (Item i : p.gear)
+					give(ch.bag, i.id, i.count);
+				if (op == 245)
+					ch.money += p.level * 50 + p.rank / 10;
+				ch.petOut = ch.petOut == slot ? -1 : ch.petOut > slot ? ch.petOut - 1 : ch.petOut;
+				if (ch.petShown >= slot && ch.petShown > 0)
+					ch.petShown--;
+				petDone(op);
+				return;
+			}
+			case 246: { // boost: a boost good (type 0x200000) raises the rank by 100, to 1000
+				Pet p = pet(r.readShort());
+				r.readInt();
+				Item stone = null;
+				for (Item i : ch.bag)
+					if ((kind(i.id)[3] & 0x200000) != 0)
+						stone = i;
+				if (p == null || stone == null || p.rank >= 1000) { result(op, p == null || stone == null ? NOT_FOUND : NOT_ALLOWED); return; }
+				take(ch.bag, stone.id, 1);
+				p.rank = Math.min(1000, p.rank + 100);
+				petDone(op);
+				return;
+			}
+			case 190: { // buy from the shop at the kind's price
+				int id = r.readInt(), n = r.readInt();
+				if (!KINDS.containsKey(id) || n <= 0) { result(op, NOT_FOUND); return; }
+				if (find(ch.bag, id) == null && ch.bag.size() >= ch.bagSize) { result(op, NOT_ALLOWED); return; }
+				int cost = kind(id)[1] * n;
+				if (ch.money < cost) { result(op, NO_MONEY); return; }
+				ch.money -= cost;
+				give(ch.bag, id, n);
+				note(ch, name(id), "" + n);
+				done(op, OK);
+				return;
+			}
+			case 191: { // sell for half the price
+				int id = r.readInt(), n = r.readInt();
+				Item i = find(ch.bag, id);
+				if (i == null || i.bound || i.worn != 0 || !take(ch.bag, id, n)) { result(op, NOT_FOUND); return; }
+				ch.money += kind(id)[1] / 2 * n;
+				done(op, OK);
+				return;
+			}
+			case 193: // 4000: the special shop's pay item, a top-up: never paid here
+				result(op, r.readInt() == 4000 ? NOT_PAID : OK);
+				return;
+			case 210: { // depot: 1 in, 0 out
+				int in = r.readByte(), id = r.readInt();
+				r.readByte();
+				int n = r.readInt();
+				Item i = find(in == 1 ? ch.bag : ch.depot, id);
+				if (i == null || i.worn != 0 || !take(in == 1 ? ch.bag : ch.depot, id, n)) { result(op, NOT_FOUND); return; }
+				give(in == 1 ? ch.depot : ch.bag, id, n);
+				done(op, OK);
+				return;
+			}
+			case 211: {
+				int in = r.readInt(), n = r.readInt();
+				if (n <= 0 || (in == 1 ? ch.money : ch.depotMoney) < n) { result(op, NO_MONEY); return; }
+				ch.money += in == 1 ? -n : n;
+				ch.depotMoney += in == 1 ? n : -n;
+				done(op, OK);
+				return;
+			}
+			case 212: { // more bag/depot room, 50 money a slot
+				r.readInt();
+				int n = r.readInt();
+				if (n <= 0 || ch.money < 50 * n) { result(op, NO_MONEY); return; }
+				ch.money -= 50 * n;
+				ch.bagSize += n;
+				done(op, OK);
+				return;
+			}
+			case 213: case 214: { // repair: 5 a piece, everything worn with "all"
+				int id = r.readInt();
+				r.readByte();
+				boolean all = r.readByte() != 0;
+				int n = 0;
+				for (Item i : ch.bag)
+					if (all ? i.worn != 0 : i.id == id)
+						n++;
+				if (n == 0 || ch.money < 5 * n) { result(op, n == 0 ? NOT_FOUND : NO_MONEY); return; }
+				if (op == 214)
+					ch.money -= 5 * n;
+				done(op, OK);
+				return;
+			}
+			default: // the rest (commands, options, events, guides, work...) is taken without effect
+				result(op, OK);
+			}
+		}
+
+		Pet pet(int slot) {
+			return slot >= 0 && slot < ch.pets.size() ? ch.pets.get(slot) : null;
+		}
+
+		/** The pet puts on pet goods (flag 8) of the bag; a piece it wears already goes back. */
+		void petTake(int op, Pet p, int id) throws IOException {
+			if ((kind(id)[4] & 8) == 0 || !take(ch.bag, id, 1)) { result(op, NOT_ALLOWED); return; }
+			for (Item i : new ArrayList<>(p.gear))
+				if (kind(i.id)[2] == kind(id)[2]) {
+					p.gear.remove(i);
+					give(ch.bag, i.id, i.count);
+				}
+			give(p.gear, id, 1);
+			petDone(op);
+		}
+
+		/** RESULT ok, the bag and money, then the pet panel. */
+		void petDone(int op) throws IOException {
+			done(op, OK);
+			pet();
+		}
+
+		/**
+		 * 180: the panel of the shown pet (ShopScreen.loadState: name, its slot, level, tier, rank,
+		 * 26 ints, 2 longs, max and current energy, a byte), then the open slots, the pet out and the
+		 * list of pets.
+		 */
+		void pet() throws IOException {
+			if (ch.petShown >= ch.pets.size())
+				ch.petShown = 0;
+			Pet p = pet(ch.petShown);
+			long[] v = p != null ? p.v : new long[34];
+			F f = f().bs(p != null ? p.name : "").b(p != null ? ch.petShown : -1).s(p != null ? p.level : 0)
+					.b(p != null ? p.tier : 0).s(p != null ? p.rank : 0);
+			for (int k = 4; k <= 29; k++)
+				f.i((int) v[k]);
+			f.l(v[30]).l(v[31]).i((int) v[32]).i((int) v[33]).b(0);
+			f.b(ch.petSlots).b(ch.petOut).b(ch.pets.size());
+			for (Pet q : ch.pets)
+				f.s(q.sprite).s(q.level).s(q.rank).b(q.tier).u(q.name).b(q.kind).b(q.dir).b(q.flags);
+			send(180, f);
+		}
+	}
+
+	static int[] offer(int id) {
+		for (int[] o : QUESTS)
+			if (o[0] == id)
+				return o;
+		return null;
+	}
+
+	static Quest held(Ch c, int id) {
+		for (Quest q : c.quests)
+			if (q.id == id)
+				return q;
+		return null;
+	}
+
+	/** Whether a still has its offered money and goods; with move, moves them to b. */
+	static boolean swap(Ch a, Ch b, boolean move) {
+		if (a.money < a.tradeMoney)
+			return false;
+		for (Item i : a.offer)
+			if (find(a.bag, i.id) == null || find(a.bag, i.id).count < i.count)
+				return false;
+		if (!move)
+			return true;
+		for (Item i : a.offer) {
+			take(a.bag, i.id, i.count);
+			give(b.bag, i.id, i.count);
+		}
+		a.money -= a.tradeMoney;
+		b.money += a.tradeMoney;
+		return true;
+	}
+
+	static void deliver(Ch from, Ch to, Item att, int coins, String subject, String body) {
+		Mail m = new Mail();
+		m.from = from.id;
+		m.fromName = from.name;
+		m.att = att;
+		m.coins = coins;
+		m.subject = subject;
+		m.body = body;
+		if (att != null || coins > 0)
+			m.flags |= 2;
+		to.mails.add(0, m);
+	}
+}
