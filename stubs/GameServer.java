@@ -371,11 +371,12 @@ public class GameServer {
 				sync();
 		}
 
+		/** The server list: server1 (status 2 normal, 1 busy from five players on) and server2, always full (0). */
 		F servers(F f) throws IOException {
 			f.b(2);
 			String[] names = { "server1", "server2" };
 			for (int i = 0; i < 2; i++)
-				f.i(i + 1).u(names[i]).u("127.0.0.1").i(port).u("127.0.0.1").i(port).b(i == 0 ? Math.min(2, online.size() / 5) : 3);
+				f.i(i + 1).u(names[i]).u("127.0.0.1").i(port).u("127.0.0.1").i(port).b(i == 0 ? (online.size() < 5 ? 2 : 1) : 0);
 			return f;
 		}
 

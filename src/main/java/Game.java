@@ -471,7 +471,7 @@ public class Game extends GameBase {
 	// ---- messages, waits and dialogs ----
 
 	public static boolean waiting;
-	private static String messageText;
+	static String messageText;
 	private static long messageEnd;
 
 	/** A message box over the screen until ms pass (forever when ms < 0) or a key or tap closes it. */
@@ -2179,20 +2179,16 @@ public class Game extends GameBase {
 		startCommand = PLAYER_SPRITE;
 	}
 
-	/** Steps 7-9 loaded the sprites: the player gets the look. */
+	/** Steps 7-9 loaded the sprites: the image cache counts its use afresh from here. */
 	public static void finishLoading() {
 
-		if (currentCharacter != null) {
-			currentCharacter.setPart(0, PLAYER_SPRITE);
-			currentCharacter.setPart(7, PLAYER_PART);
-			currentCharacter.setActive(true);
-		}
+		SpriteCache.refreshUsage(false);
 	}
 
 	/** The body sprite of characters and their part 7, as MenuState's preview shows them. */
 	static final int PLAYER_SPRITE = 6, PLAYER_PART = 549;
 
-	/** Step 13: the world shows; the player stands in it, the shortcut bar is set up. */
+	/** Step 13: the world shows; the player stands in it, the bag (filled by reply 26) and the shortcut bar are set up. */
 	public static void startGame() {
 
 		if (player.sprite == null) {
@@ -2200,6 +2196,7 @@ public class Game extends GameBase {
 			player.setPart(7, PLAYER_PART);
 			player.setActive(true);
 		}
+		GoodsGrid.obtain((byte) 0, false, 0);
 		new EquipScreen();
 		mapReady = true;
 		travelling = false;

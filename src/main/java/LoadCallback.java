@@ -1332,6 +1332,10 @@ public final class LoadCallback implements Runnable {
 			s.homeRegion = r.readByte();
 			s.title = r.readUTF();
 			MenuState.slotEnabled[i] = r.readByte();
+			if (s.id != -1) {
+				s.setPart(0, Game.PLAYER_SPRITE);
+				s.setPart(7, Game.PLAYER_PART);
+			}
 			MenuState.slots[i] = s;
 		}
 		MenuState.showDetails = true;
