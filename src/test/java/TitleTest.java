@@ -1,0 +1,25 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class TitleTest {
+
+	@Test
+	public void theTitleMenuIsTheFirstScreenAndItsCursorMovesByKeysAndTouch() throws Exception {
+
+		Midlet.start();
+		assertEquals(5, Game.currentScreen());
+		assertEquals(0, MainMenu.mode);
+		assertArrayEquals(new int[] { 41, 42, 16, 3, 6, 74 }, MainMenu.menuIds);
+		assertEquals(0, MainMenu.optionCursor);
+		Midlet.key(Midlet.DOWN);
+		assertEquals("down moves from the account box to the password box", 1, MainMenu.optionCursor);
+		Midlet.tap(128, 158 + 2 * 25 + 10);
+		assertEquals("a tap on the third row selects it", 3, MainMenu.optionCursor);
+		assertEquals(2, MainMenu.selectedIndex);
+		Midlet.key(Midlet.UP);
+		assertEquals(1, MainMenu.selectedIndex);
+		Midlet.tap(60, 73 + 5);
+		assertEquals("a tap on the account box moves the cursor there", 0, MainMenu.optionCursor);
+	}
+}
