@@ -1117,13 +1117,17 @@ public final class LoadCallback implements Runnable {
 			Game.setConnectionStage(0);
 			LoginScreen.active = false;
 			Game.stopWaiting();
+			if (!gameServer) {
+				// The login page's own dialogs: 6 the server cannot be reached, 7 the line was lost.
+				LoginScreen.setNextMode(op == FAILED ? 6 : 7);
+				Game.setState(2);
+				return;
+			}
 			Game.showAlert(Game.getText(651));
-			if (gameServer) {
-				MenuState.connected = false;
-				if (LoadingScreen.loaded) {
-					LoadingScreen.loaded = false;
-					Game.setState(5);
-				}
+			MenuState.connected = false;
+			if (LoadingScreen.loaded) {
+				LoadingScreen.loaded = false;
+				Game.setState(5);
 			}
 			return;
 		case 1: case 2: case 3: case 4: case 5: case 12: case 13: case 14: case 15:
@@ -1247,11 +1251,19 @@ public final class LoadCallback implements Runnable {
 			Settings.gold = r.readInt();
 			Settings.coupons = r.readInt();
 			return;
+		case 16:
+			// the WAP page is not a login: its answer ends the connection
+			result(r);
+			drop();
+			return;
 		default:
-			// 16, the commands and everything else: byte result, utf message
+			// the commands and everything else: byte result, utf message
 			result(r);
 		}
 	}
+
+	/** The result code of the last RESULT read (0 ok). */
+	private int lastResult;
 
 	/** byte result (0 ok), utf message; the message is shown when not empty. */
 	private boolean result(DataReader r) {
@@ -1259,7 +1271,7 @@ public final class LoadCallback implements Runnable {
 		Game.setConnectionStage(0);
 		if (r.eof)
 			return true;
-		boolean ok = r.readByte() == 0;
+		boolean ok = (lastResult = r.readByte()) == 0;
 		String message = r.readUTF();
 		if (message.length() > 0)
 			Game.showAlert(message);
@@ -1271,6 +1283,11 @@ public final class LoadCallback implements Runnable {
 		LoginScreen.active = false;
 		if (!result(r)) {
 			drop();
+			// An unknown account or a wrong password: the login page's dialogs 8 and 9.
+			if (lastResult == 1 || lastResult == 2) {
+				LoginScreen.setNextMode(7 + lastResult);
+				Game.setState(2);
+			}
 			return;
 		}
 		LoginScreen._u = r.readUTF();

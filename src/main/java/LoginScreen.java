@@ -430,18 +430,12 @@ final public class LoginScreen {
 
 			break;
 		case 6:
-			// Modes 6 to 9 only read the fire key, so the dialog shown in them cannot be closed
-			// from this method.
-			Game.isKeyPressed(196608);
-			break;
 		case 7:
-			Game.isKeyPressed(196608);
-			break;
 		case 8:
-			Game.isKeyPressed(196608);
-			break;
 		case 9:
-			Game.isKeyPressed(196608);
+			// Modes 6 to 9 are dialogs over the login page; fire closes them to the login menu.
+			if (Game.isKeyPressed(196608))
+				setNextMode(2);
 			break;
 		case 10:
 			if (Game.isKeyPressed(262144)

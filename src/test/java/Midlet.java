@@ -42,7 +42,7 @@ final class Midlet {
 				file.deleteOnExit();
 				FileWriter out = new FileWriter(file);
 				out.write("MIDlet-1: CMidlet, , CMidlet\nMIDlet-Version: 1.0.0\n"
-						+ "Login-Server: socket://127.0.0.1:" + port + "\nLogin-Server-WAP: socket://127.0.0.1:" + port + "\n");
+						+ "Login-Server: socket://127.0.0.1:" + port + "\nLogin-Server-WAP: socket://localhost:" + port + "\n");
 				out.close();
 				jad = file.getPath();
 			}
@@ -85,6 +85,14 @@ final class Midlet {
 		ActionDispatch.listener.commandAction(ok ? ActionDispatch.ok : ActionDispatch.cancel, ActionDispatch.form);
 		until(() -> CMidlet.s_display.getCurrent() == CMidlet.s_game);
 		frames(1);
+	}
+
+	/** A private static int of the game, such as MenuState's state. */
+	static int intField(Class c, String name) throws Exception {
+
+		java.lang.reflect.Field f = c.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.getInt(null);
 	}
 
 	interface Condition {

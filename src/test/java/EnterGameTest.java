@@ -1,0 +1,31 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** Issue 4, job 5: entering the game runs the loading screen and ends in the world. */
+public class EnterGameTest {
+
+	@Test
+	public void enteringAFilledSlotLoadsTheWorldWithThePlayerAndItsHud() throws Exception {
+
+		LoginTest.login();
+		Midlet.key(Midlet.FIRE);
+		Midlet.until(() -> LoginTest.menuState() == 0 && MenuState.slots[0] != null);
+		Midlet.key(Midlet.FIRE);
+		assertEquals("a filled slot offers enter, delete, back", 1, LoginTest.menuState());
+		CMidlet.s_game.keyPressed(Midlet.FIRE);
+		Midlet.until(() -> Game.currentScreen() == 3);
+		CMidlet.s_game.keyReleased(Midlet.FIRE);
+		Midlet.until(() -> Game.currentScreen() == 22);
+		Midlet.frames(2);
+		assertTrue(LoadingScreen.loaded);
+		assertEquals("hero", Game.player.name);
+		assertNotNull("the player is drawn with its look", Game.player.sprite);
+		assertNotNull("the world draws the minimap", Game.minimap);
+		assertNotNull("the bag came before the shortcut bar needs it", Game.bagGrid);
+
+		int x = Game.player.posX;
+		Midlet.key(Midlet.RIGHT);
+		assertTrue("the player walks", Game.player.posX > x);
+	}
+}

@@ -1,0 +1,79 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.TextField;
+
+import org.junit.Test;
+
+/** Issue 4, job 1: logging in from the title against the stand-in server. */
+public class LoginTest {
+
+	/** Types text into the box under the title's cursor (0 account, 1 password) through its form. */
+	static void type(int box, String text) throws Exception {
+
+		while (MainMenu.optionCursor > box)
+			Midlet.key(Midlet.UP);
+		while (MainMenu.optionCursor < box)
+			Midlet.key(Midlet.DOWN);
+		Midlet.key(Midlet.FIRE);
+		Midlet.until(() -> CMidlet.s_display.getCurrent() == ActionDispatch.form);
+		((TextField) ActionDispatch.form.get(0)).setString(text);
+		Midlet.closeForm(true);
+	}
+
+	/** Moves the title's cursor to the menu row with text id and fires it. */
+	static void row(int id) throws Exception {
+
+		select(id);
+		Midlet.key(Midlet.FIRE);
+	}
+
+	static void select(int id) throws Exception {
+
+		while (MainMenu.optionCursor < 3)
+			Midlet.key(Midlet.DOWN);
+		while (MainMenu.menuIds[MainMenu.selectedIndex] != id)
+			Midlet.key(Midlet.DOWN);
+	}
+
+	/** Logs in as player1 from the title and waits for the server list. */
+	static void login() throws Exception {
+
+		Midlet.start(true);
+		type(0, "player1");
+		type(1, "pass1");
+		row(42);
+		Midlet.until(() -> Game.currentScreen() == 6);
+	}
+
+	static int menuState() throws Exception {
+
+		return Midlet.intField(MenuState.class, "state");
+	}
+
+	@Test
+	public void anEmptyBoxAndAWrongPasswordKeepThePlayerOutAndTheRightPairReachesTheServerList() throws Exception {
+
+		Midlet.start(true);
+		row(42);
+		assertEquals("an empty box shows the code's message", Game.getText(1225), Game.messageText);
+		assertEquals(5, Game.currentScreen());
+		Midlet.key(Midlet.FIRE);
+
+		type(0, "player1");
+		type(1, "wrong");
+		row(42);
+		Midlet.until(() -> Game.currentScreen() == 2);
+		assertEquals("a wrong password shows the login page's dialog", 9, LoginScreen.screenMode);
+		Midlet.key(Midlet.FIRE);
+		assertEquals("fire closes it to the login menu", 2, LoginScreen.screenMode);
+		Midlet.key(Midlet.RIGHT_SOFT);
+		assertEquals(5, Game.currentScreen());
+
+		type(1, "pass1");
+		row(42);
+		Midlet.until(() -> Game.currentScreen() == 6);
+		assertEquals("the server list", 13, menuState());
+		assertEquals(2, Game.serverList.size());
+		assertEquals("server1", ((ServerInfo) Game.serverList.elementAt(0)).name);
+	}
+}

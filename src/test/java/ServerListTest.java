@@ -1,0 +1,26 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** Issue 4, job 3: the server list. */
+public class ServerListTest {
+
+	@Test
+	public void aFullServerOnlyShowsItsMessageAndPickingAnotherConnectsToTheCharacterSlots() throws Exception {
+
+		LoginTest.login();
+		Midlet.key(Midlet.DOWN);
+		assertEquals(1, MenuState.listIndex);
+		assertTrue(((ServerInfo) Game.serverList.elementAt(1)).isFull());
+		Midlet.key(Midlet.FIRE);
+		assertEquals("a full server shows its message", Game.getText(295), Game.messageText);
+		assertNull(Game.connection);
+		Midlet.key(Midlet.FIRE);
+
+		Midlet.tap(100, 130 + 4);
+		Midlet.tap(100, 130 + 4);
+		Midlet.until(() -> LoginTest.menuState() == 0 && MenuState.slots[0] != null && MenuState.slots[0].id != -1);
+		assertNotNull("MenuState.connect opened the game connection", Game.connection);
+		assertEquals("hero", MenuState.slots[0].name);
+	}
+}
