@@ -533,7 +533,7 @@ public class Game extends GameBase {
 		if (messageText != null)
 			drawDialog(g, null, messageText);
 		else if (waiting)
-			drawDialog(g, null, getText(0, 85));
+			drawDialog(g, null, getText(266) + "...");
 	}
 
 	/** A centred box with an optional title over wrapped text. */
@@ -1999,6 +1999,7 @@ public class Game extends GameBase {
 			openScreen(84);
 			break;
 		case 105:
+			connection.sendPetPanel();
 			ShopScreen.openPetMenu(0);
 			break;
 		case 106:

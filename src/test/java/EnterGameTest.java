@@ -8,16 +8,7 @@ public class EnterGameTest {
 	@Test
 	public void enteringAFilledSlotLoadsTheWorldWithThePlayerAndItsHud() throws Exception {
 
-		LoginTest.login();
-		Midlet.key(Midlet.FIRE);
-		Midlet.until(() -> LoginTest.menuState() == 0 && MenuState.slots[0] != null);
-		Midlet.key(Midlet.FIRE);
-		assertEquals("a filled slot offers enter, delete, back", 1, LoginTest.menuState());
-		CMidlet.s_game.keyPressed(Midlet.FIRE);
-		Midlet.until(() -> Game.currentScreen() == 3);
-		CMidlet.s_game.keyReleased(Midlet.FIRE);
-		Midlet.until(() -> Game.currentScreen() == 22);
-		Midlet.frames(2);
+		LoginTest.enterWorld();
 		assertTrue(LoadingScreen.loaded);
 		assertEquals("hero", Game.player.name);
 		assertNotNull("the player is drawn with its look", Game.player.sprite);

@@ -45,6 +45,20 @@ public class LoginTest {
 		Midlet.until(() -> Game.currentScreen() == 6);
 	}
 
+	/** Logs in, picks the first server and enters the game with the first slot's character. */
+	static void enterWorld() throws Exception {
+
+		login();
+		Midlet.key(Midlet.FIRE);
+		Midlet.until(() -> menuState() == 0 && MenuState.slots[0] != null);
+		Midlet.key(Midlet.FIRE);
+		CMidlet.s_game.keyPressed(Midlet.FIRE);
+		Midlet.until(() -> Game.currentScreen() == 3);
+		CMidlet.s_game.keyReleased(Midlet.FIRE);
+		Midlet.until(() -> Game.currentScreen() == 22);
+		Midlet.frames(2);
+	}
+
 	static int menuState() throws Exception {
 
 		return Midlet.intField(MenuState.class, "state");
