@@ -160,7 +160,11 @@ public class Game extends GameBase {
 		repaint();
 		serviceRepaints();
 		SoundManager.updateMusic();
-		frameCount++;
+		// The image cache counts its use over periods of 100 frames; nearly all slots used means full.
+		if (++frameCount % 100 == 0) {
+			SpriteCache.refreshUsage(true);
+			SpriteCache.refreshUsage(false);
+		}
 	}
 
 	/** Takes the events that came in since the last frame into the state that the screens read. */

@@ -1577,6 +1577,7 @@ public final class LoadCallback implements Runnable {
 				row.typeInfo = r.readInt();
 				Quest.listedQuests.addElement(row);
 			}
+			Quest.sortListed();
 			Game.setupPaging(n, 10);
 			Game.openQuests(9);
 			return;

@@ -16,11 +16,8 @@ final class TextLayout {
 
       for(int pos = 0; pos < length; ++pos) {
          char ch;
-         if (FontRenderer.isControl(ch = text.charAt(pos))) {
-            if (pos + 1 >= length) {
-               break;
-            }
-
+         // A code mark with nothing after it is laid out as a letter.
+         if (FontRenderer.isControl(ch = text.charAt(pos)) && pos + 1 < length) {
             char code;
             anchor = FontRenderer.anchorCode(code = text.charAt(pos + 1)) == -1 ? anchor : FontRenderer.anchorCode(code);
             if (FontRenderer.styleCode(code) != -1) {
@@ -33,9 +30,9 @@ final class TextLayout {
             }
          }
 
+         charHeight = FontRenderer.lineHeight(anchor);
          lineHeight = charHeight > lineHeight ? charHeight : lineHeight;
          int charWidth = FontRenderer.charWidth(ch, anchor);
-         charHeight = FontRenderer.lineHeight(anchor);
          lineWidth += charWidth;
          boolean newline = ch == '\n';
          boolean overflow = lineWidth > maxWidth;
@@ -51,7 +48,8 @@ final class TextLayout {
             lineWidth = 0;
             lineHeight = 0;
             lineStart = pos;
-            if (last) {
+            // A last letter that does not fit goes round again to start a line of its own.
+            if (last && !overflow) {
                ++lines[lineIndex * 5 + 1];
                break;
             }
