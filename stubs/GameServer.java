@@ -925,15 +925,13 @@ public class GameServer {
 				give(ch.bag, 1002, 1);
 				done(op, OK);
 				return;
-			case 104: case 105: case 106: { // useItemOn(target, id, slot) uses one up; sendGoods / giveGoods(id, n, target)
-				int a = r.readInt(), b = r.readInt(), c3 = r.readInt();
-				int id = op == 104 ? b : a, n = op == 104 ? 1 : b;
-				Ch c = ch(op == 104 ? a : c3);
+			case 106: { // giveGoods(id, n, target)
+				int id = r.readInt(), n = r.readInt();
+				Ch c = ch(r.readInt());
 				if (c == null || !take(ch.bag, id, n))
 					result(op, NOT_FOUND);
 				else {
-					if (op != 104)
-						give(c.bag, id, n);
+					give(c.bag, id, n);
 					done(op, OK);
 				}
 				return;

@@ -1915,18 +1915,6 @@ public class Game extends GameBase {
 	/** The item menu while it is open. */
 	public static ItemMenuScreen itemMenu;
 
-	/** Opens the item menu over the current screen: category tabs (flag masks, 0 = all, and names) and its rows (Item). */
-	public static void openItemMenu(int[] categoryIds, String[] categoryNames, Vector items) {
-
-		itemMenu = new ItemMenuScreen();
-		itemMenu.categoryIds = categoryIds;
-		itemMenu.categoryNames = categoryNames;
-		itemMenu.items = items;
-		ItemMenuScreen.visibleItems = items;
-		setupScroll(items.size(), 6, 760, 160, false);
-		openScreen(85);
-	}
-
 	static void updateItemMenu() {
 
 		if (itemMenu != null)

@@ -571,10 +571,6 @@ public final class LoadCallback implements Runnable {
 		req(103, code);
 	}
 
-	public void useItemOn(int targetId, int itemId, int itemSlot) {
-		req(104, targetId, itemId, itemSlot);
-	}
-
 	public void sendGoods(int goodsId, int amount, int targetId, int flag) {
 		begin(105);
 		writeInt(goodsId);
