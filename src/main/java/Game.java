@@ -154,6 +154,9 @@ public class Game extends GameBase {
 		pump();
 		if (!updateMessage())
 			updateScreen();
+		// What the screens keep in the back buffer shows under what they draw this frame.
+		frameGraphics.setClip(0, 0, WIDTH, HEIGHT);
+		frameGraphics.drawImage(bufferImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 		paintScreen(frameGraphics);
 		PopupBox.drawAll(frameGraphics);
 		paintOverlays(frameGraphics);
@@ -862,8 +865,6 @@ public class Game extends GameBase {
 	public static int useTarget = -1;
 	/** Warning bits for the world's status bar: bit 1 = worn equipment nearly broken. */
 	public static int warnings;
-	/** What the wait is for (3 an item request, 4 leaving a trade, 6 crafting). */
-	public static int waitKind;
 	/** The animators of the quantity popups' side arrows (UI animation 1) and of the craft success (2). */
 	public static AnimationCursor sideArrows, effectSprite;
 	/** The up/down arrows of scrolling popups (UI animation 0; flag 2 points up). */
@@ -898,9 +899,9 @@ public class Game extends GameBase {
 		cursorY = y;
 	}
 
+	/** The wait for a reply (kind 3 an item request, 4 leaving a trade, 6 crafting: one wait box for all). */
 	public static void setWait(int kind) {
 
-		waitKind = kind;
 		showWaiting();
 	}
 
@@ -1280,8 +1281,6 @@ public class Game extends GameBase {
 
 	/** The connection kind of the title's NET/WAP choice; NetworkHelper record 6 keeps it. */
 	public static boolean useWap, useHttp;
-	/** 3 while the login socket opens, 1 while the login request waits for its answer, 0 otherwise. */
-	public static int connectionStage;
 	/** MIDlet-Version of the JAD; the about page puts it after the title. */
 	public static String versionName;
 	/** The WAP portal (act 16) was started from the title menu. */
@@ -1294,9 +1293,8 @@ public class Game extends GameBase {
 	public static int[] limits = { 5, 10, 20, 40 };
 	public static int currentLimit = 5;
 
-	/** The wait box shows while a login connection opens or the login waits for its answer. */
+	/** The wait box shows while a login connection opens (stage 3) or the login waits for its answer (1). */
 	public static void setConnectionStage(int stage) {
-		connectionStage = stage;
 		waiting = stage != 0;
 		repaintState = 3;
 	}
@@ -1941,8 +1939,14 @@ public class Game extends GameBase {
 	 */
 	static final int[] WORLD_MENU = { 6, 3, 0, 2, 4, 7, 12, 8, 13, 10, 5, 11, 14, 15, 100, 101, 102, 103, 104, 105,
 			106, 107 };
-	/** The menu's title text (table 0 below 100, the main table from 100) of each window row. */
-	static final int[] WINDOW_TITLES = { 36, 755, 1254, 609, 223, 454, 85, 74 };
+	/**
+	 * The text of each window row (table 0 below 100, the main table from 100): the title the
+	 * window shows (the world map has none of its own: its boxes' label 663; leaving: the title's
+	 * exit, 74).
+	 */
+	static final int[] WINDOW_TITLES = { 36, 755, 1254, 663, 223, 454, 85, 74 };
+	/** The rows of the world's menu shown at a time; up and down page through the rest. */
+	static final int MENU_PAGE = 10;
 	/** The highlighted row of the world's menu; -1 while it is closed. */
 	static int worldMenuRow = -1;
 	static final int WALK_STEP = 4;
@@ -2013,7 +2017,10 @@ public class Game extends GameBase {
 	static void updateWorld() {
 
 		if (worldMenuRow >= 0) {
-			int n = WORLD_MENU.length, row = touchedOption(n, 0);
+			int n = WORLD_MENU.length, first = worldMenuRow / MENU_PAGE * MENU_PAGE;
+			int row = touchedOption(Math.min(MENU_PAGE, n - first), 0);
+			if (row >= 0)
+				row += first;
 			if (row >= 0 && row == worldMenuRow || isKeyPressed(196608))
 				runWorldAction(WORLD_MENU[worldMenuRow]);
 			else if (row >= 0)
@@ -2130,10 +2137,11 @@ public class Game extends GameBase {
 			EquipScreen.drawSlotRow(g, EquipScreen.slotGrid[r], (byte) r, 0, SHORTCUT_Y, true, true);
 		UiRenderer.drawScreenPanel(g, 4, -1);
 		if (worldMenuRow >= 0) {
-			String[] rows = new String[WORLD_MENU.length];
+			int first = worldMenuRow / MENU_PAGE * MENU_PAGE;
+			String[] rows = new String[Math.min(MENU_PAGE, WORLD_MENU.length - first)];
 			for (int i = 0; i < rows.length; i++)
-				rows[i] = worldMenuLabel(WORLD_MENU[i]);
-			UiRenderer.drawOptionsDialog(g, rows, 40, worldMenuRow, true, true);
+				rows[i] = worldMenuLabel(WORLD_MENU[first + i]);
+			UiRenderer.drawOptionsDialog(g, rows, 40, worldMenuRow - first, true, true);
 		}
 	}
 

@@ -4,7 +4,6 @@
  */
 public class QuestRequirement {
 
-	public Quest owner;
 	public byte type;
 	public int itemId;
 	public String name = "";
@@ -14,7 +13,6 @@ public class QuestRequirement {
 	public boolean notifyUser;
 
 	public QuestRequirement(Quest owner, byte type) {
-		this.owner = owner;
 		this.type = type;
 	}
 }
