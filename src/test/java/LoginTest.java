@@ -65,7 +65,7 @@ public class LoginTest {
 	}
 
 	@Test
-	public void anEmptyBoxAndAWrongPasswordKeepThePlayerOutAndTheRightPairReachesTheServerList() throws Exception {
+	public void anEmptyBoxAndAWrongPasswordKeepThePlayerOutAndTheLoginPageLetsTheRightPairIn() throws Exception {
 
 		Midlet.start(true);
 		row(42);
@@ -79,15 +79,26 @@ public class LoginTest {
 		Midlet.until(() -> Game.currentScreen() == 2);
 		assertEquals("a wrong password shows the login page's dialog", 9, LoginScreen.screenMode);
 		Midlet.key(Midlet.FIRE);
-		assertEquals("fire closes it to the login menu", 2, LoginScreen.screenMode);
-		Midlet.key(Midlet.RIGHT_SOFT);
-		assertEquals(5, Game.currentScreen());
+		assertEquals("fire closes it to the login page's menu", 2, LoginScreen.screenMode);
 
-		type(1, "pass1");
-		row(42);
+		page(1);
+		Midlet.until(() -> CMidlet.s_display.getCurrent() == ActionDispatch.form);
+		((TextField) ActionDispatch.form.get(0)).setString("pass1");
+		Midlet.closeForm(true);
+		page(3);
 		Midlet.until(() -> Game.currentScreen() == 6);
-		assertEquals("the server list", 13, menuState());
+		assertEquals("the right pair reaches the server list", 13, menuState());
 		assertEquals(2, Game.serverList.size());
 		assertEquals("server1", ((ServerInfo) Game.serverList.elementAt(0)).name);
+	}
+
+	/** Fires row i of the login page's menu. */
+	static void page(int i) throws Exception {
+
+		while (Midlet.intField(LoginScreen.class, "selectedItem") > i)
+			Midlet.key(Midlet.UP);
+		while (Midlet.intField(LoginScreen.class, "selectedItem") < i)
+			Midlet.key(Midlet.DOWN);
+		Midlet.key(Midlet.FIRE);
 	}
 }
