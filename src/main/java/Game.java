@@ -865,9 +865,9 @@ public class Game extends GameBase {
 	public static int useTarget = -1;
 	/** Warning bits for the world's status bar: bit 1 = worn equipment nearly broken. */
 	public static int warnings;
-	/** The animators of the quantity popups' side arrows (UI animation 1) and of the craft success (2). */
+	/** The animators of the quantity popups' side arrows (UI animation 3) and of the craft success (2). */
 	public static AnimationCursor sideArrows, effectSprite;
-	/** The up/down arrows of scrolling popups (UI animation 0; flag 2 points up). */
+	/** The up/down arrows of scrolling lists and popups (UI animation 1; flag 2 points up). */
 	public static AnimationCursor arrowSprite;
 	/** The focus cursor the screens set (top left of the cell); -100 hides it. */
 	public static int cursorX = -100, cursorY = -100;
@@ -1090,10 +1090,7 @@ public class Game extends GameBase {
 		default:
 			return false;
 		}
-		if (tapConfirmed && popup == open) {
-			tapConfirmed = false;
-			pendingKey |= MASK_FIRE;
-		}
+		takeTap(popup == open);
 		return true;
 	}
 
@@ -1124,7 +1121,7 @@ public class Game extends GameBase {
 		if (mainGrid != null)
 			mainGrid.paint(g);
 		if (activeGrid != null && activeGrid.showCursor && popup != 2) {
-			UiRenderer.drawRoundedFrame(g, cursorX - 1, cursorY - 1, 20, 20);
+			render(g);
 			if (screen != 1 && screen != 7 && GoodsGrid.detailLine2 != null) {
 				TextDraw.setColors(g, UiRenderer.LIGHT, UiRenderer.DARK, -1);
 				TextDraw.drawText(g, GoodsGrid.detailLine2, 10, 252);
@@ -1262,22 +1259,19 @@ public class Game extends GameBase {
 		repaintState = 3;
 	}
 
-	/** Draws the focus cursor where the active grid put it (setCursor). */
+	/** Draws the focus cursor around the cell where the active grid put it (setCursor). */
 	public static void render(Graphics g) {
 
-		g.setColor(0xFFFFFF);
-		g.drawRect(cursorX - 1, cursorY - 1, 19, 19);
+		drawCursor(g, cursorX - 1, cursorY - 1, 20, 20);
 	}
 
-	// ---- title, login, loading ----
+	// ---- title, login and connection ----
 
 	/** The loading screen while screen 3 shows. */
 	static LoadingScreen loading;
 
 	/** The player's character (LoadCallback fills it from reply 25). */
 	public static Settings player;
-
-	// ---- title, login and connection ----
 
 	/** The connection kind of the title's NET/WAP choice; NetworkHelper record 6 keeps it. */
 	public static boolean useWap, useHttp;
@@ -1295,29 +1289,34 @@ public class Game extends GameBase {
 
 	/** The wait box shows while a login connection opens (stage 3) or the login waits for its answer (1). */
 	public static void setConnectionStage(int stage) {
+
 		waiting = stage != 0;
 		repaintState = 3;
 	}
 
 	/** Counts the login attempts once a login request is out. */
 	public static void onLoginSent() {
+
 		LoginScreen.retryCount++;
 	}
 
 	/** The title's boxes take this frame's press; a press while the wait box shows is dropped. */
 	public static void updatePointer() {
+
 		if (waiting)
 			pressX = pressY = -1;
 	}
 
 	/** Starts the menu music (sound 0, looping) when sound is switched on outside the world. */
 	public static void startSound() {
+
 		if (!hasScreen(22))
 			SoundManager.play(0);
 	}
 
 	/** Opens MainMenu's settings list over the world (screen 43). */
 	public static void openSettings() {
+
 		openScreen(43);
 		MainMenu.mode = 3;
 		NetworkHelper.syncRecord(false, 3);
@@ -1326,11 +1325,13 @@ public class Game extends GameBase {
 
 	/** The title's frame in the back buffer: backdrop and the game's name (label 165); MainMenu adds the soft keys. */
 	public static void drawLoginFrame() {
+
 		UiRenderer.drawMessageBox(bufferGraphics, true, -1, -1, getText(0, 165));
 	}
 
 	/** The third text table (MainMenu's auto-equip rows). */
 	public static String getAltString(int id) {
+
 		return getText(2, id);
 	}
 
@@ -1341,6 +1342,7 @@ public class Game extends GameBase {
 
 	/** Fills MainMenu.labels, optionValues and hints, indexed by setting key. */
 	static void loadSettingTexts() {
+
 		int n = SETTING_VALUES.length;
 		MainMenu.labels = new String[n];
 		MainMenu.optionValues = new String[n][];
@@ -1366,6 +1368,7 @@ public class Game extends GameBase {
 
 	/** Wraps text to width; lines of it show at a time, from the top. */
 	public static void setInfoText(String text, int width, int lines) {
+
 		infoText = text == null ? "" : text;
 		infoLayout = TextLayout.wrapLines(infoText, width);
 		infoLines = lines;
@@ -1375,6 +1378,7 @@ public class Game extends GameBase {
 
 	/** With keys, up and down scroll the text a line within its length. */
 	public static void updateInfoText(boolean keys) {
+
 		if (!keys || infoLayout == null)
 			return;
 		if (isKeyPressed(16388) && textScroll > 0)
@@ -1385,6 +1389,7 @@ public class Game extends GameBase {
 
 	/** The shown lines from (x, y) by anchor; with arrows, an arrow above and below where more text lies. */
 	public static void drawInfoText(Graphics g, int x, int y, boolean arrows, int anchor) {
+
 		if (infoLayout == null)
 			return;
 		int bottom = TextLayout.drawTextLines(g, infoText, infoLayout, x, y, textScroll, infoLines, anchor, false);
@@ -1399,11 +1404,13 @@ public class Game extends GameBase {
 
 	/** The focus frame around a cell (MainMenu's equip strip; EquipScreen draws the same). */
 	public static void drawCursor(Graphics g, int x, int y, int w, int h) {
+
 		UiRenderer.drawRoundedFrame(g, x, y, w, h);
 	}
 
 	/** A dialog with a title over two texts, one under the other (MenuScreen's gift answer). */
 	public static void drawMessage(Graphics g, String title, String text, String more) {
+
 		drawDialog(g, title, text + "\n" + more);
 	}
 
@@ -1418,6 +1425,7 @@ public class Game extends GameBase {
 
 	/** Before a load: no window, message or wait box of the menus carries over into the world. */
 	public static void resetState() {
+
 		stackDepth = 0;
 		messageText = null;
 		waiting = false;
@@ -1430,6 +1438,7 @@ public class Game extends GameBase {
 
 	/** ListEntry.onSoftKey's left soft key (false, true): close closes the list, redraw draws it anew. */
 	public static void setState(boolean close, boolean redraw) {
+
 		if (close)
 			closeScreen();
 		if (redraw)
@@ -1453,15 +1462,18 @@ public class Game extends GameBase {
 	public static int focusRow = -1;
 
 	public static void setFocusRow(int row) {
+
 		focusRow = row;
 	}
 
 	public static void closeList() {
+
 		closeScreen();
 	}
 
 	/** The list's data changes on the server: back to the first row until its answer comes. */
 	public static void refreshData() {
+
 		pageIndex = 0;
 		selectedRow = 0;
 		repaintState = 3;
@@ -1469,12 +1481,14 @@ public class Game extends GameBase {
 	}
 
 	public static void drawSpriteFrame(Sprite sprite, Graphics g, int frame, int x, int y, int flags) {
+
 		if (sprite != null)
 			sprite.drawFrame(g, frame, x, y, flags);
 	}
 
 	/** updatePaging(rows, pages) with left and right kept out unless sideKeys (EntryList turns tabs with them). */
 	public static void handleListInput(boolean rows, boolean pages, boolean sideKeys) {
+
 		int keys = keysPressed;
 		if (!sideKeys)
 			keysPressed &= ~(4112 | 8256);
@@ -1491,6 +1505,7 @@ public class Game extends GameBase {
 
 	/** Opens the quest screen, or moves it to state when it is open. */
 	public static void openQuests(int state) {
+
 		if (screenId != QUEST_SCREEN)
 			openScreen(QUEST_SCREEN);
 		QuestScreen.setState(state);
@@ -1498,6 +1513,7 @@ public class Game extends GameBase {
 
 	/** Opens the mail box on its list, empty until reply 120 fills it. */
 	public static void openMailbox() {
+
 		CallUiState.mails = new Vector();
 		CallUiState.tab = CallUiState.state = 0;
 		CallUiState.active = true;
@@ -1509,12 +1525,14 @@ public class Game extends GameBase {
 
 	/** Screen 63: the mail window's frame (title 1254, soft keys 4/5) with the compose form. */
 	static void paintCompose(Graphics g) {
+
 		UiRenderer.drawMessageBox(g, true, 4, 5, getText(1254));
 		CallUiState.paintMain(g);
 	}
 
 	/** A mail is sent: the compose screen (63) closes; the mail box under it asks for its list anew. */
 	public static void returnFromCompose() {
+
 		if (screenId == 63)
 			closeScreen();
 		if (hasScreen(64))
@@ -1523,6 +1541,7 @@ public class Game extends GameBase {
 
 	/** Opens the world map on the node of the current map. */
 	public static void openWorldMap() {
+
 		MapScreen.initNodes();
 		if (MapScreen.labels == null)
 			MapScreen.labels = new String[0];
@@ -1542,6 +1561,7 @@ public class Game extends GameBase {
 	 * but near the top): a tap on another row selects it, a second tap on the selected one is fire next frame.
 	 */
 	public static void handleListKeys() {
+
 		tapConfirmed = false;
 		int n = QuestScreen.f_str100s == null ? 0 : QuestScreen.f_str100s.length;
 		int row = touchedRow(n < 3 ? n : 3, 33, 60, 176, 20);
@@ -1558,6 +1578,7 @@ public class Game extends GameBase {
 
 	/** QuestScreen's travel menu (rows of 21 from y 185, 100 wide, centred): a tap picks a row, a second confirms. */
 	public static void handleOptionKeys() {
+
 		int row = touchedRow(QuestScreen.f_btn.length, 70, 185, 100, 21);
 		if (row < 0)
 			return;
@@ -1571,22 +1592,26 @@ public class Game extends GameBase {
 
 	/** A menu row was chosen: one level deeper in the world's menus. */
 	public static void onMenuSelect(int row) {
+
 		menuLevel++;
 	}
 
 	/** Back out of one level of the world's menus. */
 	public static void onMenuBack() {
+
 		if (menuLevel > 0)
 			menuLevel--;
 	}
 
 	/** The soft keys over an option popup of count rows: select (label 4) when it has rows, back (5). */
 	public static void drawMenuFooter(Graphics g, int count) {
+
 		UiRenderer.drawScreenPanel(g, count > 0 ? 4 : -1, 5);
 	}
 
 	/** The heading strip under the title bar. */
 	public static void drawHeading(Graphics g, String text) {
+
 		UiRenderer.drawTitledBox(g, 27, 33, 185, 21, text);
 	}
 
@@ -1616,15 +1641,18 @@ public class Game extends GameBase {
 	public static int options = -1;
 
 	public static boolean hasOption(int mask) {
+
 		return (options & mask) != 0;
 	}
 
 	/** True while a message box (showMessage) shows. */
 	public static boolean isDialogOpen() {
+
 		return messageText != null;
 	}
 
 	public static void closeDialog() {
+
 		messageText = null;
 		repaintState = 3;
 	}
@@ -1636,6 +1664,7 @@ public class Game extends GameBase {
 
 	/** A quest's next step: its text for a while, and its place among Quest.notices for the travel list. */
 	public static void showQuestNotice(String text, byte area, int mapId, short x, short y, int style, String name) {
+
 		Quest.addNotice(mapId, name, x, y);
 		showStatus(text);
 	}
@@ -1667,6 +1696,7 @@ public class Game extends GameBase {
 
 	/** The player walks to x, y when mapId is the current map. */
 	public static void walkTo(int mapId, int x, int y) {
+
 		if (mapId != currentMap)
 			return;
 		walkX = x;
@@ -1675,11 +1705,13 @@ public class Game extends GameBase {
 	}
 
 	public static void stopMoving() {
+
 		walking = false;
 	}
 
 	/** Leaving a map: its units, characters, shots, actors (Actor's lists) and minimap markers go, the walk stops. */
 	public static void resetLevel() {
+
 		ItemBase.markers.removeAllElements();
 		ItemBase.objects.removeAllElements();
 		ItemBase.missiles.removeAllElements();
@@ -1690,11 +1722,13 @@ public class Game extends GameBase {
 	}
 
 	public static void updateAchievements() {
+
 		hudDirty = true;
 	}
 
 	/** A change of map: every window closes and the loading screen (3) runs until the new world data is in. */
 	public static void enterLoading() {
+
 		stackDepth = 0;
 		setState(3);
 	}
@@ -1703,6 +1737,7 @@ public class Game extends GameBase {
 
 	/** Called each frame before the keys are read: an arrow key held 8 frames counts as pressed every 2nd frame. */
 	public static void enableKeyRepeat(boolean on) {
+
 		int arrows = keysHeld & (MASK_UP | MASK_DOWN | MASK_LEFT | MASK_RIGHT);
 		if (!on || arrows == 0) {
 			repeatFrames = 0;
@@ -1714,6 +1749,7 @@ public class Game extends GameBase {
 
 	/** Animation 0 of an effect sprite at x, y, a frame a game frame. */
 	public static void drawEffect(Graphics g, int spriteId, int x, int y) {
+
 		Sprite s = SpriteCache.getSprite(spriteId);
 		if (s != null && s.getAnimationCount() > 0 && s.getFrameCount(0) > 0)
 			s.drawFrame(g, 0, frameCount % s.getFrameCount(0), x, y, 0, 0, 0);
@@ -1721,6 +1757,7 @@ public class Game extends GameBase {
 
 	/** A list is asked for anew: from its first row. */
 	public static void clearList() {
+
 		pageIndex = 0;
 		selectedRow = 0;
 		repaintState = 3;
