@@ -647,6 +647,10 @@ public class Game extends GameBase {
 			else
 				updatePaging(true, true);
 			break;
+		default:
+			// A window no present screen draws (4, 27, 36, 71): back returns to the world.
+			if (isKeyPressed(MASK_RIGHT_SOFT) || isBackTapped())
+				goBack();
 		}
 	}
 
