@@ -648,8 +648,8 @@ public class Game extends GameBase {
 				updatePaging(true, true);
 			break;
 		default:
-			// A window no present screen draws (4, 27, 36, 71): back returns to the world.
-			if (isKeyPressed(MASK_RIGHT_SOFT) || isBackTapped())
+			// A window of the world that no present screen draws (4, 27, 36, 71): back returns to it.
+			if (player != null && (isKeyPressed(MASK_RIGHT_SOFT) || isBackTapped()))
 				goBack();
 		}
 	}
