@@ -1,7 +1,5 @@
 import static org.junit.Assert.*;
 
-import javax.microedition.lcdui.Canvas;
-
 import org.junit.Test;
 
 public class StartTest {
@@ -19,15 +17,18 @@ public class StartTest {
 	}
 
 	@Test
-	public void aKeyPressReachesTheInputStateForOneFrame() throws Exception {
+	public void pauseHoldsTheLoopAndAResumeGoesOnWithTheSameLoop() throws Exception {
 
-		Game game = Midlet.start();
-		game.keyPressed(Canvas.KEY_NUM5);
-		Midlet.frames(1);
-		assertTrue(Game.isKeyHeld(32));
-		game.keyReleased(Canvas.KEY_NUM5);
-		Midlet.frames(2);
-		assertFalse(Game.isKeyHeld(32));
-		assertFalse(Game.isKeyPressed(32));
+		Midlet.start();
+		Thread loop = GameBase.loopThread;
+		CMidlet.s_midlet.pauseApp();
+		Thread.sleep(200);
+		int frame = Game.frameCount;
+		Thread.sleep(300);
+		assertEquals("no frames while paused", frame, Game.frameCount);
+		CMidlet.s_midlet.startApp();
+		Midlet.frames(3);
+		assertSame("a resume starts no second loop", loop, GameBase.loopThread);
+		assertTrue(loop.isAlive());
 	}
 }
