@@ -10,10 +10,17 @@ public class StartTest {
 		Game game = Midlet.start();
 		assertEquals(240, game.getWidth());
 		assertEquals(320, game.getHeight());
-		int frame = Game.frameCount;
-		Midlet.frames(5);
-		assertTrue(Game.frameCount >= frame + 5);
 		assertSame(game, CMidlet.s_display.getCurrent());
+		int[] frame = new int[240 * 320];
+		Game.frameImage.getRGB(frame, 0, 240, 0, 0, 240, 320);
+		int painted = 0;
+		for (int i = 0; i < frame.length; i++)
+			if ((frame[i] & 0xFFFFFF) != 0)
+				painted++;
+		assertTrue("the loop has painted the title into the frame", painted > 240 * 20);
+		int count = Game.frameCount;
+		Midlet.frames(5);
+		assertTrue(Game.frameCount >= count + 5);
 	}
 
 	@Test
