@@ -25,6 +25,8 @@ public class GameServer {
 			NO_MONEY = 7, NOT_FOUND = 8, NOT_ALLOWED = 9, NOT_PAID = 10;
 
 	static int port = 28000;
+	/** The servers of the list (all this process) and the one that is always full. */
+	static final int SERVERS = 8, FULL_SERVER = 2;
 	static final int[] REGIONS = { 0, 1, 2 };
 	/**
 	 * Item kinds: id -> {icon, price, equip slot (0 = not wearable), type bits, flags}; the name is
@@ -371,12 +373,11 @@ public class GameServer {
 				sync();
 		}
 
-		/** The server list: server1 (status 2 normal, 1 busy from five players on) and server2, always full (0). */
+		/** The server list: eight servers on this port; server2 is always full (status 0), the others normal (2), busy (1) from five players on. */
 		F servers(F f) throws IOException {
-			f.b(2);
-			String[] names = { "server1", "server2" };
-			for (int i = 0; i < 2; i++)
-				f.i(i + 1).u(names[i]).u("127.0.0.1").i(port).u("127.0.0.1").i(port).b(i == 0 ? (online.size() < 5 ? 2 : 1) : 0);
+			f.b(SERVERS);
+			for (int i = 1; i <= SERVERS; i++)
+				f.i(i).u("server" + i).u("127.0.0.1").i(port).u("127.0.0.1").i(port).b(i == FULL_SERVER ? 0 : online.size() < 5 ? 2 : 1);
 			return f;
 		}
 
@@ -522,7 +523,7 @@ public class GameServer {
 				int server = r.readInt();
 				for (Account a : accounts.values())
 					if (a.id == id && a.key.length() > 0 && a.key.equals(key)) {
-						if (server != 1) { result(op, FULL); return; }
+						if (server == FULL_SERVER) { result(op, FULL); return; }
 						acct = a;
 						slots(op);
 						return;

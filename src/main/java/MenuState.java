@@ -512,6 +512,10 @@ public final class MenuState {
                 int saveSlot = 0;
                 // Maps a tap to a server row. A tap on the row already selected confirms it.
                 int slot = Game.touchedRow(6, 45, 130, 156, 16);
+                // The rows shown start at the top paintItemList scrolled to.
+                if (slot != -1 && Game.serverList.size() > 6 && listIndex > 5) {
+                    slot += listIndex - 5;
+                }
                 if (slot != -1) {
                     if (listIndex == slot) {
                         Game.tapConfirmed = true;

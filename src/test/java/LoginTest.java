@@ -88,7 +88,7 @@ public class LoginTest {
 		page(3);
 		Midlet.until(() -> Game.currentScreen() == 6);
 		assertEquals("the right pair reaches the server list", 13, menuState());
-		assertEquals(2, Game.serverList.size());
+		assertEquals(GameServer.SERVERS, Game.serverList.size());
 		assertEquals("server1", ((ServerInfo) Game.serverList.elementAt(0)).name);
 	}
 

@@ -6,7 +6,7 @@ import org.junit.Test;
 public class ServerListTest {
 
 	@Test
-	public void aFullServerOnlyShowsItsMessageAndPickingAnotherConnectsToTheCharacterSlots() throws Exception {
+	public void theListPagesAFullServerOnlyShowsItsMessageAndPickingAnotherConnectsToTheSlots() throws Exception {
 
 		LoginTest.login();
 		Midlet.key(Midlet.DOWN);
@@ -17,10 +17,14 @@ public class ServerListTest {
 		assertNull(Game.connection);
 		Midlet.key(Midlet.FIRE);
 
-		Midlet.tap(100, 130 + 4);
-		Midlet.tap(100, 130 + 4);
+		Midlet.keys(Midlet.DOWN, 6);
+		assertEquals("the list pages past its six rows", 7, MenuState.listIndex);
+		Midlet.tap(100, 130 + 4 * 16 + 4);
+		assertEquals("a tap on the scrolled list picks the row drawn there", 6, MenuState.listIndex);
+		Midlet.tap(100, 130 + 5 * 16 + 4);
 		Midlet.until(() -> LoginTest.menuState() == 0 && MenuState.slots[0] != null && MenuState.slots[0].id != -1);
 		assertNotNull("MenuState.connect opened the game connection", Game.connection);
+		assertEquals(7, MenuState.serverId);
 		assertEquals("hero", MenuState.slots[0].name);
 	}
 }
