@@ -168,13 +168,14 @@ public class Sprite {
         y + offsetY + ((flags & 2) != 0 ? -s[k + 3] : s[k + 3]), flags);
   }
 
-  /** Step of a bar animation into the back buffer; the UI sheet's loading bar is animation 0. */
+  /** Step of a bar animation into the frame being painted; the UI sheet's loading bar is animation 0. */
   public void drawSlider(int anim, int step, int x, int y) {
-    this.drawFrame(Game.bufferGraphics, anim, step, x, y, 0, 0, 0);
+    this.drawFrame(Game.frameGraphics, anim, step, x, y, 0, 0, 0);
   }
 
+  /** A frame into the frame being painted, for screens that draw without a Graphics at hand. */
   public void drawFrameToBuffer(int frame, int x, int y, int flags) {
-    this.drawFrame(Game.bufferGraphics, frame, x, y, flags);
+    this.drawFrame(Game.frameGraphics, frame, x, y, flags);
   }
 
   public void drawFrame(Graphics g, int frame, int x, int y, int flags) {
