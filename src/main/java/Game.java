@@ -924,12 +924,6 @@ public class Game extends GameBase {
 		pointerReleased = false;
 	}
 
-	/** Point x, y inside rect {x, y, w, h}. */
-	public static boolean pointHit(int x, int y, int[] rect) {
-
-		return rect != null && isInside(x, y, rect[0], rect[1], rect[2], rect[3]);
-	}
-
 	/**
 	 * A vertical drag that began inside x, y, w, h acts, every step pixels, as a press of down (drag
 	 * up) or up (drag down) this frame. (MessageCenterScreen's Game.drawScrollBar(6, 47, 220, 260, 25,

@@ -2700,7 +2700,7 @@ public final class GoodsGrid {
 		pointerMenu(optionCount = Game.confirmOptions.length, 0);
 		int[][] unitRects = Game.tabHitAreas(2, 100, 131, 30, 20, 42);
 		for (int i = 0; i < 2; i++) {
-			if (Game.pointHit(Game.pressX, Game.pressY, unitRects[i])) {
+			if (Game.isTouched(unitRects[i])) {
 				if (0 == i) {
 					if (--bulkUnit < 0) {
 						bulkUnit = 2;
@@ -2725,7 +2725,7 @@ public final class GoodsGrid {
 		int max = bulkMax;
 		int[][] countRects = Game.tabHitAreas(2, 100, 151, 30, 20, 42);
 		for (int i = 0; i < 2; i++) {
-			if (Game.pointHit(Game.pressX, Game.pressY, countRects[i])) {
+			if (Game.isTouched(countRects[i])) {
 				if (0 == i) {
 					if (--bulkCount < 0) {
 						bulkCount = max;
@@ -3850,7 +3850,7 @@ public final class GoodsGrid {
 	public static void pointerAdjust(int max) {
 		int[][] rects = Game.tabHitAreas(2, 115, 157, 15, 15, 20);
 		for (int i = 0; i < 2; i++) {
-			if (Game.pointHit(Game.pressX, Game.pressY, rects[i])) {
+			if (Game.isTouched(rects[i])) {
 				if (0 == i) {
 					if (--quantity <= 0) {
 						quantity = max;
