@@ -108,6 +108,8 @@ public class Game extends GameBase {
 		if (MainMenu.getValue(7) < 0)
 			MainMenu.putValue(7, Defaults.settingValues[7]);
 		MainMenu.applySettings(false);
+		// The title offers every row MainMenu handles; applying settings puts back its shorter default list.
+		MainMenu.menuIds = new int[] { 41, 42, 15, 16, 17, 3, 6, 73, 71, 72, 74 };
 		TradeMenu.choices = new Button[] { new Button(201, 202) };
 		setState(5);
 	}

@@ -8,16 +8,13 @@ public class ExitTest {
 	public void theExitRowAsksFirstCancelReturnsToTheMenuAndConfirmQuits() throws Exception {
 
 		Midlet.start();
-		Midlet.keys(Midlet.DOWN, 8);
-		assertEquals(74, MainMenu.menuIds[MainMenu.selectedIndex]);
-		Midlet.key(Midlet.FIRE);
+		LoginTest.row(74);
 		assertEquals("the exit row opens its confirm", 4, MainMenu.mode);
 		Midlet.key(Midlet.FIRE);
 		assertEquals("the confirm starts on cancel, which returns to the menu", 0, MainMenu.mode);
 		assertTrue(GameBase.running);
 
-		Midlet.keys(Midlet.DOWN, 5);
-		Midlet.key(Midlet.FIRE);
+		LoginTest.row(74);
 		Midlet.key(Midlet.UP);
 		CMidlet.s_game.keyPressed(Midlet.FIRE);
 		long deadline = System.currentTimeMillis() + 5000;

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.TextField;
 
 import org.junit.Test;
 
-/** Issue 4, job 2: registering from the title, the NET/WAP chooser and the WAP entry. */
+/** Issue 4, job 2: registering, quick start and the account submenu from the title, the NET/WAP chooser and the WAP entry. */
 public class RegisterTest {
 
 	@Test
@@ -41,5 +41,26 @@ public class RegisterTest {
 		url.setAccessible(true);
 		assertEquals("socket://localhost:" + Midlet.port, url.get(wap));
 		CMidlet.s_game.keyReleased(Midlet.FIRE);
+	}
+
+	@Test
+	public void quickStartAndTheAccountSubmenuMakeAnAccountAndGoOnWithIt() throws Exception {
+
+		Midlet.start(true);
+		LoginTest.row(15);
+		Midlet.until(() -> Game.currentScreen() == 6);
+		assertTrue("quick start makes a guest account", GameServer.accounts.containsKey(LoginScreen._u));
+		Midlet.key(Midlet.RIGHT_SOFT);
+
+		LoginTest.row(17);
+		assertEquals("the account submenu", 6, MainMenu.mode);
+		Midlet.key(Midlet.FIRE);
+		Midlet.until(() -> CMidlet.s_display.getCurrent() == ActionDispatch.form);
+		((TextField) ActionDispatch.form.get(0)).setString("portal");
+		((TextField) ActionDispatch.form.get(1)).setString("secret");
+		Midlet.closeForm(true);
+		Midlet.until(() -> Game.currentScreen() == 6);
+		assertEquals("portal", LoginScreen._u);
+		assertTrue(GameServer.accounts.containsKey("portal"));
 	}
 }

@@ -10,7 +10,7 @@ public class TitleTest {
 		Midlet.start();
 		assertEquals(5, Game.currentScreen());
 		assertEquals(0, MainMenu.mode);
-		assertArrayEquals(new int[] { 41, 42, 16, 3, 6, 74 }, MainMenu.menuIds);
+		assertArrayEquals(new int[] { 41, 42, 15, 16, 17, 3, 6, 73, 71, 72, 74 }, MainMenu.menuIds);
 		assertEquals(0, MainMenu.optionCursor);
 		Midlet.key(Midlet.DOWN);
 		assertEquals("down moves from the account box to the password box", 1, MainMenu.optionCursor);
