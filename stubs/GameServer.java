@@ -12,7 +12,8 @@
  *
  * Frames, both ways: int length (bytes after it), short opcode, big-endian fields
  * (DataOutputStream); a reply has the opcode of its request, pushes are 500-504.
- * A refusal is RESULT (byte code, utf "") with the codes below; nothing is ever charged.
+ * A refusal is RESULT (byte code, utf text) with the codes below and a short text naming the
+ * refusal, which the client shows; nothing is ever charged.
  */
 import java.io.*;
 import java.net.*;
@@ -23,6 +24,9 @@ public class GameServer {
 	// result codes
 	static final int OK = 0, NO_ACCOUNT = 1, BAD_PASSWORD = 2, TAKEN = 3, FULL = 4, BAD_SESSION = 5, INVALID = 6,
 			NO_MONEY = 7, NOT_FOUND = 8, NOT_ALLOWED = 9, NOT_PAID = 10;
+	/** The text of each result code; the login page draws its own dialogs for an unknown account and a wrong password. */
+	static final String[] TEXTS = { "", "", "", "name taken", "server full", "session expired", "invalid input",
+			"not enough money", "not found", "not allowed", "not paid" };
 
 	static int port = 28000;
 	/** The servers of the list (all this process) and the one that is always full. */
@@ -350,7 +354,7 @@ public class GameServer {
 
 		void result(int op, int c) throws IOException {
 			code = c;
-			send(op, f().b(c).u(""));
+			send(op, f().b(c).u(TEXTS[c]));
 		}
 
 		/** Pushes the bag (26) and the money (504), after anything that changed them. */

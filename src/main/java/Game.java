@@ -2043,7 +2043,8 @@ public class Game extends GameBase {
 			MenuState.reset(true);
 			MenuState.setState(0);
 			setState(6);
-			connection.open(serverUrl, true);
+			// a closed client does not open again: a new one, as picking the server makes it
+			MenuState.connect(MenuState.currentServer);
 			break;
 		default:
 			EquipScreen.handleAction(action);

@@ -72,9 +72,11 @@ public final class LoadCallback implements Runnable {
 			}
 		}
 		if (socket == null || closed) {
+			// FAILED is handled by dispatch, which ends with a closed connection: closing here would drop it.
 			if (socket == null)
 				post(FAILED, null);
-			close();
+			else
+				close();
 			return;
 		}
 		try {
