@@ -26,6 +26,8 @@ public final class MenuState {
     private static int[] rowColors = new int[]{10813440, 16750080, 48401, 16711926};
     private static int[] labelIds = new int[]{298, 299, 300, 301};
     static int listIndex;
+    /** The first server row the list shows. */
+    static int listTop;
     public static byte pickedValue;
     public static boolean connected;
     public static int serverId;
@@ -513,8 +515,8 @@ public final class MenuState {
                 // Maps a tap to a server row. A tap on the row already selected confirms it.
                 int slot = Game.touchedRow(6, 45, 130, 156, 16);
                 // The rows shown start at the top paintItemList scrolled to.
-                if (slot != -1 && Game.serverList.size() > 6 && listIndex > 5) {
-                    slot += listIndex - 5;
+                if (slot != -1 && Game.serverList.size() > 6) {
+                    slot += listTop;
                 }
                 if (slot != -1) {
                     if (listIndex == slot) {
@@ -888,10 +890,11 @@ public final class MenuState {
         int itemH = 16;
         int visibleItems = 6;
         int top = 0;
-        // Keeps the selected row as the bottom of a 6-row window. For example, listIndex 8 gives
-        // top 3, which shows rows 3..8.
+        // The 6-row window scrolls only as far as it takes to keep the selected row in it, so a
+        // tap on a row picks the server drawn there and a second tap confirms it.
         if (Game.serverList.size() > visibleItems) {
-            top = listIndex <= visibleItems - 1 ? 0 : listIndex - visibleItems + 1;
+            listTop = listIndex < listTop ? listIndex : listIndex > listTop + visibleItems - 1 ? listIndex - visibleItems + 1 : listTop;
+            top = listTop;
         }
         int i = 0;
         while (i < visibleItems && i + top < Game.serverList.size()) {

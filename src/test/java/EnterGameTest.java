@@ -18,5 +18,20 @@ public class EnterGameTest {
 		int x = Game.player.posX;
 		Midlet.key(Midlet.RIGHT);
 		assertTrue("the player walks", Game.player.posX > x);
+
+		Midlet.key(Midlet.LEFT_SOFT);
+		while (Game.WORLD_MENU[Game.worldMenuRow] != 107)
+			Midlet.key(Midlet.DOWN);
+		LoadCallback left = Game.connection;
+		Midlet.key(Midlet.FIRE);
+		Midlet.until(() -> LoginTest.menuState() == 0 && MenuState.slots[0] != null && Game.currentScreen() == 6 && !Game.waiting);
+		assertNotSame("back to the character list reconnects with a new client", left, Game.connection);
+		assertEquals("hero", MenuState.slots[0].name);
+		Midlet.key(Midlet.FIRE);
+		CMidlet.s_game.keyPressed(Midlet.FIRE);
+		Midlet.until(() -> Game.currentScreen() == 3);
+		CMidlet.s_game.keyReleased(Midlet.FIRE);
+		Midlet.until(() -> Game.currentScreen() == 22);
+		assertEquals("the character enters the world again", "hero", Game.player.name);
 	}
 }

@@ -92,6 +92,32 @@ public class LoginTest {
 		assertEquals("server1", ((ServerInfo) Game.serverList.elementAt(0)).name);
 	}
 
+	@Test
+	public void withNoServerToReachTheLoginEndsInTheFailedConnectionsDialogAndBackReturnsToTheTitle() throws Exception {
+
+		Midlet.start(true);
+		java.net.ServerSocket closed = new java.net.ServerSocket(0);
+		closed.close();
+		java.lang.reflect.Field servers = LoginScreen.class.getDeclaredField("servers");
+		servers.setAccessible(true);
+		Object kept = servers.get(null);
+		servers.set(null, new String[] { "socket://127.0.0.1:" + closed.getLocalPort() });
+		try {
+			type(0, "player1");
+			type(1, "pass1");
+			row(42);
+			Midlet.until(() -> Game.currentScreen() == 2);
+			assertEquals("the dialog of a server that cannot be reached", 6, LoginScreen.screenMode);
+			assertFalse("the wait box is gone", Game.waiting);
+			Midlet.key(Midlet.FIRE);
+			Midlet.key(Midlet.RIGHT_SOFT);
+			assertEquals(5, Game.currentScreen());
+		} finally {
+			servers.set(null, kept);
+			LoginScreen._u = LoginScreen._p = null;
+		}
+	}
+
 	/** Fires row i of the login page's menu. */
 	static void page(int i) throws Exception {
 

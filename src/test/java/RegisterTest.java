@@ -22,6 +22,16 @@ public class RegisterTest {
 		Midlet.key(Midlet.RIGHT_SOFT);
 		assertEquals(5, Game.currentScreen());
 
+		LoginTest.row(16);
+		Midlet.until(() -> CMidlet.s_display.getCurrent() == ActionDispatch.form);
+		((TextField) ActionDispatch.form.get(0)).setString("player1");
+		((TextField) ActionDispatch.form.get(1)).setString("other");
+		Midlet.closeForm(true);
+		Midlet.until(() -> Game.messageText != null);
+		assertEquals("a taken name shows the refusal's text", GameServer.TEXTS[GameServer.TAKEN], Game.messageText);
+		assertEquals("and the player stays on the title", 5, Game.currentScreen());
+		Midlet.key(Midlet.FIRE);
+
 		LoginTest.row(6);
 		assertTrue("the chooser opens", LoginScreen.saveChecked);
 		Midlet.key(Midlet.DOWN);

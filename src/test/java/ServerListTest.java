@@ -21,10 +21,12 @@ public class ServerListTest {
 		assertEquals("the list pages past its six rows", 7, MenuState.listIndex);
 		Midlet.tap(100, 130 + 4 * 16 + 4);
 		assertEquals("a tap on the scrolled list picks the row drawn there", 6, MenuState.listIndex);
-		Midlet.tap(100, 130 + 5 * 16 + 4);
+		Midlet.frames(1);
+		assertEquals("the window stays where it was", 2, MenuState.listTop);
+		Midlet.tap(100, 130 + 4 * 16 + 4);
 		Midlet.until(() -> LoginTest.menuState() == 0 && MenuState.slots[0] != null && MenuState.slots[0].id != -1);
 		assertNotNull("MenuState.connect opened the game connection", Game.connection);
-		assertEquals(7, MenuState.serverId);
+		assertEquals("a second tap on the same row enters it", 7, MenuState.serverId);
 		assertEquals("hero", MenuState.slots[0].name);
 	}
 }
