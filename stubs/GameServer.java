@@ -11,7 +11,8 @@
  * on stdout. Ready-made account: player1 / pass1 (one character in slot 0).
  *
  * Frames, both ways: int length (bytes after it), short opcode, big-endian fields
- * (DataOutputStream); a reply has the opcode of its request, pushes are 500-504.
+ * (DataOutputStream); a reply has the opcode of its request, pushes are 500-507 (505-507: the map's
+ * contents after the world data, a character that arrives or moves, one that leaves).
  * A refusal is RESULT (byte code, utf text) with the codes below and a short text naming the
  * refusal, which the client shows; nothing is ever charged.
  */
@@ -50,6 +51,13 @@ public class GameServer {
 	static final Map<Integer, String> cellNames = new HashMap<>();
 	static final Map<Integer, String> OPS = new HashMap<>();
 	static int nextId = 100, clients;
+	/** The map a character starts on, by portal 1: node 0 of the client's world map (MapScreen.nodeTable). */
+	static final int START_MAP = 100;
+	/** The maps with contents; any other map id is an empty map of the default size. */
+	static final Map<Integer, WorldMap> MAPS = new HashMap<>();
+	static final List<Npc> npcs = new ArrayList<>();
+	/** What an NPC's service is called, by the client's item window it opens (0: it takes goods, Item2.giveTo). */
+	static final String[] SERVICES = { "give", "", "shop", "craft", "repair", "", "depot" };
 
 	static final class Account {
 		int id = ++nextId;
@@ -93,6 +101,34 @@ public class GameServer {
 		}
 	}
 
+	/**
+	 * A map: its zone, its size and its records, each as the client's Actor reads one: type (3
+	 * actor, 4 structure), id, x, y, sprite, animation, flags, 1 = blinks on the minimap, priority, tint.
+	 */
+	static final class WorldMap {
+		int zone, width = 480, height = 480;
+		short[][] records = {};
+		WorldMap(int id, int zone, short[]... records) { this.zone = zone; this.records = records; MAPS.put(id, this); }
+		WorldMap() {}
+	}
+
+	/** An NPC: where it stands, its look, the services it offers (SERVICES), the goods it takes and the quests it offers. */
+	static final class Npc {
+		int id = ++nextId, map, kind, x, y, sprite, wants;
+		String name;
+		int[] services, quests = {};
+		Npc(String name, int map, int kind, int x, int y, int sprite, int... services) {
+			this.name = name;
+			this.map = map;
+			this.kind = kind;
+			this.x = x;
+			this.y = y;
+			this.sprite = sprite;
+			this.services = services;
+			npcs.add(this);
+		}
+	}
+
 	static final class Listing {
 		int id = ++nextId, seller, price, buyout, bidder = -1;
 		long ends = System.currentTimeMillis() + 86400000L;
@@ -100,11 +136,12 @@ public class GameServer {
 	}
 
 	static final class Ch {
-		int id = ++nextId, level = 1, job, gender, region, home, map = 1, x = 120, y = 160, area;
+		int id = ++nextId, level = 1, job, gender, region, home, map = START_MAP, portal = 1, x = 120, y = 160, area;
 		int money = 500, bonus, gold = 100, coupons, balance = 1000, depotMoney, guild, rank, team, pickup;
 		int petSlots = 1, invite, inviteKind, tradeWith, tradeMoney, selected = -1, bagSize = 24;
 		boolean tradeOk, ticketClaimed;
 		int petOut = -1, petShown; // the pet out with the player (-1 none), the pet the panel shows
+		int walkX, step = 8; // kept online without a client: the middle of its walk and its step
 		String name, title = "";
 		List<Item> bag = new ArrayList<>(), depot = new ArrayList<>(), offer = new ArrayList<>();
 		List<Quest> quests = new ArrayList<>();
@@ -126,6 +163,9 @@ public class GameServer {
 		if (args.length > 0)
 			port = Integer.parseInt(args[0]);
 		buildWorld();
+		Thread walker = new Thread(GameServer::walk);
+		walker.setDaemon(true);
+		walker.start();
 		ServerSocket ss = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
 		System.out.println("stand-in game server on 127.0.0.1:" + port + " (account player1 / pass1)");
 		while (true)
@@ -175,6 +215,24 @@ public class GameServer {
 		hero.mails.add(m);
 		list(mira, 2003, 1, 80, 150);
 		list(tor, 1002, 5, 20, 0);
+		// mira and tor stay online without a client and walk near hero's start
+		mira.x = mira.walkX = 60;
+		mira.y = 140;
+		tor.x = tor.walkX = 180;
+		tor.y = 200;
+		for (Ch c : new Ch[] { mira, tor }) {
+			Session s = new Session(null);
+			s.acct = npc;
+			s.ch = c;
+			online.add(s);
+		}
+		new WorldMap(START_MAP, 1, new short[] { 4, 1, 80, 50, 120, 0, 0, 1, 1, 0 }, new short[] { 3, 2, 20, 150, 130, 0, 0, 0, 0, 0 });
+		new WorldMap(107, 0, new short[] { 4, 1, 240, 240, 121, 0, 0, 1, 1, 0 });
+		new Npc("merchant", START_MAP, 2, 40, 220, 90, 2);
+		new Npc("smith", START_MAP, 2, 200, 120, 91, 3, 4);
+		new Npc("keeper", START_MAP, 2, 110, 240, 92, 6, 0).wants = 1002;
+		new Npc("elder", START_MAP, 0, 150, 80, 93).quests = new int[] { 3 };
+		new Npc("trader", 107, 2, 120, 100, 94, 2);
 		for (int i = 1; i <= 2; i++) {
 			cells.add(new int[] { i, 0, 0, 100 * i });
 			cellNames.put(i, "cell" + i);
@@ -189,7 +247,7 @@ public class GameServer {
 				+ "78 sendRelationRequest,80 requestMarket,81 requestOwnListings,82 requestWatchedListings,83 buyListing,"
 				+ "84 cancelListing,85 bidListing,86 createListing,90 ticketText,91 ticketNote,92 ticketExtra,93 claimTicket,"
 				+ "100 sendCommand,101 sendCommand3,102 sendOption,103 sendEvent,104 useItemOn,105 sendGoods,"
-				+ "106 giveGoods,110 requestQuestInfo,111 requestMove,112 requestTransfer,113 dropQuest,114 questAction,"
+				+ "106 giveGoods,110 requestQuestInfo,111 requestMove,112 requestTransfer,113 dropQuest,114 questAction,116 talk,"
 				+ "120 mailList,121 readMail,122 sendPlayerRequest,123 collectAttachment,124 declineAttachment,"
 				+ "125 deleteMail,126 deleteAllMails,127 itemInfo,128 sendMail,130 chatSettings,131 chatItemLink,"
 				+ "132 trade,133 accept,134 remove,135 reject,136 chat,140 requestDetail,141 requestEntryInfo,"
@@ -266,6 +324,53 @@ public class GameServer {
 		return "item" + kind;
 	}
 
+	static Npc npc(int id) {
+		for (Npc n : npcs)
+			if (n.id == id)
+				return n;
+		return null;
+	}
+
+	static WorldMap worldMap(int id) {
+		return MAPS.containsKey(id) ? MAPS.get(id) : new WorldMap();
+	}
+
+	/** A character as the map's clients read it: id, name, level, class, gender, place, team, hostile. */
+	static F person(F f, Ch c) throws IOException {
+		return f.i(c.id).u(c.name).s(c.level).b(c.job).b(c.gender).s(c.x).s(c.y).i(c.team).b(0);
+	}
+
+	/** Tells the clients on map (but c's own) that c is there now (506, arrived or moved) or has left (507). */
+	static void tell(int map, Ch c, boolean left) {
+		for (Session s : online)
+			if (s.ch != null && s.ch != c && s.ch.map == map)
+				try {
+					s.send(left ? 507 : 506, left ? f().i(c.id) : person(f(), c));
+				} catch (IOException e) {
+				}
+	}
+
+	/** Every second the characters kept online without a client take a step of their short walk. */
+	static void walk() {
+		while (true) {
+			try {
+				Thread.sleep(1000);
+			} catch (InterruptedException e) {
+				return;
+			}
+			synchronized (GameServer.class) {
+				for (Session s : new ArrayList<>(online))
+					if (s.socket == null) {
+						Ch c = s.ch;
+						if (Math.abs(c.x + c.step - c.walkX) > 16)
+							c.step = -c.step;
+						c.x += c.step;
+						tell(c.map, c, false);
+					}
+			}
+		}
+	}
+
 	static int[] kind(int id) {
 		int[] k = KINDS.get(id);
 		return k != null ? k : new int[] { 284, 1, 0, 0, 0 };
@@ -337,14 +442,18 @@ public class GameServer {
 			} catch (IOException e) {
 			} finally {
 				synchronized (GameServer.class) {
-					online.remove(this);
+					if (online.remove(this))
+						tell(ch.map, ch, true);
 					System.out.println("#" + no + " closed");
 				}
 				try { socket.close(); } catch (IOException e) {}
 			}
 		}
 
+		/** A character kept online without a client (no socket) drops what it is sent. */
 		synchronized void send(int op, F f) throws IOException {
+			if (out == null)
+				return;
 			byte[] b = f.bytes();
 			out.writeInt(b.length + 2);
 			out.writeShort(op);
@@ -480,16 +589,51 @@ public class GameServer {
 		void quests() throws IOException {
 			quest(ch);
 			F f = f();
-			for (Quest q : ch.quests) {
-				f.s(q.id).s(q.id).b(0).b(q.kind).i(0).i(0).bs("quest" + q.id).ss("quest" + q.id).b(q.kind == 0 ? 1 : 0);
-				if (q.kind == 0)
-					f.i(q.target).bs("npc" + q.target).s(q.have).s(q.need);
-				f.b(q.kind == 1 ? 1 : 0);
-				if (q.kind == 1)
-					f.i(q.target).bs(name(q.target)).s(q.need);
-				f.b(0).b(q.status).l(0).b(-1).b(1).bs("npc" + q.id).b(1).b(0).s(1).s(100).s(100);
-			}
+			for (Quest q : ch.quests)
+				record(f, q, q.status);
 			send(27, f);
+		}
+
+		/** A quest as Quest.load reads it, with status (in the log 1 = can be handed in; in the NPC's dialog 1 = accept). */
+		F record(F f, Quest q, int status) throws IOException {
+			f.s(q.id).s(q.id).b(0).b(q.kind).i(0).i(0).bs("quest" + q.id).ss("quest" + q.id).b(q.kind == 0 ? 1 : 0);
+			if (q.kind == 0)
+				f.i(q.target).bs("npc" + q.target).s(q.have).s(q.need);
+			f.b(q.kind == 1 ? 1 : 0);
+			if (q.kind == 1)
+				f.i(q.target).bs(name(q.target)).s(q.need);
+			return f.b(0).b(status).l(0).b(-1).b(1).bs("npc" + q.id).b(1).b(0).s(1).s(100).s(100);
+		}
+
+		/**
+		 * 505, after the world data: the map's name, zone, the portal the character came by, its
+		 * size, the other characters on it, its NPCs (id, name, kind, behavior, place, sprite) and
+		 * its records.
+		 */
+		void map() throws IOException {
+			WorldMap m = worldMap(ch.map);
+			F f = f().u("map" + ch.map).b(m.zone).b(ch.portal).s(m.width).s(m.height);
+			List<Ch> here = new ArrayList<>();
+			for (Session s : online)
+				if (s.ch != null && s.ch != ch && s.ch.map == ch.map)
+					here.add(s.ch);
+			f.b(here.size());
+			for (Ch c : here)
+				person(f, c);
+			List<Npc> its = new ArrayList<>();
+			for (Npc n : npcs)
+				if (n.map == ch.map)
+					its.add(n);
+			f.b(its.size());
+			for (Npc n : its)
+				f.i(n.id).u(n.name).b(n.kind).b(0).s(n.x).s(n.y).s(n.sprite);
+			f.b(m.records.length);
+			for (short[] d : m.records) {
+				f.b(d.length);
+				for (short v : d)
+					f.s(v);
+			}
+			send(505, f);
 		}
 
 		/** Gives the character's request to the world; op and payload as LoadCallback writes them. */
@@ -615,6 +759,8 @@ public class GameServer {
 				send(op, f().i(ch.id).u(ch.name).s(ch.level).b(ch.job).b(ch.gender).i(ch.money).i(ch.bonus)
 						.i(ch.coupons).i(ch.map).s(ch.x).s(ch.y).s(ch.area).i(ch.guild).b(ch.rank)
 						.i(ch.team).b(ch.pickup).b(ch.petSlots));
+				map();
+				tell(ch.map, ch, false);
 				return;
 			case 26:
 				sync();
@@ -629,17 +775,20 @@ public class GameServer {
 				send(504, f().i(ch.money).i(ch.coupons));
 				return;
 			}
-			case 29: {
+			case 29: { // the character leaves its map; the world data (25) that the client asks next brings it onto the new one
+				tell(ch.map, ch, true);
 				ch.map = r.readInt();
 				int portal = r.readInt();
 				ch.x = 40 + 20 * Math.max(0, portal) % 160;
 				ch.y = 160;
 				ch.area = 0;
+				ch.portal = portal;
 				result(op, OK);
 				return;
 			}
 			case 30:
-				online.remove(this);
+				if (online.remove(this))
+					tell(ch.map, ch, true);
 				ch = null;
 				return;
 			case 40: // pick an entry of the list (-1 = none)
@@ -930,10 +1079,14 @@ public class GameServer {
 				give(ch.bag, 1002, 1);
 				done(op, OK);
 				return;
-			case 106: { // giveGoods(id, n, target)
-				int id = r.readInt(), n = r.readInt();
-				Ch c = ch(r.readInt());
-				if (c == null || !take(ch.bag, id, n))
+			case 106: { // giveGoods(id, n, target): to a character, or to an NPC of the map that takes these goods for their price
+				int id = r.readInt(), n = r.readInt(), to = r.readInt();
+				Ch c = ch(to);
+				Npc npc = npc(to);
+				if (npc != null && npc.map == ch.map && npc.wants == id && take(ch.bag, id, n)) {
+					ch.money += kind(id)[1] * n;
+					done(op, OK);
+				} else if (c == null || !take(ch.bag, id, n))
 					result(op, NOT_FOUND);
 				else {
 					give(c.bag, id, n);
@@ -962,7 +1115,8 @@ public class GameServer {
 						.i(10).i(0).i(0).i(0).i(0).i(0).b(0).s(1).s(100).s(100));
 				return;
 			}
-			case 111: case 112: {
+			case 111: case 112: { // where the character walked to (111), or a transfer (112); its map's clients are told
+				int old = ch.map;
 				if (op == 111) {
 					r.readShort();
 					ch.map = r.readShort();
@@ -975,6 +1129,9 @@ public class GameServer {
 					ch.x = r.readInt();
 					ch.y = r.readInt();
 				}
+				if (ch.map != old)
+					tell(old, ch, true);
+				tell(ch.map, ch, false);
 				result(op, OK);
 				return;
 			}
@@ -1010,6 +1167,23 @@ public class GameServer {
 				}
 				done(op, OK);
 				quests();
+				return;
+			}
+			case 116: { // talk to an NPC of the character's map: its services, then the quests it offers that the character does not hold
+				Npc n = npc(r.readInt());
+				if (n == null || n.map != ch.map) { result(op, NOT_FOUND); return; }
+				code = OK;
+				F f = f().b(OK).u("").i(n.id).b(n.services.length);
+				for (int k : n.services)
+					f.b(k).u(SERVICES[k]).i(k == 0 ? n.wants : 0);
+				List<int[]> offer = new ArrayList<>();
+				for (int id : n.quests)
+					if (held(ch, id) == null && offer(id) != null)
+						offer.add(offer(id));
+				f.b(offer.size());
+				for (int[] o : offer) // the dialog's rewards (the money 115 gives), its choices and its extras
+					record(f, new Quest(o[0], o[1], o[2], o[3]), 1).i(100).i(0).i(0).i(0).i(0).i(0).i(0).b(0).b(0);
+				send(op, f);
 				return;
 			}
 			case 120: {

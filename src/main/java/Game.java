@@ -892,6 +892,9 @@ public class Game extends GameBase {
 		sideArrows.looping = true;
 		effectSprite = new AnimationCursor(uiSprites, 2);
 		confirmOptions = new String[] { getLabel(4), getLabel(44) };
+		// a shop has no panes until its reply brings them
+		GoodsGrid.entryNames = new String[0];
+		GoodsGrid.entryIds = GoodsGrid.entryFlags = new int[0];
 	}
 
 	public static boolean isScreen(int id) {
@@ -1456,7 +1459,7 @@ public class Game extends GameBase {
 	public static int shopBaseId;
 	/** The npc the player talks to; EntryList draws the talk overlay while Settings.talkNpc is that npc. */
 	public static int talkNpcId = -1;
-	/** Players an item can be given to now; the item menu's "use" gives instead. */
+	/** Those an item can be given to now (the talked-to NPC that takes goods); the item menu's "use" gives instead. */
 	public static Vector tradeTargets = new Vector();
 	/** The list row the option menu acts on, -1 none; EntryList sends it with its list actions. */
 	public static int focusRow = -1;
@@ -1709,9 +1712,13 @@ public class Game extends GameBase {
 		walking = false;
 	}
 
-	/** Leaving a map: its units, characters, shots, actors (Actor's lists) and minimap markers go, the walk stops. */
+	/** Leaving a map: its units, characters, shots, actors (Actor's lists) and minimap markers go, the walk and any talk stop. */
 	public static void resetLevel() {
 
+		target = null;
+		Settings.talkNpc = null;
+		talkNpcId = -1;
+		tradeTargets.removeAllElements();
 		ItemBase.markers.removeAllElements();
 		ItemBase.objects.removeAllElements();
 		ItemBase.missiles.removeAllElements();
@@ -1997,6 +2004,7 @@ public class Game extends GameBase {
 	public static void openMenu(int action) {
 
 		goBack();
+		talkRows = null;
 		worldMenuRow = 0;
 		for (int i = 0; i < WORLD_MENU.length; i++)
 			if (WORLD_MENU[i] == action)
@@ -2055,13 +2063,16 @@ public class Game extends GameBase {
 	static void updateWorld() {
 
 		if (worldMenuRow >= 0) {
-			int n = WORLD_MENU.length, first = worldMenuRow / MENU_PAGE * MENU_PAGE;
+			int n = talkRows != null ? talkRows.length : WORLD_MENU.length, first = worldMenuRow / MENU_PAGE * MENU_PAGE;
 			int row = touchedOption(Math.min(MENU_PAGE, n - first), 0);
 			if (row >= 0)
 				row += first;
-			if (row >= 0 && row == worldMenuRow || isKeyPressed(196608))
-				runWorldAction(WORLD_MENU[worldMenuRow]);
-			else if (row >= 0)
+			if (row >= 0 && row == worldMenuRow || isKeyPressed(196608)) {
+				if (talkRows != null)
+					runTalkRow(worldMenuRow);
+				else
+					runWorldAction(WORLD_MENU[worldMenuRow]);
+			} else if (row >= 0)
 				worldMenuRow = row;
 			else if (isKeyPressed(16388))
 				worldMenuRow = (worldMenuRow + n - 1) % n;
@@ -2095,8 +2106,14 @@ public class Game extends GameBase {
 			if (dx != 0)
 				p.flags = dx < 0 ? 1 : 0;
 			p.setAnimation(p.getSelectedAnimation());
+			walked = true;
 		} else if (p.sprite != null) {
 			p.setAnimation(p.getIdleAnimation());
+		}
+		if (walked && dx == 0 && dy == 0) {
+			// where the player stopped, for the others on the map
+			walked = false;
+			connection.requestMove(-1, currentMap, p.posX, p.posY);
 		}
 		cameraX = Math.max(0, Math.min(worldWidth - WIDTH, p.posX - WIDTH / 2));
 		cameraY = Math.max(0, Math.min(worldHeight - HEIGHT, p.posY - HEIGHT / 2));
@@ -2112,6 +2129,9 @@ public class Game extends GameBase {
 		else if (isKeyPressed(MASK_FIRE) || pressX >= 0)
 			pickCharacter(p);
 	}
+
+	/** The player has walked since it last stood still. */
+	private static boolean walked;
 
 	private static int clampStep(int d) {
 
@@ -2132,7 +2152,16 @@ public class Game extends GameBase {
 			player.useItem(Item2.find(slot & 0x0FFFFFFF));
 	}
 
-	/** The character nearest to the player (by fire) or under the tap, within 32 pixels, gets the option popup. */
+	/**
+	 * The world's pick popup, the options TradeMenu runs for another character: info, whisper,
+	 * friend, team invite and trade (which no list of TradeMenu's or the chat's offers), block, close.
+	 */
+	static final int[] PICK_OPTIONS = { 94, 95, 96, 99, 100, 97, 44 };
+
+	/**
+	 * The character near the player (by fire) or under the tap, within 32 pixels, gets the option
+	 * popup; else an NPC there is talked to.
+	 */
 	static void pickCharacter(Settings p) {
 
 		int x = pressX >= 0 ? pressX + cameraX : p.posX, y = pressY >= 0 ? pressY + cameraY : p.posY;
@@ -2140,9 +2169,76 @@ public class Game extends GameBase {
 			Settings s = (Settings) ItemBase.objects.elementAt(i);
 			if (s != p && Math.abs(s.posX - x) < 32 && Math.abs(s.posY - y) < 32) {
 				target = s;
-				TradeMenu.openFor(s, TradeMenu.playerOptions);
+				TradeMenu.openFor(s, PICK_OPTIONS);
 				return;
 			}
+		}
+		for (int i = 0; i < ItemBase.markers.size(); i++) {
+			MapUnit u = (MapUnit) ItemBase.markers.elementAt(i);
+			if (!u.isHidden() && Math.abs(u.posX - x) < 32 && Math.abs(u.posY - y) < 32) {
+				talkTo(u);
+				return;
+			}
+		}
+	}
+
+	// ---- talking to an NPC ----
+
+	/** The talked-to NPC's services: the item window each opens (0: it takes talkItems[i], Item2.giveTo), and their names. */
+	public static int[] talkServices = new int[0], talkItems = new int[0];
+	public static String[] talkLabels = new String[0];
+	/** The quests the NPC offers (Quest), each opened in QuestScreen's dialog (state 12). */
+	public static Vector talkQuests = new Vector();
+	/** The rows of the NPC's option list (its quests, then its services) while it is the world's open list; else null. */
+	static String[] talkRows;
+
+	/** The NPC becomes the target and the one talked to; its answer (LoadCallback.talk) brings what it offers. */
+	static void talkTo(MapUnit npc) {
+
+		target = npc;
+		Settings.talkNpc = npc;
+		talkNpcId = npc.id;
+		connection.requestTalk(npc.id);
+		showWaiting();
+	}
+
+	/** What the NPC offers becomes its option list, headed by its name; a single offer opens at once. */
+	public static void openTalk() {
+
+		int quests = talkQuests.size();
+		String[] rows = new String[quests + talkLabels.length];
+		for (int i = 0; i < quests; i++)
+			rows[i] = ((Quest) talkQuests.elementAt(i)).title;
+		System.arraycopy(talkLabels, 0, rows, quests, talkLabels.length);
+		tradeTargets.removeAllElements();
+		for (int i = 0; i < talkServices.length; i++)
+			if (talkServices[i] == 0)
+				tradeTargets.addElement(Settings.talkNpc);
+		if (rows.length == 1) {
+			runTalkRow(0);
+		} else if (rows.length > 1) {
+			goBack();
+			talkRows = rows;
+			worldMenuRow = 0;
+			optionRects = new int[0][];
+		}
+	}
+
+	/** A row of the NPC's list: a quest opens its dialog, a service its item window, the give hands over the goods the NPC takes. */
+	static void runTalkRow(int row) {
+
+		worldMenuRow = -1;
+		talkRows = null;
+		int quests = talkQuests.size();
+		if (row < quests) {
+			QuestScreen.m_pos = (Quest) talkQuests.elementAt(row);
+			openQuests(12);
+		} else if (talkServices[row - quests] == 0) {
+			Item2.giveItemId = talkItems[row - quests];
+			Item2.giveTo(Settings.talkNpc);
+			showWaiting();
+		} else {
+			openItemWindow(talkServices[row - quests]);
 		}
 	}
 
@@ -2156,13 +2252,17 @@ public class Game extends GameBase {
 			g.drawLine(x, 0, x, HEIGHT);
 		for (int y = -cameraY % 40; y < HEIGHT; y += 40)
 			g.drawLine(0, y, WIDTH, y);
-		for (int i = 0; i < staticActors.size(); i++)
-			((Actor) staticActors.elementAt(i)).render(g, cameraX, cameraY);
+		for (int i = 0; i < staticActors.size(); i++) {
+			Actor a = (Actor) staticActors.elementAt(i);
+			a.render(g, a.pivotX - cameraX, a.pivotY - cameraY);
+		}
 		for (int i = 0; i < animatedActors.size(); i++) {
 			Actor a = (Actor) animatedActors.elementAt(i);
 			a.animate(true);
-			a.render(g, cameraX, cameraY);
+			a.render(g, a.pivotX - cameraX, a.pivotY - cameraY);
 		}
+		for (int i = 0; i < ItemBase.markers.size(); i++)
+			paintUnit(g, (MapUnit) ItemBase.markers.elementAt(i));
 		for (int i = 0; i < ItemBase.objects.size(); i++)
 			paintCharacter(g, (Settings) ItemBase.objects.elementAt(i));
 		if (player != null && !ItemBase.objects.contains(player))
@@ -2174,13 +2274,28 @@ public class Game extends GameBase {
 		for (int r = 0; r < 1; r++)
 			EquipScreen.drawSlotRow(g, EquipScreen.slotGrid[r], (byte) r, 0, SHORTCUT_Y, true, true);
 		UiRenderer.drawScreenPanel(g, 4, -1);
-		if (worldMenuRow >= 0) {
+		if (worldMenuRow >= 0 && talkRows != null) {
+			drawHeading(g, Settings.talkNpc.name);
+			UiRenderer.drawOptionsDialog(g, talkRows, 60, worldMenuRow, true, true);
+		} else if (worldMenuRow >= 0) {
 			int first = worldMenuRow / MENU_PAGE * MENU_PAGE;
 			String[] rows = new String[Math.min(MENU_PAGE, WORLD_MENU.length - first)];
 			for (int i = 0; i < rows.length; i++)
 				rows[i] = worldMenuLabel(WORLD_MENU[first + i]);
 			UiRenderer.drawOptionsDialog(g, rows, 40, worldMenuRow - first, true, true);
 		}
+	}
+
+	/** An NPC at its place, its name over it in the colour of its minimap dot. */
+	static void paintUnit(Graphics g, MapUnit u) {
+
+		if (u.isHidden())
+			return;
+		int x = u.posX - cameraX, y = u.posY - cameraY;
+		u.animate(true);
+		u.draw(g, x, y);
+		TextDraw.setColors(g, 0x1F88FF, 0, 1);
+		TextDraw.drawText(g, u.name, x, y - 28, 1);
 	}
 
 	static void paintCharacter(Graphics g, Settings s) {

@@ -18,6 +18,8 @@ public final class LoadCallback implements Runnable {
 
 	/** Set by Quest.load from the reader: the quest record just read was the last one. */
 	boolean eof;
+	/** While the talk reply's quests are read: they are the NPC's (Game.talkQuests), not the log's. */
+	private boolean talking;
 
 	/** Account id and session key from the login reply, sent again to the game server. */
 	static int accountId;
@@ -641,6 +643,11 @@ public final class LoadCallback implements Runnable {
 		send();
 	}
 
+	/** Talks to an NPC of the map; the reply brings its services and its quests. */
+	public void requestTalk(int npcId) {
+		req(116, npcId);
+	}
+
 	// ---- mail (CallUiState) ----
 
 	public void requestMailList() {
@@ -1188,6 +1195,9 @@ public final class LoadCallback implements Runnable {
 			if (result(r))
 				Game.setState(3);
 			return;
+		case 116:
+			talk(r);
+			return;
 		case 120:
 			Game.stopWaiting();
 			CallUiState.mails = new Vector();
@@ -1248,6 +1258,17 @@ public final class LoadCallback implements Runnable {
 		case 504:
 			Settings.gold = r.readInt();
 			Settings.coupons = r.readInt();
+			return;
+		case 505:
+			map(r);
+			return;
+		case 506:
+			arrive(r);
+			return;
+		case 507:
+			for (int id = r.readInt(), i = ItemBase.objects.size() - 1; i >= 0; i--)
+				if (((Settings) ItemBase.objects.elementAt(i)).id == id)
+					ItemBase.objects.removeElementAt(i);
 			return;
 		case 16:
 			// the WAP page is not a login: its answer ends the connection
@@ -1414,6 +1435,115 @@ public final class LoadCallback implements Runnable {
 		Settings.unlockedSlots = r.readByte();
 		Game.player = p;
 		LoadingScreen.loaded = true;
+	}
+
+	/**
+	 * The map's contents after the world data: the map that was left goes; its name and zone for
+	 * the minimap, the portal the player came by (the world map opens on its node), its size, the
+	 * other characters, the NPCs (ItemBase.markers) and the map records (Actor, Structure).
+	 */
+	private static void map(DataReader r) {
+		Game.resetLevel();
+		Game.mapName = r.readUTF();
+		Game.zoneIndex = r.readByte();
+		Game.player.portalId = r.readByte();
+		Game.worldWidth = r.readShort();
+		Game.worldHeight = r.readShort();
+		for (int n = r.readByte(), i = 0; i < n; i++)
+			ItemBase.objects.addElement(character(r));
+		for (int n = r.readByte(), i = 0; i < n; i++) {
+			MapUnit u = new MapUnit();
+			u.id = r.readInt();
+			u.name = r.readUTF();
+			u.kind = r.readByte();
+			u.behavior = r.readByte();
+			u.posX = u.pivotX = r.readShort();
+			u.posY = u.pivotY = r.readShort();
+			u.sprite = SpriteCache.getSprite(u.spriteId = r.readShort());
+			u.setAnimation(0);
+			ItemBase.markers.addElement(u);
+		}
+		for (int n = r.readByte(), i = 0; i < n; i++) {
+			short[] record = new short[r.readByte()];
+			for (int k = 0; k < record.length; k++)
+				record[k] = r.readShort();
+			// each adds itself to the world's actor lists
+			if (record[0] == 4)
+				new Structure(record, record.length);
+			else
+				new Actor(record, record.length);
+		}
+	}
+
+	/** A character of the map: id, name, level, class, gender, place, team, hostile; drawn with the player's look. */
+	private static Settings character(DataReader r) {
+		Settings s = new Settings();
+		s.id = r.readInt();
+		s.name = r.readUTF();
+		s.level = r.readShort();
+		s.job = r.readByte();
+		s.appearance = r.readByte();
+		s.posX = r.readShort();
+		s.posY = r.readShort();
+		s.teamId = r.readInt();
+		s.hostile = r.readByte() != 0;
+		s.setPart(0, Game.PLAYER_SPRITE);
+		s.setPart(7, Game.PLAYER_PART);
+		return s;
+	}
+
+	/** A character arrives on the map, or one there moves (it then faces the way it went). */
+	private static void arrive(DataReader r) {
+		Settings s = character(r);
+		for (int i = 0; i < ItemBase.objects.size(); i++) {
+			Settings o = (Settings) ItemBase.objects.elementAt(i);
+			if (o.id == s.id) {
+				if (s.posX != o.posX)
+					o.flags = s.posX < o.posX ? 1 : 0;
+				o.posX = s.posX;
+				o.posY = s.posY;
+				return;
+			}
+		}
+		ItemBase.objects.addElement(s);
+	}
+
+	/**
+	 * The talked-to NPC's answer: its services (the item window each opens, its name, the goods it
+	 * takes), then its quests as Quest.load reads them, each with the quest dialog's rewards, choices
+	 * and extras; the hub then opens them.
+	 */
+	private void talk(DataReader r) {
+		if (!result(r) || r.readInt() != Game.talkNpcId)
+			return;
+		int n = r.readByte();
+		Game.talkServices = new int[n];
+		Game.talkLabels = new String[n];
+		Game.talkItems = new int[n];
+		for (int i = 0; i < n; i++) {
+			Game.talkServices[i] = r.readByte();
+			Game.talkLabels[i] = r.readUTF();
+			Game.talkItems[i] = r.readInt();
+		}
+		Game.talkQuests.removeAllElements();
+		talking = true;
+		for (int k = r.readByte(), i = 0; i < k; i++) {
+			Quest q = new Quest();
+			q.load(r, this);
+			q.valueA = r.readInt();
+			q.valueB = r.readInt();
+			q.valueC = r.readInt();
+			q.valueD = r.readInt();
+			q.valueE = r.readInt();
+			q.valueF = r.readInt();
+			q.valueG = r.readInt();
+			for (int m = r.readByte(), j = 0; j < m; j++)
+				q.listA.addElement(r.readUTF());
+			for (int m = r.readByte(), j = 0; j < m; j++)
+				q.listB.addElement(r.readUTF());
+		}
+		talking = false;
+		Game.openTalk();
 	}
 
 	/**
@@ -1624,8 +1754,12 @@ public final class LoadCallback implements Runnable {
 		Game.openScreen(64);
 	}
 
-	/** Adds a quest read by Quest.load, replacing the one with the same id. */
+	/** Adds a quest read by Quest.load to the log, replacing the one with the same id; an NPC's quest goes to its talk. */
 	void onLoaded(Quest quest) {
+		if (talking) {
+			Game.talkQuests.addElement(quest);
+			return;
+		}
 		Quest.removeById(quest.id);
 		Quest.allQuests.addElement(quest);
 	}

@@ -1,6 +1,7 @@
 /**
  * A building or other large map object (actor type 4) built from a map record. An animating
- * structure blinks on the minimap in two colours by blinkPhase.
+ * structure (record field 7, which Actor leaves unread, not 0) blinks on the minimap in two colours
+ * by blinkPhase.
  */
 public class Structure extends Actor {
 
@@ -13,5 +14,6 @@ public class Structure extends Actor {
 		actorType = 4;
 		posX = pivotX;
 		posY = pivotY;
+		animating = record[7] != 0;
 	}
 }
