@@ -975,15 +975,16 @@ public final class MapScreen
 							}
 							Game.stopMoving();
 							Settings.autoRun = false;
-							Game.resetLevel();
 							int mapID = nodeTable[0][selectedIndex][7];
 							int startPortalID = nodeTable[0][selectedIndex][8];
 
 							Game.travelling = true;
 							// A new map is loaded only when the node is on a different map.
 							// Choosing the current map just shows a message.
+							// Only leaving the map clears its contents.
 							if (Game.currentMap != mapID)
 							{
+								Game.resetLevel();
 								Game.mapReady = false;
 								Game.connection.loadMap(mapID, startPortalID);
 								Game.enterLoading();

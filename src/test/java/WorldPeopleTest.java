@@ -183,6 +183,10 @@ public class WorldPeopleTest {
 		Midlet.key(Midlet.RIGHT);
 		Midlet.until(() -> hero.x == Game.player.posX && hero.y == Game.player.posY);
 
+		travel(0);
+		assertEquals("the current map's node only says so", Game.getText(711), Game.messageText);
+		assertNotNull("and its people stay", unit("elder"));
+		Midlet.key(Midlet.FIRE);
 		travel(Midlet.DOWN);
 		Midlet.until(() -> Game.currentMap == 107 && Game.currentScreen() == 22 && unit("trader") != null);
 		assertEquals("map107", Game.mapName);
@@ -201,7 +205,7 @@ public class WorldPeopleTest {
 		Midlet.until(() -> Game.currentScreen() == 22);
 	}
 
-	/** Opens the world map from the world's menu, moves to the next node by key and travels there. */
+	/** Opens the world map from the world's menu, moves to the next node by key (0: stays) and travels there. */
 	static void travel(int key) throws Exception {
 
 		Midlet.key(Midlet.LEFT_SOFT);
@@ -209,7 +213,8 @@ public class WorldPeopleTest {
 			Midlet.key(Midlet.DOWN);
 		Midlet.key(Midlet.FIRE);
 		assertEquals(Game.WORLD_MAP, Game.currentScreen());
-		Midlet.key(key);
+		if (key != 0)
+			Midlet.key(key);
 		Midlet.key(Midlet.FIRE);
 		Midlet.key(Midlet.FIRE);
 	}
