@@ -323,7 +323,7 @@ public final class MessageCenterScreen implements Listener
 				}
 				
 				returnTab = currentTab;
-				Router.dispatch((byte) 14);
+				Router.dispatchWithId((byte) 14, getSelectedId());
 			}
 			else if (Game.isPressed(196640))
 			{
@@ -389,7 +389,9 @@ public final class MessageCenterScreen implements Listener
 					}
 					break;
 				case 6:
-					return;
+					// The system tab's menu holds the chat settings.
+					TradeMenu.setOptions(settingsMenu);
+					break;
 				}
 				if (entries != null && entries.length > 0)
 				{
@@ -529,6 +531,7 @@ public final class MessageCenterScreen implements Listener
 				returnTab = 0;
 				currentTab = 0;
 				viewMode = 0;
+				loadTab(currentTab, true);
 				NetworkHelper.syncRecord(true, 4);
 				Game.connection.sendSettings();
 				Game.showAlert(Game.getText(174));
@@ -746,15 +749,20 @@ public final class MessageCenterScreen implements Listener
 			Game.closeScreen();
 			Router.dispatch((byte) 14);
 		}
-		else if (Game.isPressed(2048))
+		else if (Game.isPressed(1024))
 		{
 			// Indices 9, 10 and 11 are the "*", "0" and "#" cells.
 			dialIndex = 9;
 			Game.pendingKey = 131072;
 		}
-		else if (Game.isPressed(1024))
+		else if (Game.isPressed(2048))
 		{
 			dialIndex = 11;
+			Game.pendingKey = 131072;
+		}
+		else if (Game.isPressed(Game.numberKeys[0]))
+		{
+			dialIndex = 10;
 			Game.pendingKey = 131072;
 		}
 		else
@@ -772,7 +780,7 @@ public final class MessageCenterScreen implements Listener
 			}
 		}
 
-		if (Game.isPressed(131072))
+		if (Game.isPressed(196608))
 		{
 			// Appends the cell as a two-digit "/NN" token, the same form drawEntryText reads as an
 			// emote.
@@ -1106,8 +1114,12 @@ public final class MessageCenterScreen implements Listener
 
 		messages[listType][messageCounts[listType]] = message;
 		messages[0][messageCounts[0]] = message;
-		advanceCounter(messageStart, messageCounts, messageWrapped, listType, 30);
+		if (listType != 0)
+			advanceCounter(messageStart, messageCounts, messageWrapped, listType, 30);
 		advanceCounter(messageStart, messageCounts, messageWrapped, 0, 30);
+		// An open window shows the line at once.
+		if (Game.hasScreen(49))
+			loadTab(currentTab, false);
 
 		if (type == 6)
 		{
@@ -1142,7 +1154,8 @@ public final class MessageCenterScreen implements Listener
 			if (Defaults.options[4] == 0)
 				addNotice(4, message);
 		}
-		else
+		// A channel that the chat settings turn off (option 1) shows no banner.
+		else if (Defaults.options[listType] == 0)
 		{
 			addNotice(0, message);
 		}
