@@ -1094,13 +1094,25 @@ public class GameServer {
 			case 136: { // chat: to the players who see the channel, the sender too
 				int channel = r.readByte(), target = r.readInt();
 				String text = r.readUTF();
-				F line = f().i(ch.id).b(channel).u(ch.name).u(text.replace('^', ' ') + "^0^-1^0^0^^-1").l(System.currentTimeMillis());
+				// the linked item as sent: type, icon, level, colour, name, key (-1 none)
+				String item = r.readByte() + "^" + r.readInt() + "^" + r.readByte() + "^" + r.readInt() + "^"
+						+ r.readUTF().replace('^', ' ') + "^" + r.readInt();
+				F line = f().i(ch.id).b(channel).u(ch.name).u(text.replace('^', ' ') + "^" + item).l(System.currentTimeMillis());
 				result(op, OK);
 				for (Session s : online)
 					if (s.ch != null && !s.ch.blocked.contains(ch.id) && (s == this || (channel == 5 ? s.ch.id == target
 							: channel == 3 ? ch.team != 0 && s.ch.team == ch.team
 							: channel == 4 ? ch.guild != 0 && s.ch.guild == ch.guild : true)))
 						s.send(501, line);
+				return;
+			}
+			case 131: { // a chat link: the item of that key in the sender's bag
+				Ch c = ch(r.readInt());
+				Item i = c == null ? null : find(c.bag, r.readInt());
+				if (i == null) { result(op, NOT_FOUND); return; }
+				int[] k = kind(i.id);
+				code = OK;
+				send(op, f().b(OK).u("").i(i.id).u(name(i.id)).s(k[0]).u(name(i.id) + " " + k[1]));
 				return;
 			}
 			case 140: case 141: {

@@ -175,8 +175,10 @@ class ActionDispatch implements CommandListener {
 		} else {
 			if (c == ok)
 				store();
-			else if (formId == 14)
+			else if (formId == 14) {
 				MessageCenterScreen.navPath = "";
+				MessageCenterScreen.resetState();
+			}
 			// A chat form reopened from the keypad or the item picker returns to the message list.
 			if (formId == 14 && (Game.currentScreen() == 50 || Game.currentScreen() == 51))
 				MessageCenterScreen.open();
@@ -221,6 +223,7 @@ class ActionDispatch implements CommandListener {
 			if (values[0].length() > 0)
 				Game.connection.sendChat(MessageCenterScreen.currentTab,
 						MessageCenterScreen.currentTab == 5 ? pendingId : -1, values[0]);
+			MessageCenterScreen.resetState();
 			break;
 		case 18:
 			MenuScreen.titleText = values[0];

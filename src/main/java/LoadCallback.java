@@ -733,12 +733,23 @@ public final class LoadCallback implements Runnable {
 		req(135, id);
 	}
 
-	/** A chat line on channel (list type 0..7), to targetId for private lines (else -1). */
+	/**
+	 * A chat line on channel (list type 0..7), to targetId for private lines (else -1), with the
+	 * item picked for its "/-1" link (MessageCenterScreen.selected*) as the line's fields 4 to 9:
+	 * type, icon (drawn as an icon frame), level, colour, name, key (-1 none).
+	 */
 	public void sendChat(int channel, int targetId, String text) {
+		ContactEntry linked = Game.bagGrid == null ? null : Game.bagGrid.findById(MessageCenterScreen.selectedId);
 		begin(136);
 		writeByte(channel);
 		writeInt(targetId);
 		writeUTF(text);
+		writeByte(MessageCenterScreen.selectedType);
+		writeInt(linked != null ? linked.icon : -1);
+		writeByte(MessageCenterScreen.selectedLevel);
+		writeInt(MessageCenterScreen.selectedColor);
+		writeUTF(MessageCenterScreen.selectedName);
+		writeInt(MessageCenterScreen.selectedItemId);
 		send();
 	}
 
@@ -1198,6 +1209,19 @@ public final class LoadCallback implements Runnable {
 		case 121:
 			readMail(r);
 			return;
+		case 131:
+			// the item of a chat link: its detail shows over the message list
+			if (result(r)) {
+				ContactEntry item = new ContactEntry();
+				item.id = r.readInt();
+				item.name = r.readUTF();
+				item.icon = r.readShort();
+				item.description = r.readUTF();
+				GoodsGrid.focusItem = item;
+				GoodsGrid.showDetail(false, null, null);
+				MessageCenterScreen.viewMode = 3;
+			}
+			return;
 		case 127:
 			if (CallUiState.attachedItem != null && CallUiState.attachedItem.id == r.readInt())
 				CallUiState.attachedItem.description = r.readUTF();
@@ -1428,6 +1452,7 @@ public final class LoadCallback implements Runnable {
 			Item2 item = new Item2();
 			ContactEntry e = new ContactEntry();
 			e.id = item.id = r.readInt();
+			e.itemId = e.id; // the stand-in keys a bag stack by its id (chat links name it)
 			e.name = item.name = r.readUTF();
 			e.icon = item.icon = r.readShort();
 			e.count = r.readShort();
