@@ -173,6 +173,8 @@ public class GameServer {
 		m.att = new Item(1002, 1);
 		m.flags |= 2;
 		hero.mails.add(m);
+		deliver(tor, hero, null, 0, "mail2", "mail2");
+		deliver(mira, hero, null, 0, "mail3", "mail3");
 		list(mira, 2003, 1, 80, 150);
 		list(tor, 1002, 5, 20, 0);
 		for (int i = 1; i <= 2; i++) {

@@ -43,6 +43,11 @@ public final class CallUiState {
     private static int[] highlightRect = new int[4];
 
     public static int selectedMail = 0;
+    /**
+     * The contacts (Settings) the compose form asked for in state 4; null until they arrive. The
+     * recipient is picked from them.
+     */
+    public static Vector contacts;
 
     /**
      * Menus of command ids. Row 0 is for an attached selection. Row 1 is the inbox on screen 64
@@ -140,7 +145,7 @@ public final class CallUiState {
                 .stringWidth(Game.text(300));
         if (MessageCenterScreen.selectedCount > 0) {
             ContactEntry.drawItemIcon(g, enclosuresX1 + 2, 214,
-                    MessageCenterScreen.selectedId,
+                    MessageCenterScreen.selectedIcon,
                     MessageCenterScreen.selectedLevel, 1,
                     false, false,
                     MessageCenterScreen.selectedType);
@@ -179,6 +184,8 @@ public final class CallUiState {
         if (CallUiState.state == 2) {
             GoodsGrid.paintMenu(g);
         }
+        if (state == 4)
+            paintContacts(g);
 
     }
 
@@ -409,10 +416,13 @@ public final class CallUiState {
             Game.clearList();
             Game.connection.requestList((byte) 2, 0, TradeMenu.rowHeights[0]);
             Game.showLoading();
+            askContacts();
         }
 
         if (CallUiState.state == 2) {
             handleMenuClick();
+        } else if (state == 4) {
+            pickContact();
         } else {
             Game.tapConfirmed = false;
             for (int i = 0; i < rectangle.length; i++) {
@@ -462,6 +472,7 @@ public final class CallUiState {
                         Game.clearList();
                         Game.connection.requestList((byte) 2, 0, TradeMenu.rowHeights[0]);
                         Game.showLoading();
+                        askContacts();
                         break;
                     case 2:
                         ActionDispatch.dispatch((byte) 25);
@@ -496,6 +507,54 @@ public final class CallUiState {
                 submit();
             }
         }
+    }
+
+    /** The contact list opens (state 4) and waits for the contacts just asked for. */
+    private static void askContacts() {
+        contacts = null;
+        subIndex = 0;
+        state = 4;
+    }
+
+    /**
+     * The contact list: a tap selects a row, and a tap on it or fire makes it the recipient. Fire on
+     * an empty list and back close it.
+     */
+    private static void pickContact() {
+        int n = contacts == null ? 0 : contacts.size();
+        int touched = Game.touchedOption(n, 0);
+        if (touched != -1) {
+            if (subIndex == touched) {
+                Game.tapConfirmed = true;
+            } else {
+                subIndex = touched;
+                Game.repaintState = 3;
+            }
+        }
+        if (n > 0 && Game.isKeyPressed(16388)) {
+            subIndex = (subIndex + n - 1) % n;
+        } else if (n > 0 && Game.isKeyPressed(33024)) {
+            subIndex = (subIndex + 1) % n;
+        } else if (Game.isKeyPressed(196608)) {
+            if (n > 0) {
+                Settings contact = (Settings) contacts.elementAt(subIndex);
+                name = contact.name;
+                selectedId = contact.id;
+            }
+            state = 0;
+        } else if (Game.isKeyPressed(262144)) {
+            state = 0;
+        }
+    }
+
+    /** The contacts over the compose form, once they have arrived. */
+    private static void paintContacts(Graphics g) {
+        if (contacts == null)
+            return;
+        String[] names = new String[contacts.size()];
+        for (int i = 0; i < names.length; i++)
+            names[i] = ((Settings) contacts.elementAt(i)).name;
+        UiRenderer.drawOptionsDialog(g, names, 86, subIndex, true, true);
     }
 
     /**
@@ -847,26 +906,33 @@ public final class CallUiState {
         int cx = 25;
         int cy = 30;
 
-        if (Game.isAreaTouched(cx, cy, carouselWdt,
-                carouselHgt)) {
-            // Returning to the list repages it, since mails may have changed while composing.
-            tab = 0;
-            refreshList();
-        }
-        if (Game.isAreaTouched(carouselWdt + 45, cy, carouselWdt, carouselHgt))
-            tab = 1;
-
-        if (Game.isKeyPressed(4112)) {
-            if (--tab < 0) {
+        // The read mail (tab 2) has no tabs, an open menu, prompt or contact list keeps the keys,
+        // and a press that switches tabs does nothing else.
+        byte shown = tab;
+        if (tab != 2 && state == 0) {
+            if (Game.isAreaTouched(cx, cy, carouselWdt,
+                    carouselHgt)) {
+                // Returning to the list repages it, since mails may have changed while composing.
                 tab = 0;
+                refreshList();
             }
-
-            refreshList();
-        } else if (Game.isKeyPressed(8256)) {
-            if (++tab >= 2) {
+            if (Game.isAreaTouched(carouselWdt + 45, cy, carouselWdt, carouselHgt))
                 tab = 1;
+
+            if (Game.isKeyPressed(4112)) {
+                if (--tab < 0) {
+                    tab = 0;
+                }
+
+                refreshList();
+            } else if (Game.isKeyPressed(8256)) {
+                if (++tab >= 2) {
+                    tab = 1;
+                }
             }
         }
+        if (tab != shown)
+            return;
 
         if (tab == 0) {
             if (CallUiState.state == 2) {
@@ -918,6 +984,12 @@ public final class CallUiState {
                     GoodsGrid.currentMenu = menuTable[3];
                 state = 2;
             } else if (Game.isKeyPressed(262144)) {
+                // A list over the inbox (a read mail's window left by replying) goes back to the
+                // inbox, which keeps its mails.
+                if (Game.previousScreen() == 64) {
+                    Game.closeScreen();
+                    return;
+                }
                 if (Game.hasScreen(64))
                     active = false;
 
@@ -959,11 +1031,12 @@ public final class CallUiState {
         attachedCoins = 0;
         attachedGems = 0;
         attachedItems = 0;
+        MessageCenterScreen.resetState();
     }
 
     /**
      * Checks run in order: recipient, then body, then item count against the balance. Items and
-     * coins cannot be sent together. The draft is cleared only after the send is issued.
+     * coins cannot be sent together. The draft is cleared only when the reply says it was sent.
      */
     private static void submit() {
         if (name.equals("")) {
@@ -986,7 +1059,5 @@ public final class CallUiState {
 
         Game.connection.sendMail();
         Game.showLoading();
-        resetMail();
-        Game.returnFromCompose();
     }
 }

@@ -1198,9 +1198,32 @@ public final class LoadCallback implements Runnable {
 		case 121:
 			readMail(r);
 			return;
+		case 123: case 124: case 125:
+			// collected, sent back or deleted: the read mail keeps no attachment, the inbox shows what is left
+			if (result(r)) {
+				if (op != 125) {
+					CallUiState.attachedItem = null;
+					CallUiState.attachedItems = 0;
+					CallUiState.attachedCoins = 0;
+				}
+				if (Game.hasScreen(64))
+					requestMailList();
+			}
+			return;
 		case 127:
-			if (CallUiState.attachedItem != null && CallUiState.attachedItem.id == r.readInt())
+			if (CallUiState.attachedItem != null && CallUiState.attachedItem.id == r.readInt()) {
 				CallUiState.attachedItem.description = r.readUTF();
+				// the item-info popup was laid out before the description came
+				if (GoodsGrid.focusItem == CallUiState.attachedItem)
+					GoodsGrid.showDetail(false, null, null);
+			}
+			return;
+		case 128:
+			// the draft stays until the mail went out
+			if (result(r)) {
+				CallUiState.resetMail();
+				Game.returnFromCompose();
+			}
 			return;
 		case 140: case 141: {
 			int id = r.readInt();
@@ -1502,9 +1525,7 @@ public final class LoadCallback implements Runnable {
 	/** One page of players into TradeMenu.list; the list type picks the TradeMenu mode. */
 	private static void playerList(DataReader r) {
 		Game.stopWaiting();
-		int type = r.readByte();
-		Game.pageIndex = r.readInt();
-		Game.pageCount = r.readInt();
+		int type = r.readByte(), page = r.readInt(), pages = r.readInt();
 		Vector rows = new Vector();
 		for (int n = r.readByte(), i = 0; i < n; i++) {
 			Settings s = new Settings();
@@ -1518,6 +1539,13 @@ public final class LoadCallback implements Runnable {
 			s.note = r.readUTF();
 			rows.addElement(s);
 		}
+		// the contacts the mail's form asked for (CallUiState state 4): the mail keeps its own paging
+		if (CallUiState.state == 4) {
+			CallUiState.contacts = rows;
+			return;
+		}
+		Game.pageIndex = page;
+		Game.pageCount = pages;
 		TradeMenu.list = rows;
 		int[] types = { 2, 3, 4, 0, 1, 100, 101 };
 		byte[] modes = { 0, 1, 2, 8, 9, 10, 15 };

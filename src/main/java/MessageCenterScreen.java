@@ -40,6 +40,8 @@ public final class MessageCenterScreen implements Listener
 	public static int selectedItemId			= -1;
 	public static byte selectedKind				= (byte) -1;
 	public static byte selectedCount			= (byte) 0;
+	/** The icon frame of the picked item (its ContactEntry.icon), which the mail draws. */
+	public static int selectedIcon				= -1;
 	public static String[] entries;	
 	private static String activeNotice;
 	private static String activeMessage;
@@ -1340,6 +1342,7 @@ public final class MessageCenterScreen implements Listener
 						selectedType = (byte) item.values[0];
 					
 					selectedId			= item.id;
+					selectedIcon		= item.icon;
 					selectedLevel		= item.upgradeLevel;
 					selectedColor		= item.qualityColor();
 					selectedName		= item.name;
@@ -1382,6 +1385,7 @@ public final class MessageCenterScreen implements Listener
 					selectedType = (byte) item.values[0];
 				
 				selectedId = item.id;
+				selectedIcon = item.icon;
 				selectedLevel = item.upgradeLevel;
 				selectedColor = item.qualityColor();
 				selectedName = item.name;
