@@ -213,6 +213,8 @@ public class GameServer {
 		m.att = new Item(1002, 1);
 		m.flags |= 2;
 		hero.mails.add(m);
+		deliver(tor, hero, null, 0, "mail2", "mail2");
+		deliver(mira, hero, null, 0, "mail3", "mail3");
 		list(mira, 2003, 1, 80, 150);
 		list(tor, 1002, 5, 20, 0);
 		// mira and tor stay online without a client and walk near hero's start

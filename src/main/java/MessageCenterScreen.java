@@ -40,6 +40,8 @@ public final class MessageCenterScreen implements Listener
 	public static int selectedItemId			= -1;
 	public static byte selectedKind				= (byte) -1;
 	public static byte selectedCount			= (byte) 0;
+	/** The icon frame of the picked item (its ContactEntry.icon), which the mail draws. */
+	public static int selectedIcon				= -1;
 	public static String[] entries;	
 	private static String activeNotice;
 	private static String activeMessage;
@@ -985,6 +987,7 @@ public final class MessageCenterScreen implements Listener
 	{
 		selectedType = (byte) -1;
 		selectedId = -1;
+		selectedIcon = -1;
 		selectedLevel = (byte) -1;
 		selectedName = "";
 		selectedItemId = -1;
@@ -1353,6 +1356,7 @@ public final class MessageCenterScreen implements Listener
 						selectedType = (byte) item.values[0];
 					
 					selectedId			= item.id;
+					selectedIcon		= item.icon;
 					selectedLevel		= item.upgradeLevel;
 					selectedColor		= item.qualityColor();
 					selectedName		= item.name;
@@ -1395,6 +1399,7 @@ public final class MessageCenterScreen implements Listener
 					selectedType = (byte) item.values[0];
 				
 				selectedId = item.id;
+				selectedIcon = item.icon;
 				selectedLevel = item.upgradeLevel;
 				selectedColor = item.qualityColor();
 				selectedName = item.name;
