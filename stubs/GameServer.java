@@ -33,9 +33,10 @@ public class GameServer {
 	static final int SERVERS = 8, FULL_SERVER = 2;
 	static final int[] REGIONS = { 0, 1, 2 };
 	/**
-	 * Item kinds: id -> {icon, price, equip slot (0 = not wearable), type bits, flags}; the name is
-	 * "item" + id. Type 0x4000 = pet food (6012 also refills a pet), 0x200000 = pet boost; flag 8 =
-	 * pet goods (worn by a pet).
+	 * Item kinds: id -> {icon, price, equip slot (0 = not wearable), type bits, flags, level needed,
+	 * class needed (4 = any), money a use gives, kind a use gives (0 none)}; the name is "item" + id.
+	 * Type 0x4000 = pet food (6012 also refills a pet), 0x200000 = pet boost; flag 8 = pet goods
+	 * (worn by a pet). Using goods that are not worn takes one of them.
 	 */
 	static final Map<Integer, int[]> KINDS = new LinkedHashMap<>();
 	/** Pet slot prices (ShopScreen.priceTable): opening slot i costs PET_PRICES[i] money. */
@@ -105,6 +106,9 @@ public class GameServer {
 		int petSlots = 1, invite, inviteKind, tradeWith, tradeMoney, selected = -1, bagSize = 24;
 		boolean tradeOk, ticketClaimed;
 		int petOut = -1, petShown; // the pet out with the player (-1 none), the pet the panel shows
+		// the profile panel: class, honour to vip level, title (0 none), hp, mp, experience (level * 100 for the next)
+		int cls, honor, fame, kills, deaths, pk, merit, charm, energy, vip, titleId, hp = 100, mp = 50, exp;
+		int[] stats = new int[37]; // the fighting values; 14 and 15 are the maximum hp and mp
 		String name, title = "";
 		List<Item> bag = new ArrayList<>(), depot = new ArrayList<>(), offer = new ArrayList<>();
 		List<Quest> quests = new ArrayList<>();
@@ -119,6 +123,10 @@ public class GameServer {
 			a.slots[slot] = this;
 			chars.add(this);
 			pets.add(new Pet("pet", 40));
+			for (int k = 0; k < stats.length; k++)
+				stats[k] = 10 + k;
+			stats[14] = hp;
+			stats[15] = mp;
 		}
 	}
 
@@ -133,11 +141,15 @@ public class GameServer {
 	}
 
 	static void buildWorld() {
-		int[][] kinds = { { 1001, 296, 10, 0, 0, 0 }, { 1002, 298, 30, 0, 0, 0 }, { 1003, 284, 5, 0, 0, 0 },
-				{ 2001, 284, 100, 1, 0, 0 }, { 2002, 284, 120, 2, 0, 0 }, { 2003, 284, 150, 3, 0, 0 },
-				{ 3001, 284, 60, 1, 0, 8 }, { 6012, 296, 20, 0, 0x4000, 0 }, { 6020, 298, 50, 0, 0x200000, 0 } };
+		int[][] kinds = { { 1001, 296, 10, 0, 0, 0, 0, 4, 0, 0 }, { 1002, 298, 30, 0, 0, 0, 0, 4, 0, 0 },
+				{ 1003, 284, 5, 0, 0, 0, 0, 4, 0, 0 }, { 1010, 298, 40, 0, 0, 0, 0, 4, 100, 0 },
+				{ 1020, 296, 25, 0, 0, 0, 0, 4, 0, 1002 }, { 2001, 284, 100, 1, 0, 0, 0, 4, 0, 0 },
+				{ 2002, 284, 120, 2, 0, 0, 0, 4, 0, 0 }, { 2003, 284, 150, 3, 0, 0, 0, 4, 0, 0 },
+				{ 2010, 284, 300, 4, 0, 0, 20, 4, 0, 0 }, { 2020, 284, 200, 5, 0, 0, 0, 1, 0, 0 },
+				{ 3001, 284, 60, 1, 0, 8, 0, 4, 0, 0 }, { 6012, 296, 20, 0, 0x4000, 0, 0, 4, 0, 0 },
+				{ 6020, 298, 50, 0, 0x200000, 0, 0, 4, 0, 0 } };
 		for (int[] k : kinds)
-			KINDS.put(k[0], Arrays.copyOfRange(k, 1, 6));
+			KINDS.put(k[0], Arrays.copyOfRange(k, 1, 10));
 		Account p1 = new Account("player1", "pass1"), npc = new Account("npc", null);
 		Ch hero = new Ch("hero", p1, 0), mira = new Ch("mira", npc, 0), tor = new Ch("tor", npc, 1);
 		hero.level = 5;
@@ -148,6 +160,19 @@ public class GameServer {
 		mira.rank = 3;
 		tor.rank = 5;
 		hero.friends.add(mira.id);
+		hero.cls = 1;
+		hero.honor = 30;
+		hero.fame = 12;
+		hero.kills = 7;
+		hero.deaths = 2;
+		hero.pk = 1;
+		hero.merit = 40;
+		hero.charm = 15;
+		hero.energy = 80;
+		hero.vip = 1;
+		hero.titleId = 2;
+		hero.hp = 80;
+		hero.exp = 250;
 		give(hero.bag, 1001, 5);
 		give(hero.bag, 1002, 2);
 		give(hero.bag, 2001, 1).worn = 1;
@@ -155,6 +180,10 @@ public class GameServer {
 		give(hero.bag, 3001, 1);
 		give(hero.bag, 6012, 2);
 		give(hero.bag, 6020, 1);
+		give(hero.bag, 1010, 2);
+		give(hero.bag, 1020, 2);
+		give(hero.bag, 2010, 1);
+		give(hero.bag, 2020, 1);
 		give(hero.depot, 1003, 3);
 		hero.petSlots = 2;
 		Pet second = new Pet("pet2", 41);
@@ -268,7 +297,7 @@ public class GameServer {
 
 	static int[] kind(int id) {
 		int[] k = KINDS.get(id);
-		return k != null ? k : new int[] { 284, 1, 0, 0, 0 };
+		return k != null ? k : new int[] { 284, 1, 0, 0, 0, 0, 4, 0, 0 };
 	}
 
 	static boolean validName(String n) {
@@ -364,7 +393,7 @@ public class GameServer {
 			for (Item i : ch.bag) {
 				int[] k = kind(i.id);
 				f.i(i.id).u(name(i.id)).s(k[0]).s(i.count).b(i.worn).b(i.bound ? 1 : 0).b(k[2]).s(k[2] > 0 ? 1 : 999)
-						.i(k[1]).i(k[3]).s(k[4]).b(0);
+						.i(k[1]).i(k[3]).s(k[4]).b(0).s(k[5]).b(k[6]);
 			}
 			send(26, f);
 			send(504, f().i(ch.money).i(ch.coupons));
@@ -541,10 +570,23 @@ public class GameServer {
 				F f = f().b(kind);
 				if (kind == 0)
 					servers(f);
-				else if (kind == 1) {
-					f.b(ch.depot.size());
-					for (Item i : ch.depot)
+				else if (kind == 1 || kind == 3) { // the stored goods, the goods of the bag
+					List<Item> list = kind == 1 ? ch.depot : ch.bag;
+					f.b(list.size());
+					for (Item i : list)
 						f.i(i.id).u(name(i.id)).i(i.count).i(0xFFFFFF).i(0);
+				} else if (kind == 4) { // the item menu: categories (name, mask; 0 = all), then every kind
+					String[] names = { "all", "goods", "gear", "pet" };
+					f.b(names.length);
+					for (int c = 0; c < names.length; c++)
+						f.i(c == 0 ? 0 : 1 << (c - 1)).u(names[c]);
+					f.b(KINDS.size());
+					for (int id : KINDS.keySet()) {
+						int[] k = kind(id);
+						Item held = find(ch.bag, id);
+						f.i(id).i((k[3] & 0x204000) != 0 || (k[4] & 8) != 0 ? 4 : k[2] > 0 ? 2 : 1).u(name(id)).u("" + k[1])
+								.u("" + (held != null ? held.count : 0));
+					}
 				} else {
 					f.i(ch.log.size()).b(ch.log.size());
 					for (String[] e : ch.log)
@@ -610,12 +652,18 @@ public class GameServer {
 				result(op, NOT_FOUND);
 				return;
 			}
-			case 25:
+			case 25: {
 				quest(ch);
-				send(op, f().i(ch.id).u(ch.name).s(ch.level).b(ch.job).b(ch.gender).i(ch.money).i(ch.bonus)
+				F f = f().i(ch.id).u(ch.name).s(ch.level).b(ch.job).b(ch.gender).i(ch.money).i(ch.bonus)
 						.i(ch.coupons).i(ch.map).s(ch.x).s(ch.y).s(ch.area).i(ch.guild).b(ch.rank)
-						.i(ch.team).b(ch.pickup).b(ch.petSlots));
+						.i(ch.team).b(ch.pickup).b(ch.petSlots).b(ch.cls).u(ch.guild != 0 ? "guild" + ch.guild : "")
+						.i(ch.honor).i(ch.fame).i(ch.kills).i(ch.deaths).i(ch.pk).i(ch.merit).i(ch.charm).i(ch.energy)
+						.i(ch.vip).b(ch.titleId).i(ch.hp).i(ch.mp).i(ch.exp).i(ch.level * 100).b(ch.stats.length);
+				for (int v : ch.stats)
+					f.i(v);
+				send(op, f);
 				return;
+			}
 			case 26:
 				sync();
 				return;
@@ -642,15 +690,20 @@ public class GameServer {
 				online.remove(this);
 				ch = null;
 				return;
-			case 40: // pick an entry of the list (-1 = none)
-				ch.selected = r.readInt();
+			case 40: { // pick goods of the item menu or the bag (-1 = none)
+				int id = r.readInt();
+				if (id != -1 && !KINDS.containsKey(id) && find(ch.bag, id) == null) { result(op, NOT_FOUND); return; }
+				ch.selected = id;
 				result(op, OK);
 				return;
-			case 41: { // take an entry out of the stored list into the bag
-				Item i = find(ch.depot, r.readInt());
-				if (i == null) { result(op, NOT_FOUND); return; }
-				ch.depot.remove(i);
-				give(ch.bag, i.id, i.count);
+			}
+			case 41: { // take an entry out of its list: out of the store into the bag, else out of the bag into the store
+				int id = r.readInt();
+				boolean stored = find(ch.depot, id) != null;
+				Item i = find(stored ? ch.depot : ch.bag, id);
+				if (i == null || i.worn != 0) { result(op, i == null ? NOT_FOUND : NOT_ALLOWED); return; }
+				(stored ? ch.depot : ch.bag).remove(i);
+				give(stored ? ch.bag : ch.depot, i.id, i.count);
 				done(op, OK);
 				return;
 			}
@@ -1145,23 +1198,33 @@ public class GameServer {
 				result(op, OK);
 				return;
 			}
-			case 160: case 161: { // use: wear a wearable (160) or take it off (161), else use one up
+			case 160: case 161: case 162: { // use (160, on a target 162): wear a wearable, else use one up; 161 takes it off
 				int id = r.readInt();
 				Item i = find(ch.bag, id);
 				if (i == null) { result(op, NOT_FOUND); return; }
-				int slot = kind(id)[2];
+				int[] k = kind(id);
+				int slot = k[2];
 				if (op == 161)
 					i.worn = 0;
 				else if (slot > 0) {
+					if (ch.level < k[5] || k[6] != 4 && k[6] != ch.job) { result(op, NOT_ALLOWED); return; }
 					for (Item o : ch.bag)
 						if (o.worn == slot)
 							o.worn = 0;
 					i.worn = slot;
-				} else
+				} else {
 					take(ch.bag, id, 1);
+					ch.money += k[7];
+					if (k[8] != 0)
+						give(ch.bag, k[8], 1);
+				}
 				done(op, OK);
 				return;
 			}
+			case 169: case 194: // the bag's item command (169) and menu command 291 (194) name goods of the bag
+				if (op == 194 && r.readInt() != 291) { result(op, OK); return; }
+				result(op, find(ch.bag, r.readInt()) != null ? OK : NOT_FOUND);
+				return;
 			case 164: case 165: case 166: { // compose: two of a kind make one of the next kind
 				int id = r.readInt();
 				if (!KINDS.containsKey(id + 1) || !take(ch.bag, id, 2)) { result(op, NOT_ALLOWED); return; }

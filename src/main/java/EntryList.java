@@ -175,6 +175,32 @@ public final class EntryList {
 
     }
 
+    /**
+     * Mode 0, the bag list: shows tab sel of its tabs, the goods of category sel (the bag reply
+     * calls it again for the open tab).
+     */
+    public static void showTab(int sel) {
+        tabLabels = _MODE0_TABS;
+        tabIndex = sel;
+        // Switching tabs rebuilds the list from Item2.all, keeping visible items
+        // whose category equals the new tab index, with the three columns name,
+        // count and value, and the item description as detail.
+        entries.removeAllElements();
+        Item2 item = null;
+
+        for (int i = 0; i < Item2.all.size(); i += 1) {
+            item = (Item2) Item2.all.elementAt(i);
+            if ((item != null)
+                    && (!item.isHidden())
+                    && (item.category == tabIndex)) {
+                addEntry(new String[]{"" + (item.name),
+                    "" + (item.quantity), "" + (item.value)}, item.id, item.description);
+            }
+        }
+        GameCanvas.repaintState = 3;
+        EntryList.refresh();
+    }
+
     public static void refresh() {
         // Page size 4 must stay equal to the four rows painted and hit-tested in paintPage and
         // handleInput.
@@ -611,24 +637,7 @@ public final class EntryList {
                         if (oldTab == sel) {
                             return;
                         }
-                        tabIndex = sel;
-                        // Switching tabs rebuilds the list from Item2.all, keeping visible items
-                        // whose category equals the new tab index, with the three columns name,
-                        // count and value, and the item description as detail.
-                        entries.removeAllElements();
-                        Item2 item = null;
-
-                        for (int i = 0; i < Item2.all.size(); i += 1) {
-                            item = (Item2) Item2.all.elementAt(i);
-                            if ((item != null)
-                                    && (!item.isHidden())
-                                    && (item.category == tabIndex)) {
-                                addEntry(new String[]{"" + (item.name),
-                                    "" + (item.quantity), "" + (item.value)}, item.id, item.description);
-                            }
-                        }
-                        GameCanvas.repaintState = 3;
-                        EntryList.refresh();
+                        showTab(sel);
                     }
                 } else if (EntryList.mode == 2) {
                     // mode 2 has no tab switching

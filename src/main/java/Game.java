@@ -519,6 +519,12 @@ public class Game extends GameBase {
 
 	public static void stopWaiting() {
 
+		// the reply to an item request closes the popup it came from; to leaving a trade, the trade
+		if (screenId == 47 && waitKind == 3)
+			popup = 0;
+		else if (screenId == 47 && waitKind == 4 && screen == 5)
+			goBack();
+		waitKind = 0;
 		waiting = false;
 		repaintState = 3;
 	}
@@ -639,8 +645,11 @@ public class Game extends GameBase {
 			ItemListScreen.update();
 			break;
 		case 82:
-			if (!updateGoodsPopup())
+			if (!updateGoodsPopup()) {
+				tapConfirmed = false;
 				EntryList.handleInput();
+				takeTap(true);
+			}
 			break;
 		case 84:
 			setupPaging(ListEntry.entryCount, 10);
@@ -749,7 +758,14 @@ public class Game extends GameBase {
 			MenuScreen.paint(g);
 			break;
 		case 81:
-			ItemListScreen.paint(g);
+			if (ItemListScreen.optionsOpen()) {
+				ItemListScreen.paint(g);
+			} else {
+				// kept in the back buffer, the list stays under its option popup
+				bufferGraphics.setClip(0, 0, WIDTH, HEIGHT);
+				ItemListScreen.paint(bufferGraphics);
+				g.drawImage(bufferImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+			}
 			break;
 		case 82:
 			EntryList.paint(g);
@@ -905,9 +921,16 @@ public class Game extends GameBase {
 		cursorY = y;
 	}
 
-	/** The wait for a reply (kind 3 an item request, 4 leaving a trade, 6 crafting: one wait box for all). */
+	/** The kind of the wait setWait began, 0 none; stopWaiting ends it. */
+	public static int waitKind;
+
+	/**
+	 * The wait box until a reply comes; by kind what its end does too: 3 an item request of the item
+	 * window, whose popup closes; 4 leaving a trade, whose window closes; 6 crafting.
+	 */
 	public static void setWait(int kind) {
 
+		waitKind = kind;
 		showWaiting();
 	}
 
@@ -1471,6 +1494,18 @@ public class Game extends GameBase {
 		closeScreen();
 	}
 
+	/** Opens the bag list (EntryList mode 0, screen 82, titled as the bag) on its first tab. */
+	static void openBagList() {
+
+		EntryList.clear();
+		EntryList.listType = 20;
+		EntryList.title = getText(918);
+		EntryList.setLayout(new String[] { "", "", "" }, new int[] { 2, 1, 1 }, 0);
+		clearList();
+		EntryList.showTab(0);
+		openScreen(82);
+	}
+
 	/** The list's data changes on the server: back to the first row until its answer comes. */
 	public static void refreshData() {
 
@@ -1972,16 +2007,16 @@ public class Game extends GameBase {
 	/**
 	 * The world's menu (openQuickMenu): the shortcut skills of EquipScreen.handleAction, then the
 	 * windows that no skill opens: 100 chat, 101 quests, 102 mail, 103 world map, 104 buffs, 105 pets,
-	 * 106 guild hall, 107 back to the character list.
+	 * 106 guild hall, 108 bag list, 109 item list, 110 item menu, 107 back to the character list.
 	 */
 	static final int[] WORLD_MENU = { 6, 3, 0, 2, 4, 7, 12, 8, 13, 10, 5, 11, 14, 15, 100, 101, 102, 103, 104, 105,
-			106, 107 };
+			106, 108, 109, 110, 107 };
 	/**
-	 * The text of each window row (table 0 below 100, the main table from 100): the title the
-	 * window shows (the world map has none of its own: its boxes' label 663; leaving: the title's
-	 * exit, 74).
+	 * The text of each window row (table 0 below 100, the main table from 100 and as -id below it):
+	 * the title the window shows (the world map has none of its own: its boxes' label 663; leaving:
+	 * the title's exit, 74).
 	 */
-	static final int[] WINDOW_TITLES = { 36, 755, 1254, 663, 223, 454, 85, 74 };
+	static final int[] WINDOW_TITLES = { 36, 755, 1254, 663, 223, 454, 85, 74, 918, 558, -70 };
 	/** The rows of the world's menu shown at a time; up and down page through the rest. */
 	static final int MENU_PAGE = 10;
 	/** The highlighted row of the world's menu; -1 while it is closed. */
@@ -2009,7 +2044,7 @@ public class Game extends GameBase {
 		if (action < 100)
 			return getText(0, 348 + (action << 1));
 		int title = WINDOW_TITLES[action - 100];
-		return title < 100 ? getText(0, title) : getText(title);
+		return title < 0 ? getText(-title) : title < 100 ? getText(0, title) : getText(title);
 	}
 
 	static void runWorldAction(int action) {
@@ -2037,6 +2072,21 @@ public class Game extends GameBase {
 			break;
 		case 106:
 			openHall();
+			break;
+		case 108:
+			openBagList();
+			break;
+		case 109:
+			// the reply of the bag's goods opens it on its first tab
+			TradeMenu.cursor = 0;
+			ItemListScreen.cursor = ItemListScreen.scrollTop = 0;
+			connection.requestList(3);
+			showWaiting();
+			break;
+		case 110:
+			// the reply opens it
+			connection.requestList(4);
+			showWaiting();
 			break;
 		case 107:
 			connection.close(0, true);

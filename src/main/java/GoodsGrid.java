@@ -3248,9 +3248,12 @@ public final class GoodsGrid {
 						if (!focusItem.canEquip()) {
 							openConfirm(Game.text(968), 0, -1);
 							allowed = false;
+							// the notice stays: the popup is not closed as below
+							return;
 						} else if (focusItem.levelReq > Game.player.level) {
 							openConfirm(Game.text(969), 0, -1);
 							allowed = false;
+							return;
 						} else {
 							allowed = true;
 						}

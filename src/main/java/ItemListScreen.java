@@ -72,6 +72,11 @@ final class ItemListScreen {
         Game.repaintState = 3;
     }
 
+    /** True while mode 2, the option popup, shows over the list. */
+    static boolean optionsOpen() {
+        return mode == 2;
+    }
+
     public static void paint(Graphics g) {
         switch (mode) {
             case 1:

@@ -12,6 +12,14 @@ public final class ItemMenuScreen {
    ItemMenuScreen() {
    }
 
+   /** Shows the menu as screen 85 on its first category, from the top. */
+   final void open() {
+      visibleItems = this.filterItems(this.categoryIds[0]);
+      Game.setupScroll(visibleItems.size(), 6, 760, 160, false);
+      Game.itemMenu = this;
+      Game.openScreen(85);
+   }
+
    public final void paint(Graphics graphics) {
       UiRenderer.drawMessageBox(graphics, true, 4, 5, Game.getText(70));
       UiRenderer.drawTabs(graphics, 207, 1, 30, 238, 260, 0, this.selectedCategory, this.categoryNames, 16);
@@ -20,7 +28,7 @@ public final class ItemMenuScreen {
       FontRenderer.drawText(graphics, Game.getText(613), 30, 75, 0);
       FontRenderer.drawText(graphics, Game.getText(320), 110, 75, 0);
       FontRenderer.drawText(graphics, Game.getText(279), 190, 75, 0);
-      int rowCount = visibleItems.size() > 6 ? visibleItems.size() : 6;
+      int rowCount = 6;
       StringUtil.fillBand(graphics, 1, 110, 571, 139);
       UiRenderer.drawGridBox(graphics, Game.uiSprites.frameWidth(207) + 1 - 45, 110, 238 - Game.uiSprites.frameWidth(207) + 34, rowCount * 23, rowCount);
       FontRenderer.setColors(graphics, 16179625, 0, -1);

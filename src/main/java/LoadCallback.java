@@ -302,7 +302,7 @@ public final class LoadCallback implements Runnable {
 
 	// ---- character select and loading (game server) ----
 
-	/** kind 0 server list, 1 stored items, 2 entry list (ItemListScreen tabs). */
+	/** kind 0 server list; ItemListScreen's tabs: 3 the bag's goods, 1 stored goods, 2 entry list; 4 the item menu. */
 	public void requestList(int kind) {
 		begin(20);
 		writeByte(kind);
@@ -875,8 +875,9 @@ public final class LoadCallback implements Runnable {
 		req(168, mode);
 	}
 
+	/** The bag's item command on the goods the option menu was opened on. */
 	public void sendItemCommand() {
-		req(169);
+		req(169, GoodsGrid.focusItem.id, GoodsGrid.focusItem.slot);
 	}
 
 	public void sendItemRecall() {
@@ -998,8 +999,9 @@ public final class LoadCallback implements Runnable {
 		req(193, code);
 	}
 
+	/** A command of the item window's option menu, on the goods it was opened on. */
 	public void sendMenuCommand(int code) {
-		req(194, code);
+		req(194, code, GoodsGrid.focusItem.id, GoodsGrid.focusItem.slot);
 	}
 
 	// ---- trade ----
@@ -1153,6 +1155,18 @@ public final class LoadCallback implements Runnable {
 			return;
 		case 26:
 			bag(r);
+			return;
+		case 40:
+			// a pick is made: the item list or the item menu closes as its back key closes it
+			if (result(r) && (Game.isScreen(81) || Game.isScreen(85)))
+				Game.pendingKey |= Game.MASK_RIGHT_SOFT;
+			return;
+		case 41:
+			// an entry left its list for the other one: both are asked for anew
+			if (result(r)) {
+				requestList(1);
+				requestList(3);
+			}
 			return;
 		case 27:
 			Quest.clearAll();
@@ -1370,8 +1384,8 @@ public final class LoadCallback implements Runnable {
 		if (kind == 0) {
 			servers(r);
 			MenuState.setState(13);
-		} else if (kind == 1) {
-			ItemListScreen.storedItems = new Vector();
+		} else if (kind == 1 || kind == 3) {
+			Vector rows = new Vector();
 			for (int n = r.readByte(), i = 0; i < n; i++) {
 				ItemListScreen row = new ItemListScreen();
 				row.id = r.readInt();
@@ -1379,8 +1393,19 @@ public final class LoadCallback implements Runnable {
 				row.count = r.readInt();
 				row.color = r.readInt();
 				row.shadowColor = r.readInt();
-				ItemListScreen.storedItems.addElement(row);
+				rows.addElement(row);
 			}
+			if (kind == 1)
+				ItemListScreen.storedItems = rows;
+			else
+				ItemListScreen.ownedItems = rows;
+			// the bag's goods open the item list on its first tab
+			if (kind == 3 && !Game.isScreen(81)) {
+				ItemListScreen.setMode(1);
+				Game.openScreen(81);
+			}
+		} else if (kind == 4) {
+			itemMenu(r);
 		} else {
 			ItemListScreen.entryTotal = r.readInt();
 			ItemListScreen.entryLabels = new Vector();
@@ -1392,7 +1417,10 @@ public final class LoadCallback implements Runnable {
 		}
 	}
 
-	/** World data: the player, where the player stands and the money; loading may end. */
+	/**
+	 * World data: the player, where the player stands and the money, then what the profile panel
+	 * shows (GoodsGrid.loadStats, in its order); loading may end.
+	 */
 	private static void world(DataReader r) {
 		Settings p = Game.currentCharacter != null ? Game.currentCharacter : new Settings();
 		p.id = r.readInt();
@@ -1412,13 +1440,31 @@ public final class LoadCallback implements Runnable {
 		p.teamId = r.readInt();
 		p.pickupMode = r.readByte();
 		Settings.unlockedSlots = r.readByte();
+		p.classId = r.readByte();
+		p.guildName = r.readUTF();
+		p.honor = r.readInt();
+		p.fame = r.readInt();
+		p.kills = r.readInt();
+		p.deaths = r.readInt();
+		p.pkPoints = r.readInt();
+		p.merit = r.readInt();
+		p.charm = r.readInt();
+		p.energy = r.readInt();
+		p.vipLevel = r.readInt();
+		p.titleId = r.readByte();
+		p.hp = r.readInt();
+		p.mp = r.readInt();
+		p.exp = r.readInt();
+		p.expMax = r.readInt();
+		for (int n = r.readByte(), i = 0; i < n; i++)
+			p.stats[i] = r.readInt();
 		Game.player = p;
 		LoadingScreen.loaded = true;
 	}
 
 	/**
 	 * Bag contents: Item2.all, the bag grid (worn goods left out) and the equipment grid (by equip
-	 * slot); then the open item window is refreshed.
+	 * slot); then the open item window and the bag list are refreshed.
 	 */
 	private static void bag(DataReader r) {
 		Item2.all.removeAllElements();
@@ -1443,6 +1489,10 @@ public final class LoadCallback implements Runnable {
 			e.typeFlags = r.readInt();
 			e.flags = r.readShort();
 			e.quality = r.readByte();
+			e.levelReq = item.requiredLevel = r.readShort();
+			e.jobReq = r.readByte();
+			item.category = e.kind;
+			item.value = e.price;
 			Item2.all.addElement(item);
 			if (item.slot > 0) {
 				e.slot = (byte) item.slot;
@@ -1453,6 +1503,30 @@ public final class LoadCallback implements Runnable {
 			}
 		}
 		GoodsGrid.refreshActive();
+		if (Game.isScreen(82) && EntryList.mode == 0)
+			EntryList.showTab(EntryList.tabIndex);
+	}
+
+	/** The item menu: its categories (mask, 0 = all, and name), then its rows (id, mask, three columns). */
+	private static void itemMenu(DataReader r) {
+		ItemMenuScreen menu = new ItemMenuScreen();
+		int n = r.readByte();
+		menu.categoryIds = new int[n];
+		menu.categoryNames = new String[n];
+		for (int i = 0; i < n; i++) {
+			menu.categoryIds[i] = r.readInt();
+			menu.categoryNames[i] = r.readUTF();
+		}
+		for (int k = r.readByte(), i = 0; i < k; i++) {
+			Item item = new Item();
+			item.id = r.readInt();
+			item.flags = r.readInt();
+			item.column1 = r.readUTF();
+			item.column2 = r.readUTF();
+			item.column3 = r.readUTF();
+			menu.items.addElement(item);
+		}
+		menu.open();
 	}
 
 	/** After the pet panel: the open slots, the pet out (-1 none) and the pets of the stable. */
