@@ -41,8 +41,8 @@ public class GameServer {
 	static final Map<Integer, int[]> KINDS = new LinkedHashMap<>();
 	/** Pet slot prices (ShopScreen.priceTable): opening slot i costs PET_PRICES[i] money. */
 	static final int[] PET_PRICES = { 0, 0, 400, 2000, 8000, 15000, 30000, 50000 };
-	/** Quests on offer: {id, kind, target, need, level}. */
-	static final int[][] QUESTS = { { 1, 0, 5001, 3, 1 }, { 2, 1, 1001, 3, 1 }, { 3, 1, 1002, 2, 1 }, { 4, 0, 5002, 5, 10 } };
+	/** Quests on offer: {id, kind, target, need, level, flags (8: it can be dropped)}; the NPC whose quests name one gives it and takes it back. */
+	static final int[][] QUESTS = { { 1, 0, 5001, 3, 1, 8 }, { 2, 1, 1001, 3, 1, 0 }, { 3, 1, 1002, 3, 1, 0 }, { 4, 0, 5002, 5, 10, 0 } };
 	static final Map<String, Account> accounts = new LinkedHashMap<>();
 	static final List<Ch> chars = new ArrayList<>();
 	static final List<Session> online = new ArrayList<>();
@@ -234,6 +234,7 @@ public class GameServer {
 		new Npc("smith", START_MAP, 2, 200, 120, 91, 3, 4);
 		new Npc("keeper", START_MAP, 2, 110, 240, 92, 6, 0).wants = 1002;
 		new Npc("elder", START_MAP, 0, 150, 80, 93).quests = new int[] { 3 };
+		new Npc("guard", START_MAP, 0, 330, 250, 93).quests = new int[] { 1, 2, 4 };
 		new Npc("trader", 107, 2, 120, 100, 94, 2);
 		for (int i = 1; i <= 2; i++) {
 			cells.add(new int[] { i, 0, 0, 100 * i });
@@ -592,19 +593,24 @@ public class GameServer {
 			quest(ch);
 			F f = f();
 			for (Quest q : ch.quests)
-				record(f, q, q.status);
+				record(f, q, q.status == 2 ? 2 : 1);
 			send(27, f);
 		}
 
-		/** A quest as Quest.load reads it, with status (in the log 1 = can be handed in; in the NPC's dialog 1 = accept). */
+		/**
+		 * A quest as Quest.load reads it, with status (in the log 1 = under way, 2 = handed in; in the
+		 * NPC's dialog 1 = accept or hand in, 2 = under way) and its travel target: the NPC that gives
+		 * it and takes it back (name, its index among its map's NPCs, trace mode 0, map, place).
+		 */
 		F record(F f, Quest q, int status) throws IOException {
-			f.s(q.id).s(q.id).b(0).b(q.kind).i(0).i(0).bs("quest" + q.id).ss("quest" + q.id).b(q.kind == 0 ? 1 : 0);
+			Npc g = giver(q.id);
+			f.s(q.id).s(q.id).b(offer(q.id)[5]).b(q.kind).i(0).i(0).bs("quest" + q.id).ss("quest" + q.id).b(q.kind == 0 ? 1 : 0);
 			if (q.kind == 0)
 				f.i(q.target).bs("npc" + q.target).s(q.have).s(q.need);
 			f.b(q.kind == 1 ? 1 : 0);
 			if (q.kind == 1)
 				f.i(q.target).bs(name(q.target)).s(q.need);
-			return f.b(0).b(status).l(0).b(-1).b(1).bs("npc" + q.id).b(1).b(0).s(1).s(100).s(100);
+			return f.b(0).b(status).l(0).b(-1).b(1).bs(g.name).b(index(g)).b(0).s(g.map).s(g.x).s(g.y);
 		}
 
 		/**
@@ -1099,7 +1105,7 @@ public class GameServer {
 			case 110: {
 				int id = r.readInt();
 				if (id == 0) { // the quests on offer: not held yet; high bits of the type = level too low
-					F f = f().i(0);
+					F f = f().b(OK).u("").i(0);
 					List<int[]> offer = new ArrayList<>();
 					for (int[] o : QUESTS)
 						if (held(ch, o[0]) == null)
@@ -1110,11 +1116,11 @@ public class GameServer {
 					send(op, f);
 					return;
 				}
-				Quest q = held(ch, id);
-				if (q == null) { result(op, NOT_FOUND); return; }
-				quest(ch);
-				send(op, f().i(q.id).u("quest" + q.id).u("npc" + q.id).u("quest" + q.id).i(q.kind).i(q.status).i(100)
-						.i(10).i(0).i(0).i(0).i(0).i(0).b(0).s(1).s(100).s(100));
+				int[] o = offer(id); // a quest on offer or held: as the list's row, then its rewards and the NPC that gives it
+				if (o == null) { result(op, NOT_FOUND); return; }
+				Npc g = giver(id);
+				send(op, f().b(OK).u("").i(id).u("quest" + id).u(g.name).u("quest" + id).i(o[1] | (ch.level < o[4] ? 1 << 16 : 0))
+						.i(o[4]).i(100).i(10).i(0).i(0).i(0).i(0).i(0).b(index(g)).s(g.map).s(g.x).s(g.y));
 				return;
 			}
 			case 111: case 112: { // where the character walked to (111), or a transfer (112); its map's clients are told
@@ -1146,6 +1152,7 @@ public class GameServer {
 			}
 			case 114: case 115: { // 114: 0 share with the team, 1 accept, or hand in when done; 115: accept / hand in
 				int action = op == 115 ? 1 : r.readByte(), id = r.readInt();
+				quest(ch);
 				Quest q = held(ch, id);
 				if (action == 0) {
 					if (q == null || ch.team == 0) { result(op, NOT_ALLOWED); return; }
@@ -1171,20 +1178,27 @@ public class GameServer {
 				quests();
 				return;
 			}
-			case 116: { // talk to an NPC of the character's map: its services, then the quests it offers that the character does not hold
+			case 116: { // talk to an NPC of the character's map: its services, then its quests: those it offers, those it takes back
 				Npc n = npc(r.readInt());
 				if (n == null || n.map != ch.map) { result(op, NOT_FOUND); return; }
 				code = OK;
 				F f = f().b(OK).u("").i(n.id).b(n.services.length);
 				for (int k : n.services)
 					f.b(k).u(SERVICES[k]).i(k == 0 ? n.wants : 0);
-				List<int[]> offer = new ArrayList<>();
-				for (int id : n.quests)
-					if (held(ch, id) == null && offer(id) != null)
-						offer.add(offer(id));
-				f.b(offer.size());
-				for (int[] o : offer) // the dialog's rewards (the money 115 gives), its choices and its extras
-					record(f, new Quest(o[0], o[1], o[2], o[3]), 1).i(100).i(0).i(0).i(0).i(0).i(0).i(0).b(0).b(0);
+				quest(ch);
+				List<Quest> its = new ArrayList<>();
+				for (int id : n.quests) {
+					Quest q = held(ch, id);
+					if (q == null) { // on offer: its dialog accepts it
+						q = new Quest(id, offer(id)[1], offer(id)[2], offer(id)[3]);
+						q.status = 1;
+					}
+					if (q.status != 2) // a held one: done, to hand in (1), or under way (0), which the dialog only shows
+						its.add(q);
+				}
+				f.b(its.size());
+				for (Quest q : its) // the dialog's rewards (the money 115 gives), its choices and its extras
+					record(f, q, q.status == 1 ? 1 : 2).i(100).i(0).i(0).i(0).i(0).i(0).i(0).b(0).b(0);
 				send(op, f);
 				return;
 			}
@@ -1578,6 +1592,24 @@ public class GameServer {
 			if (o[0] == id)
 				return o;
 		return null;
+	}
+
+	/** The NPC that gives the quest and takes it back. */
+	static Npc giver(int id) {
+		for (Npc n : npcs)
+			for (int k : n.quests)
+				if (k == id)
+					return n;
+		return null;
+	}
+
+	/** The NPC's index among its map's NPCs. */
+	static int index(Npc n) {
+		int i = 0;
+		for (Npc o : npcs.subList(0, npcs.indexOf(n)))
+			if (o.map == n.map)
+				i++;
+		return i;
 	}
 
 	static Quest held(Ch c, int id) {

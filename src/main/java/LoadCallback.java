@@ -1177,6 +1177,7 @@ public final class LoadCallback implements Runnable {
 			while (!eof)
 				new Quest().load(r, this);
 			Quest.sortAll();
+			Quest.addMapNotices();
 			return;
 		case 50:
 			gridPage(r);
@@ -1741,10 +1742,13 @@ public final class LoadCallback implements Runnable {
 	}
 
 	/**
-	 * Quest id 0: the quests on offer (Quest.listedQuests) on the quest screen's list state 9;
-	 * otherwise the tracked quest (Quest.tracker), then the detail state.
+	 * After its RESULT (a refusal shows and ends it): quest id 0, the quests on offer
+	 * (Quest.listedQuests) on the quest screen's list state 9; otherwise the tracked quest
+	 * (Quest.tracker), then the detail state.
 	 */
-	private static void questInfo(DataReader r) {
+	private void questInfo(DataReader r) {
+		if (!result(r))
+			return;
 		int id = r.readInt();
 		if (id == 0) {
 			Quest.listedQuests.removeAllElements();
@@ -1806,7 +1810,10 @@ public final class LoadCallback implements Runnable {
 		Game.openScreen(64);
 	}
 
-	/** Adds a quest read by Quest.load to the log, replacing the one with the same id; an NPC's quest goes to its talk. */
+	/**
+	 * Adds a quest read by Quest.load to the log, replacing the one with the same id, with the bag's
+	 * counts of the goods it wants (the record carries none); an NPC's quest goes to its talk.
+	 */
 	void onLoaded(Quest quest) {
 		if (talking) {
 			Game.talkQuests.addElement(quest);
@@ -1814,5 +1821,6 @@ public final class LoadCallback implements Runnable {
 		}
 		Quest.removeById(quest.id);
 		Quest.allQuests.addElement(quest);
+		quest.refreshRequirements(false);
 	}
 }

@@ -90,14 +90,13 @@ public final class Quest {
 	}
 
 	/**
-	 * Names are compared by reference, so an equal string held in another object counts as a new
-	 * notice.
+	 * A place already among the notices (same name and position) is not added again.
 	 */
 	public static void addNotice(int type, String name, int posX, int posY) {
 		boolean exists = false;
 		for (int i = 0; i < notices.size(); i++) {
 			ItemEntry entry = (ItemEntry)notices.elementAt(i);
-			if (entry != null && entry.name == name && entry.posX == posX && entry.posY == posY) {
+			if (entry != null && entry.name.equals(name) && entry.posX == posX && entry.posY == posY) {
 				exists = true;
 				break;
 			}
@@ -109,6 +108,24 @@ public final class Quest {
 			entry.posY = posY;
 			entry.type = type;
 			notices.addElement(entry);
+		}
+	}
+
+	/**
+	 * The quests' travel targets that stand on the current map among its markers (its NPCs) become
+	 * notices, the places the quest travel leads to.
+	 */
+	public static void addMapNotices() {
+		for (int i = 0; i < allQuests.size(); i++) {
+			Quest q = (Quest)allQuests.elementAt(i);
+			for (int k = 0; k < q.rewards.size() && !q.completed; k++) {
+				ItemEntry rw = (ItemEntry)q.rewards.elementAt(k);
+				for (int m = 0; m < ItemBase.markers.size(); m++) {
+					if (rw.type == Game.currentMap && rw.name.equals(((MapUnit)ItemBase.markers.elementAt(m)).name)) {
+						addNotice(rw.type, rw.name, rw.posX, rw.posY);
+					}
+				}
+			}
 		}
 	}
 

@@ -1009,6 +1009,8 @@ public final class QuestScreen {
                                     }
                                 }
                             }
+                            // the dropped quest's dialog closes on the log
+                            setState(0);
                         }
                     }
                     break;
