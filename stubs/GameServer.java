@@ -33,9 +33,9 @@ public class GameServer {
 	static final int SERVERS = 8, FULL_SERVER = 2;
 	static final int[] REGIONS = { 0, 1, 2 };
 	/**
-	 * Item kinds: id -> {icon, price, equip slot (0 = not wearable), type bits, flags}; the name is
-	 * "item" + id. Type 0x4000 = pet food (6012 also refills a pet), 0x200000 = pet boost; flag 8 =
-	 * pet goods (worn by a pet).
+	 * Item kinds: id -> {icon, price, equip slot (0 = not wearable), type bits, flags, level needed,
+	 * grade (the name's colour)}; the name is "item" + id. Type 0x4000 = pet food (6012 also refills
+	 * a pet), 0x200000 = pet boost; flag 8 = pet goods (worn by a pet).
 	 */
 	static final Map<Integer, int[]> KINDS = new LinkedHashMap<>();
 	/** Pet slot prices (ShopScreen.priceTable): opening slot i costs PET_PRICES[i] money. */
@@ -133,11 +133,11 @@ public class GameServer {
 	}
 
 	static void buildWorld() {
-		int[][] kinds = { { 1001, 296, 10, 0, 0, 0 }, { 1002, 298, 30, 0, 0, 0 }, { 1003, 284, 5, 0, 0, 0 },
-				{ 2001, 284, 100, 1, 0, 0 }, { 2002, 284, 120, 2, 0, 0 }, { 2003, 284, 150, 3, 0, 0 },
-				{ 3001, 284, 60, 1, 0, 8 }, { 6012, 296, 20, 0, 0x4000, 0 }, { 6020, 298, 50, 0, 0x200000, 0 } };
+		int[][] kinds = { { 1001, 296, 10, 0, 0, 0, 0, 0 }, { 1002, 298, 30, 0, 0, 0, 0, 1 }, { 1003, 284, 5, 0, 0, 0, 0, 0 },
+				{ 2001, 284, 100, 1, 0, 0, 1, 1 }, { 2002, 284, 120, 2, 0, 0, 5, 2 }, { 2003, 284, 150, 3, 0, 0, 10, 3 },
+				{ 3001, 284, 60, 1, 0, 8, 3, 2 }, { 6012, 296, 20, 0, 0x4000, 0, 0, 0 }, { 6020, 298, 50, 0, 0x200000, 0, 0, 1 } };
 		for (int[] k : kinds)
-			KINDS.put(k[0], Arrays.copyOfRange(k, 1, 6));
+			KINDS.put(k[0], Arrays.copyOfRange(k, 1, 8));
 		Account p1 = new Account("player1", "pass1"), npc = new Account("npc", null);
 		Ch hero = new Ch("hero", p1, 0), mira = new Ch("mira", npc, 0), tor = new Ch("tor", npc, 1);
 		hero.level = 5;
@@ -175,6 +175,7 @@ public class GameServer {
 		hero.mails.add(m);
 		list(mira, 2003, 1, 80, 150);
 		list(tor, 1002, 5, 20, 0);
+		list(mira, 3001, 1, 60, 0);
 		for (int i = 1; i <= 2; i++) {
 			cells.add(new int[] { i, 0, 0, 100 * i });
 			cellNames.put(i, "cell" + i);
@@ -268,7 +269,13 @@ public class GameServer {
 
 	static int[] kind(int id) {
 		int[] k = KINDS.get(id);
-		return k != null ? k : new int[] { 284, 1, 0, 0, 0 };
+		return k != null ? k : new int[] { 284, 1, 0, 0, 0, 0, 0 };
+	}
+
+	/** The market's categories of a kind: 1 goods, 2 equipment, 3 pet goods (as the client tells them apart). */
+	static int category(int id) {
+		int[] k = kind(id);
+		return (k[4] & 8) != 0 ? 3 : k[2] > 0 ? 2 : 1;
 	}
 
 	static boolean validName(String n) {
@@ -458,7 +465,7 @@ public class GameServer {
 			int from = page * rows, n = Math.min(rows, list.size() - from);
 			F f = f().i(page).i(pages).b(n);
 			for (Listing l : list.subList(from, from + n))
-				f.i(l.id).u(name(l.item.id)).u(ch(l.seller).name).i(l.price).i(l.buyout).s(l.item.count).b(0)
+				f.i(l.id).u(name(l.item.id)).u(ch(l.seller).name).i(l.price).i(l.buyout).s(l.item.count).b(kind(l.item.id)[6])
 						.s(kind(l.item.id)[0]).s(0).b(0).i((int) Math.max(0, (l.ends - System.currentTimeMillis()) / 1000));
 			send(op, f);
 		}
@@ -847,18 +854,22 @@ public class GameServer {
 				return;
 			}
 			case 80: case 81: case 82: {
+				// the search (0 = any): category (category()), grade, level (kinds needing at most it), kind (the item id);
+				// action 125: only listings with a buyout, 126: those nobody has bid on, 127: those the money covers
 				String key = "";
-				int min = 0, max = Integer.MAX_VALUE, sort = 0, page, rows;
+				int cat = 0, grade = 0, level = 0, kind = 0, min = 0, max = Integer.MAX_VALUE, sort = 0, action = -1, page, rows;
 				if (op == 80) {
-					for (int k = 0; k < 4; k++)
-						r.readInt();
+					cat = r.readInt();
+					grade = r.readInt();
+					level = r.readInt();
+					kind = r.readInt();
 					page = r.readInt();
 					rows = r.readByte();
 					min = r.readInt();
 					max = r.readInt();
 					key = r.readUTF();
 					sort = r.readInt();
-					r.readInt();
+					action = r.readInt();
 					if (max <= 0)
 						max = Integer.MAX_VALUE;
 				} else {
@@ -866,10 +877,16 @@ public class GameServer {
 					rows = r.readInt();
 				}
 				List<Listing> list = new ArrayList<>();
-				for (Listing l : market)
+				for (Listing l : market) {
+					int id = l.item.id;
+					int[] k = kind(id);
 					if (op == 81 ? l.seller == ch.id : op == 82 ? l.bidder == ch.id
-							: name(l.item.id).contains(key) && l.price >= min && l.price <= max)
+							: name(id).contains(key) && l.price >= min && l.price <= max && (cat == 0 || category(id) == cat)
+									&& (grade == 0 || k[6] == grade) && (level == 0 || k[5] <= level) && (kind == 0 || id == kind)
+									&& (action != 125 || l.buyout > 0) && (action != 126 || l.bidder < 0)
+									&& (action != 127 || l.price <= ch.money))
 						list.add(l);
+				}
 				if (sort != 0)
 					list.sort((a, b) -> a.price - b.price);
 				marketPage(op, page, rows, list);

@@ -79,8 +79,15 @@ class ActionDispatch implements CommandListener {
 			add(Game.getText(0, 254), MenuScreen.bodyText, 200, TextField.ANY);
 			break;
 		case 19:
+			// the market search as requestMarket sends it: word, category, grade, level, kind, prices
 			open(Game.getText(0, 341));
-			add(null, null, 32, TextField.ANY);
+			add(null, MarketData.queryKeyword, 32, TextField.ANY);
+			add(null, String.valueOf(MarketData.queryCategory), 9, TextField.NUMERIC);
+			add(null, String.valueOf(MarketData.queryGrade), 9, TextField.NUMERIC);
+			add(Game.getText(279), String.valueOf(MarketData.queryLevel), 9, TextField.NUMERIC);
+			add(null, String.valueOf(MarketData.queryKind), 9, TextField.NUMERIC);
+			add(Game.getText(463), String.valueOf(MarketData.queryMinPrice), 9, TextField.NUMERIC);
+			add(Game.getText(463), String.valueOf(MarketData.queryMaxPrice), 9, TextField.NUMERIC);
 			break;
 		case 22:
 			open(Game.getText(1051));
@@ -227,6 +234,16 @@ class ActionDispatch implements CommandListener {
 			MenuScreen.bodyText = values[1];
 			MenuScreen.setScreen(MenuScreen.SCREEN_DATA);
 			break;
+		case 19:
+			MarketData.queryKeyword = values[0];
+			MarketData.queryCategory = number(1);
+			MarketData.queryGrade = number(2);
+			MarketData.queryLevel = number(3);
+			MarketData.queryKind = number(4);
+			MarketData.queryMinPrice = number(5);
+			MarketData.queryMaxPrice = number(6);
+			TradeMenu.loadMarket(11);
+			break;
 		case 22:
 			GoodsGrid.sliderValue = number(0);
 			break;
@@ -249,6 +266,8 @@ class ActionDispatch implements CommandListener {
 			break;
 		case 54:
 			Game.connection.bidListing(MarketData.listingIds[Game.selectedRow], number(0));
+			// then the listings one has bid on
+			TradeMenu.loadMarket(14);
 			break;
 		case 60:
 		case 61:

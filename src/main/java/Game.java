@@ -1872,10 +1872,7 @@ public class Game extends GameBase {
 			if (MarketData.listingIds == null)
 				MarketData.listingIds = new int[0];
 			TradeMenu.setMode((byte) 11);
-			connection.requestMarket(MarketData.queryCategory, MarketData.queryGrade, MarketData.queryLevel,
-					MarketData.queryKind, 0, 7, MarketData.queryMinPrice, MarketData.queryMaxPrice,
-					MarketData.queryKeyword, MarketData.querySort, -1);
-			showWaiting();
+			TradeMenu.loadMarket(11);
 		}
 		setState(id);
 	}

@@ -1167,8 +1167,18 @@ public final class LoadCallback implements Runnable {
 		case 60:
 			playerList(r);
 			return;
-		case 80: case 81: case 82:
+		case 80: case 81: case 82: {
 			market(r);
+			// its list: 80 the search, 81 one's own listings, 82 the watched ones
+			byte mode = (byte) (op == 80 ? 11 : op == 81 ? 13 : 14);
+			if (TradeMenu.mode != mode)
+				TradeMenu.setMode(mode);
+			return;
+		}
+		case 86:
+			// goods put on sale: one's own listings again
+			if (result(r))
+				TradeMenu.loadMarket(13);
 			return;
 		case 90:
 			TradeMenu.ticketText = r.readUTF();
@@ -1526,12 +1536,14 @@ public final class LoadCallback implements Runnable {
 				TradeMenu.setMode(modes[i]);
 	}
 
-	/** One page of market listings into MarketData. */
+	/** One page of market listings into MarketData, paged so that the keys reach its rows. */
 	private static void market(DataReader r) {
 		Game.stopWaiting();
 		Game.pageIndex = r.readInt();
-		Game.pageCount = r.readInt();
+		int pages = r.readInt();
 		int n = r.readByte();
+		Game.setupPaging(Game.pageIndex * TradeMenu.rowHeights[11] + n, TradeMenu.rowHeights[11]);
+		Game.pageCount = pages;
 		MarketData.listingIds = new int[n];
 		MarketData.itemNames = new String[n];
 		MarketData.sellerNames = new String[n];

@@ -27,11 +27,13 @@ public final class TradeMenu {
     public static boolean ticketClaimable = false;
     public static int count;
 
-    private static int[] mode11Options = {121, 122, 123, 124, 125, 126, 127, 128, 44};
+    private static int[] mode11Options = {121, 122, 123, 124, 125, 126, 127, 128, 341, 438, 44};
     private static int[] detailOptions = {121, 123, 124, 44};
     private static int[] mode13Options = {122, 128, 129, 44};
     private static int[] detailOptionsMode13 = {121, 129, 44};
     private static int[] mode14Options = {122, 123, 124, 128, 44};
+    /** What a market page with no listings offers: search, selling, refresh and close. */
+    private static int[] marketListOptions = {341, 438, 128, 44};
     private static int[] partySelfLeaderOptions = {106, 107, 44};
     private static int[] partySelfOptions = {106, 44};
     private static int[] partyMemberLeaderOptions = {94, 95, 104, 105, 106, 107, 120, 44};
@@ -1003,6 +1005,12 @@ public final class TradeMenu {
 
                 item = (Settings) entries.elementAt(index);
             } else {
+                // A market list with no listings on the page offers the options that need none.
+                if (mode != 12 && MarketData.listingIds != null && MarketData.listingIds.length == 0) {
+                    openOptions(marketListOptions);
+                    return;
+                }
+
                 // Market modes check only that the selection is inside listingIds. The options act
                 // later on Game.selectedRow.
                 if (MarketData.listingIds == null || MarketData.listingIds.length == 0 || index >= MarketData.listingIds.length) {
@@ -1424,6 +1432,8 @@ public final class TradeMenu {
                 // MarketData arrays.
                 int listingId = MarketData.listingIds[Game.selectedRow];
                 Game.connection.buyListing(listingId);
+                // the list it was bought from reloads after the buy's reply, as after a buyout
+                loadMarket(prevMode);
                 return;
             }
             case 122:
@@ -1491,6 +1501,12 @@ public final class TradeMenu {
             case 341:
                 ActionDispatch.dispatch((byte) 19);
                 Game.openSocial(54);
+                return;
+            case 438:
+                // Selling: one's own listings come up under the bag (item window 9), whose option
+                // 438 puts the chosen goods on the market.
+                loadMarket(13);
+                Game.openItemWindow(9);
                 return;
             case 342:
                 Game.showLoading();
@@ -1573,8 +1589,8 @@ public final class TradeMenu {
         } else {
             int key;
             // Number keys pick an option directly in state 1. Key 1 is row 0. numberKey() - 1 is
-            // used, so key 0 gives -1 and runs nothing, even though the last label reads "0.".
-            if (state == 1 && (key = Game.numberKey() - 1) >= 0 && key < length) {
+            // used for keys 1 to 9, and key 0 picks the last row, whose label reads "0.".
+            if (state == 1 && (key = Game.numberKey() == 0 ? length - 1 : Game.numberKey() - 1) >= 0 && key < length) {
                 selectedRow = key;
                 executeOption();
                 return;
@@ -1697,6 +1713,34 @@ public final class TradeMenu {
             state = 0;
             popupOpen = false;
         }
+    }
+
+    /** Opens the option popup with ids, the last one labelled "0.". */
+    private static void openOptions(int[] ids) {
+        selectedRow = 0;
+        optionIds = ids;
+        optionLabels = new String[ids.length];
+        for (int i = 0; i < ids.length; i++) {
+            optionLabels[i] = (i == ids.length - 1 ? 0 : i + 1) + "." + Game.getText(0, ids[i]);
+        }
+
+        state = 1;
+    }
+
+    /**
+     * Asks for page 0 of market list m: 11 the stored search, 13 one's own listings, 14 the
+     * watched ones. Its reply opens the list.
+     */
+    static void loadMarket(int m) {
+        if (m == 13) {
+            Game.connection.requestOwnListings(0, (byte) 7);
+        } else if (m == 14) {
+            Game.connection.requestWatchedListings(0, (byte) 7);
+        } else {
+            Game.connection.requestMarket(MarketData.queryCategory, MarketData.queryGrade, MarketData.queryLevel, MarketData.queryKind, 0, (byte) 7, MarketData.queryMinPrice, MarketData.queryMaxPrice, MarketData.queryKeyword, MarketData.querySort, -1);
+        }
+
+        Game.showLoading();
     }
 
     /**

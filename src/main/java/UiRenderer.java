@@ -394,9 +394,10 @@ class UiRenderer {
 		drawChoiceDialog(g, options, 0, y, sel, shade, framed);
 	}
 
-	/** A popup of options from y, moved across by dx; the rows go to Game.optionRects. */
+	/** A popup of options from y (raised to end on the screen), moved across by dx; the rows go to Game.optionRects. */
 	static void drawChoiceDialog(Graphics g, String[] options, int dx, int y, int sel, boolean shade, boolean framed) {
 		int x = 40 + dx;
+		y = Math.min(y, Game.HEIGHT - options.length * OPTION_H - 8);
 		drawPanelNoAlpha(g, x, y, 160, options.length * OPTION_H + 8, shade, "", framed);
 		drawOptions(g, options, x + 4, y + 4, 152, sel);
 	}
