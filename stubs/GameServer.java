@@ -12,7 +12,8 @@
  *
  * Frames, both ways: int length (bytes after it), short opcode, big-endian fields
  * (DataOutputStream); a reply has the opcode of its request, pushes are 500-507 (505-507: the map's
- * contents after the world data, a character that arrives or moves, one that leaves).
+ * contents after the world data, a character that arrives or moves, one that leaves) and 520-522
+ * (the trade partner's steps: the trade is open, its offer once both have locked, the trade ended).
  * A refusal is RESULT (byte code, utf text) with the codes below and a short text naming the
  * refusal, which the client shows; nothing is ever charged.
  */
@@ -24,10 +25,10 @@ import java.util.*;
 public class GameServer {
 	// result codes
 	static final int OK = 0, NO_ACCOUNT = 1, BAD_PASSWORD = 2, TAKEN = 3, FULL = 4, BAD_SESSION = 5, INVALID = 6,
-			NO_MONEY = 7, NOT_FOUND = 8, NOT_ALLOWED = 9, NOT_PAID = 10;
+			NO_MONEY = 7, NOT_FOUND = 8, NOT_ALLOWED = 9, NOT_PAID = 10, CANCELLED = 11;
 	/** The text of each result code; the login page draws its own dialogs for an unknown account and a wrong password. */
 	static final String[] TEXTS = { "", "", "", "name taken", "server full", "session expired", "invalid input",
-			"not enough money", "not found", "not allowed", "not paid" };
+			"not enough money", "not found", "not allowed", "not paid", "cancelled" };
 
 	static int port = 28000;
 	/** The servers of the list (all this process) and the one that is always full. */
@@ -36,7 +37,7 @@ public class GameServer {
 	/**
 	 * Item kinds: id -> {icon, price, equip slot (0 = not wearable), type bits, flags}; the name is
 	 * "item" + id. Type 0x4000 = pet food (6012 also refills a pet), 0x200000 = pet boost; flag 8 =
-	 * pet goods (worn by a pet).
+	 * pet goods (worn by a pet); 30029, of the pet food type, renames a pet.
 	 */
 	static final Map<Integer, int[]> KINDS = new LinkedHashMap<>();
 	/** Pet slot prices (ShopScreen.priceTable): opening slot i costs PET_PRICES[i] money. */
@@ -53,6 +54,8 @@ public class GameServer {
 	static int nextId = 100, clients;
 	/** The map a character starts on, by portal 1: node 0 of the client's world map (MapScreen.nodeTable). */
 	static final int START_MAP = 100;
+	/** hero's level: trading opens at 16 (Game.isUnlocked), a new character starts at 1. */
+	static final int HERO_LEVEL = 16;
 	/** The maps with contents; any other map id is an empty map of the default size. */
 	static final Map<Integer, WorldMap> MAPS = new HashMap<>();
 	static final List<Npc> npcs = new ArrayList<>();
@@ -139,7 +142,7 @@ public class GameServer {
 		int id = ++nextId, level = 1, job, gender, region, home, map = START_MAP, portal = 1, x = 120, y = 160, area;
 		int money = 500, bonus, gold = 100, coupons, balance = 1000, depotMoney, guild, rank, team, pickup;
 		int petSlots = 1, invite, inviteKind, tradeWith, tradeMoney, selected = -1, bagSize = 24;
-		boolean tradeOk, ticketClaimed;
+		boolean tradeOk, tradeLocked, ticketClaimed;
 		int petOut = -1, petShown; // the pet out with the player (-1 none), the pet the panel shows
 		int walkX, step = 8; // kept online without a client: the middle of its walk and its step
 		String name, title = "";
@@ -175,12 +178,13 @@ public class GameServer {
 	static void buildWorld() {
 		int[][] kinds = { { 1001, 296, 10, 0, 0, 0 }, { 1002, 298, 30, 0, 0, 0 }, { 1003, 284, 5, 0, 0, 0 },
 				{ 2001, 284, 100, 1, 0, 0 }, { 2002, 284, 120, 2, 0, 0 }, { 2003, 284, 150, 3, 0, 0 },
-				{ 3001, 284, 60, 1, 0, 8 }, { 6012, 296, 20, 0, 0x4000, 0 }, { 6020, 298, 50, 0, 0x200000, 0 } };
+				{ 3001, 284, 60, 1, 0, 8 }, { 6012, 296, 20, 0, 0x4000, 0 }, { 6020, 298, 50, 0, 0x200000, 0 },
+				{ 30029, 298, 100, 0, 0x4000, 0 } };
 		for (int[] k : kinds)
 			KINDS.put(k[0], Arrays.copyOfRange(k, 1, 6));
 		Account p1 = new Account("player1", "pass1"), npc = new Account("npc", null);
 		Ch hero = new Ch("hero", p1, 0), mira = new Ch("mira", npc, 0), tor = new Ch("tor", npc, 1);
-		hero.level = 5;
+		hero.level = HERO_LEVEL;
 		mira.level = 12;
 		tor.level = 8;
 		hero.guild = mira.guild = tor.guild = 1;
@@ -195,6 +199,7 @@ public class GameServer {
 		give(hero.bag, 3001, 1);
 		give(hero.bag, 6012, 2);
 		give(hero.bag, 6020, 1);
+		give(hero.bag, 30029, 1);
 		give(hero.depot, 1003, 3);
 		hero.petSlots = 2;
 		Pet second = new Pet("pet2", 41);
@@ -222,6 +227,7 @@ public class GameServer {
 		mira.y = 140;
 		tor.x = tor.walkX = 180;
 		tor.y = 200;
+		give(mira.bag, 1003, 3);
 		for (Ch c : new Ch[] { mira, tor }) {
 			Session s = new Session(null);
 			s.acct = npc;
@@ -257,7 +263,7 @@ public class GameServer {
 				+ "151 pickupMode,152 saveEquipped,153 saveShortcuts,154 syncSettings,155 syncEquipment,160 use,"
 				+ "161 unequip,162 useOn,163 discard,164 combine,165 compose,166 batchCompose,167 bulk,168 bind,"
 				+ "169 itemCommand,170 itemRecall,171 bonus,172 guide,180 petPanel,181 petUse,182 petLearn,183 petFeed,"
-				+ "184 petExpand,185 renamePet,115 acceptQuest,240 petTakeItem,241 petOpen,242 petRefill,243 petOut,"
+				+ "184 petExpand,185 renamePet,115 acceptQuest,240 petGear,241 petOpen,242 petRefill,243 petOut,"
 				+ "244 petIn,245 petSell,246 petBoost,247 petRelease,190 buy,191 sell,192 shopPage,193 action,194 menuCommand,200 offer,201 tradeConfirm,"
 				+ "202 tradeCancel,203 tradeAccept,204 tradeReject,210 depotMove,211 depotMoney,212 expand,213 repair,"
 				+ "214 repairConfirm,220 work,221 workItem,222 workCommit,223 closeWork,3400 packet";
@@ -949,7 +955,7 @@ public class GameServer {
 				}
 				return;
 			}
-			case 70: case 132: { // open a trade with a player who is online
+			case 70: case 132: { // open a trade with a player who is online; both are told who trades with them (520)
 				if (op == 70)
 					r.readInt();
 				Ch c = ch(r.readInt());
@@ -958,11 +964,14 @@ public class GameServer {
 				c.tradeWith = ch.id;
 				ch.offer.clear();
 				c.offer.clear();
-				ch.tradeOk = c.tradeOk = false;
+				ch.tradeMoney = c.tradeMoney = 0;
+				ch.tradeOk = c.tradeOk = ch.tradeLocked = c.tradeLocked = false;
 				result(op, OK);
+				send(520, f().i(c.id).u(c.name));
+				session(c).send(520, f().i(ch.id).u(ch.name));
 				return;
 			}
-			case 200: { // offer: money and the locked goods
+			case 200: { // offer: money and the locked goods; once both have locked each sees the other's (521)
 				ch.tradeMoney = r.readInt();
 				ch.offer.clear();
 				for (int n = r.readByte(), k = 0; k < n; k++) {
@@ -971,10 +980,19 @@ public class GameServer {
 					ch.offer.add(new Item(id, r.readShort()));
 				}
 				ch.tradeOk = false;
-				result(op, ch.tradeWith != 0 ? OK : NOT_FOUND);
+				Ch c = ch(ch.tradeWith);
+				if (c == null || session(c) == null) { result(op, NOT_FOUND); return; }
+				ch.tradeLocked = true;
+				result(op, OK);
+				if (session(c).socket == null && !c.tradeLocked)
+					tradeBot(c, ch);
+				if (c.tradeLocked) {
+					send(521, offer(c));
+					session(c).send(521, offer(ch));
+				}
 				return;
 			}
-			case 201: case 203: { // confirm; both confirmed = exchange
+			case 201: case 203: { // confirm; both confirmed = exchange, and both are told (522)
 				Ch c = ch(ch.tradeWith);
 				if (c == null) { result(op, NOT_FOUND); return; }
 				ch.tradeOk = true;
@@ -987,12 +1005,14 @@ public class GameServer {
 				Session s = session(c);
 				if (s != null)
 					s.sync();
+				ended(ch, OK);
+				ended(c, OK);
 				return;
 			}
-			case 202: case 204: case 135: {
+			case 202: case 204: case 135: { // the other side is told that the trade was cancelled
 				Ch c = ch(ch.tradeWith);
-				if (c != null)
-					c.tradeWith = 0;
+				if (c != null && c.tradeWith == ch.id)
+					ended(c, CANCELLED);
 				ch.tradeWith = 0;
 				result(op, OK);
 				return;
@@ -1386,30 +1406,18 @@ public class GameServer {
 				petDone(op);
 				return;
 			}
-			case 185: {
+			case 185: { // a rename uses up one 30029
 				Pet p = pet(r.readInt());
 				String name = r.readUTF();
 				if (p == null || !validName(name)) { result(op, p == null ? NOT_FOUND : INVALID); return; }
+				if (!take(ch.bag, 30029, 1)) { result(op, NOT_FOUND); return; }
 				p.name = name;
-				result(op, OK);
-				pet();
-				return;
-			}
-			case 240: { // the pet takes the picked goods; with none, its goods go back to the bag
-				Pet p = pet(r.readShort());
-				int id = r.readInt();
-				r.readInt();
-				if (p == null) { result(op, NOT_FOUND); return; }
-				if (id >= 0) { petTake(op, p, id); return; }
-				if (p.gear.isEmpty()) { result(op, NOT_FOUND); return; }
-				for (Item i : p.gear)
-					give(ch.bag, i.id, i.count);
-				p.gear.clear();
 				petDone(op);
 				return;
 			}
-			case 241: { // show this pet in the panel
-				r.readByte();
+			case 240: case 241: { // show this pet in the panel, for its equipment window (240) or its stats (241)
+				if (op == 241)
+					r.readByte();
 				int slot = r.readShort();
 				if (pet(slot) == null) { result(op, NOT_FOUND); return; }
 				ch.petShown = slot;
@@ -1553,8 +1561,8 @@ public class GameServer {
 
 		/**
 		 * 180: the panel of the shown pet (ShopScreen.loadState: name, its slot, level, tier, rank,
-		 * 26 ints, 2 longs, max and current energy, a byte), then the open slots, the pet out and the
-		 * list of pets.
+		 * 26 ints, 2 longs, max and current energy, a byte), then the open slots, the pet out, the
+		 * list of pets and the shown pet's goods (id, name, icon, its equipment slot, type bits, flags).
 		 */
 		void pet() throws IOException {
 			if (ch.petShown >= ch.pets.size())
@@ -1569,6 +1577,10 @@ public class GameServer {
 			f.b(ch.petSlots).b(ch.petOut).b(ch.pets.size());
 			for (Pet q : ch.pets)
 				f.s(q.sprite).s(q.level).s(q.rank).b(q.tier).u(q.name).b(q.kind).b(q.dir).b(q.flags);
+			List<Item> gear = p != null ? p.gear : new ArrayList<>();
+			f.b(gear.size());
+			for (Item i : gear)
+				f.i(i.id).u(name(i.id)).s(kind(i.id)[0]).b(kind(i.id)[2]).i(kind(i.id)[3]).s(kind(i.id)[4]);
 			send(180, f);
 		}
 	}
@@ -1585,6 +1597,39 @@ public class GameServer {
 			if (q.id == id)
 				return q;
 		return null;
+	}
+
+	/** A's offer as its trade partner sees it: money, then each of the goods (id, name, icon, count). */
+	static F offer(Ch a) throws IOException {
+		F f = f().i(a.tradeMoney).b(a.offer.size());
+		for (Item i : a.offer)
+			f.i(i.id).u(name(i.id)).s(kind(i.id)[0]).s(i.count);
+		return f;
+	}
+
+	/** Tells c, if online, that its trade has ended (522: a result code, its text); c trades no more. */
+	static void ended(Ch c, int code) throws IOException {
+		c.tradeWith = 0;
+		Session s = session(c);
+		if (s != null)
+			s.send(522, f().b(code).u(TEXTS[code]));
+	}
+
+	/**
+	 * An online character without a client answering a trade once the other side has locked: it
+	 * puts one of the first goods of its bag and a tenth of its money on its side, locks and
+	 * confirms; with nothing in its bag it cancels.
+	 */
+	static void tradeBot(Ch bot, Ch with) throws IOException {
+		if (bot.bag.isEmpty()) {
+			bot.tradeWith = 0;
+			ended(with, CANCELLED);
+			return;
+		}
+		bot.offer.clear();
+		bot.offer.add(new Item(bot.bag.get(0).id, 1));
+		bot.tradeMoney = bot.money / 10;
+		bot.tradeLocked = bot.tradeOk = true;
 	}
 
 	/** Whether a still has its offered money and goods; with move, moves them to b. */

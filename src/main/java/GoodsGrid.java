@@ -3289,6 +3289,7 @@ public final class GoodsGrid {
 					return;
 				}
 				Game.connection.sendPetLearn(ShopScreen.selectedSlot, focusItem.id, focusItem.slot);
+				Game.popup = 0;
 				return;
 			case 66:
 				if (pendingItem != null && focusItem != null) {
@@ -3309,6 +3310,7 @@ public final class GoodsGrid {
 				if ((focusItem.typeFlags & 0x4000) == 16384) {
 					if (Game.screen == 8) {
 						if (focusItem.id == 30029) {
+							Game.popup = 0;
 							ActionDispatch.dispatch((byte) 13);
 							return;
 						}
@@ -3318,6 +3320,7 @@ public final class GoodsGrid {
 					}
 					Game.connection.sendPetPanel();
 					ShopScreen.openPetMenu(1);
+					Game.popup = 0;
 					return;
 				}
 				// This id switches the main grid to a filter of bound socketable bag items and

@@ -939,17 +939,12 @@ public final class LoadCallback implements Runnable {
 
 	// ---- pet stable (ShopScreen), each answered with RESULT, then the pet panel (180) ----
 
-	/** The pet in slot takes the goods picked in the bag (GoodsGrid.focusItem); none: its goods go back. */
+	/** Shows the pet of slot in the pet panel, with its goods: its equipment window (Game.screen 8) opens. */
 	public void takeItem(int slot) {
-		ContactEntry item = GoodsGrid.focusItem;
-		begin(240);
-		writeShort(slot);
-		writeInt(item == null ? -1 : item.id);
-		writeInt(item == null ? -1 : item.slot);
-		send();
+		slotRequest(240, slot);
 	}
 
-	/** Shows the pet of slot in the pet panel. */
+	/** Shows the pet of slot in the pet panel: its stats window (Game.screen 7) opens. */
 	public void openSlot(int kind, int slot) {
 		begin(241);
 		writeByte(kind);
@@ -1021,11 +1016,11 @@ public final class LoadCallback implements Runnable {
 
 	// ---- trade ----
 
-	/** Offered money, then the locked goods of the offer grid (GoodsGrid.writeLocked). */
+	/** Offered money, then the goods of the offer grid, which are locked in the bag (GoodsGrid.writeLocked). */
 	public void sendOffer(int money, GoodsGrid offer) {
 		begin(200);
 		writeInt(money);
-		offer.writeLocked();
+		Game.bagGrid.writeLocked();
 		send();
 	}
 
@@ -1282,6 +1277,41 @@ public final class LoadCallback implements Runnable {
 		case 180:
 			ShopScreen.loadState(r);
 			pets(r);
+			return;
+		case 240: case 241:
+			if (result(r))
+				Game.openItemWindow(op == 240 ? 8 : 7);
+			return;
+		case 520:
+			// the trade partner has agreed: the trade window opens
+			Game.player.tradeTarget = r.readInt();
+			Game.peerName = r.readUTF();
+			GoodsGrid.tabNames = new String[4];
+			for (int i = 0; i < 4; i++)
+				GoodsGrid.tabNames[i] = Game.getText(1047 + i);
+			Game.openItemWindow(5);
+			return;
+		case 521:
+			// both have locked: the partner's offer shows
+			GoodsGrid.leftValue = r.readInt();
+			Game.peerGrid.clear();
+			for (int n = r.readByte(), i = 0; i < n; i++) {
+				ContactEntry e = new ContactEntry();
+				e.id = r.readInt();
+				e.name = r.readUTF();
+				e.icon = r.readShort();
+				e.count = r.readShort();
+				e.slot = (byte) i;
+				Game.peerGrid.putItem(e, i);
+			}
+			GoodsGrid.subState = 2;
+			return;
+		case 202: case 522:
+			// the trade has ended: exchanged, cancelled by the player (202) or by the partner (its message)
+			result(r);
+			GoodsGrid.closeTrade(false);
+			if (Game.isScreen(47) && Game.screen == 5)
+				Game.closeScreen();
 			return;
 		case 500:
 			Game.showAlert(r.readUTF());
@@ -1632,7 +1662,7 @@ public final class LoadCallback implements Runnable {
 		GoodsGrid.refreshActive();
 	}
 
-	/** After the pet panel: the open slots, the pet out (-1 none) and the pets of the stable. */
+	/** After the pet panel: the open slots, the pet out (-1 none), the pets of the stable and the shown pet's goods (Game.petGrid). */
 	private static void pets(DataReader r) {
 		Settings.unlockedSlots = r.readByte();
 		ShopScreen.highlightIndex = r.readByte();
@@ -1651,6 +1681,21 @@ public final class LoadCallback implements Runnable {
 		}
 		int shown = ShopScreen.dataInt;
 		GoodsGrid.shopView = shown >= 0 && shown < ShopScreen.items.size() ? (ShopScreen) ShopScreen.items.elementAt(shown) : null;
+		// the shown pet's goods, by their equipment slot
+		GoodsGrid.obtain((byte) 3, true, 5);
+		for (int n = r.readByte(), i = 0; i < n; i++) {
+			ContactEntry e = new ContactEntry();
+			e.id = e.itemId = r.readInt();
+			e.name = r.readUTF();
+			e.icon = r.readShort();
+			e.count = 1;
+			e.slot = e.equipSlot = r.readByte();
+			e.kind = 1;
+			e.typeFlags = r.readInt();
+			e.flags = r.readShort();
+			Game.petGrid.putItem(e, e.slot);
+		}
+		GoodsGrid.refreshActive();
 	}
 
 	/** One page of guild cells into MenuScreen.grid. */

@@ -100,7 +100,7 @@ final class ShopScreen extends Actor implements Listener
 	{
 		setSubMode(sub);
 		setMode(1);
-		GameCanvas.setupPaging(slotCount, 4);
+		GameCanvas.setupScroll(slotCount, 4, 0, 0, false);
 		GameCanvas.openScreen(30);
 	}
 
@@ -447,6 +447,7 @@ final class ShopScreen extends Actor implements Listener
 			}
 		}
 		UiRenderer.drawRoundedFrame(g2, xPos, yPos + (selectedSlot - firstVisible) * (itemHeight), 185, itemHeight - 1);
+		g2.setClip(0, 0, 240, 320);
 		GameCanvas.repaintState = 0;
 	}
 

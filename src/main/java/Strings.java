@@ -32,6 +32,8 @@ public final class Strings {
 		rankNames = new String[rankTitles.length + 1];
 		rankNames[0] = "";
 		System.arraycopy(rankTitles, 0, rankNames, 1, rankTitles.length);
+		// the 33 rows of the pet's stats window (GoodsGrid.paintStats), table 12
+		ShopScreen.labels = table(12, 33);
 	}
 
 	/** count entries of a table, or with count 0 all of them up to the first id it lacks. */
