@@ -122,7 +122,7 @@ public class QuestTest {
 		int row = 0;
 		while (((ListRecord) Quest.listedQuests.elementAt(row)).id != 4)
 			row++;
-		assertTrue("level 10 is above hero's", ((ListRecord) Quest.listedQuests.elementAt(row)).typeInfo >> 16 == 1);
+		assertTrue("level 30 is above hero's", ((ListRecord) Quest.listedQuests.elementAt(row)).typeInfo >> 16 == 1);
 		while (Game.selectedRow != row)
 			Midlet.key(Midlet.DOWN);
 		Midlet.key(Midlet.FIRE);
@@ -131,7 +131,7 @@ public class QuestTest {
 		assertEquals(4, Quest.tracker.questId);
 		assertEquals("quest4", Quest.tracker.title);
 		assertEquals(guard.name, Quest.tracker.npcName);
-		assertEquals(10, Quest.tracker.statusValue);
+		assertEquals(GameServer.offer(4)[4], Quest.tracker.statusValue);
 		assertArrayEquals("its NPC's place", new int[] { guard.map, guard.x, guard.y },
 				new int[] { Quest.tracker.mapId, Quest.tracker.posX, Quest.tracker.posY });
 
