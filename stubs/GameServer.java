@@ -49,6 +49,8 @@ public class GameServer {
 	static final List<Listing> market = new ArrayList<>();
 	static final List<int[]> cells = new ArrayList<>(); // guild board: {id, count, current, max}
 	static final Map<Integer, String> cellNames = new HashMap<>();
+	/** The notice of each guild, posted by its leader or vice (form 18, op 53). */
+	static final Map<Integer, String> notices = new HashMap<>();
 	static final Map<Integer, String> OPS = new HashMap<>();
 	static int nextId = 100, clients;
 	/** The map a character starts on, by portal 1: node 0 of the client's world map (MapScreen.nodeTable). */
@@ -116,7 +118,7 @@ public class GameServer {
 	static final class Npc {
 		int id = ++nextId, map, kind, x, y, sprite, wants;
 		String name;
-		int[] services, quests = {};
+		int[] services, quests = {}, lists = {}; // lists: the entry lists it shows (list types, EntryList)
 		Npc(String name, int map, int kind, int x, int y, int sprite, int... services) {
 			this.name = name;
 			this.map = map;
@@ -138,7 +140,8 @@ public class GameServer {
 	static final class Ch {
 		int id = ++nextId, level = 1, job, gender, region, home, map = START_MAP, portal = 1, x = 120, y = 160, area;
 		int money = 500, bonus, gold = 100, coupons, balance = 1000, depotMoney, guild, rank, team, pickup;
-		int petSlots = 1, invite, inviteKind, tradeWith, tradeMoney, selected = -1, bagSize = 24;
+		int petSlots = 1, invite, tradeWith, tradeMoney, selected = -1, bagSize = 24;
+		int referrer; // the character whose ticket brought this one in (TradeMenu's tickets, list type 101)
 		boolean tradeOk, ticketClaimed;
 		int petOut = -1, petShown; // the pet out with the player (-1 none), the pet the panel shows
 		int walkX, step = 8; // kept online without a client: the middle of its walk and its step
@@ -188,6 +191,8 @@ public class GameServer {
 		mira.rank = 3;
 		tor.rank = 5;
 		hero.friends.add(mira.id);
+		mira.referrer = tor.referrer = hero.id;
+		hero.relations.add(tor.id);
 		give(hero.bag, 1001, 5);
 		give(hero.bag, 1002, 2);
 		give(hero.bag, 2001, 1).worn = 1;
@@ -222,7 +227,17 @@ public class GameServer {
 		mira.y = 140;
 		tor.x = tor.walkX = 180;
 		tor.y = 200;
-		for (Ch c : new Ch[] { mira, tor }) {
+		List<Ch> kept = new ArrayList<>(Arrays.asList(mira, tor));
+		// five more, on map 1 where no client goes, so that the lists of players have pages
+		String[] more = { "kai", "lu", "moe", "ned", "ora" };
+		for (int i = 0; i < more.length; i++) {
+			Ch c = new Ch(more[i], new Account("npc" + (i + 2), null), 0);
+			c.level = 3 + 4 * i;
+			c.map = 1;
+			c.walkX = c.x;
+			kept.add(c);
+		}
+		for (Ch c : kept) {
 			Session s = new Session(null);
 			s.acct = npc;
 			s.ch = c;
@@ -235,6 +250,7 @@ public class GameServer {
 		new Npc("keeper", START_MAP, 2, 110, 240, 92, 6, 0).wants = 1002;
 		new Npc("elder", START_MAP, 0, 150, 80, 93).quests = new int[] { 3 };
 		new Npc("trader", 107, 2, 120, 100, 94, 2);
+		new Npc("herald", START_MAP, 2, 220, 60, 95).lists = new int[] { 4, 2 };
 		for (int i = 1; i <= 2; i++) {
 			cells.add(new int[] { i, 0, 0, 100 * i });
 			cellNames.put(i, "cell" + i);
@@ -242,7 +258,7 @@ public class GameServer {
 		String ops = "1 register,2 registerFull,3 login,4 loginWithCode,5 quickStart,12 registerWap,13 loginPortal,"
 				+ "14 registerAnonymous,15 loginToken,16 openWap,17 enterServer,20 requestList,21 selectCharacter,"
 				+ "22 beginCreate,23 createCharacter,24 deleteCharacter,25 world,26 bag,27 quests,28 endLoad,29 loadMap,"
-				+ "30 logout,40 selectItem,41 removeItem,50 requestGridPage,51 enterCell,52 donateCell,53 sendMessage,"
+				+ "30 logout,40 selectItem,41 removeItem,50 requestGridPage,51 enterCell,52 donateCell,53 sendMessage,54 requestGuild,55 requestTeam,"
 				+ "60 requestPlayerList,61 requestPlayerInfo,62 addFriend,63 blockPlayer,64 reportPlayer,65 deleteFriend,"
 				+ "66 removeEntry,67 followPlayer,68 inviteToTeam,69 inviteToGuild,70 requestTrade,71 sendMountInvite,"
 				+ "72 setGuildRank,73 leaveGuild,74 disbandGuild,75 transferLeader,76 acceptInvite,77 rejectInvite,"
@@ -547,19 +563,105 @@ public class GameServer {
 			register(op, name, Long.toString(Math.abs(new Random().nextLong()) % 1000000));
 		}
 
+		/**
+		 * A page of a list of players; a ticket's rows (type 101) note the ticket, and the lists whose
+		 * options the client takes from the reply (types 4 and 100, TradeMenu modes 2 and 10) end with them.
+		 */
 		void players(int type, int page, int rows, List<Ch> list) throws IOException {
 			rows = Math.max(1, rows);
 			int pages = Math.max(1, (list.size() + rows - 1) / rows);
 			page = Math.max(0, Math.min(page, pages - 1));
 			F f = f().b(type).i(page).i(pages);
-			int from = page * rows, n = Math.min(rows, list.size() - from);
-			f.b(n);
-			for (int i = from; i < from + n; i++) {
-				Ch c = list.get(i);
-				f.i(c.id).u(c.name).s(c.level).b(session(c) != null ? 1 : 0).b(c.rank)
-						.b(ch.friends.contains(c.id) ? 1 : ch.blocked.contains(c.id) ? 2 : 0).i(c.level * 10).u(c.title);
+			int from = page * rows;
+			rows(f, list.subList(from, from + Math.min(rows, list.size() - from)), type == 101 ? "ticket" + ch.id : null);
+			if (type == 4 || type == 100) {
+				int[] options = type == 4 ? new int[] { 94, 96, 44 } : new int[] { 94, 95, 44 };
+				f.b(options.length);
+				for (int o : options)
+					f.s(o);
 			}
 			send(60, f);
+		}
+
+		/** Characters as the client's list rows read them: id, name, level, online, rank, relation, contribution, note (else its title). */
+		F rows(F f, List<Ch> list, String note) throws IOException {
+			f.b(list.size());
+			for (Ch c : list)
+				f.i(c.id).u(c.name).s(c.level).b(session(c) != null ? 1 : 0).b(c.rank)
+						.b(ch.friends.contains(c.id) ? 1 : ch.blocked.contains(c.id) ? 2 : 0).i(c.level * 10)
+						.u(note != null ? note : c.title);
+			return f;
+		}
+
+		/** 54: the player's guild (0 none) and rank; its name, leader, vice and notice; its cap, level, members online, funds (the cells' money) and cells; its members by rank. */
+		void guild() throws IOException {
+			List<Ch> members = new ArrayList<>();
+			int on = 0, funds = 0;
+			for (Ch c : chars)
+				if (ch.guild != 0 && c.guild == ch.guild) {
+					members.add(c);
+					on += session(c) != null ? 1 : 0;
+				}
+			members.sort((a, b) -> a.rank - b.rank);
+			for (int[] c : cells)
+				funds += c[2];
+			String leader = "", vice = "";
+			for (Ch c : members) {
+				leader = c.rank == 1 ? c.name : leader;
+				vice = c.rank == 2 ? c.name : vice;
+			}
+			F f = f().i(ch.guild).b(ch.rank).u(ch.guild != 0 ? "guild" + ch.guild : "").u(leader).u(vice)
+					.u(notices.getOrDefault(ch.guild, "")).i(20).i(1).i(on).i(funds).i(cells.size());
+			send(54, rows(f, members, null));
+		}
+
+		/** 55: the player's team (its leader's id, 0 none) and its members, the leader first. */
+		void team() throws IOException {
+			List<Ch> members = new ArrayList<>();
+			for (Ch c : chars)
+				if (ch.team != 0 && c.team == ch.team)
+					members.add(c.id == ch.team ? 0 : members.size(), c);
+			send(55, rows(f().i(ch.team), members, null));
+		}
+
+		/** How many characters came in with the player's ticket. */
+		int brought() {
+			int n = 0;
+			for (Ch c : chars)
+				n += c.referrer == ch.id ? 1 : 0;
+			return n;
+		}
+
+		/**
+		 * An entry list (EntryList, screen 82), as reply 140 (after its kind 1) or 142 (a filter of the
+		 * ranking): its mode, list type, the NPC that shows it, title, columns (header, width), menu
+		 * (label, action), filter tabs and the one shown, sub type, four summary lines, then its rows
+		 * (id, a value per column). Type 4 is the ranking (filter 1 by level, 2 by money), type 2 the
+		 * goods the herald names, bought one at a time by its action 1.
+		 */
+		void entryList(int op, int type, int filter) throws IOException {
+			int herald = 0;
+			for (Npc n : npcs)
+				herald = n.name.equals("herald") ? n.id : herald;
+			F f = op == 140 ? f().b(1) : f();
+			if (type == 4) {
+				List<Ch> all = new ArrayList<>(chars);
+				all.sort((a, b) -> filter == 2 ? b.money - a.money : b.level - a.level);
+				f.b(4).b(4).i(herald).u("ranking").b(3).u("name").b(2).u("class").b(1).u(filter == 2 ? "money" : "level").b(1);
+				f.b(3).u("info").b(2).u("whisper").b(4).u("relation").b(3);
+				f.b(2).u("level").u("money").b(filter - 1).b(0);
+				f.u("" + (all.indexOf(ch) + 1)).u("" + (filter == 2 ? ch.money : ch.level)).u("" + all.size()).u("" + online.size());
+				f.s(all.size());
+				for (Ch c : all)
+					f.i(c.id).u(c.name).u("" + c.job).u("" + (filter == 2 ? c.money : c.level));
+			} else {
+				f.b(2).b(2).i(herald).u("goods").b(3).u("").b(1).u("name").b(2).u("price").b(1);
+				f.b(1).u("buy").b(1).b(0).b(0).b(0).u("").u("").u("").u("");
+				f.s(KINDS.size());
+				for (Map.Entry<Integer, int[]> k : KINDS.entrySet())
+					f.i(k.getKey()).u("" + k.getValue()[0]).u(name(k.getKey())).u("" + k.getValue()[1]);
+			}
+			send(op, f);
 		}
 
 		void marketPage(int op, int page, int rows, List<Listing> list) throws IOException {
@@ -816,9 +918,17 @@ public class GameServer {
 				send(op, f);
 				return;
 			}
-			case 51:
-				result(op, cellNames.containsKey(r.readInt()) ? OK : NOT_FOUND);
+			case 51: { // enter a cell: what the board tells of it, its donations and money
+				int id = r.readInt();
+				for (int[] c : cells)
+					if (c[0] == id) {
+						code = OK;
+						send(op, f().b(OK).u("").u(cellNames.get(id) + ": " + c[1] + ", " + c[2] + "/" + c[3]));
+						return;
+					}
+				result(op, NOT_FOUND);
 				return;
+			}
 			case 52: { // donate 10 money to a cell
 				int id = r.readInt();
 				for (int[] c : cells)
@@ -833,22 +943,32 @@ public class GameServer {
 				result(op, NOT_FOUND);
 				return;
 			}
-			case 53: { // post on the guild board: a new cell
+			case 53: { // the guild's post (form 18): its leader or vice sets the notice
 				r.readInt();
-				String title = r.readUTF();
-				int id = ++nextId;
-				cells.add(new int[] { id, 0, 0, 100 });
-				cellNames.put(id, title);
-				result(op, OK);
+				String title = r.readUTF(), body = r.readUTF();
+				if (ch.guild == 0 || ch.rank > 2)
+					result(op, NOT_ALLOWED);
+				else if (title.isEmpty() || body.isEmpty())
+					result(op, INVALID);
+				else {
+					notices.put(ch.guild, title + "\n" + body);
+					result(op, OK);
+				}
 				return;
 			}
+			case 54:
+				guild();
+				return;
+			case 55:
+				team();
+				return;
 			case 60: {
 				int type = r.readByte(), page = r.readInt(), rows = r.readByte();
 				List<Ch> list = new ArrayList<>();
 				for (Ch c : chars)
 					if (type == 0 ? session(c) != null : type == 1 ? true : type == 2 ? ch.friends.contains(c.id)
 							: type == 3 ? ch.blocked.contains(c.id) : type == 4 ? ch.relations.contains(c.id)
-							: type == 100 ? ch.guild != 0 && c.guild == ch.guild : ch.team != 0 && c.team == ch.team)
+							: type == 100 ? ch.guild != 0 && c.guild == ch.guild : type == 101 && c.referrer == ch.id)
 						list.add(c);
 				if (type == 1)
 					list.sort((a, b) -> b.level - a.level);
@@ -857,7 +977,14 @@ public class GameServer {
 				players(type, page, rows, list);
 				return;
 			}
-			case 61: case 64: case 67:
+			case 61: { // a player's info: as the map shows a character, then guild, rank and the guild's name
+				Ch c = ch(r.readInt());
+				if (c == null) { result(op, NOT_FOUND); return; }
+				code = OK;
+				send(op, person(f().b(OK).u(""), c).i(c.guild).b(c.rank).u(c.guild != 0 ? "guild" + c.guild : ""));
+				return;
+			}
+			case 64: case 67:
 				result(op, ch(r.readInt()) != null ? OK : NOT_FOUND);
 				return;
 			case 62: case 63: case 65: case 66: case 78: {
@@ -879,55 +1006,72 @@ public class GameServer {
 				result(op, OK);
 				return;
 			}
-			case 68: case 69: { // invite to the team / the guild; the target answers with 76 / 77
-				if (op == 68)
-					r.readInt();
+			case 68: { // invite to the team (its leader, or one in none); one kept online without a client answers at once
+				r.readInt();
 				Ch c = ch(r.readInt());
 				if (c == null || session(c) == null || c == ch)
 					result(op, NOT_FOUND);
-				else if (op == 69 && (ch.guild == 0 || ch.rank > 3 || c.guild != 0) || op == 68 && c.team != 0)
+				else if (c.team != 0 || ch.team != 0 && ch.team != ch.id)
 					result(op, NOT_ALLOWED);
 				else {
 					c.invite = ch.id;
-					c.inviteKind = op == 68 ? 1 : 2;
 					result(op, OK);
+					if (session(c).socket == null)
+						answerInvite(c);
 				}
 				return;
 			}
-			case 76: {
-				Ch from = ch(ch.invite);
-				if (from == null) { result(op, NOT_FOUND); return; }
-				if (ch.inviteKind == 1)
-					ch.team = from.team = from.team != 0 ? from.team : from.id;
-				else if (from.guild != 0) {
-					ch.guild = from.guild;
-					ch.rank = 5;
-				}
-				ch.invite = 0;
+			case 69: case 75: { // the team's leader takes a member out (TradeMenu option 104), or hands the lead to it (105)
+				Ch c = ch(r.readInt());
+				if (c == null || c == ch || ch.team != ch.id || c.team != ch.team) { result(op, NOT_ALLOWED); return; }
+				int team = ch.team;
+				if (op == 69)
+					c.team = 0;
+				else
+					for (Ch m : chars)
+						if (m.team == team)
+							m.team = c.id;
+				regroup(op == 69 ? team : c.id);
 				result(op, OK);
 				return;
 			}
-			case 77:
-				ch.invite = 0;
+			case 76: { // leave the team (option 106); without its leader the lead goes to the next member
+				if (ch.team == 0) { result(op, NOT_ALLOWED); return; }
+				int team = ch.team;
+				ch.team = 0;
+				regroup(team);
 				result(op, OK);
 				return;
-			case 72: { // rank 0 = expel
+			}
+			case 77: { // the leader breaks the team up (option 107)
+				int team = ch.team;
+				if (team == 0 || team != ch.id) { result(op, NOT_ALLOWED); return; }
+				for (Ch m : chars)
+					if (m.team == team)
+						m.team = 0;
+				result(op, OK);
+				return;
+			}
+			case 72: { // rank 0 = expel; the leader giving rank 1 hands the lead over and is vice then
 				Ch c = ch(r.readInt());
 				r.readInt();
 				int rank = r.readInt();
 				if (c == null || c.guild != ch.guild || ch.guild == 0)
 					result(op, NOT_FOUND);
-				else if (c == ch || ch.rank > 3 || c.rank <= ch.rank || rank < 0 || rank > 5 || rank != 0 && rank <= ch.rank)
+				else if (c == ch || ch.rank > 3 || c.rank <= ch.rank || rank < 0 || rank > 5
+						|| rank != 0 && rank <= ch.rank && !(rank == 1 && ch.rank == 1))
 					result(op, NOT_ALLOWED);
 				else {
 					c.rank = rank;
+					if (rank == 1)
+						ch.rank = 2;
 					if (rank == 0)
 						c.guild = 0;
 					result(op, OK);
 				}
 				return;
 			}
-			case 73: case 74: {
+			case 73: case 74: { // a member leaves the guild; its leader disbands it
 				if (ch.guild == 0 || op == 73 && ch.rank == 1 || op == 74 && ch.rank != 1) { result(op, NOT_ALLOWED); return; }
 				int g = ch.guild;
 				for (Ch c : chars)
@@ -936,17 +1080,6 @@ public class GameServer {
 						c.rank = 0;
 					}
 				result(op, OK);
-				return;
-			}
-			case 75: {
-				Ch c = ch(r.readInt());
-				if (c == null || c == ch || ch.rank != 1 || c.guild != ch.guild)
-					result(op, NOT_ALLOWED);
-				else {
-					c.rank = 1;
-					ch.rank = 2;
-					result(op, OK);
-				}
 				return;
 			}
 			case 70: case 132: { // open a trade with a player who is online
@@ -1069,14 +1202,17 @@ public class GameServer {
 				done(op, OK);
 				return;
 			}
-			case 90: case 91:
-				send(op, f().u(op == 90 ? "ticket" + ch.id : ch.ticketClaimed ? "" : name(1002)));
+			case 90: // the ticket, how many came in with it and whether its reward (one item1002) waits
+				send(op, f().u("ticket" + ch.id).i(brought()).b(brought() > 0 && !ch.ticketClaimed ? 1 : 0));
+				return;
+			case 91:
+				send(op, f().u(ch.ticketClaimed ? "" : name(1002)));
 				return;
 			case 92:
-				send(op, f().u("").b(ch.ticketClaimed ? 0 : 1));
+				send(op, f().u("").b(brought() > 0 && !ch.ticketClaimed ? 1 : 0));
 				return;
 			case 93:
-				if (ch.ticketClaimed) { result(op, NOT_ALLOWED); return; }
+				if (ch.ticketClaimed || brought() == 0) { result(op, NOT_ALLOWED); return; }
 				ch.ticketClaimed = true;
 				give(ch.bag, 1002, 1);
 				done(op, OK);
@@ -1175,9 +1311,11 @@ public class GameServer {
 				Npc n = npc(r.readInt());
 				if (n == null || n.map != ch.map) { result(op, NOT_FOUND); return; }
 				code = OK;
-				F f = f().b(OK).u("").i(n.id).b(n.services.length);
+				F f = f().b(OK).u("").i(n.id).b(n.services.length + n.lists.length);
 				for (int k : n.services)
 					f.b(k).u(SERVICES[k]).i(k == 0 ? n.wants : 0);
+				for (int t : n.lists) // 82: an entry list (the client's screen 82) of list type t
+					f.b(82).u(t == 4 ? "ranking" : "goods").i(t);
 				List<int[]> offer = new ArrayList<>();
 				for (int id : n.quests)
 					if (held(ch, id) == null && offer(id) != null)
@@ -1291,11 +1429,36 @@ public class GameServer {
 				send(op, f().b(OK).u("").i(i.id).u(name(i.id)).s(k[0]).u(name(i.id) + " " + k[1]));
 				return;
 			}
-			case 140: case 141: {
+			case 140: case 141: { // 140: a list (kind 1) or an entry's detail (kind 0, as 141 without the kind)
 				int a = r.readInt(), b = r.readInt();
+				if (op == 140 && b == 1) {
+					if (a != 2 && a != 4) { result(op, NOT_FOUND); return; }
+					entryList(op, a, 1);
+					return;
+				}
 				int id = op == 140 ? a : b;
 				Ch c = ch(id);
-				send(op, f().i(id).u(c != null ? c.name + " " + c.level : name(id) + " " + kind(id)[1]));
+				send(op, (op == 140 ? f().b(0) : f()).i(id).u(c != null ? c.name + " " + c.level : name(id) + " " + kind(id)[1]));
+				return;
+			}
+			case 142: // the ranking by another filter
+				entryList(op, 4, Math.max(1, Math.min(2, r.readInt())));
+				return;
+			case 143: { // an action of an entry list: the herald's goods (type 2) are bought one at a time by action 1
+				r.readInt();
+				int type = r.readInt(), id = r.readInt(), action = r.readInt();
+				if (type != 2 || action != 1 || !KINDS.containsKey(id)) { result(op, NOT_FOUND); return; }
+				if (find(ch.bag, id) == null && ch.bag.size() >= ch.bagSize) { result(op, NOT_ALLOWED); return; }
+				if (ch.money < kind(id)[1]) { result(op, NO_MONEY); return; }
+				ch.money -= kind(id)[1];
+				give(ch.bag, id, 1);
+				done(op, OK);
+				return;
+			}
+			case 100: { // a menu command on a character: 426 (the guild's post) is its leader's or vice's, the rest is taken without effect
+				int command = r.readInt();
+				r.readInt();
+				result(op, command == 426 && (ch.guild == 0 || ch.rank > 2) ? NOT_ALLOWED : OK);
 				return;
 			}
 			case 144: case 145: {
@@ -1571,6 +1734,24 @@ public class GameServer {
 				f.s(q.sprite).s(q.level).s(q.rank).b(q.tier).u(q.name).b(q.kind).b(q.dir).b(q.flags);
 			send(180, f);
 		}
+	}
+
+	/** The answer of a character kept online without a client to a team invite: it joins the inviter's team. */
+	static void answerInvite(Ch c) {
+		Ch from = ch(c.invite);
+		if (from != null && c.team == 0)
+			c.team = from.team = from.team != 0 ? from.team : from.id;
+	}
+
+	/** What is left of a team: one member alone is no team; without its leader the lead goes to the first left. */
+	static void regroup(int team) {
+		List<Ch> left = new ArrayList<>();
+		for (Ch c : chars)
+			if (c.team == team)
+				left.add(c);
+		int lead = left.size() < 2 ? 0 : left.contains(ch(team)) ? team : left.get(0).id;
+		for (Ch c : left)
+			c.team = lead;
 	}
 
 	static int[] offer(int id) {

@@ -746,7 +746,7 @@ public class Game extends GameBase {
 			MessageCenterScreen.renderCallConfirm(g);
 			break;
 		case 80:
-			MenuScreen.paint(g);
+			MenuScreen.paintHall(g);
 			break;
 		case 81:
 			ItemListScreen.paint(g);
@@ -1255,10 +1255,11 @@ public class Game extends GameBase {
 		return false;
 	}
 
-	/** Closes the option popup after its action has run. */
+	/** Closes the option popup, or the confirmation, after its action has run. */
 	public static void closeMenu() {
 
 		TradeMenu.popupOpen = false;
+		TradeMenu.state = 0;
 		repaintState = 3;
 	}
 
@@ -1859,21 +1860,35 @@ public class Game extends GameBase {
 	/** Opens social screen id as a TradeMenu view: 57 friends, 61 team, 52 guild, 54 market search. */
 	public static void openSocial(int id) {
 
+		openSocial(id, 2);
+	}
+
+	/**
+	 * Screen 57 on the list of server list type (2 friends, 0 those online, 1 by level, 100 the
+	 * guild's list, 101 tickets), whose reply sets its mode; the other screens as openSocial(id).
+	 */
+	static void openSocial(int id, int listType) {
+
 		TradeMenu.reset();
 		TradeMenu.setSubMode(0);
 		TradeMenu.cursor = 0;
 		switch (id) {
 		case 57:
-			// the friends' first page comes with the reply, which sets mode 0
+			// the first page comes with the reply, which sets the mode
 			TradeMenu.mode = -1;
-			connection.requestList(2, 0, TradeMenu.rowHeights[0]);
+			connection.requestList(listType, 0, TradeMenu.rowHeights[0]);
 			showWaiting();
 			break;
 		case 61:
+			// the members come with the reply
 			TradeMenu.setMode((byte) 6);
+			connection.requestTeam();
+			showWaiting();
 			break;
 		case 52:
 			TradeMenu.setMode((byte) 7);
+			connection.requestGuild();
+			showWaiting();
 			break;
 		default:
 			if (MarketData.listingIds == null)
@@ -1946,10 +1961,29 @@ public class Game extends GameBase {
 	public static void openHall() {
 
 		MenuScreen.resetMenu();
+		// the hall's menu acts by row: its own rows, whatever the guild's cell tab left there
+		MenuScreen.buttonIds = new int[] { 342, 256, 44 };
 		connection.requestGridPage(0, MenuScreen.PAGE_SIZE);
 		MenuScreen.menuState = 1;
 		MenuScreen.onConfirm();
 		openScreen(80);
+	}
+
+	/** The guild's post (form 18) over the hall's first screen, whose fire opens it again; its OK shows the post to send. */
+	public static void openPost() {
+
+		MenuScreen.setScreen(MenuScreen.SCREEN_CAT);
+		MenuScreen.menuState = 0;
+		MenuScreen.onConfirm();
+		openScreen(80);
+	}
+
+	/** Another player's info (the reply to requestPlayerInfo): the profile window with its stats and no equipment. */
+	public static void openInfo(Settings s) {
+
+		openItemWindow(1);
+		sideGrid = activeGrid = null;
+		GoodsGrid.loadStats(s, (byte) 0);
 	}
 
 	// ---- the item menu (ItemMenuScreen, screen 85) ----
@@ -1979,16 +2013,17 @@ public class Game extends GameBase {
 	/**
 	 * The world's menu (openQuickMenu): the shortcut skills of EquipScreen.handleAction, then the
 	 * windows that no skill opens: 100 chat, 101 quests, 102 mail, 103 world map, 104 buffs, 105 pets,
-	 * 106 guild hall, 107 back to the character list.
+	 * 106 guild hall, 112 those online, 113 the players by level, 114 the guild's list, 115 tickets,
+	 * 107 back to the character list.
 	 */
 	static final int[] WORLD_MENU = { 6, 3, 0, 2, 4, 7, 12, 8, 13, 10, 5, 11, 14, 15, 100, 101, 102, 103, 104, 105,
-			106, 107 };
+			106, 112, 113, 114, 115, 107 };
 	/**
-	 * The text of each window row (table 0 below 100, the main table from 100): the title the
-	 * window shows (the world map has none of its own: its boxes' label 663; leaving: the title's
-	 * exit, 74).
+	 * The text of each window row (table 0 below 100 and as 10000 + id, the main table from 100):
+	 * the title the window shows (the world map has none of its own: its boxes' label 663; leaving:
+	 * the title's exit, 74). 108-111 are other areas' rows.
 	 */
-	static final int[] WINDOW_TITLES = { 36, 755, 1254, 663, 223, 454, 85, 74 };
+	static final int[] WINDOW_TITLES = { 36, 755, 1254, 663, 223, 454, 85, 74, 0, 0, 0, 0, 87, 222, 447, 10457 };
 	/** The rows of the world's menu shown at a time; up and down page through the rest. */
 	static final int MENU_PAGE = 10;
 	/** The highlighted row of the world's menu; -1 while it is closed. */
@@ -2017,7 +2052,7 @@ public class Game extends GameBase {
 		if (action < 100)
 			return getText(0, 348 + (action << 1));
 		int title = WINDOW_TITLES[action - 100];
-		return title < 100 ? getText(0, title) : getText(title);
+		return title < 100 || title >= 10000 ? getText(0, title % 10000) : getText(title);
 	}
 
 	static void runWorldAction(int action) {
@@ -2045,6 +2080,13 @@ public class Game extends GameBase {
 			break;
 		case 106:
 			openHall();
+			break;
+		case 112:
+		case 113:
+		case 114:
+		case 115:
+			// TradeMenu modes 8, 9, 10 and 15 on their list types
+			openSocial(57, new int[] { 0, 1, 100, 101 }[action - 112]);
 			break;
 		case 107:
 			connection.close(0, true);
@@ -2184,7 +2226,7 @@ public class Game extends GameBase {
 
 	// ---- talking to an NPC ----
 
-	/** The talked-to NPC's services: the item window each opens (0: it takes talkItems[i], Item2.giveTo), and their names. */
+	/** The talked-to NPC's services: the item window each opens (0: it takes talkItems[i], Item2.giveTo; 82: the entry list of type talkItems[i]), and their names. */
 	public static int[] talkServices = new int[0], talkItems = new int[0];
 	public static String[] talkLabels = new String[0];
 	/** The quests the NPC offers (Quest), each opened in QuestScreen's dialog (state 12). */
@@ -2236,6 +2278,10 @@ public class Game extends GameBase {
 		} else if (talkServices[row - quests] == 0) {
 			Item2.giveItemId = talkItems[row - quests];
 			Item2.giveTo(Settings.talkNpc);
+			showWaiting();
+		} else if (talkServices[row - quests] == 82) {
+			// an entry list (EntryList, screen 82) of list type talkItems[i]: its reply opens it
+			connection.requestDetail(talkItems[row - quests], 1);
 			showWaiting();
 		} else {
 			openItemWindow(talkServices[row - quests]);

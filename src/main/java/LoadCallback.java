@@ -382,12 +382,23 @@ public final class LoadCallback implements Runnable {
 		req(52, id);
 	}
 
+	/** The guild's post (MenuScreen, form 18): its notice. */
 	public void sendMessage(int senderId, String title, String body) {
 		begin(53);
 		writeInt(senderId);
 		writeUTF(title);
 		writeUTF(body);
 		send();
+	}
+
+	/** The player's guild, its notice and numbers and its members (TradeMenu mode 7). */
+	public void requestGuild() {
+		req(54);
+	}
+
+	/** The player's team and its members (TradeMenu mode 6). */
+	public void requestTeam() {
+		req(55);
 	}
 
 	// ---- players, friends, party, guild (TradeMenu, EntryList) ----
@@ -432,6 +443,7 @@ public final class LoadCallback implements Runnable {
 		req(68, selfId, targetId);
 	}
 
+	/** TradeMenu option 104 of the team's leader on a member: takes the member out of the team. */
 	public void inviteToGuild(int id) {
 		req(69, id);
 	}
@@ -459,6 +471,7 @@ public final class LoadCallback implements Runnable {
 		req(74);
 	}
 
+	/** The team's options under these names: 105 hands the team's lead over, 106 leaves it, 107 breaks it up. */
 	public void transferLeader(int id) {
 		req(75, id);
 	}
@@ -545,8 +558,12 @@ public final class LoadCallback implements Runnable {
 
 	// ---- commands ----
 
+	/** The last menu command sent: its reply goes with it. */
+	private int command;
+
 	/** A menu command on TradeMenu.selectedItem (its id is sent, -1 without one). */
 	public void sendCommand(int code) {
+		command = code;
 		req(100, code, TradeMenu.selectedItem == null ? -1 : TradeMenu.selectedItem.id);
 	}
 
@@ -1181,14 +1198,46 @@ public final class LoadCallback implements Runnable {
 		case 50:
 			gridPage(r);
 			return;
+		case 51:
+			// the cell entered from the hall or the guild's cells: what the board tells of it
+			if (result(r))
+				Game.showAlert(r.readUTF());
+			return;
+		case 53: case 72: case 73: case 74:
+			// the guild's notice, a rank, a member gone, the guild left or gone: its window shows it anew
+			if (result(r) && Game.hasScreen(52))
+				requestGuild();
+			return;
+		case 54:
+			guild(r);
+			return;
+		case 55:
+			team(r);
+			return;
+		case 69: case 75: case 76: case 77:
+			if (result(r) && Game.hasScreen(61))
+				requestTeam();
+			return;
 		case 60:
 			playerList(r);
+			return;
+		case 61:
+			// a player's info: as the map gives a character, then guild, rank and the guild's name
+			if (result(r)) {
+				Settings s = character(r);
+				s.guildId = r.readInt();
+				s.rank = r.readByte();
+				s.guildName = r.readUTF();
+				Game.openInfo(s);
+			}
 			return;
 		case 80: case 81: case 82:
 			market(r);
 			return;
 		case 90:
 			TradeMenu.ticketText = r.readUTF();
+			TradeMenu.count = r.readInt();
+			TradeMenu.ticketClaimable = r.readByte() != 0;
 			return;
 		case 91:
 			TradeMenu.ticketNote = r.readUTF();
@@ -1196,6 +1245,16 @@ public final class LoadCallback implements Runnable {
 		case 92:
 			TradeMenu.ticketExtra = r.readUTF();
 			TradeMenu.ticketClaimable = r.readByte() != 0;
+			return;
+		case 93:
+			// claimed: the ticket's tab asks for its text and state anew
+			if (result(r))
+				TradeMenu.ticketText = null;
+			return;
+		case 100:
+			// the guild's post (command 426) is allowed: its form opens
+			if (result(r) && command == 426)
+				Game.openPost();
 			return;
 		case 110:
 			questInfo(r);
@@ -1258,7 +1317,15 @@ public final class LoadCallback implements Runnable {
 				Game.returnFromCompose();
 			}
 			return;
+		case 142:
+			entryList(r);
+			return;
 		case 140: case 141: {
+			// 140 is a list (kind 1) or an entry's detail (kind 0)
+			if (op == 140 && r.readByte() == 1) {
+				entryList(r);
+				return;
+			}
 			int id = r.readInt();
 			String text = r.readUTF();
 			if (EntryList.findEntry(id) != null)
@@ -1676,10 +1743,8 @@ public final class LoadCallback implements Runnable {
 		Game.pageCount = count;
 	}
 
-	/** One page of players into TradeMenu.list; the list type picks the TradeMenu mode. */
-	private static void playerList(DataReader r) {
-		Game.stopWaiting();
-		int type = r.readByte(), page = r.readInt(), pages = r.readInt();
+	/** Rows of players (Settings): id, name, level, online, rank, relation, contribution, note. */
+	private static Vector rows(DataReader r) {
 		Vector rows = new Vector();
 		for (int n = r.readByte(), i = 0; i < n; i++) {
 			Settings s = new Settings();
@@ -1693,12 +1758,31 @@ public final class LoadCallback implements Runnable {
 			s.note = r.readUTF();
 			rows.addElement(s);
 		}
+		return rows;
+	}
+
+	/**
+	 * One page of players into TradeMenu.list; the list type picks the TradeMenu mode. Types 4 and
+	 * 100 (modes 2 and 10, which show the options they are given) end with their options' ids.
+	 */
+	private static void playerList(DataReader r) {
+		Game.stopWaiting();
+		int type = r.readByte(), page = r.readInt(), pages = r.readInt();
+		Vector rows = rows(r);
+		if (type == 4 || type == 100) {
+			int[] options = new int[r.readByte()];
+			for (int i = 0; i < options.length; i++)
+				options[i] = r.readShort();
+			TradeMenu.setOptions(options);
+		}
 		// the contacts the mail's form asked for (CallUiState state 4): the mail keeps its own paging
 		if (CallUiState.state == 4) {
 			CallUiState.contacts = rows;
 			return;
 		}
+		// the rows before this page and on it are the list's rows so far, so that a move off the last one turns the page
 		Game.pageIndex = page;
+		Game.setupPaging(page * TradeMenu.rowHeights[0] + rows.size(), TradeMenu.rowHeights[0]);
 		Game.pageCount = pages;
 		TradeMenu.list = rows;
 		int[] types = { 2, 3, 4, 0, 1, 100, 101 };
@@ -1706,6 +1790,86 @@ public final class LoadCallback implements Runnable {
 		for (int i = 0; i < types.length; i++)
 			if (types[i] == type)
 				TradeMenu.setMode(modes[i]);
+	}
+
+	/**
+	 * The guild (reply 54): the player's guild id and rank; its name, leader, vice and notice
+	 * (MenuScreen.labelA-D); its member cap, level, members online, funds and cells (valueB-D,
+	 * cellHeight, cellWidth, as TradeMenu's summary tab lists them); its members. Its window shows them.
+	 */
+	private static void guild(DataReader r) {
+		Game.stopWaiting();
+		Game.player.guildId = r.readInt();
+		Game.player.rank = r.readByte();
+		MenuScreen.labelA = r.readUTF();
+		MenuScreen.labelB = r.readUTF();
+		MenuScreen.labelC = r.readUTF();
+		MenuScreen.labelD = r.readUTF();
+		MenuScreen.valueB = r.readInt();
+		MenuScreen.valueC = r.readInt();
+		MenuScreen.valueD = r.readInt();
+		MenuScreen.cellHeight = r.readInt();
+		MenuScreen.cellWidth = r.readInt();
+		Game.guildMembers = rows(r);
+		if (Game.isScreen(52))
+			TradeMenu.setMode((byte) 7);
+	}
+
+	/** The team (reply 55): its id (its leader's, 0 none) and its members; its window shows them. */
+	private static void team(DataReader r) {
+		Game.stopWaiting();
+		Game.player.teamId = r.readInt();
+		Game.partyMembers = rows(r);
+		Game.partyTotal = Game.partyMembers.size();
+		if (Game.isScreen(61))
+			TradeMenu.setMode((byte) 6);
+	}
+
+	/**
+	 * An entry list (EntryList, screen 82): its mode, list type, the one it belongs to (targetId),
+	 * title, columns (header, width), menu (label, action code), filter tabs and the one shown, sub
+	 * type, four summary lines, then its rows (id, a value per column); it opens.
+	 */
+	private static void entryList(DataReader r) {
+		Game.stopWaiting();
+		EntryList.clear();
+		int mode = r.readByte();
+		EntryList.listType = r.readByte();
+		EntryList.targetId = r.readInt();
+		EntryList.title = r.readUTF();
+		String[] headers = new String[r.readByte()];
+		int[] widths = new int[headers.length];
+		for (int i = 0; i < headers.length; i++) {
+			headers[i] = r.readUTF();
+			widths[i] = r.readByte();
+		}
+		EntryList.setLayout(headers, widths, mode);
+		int n = r.readByte();
+		EntryList.menuItems = n > 0 ? new String[n] : null;
+		EntryList.actionCodes = new int[n];
+		for (int i = 0; i < n; i++) {
+			EntryList.menuItems[i] = r.readUTF();
+			EntryList.actionCodes[i] = r.readByte();
+		}
+		Game.filterLabels = new String[r.readByte()];
+		for (int i = 0; i < Game.filterLabels.length; i++)
+			Game.filterLabels[i] = r.readUTF();
+		Game.filterIndex = r.readByte();
+		Game.listSubType = r.readByte();
+		for (int i = 0; i < 4; i++)
+			Game.summaryTexts[i] = r.readUTF();
+		for (int rows = r.readShort(), i = 0; i < rows; i++) {
+			int id = r.readInt();
+			String[] values = new String[headers.length];
+			for (int j = 0; j < values.length; j++)
+				values[j] = r.readUTF();
+			EntryList.addRow(values, id);
+		}
+		EntryList.state = 0;
+		EntryList.refresh();
+		if (!Game.isScreen(82))
+			Game.openScreen(82);
+		Game.repaintState = 3;
 	}
 
 	/** One page of market listings into MarketData. */

@@ -394,6 +394,16 @@ public final class MenuScreen {
 		}
 	}
 
+	/** The hall as the hub shows it: its menu, which paint draws alone, over its list. */
+	static void paintHall(Graphics g) {
+		if (screen == SCREEN_MENU) {
+			screen = SCREEN_LIST;
+			paint(g);
+			screen = SCREEN_MENU;
+		}
+		paint(g);
+	}
+
 	private static void drawFrame(Graphics g) {
 
 		// The gift screen passes -1 instead of 4 for the header's second value.

@@ -365,7 +365,7 @@ public final class MessageCenterScreen implements Listener
 				case 4:
 				case 7:
 					// Tabs whose list is empty or disabled open no menu.
-					if (currentTab == 3 && Game.player.teamId == 0 || currentTab == 4 && !Settings.inGuild() || currentTab == 7 && Game.player.name.equals(Game.getText(173)))
+					if (currentTab == 3 && Game.player.teamId == 0 || currentTab == 4 && Game.player.guildId == 0 || currentTab == 7 && Game.player.name.equals(Game.getText(173)))
 					{
 						return;
 					}
@@ -612,7 +612,7 @@ public final class MessageCenterScreen implements Listener
 			case 3:
 			case 4:
 			case 6:
-				if (currentTab == 3 && Game.player.teamId == 0 || currentTab == 4 && !Settings.inGuild())
+				if (currentTab == 3 && Game.player.teamId == 0 || currentTab == 4 && Game.player.guildId == 0)
 				{
 					break;
 				}

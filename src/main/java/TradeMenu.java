@@ -994,6 +994,15 @@ public final class TradeMenu {
             return;
         }
 
+        // The ticket's claim needs no row of the list.
+        if (mode == 15 && ticketOptionIds[cursor] == 433) {
+            if (ticketClaimable) {
+                Game.connection.claimTicket();
+            }
+
+            return;
+        }
+
         Settings item = null;
         if (mode != 8 && mode != 9 && mode != 2 && mode != 10 && mode != 15) {
             if (mode != 11 && mode != 12 && mode != 13 && mode != 14) {
@@ -1639,12 +1648,14 @@ public final class TradeMenu {
                             Game.showStatus(Game.getText(470));
                             Game.closeMenu();
                             return;
+                        // 3 is the leader's own option 110, 4 a member's own 111: the leader
+                        // disbands, a member leaves.
                         case 3:
-                            Game.connection.leaveGuild();
+                            Game.connection.disbandGuild();
                             state = 0;
                             return;
                         case 4:
-                            Game.connection.disbandGuild();
+                            Game.connection.leaveGuild();
                             state = 0;
                             return;
                         case 5:

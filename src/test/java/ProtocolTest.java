@@ -52,8 +52,8 @@ public class ProtocolTest {
 		assertTrue("a duration in seconds expires later", buff.expireTime > Game.currentTime());
 
 		Midlet.key(Midlet.LEFT_SOFT);
-		Midlet.keys(Midlet.UP, 3);
-		assertEquals("the world menu's pets row", 105, Game.WORLD_MENU[Game.worldMenuRow]);
+		while (Game.WORLD_MENU[Game.worldMenuRow] != 105) // the world menu's pets row
+			Midlet.key(Midlet.UP);
 		Midlet.key(Midlet.FIRE);
 		Midlet.until(() -> Game.currentScreen() == 30 && ShopScreen.dataString != null);
 		GameServer.Pet pet = hero.pets.get(hero.petShown);
