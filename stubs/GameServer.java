@@ -928,6 +928,11 @@ public class GameServer {
 						.i(ch.vip).b(ch.titleId).i(ch.hp).i(ch.mp).i(ch.exp).i(ch.level * 100).b(ch.stats.length);
 				for (int v : ch.stats)
 					f.i(v);
+				byte[] bar = (byte[]) ch.saved.get("153"); // the shortcut bar as saved; none yet: no rows
+				if (bar == null)
+					f.b(0);
+				else
+					f.write(bar);
 				send(op, f);
 				map();
 				tell(ch.map, ch, false);

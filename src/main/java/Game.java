@@ -610,6 +610,7 @@ public class Game extends GameBase {
 			break;
 		case 26:
 			worldMap.update();
+			takeTap(true);
 			break;
 		case 47:
 			updateItemWindow();
@@ -2175,14 +2176,15 @@ public class Game extends GameBase {
 		Settings p = player;
 		if (p == null)
 			return;
+		// the arrows walk; the digits are the shortcut bar's (its cells are numbered 1 to 8)
 		int dx = 0, dy = 0;
-		if (isKeyHeld(MASK_LEFT | 16))
+		if (isKeyHeld(MASK_LEFT))
 			dx = -WALK_STEP;
-		else if (isKeyHeld(MASK_RIGHT | 64))
+		else if (isKeyHeld(MASK_RIGHT))
 			dx = WALK_STEP;
-		if (isKeyHeld(MASK_UP | 4))
+		if (isKeyHeld(MASK_UP))
 			dy = -WALK_STEP;
-		else if (isKeyHeld(MASK_DOWN | 256))
+		else if (isKeyHeld(MASK_DOWN))
 			dy = WALK_STEP;
 		if (walking && dx == 0 && dy == 0) {
 			dx = clampStep(walkX - p.posX);
@@ -2210,14 +2212,17 @@ public class Game extends GameBase {
 		int cell = numberKey() - 1;
 		if (cell < 0)
 			for (int k = 0; k < 8 && cell < 0; k++)
-				if (isAreaTouched(9 + k * 29 - 5, SHORTCUT_Y - 5, 30, 30))
+				if (isAreaTouched(9 + k * 29 - 5, shortcutY - 5, 30, 30))
 					cell = k;
 		if (cell >= 0 && cell < 8)
 			fireShortcut(EquipScreen.slotGrid[0][cell]);
 		else if (isKeyPressed(MASK_LEFT_SOFT) || isLeftSoftTapped())
 			openQuickMenu();
-		else if (isKeyPressed(MASK_FIRE) || pressX >= 0)
-			pickCharacter(p);
+		else if (isKeyPressed(MASK_FIRE) || pressX >= 0) {
+			// a tap on open ground: the player walks there
+			if (!pickCharacter(p) && pressX >= 0)
+				walkTo(currentMap, pressX + cameraX, pressY + cameraY);
+		}
 	}
 
 	/** The player has walked since it last stood still. */
@@ -2228,10 +2233,14 @@ public class Game extends GameBase {
 		return d > WALK_STEP ? WALK_STEP : d < -WALK_STEP ? -WALK_STEP : d;
 	}
 
-	/** The y of the shortcut bar over the soft keys. */
+	/** The y of the shortcut bar over the soft keys; it rises over the ticker's banners while they show (shortcutY). */
 	static final int SHORTCUT_Y = HEIGHT - 60;
+	static int shortcutY = SHORTCUT_Y;
 
-	/** A shortcut cell: 0x20000000 | skill runs the skill, 0x80000000 | item uses the item. */
+	/**
+	 * A shortcut cell: 0x20000000 | skill runs the skill, 0x80000000 | item uses the item,
+	 * 0x40000000 | goods uses the bag's goods as the bag's use (option 67) does, unless it cools down.
+	 */
 	static void fireShortcut(int slot) {
 
 		if (slot == -1 || slot == 0)
@@ -2240,6 +2249,13 @@ public class Game extends GameBase {
 			EquipScreen.handleAction(slot & 0x0FFFFFFF);
 		else if ((slot & 0x80000000) != 0 && Item2.find(slot & 0x0FFFFFFF) != null)
 			player.useItem(Item2.find(slot & 0x0FFFFFFF));
+		else if ((slot & 0x40000000) != 0) {
+			ContactEntry goods = bagGrid.findById(slot & 0x0FFFFFFF);
+			if (goods != null && currentTime() - goods.cooldownStart >= goods.cooldown) {
+				bagGrid.setCooldown(goods.id, currentTime());
+				connection.sendUseOn(goods, useTarget);
+			}
+		}
 	}
 
 	/**
@@ -2250,9 +2266,9 @@ public class Game extends GameBase {
 
 	/**
 	 * The character near the player (by fire) or under the tap, within 32 pixels, gets the option
-	 * popup; else an NPC there is talked to.
+	 * popup; else an NPC there is talked to. False when no one is there.
 	 */
-	static void pickCharacter(Settings p) {
+	static boolean pickCharacter(Settings p) {
 
 		int x = pressX >= 0 ? pressX + cameraX : p.posX, y = pressY >= 0 ? pressY + cameraY : p.posY;
 		for (int i = 0; i < ItemBase.objects.size(); i++) {
@@ -2260,16 +2276,17 @@ public class Game extends GameBase {
 			if (s != p && Math.abs(s.posX - x) < 32 && Math.abs(s.posY - y) < 32) {
 				target = s;
 				TradeMenu.openFor(s, PICK_OPTIONS);
-				return;
+				return true;
 			}
 		}
 		for (int i = 0; i < ItemBase.markers.size(); i++) {
 			MapUnit u = (MapUnit) ItemBase.markers.elementAt(i);
 			if (!u.isHidden() && Math.abs(u.posX - x) < 32 && Math.abs(u.posY - y) < 32) {
 				talkTo(u);
-				return;
+				return true;
 			}
 		}
+		return false;
 	}
 
 	// ---- talking to an NPC ----
@@ -2365,8 +2382,10 @@ public class Game extends GameBase {
 			minimap = new MapScreen(0);
 		minimap.paint(g);
 		MessageCenterScreen.renderTicker(g);
+		// the bar's cells reach 25 below its y: it stays clear of the banners
+		shortcutY = Math.min(SHORTCUT_Y, MessageCenterScreen.bannerTop - 25);
 		for (int r = 0; r < 1; r++)
-			EquipScreen.drawSlotRow(g, EquipScreen.slotGrid[r], (byte) r, 0, SHORTCUT_Y, true, true);
+			EquipScreen.drawSlotRow(g, EquipScreen.slotGrid[r], (byte) r, 0, shortcutY, true, true);
 		UiRenderer.drawScreenPanel(g, 4, -1);
 		if (worldMenuRow >= 0 && talkRows != null) {
 			drawHeading(g, Settings.talkNpc.name);
@@ -2436,7 +2455,7 @@ public class Game extends GameBase {
 	/** The body sprite of characters and their part 7, as MenuState's preview shows them. */
 	static final int PLAYER_SPRITE = 6, PLAYER_PART = 549;
 
-	/** Step 13: the world shows; the player stands in it, the bag (filled by reply 26) and the shortcut bar are set up. */
+	/** Step 13: the world shows; the player stands in it, the bag is set up (reply 26 fills it, and then the shortcut bar: setUpBar). */
 	public static void startGame() {
 
 		if (player.sprite == null) {
@@ -2445,10 +2464,25 @@ public class Game extends GameBase {
 			player.setActive(true);
 		}
 		GoodsGrid.obtain((byte) 0, false, 0);
-		new EquipScreen();
 		mapReady = true;
 		travelling = false;
 		repaintState = 3;
 		SoundManager.play(0);
+	}
+
+	/** The shortcut bar the world data (25) brought, rows of cells as EquipScreen saved them (none: no bar saved); null once set up. */
+	public static int[][] savedBar;
+
+	/** The bag (26) is in: the saved bar fills EquipScreen's grid, or, with none saved, its defaults (their item cell names a bag item). */
+	public static void setUpBar() {
+
+		if (savedBar == null)
+			return;
+		if (savedBar.length == 0)
+			new EquipScreen();
+		for (int r = 0; r < savedBar.length && r < EquipScreen.slotGrid.length; r++)
+			for (int k = 0; k < savedBar[r].length && k < 8; k++)
+				EquipScreen.slotGrid[r][k] = savedBar[r][k];
+		savedBar = null;
 	}
 }

@@ -110,11 +110,11 @@ public abstract class GameBase extends Canvas implements Runnable {
 			g.drawImage(Game.frameImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 	}
 
-	/** Marks the area to flush to the display (the loop flushes the whole buffer anyway). */
+	/** Sets the clip of the frame being drawn (MessageCenterScreen keeps its banners' text inside them, then resets it). */
 	public static void fillRect(int x, int y, int w, int h) {
 
-		if (canvas != null)
-			canvas.repaint(x, y, w, h);
+		if (Game.frameGraphics != null)
+			Game.frameGraphics.setClip(x, y, w, h);
 	}
 
 	/** A frame in the current colour of the back buffer. */

@@ -1594,7 +1594,7 @@ public final class LoadCallback implements Runnable {
 
 	/**
 	 * World data: the player, where the player stands and the money, then what the profile panel
-	 * shows (GoodsGrid.loadStats, in its order); loading may end.
+	 * shows (GoodsGrid.loadStats, in its order), then the saved shortcut bar; loading may end.
 	 */
 	private static void world(DataReader r) {
 		Settings p = Game.currentCharacter != null ? Game.currentCharacter : new Settings();
@@ -1633,6 +1633,13 @@ public final class LoadCallback implements Runnable {
 		p.expMax = r.readInt();
 		for (int n = r.readByte(), i = 0; i < n; i++)
 			p.stats[i] = r.readInt();
+		// the shortcut bar as saved (153): rows of cells; the bag reply sets it up (Game.setUpBar)
+		Game.savedBar = new int[r.readByte()][];
+		for (int i = 0; i < Game.savedBar.length; i++) {
+			Game.savedBar[i] = new int[r.readByte()];
+			for (int k = 0; k < Game.savedBar[i].length; k++)
+				Game.savedBar[i][k] = r.readInt();
+		}
 		Game.player = p;
 		LoadingScreen.loaded = true;
 	}
@@ -1748,7 +1755,8 @@ public final class LoadCallback implements Runnable {
 
 	/**
 	 * Bag contents: Item2.all, the bag grid (worn goods left out) and the equipment grid (by equip
-	 * slot); then the open item window and the bag list are refreshed.
+	 * slot); then the open item window and the bag list are refreshed, and after the world data the
+	 * shortcut bar set up.
 	 */
 	private static void bag(DataReader r) {
 		Item2.all.removeAllElements();
@@ -1790,6 +1798,7 @@ public final class LoadCallback implements Runnable {
 		GoodsGrid.refreshActive();
 		if (Game.isScreen(82) && EntryList.mode == 0)
 			EntryList.showTab(EntryList.tabIndex);
+		Game.setUpBar();
 	}
 
 	/** The item menu: its categories (mask, 0 = all, and name), then its rows (id, mask, three columns). */

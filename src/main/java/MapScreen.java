@@ -870,6 +870,8 @@ public final class MapScreen
 				{
 					Game.repaintState = 1;
 					state = 2;
+					// the menu opens on its first row, travel
+					menuIndex = 0;
 					Game.tapConfirmed = false;
 					break;
 				}
@@ -937,7 +939,7 @@ public final class MapScreen
 									StringUtil.replace(StringUtil.replace(Game.getText(6, nodeTable[0][selectedIndex][6] + 1), "\n\n", "*"), "\n", ""), "*", "\n"), 200,
 							4);
 				}
-				Game.tapConfirmed = false;
+				// a second tap on the selected node stays set: the hub takes it as select next frame
 				break;
 			}
 			case 2:
@@ -1039,7 +1041,7 @@ public final class MapScreen
 						menuIndex++;
 					}
 				}
-				Game.tapConfirmed = false;
+				// a second tap on the selected row stays set: the hub takes it as select next frame
 				break;
 			}
 			case 4:

@@ -45,6 +45,8 @@ public final class MessageCenterScreen implements Listener
 	public static String[] entries;	
 	private static String activeNotice;
 	private static String activeMessage;
+	/** The top of the bottom banners renderTicker drew this frame (320: none), which the world's shortcut bar keeps clear of. */
+	static int bannerTop						= 320;
 	/**
 	 * A ticker line scrolls for scrollLimit steps, then pauses for the remaining 27 of each
 	 * scrollSpan. With lineHeight 24, the span is 51 and the limit is 24.
@@ -1477,6 +1479,7 @@ public final class MessageCenterScreen implements Listener
 	static void renderTicker(Graphics g)
 	{
 		int height = 0;
+		bannerTop = 320;
 		// Priority order is list 3, then list 4, then list 0. activeListIndex records which list
 		// the notice came from, for the countdown.
 		if (activeNotice == null)
@@ -1720,6 +1723,7 @@ public final class MessageCenterScreen implements Listener
 		// Banners are capped at two lines high.
 		height = (height / lineHeight > 2) ? (lineHeight * 2) : height;
 		GameBase.fillRect(0, 320 - extraLines - 23 - height, 240, height);
+		bannerTop = 320 - extraLines - 23 - height;
 
 		GameBase.setColor(268435456 * 7);
 		GameBase.drawBox(g, 0, 320 - extraLines - height - 23, 240, height);
