@@ -203,9 +203,12 @@ class ActionDispatch implements CommandListener {
 		switch (formId) {
 		case 0:
 			LoginScreen._u = values[0].length() == 0 ? null : values[0];
+			// the title's login reads the pair back from the record store (LoginScreen.hasCredentials)
+			NetworkHelper.syncRecord(true, 1);
 			break;
 		case 1:
 			LoginScreen._p = values[0].length() == 0 ? null : values[0];
+			NetworkHelper.syncRecord(true, 1);
 			break;
 		case 2:
 			startAct(11, 1);

@@ -73,9 +73,12 @@ public class LoginTest {
 		assertEquals(5, Game.currentScreen());
 		Midlet.key(Midlet.FIRE);
 
-		type(0, "player1");
+		// a login before left its pair in the record store, which the title's login (41) reads back
+		LoginScreen._u = "player1";
+		LoginScreen._p = "pass1";
+		NetworkHelper.syncRecord(true, 1);
 		type(1, "wrong");
-		row(42);
+		row(41);
 		Midlet.until(() -> Game.currentScreen() == 2);
 		assertEquals("a wrong password shows the login page's dialog", 9, LoginScreen.screenMode);
 		Midlet.key(Midlet.FIRE);
