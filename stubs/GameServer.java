@@ -124,6 +124,7 @@ public class GameServer {
 		int id = ++nextId, map, kind, x, y, sprite, wants;
 		String name;
 		int[] services, quests = {}, lists = {}; // lists: the entry lists it shows (list types, EntryList)
+		Shop shop; // what its shop sells (service 2, list type 25)
 		Npc(String name, int map, int kind, int x, int y, int sprite, int... services) {
 			this.name = name;
 			this.map = map;
@@ -134,6 +135,18 @@ public class GameServer {
 			this.services = services;
 			npcs.add(this);
 		}
+	}
+
+	/**
+	 * An NPC's shop: its kind (the client's GoodsGrid.screenKind: 0 common, 12 one that also buys
+	 * the bag's goods back), its panes and the goods of each (kinds, sold at their price).
+	 */
+	static final class Shop {
+		int kind;
+		boolean buys;
+		String[] panes;
+		int[][] goods;
+		Shop(int kind, boolean buys, String[] panes, int[]... goods) { this.kind = kind; this.buys = buys; this.panes = panes; this.goods = goods; }
 	}
 
 	static final class Listing {
@@ -281,13 +294,16 @@ public class GameServer {
 		}
 		new WorldMap(START_MAP, 1, new short[] { 4, 1, 80, 50, 120, 0, 0, 1, 1, 0 }, new short[] { 3, 2, 20, 150, 130, 0, 0, 0, 0, 0 });
 		new WorldMap(107, 0, new short[] { 4, 1, 240, 240, 121, 0, 0, 1, 1, 0 });
-		new Npc("merchant", START_MAP, 2, 40, 220, 90, 2);
+		new Npc("merchant", START_MAP, 2, 40, 220, 90, 2).shop = new Shop(12, true, new String[] { "goods", "arms" }, new int[] { 1001, 1003, 6012 },
+				new int[] { 2002, 2003 });
 		new Npc("smith", START_MAP, 2, 200, 120, 91, 3, 4);
 		new Npc("keeper", START_MAP, 2, 110, 240, 92, 6, 0).wants = 1002;
 		new Npc("elder", START_MAP, 0, 150, 80, 93).quests = new int[] { 3 };
 		new Npc("guard", START_MAP, 0, 330, 250, 93).quests = new int[] { 1, 2, 4 };
-		new Npc("trader", 107, 2, 120, 100, 94, 2);
-		new Npc("herald", START_MAP, 2, 220, 60, 95).lists = new int[] { 4, 2 };
+		new Npc("trader", 107, 2, 120, 100, 94, 2).shop = new Shop(0, false, new String[] { "stones" }, new int[] { 1002, 6020 });
+		Npc herald = new Npc("herald", START_MAP, 2, 220, 60, 95);
+		herald.lists = new int[] { 4, 2, 25 };
+		herald.shop = new Shop(0, false, new String[] { "goods", "pets" }, new int[] { 1001, 1003 }, new int[] { 6012, 6020, 30029 });
 		for (int i = 1; i <= 2; i++) {
 			cells.add(new int[] { i, 0, 0, 100 * i });
 			cellNames.put(i, "cell" + i);
@@ -481,6 +497,7 @@ public class GameServer {
 		Ch ch;
 		boolean pickRegion;
 		int code;
+		Shop shop; // the shop whose page was asked last (192): buy and sell deal with it
 
 		Session(Socket s) { socket = s; }
 
@@ -680,14 +697,25 @@ public class GameServer {
 		 * ranking): its mode, list type, the NPC that shows it, title, columns (header, width), menu
 		 * (label, action), filter tabs and the one shown, sub type, four summary lines, then its rows
 		 * (id, a value per column). Type 4 is the ranking (filter 1 by level, 2 by money), type 2 the
-		 * goods the herald names, bought one at a time by its action 1.
+		 * goods the herald names, bought one at a time by its action 1; type 25 (mode 5) the herald's
+		 * shop, a tab for each pane (filter: the tab shown), each row the goods' grade as its icon.
 		 */
 		void entryList(int op, int type, int filter) throws IOException {
 			int herald = 0;
 			for (Npc n : npcs)
 				herald = n.name.equals("herald") ? n.id : herald;
 			F f = op == 140 ? f().b(1) : f();
-			if (type == 4) {
+			if (type == 25) {
+				Shop shop = npc(herald).shop;
+				int tab = Math.min(filter, shop.panes.length - 1);
+				f.b(5).b(25).i(herald).u("shop").b(3).u("").b(1).u("name").b(2).u("price").b(1);
+				f.b(1).u("buy").b(1).b(shop.panes.length);
+				for (String p : shop.panes)
+					f.u(p);
+				f.b(tab).b(0).u("").u("").u("").u("").s(shop.goods[tab].length);
+				for (int k : shop.goods[tab])
+					f.i(k).u("" + kind(k)[9]).u(name(k)).u("" + kind(k)[1]);
+			} else if (type == 4) {
 				List<Ch> all = new ArrayList<>(chars);
 				all.sort((a, b) -> filter == 2 ? b.money - a.money : b.level - a.level);
 				f.b(4).b(4).i(herald).u("ranking").b(3).u("name").b(2).u("class").b(1).u(filter == 2 ? "money" : "level").b(1);
@@ -1417,7 +1445,7 @@ public class GameServer {
 				for (int k : n.services)
 					f.b(k).u(SERVICES[k]).i(k == 0 ? n.wants : 0);
 				for (int t : n.lists) // 82: an entry list (the client's screen 82) of list type t
-					f.b(82).u(t == 4 ? "ranking" : "goods").i(t);
+					f.b(82).u(t == 4 ? "ranking" : t == 25 ? "shop" : "goods").i(t);
 				quest(ch);
 				List<Quest> its = new ArrayList<>();
 				for (int id : n.quests) {
@@ -1541,8 +1569,8 @@ public class GameServer {
 			case 140: case 141: { // 140: a list (kind 1) or an entry's detail (kind 0, as 141 without the kind)
 				int a = r.readInt(), b = r.readInt();
 				if (op == 140 && b == 1) {
-					if (a != 2 && a != 4) { result(op, NOT_FOUND); return; }
-					entryList(op, a, 1);
+					if (a != 2 && a != 4 && a % 1000 != 25) { result(op, NOT_FOUND); return; }
+					entryList(op, a % 1000, a % 1000 == 25 ? a / 1000 : 1); // the shop list's tab n is list 25 + n * 1000
 					return;
 				}
 				int id = op == 140 ? a : b;
@@ -1553,10 +1581,12 @@ public class GameServer {
 			case 142: // the ranking by another filter
 				entryList(op, 4, Math.max(1, Math.min(2, r.readInt())));
 				return;
-			case 143: { // an action of an entry list: the herald's goods (type 2) are bought one at a time by action 1
-				r.readInt();
+			case 143: { // an action of an entry list: the herald's goods (type 2) and its shop's (25) are bought one at a time by action 1
+				Npc n = npc(r.readInt());
 				int type = r.readInt(), id = r.readInt(), action = r.readInt();
-				if (type != 2 || action != 1 || !KINDS.containsKey(id)) { result(op, NOT_FOUND); return; }
+				boolean sold = type == 2 || type == 25 && n != null && n.shop != null
+						&& Arrays.stream(n.shop.goods).flatMapToInt(Arrays::stream).anyMatch(k -> k == id);
+				if (!sold || action != 1 || !KINDS.containsKey(id)) { result(op, NOT_FOUND); return; }
 				if (find(ch.bag, id) == null && ch.bag.size() >= ch.bagSize) { result(op, NOT_ALLOWED); return; }
 				if (ch.money < kind(id)[1]) { result(op, NO_MONEY); return; }
 				ch.money -= kind(id)[1];
@@ -1730,9 +1760,10 @@ public class GameServer {
 				petDone(op);
 				return;
 			}
-			case 190: { // buy from the shop at the kind's price
-				int id = r.readInt(), n = r.readInt();
-				if (!KINDS.containsKey(id) || n <= 0) { result(op, NOT_FOUND); return; }
+			case 190: { // buy from the shop whose page was asked last, goods of the pane shown, at the kind's price
+				int id = r.readInt(), n = r.readInt(), pane = r.readInt();
+				boolean sold = shop != null && pane >= 0 && pane < shop.goods.length && Arrays.stream(shop.goods[pane]).anyMatch(k -> k == id);
+				if (!sold || n <= 0) { result(op, NOT_FOUND); return; }
 				if (find(ch.bag, id) == null && ch.bag.size() >= ch.bagSize) { result(op, NOT_ALLOWED); return; }
 				int cost = kind(id)[1] * n;
 				if (ch.money < cost) { result(op, NO_MONEY); return; }
@@ -1742,12 +1773,36 @@ public class GameServer {
 				done(op, OK);
 				return;
 			}
-			case 191: { // sell for half the price
+			case 191: { // sell for half the price, to a shop that buys
 				int id = r.readInt(), n = r.readInt();
+				if (shop == null || !shop.buys) { result(op, NOT_ALLOWED); return; }
 				Item i = find(ch.bag, id);
 				if (i == null || i.bound || i.worn != 0 || !take(ch.bag, id, n)) { result(op, NOT_FOUND); return; }
 				ch.money += kind(id)[1] / 2 * n;
 				done(op, OK);
+				return;
+			}
+			case 192: { // a shop page: the shop of an NPC here (its id), the pane of that id (0 the first)
+				Npc at = npc(r.readInt());
+				int id = r.readInt();
+				if (at == null || at.shop == null || at.map != ch.map) { result(op, NOT_FOUND); return; }
+				shop = at.shop;
+				int pane = Math.max(0, Math.min(id - 1, shop.panes.length - 1));
+				code = OK;
+				// its id and kind, whether it buys the bag's goods, display only, a special pay item and its count, the
+				// money of its currency (twice: the exchange's and the limit's), the text of too little money; its panes
+				// (name, id, flags) and the one shown; that pane's goods: id, name, icon, count, stack, price, sell price,
+				// currency, kind (1 equipment), level
+				F f = f().b(OK).u("").i(at.id).b(shop.kind).b(shop.buys ? 1 : 0).b(0).b(0).i(0).i(ch.money).i(ch.money).u(TEXTS[NO_MONEY]);
+				f.b(shop.panes.length);
+				for (int i = 0; i < shop.panes.length; i++)
+					f.u(shop.panes[i]).i(i + 1).b(0);
+				f.b(pane).b(shop.goods[pane].length);
+				for (int k : shop.goods[pane]) {
+					int[] v = kind(k);
+					f.i(k).u(name(k)).s(v[0]).s(v[2] > 0 ? 1 : 5).s(v[2] > 0 ? 1 : 999).i(v[1]).i(v[1] / 2).b(shop.kind).b(v[2] > 0 ? 1 : 0).s(v[5]);
+				}
+				send(op, f);
 				return;
 			}
 			case 193: // 4000: the special shop's pay item, a top-up: never paid here

@@ -20,8 +20,8 @@ def utf(s):
 # rows up to 1529), 4 tips 1..77, 6 map node texts 1..58. The name lists of Strings read ids from
 # 1: 3 regions (4), 5 zones (8), 7 classes (4), 8 attributes (37), 9 equipment slots (15), 10 guild
 # ranks (5); 11 holds MainMenu's settings (key k: label k*10, value v k*10+1+v, hint k*10+5+v);
-# 12 the pet stats rows (33).
-sizes = [484, 1560, 1530, 5, 78, 9, 59, 5, 38, 16, 6, 80, 34]
+# 12 the pet stats rows (33), 13 the currencies by shop kind (UiRenderer.labels, 13).
+sizes = [484, 1560, 1530, 5, 78, 9, 59, 5, 38, 16, 6, 80, 34, 14]
 pack("1", [struct.pack(">i", n) + b"".join(utf("%d:%d" % (t, i)) for i in range(n))
            for t, n in enumerate(sizes)])
 

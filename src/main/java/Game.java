@@ -2348,6 +2348,10 @@ public class Game extends GameBase {
 			// an entry list (EntryList, screen 82) of list type talkItems[i]: its reply opens it
 			connection.requestDetail(talkItems[row - quests], 1);
 			showWaiting();
+		} else if (talkServices[row - quests] == 2) {
+			// the NPC's shop: its first page (LoadCallback.shopPage) opens the shop window
+			connection.requestShopPage(Settings.talkNpc.id, 0, false, false);
+			showWaiting();
 		} else {
 			openItemWindow(talkServices[row - quests]);
 		}

@@ -1366,6 +1366,10 @@ public final class LoadCallback implements Runnable {
 			MainMenu.pendingAction = 0;
 			result(r);
 			return;
+		case 192:
+			if (result(r))
+				shopPage(r);
+			return;
 		case 180:
 			ShopScreen.loadState(r);
 			pets(r);
@@ -1994,6 +1998,12 @@ public final class LoadCallback implements Runnable {
 		for (int i = 0; i < Game.filterLabels.length; i++)
 			Game.filterLabels[i] = r.readUTF();
 		Game.filterIndex = r.readByte();
+		if (mode == 5) {
+			// mode 5, the shop list: the filter tabs are its tabs; tab n is the list shopBaseId + n * 1000
+			EntryList.tabLabelsAlt = Game.filterLabels;
+			EntryList.tabIndex = Game.filterIndex;
+			Game.shopBaseId = EntryList.listType;
+		}
 		Game.listSubType = r.readByte();
 		for (int i = 0; i < 4; i++)
 			Game.summaryTexts[i] = r.readUTF();
@@ -2009,6 +2019,57 @@ public final class LoadCallback implements Runnable {
 		if (!Game.isScreen(82))
 			Game.openScreen(82);
 		Game.repaintState = 3;
+	}
+
+	/**
+	 * A shop page (after its RESULT): the shop's id (GoodsGrid.specialId, 888 the special shop),
+	 * kind (screenKind), whether the bag's goods are sold to it, display only, its special pay item
+	 * and count, the money of its currency for the exchange and for the count's limit, the text of
+	 * too little money; its panes (name, id, flags) and the one shown; that pane's goods (id, name,
+	 * icon, count, stack, price, sell price, currency, kind, level). The shop window opens with the
+	 * first page; a later one fills its goods.
+	 */
+	private static void shopPage(DataReader r) {
+		GoodsGrid.specialId = r.readInt();
+		GoodsGrid.screenKind = r.readByte();
+		GoodsGrid.skipConfirm = r.readByte() != 0;
+		GoodsGrid.isDeal = r.readByte() != 0;
+		GoodsGrid.hasSpecialItem = r.readByte() != 0;
+		GoodsGrid.specialCount = r.readInt();
+		GoodsGrid.goldAmount = r.readInt();
+		GoodsGrid.coinTotal = r.readInt();
+		GoodsGrid.noGoldText = r.readUTF();
+		int n = GoodsGrid.paneCount = r.readByte();
+		GoodsGrid.entryNames = new String[n];
+		GoodsGrid.entryIds = new int[n];
+		GoodsGrid.entryFlags = new int[n];
+		for (int i = 0; i < n; i++) {
+			GoodsGrid.entryNames[i] = r.readUTF();
+			GoodsGrid.entryIds[i] = r.readInt();
+			GoodsGrid.entryFlags[i] = r.readByte();
+		}
+		GoodsGrid.selectedPane = r.readByte();
+		if (!Game.isScreen(47) || Game.screen != 2)
+			Game.openItemWindow(2);
+		Game.sideGrid.clear();
+		Game.sideGrid.setSlotCount(n = r.readByte());
+		for (int i = 0; i < n; i++) {
+			ContactEntry e = new ContactEntry();
+			e.id = r.readInt();
+			e.name = r.readUTF();
+			e.icon = r.readShort();
+			e.count = r.readShort();
+			e.maxStack = r.readShort();
+			e.price = r.readInt();
+			e.sellPrice = r.readInt();
+			e.currencyType = r.readByte();
+			e.kind = r.readByte();
+			e.levelReq = r.readShort();
+			e.slot = (byte) i;
+			Game.sideGrid.putItem(e, i);
+		}
+		Game.sideGrid.cursor = Game.sideGrid.scrollRow = 0;
+		GoodsGrid.refreshActive();
 	}
 
 	/** One page of market listings into MarketData, paged so that the keys reach its rows. */

@@ -34,6 +34,8 @@ public final class Strings {
 		System.arraycopy(rankTitles, 0, rankNames, 1, rankTitles.length);
 		// the 33 rows of the pet's stats window (GoodsGrid.paintStats), table 12
 		ShopScreen.labels = table(12, 33);
+		// the names of the currencies by screen kind 0..12, table 13
+		UiRenderer.labels = table(13, 13);
 	}
 
 	/** count entries of a table, or with count 0 all of them up to the first id it lacks. */

@@ -16,7 +16,7 @@ public class RankingTest {
 		MapUnit herald = WorldPeopleTest.unit("herald");
 		WorldPeopleTest.tapAt(herald.posX, herald.posY);
 		Midlet.until(() -> Game.talkRows != null);
-		assertArrayEquals(new String[] { "ranking", "goods" }, Game.talkRows);
+		assertArrayEquals(new String[] { "ranking", "goods", "shop" }, Game.talkRows);
 		for (int i = 0; i < row; i++)
 			Midlet.key(Midlet.DOWN);
 		Midlet.key(Midlet.FIRE);
