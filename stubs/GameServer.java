@@ -37,13 +37,26 @@ public class GameServer {
 	/**
 	 * Item kinds: id -> {icon, price, equip slot (0 = not wearable), type bits, flags, level needed,
 	 * class needed (4 = any), money a use gives, kind a use gives (0 none), grade (the name's colour)};
-	 * the name is "item" + id. Type 0x4000 = pet food (6012 also refills a pet), 0x200000 = pet boost;
+	 * the name is "item" + id. Type 0x4000 = pet food (6012 also refills a pet), 0x200000 = pet boost,
+	 * 2 and 65536 = composed (one and in bulk: 1004), 1 = the second goods of the smith's work (1005);
 	 * flag 8 = pet goods (worn by a pet); 30029, of the pet food type, renames a pet. Using goods that
 	 * are not worn takes one of them.
 	 */
 	static final Map<Integer, int[]> KINDS = new LinkedHashMap<>();
 	/** Pet slot prices (ShopScreen.priceTable): opening slot i costs PET_PRICES[i] money. */
 	static final int[] PET_PRICES = { 0, 0, 400, 2000, 8000, 15000, 30000, 50000 };
+	/**
+	 * Room bought (212), as the bag reply tells the client (GoodsGrid.expandCost): {base, most, linear,
+	 * quad} of the bag and of the depot; the slot after k slots costs linear + quad * (k - base).
+	 */
+	static final int[] BAG_ROOM = { 24, 60, 20, 5 }, DEPOT_ROOM = { 16, 60, 10, 5 };
+	/** A wearable's durability when new (hero starts with worn-down pieces); repair (1 money a point) brings it back. */
+	static final int DURABILITY = 100;
+	/** The smith's work (list kind WORK_KIND): per slot {type mask, kind it takes, how many}; it makes WORK_MADE. */
+	static final int WORK_KIND = 2, WORK_MADE = 2004;
+	static final int[][] WORK_SLOTS = { { 65538, 1004, 2 }, { 1, 1005, 1 } };
+	/** Bulk compose (166, 167): the money each one made costs. */
+	static final int COMPOSE_PRICE = 5;
 	/** Quests on offer: {id, kind, target, need, level, flags (8: it can be dropped)}; the NPC whose quests name one gives it and takes it back. */
 	static final int[][] QUESTS = { { 1, 0, 5001, 3, 1, 8 }, { 2, 1, 1001, 3, 1, 0 }, { 3, 1, 1002, 3, 1, 0 }, { 4, 0, 5002, 5, 30, 0 } };
 	static final Map<String, Account> accounts = new LinkedHashMap<>();
@@ -74,7 +87,7 @@ public class GameServer {
 	}
 
 	static final class Item {
-		int id, count, worn;
+		int id, count, worn, durability = DURABILITY;
 		boolean bound;
 		Item(int id, int count) { this.id = id; this.count = count; }
 	}
@@ -145,7 +158,7 @@ public class GameServer {
 	static final class Ch {
 		int id = ++nextId, level = 1, job, gender, region, home, map = START_MAP, portal = 1, x = 120, y = 160, area;
 		int money = 500, bonus, gold = 100, coupons, balance = 1000, depotMoney, guild, rank, team, pickup;
-		int petSlots = 1, invite, tradeWith, tradeMoney, selected = -1, bagSize = 24;
+		int petSlots = 1, invite, tradeWith, tradeMoney, selected = -1, bagSize = 24, depotSize = 16;
 		int referrer; // the character whose ticket brought this one in (TradeMenu's tickets, list type 101)
 		boolean tradeOk, tradeLocked, ticketClaimed;
 		int petOut = -1, petShown; // the pet out with the player (-1 none), the pet the panel shows
@@ -194,7 +207,9 @@ public class GameServer {
 				{ 2002, 284, 120, 2, 0, 0, 5, 4, 0, 0, 2 }, { 2003, 284, 150, 3, 0, 0, 10, 4, 0, 0, 3 },
 				{ 2010, 284, 300, 4, 0, 0, 20, 4, 0, 0, 0 }, { 2020, 284, 200, 5, 0, 0, 0, 1, 0, 0, 0 },
 				{ 3001, 284, 60, 1, 0, 8, 3, 4, 0, 0, 2 }, { 6012, 296, 20, 0, 0x4000, 0, 0, 4, 0, 0, 0 },
-				{ 6020, 298, 50, 0, 0x200000, 0, 0, 4, 0, 0, 1 }, { 30029, 298, 100, 0, 0x4000, 0, 0, 4, 0, 0, 0 } };
+				{ 6020, 298, 50, 0, 0x200000, 0, 0, 4, 0, 0, 1 }, { 30029, 298, 100, 0, 0x4000, 0, 0, 4, 0, 0, 0 },
+				{ 1004, 296, 8, 0, 65538, 0, 0, 4, 0, 0, 0 }, { 1005, 298, 20, 0, 1, 0, 0, 4, 0, 0, 1 },
+				{ 2004, 284, 180, 6, 0, 0, 1, 4, 0, 0, 2 } };
 		for (int[] k : kinds)
 			KINDS.put(k[0], Arrays.copyOfRange(k, 1, 11));
 		Account p1 = new Account("player1", "pass1"), npc = new Account("npc", null);
@@ -224,16 +239,20 @@ public class GameServer {
 		hero.relations.add(tor.id);
 		give(hero.bag, 1001, 5);
 		give(hero.bag, 1002, 2);
-		give(hero.bag, 2001, 1).worn = 1;
+		Item sword = give(hero.bag, 2001, 1);
+		sword.worn = 1;
+		sword.durability = 9; // worn down: the warning shows, and the smith repairs it
 		give(hero.bag, 2002, 1);
 		give(hero.bag, 3001, 1);
 		give(hero.bag, 6012, 2);
 		give(hero.bag, 6020, 1);
 		give(hero.bag, 1010, 2);
 		give(hero.bag, 1020, 2);
-		give(hero.bag, 2010, 1);
+		give(hero.bag, 2010, 1).durability = 90;
 		give(hero.bag, 2020, 1);
 		give(hero.bag, 30029, 1);
+		give(hero.bag, 1004, 6);
+		give(hero.bag, 1005, 1);
 		give(hero.depot, 1003, 3);
 		hero.petSlots = 2;
 		Pet second = new Pet("pet2", 41);
@@ -479,7 +498,7 @@ public class GameServer {
 		DataOutputStream out;
 		Account acct;
 		Ch ch;
-		boolean pickRegion;
+		boolean pickRegion, worked; // worked: the goods of the last work (220) were right
 		int code;
 
 		Session(Socket s) { socket = s; }
@@ -527,17 +546,28 @@ public class GameServer {
 			send(op, f().b(c).u(TEXTS[c]));
 		}
 
-		/** Pushes the bag (26) and the money (504), after anything that changed them. */
+		/**
+		 * Pushes the bag (26) and the money (504), after anything that changed them. The bag reply: its
+		 * size and goods, what more room costs, then the depot's size, money, room costs and goods.
+		 */
 		void sync() throws IOException {
 			quest(ch);
 			F f = f().s(ch.bagSize).s(ch.bag.size());
-			for (Item i : ch.bag) {
-				int[] k = kind(i.id);
-				f.i(i.id).u(name(i.id)).s(k[0]).s(i.count).b(i.worn).b(i.bound ? 1 : 0).b(k[2]).s(k[2] > 0 ? 1 : 999)
-						.i(k[1]).i(k[3]).s(k[4]).b(0).s(k[5]).b(k[6]);
-			}
+			for (Item i : ch.bag)
+				goods(f, i);
+			f.s(BAG_ROOM[0]).s(BAG_ROOM[1]).s(BAG_ROOM[2]).s(BAG_ROOM[3]);
+			f.s(ch.depotSize).i(ch.depotMoney).s(DEPOT_ROOM[0]).s(DEPOT_ROOM[1]).s(DEPOT_ROOM[2]).s(DEPOT_ROOM[3]).s(ch.depot.size());
+			for (Item i : ch.depot)
+				goods(f, i);
 			send(26, f);
 			send(504, f().i(ch.money).i(ch.coupons));
+		}
+
+		/** A record of the bag reply: id, name, icon, count, worn slot, bound, equip slot, stack, price, type, flags, grade, level, class, durability and its most (0: none). */
+		F goods(F f, Item i) throws IOException {
+			int[] k = kind(i.id);
+			return f.i(i.id).u(name(i.id)).s(k[0]).s(i.count).b(i.worn).b(i.bound ? 1 : 0).b(k[2]).s(k[2] > 0 ? 1 : 999)
+					.i(k[1]).i(k[3]).s(k[4]).b(0).s(k[5]).b(k[6]).s(i.durability).s(k[2] > 0 ? DURABILITY : 0);
 		}
 
 		/** RESULT for op, then the bag and money if it went through. */
@@ -980,7 +1010,7 @@ public class GameServer {
 				Item i = find(stored ? ch.depot : ch.bag, id);
 				if (i == null || i.worn != 0) { result(op, i == null ? NOT_FOUND : NOT_ALLOWED); return; }
 				(stored ? ch.depot : ch.bag).remove(i);
-				give(stored ? ch.bag : ch.depot, i.id, i.count);
+				give(stored ? ch.bag : ch.depot, i.id, i.count).durability = i.durability;
 				done(op, OK);
 				return;
 			}
@@ -1415,7 +1445,7 @@ public class GameServer {
 				code = OK;
 				F f = f().b(OK).u("").i(n.id).b(n.services.length + n.lists.length);
 				for (int k : n.services)
-					f.b(k).u(SERVICES[k]).i(k == 0 ? n.wants : 0);
+					f.b(k).u(SERVICES[k]).i(k == 0 ? n.wants : k == 3 ? WORK_KIND : 0); // what it takes, or its work's kind
 				for (int t : n.lists) // 82: an entry list (the client's screen 82) of list type t
 					f.b(82).u(t == 4 ? "ranking" : "goods").i(t);
 				quest(ch);
@@ -1632,10 +1662,31 @@ public class GameServer {
 				if (op == 194 && r.readInt() != 291) { result(op, OK); return; }
 				result(op, find(ch.bag, r.readInt()) != null ? OK : NOT_FOUND);
 				return;
-			case 164: case 165: case 166: { // compose: two of a kind make one of the next kind
+			case 164: case 165: { // compose: two of a kind make one of the next kind
 				int id = r.readInt();
 				if (!KINDS.containsKey(id + 1) || !take(ch.bag, id, 2)) { result(op, NOT_ALLOWED); return; }
 				give(ch.bag, id + 1, 1);
+				done(op, OK);
+				return;
+			}
+			case 166: { // bulk compose: how many one, two and three kinds up can be made of these goods, the price of each, the goods' name
+				int id = r.readInt();
+				Item i = find(ch.bag, id);
+				if (i == null || !KINDS.containsKey(id + 1)) { result(op, NOT_ALLOWED); return; }
+				code = OK;
+				F f = f().b(OK).u("");
+				for (int up = 1; up <= 3; up++)
+					f.i(KINDS.containsKey(id + up) ? i.count >> up : 0);
+				send(op, f.i(COMPOSE_PRICE).u(" money").u(name(id)));
+				return;
+			}
+			case 167: { // bulk compose: count made, unit 2, 1, 0 = one, two, three kinds up (2^up of the goods each)
+				int id = r.readInt(), n = r.readInt(), up = 3 - r.readInt();
+				if (n <= 0 || up < 1 || up > 3 || !KINDS.containsKey(id + up)) { result(op, NOT_ALLOWED); return; }
+				if (ch.money < n * COMPOSE_PRICE) { result(op, NO_MONEY); return; }
+				if (!take(ch.bag, id, n << up)) { result(op, NOT_FOUND); return; }
+				ch.money -= n * COMPOSE_PRICE;
+				give(ch.bag, id + up, n);
 				done(op, OK);
 				return;
 			}
@@ -1753,13 +1804,15 @@ public class GameServer {
 			case 193: // 4000: the special shop's pay item, a top-up: never paid here
 				result(op, r.readInt() == 4000 ? NOT_PAID : OK);
 				return;
-			case 210: { // depot: 1 in, 0 out
+			case 210: { // depot: 1 in, 0 out; goods new to a full side do not fit
 				int in = r.readByte(), id = r.readInt();
 				r.readByte();
 				int n = r.readInt();
+				List<Item> to = in == 1 ? ch.depot : ch.bag;
+				if (find(to, id) == null && to.size() >= (in == 1 ? ch.depotSize : ch.bagSize)) { result(op, NOT_ALLOWED); return; }
 				Item i = find(in == 1 ? ch.bag : ch.depot, id);
 				if (i == null || i.worn != 0 || !take(in == 1 ? ch.bag : ch.depot, id, n)) { result(op, NOT_FOUND); return; }
-				give(in == 1 ? ch.depot : ch.bag, id, n);
+				give(to, id, n).durability = i.durability;
 				done(op, OK);
 				return;
 			}
@@ -1771,32 +1824,101 @@ public class GameServer {
 				done(op, OK);
 				return;
 			}
-			case 212: { // more bag/depot room, 50 money a slot
-				r.readInt();
-				int n = r.readInt();
-				if (n <= 0 || ch.money < 50 * n) { result(op, NO_MONEY); return; }
-				ch.money -= 50 * n;
-				ch.bagSize += n;
+			case 212: { // more room: 0 the bag, 2 the depot, at the price the client showed (BAG_ROOM, DEPOT_ROOM)
+				boolean bag = r.readInt() == 0;
+				int n = r.readInt(), size = bag ? ch.bagSize : ch.depotSize, cost = 0;
+				int[] room = bag ? BAG_ROOM : DEPOT_ROOM;
+				if (n <= 0 || size + n > room[1]) { result(op, NOT_ALLOWED); return; }
+				for (int k = size; k < size + n; k++)
+					cost += room[2] + room[3] * (k - room[0]);
+				if (ch.money < cost) { result(op, NO_MONEY); return; }
+				ch.money -= cost;
+				if (bag)
+					ch.bagSize += n;
+				else
+					ch.depotSize += n;
 				done(op, OK);
 				return;
 			}
-			case 213: case 214: { // repair: 5 a piece, everything worn with "all"
+			case 213: case 214: { // repair: the quote (213: its cost, then 1 for all), or the repair at that cost (214); 1 money a point of wear, every worn-down piece with "all"
 				int id = r.readInt();
 				r.readByte();
 				boolean all = r.readByte() != 0;
-				int n = 0;
+				int cost = 0;
 				for (Item i : ch.bag)
-					if (all ? i.worn != 0 : i.id == id)
-						n++;
-				if (n == 0 || ch.money < 5 * n) { result(op, n == 0 ? NOT_FOUND : NO_MONEY); return; }
-				if (op == 214)
-					ch.money -= 5 * n;
+					if ((all || i.id == id) && kind(i.id)[2] > 0)
+						cost += DURABILITY - i.durability;
+				if (cost == 0 || ch.money < cost) { result(op, cost == 0 ? NOT_FOUND : NO_MONEY); return; }
+				if (op == 213) {
+					code = OK;
+					send(op, f().b(OK).u("").i(cost).b(all ? 1 : 0));
+					return;
+				}
+				ch.money -= cost;
+				for (Item i : ch.bag)
+					if (all || i.id == id)
+						i.durability = DURABILITY;
+				done(op, OK);
+				return;
+			}
+			case 220: { // the work's goods (GoodsGrid.writeAll): refused when they are not what the smith's work takes, else what it makes
+				int kind = r.readByte();
+				Map<Integer, Integer> put = new HashMap<>();
+				for (int n = r.readByte(), g = 0; g < n; g++) {
+					int id = r.readInt(), placed = 0;
+					for (int m = r.readByte(), p = 0; p < m; p++) {
+						r.readByte();
+						placed += r.readByte();
+						r.readShort();
+					}
+					put.merge(id, placed, Integer::sum);
+				}
+				worked = kind == WORK_KIND && workable(put);
+				if (!worked) { result(op, NOT_FOUND); return; }
+				code = OK;
+				send(op, f().b(OK).u("").u(name(WORK_MADE)));
+				return;
+			}
+			case 222: { // 1 = the work is done (what 220 took, again from the bag); with the flag set its slots and names
+				int kind = r.readInt();
+				boolean open = r.readByte() != 0;
+				int choice = r.readByte();
+				if (kind != WORK_KIND) { result(op, NOT_FOUND); return; }
+				if (open) {
+					code = OK;
+					F f = f().b(OK).u("").b(WORK_KIND).b(0).b(0).u("craft").u(name(WORK_MADE)).b(10);
+					for (int s = 0; s < 10; s++)
+						if (s < WORK_SLOTS.length)
+							f.i(WORK_SLOTS[s][0]).i(0).s(WORK_SLOTS[s][2]).u(name(WORK_SLOTS[s][1]));
+						else
+							f.i(-1).i(0).s(0).u("");
+					send(op, f);
+					return;
+				}
+				Map<Integer, Integer> need = new HashMap<>();
+				for (int[] s : WORK_SLOTS)
+					need.put(s[1], s[2]);
+				if (choice != 1 || !worked || !workable(need)) { result(op, NOT_FOUND); return; }
+				worked = false;
+				for (int[] s : WORK_SLOTS)
+					take(ch.bag, s[1], s[2]);
+				give(ch.bag, WORK_MADE, 1);
 				done(op, OK);
 				return;
 			}
 			default: // the rest (commands, options, events, guides, work...) is taken without effect
 				result(op, OK);
 			}
+		}
+
+		/** True when the goods put (kind -> count) are what the smith's work takes and the bag holds them. */
+		boolean workable(Map<Integer, Integer> put) {
+			for (int[] s : WORK_SLOTS) {
+				Item i = find(ch.bag, s[1]);
+				if (put.getOrDefault(s[1], 0) < s[2] || i == null || i.count < s[2])
+					return false;
+			}
+			return true;
 		}
 
 		Pet pet(int slot) {

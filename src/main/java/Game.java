@@ -2348,6 +2348,10 @@ public class Game extends GameBase {
 			// an entry list (EntryList, screen 82) of list type talkItems[i]: its reply opens it
 			connection.requestDetail(talkItems[row - quests], 1);
 			showWaiting();
+		} else if (talkServices[row - quests] == 3) {
+			// the work of kind talkItems[i]: its answer (222) brings the slots and opens window 3
+			connection.sendWorkCommit(talkItems[row - quests], true, 0);
+			showWaiting();
 		} else {
 			openItemWindow(talkServices[row - quests]);
 		}

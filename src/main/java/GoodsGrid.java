@@ -2663,6 +2663,8 @@ public final class GoodsGrid {
 	public static void openBulk() {
 		bulkCount = 0;
 		bulkUnit = 2;
+		bulkMax = slotsOne;
+		subCursor = 0;
 		if (Game.currentScreen() == 47) {
 			Game.popup = 6;
 		}

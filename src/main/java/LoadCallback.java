@@ -1362,6 +1362,34 @@ public final class LoadCallback implements Runnable {
 				Game.activeGrid.setDescription(id, text);
 			return;
 		}
+		case 166:
+			// bulk compose: how many can be made one, two and three kinds up, the price of one, its suffix, the goods' name
+			if (result(r)) {
+				GoodsGrid.slotsOne = r.readInt();
+				GoodsGrid.slotsTwo = r.readInt();
+				GoodsGrid.slotsThree = r.readInt();
+				GoodsGrid.unitPrice = r.readInt();
+				GoodsGrid.unitSuffix = r.readUTF();
+				GoodsGrid.promptText = r.readUTF();
+				GoodsGrid.openBulk();
+			}
+			return;
+		case 213:
+			// the repair quote: its cost, then 1 for all; confirmed, the repair (214) is done at that cost
+			if (result(r)) {
+				String cost = Game.getText(495) + ":" + r.readInt();
+				GoodsGrid.openConfirm(cost, r.readByte() == 1 ? 6 : 5, -1);
+			}
+			return;
+		case 220:
+			// the work's goods are right: what it makes, to confirm (222)
+			if (result(r))
+				GoodsGrid.openConfirm(r.readUTF(), 20, -1);
+			return;
+		case 222:
+			if (result(r))
+				work(r);
+			return;
 		case 154: case 155:
 			MainMenu.pendingAction = 0;
 			result(r);
@@ -1755,8 +1783,9 @@ public final class LoadCallback implements Runnable {
 
 	/**
 	 * Bag contents: Item2.all, the bag grid (worn goods left out) and the equipment grid (by equip
-	 * slot); then the open item window and the bag list are refreshed, and after the world data the
-	 * shortcut bar set up.
+	 * slot), what more bag room costs (GoodsGrid.expandCost), then the depot's size, money, room
+	 * costs and goods (Game.depotGrid); then the worn goods' wear is checked, the open item window
+	 * and the bag list are refreshed, and after the world data the shortcut bar set up.
 	 */
 	private static void bag(DataReader r) {
 		Item2.all.removeAllElements();
@@ -1764,28 +1793,7 @@ public final class LoadCallback implements Runnable {
 		GoodsGrid worn = GoodsGrid.obtain((byte) 1, true, 15);
 		for (int n = r.readShort(), i = 0, slot = 0; i < n; i++) {
 			Item2 item = new Item2();
-			ContactEntry e = new ContactEntry();
-			e.id = item.id = r.readInt();
-			e.itemId = e.id; // the stand-in keys a bag stack by its id (chat links name it)
-			e.name = item.name = r.readUTF();
-			e.icon = item.icon = r.readShort();
-			e.count = r.readShort();
-			item.quantity = e.count;
-			item.slot = r.readByte();
-			item.bound = r.readByte() != 0;
-			e.bound = item.bound ? 1 : 0;
-			e.equipSlot = r.readByte();
-			e.kind = (byte) (e.equipSlot > 0 ? 1 : 0);
-			e.maxStack = r.readShort();
-			e.price = r.readInt();
-			e.sellPrice = e.price / 2;
-			e.typeFlags = r.readInt();
-			e.flags = r.readShort();
-			e.quality = r.readByte();
-			e.levelReq = item.requiredLevel = r.readShort();
-			e.jobReq = r.readByte();
-			item.category = e.kind;
-			item.value = e.price;
+			ContactEntry e = goods(r, item);
 			Item2.all.addElement(item);
 			if (item.slot > 0) {
 				e.slot = (byte) item.slot;
@@ -1795,10 +1803,82 @@ public final class LoadCallback implements Runnable {
 				bag.putItem(e, slot++);
 			}
 		}
+		GoodsGrid.costBase = r.readShort();
+		GoodsGrid.goodsMax = r.readShort();
+		GoodsGrid.costLinear = r.readShort();
+		GoodsGrid.costQuad = r.readShort();
+		GoodsGrid depot = GoodsGrid.obtain((byte) 2, true, r.readShort());
+		GoodsGrid.rightValue = r.readInt();
+		GoodsGrid.altBase = r.readShort();
+		GoodsGrid.goodsMaxAlt = r.readShort();
+		GoodsGrid.altLinear = r.readShort();
+		GoodsGrid.altQuad = r.readShort();
+		for (int n = r.readShort(), i = 0; i < n; i++) {
+			ContactEntry e = goods(r, new Item2());
+			e.slot = (byte) i;
+			depot.putItem(e, i);
+		}
+		worn.checkDurability();
 		GoodsGrid.refreshActive();
 		if (Game.isScreen(82) && EntryList.mode == 0)
 			EntryList.showTab(EntryList.tabIndex);
 		Game.setUpBar();
+	}
+
+	/** One goods record of the bag reply, into a grid entry and item (its slot: the worn slot, 0 not worn), durability last. */
+	private static ContactEntry goods(DataReader r, Item2 item) {
+		ContactEntry e = new ContactEntry();
+		e.id = item.id = r.readInt();
+		e.itemId = e.id; // the stand-in keys a bag stack by its id (chat links name it)
+		e.name = item.name = r.readUTF();
+		e.icon = item.icon = r.readShort();
+		e.count = r.readShort();
+		item.quantity = e.count;
+		item.slot = r.readByte();
+		item.bound = r.readByte() != 0;
+		e.bound = item.bound ? 1 : 0;
+		e.equipSlot = r.readByte();
+		e.kind = (byte) (e.equipSlot > 0 ? 1 : 0);
+		e.maxStack = r.readShort();
+		e.price = r.readInt();
+		e.sellPrice = e.price / 2;
+		e.typeFlags = r.readInt();
+		e.flags = r.readShort();
+		e.quality = r.readByte();
+		e.levelReq = item.requiredLevel = r.readShort();
+		e.jobReq = r.readByte();
+		e.durability = r.readShort();
+		e.maxDurability = r.readShort();
+		item.category = e.kind;
+		item.value = e.price;
+		return e;
+	}
+
+	/**
+	 * The work (222): opened (sendWorkCommit's flag), its kind, whether a pick closes it, the loot
+	 * count, the button's label, the help text and its slots (type mask, -1 closed; a type left out;
+	 * room; name) into window 3, which opens; done, its slots empty and the effect plays.
+	 */
+	private static void work(DataReader r) {
+		if (r.eof) {
+			for (int i = 0; i < Game.workGrid.slotCount; i++)
+				Game.workGrid.removeSlot(i, true);
+			GoodsGrid.refreshFlag = true;
+			return;
+		}
+		Game.openItemWindow(3);
+		GoodsGrid.listKind = r.readByte();
+		GoodsGrid.autoClose = r.readByte();
+		GoodsGrid.lootCount = r.readByte();
+		GoodsGrid.titleLabel = r.readUTF();
+		GoodsGrid.savedTitle = r.readUTF();
+		GoodsGrid.slotNames = new String[r.readByte()];
+		for (int i = 0; i < GoodsGrid.slotNames.length; i++) {
+			GoodsGrid.slotItemIds[i] = r.readInt();
+			GoodsGrid.slotNeeds[i] = r.readInt();
+			GoodsGrid.slotPrices[i] = r.readShort();
+			GoodsGrid.slotNames[i] = r.readUTF();
+		}
 	}
 
 	/** The item menu: its categories (mask, 0 = all, and name), then its rows (id, mask, three columns). */
