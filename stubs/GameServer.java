@@ -50,7 +50,7 @@ public class GameServer {
 	 * quad} of the bag and of the depot; the slot after k slots costs linear + quad * (k - base).
 	 */
 	static final int[] BAG_ROOM = { 24, 60, 20, 5 }, DEPOT_ROOM = { 16, 60, 10, 5 };
-	/** A wearable's durability when new (hero starts with worn-down pieces); repair (1 money a point) brings it back. */
+	/** A wearable's durability when new; travel wears the worn ones (hero starts with worn-down pieces), repair (1 money a point) brings it back. */
 	static final int DURABILITY = 100;
 	/** The smith's work (list kind WORK_KIND): per slot {type mask, kind it takes, how many}; it makes WORK_MADE. */
 	static final int WORK_KIND = 2, WORK_MADE = 2004;
@@ -983,6 +983,9 @@ public class GameServer {
 			}
 			case 29: { // the character leaves its map; the world data (25) that the client asks next brings it onto the new one
 				tell(ch.map, ch, true);
+				for (Item i : ch.bag) // the road wears what it wears, a point a piece (the bag asked next shows it)
+					if (i.worn != 0 && kind(i.id)[2] > 0)
+						i.durability = Math.max(0, i.durability - 1);
 				ch.map = r.readInt();
 				int portal = r.readInt();
 				ch.x = 40 + 20 * Math.max(0, portal) % 160;
