@@ -2352,6 +2352,10 @@ public class Game extends GameBase {
 			// the NPC's shop: its first page (LoadCallback.shopPage) opens the shop window
 			connection.requestShopPage(Settings.talkNpc.id, 0, false, false);
 			showWaiting();
+		} else if (talkServices[row - quests] == 3) {
+			// the work of kind talkItems[i]: its answer (222) brings the slots and opens window 3
+			connection.sendWorkCommit(talkItems[row - quests], true, 0);
+			showWaiting();
 		} else {
 			openItemWindow(talkServices[row - quests]);
 		}
