@@ -595,6 +595,8 @@ public class Game extends GameBase {
 			takeTap(true);
 			break;
 		case 6:
+			// a second tap confirms in the frame that makes it (MenuState reads tapConfirmed), never later
+			tapConfirmed = false;
 			MenuState.update();
 			break;
 		case 22:

@@ -210,7 +210,7 @@ public final class MenuState {
                 MenuState.moveCursor(itemCount);
                 // Option indices match menuItems1: 0 enters the game, 1 opens the delete
                 // confirmation in state 10 with "no" preselected, and 2 returns to the slot list.
-                if (Game.isKeyPressed(196608)) {
+                if (Game.isKeyPressed(196608) || Game.tapConfirmed) {
                     if (cursor == 0) {
                         Game.showWaiting();
                         initDone = false;
@@ -447,7 +447,7 @@ public final class MenuState {
                 int itemCount2 = menuItems2.length;
                 MenuState.moveTo(itemCount2, 0);
                 MenuState.moveCursor(itemCount2);
-                if (Game.isKeyPressed(196608)) {
+                if (Game.isKeyPressed(196608) || Game.tapConfirmed) {
                     if (cursor == 0) {
                         // Same start-of-creation steps as tapping the button on an empty slot in
                         // state 0: random class 0..3, focus on the first row, then a new preview.

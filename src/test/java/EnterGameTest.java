@@ -27,10 +27,11 @@ public class EnterGameTest {
 		Midlet.until(() -> LoginTest.menuState() == 0 && MenuState.slots[0] != null && Game.currentScreen() == 6 && !Game.waiting);
 		assertNotSame("back to the character list reconnects with a new client", left, Game.connection);
 		assertEquals("hero", MenuState.slots[0].name);
-		Midlet.key(Midlet.FIRE);
-		CMidlet.s_game.keyPressed(Midlet.FIRE);
-		Midlet.until(() -> Game.currentScreen() == 3);
-		CMidlet.s_game.keyReleased(Midlet.FIRE);
+		// again by taps alone: the selected slot opens its menu, a tap on its selected row (enter) confirms
+		Midlet.tap(120, 75);
+		assertEquals(1, LoginTest.menuState());
+		int[] enter = Game.optionRects[0];
+		Midlet.tap(enter[0] + enter[2] / 2, enter[1] + enter[3] / 2);
 		Midlet.until(() -> Game.currentScreen() == 22);
 		assertEquals("the character enters the world again", "hero", Game.player.name);
 	}
