@@ -189,9 +189,8 @@ public class WorldControlsTest {
 		} finally {
 			LoopPause.release();
 		}
-		Midlet.until(() -> MessageCenterScreen.bannerTop == 320);
-		Midlet.frames(1);
-		assertEquals("and come back down after it", Game.SHORTCUT_Y, Game.shortcutY);
+		// and come back down after it (bannerTop alone may be read in the middle of a frame's renderTicker)
+		Midlet.until(() -> Game.shortcutY == Game.SHORTCUT_Y);
 	}
 
 	static int[][] nodes() throws Exception {
