@@ -1379,6 +1379,19 @@ public class GameServer {
 				give(ch.bag, 1002, 1);
 				done(op, OK);
 				return;
+			case 105: { // sendGoods(id, n, target, flag): bought from the shop whose page was asked last, at its price, for a character
+				int id = r.readInt(), n = r.readInt();
+				Ch c = ch(r.readInt());
+				boolean sold = shop != null && Arrays.stream(shop.goods).anyMatch(p -> Arrays.stream(p).anyMatch(k -> k == id));
+				if (!sold || n <= 0 || c == null) { result(op, NOT_FOUND); return; }
+				if (find(c.bag, id) == null && c.bag.size() >= c.bagSize) { result(op, NOT_ALLOWED); return; }
+				int cost = kind(id)[1] * n;
+				if (ch.money < cost) { result(op, NO_MONEY); return; }
+				ch.money -= cost;
+				give(c.bag, id, n);
+				done(op, OK);
+				return;
+			}
 			case 106: { // giveGoods(id, n, target): to a character, or to an NPC of the map that takes these goods for their price
 				int id = r.readInt(), n = r.readInt(), to = r.readInt();
 				Ch c = ch(to);
@@ -1650,15 +1663,23 @@ public class GameServer {
 				ch.pickup = r.readByte();
 				result(op, OK);
 				return;
-			case 152: { // the 8 worn cells, 0x80000000|itemId or 0
+			case 152: { // the 8 worn cells, 0x80000000|itemId or 0; what 160 would not wear is refused and stays off
+				boolean refused = false;
 				for (Item i : ch.bag)
 					i.worn = 0;
 				for (int n = r.readByte(), k = 0; k < n; k++) {
 					Item i = find(ch.bag, r.readInt() & 0x7FFFFFFF);
-					if (i != null)
+					int[] v = i == null ? null : kind(i.id);
+					if (v != null && (v[2] == 0 || ch.level < v[5] || v[6] != 4 && v[6] != ch.job))
+						refused = true;
+					else if (i != null)
 						i.worn = k + 1;
 				}
-				done(op, OK);
+				if (refused) { // the bag first: its quest counts close a message that came before it
+					sync();
+					result(op, NOT_ALLOWED);
+				} else
+					done(op, OK);
 				return;
 			}
 			case 130: case 153: case 154: case 155: { // settings kept as sent

@@ -1895,6 +1895,9 @@ public class Game extends GameBase {
 	/** The character the player picked in the world (an Actor; actorType 0 = a Settings). */
 	public static Actor target;
 
+	/** The list's paging (page, size, pages, row, rows) while a player's info from it takes the shared state; back on the list brings it back. */
+	static int[] listPaging;
+
 	/** Opens social screen id as a TradeMenu view: 57 friends, 61 team, 52 guild, 54 market search. */
 	public static void openSocial(int id) {
 
@@ -1910,6 +1913,7 @@ public class Game extends GameBase {
 		TradeMenu.reset();
 		TradeMenu.setSubMode(0);
 		TradeMenu.cursor = 0;
+		listPaging = null;
 		switch (id) {
 		case 57:
 			// the first page comes with the reply, which sets the mode
@@ -1940,6 +1944,14 @@ public class Game extends GameBase {
 	/** Update of 52, 54, 57, 61: TradeMenu; a second tap on an option of its popups runs it. */
 	static void updateSocial() {
 
+		if (listPaging != null) {
+			pageIndex = listPaging[0];
+			pageSize = listPaging[1];
+			pageCount = listPaging[2];
+			selectedRow = listPaging[3];
+			listTotal = listPaging[4];
+			listPaging = null;
+		}
 		int open = TradeMenu.state;
 		TradeMenu.update();
 		takeTap(open != 0 && TradeMenu.state == open);
@@ -2016,6 +2028,7 @@ public class Game extends GameBase {
 	/** Another player's info (the reply to requestPlayerInfo): the profile window with its stats and no equipment. */
 	public static void openInfo(Settings s) {
 
+		listPaging = screenId == 57 ? new int[] { pageIndex, pageSize, pageCount, selectedRow, listTotal } : null;
 		openItemWindow(1);
 		sideGrid = activeGrid = null;
 		GoodsGrid.loadStats(s, (byte) 0);
@@ -2155,6 +2168,9 @@ public class Game extends GameBase {
 	/** Screen 22: the menu when open; else walking, the shortcut bar, the characters, the menu key. */
 	static void updateWorld() {
 
+		// the talk ends once its windows and its list are closed back to the world
+		if ((worldMenuRow < 0 || talkRows == null) && !waiting)
+			talkNpcId = -1;
 		if (worldMenuRow >= 0) {
 			int n = talkRows != null ? talkRows.length : WORLD_MENU.length, first = worldMenuRow / MENU_PAGE * MENU_PAGE;
 			int row = touchedOption(Math.min(MENU_PAGE, n - first), 0);

@@ -676,7 +676,7 @@ public final class LoadCallback implements Runnable {
 	}
 
 	public void sendPlayerRequest(int id) {
-		req(122, id);
+		blockPlayer(id);
 	}
 
 	public void sendCollectAttachment(int id) {
@@ -2002,6 +2002,12 @@ public final class LoadCallback implements Runnable {
 		if (CallUiState.state == 4) {
 			CallUiState.contacts = rows;
 			return;
+		}
+		// the shop's buy or give for a friend (GoodsGrid) asked for the friends: their window opens, the subMode kept
+		if (!Game.hasScreen(57)) {
+			TradeMenu.reset();
+			TradeMenu.cursor = 0;
+			Game.openScreen(57);
 		}
 		// the rows before this page and on it are the list's rows so far, so that a move off the last one turns the page
 		Game.pageIndex = page;

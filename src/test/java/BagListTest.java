@@ -86,4 +86,40 @@ public class BagListTest {
 			assertEquals(0, GameServer.find(BagTest.hero().bag, 2001).worn);
 		}
 	}
+
+	@Test
+	public void theEquipSetLeavesOffWhatCannotBeWornWithItsRefusal() throws Exception {
+
+		listMenu(400);
+		int worn = EquipScreen.equippedItems[0];
+		Midlet.key(Midlet.RIGHT);
+		assertEquals(1, EquipScreen.selectedSlot);
+		Midlet.key(Midlet.FIRE);
+		int at = 0;
+		while (EquipScreen.visibleItems[at].id != 1001)
+			at++;
+		Midlet.keys(Midlet.RIGHT, at);
+		Midlet.key(Midlet.FIRE);
+		assertEquals("goods in the second cell", 0x80000000 | 1001, EquipScreen.equippedItems[1]);
+		save();
+		Midlet.until(() -> Game.messageText != null);
+		assertEquals(GameServer.TEXTS[GameServer.NOT_ALLOWED], Game.messageText);
+		Midlet.key(Midlet.FIRE);
+		Midlet.until(() -> Item2.find(1001).slot == 0);
+		synchronized (GameServer.class) {
+			assertEquals("the goods stay off", 0, GameServer.find(BagTest.hero().bag, 1001).worn);
+			assertEquals("the first cell's piece is worn", 1, GameServer.find(BagTest.hero().bag, worn & 0x7FFFFFFF).worn);
+		}
+	}
+
+	@Test
+	public void aListOpenedAfterTheTalkHasNoHeading() throws Exception {
+
+		RankingTest.list(0);
+		Midlet.key(Midlet.RIGHT_SOFT);
+		Midlet.until(() -> Game.currentScreen() == 22);
+		BagTest.worldMenu(108);
+		Midlet.until(() -> Game.currentScreen() == 82);
+		assertNotEquals("no talk", Settings.talkNpc.id, Game.talkNpcId);
+	}
 }

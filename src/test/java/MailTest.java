@@ -249,4 +249,22 @@ public class MailTest {
 		Midlet.key(Midlet.RIGHT_SOFT);
 		assertEquals(0, CallUiState.tab);
 	}
+
+	@Test
+	public void blockingAMailsSenderPutsHerOnTheBlockedList() throws Exception {
+
+		inbox();
+		GameServer.Ch hero = ch("hero"), mira = ch("mira");
+		boolean friend = hero.friends.contains(mira.id);
+		select("mail3");
+		Midlet.key(Midlet.FIRE);
+		assertEquals("block", 97, GoodsGrid.currentMenu[2]);
+		Midlet.key(Canvas.KEY_NUM3);
+		Midlet.until(() -> hero.blocked.contains(mira.id));
+		synchronized (GameServer.class) {
+			hero.blocked.remove(mira.id);
+			if (friend)
+				hero.friends.add(mira.id);
+		}
+	}
 }

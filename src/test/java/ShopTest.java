@@ -151,4 +151,70 @@ public class ShopTest {
 		Midlet.key(Midlet.RIGHT_SOFT);
 		assertEquals(22, Game.currentScreen());
 	}
+
+	/** Fire on option of the goods id's menu in the open shop, a count of 2, then the friends list's row of mira and its option. */
+	static void forMira(GameServer.Shop shop, int option, int id) throws Exception {
+
+		goodsMenu(shop, 0, id);
+		while (GoodsGrid.currentMenu[GoodsGrid.subCursor] != option)
+			Midlet.key(Midlet.DOWN);
+		Midlet.key(Midlet.FIRE);
+		CMidlet.s_game.keyPressed(Midlet.RIGHT);
+		Midlet.until(() -> GoodsGrid.quantity == 2);
+		CMidlet.s_game.keyReleased(Midlet.RIGHT);
+		Midlet.frames(1);
+		Midlet.key(Midlet.FIRE);
+		Midlet.until(() -> Game.currentScreen() == 57 && TradeMenu.mode == 0 && !Game.waiting);
+		SocialTest.select(TradeMenu.list, "mira");
+		Midlet.key(Midlet.FIRE);
+		assertArrayEquals("the option, close", new int[] { option, 44 }, TradeMenu.optionIds);
+		Midlet.key('1');
+	}
+
+	@Test
+	public void goodsBoughtForAFriendGoIntoHerBagAtTheBuyersMoney() throws Exception {
+
+		WorldPeopleTest.world();
+		WorldPeopleTest.travel(Midlet.DOWN);
+		Midlet.until(() -> Game.currentMap == 107 && Game.currentScreen() == 22 && WorldPeopleTest.unit("trader") != null);
+		MapUnit trader = WorldPeopleTest.unit("trader");
+		GameServer.Shop shop = GameServer.npc(trader.id).shop;
+		GameServer.Ch hero = BagTest.hero(), mira = WorldPeopleTest.ch("mira");
+		synchronized (GameServer.class) {
+			hero.friends.add(mira.id);
+		}
+		int money = hero.money, had = TradeTest.count(mira.bag, 1002), price = GameServer.kind(1002)[1];
+		for (int have : new int[] { money, price }) {
+			WorldPeopleTest.tapAt(trader.posX, trader.posY);
+			Midlet.until(() -> Game.currentScreen() == 47 && Game.screen == 2 && !Game.waiting && Game.sideGrid.size() > 0);
+			synchronized (GameServer.class) {
+				hero.money = have;
+			}
+			forMira(shop, 203, 1002);
+			Midlet.until(() -> Game.currentScreen() == 22 && !Game.waiting);
+			if (have == price) {
+				Midlet.until(() -> Game.messageText != null);
+				assertEquals("too little money", GameServer.TEXTS[GameServer.NO_MONEY], Game.messageText);
+				Midlet.key(Midlet.FIRE);
+			} else
+				Midlet.until(() -> hero.money == money - 2 * price);
+			assertEquals(had + 2, TradeTest.count(mira.bag, 1002));
+		}
+		synchronized (GameServer.class) {
+			hero.money = money - 2 * price;
+		}
+		int stones = TradeTest.count(hero.bag, 6020);
+		WorldPeopleTest.tapAt(trader.posX, trader.posY);
+		Midlet.until(() -> Game.currentScreen() == 47 && Game.screen == 2 && !Game.waiting && Game.sideGrid.size() > 0);
+		forMira(shop, 204, 6020);
+		Midlet.until(() -> Game.messageText != null);
+		assertEquals("the give, of goods hero has too few of", GameServer.TEXTS[GameServer.NOT_FOUND], Game.messageText);
+		Midlet.key(Midlet.FIRE);
+		assertEquals(stones, TradeTest.count(hero.bag, 6020));
+		synchronized (GameServer.class) {
+			GameServer.take(mira.bag, 1002, 2);
+		}
+		WorldPeopleTest.travel(Midlet.UP);
+		Midlet.until(() -> Game.currentMap == GameServer.START_MAP && Game.currentScreen() == 22);
+	}
 }

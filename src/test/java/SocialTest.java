@@ -276,4 +276,25 @@ public class SocialTest {
 		Midlet.frames(5);
 		assertEquals("once", goods + 1, GameServer.find(hero.bag, 1002).count);
 	}
+
+	@Test
+	public void aPlayersInfoFromTheSecondPageReturnsToIt() throws Exception {
+
+		world();
+		open(112);
+		Midlet.key('#');
+		Midlet.until(() -> Game.pageIndex == 1 && !Game.waiting);
+		Object first = TradeMenu.list.elementAt(0);
+		Midlet.key(Midlet.FIRE);
+		assertEquals(94, TradeMenu.optionIds[0]);
+		Midlet.key('1');
+		Midlet.until(() -> Game.currentScreen() == 47 && !Game.waiting);
+		Midlet.key(Midlet.RIGHT_SOFT);
+		assertEquals(57, Game.currentScreen());
+		assertEquals("the list's second page", 1, Game.pageIndex);
+		assertSame(first, TradeMenu.list.elementAt(0));
+		Midlet.key('#');
+		Midlet.until(() -> !Game.waiting && TradeMenu.list.elementAt(0) != first);
+		assertEquals(0, Game.pageIndex);
+	}
 }
