@@ -484,6 +484,11 @@ public class GameServer {
 			}
 	}
 
+	/** A wearable of kind k fits the character: its level reached, its class (4 = any). */
+	static boolean wearable(Ch c, int[] k) {
+		return c.level >= k[5] && (k[6] == 4 || k[6] == c.job);
+	}
+
 	static void note(Ch c, String what, String detail) {
 		c.log.add(0, new String[] { what, detail });
 		if (c.log.size() > 20)
@@ -592,6 +597,21 @@ public class GameServer {
 			result(op, c);
 			if (c == OK)
 				sync();
+		}
+
+		/**
+		 * Buys n of goods id that the shop sells (sold) at its price, out of the character's money, into
+		 * the bag of to; refusals: goods not sold, no room for new goods, too little money. True if bought.
+		 */
+		boolean buy(int op, Ch to, int id, int n, boolean sold) throws IOException {
+			if (!sold || n <= 0) { result(op, NOT_FOUND); return false; }
+			if (find(to.bag, id) == null && to.bag.size() >= to.bagSize) { result(op, NOT_ALLOWED); return false; }
+			int cost = kind(id)[1] * n;
+			if (ch.money < cost) { result(op, NO_MONEY); return false; }
+			ch.money -= cost;
+			give(to.bag, id, n);
+			done(op, OK);
+			return true;
 		}
 
 		/** The server list: eight servers on this port; server2 is always full (status 0), the others normal (2), busy (1) from five players on. */
@@ -1382,14 +1402,7 @@ public class GameServer {
 			case 105: { // sendGoods(id, n, target, flag): bought from the shop whose page was asked last, at its price, for a character
 				int id = r.readInt(), n = r.readInt();
 				Ch c = ch(r.readInt());
-				boolean sold = shop != null && Arrays.stream(shop.goods).anyMatch(p -> Arrays.stream(p).anyMatch(k -> k == id));
-				if (!sold || n <= 0 || c == null) { result(op, NOT_FOUND); return; }
-				if (find(c.bag, id) == null && c.bag.size() >= c.bagSize) { result(op, NOT_ALLOWED); return; }
-				int cost = kind(id)[1] * n;
-				if (ch.money < cost) { result(op, NO_MONEY); return; }
-				ch.money -= cost;
-				give(c.bag, id, n);
-				done(op, OK);
+				buy(op, c, id, n, c != null && shop != null && Arrays.stream(shop.goods).anyMatch(p -> Arrays.stream(p).anyMatch(k -> k == id)));
 				return;
 			}
 			case 106: { // giveGoods(id, n, target): to a character, or to an NPC of the map that takes these goods for their price
@@ -1670,7 +1683,7 @@ public class GameServer {
 				for (int n = r.readByte(), k = 0; k < n; k++) {
 					Item i = find(ch.bag, r.readInt() & 0x7FFFFFFF);
 					int[] v = i == null ? null : kind(i.id);
-					if (v != null && (v[2] == 0 || ch.level < v[5] || v[6] != 4 && v[6] != ch.job))
+					if (v != null && (v[2] == 0 || !wearable(ch, v)))
 						refused = true;
 					else if (i != null)
 						i.worn = k + 1;
@@ -1698,7 +1711,7 @@ public class GameServer {
 				if (op == 161)
 					i.worn = 0;
 				else if (slot > 0) {
-					if (ch.level < k[5] || k[6] != 4 && k[6] != ch.job) { result(op, NOT_ALLOWED); return; }
+					if (!wearable(ch, k)) { result(op, NOT_ALLOWED); return; }
 					for (Item o : ch.bag)
 						if (o.worn == slot)
 							o.worn = 0;
@@ -1838,14 +1851,8 @@ public class GameServer {
 			case 190: { // buy from the shop whose page was asked last, goods of the pane shown, at the kind's price
 				int id = r.readInt(), n = r.readInt(), pane = r.readInt();
 				boolean sold = shop != null && pane >= 0 && pane < shop.goods.length && Arrays.stream(shop.goods[pane]).anyMatch(k -> k == id);
-				if (!sold || n <= 0) { result(op, NOT_FOUND); return; }
-				if (find(ch.bag, id) == null && ch.bag.size() >= ch.bagSize) { result(op, NOT_ALLOWED); return; }
-				int cost = kind(id)[1] * n;
-				if (ch.money < cost) { result(op, NO_MONEY); return; }
-				ch.money -= cost;
-				give(ch.bag, id, n);
-				note(ch, name(id), "" + n);
-				done(op, OK);
+				if (buy(op, ch, id, n, sold))
+					note(ch, name(id), "" + n);
 				return;
 			}
 			case 191: { // sell for half the price, to a shop that buys

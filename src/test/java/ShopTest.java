@@ -10,11 +10,17 @@ public class ShopTest {
 
 		WorldPeopleTest.world();
 		MapUnit merchant = WorldPeopleTest.unit("merchant");
-		WorldPeopleTest.tapAt(merchant.posX, merchant.posY);
-		Midlet.until(() -> Game.currentScreen() == 47 && Game.screen == 2 && !Game.waiting && Game.sideGrid.size() > 0);
+		talk(merchant);
 		synchronized (GameServer.class) {
 			return GameServer.npc(merchant.id).shop;
 		}
+	}
+
+	/** Talks to the NPC; its shop opens with its goods. */
+	static void talk(MapUnit npc) throws Exception {
+
+		WorldPeopleTest.tapAt(npc.posX, npc.posY);
+		Midlet.until(() -> Game.currentScreen() == 47 && Game.screen == 2 && !Game.waiting && Game.sideGrid.size() > 0);
 	}
 
 	/** Turns the shop to pane with `*`; its goods come in. */
@@ -185,8 +191,7 @@ public class ShopTest {
 		}
 		int money = hero.money, had = TradeTest.count(mira.bag, 1002), price = GameServer.kind(1002)[1];
 		for (int have : new int[] { money, price }) {
-			WorldPeopleTest.tapAt(trader.posX, trader.posY);
-			Midlet.until(() -> Game.currentScreen() == 47 && Game.screen == 2 && !Game.waiting && Game.sideGrid.size() > 0);
+			talk(trader);
 			synchronized (GameServer.class) {
 				hero.money = have;
 			}
@@ -204,8 +209,7 @@ public class ShopTest {
 			hero.money = money - 2 * price;
 		}
 		int stones = TradeTest.count(hero.bag, 6020);
-		WorldPeopleTest.tapAt(trader.posX, trader.posY);
-		Midlet.until(() -> Game.currentScreen() == 47 && Game.screen == 2 && !Game.waiting && Game.sideGrid.size() > 0);
+		talk(trader);
 		forMira(shop, 204, 6020);
 		Midlet.until(() -> Game.messageText != null);
 		assertEquals("the give, of goods hero has too few of", GameServer.TEXTS[GameServer.NOT_FOUND], Game.messageText);
