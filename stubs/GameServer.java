@@ -1588,7 +1588,7 @@ public class GameServer {
 				Ch c = ch(to) != null ? ch(to) : ch(toName);
 				int item = attItem > 0 ? attItem : attId;
 				Item att = item > 0 && attCount > 0 ? new Item(item, attCount) : null;
-				if (c == null || c == ch)
+				if (c == null)
 					result(op, NOT_FOUND);
 				else if (money < 0 || ch.money < money || money > ch.balance)
 					result(op, NO_MONEY);

@@ -265,6 +265,16 @@ public class MailTest {
 			hero.blocked.remove(mira.id);
 			if (friend)
 				hero.friends.add(mira.id);
+			GameServer.deliver(hero, hero, null, 0, "self", "self");
+		}
+		inbox();
+		select("self");
+		Midlet.key(Midlet.FIRE);
+		Midlet.key(Canvas.KEY_NUM3);
+		assertEquals("one's own mail", Game.text(183), Game.messageText);
+		Midlet.key(Midlet.FIRE);
+		synchronized (GameServer.class) {
+			hero.mails.remove(0);
 		}
 	}
 }
