@@ -32,13 +32,6 @@ public class PetTest {
 		Midlet.key(Midlet.FIRE);
 	}
 
-	static int pixel(int x, int y) {
-
-		int[] rgb = new int[1];
-		Game.frameImage.getRGB(rgb, 0, 1, x, y, 1, 1);
-		return rgb[0] & 0xFFFFFF;
-	}
-
 	@Test
 	public void thePetsStatsAndItsEquipmentWindowShowWhatTheStandInKeepsAndPutOnAndTakeOffGoods() throws Exception {
 
@@ -52,7 +45,7 @@ public class PetTest {
 		LoopPause.hold();
 		try {
 			int[] last = Game.optionRects[7];
-			assertEquals("the last action row, selected, shows", UiRenderer.LIGHT, pixel(last[0], last[1] + last[3] / 2));
+			assertEquals("the last action row, selected, shows", UiRenderer.LIGHT, WorldPeopleTest.pixel(last[0], last[1] + last[3] / 2));
 		} finally {
 			LoopPause.release();
 		}

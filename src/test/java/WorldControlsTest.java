@@ -23,19 +23,6 @@ public class WorldControlsTest {
 		firstItem = Item2.defaultItemId();
 	}
 
-	static GameServer.Ch hero() {
-
-		return WorldPeopleTest.ch("hero");
-	}
-
-	static int count(int id) {
-
-		synchronized (GameServer.class) {
-			GameServer.Item i = GameServer.find(hero().bag, id);
-			return i == null ? 0 : i.count;
-		}
-	}
-
 	/** A point of the screen over the map, 48 pixels clear of everyone on it and of the HUD. */
 	static int[] openGround() {
 
@@ -75,7 +62,7 @@ public class WorldControlsTest {
 	public void aTapWalksOnOpenGroundAndPicksWhoIsThereAndEachDigitFiresItsCellWithoutWalking() throws Exception {
 
 		WorldPeopleTest.world();
-		GameServer.Ch hero = hero();
+		GameServer.Ch hero = BagTest.hero();
 		int[] at = openGround();
 		int x = at[0] + Game.cameraX, y = at[1] + Game.cameraY;
 		Midlet.tap(at[0], at[1]);
@@ -90,10 +77,10 @@ public class WorldControlsTest {
 		Midlet.key('7');
 		Midlet.until(() -> Game.currentScreen() == 22);
 
-		int items = count(1001);
+		int items = BagTest.held(1001);
 		assertEquals("cell 5 holds the item", 0x80000000 | 1001, EquipScreen.slotGrid[0][4]);
 		Midlet.key('5');
-		Midlet.until(() -> count(1001) == items - 1);
+		Midlet.until(() -> BagTest.held(1001) == items - 1);
 
 		assertEquals("cell 2 holds goods", 0x40000000 | 1001, EquipScreen.slotGrid[0][1]);
 		ByteArrayOutputStream taken = new ByteArrayOutputStream();
@@ -115,7 +102,7 @@ public class WorldControlsTest {
 		// two used come back so that later bags do not show it again
 		Midlet.until(() -> !Game.isDialogOpen());
 		synchronized (GameServer.class) {
-			GameServer.give(hero().bag, 1001, 2);
+			GameServer.give(BagTest.hero().bag, 1001, 2);
 		}
 		int px = Game.player.posX, py = Game.player.posY;
 		assertEquals("cell 6 holds skill 0", 0x20000000, EquipScreen.slotGrid[0][5]);
@@ -157,7 +144,7 @@ public class WorldControlsTest {
 		Midlet.key(Midlet.RIGHT_SOFT);
 		Midlet.frames(4);
 		Midlet.key(Midlet.FIRE);
-		Midlet.until(() -> Game.currentScreen() == 22 && hero().saved.containsKey("153"));
+		Midlet.until(() -> Game.currentScreen() == 22 && BagTest.hero().saved.containsKey("153"));
 
 		Midlet.key(Midlet.LEFT_SOFT);
 		while (Game.WORLD_MENU[Game.worldMenuRow] != 107)
@@ -249,7 +236,7 @@ public class WorldControlsTest {
 		assertEquals("the menu opens again on travel", 0, Midlet.intField(MapScreen.class, "menuIndex"));
 		tapRow(0);
 		Midlet.until(() -> Game.currentMap == 107 && Game.currentScreen() == 22 && WorldPeopleTest.unit("trader") != null);
-		assertEquals(107, hero().map);
+		assertEquals(107, BagTest.hero().map);
 
 		WorldPeopleTest.travel(Midlet.UP);
 		Midlet.until(() -> Game.currentMap == GameServer.START_MAP && Game.currentScreen() == 22);
