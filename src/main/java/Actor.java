@@ -45,9 +45,7 @@ public class Actor extends ItemBase implements Listener {
       StringUtil.log("SPR ID:" + this.spriteId + " NULL!");
     }
 
-    // The sprite is dereferenced here even when it stayed null above, so a missing sprite fails
-    // before the try block.
-    if (actorData[5] < 0 || actorData[5] >= this.sprite.getAnimationCount()) {
+    if (this.sprite == null || actorData[5] < 0 || actorData[5] >= this.sprite.getAnimationCount()) {
       this.setAnimationOffset(0);
       StringUtil.log("set to actorType:" + this.spriteId + " anim:" + actorData[5] + " is invlaid! please check!");
     } else {

@@ -46,7 +46,7 @@ public final class AnimationCursor {
 
    public final void setSequenceLooping(int sequence, boolean loop) {
       this.setSequence(sequence);
-      this.looping = true;
+      this.looping = loop;
    }
 
    public final void setSheet(Sprite sheet) {

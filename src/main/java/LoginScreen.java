@@ -108,10 +108,8 @@ final public class LoginScreen {
 
 	static boolean hasCredentials() {
 		NetworkHelper.syncRecord(false, 1);
-		// The == test compares references, so only the interned empty-string literal counts as
-		// empty here, not every zero-length string.
-		if (_u == null || _p == null || _u == ""
-				|| _p == "")
+		if (_u == null || _p == null || _u.length() == 0
+				|| _p.length() == 0)
 			return false;
 		return true;
 	}

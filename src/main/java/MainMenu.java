@@ -144,7 +144,7 @@ public final class MainMenu
     } else
       if( getValue( 4 ) == 2 )
     {
-      ItemBase.optionEnabled = true;
+      ItemBase.optionEnabled = false;
     }
     
     if( getValue( 0 ) >= 0 && getValue( 0 ) <= 3 )
@@ -540,7 +540,7 @@ public final class MainMenu
               }
               case 0x2a: // '*'
               {
-                if( LoginScreen._u == null || LoginScreen._p == null || LoginScreen._u == "" || LoginScreen._p == "" )
+                if( LoginScreen._u == null || LoginScreen._p == null || LoginScreen._u.length() == 0 || LoginScreen._p.length() == 0 )
                 {
                   Game.showMessage( Game.getString( 0x4c9 ) );
                   return;
@@ -884,12 +884,12 @@ public final class MainMenu
     int iArr[] = TextLayout.wrapLines( Game.infoText, 210 );
     TextLayout.drawTextLines( g, Game.infoText, iArr, 0xf, 72, Game.textScroll, 16, 0, false );
     {
-      int k = Game.uiSprites.frameHeight( 0x5e );
+      int k = Game.uiSprites.frameWidth( 0x5e );
 			
       Game.arrowSprite.advance();
       if( Game.textScroll > 0 )
       {
-        // The arrows are centred on the 240-pixel width, using the frame height of sprite 0x5e.
+        // The arrows are centred on the 240-pixel width, using the frame width of sprite 0x5e.
         Game.arrowSprite.drawWithFlags( g, 0xf0 - k >> 1, 72, 2 );
       }
       if( Game.textScroll + 16 < iArr[0] )

@@ -530,15 +530,15 @@ public final class MenuState {
                     // A null entry in serverList is skipped by stepping one further. Only one null
                     // in a row is skipped, so two adjacent nulls can still leave the cursor on a
                     // null. The null check before the confirm below covers that case.
-                    if (Game.serverList.elementAt(listIndex) == null) {
+                    if (listIndex > 0 && Game.serverList.elementAt(listIndex) == null) {
                         --listIndex;
                     }
                 }
                 // The upper bound is size - 1 before the increment. If the skip over a null lands
-                // past the end, elementAt below can throw.
+                // past the end, it is not taken.
                 if (Game.isKeyPressed(32768) && listIndex < Game.serverList.size() - 1) {
                     ++listIndex;
-                    if (Game.serverList.elementAt(listIndex) == null) {
+                    if (listIndex < Game.serverList.size() - 1 && Game.serverList.elementAt(listIndex) == null) {
                         ++listIndex;
                     }
                 }

@@ -69,9 +69,10 @@ public final class PopupBox {
         if (box.text == null) {
           continue;
         }
-        // Expired boxes are marked with timeout -1 and skipped from then on but stay in the list.
+        // Expired boxes are marked with timeout -1 and taken out of the list.
         if ((Game.currentTime() - box.startTime) > box.timeout) {
           box.timeout = -1;
+          boxes.removeElementAt(i--);
           continue;
         }
         TextDraw.setFont((byte) 1);

@@ -66,7 +66,7 @@ public final class SoundManager implements Listener {
         if (initialized) {
             return;
         }
-        if (!initialized) {
+        if (players == null) {
             players = new Player[20];
             soundData = new byte[20][];
         }
@@ -161,7 +161,7 @@ public final class SoundManager implements Listener {
      * ignored by playChannel.
      */
     public static void resumeAll() {
-        if (!sfxEnabled) {
+        if (!sfxEnabled && !musicEnabled) {
             return;
         }
 

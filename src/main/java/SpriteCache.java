@@ -247,7 +247,7 @@ public final class SpriteCache {
     }
 
     public static void releaseSprite(int spriteId) {
-        if (spriteId >= 0 && spriteId <= sprites.length) {
+        if (spriteId >= 0 && spriteId < sprites.length) {
             if (sprites[spriteId] != null) {
                 Sprite sprite = sprites[spriteId];
 
@@ -274,7 +274,7 @@ public final class SpriteCache {
      * Loads the sprite resource only once and marks it with state 2.
      */
     public static Sprite loadSprite(int spriteId) {
-        if (spriteId >= 0 && spriteId <= sprites.length) {
+        if (spriteId >= 0 && spriteId < sprites.length) {
             if (sprites[spriteId] == null) {
                 Sprite sprite = new Sprite();
                 sprite.load(GameBase.readResource(spriteId), 0, spriteId);

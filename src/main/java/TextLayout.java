@@ -61,7 +61,9 @@ final class TextLayout {
 
             if (newline) {
                ++lineIndex;
-            } else if (lineIndex >= 255) {
+            }
+
+            if (lineIndex >= 255) {
                break;
             }
          }

@@ -70,6 +70,11 @@ public class TextLayoutTest {
 		assertEquals(2, TextLayout.wrapLines("aaaaa", 4 * w)[0]);
 		// A text of one letter is one line high.
 		assertEquals(h, TextLayout.wrapLines("a", 4 * w)[1]);
+		// A text of more lines than a layout holds ends at its last line.
+		StringBuffer lines = new StringBuffer();
+		for (int i = 0; i < 400; i++)
+			lines.append("a\n");
+		assertEquals(256, TextLayout.wrapLines(lines.toString(), 4 * w)[0]);
 	}
 
 	@Test

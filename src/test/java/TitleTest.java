@@ -21,5 +21,17 @@ public class TitleTest {
 		assertEquals(1, MainMenu.selectedIndex);
 		Midlet.tap(60, 73 + 5);
 		assertEquals("a tap on the account box moves the cursor there", 0, MainMenu.optionCursor);
+
+		// the settings' confirm applies setting 4: its first value turns the option on, 2 off
+		assertTrue(ItemBase.optionEnabled);
+		LoginTest.row(73);
+		assertEquals("the settings", 3, MainMenu.mode);
+		int y = 45 + 3 * 28 + 14; // setting 4 is the fourth row
+		Midlet.tap(120, y);
+		for (int v = MainMenu.getValue(4); v != 2; v = (v + 1) % 3)
+			Midlet.tap(120, y);
+		Midlet.key(Midlet.LEFT_SOFT);
+		assertEquals(2, MainMenu.getValue(4));
+		assertFalse("value 2 turns the option off", ItemBase.optionEnabled);
 	}
 }

@@ -88,6 +88,9 @@ public class WorldPeopleTest {
 		assertEquals(map.records[0][3], structure.posY);
 		assertTrue("it blinks on the minimap", structure.animating);
 		assertEquals(map.records.length, Game.animatedActors.size() + Game.staticActors.size());
+		// A record without its sprite (-1) is read and left off the lists.
+		new Actor(new short[] { 3, 99, 10, 10, -1, 0, 0, 0, 0, 0 }, 10);
+		assertEquals(map.records.length, Game.animatedActors.size() + Game.staticActors.size());
 
 		LoopPause.hold();
 		try {
