@@ -685,7 +685,7 @@ public final class CallUiState {
             Game.pageCount = 0;
             Game.pageIndex = 0;
         } else
-            Game.pageCount = body.length() / maxLines + (body.length() % maxLines == 0 ? 0 : 1);
+            Game.pageCount = (TextLayout.wrapLines(body, 197)[0] + maxLines - 1) / maxLines;
 
         TextDraw.setColors(g, 16777215, -13032703, -1);
         UiRenderer.drawScrollingWrappedText(g, body, TextLayout.wrapLines(body, 197),

@@ -657,7 +657,7 @@ public final class MapScreen
 				}
 
 				if ((Game.hasOption(128))
-						|| (Game.hasOption(256)) || Game.hasOption(1024))
+						|| (Game.hasOption(512)) || Game.hasOption(1024))
 				{
 					// missiles
 					for (int i = 0; i < ItemBase.missiles.size(); i++)

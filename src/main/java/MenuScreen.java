@@ -207,10 +207,8 @@ public final class MenuScreen {
 			break;
 		case SCREEN_DATA:
 			if (Game.isKeyPressed(KEY_FIRE) || Game.isConfirmTapped()) {
-				// Uses reference comparison with the literals, so only those exact string objects
-				// are rejected.
-				if (titleText != null && titleText != "" && titleText != "0"
-						&& bodyText != null && bodyText != "" && bodyText != "0") {
+				if (titleText != null && !titleText.equals("") && !titleText.equals("0")
+						&& bodyText != null && !bodyText.equals("") && !bodyText.equals("0")) {
 					Game.connection.sendMessage(Game.player.id, titleText, bodyText);
 				}
 				Game.closeScreen();

@@ -44,9 +44,9 @@ public final class Quest {
 		for (int i = 0; i < allQuests.size(); i++) {
 			Quest q = (Quest)allQuests.elementAt(i);
 			if (q != null) {
-				// Shift binds tighter than plus, so a completable quest gets 1 << (7 + state), cut
-				// to a byte; otherwise the key is the bare state.
-				q.sortKey = q.canComplete() ? (byte)(1 << 7 + q.state) : q.state;
+				// A completable quest gets the flag 1 << 7 cut to a byte (-128) plus its state, so it
+				// sorts first; otherwise the key is the bare state.
+				q.sortKey = q.canComplete() ? (byte)(1 << 7) + q.state : q.state;
 			}
 		}
 		Utils.sort(allQuests, 0, allQuests.size() - 1, 5);
@@ -239,10 +239,11 @@ public final class Quest {
 				Game.questsDirty = true;
 				Game.hudDirty = true;
 			}
+			int before = req.count;
 			req.count = count;
-			// The follow-up notices fire only at exactly the required count, not when it is
-			// passed.
-			if (req.count == req.required) {
+			// The follow-up notices fire at the required count, and once when one update told to
+			// the user has it passed.
+			if (req.count == req.required || notifyUser && before < req.required && req.count > req.required) {
 				// announce the first requirement that is still open, if a reward names it
 				for (int r=0; r<requirements.size(); r++) {
 					QuestRequirement nq = (QuestRequirement)requirements.elementAt(r);
@@ -267,8 +268,7 @@ public final class Quest {
 					}
 				}
 				if (canComplete()) {
-					// This assumes at least one reward was loaded once the quest can complete.
-					ItemEntry rw = (ItemEntry)rewards.elementAt(0);
+					ItemEntry rw = rewards.size() > 0 ? (ItemEntry)rewards.elementAt(0) : null;
 					if (rw != null) {
 						if (Game.hasOption(1048576)) {
 							if (notices.size() > 0) {
@@ -295,7 +295,7 @@ public final class Quest {
 	 */
 	public final void announceCompletion() {
 	    if (canComplete()) {
-	        ItemEntry rw = (ItemEntry)rewards.elementAt(0);
+	        ItemEntry rw = rewards.size() > 0 ? (ItemEntry)rewards.elementAt(0) : null;
 	        if (rw != null) {
 	            if (Game.hasOption(1048576)) {
 	                if (notices.size() > 0) {

@@ -589,10 +589,9 @@ public final class QuestScreen {
                 if (Quest.allQuests == null || Quest.allQuests.size() == 0) {
                     break;
                 }
-                // The quest is taken counting from the end of sortedQuests. With 5 quests and
-                // g_quest_ind = 0, this picks element 4.
+                // The quest is the one at g_quest_ind, as paintList shows it.
                 if ((g_curMonsterInfo = (Quest) Quest.allQuests.elementAt(
-                        Quest.allQuests.size() - 1 - g_quest_ind)) != null) {
+                        g_quest_ind)) != null) {
                     Game.onMenuSelect(0);
                     setState(1);
                 }
@@ -940,13 +939,14 @@ public final class QuestScreen {
                 for (int i = 0; i < ItemBase.markers.size(); i++) {
                     MapUnit mu;
                     if ((mu = (MapUnit) ItemBase.markers.elementAt(i)) != null
-                            && !mu.isHidden()) {
-                        index++;
+                            && !mu.isHidden() && i == g_getmosnter_ind - Quest.notices.size()) {
+                        index = i + 1;
                     }
                 }
 
                 // Confirmation is accepted only if the index falls within the notices plus the
-                // present markers. Otherwise the screen stays on the list.
+                // markers up to the selected one, when it is present. Otherwise the screen stays on
+                // the list.
                 if (g_getmosnter_ind
                         < Quest.notices.size()
                         + index) {
@@ -1005,7 +1005,7 @@ public final class QuestScreen {
                                 for (int i = 0; i < Quest.allQuests.size(); i++) {
                                     Quest qi = (Quest) Quest.allQuests.elementAt(i);
                                     if (qi.id == quest.id) {
-                                        Quest.allQuests.removeElementAt(i);
+                                        Quest.allQuests.removeElementAt(i--);
                                     }
                                 }
                             }

@@ -82,8 +82,8 @@ public class QuestLoadTest {
 		out.writeShort(7);
 		out.writeShort(120);
 		out.writeShort(140);
-		simple(12, 1, 1, 0, 0); // completable, state 1: key (byte) 256 = 0
-		head(13, 0, 0, "q13", ""); // completable, state 0: key (byte) 128 = -128
+		simple(12, 1, 1, 0, 0); // completable, state 1: key -128 + 1
+		head(13, 0, 0, "q13", ""); // completable, state 0: key -128
 		out.writeByte(0);
 		out.writeByte(0);
 		out.writeByte(1);
@@ -95,7 +95,7 @@ public class QuestLoadTest {
 		out.writeByte(-1);
 		out.writeByte(6); // not 1..5: no rewards follow
 		simple(14, 1, 0, 0, 0); // status 0: key = state 1
-		simple(15, 0, 1, 1, 2); // short of its count: key = state 0, after 12 (same key)
+		simple(15, 0, 1, 1, 2); // short of its count: key = state 0
 
 		Quest.clearAll();
 		DataReader reader = new DataReader(27, bytes.toByteArray());
@@ -138,5 +138,11 @@ public class QuestLoadTest {
 		for (int i = 0; i < 5; i++)
 			order[i] = ((Quest) Quest.allQuests.elementAt(i)).id;
 		assertArrayEquals(new int[] { 13, 12, 15, 14, 11 }, order);
+
+		// q13 reaches its count and is announced with no rewards to name.
+		Quest bare = Quest.findById(13);
+		bare.updateRequirement((byte) 2, 0, 2, false);
+		bare.announceCompletion();
+		assertTrue(bare.canComplete());
 	}
 }
