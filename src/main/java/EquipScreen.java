@@ -312,9 +312,9 @@ public final class EquipScreen {
                                 28 + 15 + 74 + (k / 8) * 20 + 1, 0);
                     }
                 }
-                // obj < 32 draws cell frames only while the absolute index is in the first 32
-                // entries. After scrolling down, the lower rows lose their frames.
-                if (obj < 32) {
+                // Cell frames are drawn for the list's 64 cells, the 8 rows of the scroll bar, on
+                // any page.
+                if (obj < 64) {
                     Widgets.drawSlot(Game.bufferGraphics, 40 + (k % 8) * 20,
                             28 + 15 + 74 + (k / 8) * 20);
                 }
@@ -343,7 +343,7 @@ public final class EquipScreen {
                                 28 + 143 + (k / 8) * 20 + 1, 0);
                     }
                 }
-                if (partCount < 32) {
+                if (partCount < 64) {
                     Widgets.drawSlot(Game.bufferGraphics, 28 + 5 + 0 + (k % 8) * 20,
                             28 + 143 + (k / 8) * 20);
                 }
@@ -753,7 +753,7 @@ public final class EquipScreen {
                         } else {
                             if (Game.isKeyPressed(16384)) {
                                 // Up and down move by a row of 8, and left and right move by 1.
-                                // scrollLeft and scrollRight then clamp the cursor to 0 through 31
+                                // scrollLeft and scrollRight then clamp the cursor to 0 through 63
                                 // and keep the page in view.
                                 itemCursor -= 8;
                                 scrollLeft();
@@ -828,13 +828,14 @@ public final class EquipScreen {
                 } else {
                     scrollBar.handleInput();
                     // pageIndex comes from the scroll bar and is clamped to 0 or more. The touch
-                    // then maps only the column onto the top visible row.
+                    // then maps the row and column onto the visible rows.
                     if ((pageIndex = scrollBar.position) < 0) {
                         pageIndex = 0;
                     }
                     if (Game.isAreaTouched(40, 117, 160, 80)) {
+                        int row = (Game.pressY - 117) / 20;
                         int col = (Game.pressX - 40) / 20;
-                        int index = (pageIndex << 3) + col;
+                        int index = (pageIndex << 3) + (row << 3) + col;
                         if (itemCursor == index) {
                             Game.tapConfirmed = true;
                         } else {
@@ -1356,21 +1357,20 @@ public final class EquipScreen {
     }
 
     /**
-     * Clamps the cursor to 31 and resets the page to 0. If the cursor's row is below the 4 visible
-     * rows, it scrolls down one row. Because row is always below 4 after the clamp and pageIndex +
-     * 4 is at least 4, the page never advances here.
+     * Clamps the cursor to 63, the last cell of the scroll bar's 8 rows, on the last page. If the
+     * cursor's row is below the 4 visible rows, it scrolls down one row.
      */
     private static void scrollRight() {
-        if (itemCursor >= 32) {
-            itemCursor = 31;
-            pageIndex = -1;
+        if (itemCursor >= 64) {
+            itemCursor = 63;
+            pageIndex = 4;
             if (pageIndex < 0) {
                 pageIndex = 0;
             }
         }
         int row = itemCursor / 8;
         if (row >= pageIndex + 4) {
-            if (row < 4) {
+            if (row < 8) {
                 Game.repaintState = 3;
                 pageIndex++;
                 if (pageIndex > 4) {

@@ -1017,7 +1017,7 @@ public final class GoodsGrid {
 			int cursorRow = cursor / columns;
 			// The row count uses the maximum size for the bag and depot, so the bar covers slots
 			// that are not yet bought.
-			int rowCount = total / columns + (this.slotCount % columns == 0 ? 0 : 1);
+			int rowCount = total / columns + (total % columns == 0 ? 0 : 1);
 			int barHeight = 20 * rows;
 			if (isShopLayout()) {
 				int shopBarHeight = (gapY + 18) * rows;
@@ -2218,8 +2218,10 @@ public final class GoodsGrid {
 					return;
 				}
 				if (Game.workGrid.items.size() > 0) {
-					chosenIndex = -1;
-					if (listKind == 9 && Game.workGrid.cursor > 0) {
+					if (listKind != 9) {
+						chosenIndex = -1;
+					}
+					if (listKind == 9 && chosenIndex < 0 && Game.workGrid.cursor > 0) {
 						chosenIndex = chosenIndex == Game.workGrid.cursor ? -1 : Game.workGrid.cursor;
 					}
 					Game.connection.sendWork(listKind);

@@ -64,7 +64,7 @@ public final class ItemMenuScreen {
 
       int pickedRow;
       if ((pickedRow = Game.touchedRow(6, 1, 110, 570, 23)) != -1) {
-         if (Game.selectedRow == pickedRow) {
+         if (Game.selectedRow == pickedRow && Game.pageIndex * 6 + pickedRow < visibleItems.size()) {
             Item item = (Item)visibleItems.elementAt(Game.pageIndex * 6 + Game.selectedRow);
             Game.connection.selectItem(item.id);
             Game.tapConfirmed = true;
@@ -92,7 +92,7 @@ public final class ItemMenuScreen {
          Game.setupScroll(visibleItems.size(), 6, 760, 160, false);
       } else {
          Item item;
-         if (Game.isKeyPressed(65536)) {
+         if (Game.isKeyPressed(65536) && Game.selectedRow >= 0 && Game.pageIndex * 6 + Game.selectedRow < visibleItems.size()) {
             item = (Item)visibleItems.elementAt(Game.pageIndex * 6 + Game.selectedRow);
             Game.connection.selectItem(item.id);
          } else if (Game.isAreaTouched(70 - Game.uiSprites.frameWidth(38), 295, Game.uiSprites.frameWidth(38), Game.uiSprites.frameHeight(38))) {

@@ -64,11 +64,9 @@ final class ShopScreen extends Actor implements Listener
 		int cost = 0;
 		int count = 0;
 		int i = 0;
-		for (i = Settings.unlockedSlots; i < slotCount; i++)
+		for (i = Settings.unlockedSlots; i < slotCount && to > 0; i++)
 		{
 			cost += priceTable[i];
-			// The count is tested after adding, so a `to` of 0 or less still charges one slot when
-			// any slot is still locked.
 			if (++count >= to)
 				break;
 		}
@@ -417,9 +415,9 @@ final class ShopScreen extends Actor implements Listener
 			if (i < numItems)
 			{
 				// Entries are positioned and animated each frame, even when their sprite is null.
-				// getSprite gives null for id -1, and s is then dereferenced.
+				// getSprite gives null for id -1, which is placed with no frame origin.
 				Sprite s = getSprite(((ShopScreen) items.elementAt(i)).itemId);
-				((ShopScreen) items.elementAt(i)).pivotX = 52 - s.frameOriginX(0, 0);
+				((ShopScreen) items.elementAt(i)).pivotX = 52 - (s == null ? 0 : s.frameOriginX(0, 0));
 				((ShopScreen) items.elementAt(i)).pivotY = 86 + (i - firstVisible)
 						* itemHeight;
 				if (((ShopScreen) items.elementAt(i)).sprite != null)

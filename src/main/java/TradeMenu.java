@@ -512,7 +512,7 @@ public final class TradeMenu {
             if (entries.elementAt(i) != null) {
                 ++nonNull;
             } else {
-                entries.removeElementAt(i);
+                entries.removeElementAt(i--);
             }
         }
 
@@ -1504,6 +1504,9 @@ public final class TradeMenu {
             case 256:
                 // Grid actions use the cell at the shown page and selected row, the same cell
                 // renderRows drew.
+                if (MenuScreen.getGridCell(Game.pageIndex, Game.selectedRow) == null) {
+                    return;
+                }
                 Game.connection.donateCell(MenuScreen.getGridCell(Game.pageIndex, Game.selectedRow).id);
                 Game.showStatus(Game.getText(600));
                 return;
@@ -1518,6 +1521,9 @@ public final class TradeMenu {
                 Game.openItemWindow(9);
                 return;
             case 342:
+                if (MenuScreen.getGridCell(Game.pageIndex, Game.selectedRow) == null) {
+                    return;
+                }
                 Game.showLoading();
                 Game.connection.enterCell(MenuScreen.getGridCell(Game.pageIndex, Game.selectedRow).id);
                 return;
@@ -1711,6 +1717,7 @@ public final class TradeMenu {
                             }
 
                             Game.showLoading();
+                            state = 0;
                             break;
                         default:
                             break;

@@ -72,6 +72,10 @@ public class BagListTest {
 		listMenu(400);
 		assertEquals("worn in the editor's first cell", 0x80000000 | 2001, EquipScreen.equippedItems[0]);
 		Midlet.key(Midlet.FIRE); // the list of goods
+		assertTrue(EquipScreen.visibleItems.length > 9);
+		Midlet.tap(40 + 20 + 9, 117 + 20 + 9);
+		assertEquals("a tap on the second row picks its cell", 9, Midlet.intField(EquipScreen.class, "itemCursor"));
+		Midlet.tap(40 + 9, 117 + 9);
 		int at = 0;
 		while (EquipScreen.visibleItems[at].id != 2002)
 			at++;

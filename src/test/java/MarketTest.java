@@ -136,6 +136,21 @@ public class MarketTest {
 	}
 
 	@Test
+	public void aBuyoutWithoutItsPriceShowsItsMessageAndClosesItsConfirmation() throws Exception {
+
+		openMarket();
+		assertEquals(0, selectOthers().buyout);
+		Midlet.key(Midlet.FIRE);
+		pick(124);
+		assertEquals("the buyout's confirmation", 2, TradeMenu.state);
+		Midlet.key(Midlet.UP);
+		Midlet.key(Midlet.FIRE);
+		Midlet.until(() -> Game.messageText != null && !Game.waiting);
+		assertEquals(Game.getString(480), Game.messageText);
+		assertEquals("the confirmation is closed", 0, TradeMenu.state);
+	}
+
+	@Test
 	public void aBidAboveOnesMoneyIsRefusedWithItsMessage() throws Exception {
 
 		openMarket();
