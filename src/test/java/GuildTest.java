@@ -171,6 +171,14 @@ public class GuildTest {
 		Midlet.until(() -> !Game.waiting && MenuScreen.getGridCell(0, 0) != null);
 		Midlet.key(Midlet.FIRE);
 		assertArrayEquals("the guild's cell tab offers its own rows", new int[] { 342, 44 }, TradeMenu.optionIds);
+		// enter on a row below the cells asks for nothing
+		Midlet.key(Midlet.RIGHT_SOFT);
+		Midlet.keys(Midlet.DOWN, GameServer.cells.size());
+		assertNull(MenuScreen.getGridCell(Game.pageIndex, Game.selectedRow));
+		Midlet.key(Midlet.FIRE);
+		Midlet.key(Midlet.FIRE);
+		Midlet.frames(5);
+		assertFalse("no wait is left open", Game.waiting);
 		SocialTest.world();
 
 		SocialTest.open(106);

@@ -70,6 +70,18 @@ public class ItemScreensTest {
 		assertTrue(gear.size() > 0 && gear.size() < GameServer.KINDS.size());
 		for (int i = 0; i < gear.size(); i++)
 			assertTrue(GameServer.KINDS.get(((Item) gear.elementAt(i)).id)[2] > 0);
+		// fire on a row below the category's goods picks nothing
+		LoopPause.hold();
+		try {
+			Game.pageIndex = gear.size() / 6;
+			Game.selectedRow = 5;
+			Game.keysPressed = 65536;
+			Game.itemMenu.update();
+			assertEquals(85, Game.currentScreen());
+		} finally {
+			Game.pageIndex = Game.selectedRow = 0;
+			LoopPause.release();
+		}
 
 		Midlet.key(Midlet.DOWN);
 		int id = ((Item) gear.elementAt(1)).id;
