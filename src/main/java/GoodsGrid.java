@@ -808,10 +808,8 @@ public final class GoodsGrid {
 					TextDraw.drawText(g, ShopScreen.rankName((int) ShopScreen.dataValues[row]), 120, 41 + i * 18, 4);
 				} else if (row >= 24 && row < 29) {
 					// These rows hold hundredths, so 1234 is shown as 12.34%.
-					int whole = (int) ShopScreen.dataValues[row] / 100;
-					int fraction = (int) ShopScreen.dataValues[row] % 100;
 					TextDraw.drawString(g,
-							new StringBuffer().append("").append(whole).append(fraction < 10 ? ".0" : ".").append(fraction).append("%").toString(), 120,
+							StringUtil.percent((int) ShopScreen.dataValues[row]), 120,
 							41 + i * 18, 4);
 				} else if (row == 2) {
 					TextDraw.drawText(g, Game.getText(1279 + (int) ShopScreen.dataValues[row]), 120, 41 + i * 18, 4);
@@ -1937,14 +1935,14 @@ public final class GoodsGrid {
 				rowValueStrings[20] = new StringBuffer().append("").append(entry.stats[11]).toString();
 				rowValueStrings[21] = new StringBuffer().append("").append(entry.stats[12]).toString();
 				rowValueStrings[22] = new StringBuffer().append("").append(entry.stats[13]).toString();
-				rowValueStrings[23] = new StringBuffer().append(entry.stats[20] / 100).append(entry.stats[20] % 100 < 10 ? ".0" : ".").append(entry.stats[20] % 100).append("%").toString();
-				rowValueStrings[24] = new StringBuffer().append(entry.stats[19] / 100).append(entry.stats[19] % 100 < 10 ? ".0" : ".").append(entry.stats[19] % 100).append("%").toString();
-				rowValueStrings[25] = new StringBuffer().append(entry.stats[21] / 100).append(entry.stats[21] % 100 < 10 ? ".0" : ".").append(entry.stats[21] % 100).append("%").toString();
-				rowValueStrings[26] = new StringBuffer().append(entry.stats[17] / 100).append(entry.stats[17] % 100 < 10 ? ".0" : ".").append(entry.stats[17] % 100).append("%").toString();
-				rowValueStrings[27] = new StringBuffer().append(entry.stats[18] / 100).append(entry.stats[18] % 100 < 10 ? ".0" : ".").append(entry.stats[18] % 100).append("%").toString();
-				rowValueStrings[28] = new StringBuffer().append(entry.stats[23] / 100).append(entry.stats[23] % 100 < 10 ? ".0" : ".").append(entry.stats[23] % 100).append("%").toString();
-				rowValueStrings[29] = new StringBuffer().append(entry.stats[24] / 100).append(entry.stats[24] % 100 < 10 ? ".0" : ".").append(entry.stats[24] % 100).append("%").toString();
-				rowValueStrings[30] = new StringBuffer().append(entry.stats[25] / 100).append(entry.stats[25] % 100 < 10 ? ".0" : ".").append(entry.stats[25] % 100).append("%").toString();
+				rowValueStrings[23] = StringUtil.percent(entry.stats[20]);
+				rowValueStrings[24] = StringUtil.percent(entry.stats[19]);
+				rowValueStrings[25] = StringUtil.percent(entry.stats[21]);
+				rowValueStrings[26] = StringUtil.percent(entry.stats[17]);
+				rowValueStrings[27] = StringUtil.percent(entry.stats[18]);
+				rowValueStrings[28] = StringUtil.percent(entry.stats[23]);
+				rowValueStrings[29] = StringUtil.percent(entry.stats[24]);
+				rowValueStrings[30] = StringUtil.percent(entry.stats[25]);
 				break;
 			case 2:
 				rowIds = new int[4];

@@ -73,6 +73,11 @@ class StringUtil {
 		return s / 3600 + ":" + (s / 60 % 60 < 10 ? "0" : "") + s / 60 % 60 + ":" + (s % 60 < 10 ? "0" : "") + s % 60;
 	}
 
+	/** A percentage kept in hundredths, for example 1205 as 12.05%. */
+	static String percent(int hundredths) {
+		return hundredths / 100 + (hundredths % 100 < 10 ? ".0" : ".") + hundredths % 100 + "%";
+	}
+
 	static String replace(String s, String what, String with) {
 		if (s == null || what.length() == 0)
 			return s;
