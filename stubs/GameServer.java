@@ -197,6 +197,7 @@ public class GameServer {
 				stats[k] = 10 + k;
 			stats[14] = hp;
 			stats[15] = mp;
+			stats[25] = 1205; // a rate in hundredths: 12.05%
 		}
 	}
 

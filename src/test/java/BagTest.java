@@ -165,7 +165,7 @@ public class BagTest {
 		assertEquals("" + h.stats[30], tab1[3]);
 		for (int i = 0; i <= 13; i++)
 			assertEquals("" + h.stats[i], tab1[9 + i]);
-		assertEquals(h.stats[25] / 100 + "." + h.stats[25] % 100 + "%", tab1[30]);
+		assertEquals("hundredths below ten keep their zero", "12.05%", tab1[30]);
 
 		Midlet.key(Midlet.RIGHT);
 		assertArrayEquals(new String[] { "" + h.stats[35], "" + h.stats[34], "" + h.stats[33], "" + h.stats[36] }, rows());
