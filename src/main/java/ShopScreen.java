@@ -393,8 +393,7 @@ final class ShopScreen extends Actor implements Listener
 
 		UiRenderer.drawSegmentBar(g2, xPos, yPos, 185, 192, 4, segs);
 		
-		// The frame is tested against the highlighted index but placed at selectedSlot's row, with
-		// a 47-pixel pitch instead of 48.
+		// The frame marks the highlighted slot's row, at the slots' 48-pixel pitch.
 		if (hasHighlight && highlightIndex >= firstVisible && highlightIndex < firstVisible + GameCanvas.pageSize)
 		{
 			UiRenderer.drawSlotFrame(g2, xPos, yPos + (highlightIndex - firstVisible) * itemHeight, 185, itemHeight -1);
