@@ -1317,6 +1317,10 @@ public final class LoadCallback implements Runnable {
 					CallUiState.attachedItem = null;
 					CallUiState.attachedItems = 0;
 					CallUiState.attachedCoins = 0;
+				} else if (CallUiState.tab == 2) {
+					// a mail deleted as it is read: its window closes on the inbox, as back does
+					CallUiState.resetMail();
+					Game.closeScreen();
 				}
 				if (Game.hasScreen(64))
 					requestMailList();

@@ -219,6 +219,20 @@ public class MailTest {
 		Midlet.until(() -> hero.mails.size() == n - 1 && !Game.waiting && CallUiState.mails.size() == n - 1);
 		for (int i = 0; i < CallUiState.mails.size(); i++)
 			assertFalse(CallUiState.mails.elementAt(i).toString().split("\\^")[3].equals("mail2"));
+
+		// deleted as it is read: the read mail closes on the inbox
+		synchronized (GameServer.class) {
+			GameServer.deliver(hero, hero, null, 0, "gone", "gone");
+		}
+		inbox();
+		select("gone");
+		read();
+		Midlet.key(Midlet.FIRE);
+		Midlet.key(Canvas.KEY_NUM3);
+		Midlet.key(Midlet.FIRE);
+		Midlet.until(() -> hero.mails.size() == n - 1 && !Game.waiting && CallUiState.mails.size() == n - 1);
+		assertEquals("the inbox", 0, CallUiState.tab);
+		assertEquals(22, Game.previousScreen());
 	}
 
 	@Test
