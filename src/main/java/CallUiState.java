@@ -681,14 +681,15 @@ public final class CallUiState {
         maxLines = bodyHeight - 5 + 0;
 
         maxLines /= textHght;
+        int[] layout = TextLayout.wrapLines(body, 197);
         if (body == null) {
             Game.pageCount = 0;
             Game.pageIndex = 0;
         } else
-            Game.pageCount = (TextLayout.wrapLines(body, 197)[0] + maxLines - 1) / maxLines;
+            Game.pageCount = (layout[0] + maxLines - 1) / maxLines;
 
         TextDraw.setColors(g, 16777215, -13032703, -1);
-        UiRenderer.drawScrollingWrappedText(g, body, TextLayout.wrapLines(body, 197),
+        UiRenderer.drawScrollingWrappedText(g, body, layout,
                 bodyX + 6, bodyY + 4, 210, 116,
                 bodyHeight / g.getFont().getHeight(), 4, false);
 

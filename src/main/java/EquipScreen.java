@@ -1364,9 +1364,6 @@ public final class EquipScreen {
         if (itemCursor >= 64) {
             itemCursor = 63;
             pageIndex = 4;
-            if (pageIndex < 0) {
-                pageIndex = 0;
-            }
         }
         int row = itemCursor / 8;
         if (row >= pageIndex + 4) {

@@ -2220,7 +2220,7 @@ public final class GoodsGrid {
 						chosenIndex = -1;
 					}
 					if (listKind == 9 && chosenIndex < 0 && Game.workGrid.cursor > 0) {
-						chosenIndex = chosenIndex == Game.workGrid.cursor ? -1 : Game.workGrid.cursor;
+						chosenIndex = Game.workGrid.cursor;
 					}
 					Game.connection.sendWork(listKind);
 					Game.setWait(6);

@@ -69,9 +69,8 @@ public final class PopupBox {
         if (box.text == null) {
           continue;
         }
-        // Expired boxes are marked with timeout -1 and taken out of the list.
+        // Expired boxes are taken out of the list.
         if ((Game.currentTime() - box.startTime) > box.timeout) {
-          box.timeout = -1;
           boxes.removeElementAt(i--);
           continue;
         }
