@@ -34,21 +34,21 @@ final class Button {
 	{
 		drawImage(g, x, y);
 		TextDraw.setColors(g, -4426732, -13032703, 4);
-		TextDraw.drawText(g, caption, x + (GameCanvas.uiSprites.frameWidth(normalImage) >> 1), y + (GameCanvas.uiSprites.frameHeight(normalImage) >> 1), 3);
+		TextDraw.drawText(g, caption, x + (Game.uiSprites.frameWidth(normalImage) >> 1), y + (Game.uiSprites.frameHeight(normalImage) >> 1), 3);
 	}
 	
 	public final void drawCaption(Graphics g, String caption)
 	{
 		drawImage(g, posX, posY);
 		TextDraw.setColors(g, -4426732, -13032703, 4);
-		int w = GameCanvas.uiSprites.frameWidth(normalImage);
-		int h = GameCanvas.uiSprites.frameHeight(normalImage);
+		int w = Game.uiSprites.frameWidth(normalImage);
+		int h = Game.uiSprites.frameHeight(normalImage);
 		TextDraw.drawText(g, caption, posX + (w >> 1), posY + (h >> 1), 3);
 	}
 	
 	public final void drawImage(Graphics g, int x, int y)
 	{
-		GameCanvas.uiSprites.drawFrame(g, hovered ? hoverImage : normalImage, x, y, 0);
+		Game.uiSprites.drawFrame(g, hovered ? hoverImage : normalImage, x, y, 0);
 	}
 	
 	/**
@@ -59,7 +59,7 @@ final class Button {
 	 */
 	public final boolean isClicked() {
 		
-		if (GameCanvas.isInside(GameCanvas.pressX, GameCanvas.pressY, posX, posY, width, height)) // Touched
+		if (Game.isInside(Game.pressX, Game.pressY, posX, posY, width, height)) // Touched
 		{
 			pressed = true;
 			hovered = true;
@@ -70,14 +70,14 @@ final class Button {
 		
 		boolean clicked = false;
 		
-		if (GameCanvas.isInside(GameCanvas.pointerX, GameCanvas.pointerY, posX, posY, width, height)) // Hover
+		if (Game.isInside(Game.pointerX, Game.pointerY, posX, posY, width, height)) // Hover
 		{
 			if (pressed)
 				hovered = true;
 		}
 		else
 		{ // Button was being hovered over, mouse has now left
-			if (GameCanvas.pointerReleased) // Released
+			if (Game.pointerReleased) // Released
 			{
 				pressed = false;
 				clicked = hovered;
@@ -93,8 +93,8 @@ final class Button {
 	 */
 	public final boolean updateAt(int x, int y)
 	{
-		return updateBounds(x, y, GameCanvas.uiSprites.frameWidth(normalImage),
-				GameCanvas.uiSprites.frameHeight(normalImage));
+		return updateBounds(x, y, Game.uiSprites.frameWidth(normalImage),
+				Game.uiSprites.frameHeight(normalImage));
 	}
 	
 	/**
@@ -108,7 +108,7 @@ final class Button {
 		width = wid;
 		height = hig;
 		
-		if (GameCanvas.isInside(GameCanvas.pressX, GameCanvas.pressY, posX, posY, width, height)) // Touched
+		if (Game.isInside(Game.pressX, Game.pressY, posX, posY, width, height)) // Touched
 		{
 			pressed = true;
 			hovered = true;
@@ -119,14 +119,14 @@ final class Button {
 		
 		boolean clicked = false;
 		
-		if (GameCanvas.isInside(GameCanvas.pointerX, GameCanvas.pointerY, posX, posY, width, height)) // Hover
+		if (Game.isInside(Game.pointerX, Game.pointerY, posX, posY, width, height)) // Hover
 		{
 			if (pressed)
 				hovered = true;
 		}
 		else
 		{ // Button was being hovered over, mouse has now left
-			if (GameCanvas.pointerReleased) // Released
+			if (Game.pointerReleased) // Released
 			{
 				pressed = false;
 				clicked = hovered;
@@ -139,11 +139,11 @@ final class Button {
 	
 	public final int getWidth()
 	{
-		return GameCanvas.uiSprites.frameWidth(normalImage);
+		return Game.uiSprites.frameWidth(normalImage);
 	}
 	
 	public final int getHeight()
 	{
-		return GameCanvas.uiSprites.frameHeight(normalImage);
+		return Game.uiSprites.frameHeight(normalImage);
 	}
 }

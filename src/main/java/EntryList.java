@@ -28,8 +28,8 @@ public final class EntryList {
 
     public static String[] tabLabelsAlt;
 
-    private static String[] _MODE0_TABS = {GameCanvas.getString(0, 243),
-        GameCanvas.getString(0, 5),};
+    private static String[] _MODE0_TABS = {Game.getString(0, 243),
+        Game.getString(0, 5),};
 
     public static int state;
 
@@ -94,7 +94,7 @@ public final class EntryList {
                 originY = 86;
                 break;
             case 20:
-                originX = GameCanvas.uiSprites.frameWidth(207) + 23;
+                originX = Game.uiSprites.frameWidth(207) + 23;
                 originY = -37;
                 totalWidth = 213;
                 rowHeight = 54;
@@ -197,14 +197,14 @@ public final class EntryList {
                     "" + (item.quantity), "" + (item.value)}, item.id, item.description);
             }
         }
-        GameCanvas.repaintState = 3;
+        Game.repaintState = 3;
         EntryList.refresh();
     }
 
     public static void refresh() {
         // Page size 4 must stay equal to the four rows painted and hit-tested in paintPage and
         // handleInput.
-        GameCanvas.setupPaging(entries.size(), 4);
+        Game.setupPaging(entries.size(), 4);
     }
 
     public static void paint(Graphics g) {
@@ -216,7 +216,7 @@ public final class EntryList {
                 Graphics g_ = g;
                 paintPage(g);
                 // 绘制右键菜单
-                Widgets.drawOptionsDialog(g_, menuItems, 135,
+                UiRenderer.drawOptionsDialog(g_, menuItems, 135,
                         menuIndex, true, true);
                 break;
             default:
@@ -225,95 +225,95 @@ public final class EntryList {
     }// end render
 
     /**
-     * Static chrome is drawn onto the shared back buffer only while GameCanvas.repaintState is non-zero;
+     * Static chrome is drawn onto the shared back buffer only while Game.repaintState is non-zero;
      * the buffer is then copied to the screen every frame and the rows, icons and texts are drawn
      * over it on g, so anything drawn here must go to bufferGraphics or it is lost on the next
      * copy.
      */
     private static void paintPage(Graphics g) {
         Graphics gx = g;
-        if (GameCanvas.repaintState != 0) {
-            Widgets.drawMessageBox(GameCanvas.bufferGraphics, true, 4, 5, title);
+        if (Game.repaintState != 0) {
+            UiRenderer.drawMessageBox(Game.bufferGraphics, true, 4, 5, title);
 
             int basePanelY = 35;
 
             if (mode == 0) {
-                Widgets.drawTabs(GameCanvas.bufferGraphics, 209, 10, basePanelY,
+                UiRenderer.drawTabs(Game.bufferGraphics, 209, 10, basePanelY,
                         205 + 10, 250, 6, tabIndex, tabLabels,
                         16);
             } else if (mode == 1) {
                 // mode 1 draws no panel here
             } else if (mode == 4) {
-                Widgets.drawTabs(GameCanvas.bufferGraphics, 209, 10, basePanelY,
-                        205 + 10, 250, 3, GameCanvas.filterIndex, GameCanvas.filterLabels,
+                UiRenderer.drawTabs(Game.bufferGraphics, 209, 10, basePanelY,
+                        205 + 10, 250, 3, Game.filterIndex, Game.filterLabels,
                         16);
 
                 int iLine = 0;
-                switch (GameCanvas.listSubType) {
+                switch (Game.listSubType) {
                     case 0:
-                        TextDraw.setColors(GameCanvas.bufferGraphics,
+                        TextDraw.setColors(Game.bufferGraphics,
                                 16179625, 16772818,
                                 -1);
 
-                        Widgets.drawBouncingText(GameCanvas.bufferGraphics, GameCanvas.getText(1293) + GameCanvas.summaryTexts[0],
-                                TextDraw.stringWidth(GameCanvas.getText(1293) + GameCanvas.summaryTexts[0]), 24 + 5, 182,
+                        UiRenderer.drawBouncingText(Game.bufferGraphics, Game.getText(1293) + Game.summaryTexts[0],
+                                TextDraw.stringWidth(Game.getText(1293) + Game.summaryTexts[0]), 24 + 5, 182,
                                 190, 13);
-                        Widgets.drawBouncingText(GameCanvas.bufferGraphics, GameCanvas.getText(1294) + GameCanvas.summaryTexts[1],
-                                TextDraw.stringWidth(GameCanvas.getText(1294) + GameCanvas.summaryTexts[1]), 24 + 5, 200,
+                        UiRenderer.drawBouncingText(Game.bufferGraphics, Game.getText(1294) + Game.summaryTexts[1],
+                                TextDraw.stringWidth(Game.getText(1294) + Game.summaryTexts[1]), 24 + 5, 200,
                                 190, 13);
-                        Widgets.drawBouncingText(GameCanvas.bufferGraphics, GameCanvas.getText(1295) + GameCanvas.summaryTexts[2],
-                                TextDraw.stringWidth(GameCanvas.getText(1295) + GameCanvas.summaryTexts[2]), 24 + 5, 218,
+                        UiRenderer.drawBouncingText(Game.bufferGraphics, Game.getText(1295) + Game.summaryTexts[2],
+                                TextDraw.stringWidth(Game.getText(1295) + Game.summaryTexts[2]), 24 + 5, 218,
                                 190, 13);
-                        Widgets.drawBouncingText(GameCanvas.bufferGraphics, GameCanvas.getText(1296) + GameCanvas.summaryTexts[3],
-                                TextDraw.stringWidth(GameCanvas.getText(1296) + GameCanvas.summaryTexts[3]), 24 + 5, 236,
+                        UiRenderer.drawBouncingText(Game.bufferGraphics, Game.getText(1296) + Game.summaryTexts[3],
+                                TextDraw.stringWidth(Game.getText(1296) + Game.summaryTexts[3]), 24 + 5, 236,
                                 190, 13);
                         break;
                     case 2:
-                        TextDraw.setColors(GameCanvas.bufferGraphics,
+                        TextDraw.setColors(Game.bufferGraphics,
                                 16179625, 16772818,
                                 -1);
-                        Widgets.drawBouncingText(GameCanvas.bufferGraphics, GameCanvas.getText(1293) + GameCanvas.summaryTexts[0],
-                                TextDraw.stringWidth(GameCanvas.getText(1293) + GameCanvas.summaryTexts[0]), 24 + 5, 182,
+                        UiRenderer.drawBouncingText(Game.bufferGraphics, Game.getText(1293) + Game.summaryTexts[0],
+                                TextDraw.stringWidth(Game.getText(1293) + Game.summaryTexts[0]), 24 + 5, 182,
                                 190, 13);
-                        Widgets.drawBouncingText(GameCanvas.bufferGraphics, GameCanvas.getText(1294) + GameCanvas.summaryTexts[1],
-                                TextDraw.stringWidth(GameCanvas.getText(1294) + GameCanvas.summaryTexts[1]), 24 + 5, 200,
+                        UiRenderer.drawBouncingText(Game.bufferGraphics, Game.getText(1294) + Game.summaryTexts[1],
+                                TextDraw.stringWidth(Game.getText(1294) + Game.summaryTexts[1]), 24 + 5, 200,
                                 190, 13);
-                        Widgets.drawBouncingText(GameCanvas.bufferGraphics, GameCanvas.getText(1295) + GameCanvas.summaryTexts[2],
-                                TextDraw.stringWidth(GameCanvas.getText(1295) + GameCanvas.summaryTexts[2]), 24 + 5, 218,
+                        UiRenderer.drawBouncingText(Game.bufferGraphics, Game.getText(1295) + Game.summaryTexts[2],
+                                TextDraw.stringWidth(Game.getText(1295) + Game.summaryTexts[2]), 24 + 5, 218,
                                 190, 13);
-                        Widgets.drawBouncingText(GameCanvas.bufferGraphics, GameCanvas.getText(1296) + GameCanvas.summaryTexts[3],
-                                TextDraw.stringWidth(GameCanvas.getText(1296) + GameCanvas.summaryTexts[3]), 24 + 5, 236,
+                        UiRenderer.drawBouncingText(Game.bufferGraphics, Game.getText(1296) + Game.summaryTexts[3],
+                                TextDraw.stringWidth(Game.getText(1296) + Game.summaryTexts[3]), 24 + 5, 236,
                                 190, 13);
 
                         break;
                     case 3:
-                        TextDraw.setColors(GameCanvas.bufferGraphics,
+                        TextDraw.setColors(Game.bufferGraphics,
                                 16179625, 16772818,
                                 -1);
-                        Widgets.drawBouncingText(GameCanvas.bufferGraphics, GameCanvas.getText(1293) + GameCanvas.summaryTexts[0],
-                                TextDraw.stringWidth(GameCanvas.getText(1293) + GameCanvas.summaryTexts[0]), 24 + 5, 182,
+                        UiRenderer.drawBouncingText(Game.bufferGraphics, Game.getText(1293) + Game.summaryTexts[0],
+                                TextDraw.stringWidth(Game.getText(1293) + Game.summaryTexts[0]), 24 + 5, 182,
                                 190, 13);
-                        Widgets.drawBouncingText(GameCanvas.bufferGraphics, GameCanvas.getText(1294) + GameCanvas.summaryTexts[1],
-                                TextDraw.stringWidth(GameCanvas.getText(1294) + GameCanvas.summaryTexts[1]), 24 + 5, 200,
+                        UiRenderer.drawBouncingText(Game.bufferGraphics, Game.getText(1294) + Game.summaryTexts[1],
+                                TextDraw.stringWidth(Game.getText(1294) + Game.summaryTexts[1]), 24 + 5, 200,
                                 190, 13);
-                        Widgets.drawBouncingText(GameCanvas.bufferGraphics, GameCanvas.getText(1295) + GameCanvas.summaryTexts[2],
-                                TextDraw.stringWidth(GameCanvas.getText(1295) + GameCanvas.summaryTexts[2]), 24 + 5, 218,
+                        UiRenderer.drawBouncingText(Game.bufferGraphics, Game.getText(1295) + Game.summaryTexts[2],
+                                TextDraw.stringWidth(Game.getText(1295) + Game.summaryTexts[2]), 24 + 5, 218,
                                 190, 13);
-                        Widgets.drawBouncingText(GameCanvas.bufferGraphics, GameCanvas.getText(1296) + GameCanvas.summaryTexts[3],
-                                TextDraw.stringWidth(GameCanvas.getText(1296) + GameCanvas.summaryTexts[3]), 24 + 5, 236,
+                        UiRenderer.drawBouncingText(Game.bufferGraphics, Game.getText(1296) + Game.summaryTexts[3],
+                                TextDraw.stringWidth(Game.getText(1296) + Game.summaryTexts[3]), 24 + 5, 236,
                                 190, 13);
                         break;
                     default:
                         break;
                 }
             } else if (mode == 5) {
-                Widgets.drawTabs(GameCanvas.bufferGraphics, 209, 10, basePanelY,
+                UiRenderer.drawTabs(Game.bufferGraphics, 209, 10, basePanelY,
                         205 + 10, 250, 6, tabIndex,
                         tabLabelsAlt, 16);
             } else {
                 int begin = 0;
-                begin = GameCanvas.uiSprites.frameHeight(209);
-                Widgets.drawPanelNoAlpha(GameCanvas.bufferGraphics, 10, begin + basePanelY,
+                begin = Game.uiSprites.frameHeight(209);
+                UiRenderer.drawPanelNoAlpha(Game.bufferGraphics, 10, begin + basePanelY,
                         215, 250
                         - begin, false, "", false);
             }
@@ -321,42 +321,42 @@ public final class EntryList {
 
             if (mode != 4) {
                 if ((mode != 0) && (mode != 5)) {
-                    Widgets.drawPanelNoAlpha(GameCanvas.bufferGraphics, 10, 35,
+                    UiRenderer.drawPanelNoAlpha(Game.bufferGraphics, 10, 35,
                             205 + 10, 250, false, "", false);
                 }
-                TextDraw.setColors(GameCanvas.bufferGraphics, -5041, -6924519, 4);
+                TextDraw.setColors(Game.bufferGraphics, -5041, -6924519, 4);
             }
             // paint header
             for (int i = 0; i < columnCount; i++) {
                 int headX = columnX[i]
                         + (columnX[i + 1] - columnX[i]) / 2;
-                TextDraw.drawString(GameCanvas.bufferGraphics, headers[i], headX, 29 + 32, 1);
+                TextDraw.drawString(Game.bufferGraphics, headers[i], headX, 29 + 32, 1);
             }
-            Widgets.drawSegmentBar(GameCanvas.bufferGraphics, originX, originY, totalWidth, rowHeight * 4, 4,
+            UiRenderer.drawSegmentBar(Game.bufferGraphics, originX, originY, totalWidth, rowHeight * 4, 4,
                     columnWidths);
 
-            GameCanvas.bufferGraphics.drawRect(23, 90 + 23 + 65, 194, 72);
+            Game.bufferGraphics.drawRect(23, 90 + 23 + 65, 194, 72);
 
             // 选中行
-            Widgets.drawRoundedFrame(GameCanvas.bufferGraphics, columnX[0], originY + GameCanvas.selectedRow * 19,
+            UiRenderer.drawRoundedFrame(Game.bufferGraphics, columnX[0], originY + Game.selectedRow * 19,
                     totalWidth, 19);
         }
 
-        gx.drawImage(GameCanvas.bufferImage, 0, 0, 0);
+        gx.drawImage(Game.bufferImage, 0, 0, 0);
 
-        int centerItem = GameCanvas.getSelectedIndex();
+        int centerItem = Game.getSelectedIndex();
 
         TextDraw.setColors(g,
                 16179625, 16772818,
                 -1);
-        if (GameCanvas.pageCount > 0) {
-            TextDraw.drawText(g, (GameCanvas.pageIndex + 1) + "/" + GameCanvas.pageCount, 120,
+        if (Game.pageCount > 0) {
+            TextDraw.drawText(g, (Game.pageIndex + 1) + "/" + Game.pageCount, 120,
                     295, 1);
         }
-        if (GameCanvas.pageCount > 1) {
-            GameCanvas.arrowSprite.advance();
-            GameCanvas.arrowSprite.drawWithFlags(g, 120, 90, 2);
-            GameCanvas.arrowSprite.drawWithFlags(g, 120,
+        if (Game.pageCount > 1) {
+            Game.arrowSprite.advance();
+            Game.arrowSprite.drawWithFlags(g, 120, 90, 2);
+            Game.arrowSprite.drawWithFlags(g, 120,
                     159, 0);
         }
         // The icon column: mode 4 shows its icon in column 1 and keeps column 0 as text, the other
@@ -371,7 +371,7 @@ public final class EntryList {
             int ii = 0;
             // Only four rows are drawn per page, which matches the page size of 4 passed to
             // setupPaging in refresh.
-            ii = GameCanvas.pageIndex * GameCanvas.pageSize + i;
+            ii = Game.pageIndex * Game.pageSize + i;
 
             if (ii >= entries.size()) {
                 continue;
@@ -399,7 +399,7 @@ public final class EntryList {
 
                     } else if (mode == 2) {
                         int value = Integer.parseInt(entry.values[j], 10);
-                        GameCanvas.drawSpriteFrame(SpriteCache.getSprite(25),
+                        Game.drawSpriteFrame(SpriteCache.getSprite(25),
                                 g, value, 45, yy, 0);
                     } else if (mode == 3) {
                         yy = 86 + i * 19 + 2;
@@ -418,12 +418,12 @@ public final class EntryList {
 
                     } else if (mode == 5) {
                         int value = Integer.parseInt(entry.values[j], 10);
-                        GameCanvas.drawSpriteFrame(SpriteCache.getSprite(33),
+                        Game.drawSpriteFrame(SpriteCache.getSprite(33),
                                 g, value, 45, yy, 0);
                     }
                 } else {
                     if ((j == 0) && (mode == 4)
-                            && ((GameCanvas.listSubType == 0) || (GameCanvas.listSubType == 3) || (GameCanvas.listSubType == 2))) {
+                            && ((Game.listSubType == 0) || (Game.listSubType == 3) || (Game.listSubType == 2))) {
 
                         TextDraw.setFont((byte) 0);
                         g.setColor(16772818);
@@ -453,8 +453,8 @@ public final class EntryList {
                     int columnWidth = columnWidths[j] * step;
                     // The selected row scrolls its text inside the column width; other rows clip
                     // to the column and either left-align overlong text or centre text that fits.
-                    if (GameCanvas.selectedRow == i) {
-                        Widgets.drawBouncingText(g, entry.values[j],
+                    if (Game.selectedRow == i) {
+                        UiRenderer.drawBouncingText(g, entry.values[j],
                                 TextDraw.stringWidth(entry.values[j]), columnX[j],
                                 86 + i * 19 + 2 + 3, columnWidth, 13);
                     } else {
@@ -485,21 +485,21 @@ public final class EntryList {
         // 添加描述部分；
 
         if (mode == 5) {
-            Widgets.drawLabeledText(g, GameCanvas.player.gold
-                    + (int) GameCanvas.player.bonusMoney, 14, 155 - 140,
+            UiRenderer.drawLabeledText(g, Game.player.gold
+                    + (int) Game.player.bonusMoney, 14, 155 - 140,
                     260, 100, true, false);
-            Widgets.drawLabeledText(g, Settings.shopHint, 2,
+            UiRenderer.drawLabeledText(g, Settings.shopHint, 2,
                     155 - 40, 260, 100,
                     true, false);
         } else {
-            Widgets.drawLabeledText(g, Settings.topHint, 13, 155 - 140,
+            UiRenderer.drawLabeledText(g, Settings.topHint, 13, 155 - 140,
                     260, 100, true, false);
-            Widgets.drawLabeledText(g, Settings.bottomHint, 9,
+            UiRenderer.drawLabeledText(g, Settings.bottomHint, 9,
                     155 - 40, 260, 100,
                     true, false);
         }
 
-        if (GameCanvas.previousScreen() != 83) {
+        if (Game.previousScreen() != 83) {
             // Selected indexes outside the entry range draw no detail box, which also covers an
             // empty list.
             if (centerItem < 0) {
@@ -516,7 +516,7 @@ public final class EntryList {
                 return;
             }
 
-            String text = GameCanvas.getText(266) + "...";
+            String text = Game.getText(266) + "...";
 
             // Until the entry carries a detail text a placeholder is shown and a request is sent;
             // because this runs on every paint, the request repeats each frame until the detail
@@ -532,13 +532,13 @@ public final class EntryList {
                     Game.connection.requestEntryInfo(listType, entry.id);
                 }
             }
-            Widgets.drawScrollingWrappedText(g, text,
+            UiRenderer.drawScrollingWrappedText(g, text,
                     TextLayout.wrapLines(text, 190), 17 + 10, 155 + 25, 190,
                     75 - 7, 5, 16, false);
             if ((Settings.talkNpc != null)
                     && (Settings.talkNpc.showsOnMap())) {
-                if (Settings.talkNpc.id == GameCanvas.talkNpcId) {
-                    GameCanvas.drawHeading(g, Settings.talkNpc.name);
+                if (Settings.talkNpc.id == Game.talkNpcId) {
+                    Game.drawHeading(g, Settings.talkNpc.name);
                 }
             }
         }
@@ -550,21 +550,21 @@ public final class EntryList {
                 int t = 0;
                 // A tap on the row that is already selected confirms it; a tap on another row only
                 // moves the selection and forces a repaint.
-                t = GameCanvas.touchedRow(4, originX, originY, 174, 19);
+                t = Game.touchedRow(4, originX, originY, 174, 19);
                 if (t != -1) {
-                    if (GameCanvas.selectedRow == t) {
-                        GameCanvas.tapConfirmed = true;
+                    if (Game.selectedRow == t) {
+                        Game.tapConfirmed = true;
                     } else {
-                        GameCanvas.selectedRow = t;
-                        GameCanvas.repaintState = 3;
+                        Game.selectedRow = t;
+                        Game.repaintState = 3;
                     }
                 }
-                if (GameCanvas.isKeyPressed(196608)) {
+                if (Game.isKeyPressed(196608)) {
                     MessageEntry entry = null;
                     // The bounds check comes before elementAt so an empty list or a stale
                     // selection opens no menu.
-                    if ((GameCanvas.getSelectedIndex() < entries.size())
-                            && ((entry = (MessageEntry) entries.elementAt(GameCanvas.getSelectedIndex())) != null)) {
+                    if ((Game.getSelectedIndex() < entries.size())
+                            && ((entry = (MessageEntry) entries.elementAt(Game.getSelectedIndex())) != null)) {
                         if (EntryList.mode == 0) {
                             selectedItem = Item2.find(entry.id);
                             if (selectedItem == null) {
@@ -575,20 +575,20 @@ public final class EntryList {
                             // at string ids 400, 401, 402 and 462.
                             if ((selectedItem.id == 3001) || (selectedItem.isBound())) {
                                 menuItems = new String[4];
-                                menuItems[0] = GameCanvas.getString(0, 399);
-                                menuItems[1] = GameCanvas.getString(0, 243);
-                                menuItems[2] = GameCanvas.getString(0, 456);
-                                menuItems[3] = GameCanvas.getString(0, 5);
+                                menuItems[0] = Game.getString(0, 399);
+                                menuItems[1] = Game.getString(0, 243);
+                                menuItems[2] = Game.getString(0, 456);
+                                menuItems[3] = Game.getString(0, 5);
                             } else {
                                 menuItems = new String[8];
-                                menuItems[0] = GameCanvas.getString(0, 399);
-                                menuItems[1] = GameCanvas.getString(0, 243);
-                                menuItems[2] = GameCanvas.getString(0, 400);
-                                menuItems[3] = GameCanvas.getString(0, 401);
-                                menuItems[4] = GameCanvas.getString(0, 402);
-                                menuItems[5] = GameCanvas.getString(0, 456);
-                                menuItems[6] = GameCanvas.getString(0, 462);
-                                menuItems[7] = GameCanvas.getString(0, 5);
+                                menuItems[0] = Game.getString(0, 399);
+                                menuItems[1] = Game.getString(0, 243);
+                                menuItems[2] = Game.getString(0, 400);
+                                menuItems[3] = Game.getString(0, 401);
+                                menuItems[4] = Game.getString(0, 402);
+                                menuItems[5] = Game.getString(0, 456);
+                                menuItems[6] = Game.getString(0, 462);
+                                menuItems[7] = Game.getString(0, 5);
                             }
 
                         }
@@ -597,33 +597,33 @@ public final class EntryList {
                         if (menuItems != null) {
                             state = 1;
                         }
-                        GameCanvas.setFocusRow(GameCanvas.selectedRow);
+                        Game.setFocusRow(Game.selectedRow);
                         menuIndex = 0;
                     }
-                } else if (GameCanvas.isKeyPressed(262144)) {
+                } else if (Game.isKeyPressed(262144)) {
                     // clear drops entries, headers, action codes, menu items and title, so the
                     // list has to be set up again through setLayout and addEntry before it is
                     // shown next time.
                     clear();
-                    GameCanvas.repaintState = 1;
-                    GameCanvas.closeList();
-                    GameCanvas.setFocusRow(-1);
+                    Game.repaintState = 1;
+                    Game.closeList();
+                    Game.setFocusRow(-1);
                 }
 
                 if (EntryList.mode == 0) {
                     int sel = -1, oldTab = tabIndex;
 
-                    sel = Widgets.hitTabs(209, 10, 35,
+                    sel = UiRenderer.hitTabs(209, 10, 35,
                             6, tabIndex, tabLabels.length, 16);
                     // Left and right keys step the tab with wrap-around: from 0 backwards goes to
                     // the last tab, from the last tab forwards goes to 0.
-                    if (GameCanvas.isKeyPressed(4112)) {
+                    if (Game.isKeyPressed(4112)) {
                         tabIndex -= 1;
                         if (tabIndex < 0) {
                             tabIndex = tabLabels.length - 1;
                         }
                         sel = tabIndex;
-                    } else if (GameCanvas.isKeyPressed(8256)) {
+                    } else if (Game.isKeyPressed(8256)) {
                         tabIndex += 1;
                         if (tabIndex > tabLabels.length - 1) {
                             tabIndex = 0;
@@ -645,39 +645,39 @@ public final class EntryList {
 
                     int sel = -1;
 
-                    if (GameCanvas.isKeyPressed(4112)) {
-                        GameCanvas.filterIndex -= 1;
-                        if (GameCanvas.filterIndex < 0) {
-                            GameCanvas.filterIndex = GameCanvas.filterLabels.length - 1;
+                    if (Game.isKeyPressed(4112)) {
+                        Game.filterIndex -= 1;
+                        if (Game.filterIndex < 0) {
+                            Game.filterIndex = Game.filterLabels.length - 1;
                         }
-                        sel = GameCanvas.filterIndex;
-                    } else if (GameCanvas.isKeyPressed(8256)) {
-                        GameCanvas.filterIndex += 1;
-                        if (GameCanvas.filterIndex > GameCanvas.filterLabels.length - 1) {
-                            GameCanvas.filterIndex = 0;
+                        sel = Game.filterIndex;
+                    } else if (Game.isKeyPressed(8256)) {
+                        Game.filterIndex += 1;
+                        if (Game.filterIndex > Game.filterLabels.length - 1) {
+                            Game.filterIndex = 0;
                         }
-                        sel = GameCanvas.filterIndex;
+                        sel = Game.filterIndex;
                     }
                     if (sel != -1) {
-                        GameCanvas.filterIndex = sel;
+                        Game.filterIndex = sel;
                         // The filter sent is one higher than the local index, so filter 0 is sent
                         // as 1.
-                        Game.connection.requestFilter((byte) (GameCanvas.filterIndex + 1));
-                        GameCanvas.refreshData();
+                        Game.connection.requestFilter((byte) (Game.filterIndex + 1));
+                        Game.refreshData();
                         EntryList.refresh();
-                        GameCanvas.repaintState = 3;
+                        Game.repaintState = 3;
                     }
                 } else if (EntryList.mode == 5) {
-                    int oldTab = tabIndex, sel = Widgets.hitTabs(209, 10,
+                    int oldTab = tabIndex, sel = UiRenderer.hitTabs(209, 10,
                             35, 6,
                             tabIndex, EntryList.tabLabelsAlt.length, 16);
-                    if (GameCanvas.isKeyPressed(4112)) {
+                    if (Game.isKeyPressed(4112)) {
                         tabIndex -= 1;
                         if (tabIndex < 0) {
                             tabIndex = EntryList.tabLabelsAlt.length - 1;
                         }
                         sel = tabIndex;
-                    } else if (GameCanvas.isKeyPressed(8256)) {
+                    } else if (Game.isKeyPressed(8256)) {
                         tabIndex += 1;
                         if (tabIndex > EntryList.tabLabelsAlt.length - 1) {
                             tabIndex = 0;
@@ -691,24 +691,24 @@ public final class EntryList {
                         tabIndex = sel;
                         // Each shop tab is requested as shopBaseId plus 1000 per tab index; with
                         // tab 2 that is shopBaseId + 2000.
-                        Game.connection.requestDetail(GameCanvas.shopBaseId
+                        Game.connection.requestDetail(Game.shopBaseId
                                 + tabIndex * 1000, 1);
-                        GameCanvas.repaintState = 3;
+                        Game.repaintState = 3;
                         EntryList.refresh();
                     }
                 }
 
                 // Taps on the arrow areas above and below the four rows are turned into virtual
                 // key codes so the list pages the same way as with the keys.
-                if (GameCanvas.isAreaTouched(120,
+                if (Game.isAreaTouched(120,
                         originY - 20, 16, 20)) {
-                    GameCanvas.pendingKey = 16388;
+                    Game.pendingKey = 16388;
                 }
-                if (GameCanvas.isAreaTouched(120,
+                if (Game.isAreaTouched(120,
                         originY + 4 * rowHeight, 16, 20)) {
-                    GameCanvas.pendingKey = 33024;
+                    Game.pendingKey = 33024;
                 }
-                GameCanvas.handleListInput(false, true, false);
+                Game.handleListInput(false, true, false);
                 return;
             }
             case 1:
@@ -719,13 +719,13 @@ public final class EntryList {
 
                 // In the menu a tap on the highlighted option confirms it, a tap on another option
                 // only highlights it.
-                if ((option = GameCanvas.touchedOption(option, 0)) != -1) {
+                if ((option = Game.touchedOption(option, 0)) != -1) {
                     if (menuIndex == option) {
                         // 选择确定；
-                        GameCanvas.tapConfirmed = true;
+                        Game.tapConfirmed = true;
                     } else {
                         menuIndex = option;
-                        GameCanvas.repaintState = 3;
+                        Game.repaintState = 3;
                     }
                 }
 
@@ -735,23 +735,23 @@ public final class EntryList {
                 // 右键菜单选项的索引边界；
                 option -= 1;
 
-                if (GameCanvas.isKeyPressed(16384)) {
+                if (Game.isKeyPressed(16384)) {
                     menuIndex = menuIndex - 1 < 0 ? option : menuIndex - 1;
-                } else if (GameCanvas.isKeyPressed(32768)) {
+                } else if (Game.isKeyPressed(32768)) {
                     menuIndex = menuIndex + 1 > option ? 0 : menuIndex + 1;
                 }
                 // 选项动作；
-                if (GameCanvas.isKeyPressed(196608)) {
+                if (Game.isKeyPressed(196608)) {
                     if ((mode == 1) || (mode == 2) || (mode == 3) || (mode == 5)) {
                         MessageEntry entry = null;
-                        entry = (MessageEntry) entries.elementAt(GameCanvas.getSelectedIndex());
+                        entry = (MessageEntry) entries.elementAt(Game.getSelectedIndex());
                         // An action code of 0 at the highlighted menu index sends nothing;
                         // actionCodes must be at least as long as menuItems.
                         if ((entry != null) && (actionCodes[menuIndex] != 0)) {
                             Game.connection.sendListAction(targetId,
                                     listType, entry.id,
                                     actionCodes[menuIndex],
-                                    GameCanvas.focusRow);
+                                    Game.focusRow);
                         }
                     } else if (mode == 0) {
                         if ((menuItems != null) && (menuItems.length >= 2)
@@ -760,19 +760,19 @@ public final class EntryList {
                             // Options are matched by reference, not by equals, so menuItems must
                             // hold the very String instances returned by getString for the same
                             // ids.
-                            if (intent == GameCanvas.getString(0, 243)) {
+                            if (intent == Game.getString(0, 243)) {
                                 clear();
-                                GameCanvas.setState(59);
+                                Game.setState(59);
                                 EquipScreen.enter(true);
-                            } else if (intent == GameCanvas.getString(0, 400)) {
-                                GameCanvas.setState(59);
+                            } else if (intent == Game.getString(0, 400)) {
+                                Game.setState(59);
                                 EquipScreen.init(false, true, false);
-                            } else if (intent == GameCanvas.getString(0, 401)) {
+                            } else if (intent == Game.getString(0, 401)) {
                                 if (selectedItem.isMarked()) {
                                     selectedItem.setMarked(!(selectedItem.isMarked()));
                                     Game.connection.sendUnmark(selectedItem.id);
                                 }
-                            } else if (intent == GameCanvas.getString(0, 399)) {
+                            } else if (intent == Game.getString(0, 399)) {
 
                                 if (selectedItem == null) {
                                     return;
@@ -782,35 +782,35 @@ public final class EntryList {
                                 // pending, and only if the player level reaches its required level
                                 // and it is usable; otherwise it is given, opened as a container,
                                 // or used at once.
-                                if ((GameCanvas.player.actionState != 0)
-                                        && (GameCanvas.player.actionState != 7)) {
-                                    if (selectedItem.requiredLevel <= GameCanvas.player.level) {
+                                if ((Game.player.actionState != 0)
+                                        && (Game.player.actionState != 7)) {
+                                    if (selectedItem.requiredLevel <= Game.player.level) {
                                         if (!selectedItem.isUnusable()) {
                                             Settings.pendingItem = selectedItem;
                                         }
                                     }
                                 } else if (Item2.canGive(selectedItem)
-                                        && (GameCanvas.tradeTargets.size() != 0)) {
+                                        && (Game.tradeTargets.size() != 0)) {
                                     Item2.giveItemId = selectedItem.id;
                                     Item2.giveTo(Settings.talkNpc);
-                                    GameCanvas.setState(71);
+                                    Game.setState(71);
                                 } else {
 
                                     if (selectedItem.hasContents()) {
-                                        GoodsGrid.openConfirm(GameCanvas.getText(481), 21, selectedItem.id);
+                                        GoodsGrid.openConfirm(Game.getText(481), 21, selectedItem.id);
                                     } else {
-                                        GameCanvas.player.useItem(selectedItem);
+                                        Game.player.useItem(selectedItem);
                                     }
                                 }
-                            } else if (intent == GameCanvas.getString(0, 402)) {
+                            } else if (intent == Game.getString(0, 402)) {
                                 Game.connection.sendOrganize();
-                            } else if (intent == GameCanvas.getString(0, 456)) {
+                            } else if (intent == Game.getString(0, 456)) {
                                 Game.connection.sendDiscard(selectedItem.id,
                                         selectedItem.quantity);
-                                GameCanvas.refreshData();
-                            } else if (intent == GameCanvas.getString(0, 462)) {
+                                Game.refreshData();
+                            } else if (intent == Game.getString(0, 462)) {
                                 Game.connection.sendDestroy(selectedItem.id);
-                                GameCanvas.refreshData();
+                                Game.refreshData();
                             }
                         }
 
@@ -818,55 +818,55 @@ public final class EntryList {
 
                         MessageEntry entry = null;
 
-                        entry = (MessageEntry) entries.elementAt(GameCanvas.getSelectedIndex());
+                        entry = (MessageEntry) entries.elementAt(Game.getSelectedIndex());
 
                         // Mode 4 reads the action from actionCodes at the highlighted index; codes
                         // 2 and 3 and 4 act on the player in the selected row, and actions aimed
                         // at the own player either open the own info or show a message.
                         switch (actionCodes[menuIndex]) {
                             case 1:
-                                if (GameCanvas.listSubType == 0) {
+                                if (Game.listSubType == 0) {
                                     Game.connection.sendListAction(targetId,
                                             listType, entry.id,
                                             actionCodes[menuIndex],
-                                            GameCanvas.selectedRow);
-                                } else if (GameCanvas.listSubType == 2) {
+                                            Game.selectedRow);
+                                } else if (Game.listSubType == 2) {
                                     Game.connection.sendListAction(targetId,
                                             listType, entry.id,
                                             actionCodes[menuIndex],
-                                            GameCanvas.selectedRow);
-                                } else if (GameCanvas.listSubType == 3) {
-                                    if (entry.id == GameCanvas.player.id) {
-                                        GameCanvas.openSelfInfo(1, true);
+                                            Game.selectedRow);
+                                } else if (Game.listSubType == 3) {
+                                    if (entry.id == Game.player.id) {
+                                        Game.openSelfInfo(1, true);
                                         break;
                                     } else {
                                         Game.connection.requestPlayerInfo(entry.id);
-                                        GameCanvas.setWait(3);
+                                        Game.setWait(3);
 
                                         break;
                                     }
                                 }
                                 break;
                             case 2:
-                                if (entry.id == GameCanvas.player.id) {
-                                    GameCanvas.openSelfInfo(1, true);
+                                if (entry.id == Game.player.id) {
+                                    Game.openSelfInfo(1, true);
                                 } else {
                                     Game.connection.requestPlayerInfo(entry.id);
-                                    GameCanvas.setWait(3);
+                                    Game.setWait(3);
 
                                 }
                                 break;
                             case 3:
-                                if (entry.id == GameCanvas.player.id) {
-                                    GameCanvas.showAlert(GameCanvas.getText(183));
+                                if (entry.id == Game.player.id) {
+                                    Game.showAlert(Game.getText(183));
                                     return;
                                 }
                                 Game.connection.sendRelationRequest(entry.id);
                                 break;
                             case 4:
-                                if (entry.id == GameCanvas.player.id) {
+                                if (entry.id == Game.player.id) {
 
-                                    GameCanvas.showAlert(GameCanvas.getText(178));
+                                    Game.showAlert(Game.getText(178));
                                     return;
                                 }
                                 MessageCenterScreen.returnTab = MessageCenterScreen.currentTab;
@@ -881,11 +881,11 @@ public final class EntryList {
                     }
                     // Every confirmed option closes the menu and repaints, except the early
                     // returns above that leave state at 1.
-                    GameCanvas.repaintState = 3;
+                    Game.repaintState = 3;
                     state = 0;
                     return;
-                } else if (GameCanvas.isKeyPressed(262144)) {
-                    GameCanvas.repaintState = 3;
+                } else if (Game.isKeyPressed(262144)) {
+                    Game.repaintState = 3;
                     state = 0;
                     break;
                 }
@@ -904,7 +904,7 @@ public final class EntryList {
             return;
         }
         MessageEntry entry = null;
-        entry = (MessageEntry) entries.elementAt(GameCanvas.getSelectedIndex());
+        entry = (MessageEntry) entries.elementAt(Game.getSelectedIndex());
         if (entry == null) {
             return;
         }

@@ -275,14 +275,14 @@ public final class EquipScreen {
         Graphics g2 = g;
         if (inEquipMode) {
             tabIndex = 0;
-            Widgets.drawMessageBox(Game.bufferGraphics, true, -1, 43, Game.getText(1062));
+            UiRenderer.drawMessageBox(Game.bufferGraphics, true, -1, 43, Game.getText(1062));
         } else {
-            Widgets.drawMessageBox(Game.bufferGraphics, true, -1, 43, Game.getText(0, 243));
-            Widgets.drawButton(Game.bufferGraphics, 26 - 1, 163, 184, 96, 200, true, -1476395008);
-            Widgets.drawTitledBox(Game.bufferGraphics, 30, 28 + 12, 180, 21, Game.getText(1064));
+            UiRenderer.drawMessageBox(Game.bufferGraphics, true, -1, 43, Game.getText(0, 243));
+            UiRenderer.drawButton(Game.bufferGraphics, 26 - 1, 163, 184, 96, 200, true, -1476395008);
+            UiRenderer.drawTitledBox(Game.bufferGraphics, 30, 28 + 12, 180, 21, Game.getText(1064));
         }
 
-        Text.setColors(Game.bufferGraphics, 16773329, 16773329, -1);
+        TextDraw.setColors(Game.bufferGraphics, 16773329, 16773329, -1);
         if (inEquipMode) {
             drawItemInfo(Game.bufferGraphics, Game.getText(1064));
         } else {
@@ -293,9 +293,9 @@ public final class EquipScreen {
         if (tabIndex == 1) {
             Game.bagGrid.paint(Game.bufferGraphics);
         } else if (inEquipMode) {
-            Widgets.drawButtonWithLabel(Game.bufferGraphics, 34, 91, 170, 20, 200, true,
+            UiRenderer.drawButtonWithLabel(Game.bufferGraphics, 34, 91, 170, 20, 200, true,
                     -1476395008, Game.getString(615));
-            Widgets.drawButton(Game.bufferGraphics, 34, 28 + 15 + 68, 170, 90, 200, true,
+            UiRenderer.drawButton(Game.bufferGraphics, 34, 28 + 15 + 68, 170, 90, 200, true,
                     -1476395008);
             StringUtil.clipTo(Game.bufferGraphics, 40 - 4, 28 + 15 + 73, 166, 80);
 
@@ -315,7 +315,7 @@ public final class EquipScreen {
                 // Cell frames are drawn for the list's 64 cells, the 8 rows of the scroll bar, on
                 // any page.
                 if (obj < 64) {
-                    Widgets.drawSlot(Game.bufferGraphics, 40 + (k % 8) * 20,
+                    UiRenderer.drawSlot(Game.bufferGraphics, 40 + (k % 8) * 20,
                             28 + 15 + 74 + (k / 8) * 20);
                 }
             }
@@ -344,7 +344,7 @@ public final class EquipScreen {
                     }
                 }
                 if (partCount < 64) {
-                    Widgets.drawSlot(Game.bufferGraphics, 28 + 5 + 0 + (k % 8) * 20,
+                    UiRenderer.drawSlot(Game.bufferGraphics, 28 + 5 + 0 + (k % 8) * 20,
                             28 + 143 + (k / 8) * 20);
                 }
             }
@@ -392,12 +392,12 @@ public final class EquipScreen {
             }
         }
 
-        Text.setColors(Game.bufferGraphics, 16179625, -13032703, -1);
-        Text.setColors(Game.bufferGraphics, -4426732, -13032703, 4);
+        TextDraw.setColors(Game.bufferGraphics, 16179625, -13032703, -1);
+        TextDraw.setColors(Game.bufferGraphics, -4426732, -13032703, 4);
         if (inEquipMode && panelState == 0) {
-            Text.drawText(Game.bufferGraphics, Game.getText(1452), 120, 320 - Game.uiSprites.frameHeight(201) + 2 + 2, 1);
+            TextDraw.drawText(Game.bufferGraphics, Game.getText(1452), 120, 320 - Game.uiSprites.frameHeight(201) + 2 + 2, 1);
         } else if (!inEquipMode) {
-            Text.drawText(Game.bufferGraphics, Game.getText(645), 120, 320 - Game.uiSprites.frameHeight(201) + 2 + 2, 1);
+            TextDraw.drawText(Game.bufferGraphics, Game.getText(645), 120, 320 - Game.uiSprites.frameHeight(201) + 2 + 2, 1);
         }
         // This sets redraw to 0 once the frame has been composed. Code that sets redraw afterwards
         // triggers the next repaint.
@@ -412,11 +412,11 @@ public final class EquipScreen {
             for (int k = 0; k < buttonNames.length; k++) {
                 buttonNames[k] = Game.getText(0, labelIds[k]);
             }
-            Widgets.drawTabs(g2, 28 + 181, 33, 28 + 135 - Game.uiSprites.frameHeight(209), 6, 3,
+            UiRenderer.drawTabs(g2, 28 + 181, 33, 28 + 135 - Game.uiSprites.frameHeight(209), 6, 3,
                     tabIndex, buttonNames, 0x10);
         }
 
-        Text.setColors(g2, 16179625, 16179625, -1);
+        TextDraw.setColors(g2, 16179625, 16179625, -1);
         String desc = "";
         if (inEquipMode) {
             desc = getDetailText();
@@ -479,24 +479,24 @@ public final class EquipScreen {
             }
         }
         if (inEquipMode) {
-            Widgets.drawPanelNoAlpha(g2, 25, 207, 186, 80, false, null, true);
-            Text.setColors(g2, -597591, -13032703, 4);
-            Widgets.drawScrollingWrappedText(g2, desc, TextLayout.wrapLines(desc, 176), 30, 212, 186, 70, 5,
+            UiRenderer.drawPanelNoAlpha(g2, 25, 207, 186, 80, false, null, true);
+            TextDraw.setColors(g2, -597591, -13032703, 4);
+            UiRenderer.drawScrollingWrappedText(g2, desc, TextLayout.wrapLines(desc, 176), 30, 212, 186, 70, 5,
                     16, false);
         } else {
-            Widgets.drawTitledBox(g2, 30, 28 + 87, 180, 21, desc);
+            UiRenderer.drawTitledBox(g2, 30, 28 + 87, 180, 21, desc);
         }
 
         if (panelState != 1) {
             Game.drawCursor(g2, Game.cursorX, Game.cursorY, footerY, 18);
         }
         if (stage == 1) {
-            Widgets.drawDialogResettingCounter(g, Game.getText(1069), menuLabels, menuCursor, 28 + 107, true,
+            UiRenderer.drawDialogResettingCounter(g, Game.getText(1069), menuLabels, menuCursor, 28 + 107, true,
                     Game.getString(227), true);
         } else if (stage == 2) {
             GoodsGrid.paintDetail(g, 0, 0, -1, true);
         } else if (stage == 3) { // Display item info panel
-            Widgets.drawPanelNoAlpha(g, 40, 28 + 86, 160, 92, false, null, true);
+            UiRenderer.drawPanelNoAlpha(g, 40, 28 + 86, 160, 92, false, null, true);
             int curEquip = 0;
             if (panelState == 0) {
                 // In equip mode the worn item replaces the shortcut value. Both are stripped to
@@ -521,11 +521,11 @@ public final class EquipScreen {
             } else {
                 Game.connection.requestDescription(0, item.id);
             }
-            Text.setColors(g2, -4426732, -13032703, 4);
-            Widgets.drawScrollingWrappedText(g2, info, TextLayout.wrapLines(info, 150), 40 + 5, 28 + 91, 150, 82, 6,
+            TextDraw.setColors(g2, -4426732, -13032703, 4);
+            UiRenderer.drawScrollingWrappedText(g2, info, TextLayout.wrapLines(info, 150), 40 + 5, 28 + 91, 150, 82, 6,
                     16, false);
         } else if (stage == 4) { // Display skill info panel
-            Widgets.drawPanelNoAlpha(g, 40, 28 + 52, 160, 160, false, null, true);
+            UiRenderer.drawPanelNoAlpha(g, 40, 28 + 52, 160, 160, false, null, true);
             int sid = 0;
             if (panelState == 0) {
                 sid = slotGrid[selectedSlot / 8][selectedSlot % 8] & 0x0FFFFFFF;
@@ -533,8 +533,8 @@ public final class EquipScreen {
                 sid = skillIds[itemCursor];
             }
             String info = Game.getText(0, 349 + (sid << 1));
-            Text.setColors(g, -4426732, -13032703, 4);
-            Widgets.drawScrollingWrappedText(g, info, TextLayout.wrapLines(info, 150), 45, 28 + 57, 150, 160 - 10, 11,
+            TextDraw.setColors(g, -4426732, -13032703, 4);
+            UiRenderer.drawScrollingWrappedText(g, info, TextLayout.wrapLines(info, 150), 45, 28 + 57, 150, 160 - 10, 11,
                     16, false);
         }
     }
@@ -841,7 +841,7 @@ public final class EquipScreen {
                         } else {
                             itemCursor = index;
                         }
-                        Widgets.marqueeOffset = 13;
+                        UiRenderer.marqueeOffset = 13;
                         Game.repaintState = 3;
                     }
                 }
@@ -1009,7 +1009,7 @@ public final class EquipScreen {
             Game.uiSprites.getFrameRect(18, 0, rect, 0);
             g.setColor(0x00FFFFFF);
             for (int k = 0; k < 8; k++) {
-                Widgets.drawRoundedFrame(g, 8 + k * 29 - 5, startY - 5, 31 - 1, 31 - 1);
+                UiRenderer.drawRoundedFrame(g, 8 + k * 29 - 5, startY - 5, 31 - 1, 31 - 1);
             }
         }
         for (int k = 0; k < 8; k++) {
@@ -1044,7 +1044,7 @@ public final class EquipScreen {
             Game.uiSprites.getFrameRect(18, 0, rect, 0);
             g.setColor(0x00FFFFFF);
             for (int k = 0; k < 8; k++) {
-                Widgets.drawStyledBox(g, startX + k * gap, startY, 18, 18, 199,
+                UiRenderer.drawStyledBox(g, startX + k * gap, startY, 18, 18, 199,
                         -1, 5658709, -1, -1, false,
                         -1);
             }
@@ -1178,9 +1178,9 @@ public final class EquipScreen {
                 idx += 8;
             }
 
-            Text.setFont(30);
-            Text.drawText(g, idx + "", x + 1, y + 1, 0);
-            Text.setFont((byte) 1);
+            TextDraw.setFont(30);
+            TextDraw.drawText(g, idx + "", x + 1, y + 1, 0);
+            TextDraw.setFont((byte) 1);
         }
     }
 
@@ -1209,7 +1209,7 @@ public final class EquipScreen {
     }
 
     public static void drawItemInfo(Graphics g, String title) {
-        Widgets.drawTitledBox(g, 30, 28 + 12, 180, 21, title);
+        UiRenderer.drawTitledBox(g, 30, 28 + 12, 180, 21, title);
         int[] rect = new int[4];
 
         // rect stays all zeros here, so x is simply 40 + 20 * i.
@@ -1222,12 +1222,12 @@ public final class EquipScreen {
                     item.drawIcon(g, x + 1, 68, false);
                 }
             }
-            Text.setFont(30);
-            Text.drawText(g, (i + 1) + "", x + 2, 68 + 1, 0);
-            Text.setFont((byte) 1);
+            TextDraw.setFont(30);
+            TextDraw.drawText(g, (i + 1) + "", x + 2, 68 + 1, 0);
+            TextDraw.setFont((byte) 1);
         }
         for (int i = 0; i < 8; i++) {
-            Widgets.drawStyledBox(g, 40 + i * 20, 67, 18, 18, 199, -1,
+            UiRenderer.drawStyledBox(g, 40 + i * 20, 67, 18, 18, 199, -1,
                     5658709, -1, -1, false, -1);
         }
     }
@@ -1329,8 +1329,8 @@ public final class EquipScreen {
             Game.confirmTap = false;
         }
         if (Game.hasPointer()) {
-            Widgets.marqueeOffset = 13;
-            Widgets.scrollOffset = -1 * Widgets.marqueeOffset;
+            UiRenderer.marqueeOffset = 13;
+            UiRenderer.scrollOffset = -1 * UiRenderer.marqueeOffset;
         }
         if (inEquipMode) {
             Game.setCursor(40 + (selectedSlot % 8) * 20, 67 + (selectedSlot / 8) * 20);
@@ -1412,7 +1412,7 @@ public final class EquipScreen {
         Game.confirmTap = false;
         for (int k = 0; k < 8; k++) {
             if (Game.isTouched(rects[k])) {
-                Widgets.marqueeOffset = 13;
+                UiRenderer.marqueeOffset = 13;
                 if (selectedSlot == k) {
                     Game.tapConfirmed = true;
                 } else {

@@ -24,23 +24,23 @@ public final class ItemMenuScreen {
       UiRenderer.drawMessageBox(graphics, true, 4, 5, Game.getText(70));
       UiRenderer.drawTabs(graphics, 207, 1, 30, 238, 260, 0, this.selectedCategory, this.categoryNames, 16);
       UiRenderer.drawButton(graphics, Game.uiSprites.frameWidth(207) + 1 - 45, 70, 238 - Game.uiSprites.frameWidth(207) + 34, 23, 200, true, 1207959552);
-      FontRenderer.setColors(graphics, 16179625, 0, -1);
-      FontRenderer.drawText(graphics, Game.getText(613), 30, 75, 0);
-      FontRenderer.drawText(graphics, Game.getText(320), 110, 75, 0);
-      FontRenderer.drawText(graphics, Game.getText(279), 190, 75, 0);
+      TextDraw.setColors(graphics, 16179625, 0, -1);
+      TextDraw.drawText(graphics, Game.getText(613), 30, 75, 0);
+      TextDraw.drawText(graphics, Game.getText(320), 110, 75, 0);
+      TextDraw.drawText(graphics, Game.getText(279), 190, 75, 0);
       int rowCount = 6;
       StringUtil.fillBand(graphics, 1, 110, 571, 139);
       UiRenderer.drawGridBox(graphics, Game.uiSprites.frameWidth(207) + 1 - 45, 110, 238 - Game.uiSprites.frameWidth(207) + 34, rowCount * 23, rowCount);
-      FontRenderer.setColors(graphics, 16179625, 0, -1);
+      TextDraw.setColors(graphics, 16179625, 0, -1);
 
       for(int row = 0; row < 6; ++row) {
          int index;
          if ((index = Game.pageIndex * 6 + row) >= 0 && index < visibleItems.size()) {
             Item item = (Item)visibleItems.elementAt(index);
             int textY = 110 + row * 23 + 11;
-            FontRenderer.drawText(graphics, item.column1, 30, textY, 2);
-            FontRenderer.drawText(graphics, item.column2, 110, textY, 2);
-            FontRenderer.drawText(graphics, item.column3, 190, textY, 2);
+            TextDraw.drawText(graphics, item.column1, 30, textY, 2);
+            TextDraw.drawText(graphics, item.column2, 110, textY, 2);
+            TextDraw.drawText(graphics, item.column3, 190, textY, 2);
          }
       }
 

@@ -115,7 +115,7 @@ public final class LoadingScreen {
 
    public final void paint(Graphics graphics) {
       UiRenderer.drawBackdrop(graphics, true);
-      FontRenderer.setColors(graphics, -4426732, -13032703, 4);
+      TextDraw.setColors(graphics, -4426732, -13032703, 4);
       String message = Game.getText(608) + Game.getText(4, level);
       TextLayout.drawTextLines(graphics, message, TextLayout.wrapLines(message, 146), 47, 50, 0, -1, 0, false);
       if (level >= 46 && level <= 48) {
@@ -134,8 +134,8 @@ public final class LoadingScreen {
          ContactEntry.drawItemIcon(graphics, 111, 120, contactId, 0, 1, false, false, 0);
       }
 
-      FontRenderer.setColors(graphics, 16179625, -5868702, -1);
-      FontRenderer.drawText(graphics, Game.getText(609), 120, 213 - 10, 1);
+      TextDraw.setColors(graphics, 16179625, -5868702, -1);
+      TextDraw.drawText(graphics, Game.getText(609), 120, 213 - 10, 1);
       // progress bar: 13 load states
       Game.uiSprites.drawSlider(0, this.state * (Game.uiSprites.getFrameCount(0) - 1) / 13, 120, 213);
    }

@@ -703,7 +703,7 @@ public final class MapScreen
 				}
 
 				g.setClip(0, 0, 240, 320);
-				FontRenderer.setColors(g, 0xFFF000, 0xFF000000, 4);
+				TextDraw.setColors(g, 0xFFF000, 0xFF000000, 4);
 				// map title
 				String temp = Game.mapName;
 				int[] titleRect = new int[4];
@@ -727,9 +727,9 @@ public final class MapScreen
 				}
 
 				UiRenderer.drawBouncingText(g, "^1" + (temp)
-						+ "^1", FontRenderer.stringWidth((temp)), xOff + titleRect[0],
+						+ "^1", TextDraw.stringWidth((temp)), xOff + titleRect[0],
 						titleRect[1], titleRect[2],
-						FontRenderer.lineHeight((temp)), false);
+						TextDraw.lineHeight((temp)), false);
 			}
 				break;
 			case 1:
@@ -1154,7 +1154,7 @@ public final class MapScreen
 						- 6 + scrollx, 30
 						+ nodePositions[selectedIndex][1]
 						- 6 + scrolly, 52, 52);
-				FontRenderer.setColors(g, 0xFF1C120E, 0xFFE6BA39, 4);
+				TextDraw.setColors(g, 0xFF1C120E, 0xFFE6BA39, 4);
 				// This loop indexes nodePositions by label, so labels must not have more entries
 				// than there are nodes.
 				for (int i = 0; i < labels.length; i++)
@@ -1171,13 +1171,13 @@ public final class MapScreen
 					{
 						yPos += nodePositions[i][3] - 40;
 					}
-					FontRenderer.drawText(g, labels[i], xPos, yPos, 33);
+					TextDraw.drawText(g, labels[i], xPos, yPos, 33);
 				}
 				g.setClip(0, 0, 240, 320);
 				break;
 		}
 		g.setClip(0, 0, 240, 320);
-		FontRenderer.setColors(g, 0x000000, 0xFF2C58DD, -1);
+		TextDraw.setColors(g, 0x000000, 0xFF2C58DD, -1);
 		Game.drawInfoText(g, 20, 254, true, 0);
 
 		g.setClip(0, 0, 240, 320);

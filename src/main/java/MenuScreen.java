@@ -104,14 +104,14 @@ public final class MenuScreen {
 			
 			UiRenderer.drawPanelNoAlpha(g, 30, 170, 180, 105, false, "", false);
 			
-			TextRenderer.setColors(g, 0xFCF3E2, 0xFCF3E2, -1);
+			TextDraw.setColors(g, 0xFCF3E2, 0xFCF3E2, -1);
 
 			x = 120;
 			y = 50;
-			TextRenderer.drawText(g, Game.getString(0, 252), x, y, 1);
+			TextDraw.drawText(g, Game.getString(0, 252), x, y, 1);
 
 			y = 150;
-			TextRenderer.drawText(g, Game.getString(0, 254), x, y, 1);
+			TextDraw.drawText(g, Game.getString(0, 254), x, y, 1);
 		
 			break;
 		case SCREEN_DATA:
@@ -119,11 +119,11 @@ public final class MenuScreen {
 
 			Game.uiSprites.drawFrameToBuffer(40, 25, 89, 0);
 			
-			TextRenderer.setFont((byte)1);
-			TextRenderer.setColors(g, 0xF6E1A9, 0, -1);
+			TextDraw.setFont((byte)1);
+			TextDraw.setColors(g, 0xF6E1A9, 0, -1);
 			
 			//Title
-			TextRenderer.drawText(g, Game.getString(0, 254), 120, 95, 17);
+			TextDraw.drawText(g, Game.getString(0, 254), 120, 95, 17);
 			g.setColor(0xF6E1A9);
 			g.setFont(Game.font);
 			g.drawString(titleText, 120, 68, 17);
@@ -159,19 +159,19 @@ public final class MenuScreen {
 				Cell cell = getGridCell(pageIndex, po);
 				if (cell != null) {
 					g.setColor(0xF6E1A9);
-					TextRenderer.setFont((byte)0);
+					TextDraw.setFont((byte)0);
 					x = 120;
 					y = y2 + (po * (300/PAGE_SIZE)) + 5;
-					TextRenderer.drawText(g, cell.name, x, y, 1);
-					TextRenderer.setFont((byte)1);
+					TextDraw.drawText(g, cell.name, x, y, 1);
+					TextDraw.setFont((byte)1);
 				}
 			}
 
-			TextRenderer.setColors(g, 0xF6E1A9, 0, -1);
+			TextDraw.setColors(g, 0xF6E1A9, 0, -1);
 			if (pageCount > 1) {
 				x = 120;
 				y = 300-5;
-				String str = Utils.format(Game.getText(284), String.valueOf(pageIndex+1), String.valueOf(pageCount));
+				String str = StringUtil.format(Game.getText(284), String.valueOf(pageIndex+1), String.valueOf(pageCount));
 				UiRenderer.drawCenteredText(g, str, x, y, 0, 18, y+3);
 				Game.uiSprites.drawFrameToBuffer(38, 70, y, 1);
 				Game.uiSprites.drawFrameToBuffer(38, 170, y, 0);
@@ -409,8 +409,8 @@ public final class MenuScreen {
 
 		Game.uiSprites.drawFrameToBuffer(78, 0, 0, 0);
 
-		TextRenderer.setColors(g, 0xF6E1A9, 0, -1);
-		TextRenderer.drawText(g, Game.getText(601), 120, 50, 17);
+		TextDraw.setColors(g, 0xF6E1A9, 0, -1);
+		TextDraw.drawText(g, Game.getText(601), 120, 50, 17);
 
 	}
 }

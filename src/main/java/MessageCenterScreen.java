@@ -88,10 +88,10 @@ public final class MessageCenterScreen implements Listener
 		if (color == -1)
 			color = typeColors[typeIndex];
 
-		TextUtil.drawText(g, color, "[" + Game.getText(0, tabTextIds[typeIndex]) + "]", x, y, 0);
+		StringUtil.drawText(g, color, "[" + Game.getText(0, tabTextIds[typeIndex]) + "]", x, y, 0);
 		x += Game.font.stringWidth("[" + Game.getText(0, tabTextIds[typeIndex]) + "]");
 		lineWidth += Game.font.stringWidth("[" + Game.getText(0, tabTextIds[typeIndex]) + "]");
-		TextUtil.drawText(g, color, entryFields[2] + ":", x, y, 0);
+		StringUtil.drawText(g, color, entryFields[2] + ":", x, y, 0);
 		x += Game.font.stringWidth(entryFields[2] + ":");
 		lineWidth += Game.font.stringWidth(entryFields[2] + ":");
 
@@ -132,7 +132,7 @@ public final class MessageCenterScreen implements Listener
 				{
 					ContactEntry.drawItemIcon(g, x, y, Integer.parseInt(entryFields[5]), Integer.parseInt(entryFields[6]), 1, false, false, Integer.parseInt(entryFields[4]));
 					x += 16;
-					TextUtil.drawText(g, Integer.parseInt(entryFields[7]), itemLabel, x, y, 0);
+					StringUtil.drawText(g, Integer.parseInt(entryFields[7]), itemLabel, x, y, 0);
 					x += Game.font.stringWidth(itemLabel);
 					i = i + 2;
 					// Field 9 is set to "-1" in the caller's array, so the link is drawn at most
@@ -223,7 +223,7 @@ public final class MessageCenterScreen implements Listener
 					if (entries[b] == null)
 						break;
 					
-					entryHeight = measureEntryHeight(TextUtil.split(entries[b], "^", 11), 204);
+					entryHeight = measureEntryHeight(StringUtil.split(entries[b], "^", 11), 204);
 					if (b == scrollTop)
 					{
 						yHeight = 33 + lineHeight;
@@ -327,7 +327,7 @@ public final class MessageCenterScreen implements Listener
 				}
 				
 				returnTab = currentTab;
-				Router.dispatchWithId((byte) 14, getSelectedId());
+				ActionDispatch.dispatchWithId((byte) 14, getSelectedId());
 			}
 			else if (Game.isPressed(196640))
 			{
@@ -399,7 +399,7 @@ public final class MessageCenterScreen implements Listener
 				}
 				if (entries != null && entries.length > 0)
 				{
-					String[] entryFields = TextUtil.split(entries[selectedIndex], "^", 11);
+					String[] entryFields = StringUtil.split(entries[selectedIndex], "^", 11);
 					int sesNo = Integer.parseInt(entryFields[0]);
 					TradeMenu.selectedItem = new Settings();
 					TradeMenu.selectedItem.id = sesNo;
@@ -441,7 +441,7 @@ public final class MessageCenterScreen implements Listener
 					// stays visible.
 					for (byte b = selectedIndex; b >= 0; b--)
 					{
-						if (b < entries.length && entries[b] != null && (yHeight += measureEntryHeight(TextUtil.split(entries[b], "^", 11), 204)) > 280)
+						if (b < entries.length && entries[b] != null && (yHeight += measureEntryHeight(StringUtil.split(entries[b], "^", 11), 204)) > 280)
 						{
 							scrollTop = (byte) (b + 1);
 							break;
@@ -573,7 +573,7 @@ public final class MessageCenterScreen implements Listener
 				{
 					if (entries != null && entries.length > 0)
 					{
-						String[] entryFields	= TextUtil.split(entries[selectedIndex], "^", 11);
+						String[] entryFields	= StringUtil.split(entries[selectedIndex], "^", 11);
 						int sesNo				= Integer.parseInt(entryFields[0]);
 						TradeMenu.selectedItem	= new Settings();
 						TradeMenu.selectedItem.id = sesNo;
@@ -591,7 +591,7 @@ public final class MessageCenterScreen implements Listener
 					}
 					if (currentTab == 0)
 					{
-						Router.dispatch((byte) 14);
+						ActionDispatch.dispatch((byte) 14);
 						returnTab = currentTab;
 					}
 					else if (currentTab == 5)
@@ -605,7 +605,7 @@ public final class MessageCenterScreen implements Listener
 						returnTab = currentTab;
 						// Tab 5 is the conversation view opened for the selected sender.
 						currentTab = 5;				
-						Router.dispatchWithId((byte) 14, TradeMenu.selectedItem.id);
+						ActionDispatch.dispatchWithId((byte) 14, TradeMenu.selectedItem.id);
 					}
 				}
 				break;
@@ -621,7 +621,7 @@ public final class MessageCenterScreen implements Listener
 				TextDraw.setColors(pg, -5041, 16179625, -1);
 				if (Game.isAreaTouched(70, 320 - 25, 100, 20))
 				{
-					Router.dispatch((byte) 14);
+					ActionDispatch.dispatch((byte) 14);
 					returnTab = currentTab;
 				}
 				break;
@@ -658,7 +658,7 @@ public final class MessageCenterScreen implements Listener
 				if (entries[b] == null)
 					break;
 				
-				rowHeight = measureEntryHeight(TextUtil.split(entries[b], "^", 11), 204);
+				rowHeight = measureEntryHeight(StringUtil.split(entries[b], "^", 11), 204);
 				if (row + rowHeight > 280)
 					break;
 				
@@ -668,7 +668,7 @@ public final class MessageCenterScreen implements Listener
 					GameBase.drawFrameRect(15, row, 203, rowHeight);
 				}
 
-				drawEntryText(g, TextUtil.split(entries[b], "^", 11), 15, row, 204, -1);
+				drawEntryText(g, StringUtil.split(entries[b], "^", 11), 15, row, 204, -1);
 				row += rowHeight;
 			}
 			count = entries.length;
@@ -751,7 +751,7 @@ public final class MessageCenterScreen implements Listener
 		else if (Game.isPressed(262144))
 		{
 			Game.closeScreen();
-			Router.dispatch((byte) 14);
+			ActionDispatch.dispatch((byte) 14);
 		}
 		else if (Game.isPressed(1024))
 		{
@@ -793,7 +793,7 @@ public final class MessageCenterScreen implements Listener
 			else
 				navPath = navPath + "/" + dialIndex;
 			
-			Router.dispatchWithId((byte) 14, Router.pendingId);
+			ActionDispatch.dispatchWithId((byte) 14, ActionDispatch.pendingId);
 			Game.closeScreen();
 		}
 	}
@@ -839,7 +839,7 @@ public final class MessageCenterScreen implements Listener
 
 		if (entries != null && entries.length > 0)
 		{
-			sc			= TextUtil.split(entries[selectedIndex], "^", 11);
+			sc			= StringUtil.split(entries[selectedIndex], "^", 11);
 			sesNo		= Integer.parseInt(sc[0]);
 		}
 
@@ -857,7 +857,7 @@ public final class MessageCenterScreen implements Listener
 		int sesNo = 0;
 		if (entries != null && entries.length > 0)
 		{
-			sc = TextUtil.split(entries[selectedIndex], "^", 11);
+			sc = StringUtil.split(entries[selectedIndex], "^", 11);
 			sesNo = Integer.parseInt(sc[0]);
 		}
 
@@ -892,7 +892,7 @@ public final class MessageCenterScreen implements Listener
 				Game.showAlert(Game.getText(181));
 				return;
 			}
-			Router.dispatch((byte) 14);
+			ActionDispatch.dispatch((byte) 14);
 			returnTab = currentTab;
 			break;
 		case 94:
@@ -920,7 +920,7 @@ public final class MessageCenterScreen implements Listener
 			}
 			returnTab = currentTab;
 			currentTab = 5;
-			Router.dispatchWithId((byte) 14, sesNo);
+			ActionDispatch.dispatchWithId((byte) 14, sesNo);
 			break;
 		case 98:
 			if (sesNo == Game.player.id)
@@ -1030,7 +1030,7 @@ public final class MessageCenterScreen implements Listener
 				if (entries[c] == null)
 					break;
 				
-				int entryHeight = measureEntryHeight(TextUtil.split(entries[c], "^", 11), 204);
+				int entryHeight = measureEntryHeight(StringUtil.split(entries[c], "^", 11), 204);
 				// Counts the wrapped display lines of all entries for the scroll list.
 				for (int i = 0; i < entryHeight / lineHeight; i++)
 				{
@@ -1253,7 +1253,7 @@ public final class MessageCenterScreen implements Listener
 	static String formatEntry(String str)
 	{									
 		StringBuffer hf;
-		String[] sc = TextUtil.split(str, "^", 11);
+		String[] sc = StringUtil.split(str, "^", 11);
 
 		(hf = new StringBuffer()).append("[");
 		hf.append(Game.getText(0, tabTextIds[Integer.parseInt(sc[1])]));
@@ -1378,7 +1378,7 @@ public final class MessageCenterScreen implements Listener
 			if (Game.isPressed(262144))
 			{
 				if (Game.previousScreen() == 49)
-					Router.dispatchWithId((byte) 14, Router.pendingId);
+					ActionDispatch.dispatchWithId((byte) 14, ActionDispatch.pendingId);
 				
 				Game.closeScreen();
 				Game.popup = 0;
@@ -1435,7 +1435,7 @@ public final class MessageCenterScreen implements Listener
 				{
 					// "/-1" appends an item-link token for the item just selected.
 					navPath = navPath + "/-1";
-					Router.dispatchWithId((byte) 14, Router.pendingId);
+					ActionDispatch.dispatchWithId((byte) 14, ActionDispatch.pendingId);
 					Game.closeScreen();
 				}
 			}
@@ -1497,7 +1497,7 @@ public final class MessageCenterScreen implements Listener
 			}
 			if (activeNotice != null)
 			{
-				int entryHeight = measureEntryHeight(TextUtil.split(activeNotice, "^", 11), 240);
+				int entryHeight = measureEntryHeight(StringUtil.split(activeNotice, "^", 11), 240);
 				entryHeight /= lineHeight;
 				// Total scroll budget is lines × span - 1. A 2-line notice with span 51 gives 101,
 				// consumed at 2 per frame.
@@ -1528,7 +1528,7 @@ public final class MessageCenterScreen implements Listener
 
 		if (activeMessage == null && (activeMessage = pickEntry(notices[1], noticeStart[1], noticeCounts[1], noticeWrapped[1], noticeShown[1])) != null)
 		{
-			int entryHeight = measureEntryHeight(TextUtil.split(activeMessage, "^", 11), 240);
+			int entryHeight = measureEntryHeight(StringUtil.split(activeMessage, "^", 11), 240);
 			entryHeight /= lineHeight;
 			noticeScroll[1] = entryHeight * scrollSpan - 1;
 		}
@@ -1563,7 +1563,7 @@ public final class MessageCenterScreen implements Listener
 			}
 			if (text != null)
 			{
-				tickerParts = TextUtil.split(text, "^", 11);
+				tickerParts = StringUtil.split(text, "^", 11);
 
 				int width = 0;
 				width += Game.font.stringWidth("[" + Game.getText(0, tabTextIds[Integer.parseInt(tickerParts[1])]) + "]");
@@ -1719,7 +1719,7 @@ public final class MessageCenterScreen implements Listener
 
 	private static int drawBanner(Graphics g, int extraLines, int offsetY, String message, int color)
 	{
-		int height = measureEntryHeight(TextUtil.split(message, "^", 11), 240);
+		int height = measureEntryHeight(StringUtil.split(message, "^", 11), 240);
 		// Banners are capped at two lines high.
 		height = (height / lineHeight > 2) ? (lineHeight * 2) : height;
 		GameBase.fillRect(0, 320 - extraLines - 23 - height, 240, height);
@@ -1727,7 +1727,7 @@ public final class MessageCenterScreen implements Listener
 
 		GameBase.setColor(268435456 * 7);
 		GameBase.drawBox(g, 0, 320 - extraLines - height - 23, 240, height);
-		drawEntryText(g, TextUtil.split(message, "^", 11), 0, 320 - offsetY - extraLines - height - 23, 240, color);
+		drawEntryText(g, StringUtil.split(message, "^", 11), 0, 320 - offsetY - extraLines - height - 23, 240, color);
 
 		GameBase.fillRect(0, 0, 240, 320);
 		return height;
@@ -1742,7 +1742,7 @@ public final class MessageCenterScreen implements Listener
 		try
 		{
 			int i		= 0;
-			String[] sc = TextUtil.split(daText, "^", 11);
+			String[] sc = StringUtil.split(daText, "^", 11);
 
 			i			= Integer.parseInt(sc[0]);
 			i			= Integer.parseInt(sc[1]);

@@ -37,7 +37,7 @@ public final class Quest {
 	public static Vector cache = null;
 
 	public static void sortListed() {
-		Utils.sort(listedQuests, 0, listedQuests.size() - 1, 1);
+		StringUtil.sort(listedQuests, 0, listedQuests.size() - 1, 1);
 	}
 
 	public static void sortAll() {
@@ -49,7 +49,7 @@ public final class Quest {
 				q.sortKey = q.canComplete() ? (byte)(1 << 7) + q.state : q.state;
 			}
 		}
-		Utils.sort(allQuests, 0, allQuests.size() - 1, 5);
+		StringUtil.sort(allQuests, 0, allQuests.size() - 1, 5);
 	}
 
 	/**
@@ -151,7 +151,7 @@ public final class Quest {
 		// The length byte is read before the string, as an argument, so field order in the stream
 		// must match.
 		title = reader.readString(0, reader.readByte());
-		description = Utils.convertBreaks(reader.readString(0, reader.readUShort()), "$");
+		description = StringUtil.convertBreaks(reader.readString(0, reader.readUShort()), "$");
 
 		// Three requirement blocks follow, each with a byte count: type 0 carries a stored count,
 		// type 1 always starts at zero, type 2 reads a UTF name and no item id.
@@ -194,7 +194,7 @@ public final class Quest {
 		// The placeholder in the description is swapped for the category name only when the
 		// category is a valid index.
 		if (category < Strings.names.length && category >= 0) {
-			description = Utils.replace(description, Game.getText(712), Strings.names[category]);
+			description = StringUtil.replace(description, Game.getText(712), Strings.names[category]);
 		}
 		count = reader.readByte();
 		// Rewards are read only for counts 1 to 5; any other count reads none of them.
@@ -257,7 +257,7 @@ public final class Quest {
 										n += (req.type == 0 ? "^r"+req.name+"^r" : "^b"+req.name+"^b");
 										n += (req.type == 0 ? Game.getText(713) : Game.getText(714));
 										n += Game.getText(715);
-										n += (nq.type == 0 ? Utils.format(Game.getText(716), nq.name) : Utils.format(Game.getText(717), nq.name));
+										n += (nq.type == 0 ? StringUtil.format(Game.getText(716), nq.name) : StringUtil.format(Game.getText(717), nq.name));
 										Game.showQuestNotice(n, category, rw.type, (short)rw.posX, (short)rw.posY, rw.style, rw.name);
 									}
 								}
@@ -272,7 +272,7 @@ public final class Quest {
 					if (rw != null) {
 						if (Game.hasOption(1048576)) {
 							if (notices.size() > 0) {
-								String msg = Utils.format(Game.getText(718), rw.name);
+								String msg = StringUtil.format(Game.getText(718), rw.name);
 								Quest pq = findById(id);
 								if (pq != null && pq.state == 8) {
 									msg = Game.getText(1493);
@@ -282,7 +282,7 @@ public final class Quest {
 											rw.style, rw.name);
 							}
 						}
-						String n = Utils.format(Game.getText(719), title, rw.name);
+						String n = StringUtil.format(Game.getText(719), title, rw.name);
 						Game.showStatus(n);
 					}
 				}
@@ -299,13 +299,13 @@ public final class Quest {
 	        if (rw != null) {
 	            if (Game.hasOption(1048576)) {
 	                if (notices.size() > 0) {
-	                    String msg = Utils.format(Game.getText(718), rw.name);
+	                    String msg = StringUtil.format(Game.getText(718), rw.name);
 	                    Game.showQuestNotice(msg, category, rw.type,
 	                            (short)rw.posX, (short)rw.posY,
 	                            rw.style, rw.name);
 	                }
 	            }
-	            String n = Utils.format(Game.getText(719), title, rw.name);
+	            String n = StringUtil.format(Game.getText(719), title, rw.name);
 	            Game.showStatus(n);
 	        }
 	    }

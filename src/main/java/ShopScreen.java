@@ -82,7 +82,7 @@ final class ShopScreen extends Actor implements Listener
 		ShopScreen.mode = m;
 		cursor = 0;
 		tick = 0;
-		GameCanvas.repaintState = 3;
+		Game.repaintState = 3;
 	}
 
 	public static void setSubMode(int m)
@@ -98,8 +98,8 @@ final class ShopScreen extends Actor implements Listener
 	{
 		setSubMode(sub);
 		setMode(1);
-		GameCanvas.setupScroll(slotCount, 4, 0, 0, false);
-		GameCanvas.openScreen(30);
+		Game.setupScroll(slotCount, 4, 0, 0, false);
+		Game.openScreen(30);
 	}
 
 	public static void paintScreen(Graphics g)
@@ -119,22 +119,22 @@ final class ShopScreen extends Actor implements Listener
 				UiRenderer.drawNumberedOptions(g, 2, actionsNormal, 135, cursor, true, true);
 			else
 			UiRenderer.drawNumberedOptions(g, 2, actionsAlt, 135, cursor, true, true);
-			GameCanvas.repaintState = 0;
+			Game.repaintState = 0;
 			break;
 
 		case 5: // '\005'
 			drawItems(g);
-			UiRenderer.drawDialogResettingCounter(g, GameCanvas.getText(1489), GameCanvas.confirmOptions, cursor, 140, true, "", true);
+			UiRenderer.drawDialogResettingCounter(g, Game.getText(1489), Game.confirmOptions, cursor, 140, true, "", true);
 			break;
 
 		case 7: // '\007'
 			drawItems(g);
-			UiRenderer.drawDialogResettingCounter(g, GameCanvas.getText(531), GameCanvas.confirmOptions, cursor, 140, true, "", true);
+			UiRenderer.drawDialogResettingCounter(g, Game.getText(531), Game.confirmOptions, cursor, 140, true, "", true);
 			break;
 
 		case 8: // '\b'
 			drawItems(g);
-			UiRenderer.drawDialogResettingCounter(g, GameCanvas.getText(1490), GameCanvas.confirmOptions, cursor, 140, true, "", true);
+			UiRenderer.drawDialogResettingCounter(g, Game.getText(1490), Game.confirmOptions, cursor, 140, true, "", true);
 			break;
 
 		case 9: // '\t'
@@ -146,7 +146,7 @@ final class ShopScreen extends Actor implements Listener
 
 	public static void handleInput()
 	{
-		if (!GameCanvas.isReady())
+		if (!Game.isReady())
 		{
 			return;
 		}
@@ -156,30 +156,30 @@ final class ShopScreen extends Actor implements Listener
 			break;
 
 		case 1: // '\001'
-			GameCanvas.tapConfirmed = false;
+			Game.tapConfirmed = false;
 			int num = 0;
-			if ((num = GameCanvas.touchedRow(4, 28, 44, 185, 48)) != -1)
+			if ((num = Game.touchedRow(4, 28, 44, 185, 48)) != -1)
 			{
-				if (GameCanvas.selectedRow == num)
-					GameCanvas.tapConfirmed = true;
+				if (Game.selectedRow == num)
+					Game.tapConfirmed = true;
 				else
 				{
-					GameCanvas.selectedRow = num;
-					GameCanvas.repaintState = 3;
+					Game.selectedRow = num;
+					Game.repaintState = 3;
 				}
 			}
 			// Back is checked before the two touch areas and the accept key, so it wins when
 			// several come in the same frame.
-			if (GameCanvas.isKeyPressed(262144)) // back key
+			if (Game.isKeyPressed(262144)) // back key
 			{
 				subMode = 0;
-				GameCanvas.closeScreen();
+				Game.closeScreen();
 			}
-			else if (GameCanvas.isAreaTouched(70 - GameCanvas.uiSprites.frameWidth(38), 295, GameCanvas.uiSprites.frameWidth(38), GameCanvas.uiSprites.frameHeight(38)))
-				GameCanvas.pendingKey = 4112;
-			else if (GameCanvas.isAreaTouched(170, 295, GameCanvas.uiSprites.frameWidth(38), GameCanvas.uiSprites.frameHeight(38)))
-				GameCanvas.pendingKey = 8256;
-			else if (GameCanvas.isKeyPressed(196640) || GameCanvas.isKeyPressed(196608))
+			else if (Game.isAreaTouched(70 - Game.uiSprites.frameWidth(38), 295, Game.uiSprites.frameWidth(38), Game.uiSprites.frameHeight(38)))
+				Game.pendingKey = 4112;
+			else if (Game.isAreaTouched(170, 295, Game.uiSprites.frameWidth(38), Game.uiSprites.frameHeight(38)))
+				Game.pendingKey = 8256;
+			else if (Game.isKeyPressed(196640) || Game.isKeyPressed(196608))
 			{
 				int numItems; // local
 				switch (subMode)
@@ -187,7 +187,7 @@ final class ShopScreen extends Actor implements Listener
 				// A list row past the end of the item list counts as an empty slot. It opens the
 				// unlock offer only while locked slots remain; otherwise it does nothing.
 				case 0: // check for valid slot, take them to options menu
-					if (GameCanvas.getSelectedIndex() < items.size())
+					if (Game.getSelectedIndex() < items.size())
 						setMode(4);
 					else if (Settings.unlockedSlots < slotCount)
 					{
@@ -195,7 +195,7 @@ final class ShopScreen extends Actor implements Listener
 						// unlock message.
 						numItems = slotCount - Settings.unlockedSlots;
 						
-						GoodsGrid.openCountInput(GameCanvas.getText(1277), 29, 1, numItems, false, true);							
+						GoodsGrid.openCountInput(Game.getText(1277), 29, 1, numItems, false, true);							
 						
 						// The goods selection is cleared before the unlock message opens, so an
 						// earlier pick is not carried into it.
@@ -208,7 +208,7 @@ final class ShopScreen extends Actor implements Listener
 					
 					// Placing needs a row that holds an item and a chosen good. Goods 30029 and
 					// 6012 take their own paths instead of the plain put.
-					if (GameCanvas.getSelectedIndex() < items.size())
+					if (Game.getSelectedIndex() < items.size())
 					{
 						if (GoodsGrid.focusItem != null)
 						{
@@ -217,33 +217,33 @@ final class ShopScreen extends Actor implements Listener
 							else if (GoodsGrid.focusItem.id == 6012)
 								setMode(8);
 							else
-							GameCanvas.connection.sendPetFeed(GoodsGrid.focusItem, selectedSlot);
+							Game.connection.sendPetFeed(GoodsGrid.focusItem, selectedSlot);
 						}
 						else
-							GameCanvas.showAlert(GameCanvas.getText(1488));
+							Game.showAlert(Game.getText(1488));
 					}
 					break;
 
 				case 2: // '\002'
-					GameCanvas.connection.takeItem(selectedSlot);
+					Game.connection.takeItem(selectedSlot);
 					break;
 				}
 			}
-			GameCanvas.updatePaging(false, true);
-			GameCanvas.repaintState = 3;
+			Game.updatePaging(false, true);
+			Game.repaintState = 3;
 			break;
 
 		case 4: // '\004'
 			selectIndex(actionsNormal.length, 0);
 			moveCursor(actionsNormal.length);
-			if (GameCanvas.isKeyPressed(196640) || GameCanvas.isKeyPressed(196608)) // accept key
+			if (Game.isKeyPressed(196640) || Game.isKeyPressed(196608)) // accept key
 			{
 				// The action is looked up in actionsNormal even when actionsAlt was drawn. At
 				// index 2 this runs 95 while 102 is on screen. Case 99 is in neither list.
 				switch (actionsNormal[cursor])
 				{
 				case 94:
-					GameCanvas.connection.openSlot(0, selectedSlot);
+					Game.connection.openSlot(0, selectedSlot);
 					break;
 
 				case 101: // return
@@ -251,18 +251,18 @@ final class ShopScreen extends Actor implements Listener
 					break;
 
 				case 96:
-					GameCanvas.connection.refillSlot(selectedSlot);
+					Game.connection.refillSlot(selectedSlot);
 					break;
 
 				case 103:
-					GameCanvas.connection.takeItem(selectedSlot);
+					Game.connection.takeItem(selectedSlot);
 					break;
 					
 				case 95: // toggles the highlight
 					if (selectedSlot != highlightIndex)
-						GameCanvas.connection.highlightSlot(selectedSlot);
+						Game.connection.highlightSlot(selectedSlot);
 					else
-						GameCanvas.connection.clearHighlight(selectedSlot);
+						Game.connection.clearHighlight(selectedSlot);
 					break;
 
 				case 100:
@@ -278,34 +278,34 @@ final class ShopScreen extends Actor implements Listener
 					break;
 					
 				case 98:
-					GameCanvas.connection.sellSlot(selectedSlot);
+					Game.connection.sellSlot(selectedSlot);
 					break;
 				}
 			}
-			else if (GameCanvas.isKeyPressed(262144)) // back key
+			else if (Game.isKeyPressed(262144)) // back key
 				setMode(1);
-			GameCanvas.repaintState = 3;
+			Game.repaintState = 3;
 			break;
 
 		case 5: // '\005'
-			selectIndex(GameCanvas.confirmOptions.length, 0);
-			moveCursor(GameCanvas.confirmOptions.length);
-			if (GameCanvas.isKeyPressed(262144)) // back key
+			selectIndex(Game.confirmOptions.length, 0);
+			moveCursor(Game.confirmOptions.length);
+			if (Game.isKeyPressed(262144)) // back key
 				setMode(1);
-			else if (GameCanvas.isKeyPressed(196640) || GameCanvas.isKeyPressed(196608)) // accept key
+			else if (Game.isKeyPressed(196640) || Game.isKeyPressed(196608)) // accept key
 			{
 				if (cursor == 0)
 				{
 					int money; // local
 					// The boost is bought only when stat 2097152 is above zero; otherwise the
 					// alert text is shown and the mode stays as it is.
-					if ((money = GameCanvas.player.getStat(2097152)) > 0)
+					if ((money = Game.player.getStat(2097152)) > 0)
 					{
-						GameCanvas.connection.buyBoost(selectedSlot, 0);
+						Game.connection.buyBoost(selectedSlot, 0);
 						setMode(1);
 					}
 					else
-						GameCanvas.showAlert(GameCanvas.getText(1251));
+						Game.showAlert(Game.getText(1251));
 				}
 				else if (cursor == 1)
 					setMode(4); // decline
@@ -313,15 +313,15 @@ final class ShopScreen extends Actor implements Listener
 			break;
 
 		case 7: // '\007'
-			selectIndex(GameCanvas.confirmOptions.length, 0);
-			moveCursor(GameCanvas.confirmOptions.length);
-			if (GameCanvas.isKeyPressed(262144)) // back key
+			selectIndex(Game.confirmOptions.length, 0);
+			moveCursor(Game.confirmOptions.length);
+			if (Game.isKeyPressed(262144)) // back key
 				setMode(1);
-			else if (GameCanvas.isKeyPressed(196640) || GameCanvas.isKeyPressed(196608)) // accept key
+			else if (Game.isKeyPressed(196640) || Game.isKeyPressed(196608)) // accept key
 			{
 				if (cursor == 0)
 				{
-					GameCanvas.connection.clearSlot(selectedSlot);
+					Game.connection.clearSlot(selectedSlot);
 					setMode(1);
 				}
 				else if (cursor == 1)
@@ -330,15 +330,15 @@ final class ShopScreen extends Actor implements Listener
 			break;
 
 		case 8: // '\b'
-			selectIndex(GameCanvas.confirmOptions.length, 0);
-			moveCursor(GameCanvas.confirmOptions.length);
-			if (GameCanvas.isKeyPressed(262144)) // back key
+			selectIndex(Game.confirmOptions.length, 0);
+			moveCursor(Game.confirmOptions.length);
+			if (Game.isKeyPressed(262144)) // back key
 				setMode(1);
-			else if (GameCanvas.isKeyPressed(196640) || GameCanvas.isKeyPressed(196608)) // accept key
+			else if (Game.isKeyPressed(196640) || Game.isKeyPressed(196608)) // accept key
 			{
 				if (cursor == 0)
 				{
-					GameCanvas.connection.refillSlot(selectedSlot);
+					Game.connection.refillSlot(selectedSlot);
 					setMode(1);
 				}
 				else if (cursor == 1)
@@ -354,7 +354,7 @@ final class ShopScreen extends Actor implements Listener
 
 	private static void drawItems(Graphics g)
 	{
-		UiRenderer.drawMessageBox(g, true, 4, 5, GameCanvas.getText(0, 454));
+		UiRenderer.drawMessageBox(g, true, 4, 5, Game.getText(0, 454));
 		UiRenderer.drawPanelNoAlpha(g, 18, 40, 205, 200, false, "", false);
 		int totalSlots; // local
 		int numItems;
@@ -368,18 +368,18 @@ final class ShopScreen extends Actor implements Listener
 		
 		// The selected slot follows the list index on every draw, so input handlers always act on
 		// the last slot drawn.
-		selectedSlot = (short)GameCanvas.getSelectedIndex();
+		selectedSlot = (short)Game.getSelectedIndex();
 		
 		TextDraw.setColors(g2, 16179625, 16772818, -1);
 		
 		// Pages hold 4 slots. For 8 slots, (8 - 1) / 4 + 1 gives 2 pages.
-		GameCanvas.pageCount = (totalSlots - 1) / 4 + 1;
+		Game.pageCount = (totalSlots - 1) / 4 + 1;
 
-		GameCanvas.drawPager(g2, 0, 0, false, 0, true, -1, -1, -1);
+		Game.drawPager(g2, 0, 0, false, 0, true, -1, -1, -1);
 
-		GameCanvas.pageSize = 4; // 4 visible
+		Game.pageSize = 4; // 4 visible
 		
-		firstVisible = GameCanvas.pageIndex * GameCanvas.pageSize;
+		firstVisible = Game.pageIndex * Game.pageSize;
 		int xPos = 28;
 		
 		int yPos = 44;
@@ -394,12 +394,12 @@ final class ShopScreen extends Actor implements Listener
 		UiRenderer.drawSegmentBar(g2, xPos, yPos, 185, 192, 4, segs);
 		
 		// The frame marks the highlighted slot's row, at the slots' 48-pixel pitch.
-		if (hasHighlight && highlightIndex >= firstVisible && highlightIndex < firstVisible + GameCanvas.pageSize)
+		if (hasHighlight && highlightIndex >= firstVisible && highlightIndex < firstVisible + Game.pageSize)
 		{
 			UiRenderer.drawSlotFrame(g2, xPos, yPos + (highlightIndex - firstVisible) * itemHeight, 185, itemHeight -1);
 		}
 		
-		for (int i = firstVisible; i < firstVisible + GameCanvas.pageSize; i++)
+		for (int i = firstVisible; i < firstVisible + Game.pageSize; i++)
 		{
 			// Slots below unlockedSlots get a button. Higher ones show the locked-slot text
 			// instead.
@@ -409,7 +409,7 @@ final class ShopScreen extends Actor implements Listener
 						* itemHeight, itemHeight - 4, itemHeight - 4, 220, true, 942557518);
 			}
 			else
-				TextDraw.drawText(g2, GameCanvas.getText(1491), xPos, yPos + (i - firstVisible)
+				TextDraw.drawText(g2, Game.getText(1491), xPos, yPos + (i - firstVisible)
 						* itemHeight);
 			if (i < numItems)
 			{
@@ -429,9 +429,9 @@ final class ShopScreen extends Actor implements Listener
 				TextDraw.drawText(g2, new StringBuffer().append("[").append(rankString).append("]").toString(), 170, 47 + (i - firstVisible) * itemHeight + 3, 0);
 						
 				// The tier is an offset from text 1279. Tier 2 reads text 1281.
-				TextDraw.drawText(g2, GameCanvas.getText(1279 + ((ShopScreen) items.elementAt(i)).itemTier), 120, 47 + (i - firstVisible) * itemHeight + 24, 2);
+				TextDraw.drawText(g2, Game.getText(1279 + ((ShopScreen) items.elementAt(i)).itemTier), 120, 47 + (i - firstVisible) * itemHeight + 24, 2);
 						
-				TextDraw.drawText(g2, new StringBuffer().append(((ShopScreen) items.elementAt(i)).itemCount).append(GameCanvas.getText(321)).toString(), 140, 47 + (i - firstVisible) * itemHeight, 0);
+				TextDraw.drawText(g2, new StringBuffer().append(((ShopScreen) items.elementAt(i)).itemCount).append(Game.getText(321)).toString(), 140, 47 + (i - firstVisible) * itemHeight, 0);
 						
 				if (i == highlightIndex)
 				{
@@ -445,7 +445,7 @@ final class ShopScreen extends Actor implements Listener
 		}
 		UiRenderer.drawRoundedFrame(g2, xPos, yPos + (selectedSlot - firstVisible) * (itemHeight), 185, itemHeight - 1);
 		g2.setClip(0, 0, 240, 320);
-		GameCanvas.repaintState = 0;
+		Game.repaintState = 0;
 	}
 
 	/**
@@ -453,12 +453,12 @@ final class ShopScreen extends Actor implements Listener
 	 */
 	private static void moveCursor(int optionCount)
 	{
-		if (GameCanvas.isKeyPressed(16388)) // up key
+		if (Game.isKeyPressed(16388)) // up key
 		{
 			int last = optionCount - 1;
 			cursor = cursor - 1 >= 0 ? cursor - 1 : last;
 		}
-		else if (GameCanvas.isKeyPressed(33024)) // down key
+		else if (Game.isKeyPressed(33024)) // down key
 		{
 			int last = optionCount - 1;
 			cursor = cursor + 1 <= last ? cursor + 1 : 0;
@@ -504,17 +504,17 @@ final class ShopScreen extends Actor implements Listener
 	public static String rankName(int rank)
 	{
 		if (rank >= 100 && rank <= 499)
-			return GameCanvas.getText(247);
+			return Game.getText(247);
 		else if (rank >= 500 && rank <= 699)
-			return GameCanvas.getText(533);
+			return Game.getText(533);
 		else if (rank >= 700 && rank <= 899)
-			return GameCanvas.getText(534);
+			return Game.getText(534);
 		else if (rank >= 900 && rank <= 990)
-			return GameCanvas.getText(535);
+			return Game.getText(535);
 		else if (rank >= 991 && rank <= 1000)
-			return GameCanvas.getText(536);
+			return Game.getText(536);
 		else
-		return new StringBuffer().append(GameCanvas.getText(537)).append(rank).toString();
+		return new StringBuffer().append(Game.getText(537)).append(rank).toString();
 	}
 
 	private static Sprite getSprite(int spriteId)
@@ -565,14 +565,14 @@ final class ShopScreen extends Actor implements Listener
 	private static void selectIndex(int optionCount, int view)
 	{
 		int p; // pos
-		if ((p = GameCanvas.touchedOption(optionCount, 0)) != -1)
+		if ((p = Game.touchedOption(optionCount, 0)) != -1)
 		{
 			if (cursor == p)
-				GameCanvas.tapConfirmed = true;
+				Game.tapConfirmed = true;
 			else
 			{
 				cursor = p;
-				GameCanvas.repaintState = 3;
+				Game.repaintState = 3;
 			}
 		}
 	}
@@ -588,13 +588,13 @@ final class ShopScreen extends Actor implements Listener
 	{
 		if (sprite != null)
 		{
-			int x = pivotX - GameCanvas.cameraX;
-			int y = pivotY - GameCanvas.cameraY;
+			int x = pivotX - Game.cameraX;
+			int y = pivotY - Game.cameraY;
 			// For a byte, the arithmetic shift makes this nonzero exactly when bit 7 is set, which
 			// is when the value is negative.
 			if ((itemFlags >> 7) != 0)
 			{
-				GameCanvas.drawEffect(g, 34, x, y);
+				Game.drawEffect(g, 34, x, y);
 			}
 			tint = itemFlags & 0xf;
 			FrameStats.counters[5]++;
@@ -613,8 +613,8 @@ final class ShopScreen extends Actor implements Listener
 				return;
 			int w2 = sprite.frameOffsetX(0);
 			int h = sprite.frameHeight(0);
-			int x = pivotX - GameCanvas.cameraX;
-			int y = pivotY - GameCanvas.cameraY - h - 13;
+			int x = pivotX - Game.cameraX;
+			int y = pivotY - Game.cameraY - h - 13;
 			// Flags equal to 1 puts the label on the left of the pivot; any other value puts it on
 			// the right.
 			x = flags == 1 ? x - w2 : x + w2;

@@ -5,7 +5,7 @@ final class TextLayout {
    public static int[] wrapLines(String text, int maxWidth) {
       int[] lines = new int[306 * 5];
       int lineIndex = 0;
-      byte anchor = FontRenderer.currentAnchor();
+      byte anchor = TextDraw.currentAnchor();
       int style = -1;
       int length = text.length();
       int lineHeight = 0;
@@ -17,11 +17,11 @@ final class TextLayout {
       for(int pos = 0; pos < length; ++pos) {
          char ch;
          // A code mark with nothing after it is laid out as a letter.
-         if (FontRenderer.isControl(ch = text.charAt(pos)) && pos + 1 < length) {
+         if (TextDraw.isControl(ch = text.charAt(pos)) && pos + 1 < length) {
             char code;
-            anchor = FontRenderer.anchorCode(code = text.charAt(pos + 1)) == -1 ? anchor : FontRenderer.anchorCode(code);
-            if (FontRenderer.styleCode(code) != -1) {
-               style = style == FontRenderer.styleCode(code) ? -1 : FontRenderer.styleCode(code);
+            anchor = TextDraw.anchorCode(code = text.charAt(pos + 1)) == -1 ? anchor : TextDraw.anchorCode(code);
+            if (TextDraw.styleCode(code) != -1) {
+               style = style == TextDraw.styleCode(code) ? -1 : TextDraw.styleCode(code);
             }
 
             ++pos;
@@ -30,9 +30,9 @@ final class TextLayout {
             }
          }
 
-         charHeight = FontRenderer.lineHeight(anchor);
+         charHeight = TextDraw.lineHeight(anchor);
          lineHeight = charHeight > lineHeight ? charHeight : lineHeight;
-         int charWidth = FontRenderer.charWidth(ch, anchor);
+         int charWidth = TextDraw.charWidth(ch, anchor);
          lineWidth += charWidth;
          boolean newline = ch == '\n';
          boolean overflow = lineWidth > maxWidth;
@@ -92,20 +92,20 @@ final class TextLayout {
       int startLine = firstLine;
       int endLine = firstLine + maxLines >= lineCount ? lineCount : firstLine + maxLines;
       int color = graphics.getColor();
-      byte defaultAnchor = FontRenderer.currentAnchor();
+      byte defaultAnchor = TextDraw.currentAnchor();
       int startStyle = startLine == 0 ? color : layout[2 + (startLine - 1) * 5 + 3];
       int endStyle = layout[2 + (endLine - 1) * 5 + 3];
-      FontRenderer.setColor(graphics, startStyle);
-      FontRenderer.setFont((byte)(firstLine == 0 ? defaultAnchor : layout[2 + (firstLine - 1) * 5 + 2]));
-      FontRenderer.wrapping = false;
+      TextDraw.setColor(graphics, startStyle);
+      TextDraw.setFont((byte)(firstLine == 0 ? defaultAnchor : layout[2 + (firstLine - 1) * 5 + 2]));
+      TextDraw.wrapping = false;
 
       for(int line = firstLine; line < endLine; ++line) {
-         FontRenderer.drawText(graphics, text.length() == 0 ? "" : text.substring(layout[2 + line * 5], layout[2 + line * 5 + 1] + 1), drawX, drawY, align);
+         TextDraw.drawText(graphics, text.length() == 0 ? "" : text.substring(layout[2 + line * 5], layout[2 + line * 5 + 1] + 1), drawX, drawY, align);
          drawY += layout[2 + line * 5 + 4];
       }
 
-      FontRenderer.wrapping = true;
-      FontRenderer.setColor(graphics, endStyle);
+      TextDraw.wrapping = true;
+      TextDraw.setColor(graphics, endStyle);
       return drawY;
    }
 }

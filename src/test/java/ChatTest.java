@@ -65,7 +65,7 @@ public class ChatTest {
 		for (int i = 0; MessageCenterScreen.entries != null && i < MessageCenterScreen.entries.length; i++)
 			if (MessageCenterScreen.entries[i] == null)
 				return false;
-			else if (TextUtil.split(MessageCenterScreen.entries[i], "^", 11)[3].equals(text))
+			else if (StringUtil.split(MessageCenterScreen.entries[i], "^", 11)[3].equals(text))
 				return true;
 		return false;
 	}
@@ -86,7 +86,7 @@ public class ChatTest {
 		while (MessageCenterScreen.currentTab != 0)
 			Midlet.key(Midlet.LEFT);
 		assertTrue("the all tab shows both lines", shown("zero") && shown("one"));
-		assertEquals("newest first", "one", TextUtil.split(MessageCenterScreen.entries[0], "^", 11)[3]);
+		assertEquals("newest first", "one", StringUtil.split(MessageCenterScreen.entries[0], "^", 11)[3]);
 	}
 
 	@Test
@@ -95,7 +95,7 @@ public class ChatTest {
 		openChat(0);
 		other().chat(1, -1, "hello from ann", null);
 		Midlet.until(() -> shown("hello from ann"));
-		String[] line = TextUtil.split(MessageCenterScreen.entries[0], "^", 11);
+		String[] line = StringUtil.split(MessageCenterScreen.entries[0], "^", 11);
 		assertEquals(String.valueOf(other().id), line[0]);
 		assertEquals("ann", line[2]);
 	}

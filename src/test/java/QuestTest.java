@@ -87,7 +87,7 @@ public class QuestTest {
 		Midlet.key(Midlet.FIRE);
 		Midlet.key(Canvas.KEY_NUM4);
 		Midlet.until(() -> Quest.findById(3).canComplete());
-		assertEquals("the log says it is done", Utils.format(Game.getText(719), quest.title, "elder"), Game.messageText);
+		assertEquals("the log says it is done", StringUtil.format(Game.getText(719), quest.title, "elder"), Game.messageText);
 
 		world();
 		int money = hero.money;

@@ -1,4 +1,0 @@
-final class Router extends ActionDispatch {
-	private Router() {
-	}
-}
