@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 /**
- * Issue 13: the bag list (EntryList mode 0, screen 82, world-menu row 108) and, from its item menu,
+ * The bag list (EntryList mode 0, screen 82, world-menu row 108) and, from its item menu,
  * the shortcut editor and the equip-set editor (EquipScreen, screen 59), whose saves reach the
  * stand-in and change the shortcut bar and the worn goods.
  */

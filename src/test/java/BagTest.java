@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 
 /**
- * Issue 13: the bag window (screen 47, window 0): using goods, wearing what the player may not
+ * The bag window (screen 47, window 0): using goods, wearing what the player may not
  * wear, taking worn equipment off; the profile panel (window 1). The bag reply (26) and the world
  * reply (25) are read in the stand-in's field order.
  */

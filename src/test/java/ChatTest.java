@@ -11,7 +11,7 @@ import javax.microedition.lcdui.TextField;
 import org.junit.Test;
 
 /**
- * Issue 16: the chat window (world-menu row 100, MessageCenterScreen): the message store, item
+ * The chat window (world-menu row 100, MessageCenterScreen): the message store, item
  * links, the chat settings, private replies and the emote keypad, with a second plain socket
  * client on the stand-in where a job needs another player.
  */

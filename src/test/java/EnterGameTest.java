@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Issue 4, job 5: entering the game runs the loading screen and ends in the world. */
+/** Entering the game runs the loading screen and ends in the world. */
 public class EnterGameTest {
 
 	@Test

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.TextField;
 
 import org.junit.Test;
 
-/** Issue 14: the guild's window (TradeMenu mode 7), its post and the guild hall (MenuScreen), against the stand-in. */
+/** The guild's window (TradeMenu mode 7), its post and the guild hall (MenuScreen), against the stand-in. */
 public class GuildTest {
 
 	static GameServer.Ch hero, mira, tor;

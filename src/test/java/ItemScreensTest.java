@@ -5,7 +5,7 @@ import java.util.Vector;
 import org.junit.Test;
 
 /**
- * Issue 13: the item list (ItemListScreen, screen 81, world-menu row 109) on its three tabs, taking
+ * The item list (ItemListScreen, screen 81, world-menu row 109) on its three tabs, taking
  * goods out of the store; the item menu (ItemMenuScreen, screen 85, row 110): a category and a pick.
  */
 public class ItemScreensTest {

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.TextField;
 import org.junit.Test;
 
 /**
- * Issue 11: the smith's repair (window 4) and work (window 3), the keeper's depot (window 6), more
+ * The smith's repair (window 4) and work (window 3), the keeper's depot (window 6), more
  * bag and depot room, and bulk compose from the bag; the bag reply's wear, room costs and depot.
  */
 public class ItemWindowsTest {

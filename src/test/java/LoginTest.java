@@ -4,7 +4,7 @@ import javax.microedition.lcdui.TextField;
 
 import org.junit.Test;
 
-/** Issue 4, job 1: logging in from the title against the stand-in server. */
+/** Logging in from the title against the stand-in server. */
 public class LoginTest {
 
 	/** Types text into the box under the title's cursor (0 account, 1 password) through its form. */

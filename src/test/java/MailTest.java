@@ -7,7 +7,7 @@ import javax.microedition.lcdui.TextField;
 
 import org.junit.Test;
 
-/** Issue 17: the mail window (world-menu row 102, CallUiState screens 63/64) against the stand-in. */
+/** The mail window (world-menu row 102, CallUiState screens 63/64) against the stand-in. */
 public class MailTest {
 
 	static GameServer.Ch ch(String name) {

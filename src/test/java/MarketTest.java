@@ -5,7 +5,7 @@ import javax.microedition.lcdui.TextField;
 import org.junit.Test;
 
 /**
- * Issue 15: the market (the world menu's action 7, TradeMenu modes 11-14) against the stand-in,
+ * The market (the world menu's action 7, TradeMenu modes 11-14) against the stand-in,
  * and selling bag goods from item window 9.
  */
 public class MarketTest {

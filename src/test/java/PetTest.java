@@ -4,7 +4,7 @@ import javax.microedition.lcdui.TextField;
 
 import org.junit.Test;
 
-/** Issue 12: the pet stable (ShopScreen), the pet's stats and equipment windows (Game.screen 7, 8) and renaming with 30029. */
+/** The pet stable (ShopScreen), the pet's stats and equipment windows (Game.screen 7, 8) and renaming with 30029. */
 public class PetTest {
 
 	/** The stable from the world's menu (row 105), on its slot list. */

@@ -6,7 +6,7 @@ import java.net.Socket;
 
 import org.junit.Test;
 
-/** Issue 4: the framing, and the present readers' field order against what the stand-in writes. */
+/** The framing, and the present readers' field order against what the stand-in writes. */
 public class ProtocolTest {
 
 	@Test

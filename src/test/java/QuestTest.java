@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
-/** Issue 18: quests accepted and handed in at an NPC, the offered quests, dropping, travel from a notice. */
+/** Quests accepted and handed in at an NPC, the offered quests, dropping, travel from a notice. */
 public class QuestTest {
 
 	/** In the world at the start place, with no window or message open. */

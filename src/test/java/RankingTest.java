@@ -6,7 +6,7 @@ import java.util.Map;
 
 import org.junit.Test;
 
-/** Issue 14: the ranking and the action lists (EntryList, screen 82) that the stand-in's herald shows. */
+/** The ranking and the action lists (EntryList, screen 82) that the stand-in's herald shows. */
 public class RankingTest {
 
 	/** Talks to the herald and opens its list on row. */

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.TextField;
 
 import org.junit.Test;
 
-/** Issue 4, job 2: registering, quick start and the account submenu from the title, the NET/WAP chooser and the WAP entry. */
+/** Registering, quick start and the account submenu from the title, the NET/WAP chooser and the WAP entry. */
 public class RegisterTest {
 
 	@Test

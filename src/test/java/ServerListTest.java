@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Issue 4, job 3: the server list. */
+/** The server list. */
 public class ServerListTest {
 
 	@Test

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Issue 11: the merchant's shop (item window 2, its pages from reply 192) and the herald's shop list (EntryList mode 5). */
+/** The merchant's shop (item window 2, its pages from reply 192) and the herald's shop list (EntryList mode 5). */
 public class ShopTest {
 
 	/** Talks to the merchant; its shop opens on its first pane. */

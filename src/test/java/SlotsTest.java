@@ -4,7 +4,7 @@ import javax.microedition.lcdui.TextField;
 
 import org.junit.Test;
 
-/** Issue 4, job 4: the character slots: create under the name rules, delete, back to the title. */
+/** The character slots: create under the name rules, delete, back to the title. */
 public class SlotsTest {
 
 	static void typeName(String name) throws Exception {

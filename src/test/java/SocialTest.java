@@ -7,7 +7,7 @@ import java.util.Vector;
 import org.junit.Test;
 
 /**
- * Issue 14: the friends window and its tabs, the lists of players the world's menu opens, the
+ * The friends window and its tabs, the lists of players the world's menu opens, the
  * team and the tickets (TradeMenu), against the stand-in.
  */
 public class SocialTest {

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.TextField;
 
 import org.junit.Test;
 
-/** Issue 12: trading with an online character of the stand-in (GoodsGrid's window 5). */
+/** Trading with an online character of the stand-in (GoodsGrid's window 5). */
 public class TradeTest {
 
 	/** Picks the character in the world and chooses trade (option 5 of the pick popup); the trade window opens on its answer. */

@@ -7,7 +7,7 @@ import java.io.PrintStream;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 10: the world's controls: tap-walk, the digit keys and the shortcut bar, its saved cells, the bar beside the ticker, the world map by taps. */
+/** The world's controls: tap-walk, the digit keys and the shortcut bar, its saved cells, the bar beside the ticker, the world map by taps. */
 public class WorldControlsTest {
 
 	/** The bar as the first entry into the world set it up, and the bag's first usable item then. */

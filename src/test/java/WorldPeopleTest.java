@@ -7,7 +7,7 @@ import java.net.Socket;
 
 import org.junit.Test;
 
-/** Issue 9: the world's people and places: characters and NPCs on the map, picking them, talking to an NPC. */
+/** The world's people and places: characters and NPCs on the map, picking them, talking to an NPC. */
 public class WorldPeopleTest {
 
 	/** In the world on the stand-in's start map, with no window open. */
