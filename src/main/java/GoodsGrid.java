@@ -62,7 +62,7 @@ public final class GoodsGrid {
 	public static ShopScreen shopView;
 
 	// neighbour slot for each equipment slot: up, down, left, right
-	private static int[][] gridNav = {
+	private static int[][] equipNav = {
 		{0, 2, 0, 1},
 		{1, 14, 0, 3},
 		{0, 5, 2, 4},
@@ -90,10 +90,10 @@ public final class GoodsGrid {
 	};
 
 	/**
-	 * Neighbour table for the 5 SHOP slots, indexed the same way as gridNav. -1 means leaving the
+	 * Neighbour table for the 5 SHOP slots, indexed the same way as equipNav. -1 means leaving the
 	 * grid.
 	 */
-	private static int[][] navMapB = new int[][] {
+	private static int[][] shopNav = new int[][] {
 		{2, 1, 0, 3},
 		{0, -1, 1, 4},
 		{2, 0, 0, 3},
@@ -186,7 +186,7 @@ public final class GoodsGrid {
 	 * Neighbour table for the 10 STORE slots, using readDirection order (up, down, left, right).
 	 * -1 leaves the grid and resets the cursor to 0.
 	 */
-	private static int[][] navTable2 = new int[][] {
+	private static int[][] storeNav = new int[][] {
 		{8, 3, 1, 5},
 		{9, 2, -1, 0},
 		{1, 3, 1, 4},
@@ -243,9 +243,9 @@ public final class GoodsGrid {
 	public static int activeSlotId;
 	public static ContactEntry pickedItem;
 
-	private int[][] cellRectsA = null;
-	private int[][] cellRectsB = null;
-	private int[][] cellRectsC = null;
+	private int[][] equipRects = null;
+	private int[][] shopRects = null;
+	private int[][] storeRects = null;
 
 	public GoodsGrid(int mode, int slotCount, int shopKind)
 	{
@@ -1047,7 +1047,7 @@ public final class GoodsGrid {
 					return 0;
 				}
 				int next;
-				if ((next = gridNav[this.cursor][direction]) == -1) {
+				if ((next = equipNav[this.cursor][direction]) == -1) {
 					return 2;
 				}
 				this.cursor = next;
@@ -1060,7 +1060,7 @@ public final class GoodsGrid {
 					return 0;
 				}
 				int next;
-				if ((next = navTable2[this.cursor][direction]) == -1) {
+				if ((next = storeNav[this.cursor][direction]) == -1) {
 					this.cursor = 0;
 					return 2;
 				}
@@ -1080,7 +1080,7 @@ public final class GoodsGrid {
 					return 0;
 				}
 				int next;
-				if ((next = navMapB[this.cursor][direction]) == -1) {
+				if ((next = shopNav[this.cursor][direction]) == -1) {
 					this.cursor = 0;
 					return 2;
 				}
@@ -3706,36 +3706,36 @@ public final class GoodsGrid {
 
 	public final void buildRects() {
 		if (mode == EQUIP) {
-			if (cellRectsA == null) {
-				cellRectsA = new int[15][4];
+			if (equipRects == null) {
+				equipRects = new int[15][4];
 				for (int i = 0; i < 15; i++) {
-					cellRectsA[i][0] = slotPos[i][0] - 2;
-					cellRectsA[i][1] = slotPos[i][1] - 2;
-					cellRectsA[i][2] = Game.uiSprites.frameHeight(150);
-					cellRectsA[i][3] = cellRectsA[i][2];
+					equipRects[i][0] = slotPos[i][0] - 2;
+					equipRects[i][1] = slotPos[i][1] - 2;
+					equipRects[i][2] = Game.uiSprites.frameHeight(150);
+					equipRects[i][3] = equipRects[i][2];
 				}
 			}
 			return;
 		}
 		if (mode == SHOP) {
-			if (cellRectsB == null) {
-				cellRectsB = new int[5][4];
+			if (shopRects == null) {
+				shopRects = new int[5][4];
 				for (int i = 0; i < 5; i++) {
-					cellRectsB[i][0] = MapData.petSlotPos[i][0];
-					cellRectsB[i][1] = MapData.petSlotPos[i][1];
-					cellRectsB[i][2] = Game.uiSprites.frameHeight(150);
-					cellRectsB[i][3] = cellRectsB[i][2];
+					shopRects[i][0] = MapData.petSlotPos[i][0];
+					shopRects[i][1] = MapData.petSlotPos[i][1];
+					shopRects[i][2] = Game.uiSprites.frameHeight(150);
+					shopRects[i][3] = shopRects[i][2];
 				}
 			}
 			return;
 		}
 		if (mode == STORE) {
-			if (cellRectsC == null) {
-				cellRectsC = new int[10][4];
+			if (storeRects == null) {
+				storeRects = new int[10][4];
 				for (int i = 0; i < 10; i++) {
-					Game.uiSprites.getFrameRect(100, i, cellRectsC[i], 0);
-					cellRectsC[i][0] += 70;
-					cellRectsC[i][1] += 29;
+					Game.uiSprites.getFrameRect(100, i, storeRects[i], 0);
+					storeRects[i][0] += 70;
+					storeRects[i][1] += 29;
 				}
 			}
 		}
@@ -3750,11 +3750,11 @@ public final class GoodsGrid {
 			return false;
 		}
 		if (mode == EQUIP) {
-			if (cellRectsA == null) {
+			if (equipRects == null) {
 				return false;
 			}
 			for (int i = 0; i < 15; i++) {
-				if (i != 13 && Game.isTouched(cellRectsA[i])) {
+				if (i != 13 && Game.isTouched(equipRects[i])) {
 					if (cursor == i && Game.activeGrid == this) {
 						Game.tapConfirmed = true;
 					} else {
@@ -3767,11 +3767,11 @@ public final class GoodsGrid {
 			}
 		}
 		if (mode == SHOP) {
-			if (cellRectsB == null) {
+			if (shopRects == null) {
 				return false;
 			}
 			for (int i = 0; i < 5; i++) {
-				if (Game.isTouched(cellRectsB[i])) {
+				if (Game.isTouched(shopRects[i])) {
 					if (cursor == i && Game.activeGrid == this) {
 						Game.tapConfirmed = true;
 					} else {
@@ -3785,7 +3785,7 @@ public final class GoodsGrid {
 		} else {
 			if (mode == STORE) {
 				for (int i = 0; i < 10; i++) {
-					if (Game.isTouched(cellRectsC[i])) {
+					if (Game.isTouched(storeRects[i])) {
 						if (cursor == i && Game.activeGrid == this) {
 							Game.tapConfirmed = true;
 						} else {
