@@ -138,8 +138,8 @@ public final class GoodsGrid {
 	public static int paneCount;
 	public static int bonusId;
 	public static boolean isConfirmed = false;
-	private static int noticeKind;
-	private static int noticeMax;
+	private static int actionKind;
+	private static int countMax;
 	public static int quantity;
 	private static String messageText;
 	private static boolean isDigitInput;
@@ -161,13 +161,13 @@ public final class GoodsGrid {
 	private static int[][] slotPos;
 	public static int[] filterIds;
 	/**
-	 * Per-slot data for the STORE frame. slotItemIds holds the accepted type mask, with -1 for a
-	 * closed slot. slotNeeds holds a type that excludes an entry. slotPrices is used as the slot's
-	 * capacity, not a price.
+	 * Per-slot data for the STORE frame. slotTypes holds the accepted type mask, with -1 for a
+	 * closed slot. slotExcludedTypes holds a type that excludes an entry. slotCapacities holds the
+	 * number of units a slot takes.
 	 */
-	public static int[] slotItemIds = new int[10];
-	public static int[] slotNeeds = new int[10];
-	public static short[] slotPrices = new short[10];
+	public static int[] slotTypes = new int[10];
+	public static int[] slotExcludedTypes = new int[10];
+	public static short[] slotCapacities = new short[10];
 	/**
 	 * Pairs of frame-relative x,y offsets, one pair per STORE slot: slot i is at [2i] and [2i+1].
 	 */
@@ -313,7 +313,7 @@ public final class GoodsGrid {
 	 */
 	private boolean isSlotOpen(int index)
 	{
-		if (mode == STORE && slotItemIds[index] == -1) {
+		if (mode == STORE && slotTypes[index] == -1) {
 			return false;
 		}
 		return true;
@@ -349,7 +349,7 @@ public final class GoodsGrid {
 					if (mode != STORE) {
 						return i;
 					}
-					if (entry.hasType(slotItemIds[i])) {
+					if (entry.hasType(slotTypes[i])) {
 						return i;
 					}
 				}
@@ -517,7 +517,7 @@ public final class GoodsGrid {
 		items.clear();
 		if (mode == STORE) {
 			for (int i = 0; i < 10; i++) {
-				slotItemIds[i] = -1;
+				slotTypes[i] = -1;
 			}
 		}
 	}
@@ -1638,16 +1638,16 @@ public final class GoodsGrid {
 	 */
 	static String compareAttr(ContactEntry equippedItem, ContactEntry inventoryItem, int attrIndex, boolean showAttrName)
 	{
-		int v1 = 0;
-		int v2 = 0;
+		int equippedValue = 0;
+		int inventoryValue = 0;
 		if (equippedItem != null) {
-			v1 = equippedItem.attr(attrIndex);
+			equippedValue = equippedItem.attr(attrIndex);
 		}
 		if (inventoryItem != null) {
-			v2 = inventoryItem.attr(attrIndex);
+			inventoryValue = inventoryItem.attr(attrIndex);
 		}
 		int diff;
-		if ((diff = v2 - v1) == 0) {
+		if ((diff = inventoryValue - equippedValue) == 0) {
 			return "";
 		}
 		// up or down arrow
@@ -2494,10 +2494,10 @@ public final class GoodsGrid {
 		isDigitInput = false;
 		messageText = title;
 		quantity = initial;
-		noticeMax = max;
+		countMax = max;
 		showCount = priced;
 		subCursor = 0;
-		noticeKind = kind;
+		actionKind = kind;
 		Game.popup = 3;
 	}
 
@@ -2529,15 +2529,15 @@ public final class GoodsGrid {
 			}
 		} else {
 			TextDraw.setColors(g, 16179625, 0, -1);
-			if (noticeKind == 27) {
+			if (actionKind == 27) {
 				TextDraw.drawText(g, Game.text(1278), 100, 125);
 				TextDraw.drawText(g, new StringBuffer().append(Game.text(495)).append(":").append(expandCost(Game.bagGrid, costBase, costLinear, costQuad, quantity)).toString(),
 						100, 140);
-			} else if (noticeKind == 28) {
+			} else if (actionKind == 28) {
 				TextDraw.drawText(g, Game.text(1278), 100, 125);
 				TextDraw.drawText(g, new StringBuffer().append(Game.text(495)).append(":").append(expandCost(Game.depotGrid, altBase, altLinear, altQuad, quantity)).toString(),
 						100, 140);
-			} else if (noticeKind == 29) {
+			} else if (actionKind == 29) {
 				TextDraw.drawText(g, Game.text(1278), 100, 125);
 				TextDraw.drawText(g, new StringBuffer().append(Game.getText(495)).append(":").append(ShopScreen.sumCost(quantity)).toString(), 100, 140);
 			}
@@ -2557,28 +2557,28 @@ public final class GoodsGrid {
 			Game.popup = 0;
 			return;
 		}
-		// The limit is the lowest of: noticeMax, and on the side grid a currency-based cap. For
+		// The limit is the lowest of: countMax, and on the side grid a currency-based cap. For
 		// example, 100 coins at price 30 gives a cap of 3.
 		int limit = 0;
 		if (Game.activeGrid == Game.sideGrid && focusItem != null) {
 			if (Game.screen == 5) {
 				limit = Settings.coupons;
 			} else if (Game.screen == 6) {
-				limit = noticeMax;
-			} else if (Game.screen == 3 && noticeMax > 1) {
-				limit = noticeMax;
+				limit = countMax;
+			} else if (Game.screen == 3 && countMax > 1) {
+				limit = countMax;
 			} else if (focusItem.price > 0) {
 				limit = coinTotal / focusItem.price;
 			}
-			if (limit <= noticeMax) {
+			if (limit <= countMax) {
 				if (limit < 0) {
 					limit = 0;
 				}
 			} else {
-				limit = noticeMax;
+				limit = countMax;
 			}
 		} else {
-			limit = noticeMax;
+			limit = countMax;
 		}
 		if (isDigitInput) {
 			if (Game.isKeyPressed(16388)) {
@@ -2620,7 +2620,7 @@ public final class GoodsGrid {
 					openConfirm(Game.text(1040), 0, -1);
 					return;
 				}
-				executeAction(noticeKind);
+				executeAction(actionKind);
 				return;
 			}
 		} else {
@@ -2650,10 +2650,10 @@ public final class GoodsGrid {
 				}
 			} else if (Game.isKeyPressed(196608)) {
 				if (subCursor == 0) {
-					executeAction(noticeKind);
+					executeAction(actionKind);
 				}
 				Game.popup = 0;
-				if (noticeKind == 29) {
+				if (actionKind == 29) {
 					ShopScreen.setMode(1);
 				}
 			}
@@ -2749,7 +2749,7 @@ public final class GoodsGrid {
 
 	public static void openConfirm(String message, int kind, int itemId) {
 		pendingItemId = itemId;
-		noticeKind = kind;
+		actionKind = kind;
 		quantity = 1;
 		promptMessage = message;
 		Game.popup = 4;
@@ -2766,7 +2766,7 @@ public final class GoodsGrid {
 		if (promptMessage == null) {
 			return;
 		}
-		if (noticeKind == 0) {
+		if (actionKind == 0) {
 			Game.drawDialog(g, Game.getLabel(177), promptMessage);
 			return;
 		}
@@ -2781,22 +2781,22 @@ public final class GoodsGrid {
 		if (promptMessage == null) {
 			return;
 		}
-		if (noticeKind != 0) {
+		if (actionKind != 0) {
 			int optionCount;
 			pointerMenu(optionCount = Game.confirmOptions.length, 0);
 			moveMenuCursor(optionCount);
 		}
 		if (Game.isKeyPressed(196608)) {
-			if (noticeKind == 0) {
+			if (actionKind == 0) {
 				Game.popup = 0;
 				Game.repaintState = 3;
-				executeAction(noticeKind);
+				executeAction(actionKind);
 				promptMessage = null;
 				return;
 			}
 			if (subCursor == 0) {
 				Game.popup = 0;
-				executeAction(noticeKind);
+				executeAction(actionKind);
 				promptMessage = null;
 				return;
 			}
@@ -2996,7 +2996,7 @@ public final class GoodsGrid {
 						target = grid.findSlotFor(entry);
 					} else {
 						target = slot;
-						if (grid.mode == STORE && !entry.hasType(slotItemIds[slot])) {
+						if (grid.mode == STORE && !entry.hasType(slotTypes[slot])) {
 							target = -1;
 						}
 					}
@@ -3007,9 +3007,9 @@ public final class GoodsGrid {
 					} else {
 						short capacity;
 						if (grid.mode == STORE) {
-							// In a STORE grid the slot capacity comes from slotPrices, not from
+							// In a STORE grid the slot capacity comes from slotCapacities, not from
 							// the item's stack limit.
-							capacity = slotPrices[target];
+							capacity = slotCapacities[target];
 						} else {
 							capacity = entry.maxStack;
 						}
@@ -3074,7 +3074,7 @@ public final class GoodsGrid {
 			Game.uiSprites.getFrameRect(100, i, rect, 0);
 			int sx = 70 + slotCoords[i << 1];
 			int sy = 29 + slotCoords[(i << 1) + 1];
-			if (slotItemIds[i] == -1) {
+			if (slotTypes[i] == -1) {
 				Game.uiSprites.drawFrame(g, 213, sx, sy, 0);
 			} else {
 				TextDraw.setColors(g, 7820825, 0, -1);
@@ -3619,12 +3619,12 @@ public final class GoodsGrid {
 		totals[1] = 0;
 		if (entry != null) {
 			for (int i = 0; i < work.slotCount; i++) {
-				if (slotItemIds[i] >= 0 && entry.hasType(slotItemIds[i]) && (slotNeeds[i] == 0 || !entry.hasType(slotNeeds[i]))) {
+				if (slotTypes[i] >= 0 && entry.hasType(slotTypes[i]) && (slotExcludedTypes[i] == 0 || !entry.hasType(slotExcludedTypes[i]))) {
 					ContactEntry item;
 					if ((item = work.getItem(i, false)) != null) {
 						totals[0] += item.count;
 					}
-					totals[1] += slotPrices[i];
+					totals[1] += slotCapacities[i];
 				}
 			}
 		}
@@ -3644,7 +3644,7 @@ public final class GoodsGrid {
 				room = 0;
 				break;
 			}
-			if (slotItemIds[slot] < 0 || (slotItemIds[slot] & typeFlags) != typeFlags) {
+			if (slotTypes[slot] < 0 || (slotTypes[slot] & typeFlags) != typeFlags) {
 				slot++;
 				continue;
 			}
@@ -3655,7 +3655,7 @@ public final class GoodsGrid {
 			}
 			// Room is the capacity of the first slot whose type mask covers all of the entry's
 			// type bits, minus what it already holds.
-			room = slotPrices[slot] - held;
+			room = slotCapacities[slot] - held;
 			break;
 		}
 		int movable = room;

@@ -1882,9 +1882,9 @@ public final class LoadCallback implements Runnable {
 		GoodsGrid.savedTitle = r.readUTF();
 		GoodsGrid.slotNames = new String[r.readByte()];
 		for (int i = 0; i < GoodsGrid.slotNames.length; i++) {
-			GoodsGrid.slotItemIds[i] = r.readInt();
-			GoodsGrid.slotNeeds[i] = r.readInt();
-			GoodsGrid.slotPrices[i] = r.readShort();
+			GoodsGrid.slotTypes[i] = r.readInt();
+			GoodsGrid.slotExcludedTypes[i] = r.readInt();
+			GoodsGrid.slotCapacities[i] = r.readShort();
 			GoodsGrid.slotNames[i] = r.readUTF();
 		}
 	}

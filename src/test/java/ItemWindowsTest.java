@@ -169,10 +169,10 @@ public class ItemWindowsTest {
 
 		service("smith", 0, 3);
 		assertEquals(GameServer.WORK_KIND, GoodsGrid.listKind);
-		assertEquals(GameServer.WORK_SLOTS[1][0], GoodsGrid.slotItemIds[1]);
-		assertEquals(GameServer.WORK_SLOTS[1][2], GoodsGrid.slotPrices[1]);
+		assertEquals(GameServer.WORK_SLOTS[1][0], GoodsGrid.slotTypes[1]);
+		assertEquals(GameServer.WORK_SLOTS[1][2], GoodsGrid.slotCapacities[1]);
 		assertEquals("item" + GameServer.WORK_SLOTS[0][1], GoodsGrid.slotNames[0]);
-		assertEquals("the others are closed", -1, GoodsGrid.slotItemIds[2]);
+		assertEquals("the others are closed", -1, GoodsGrid.slotTypes[2]);
 		int ores = BagTest.held(1004), made = BagTest.held(GameServer.WORK_MADE);
 
 		menu(Game.bagGrid, 188, 1004);
