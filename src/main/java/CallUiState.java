@@ -414,7 +414,7 @@ public final class CallUiState {
         if (CallUiState.up.isClicked()) {
 
             Game.clearList();
-            Game.connection.requestList((byte) 2, 0, TradeMenu.rowHeights[0]);
+            Game.connection.requestList((byte) 2, 0, TradeMenu.pageRows[0]);
             Game.showLoading();
             askContacts();
         }
@@ -470,7 +470,7 @@ public final class CallUiState {
                         break;
                     case 1:
                         Game.clearList();
-                        Game.connection.requestList((byte) 2, 0, TradeMenu.rowHeights[0]);
+                        Game.connection.requestList((byte) 2, 0, TradeMenu.pageRows[0]);
                         Game.showLoading();
                         askContacts();
                         break;

@@ -1918,7 +1918,7 @@ public class Game extends GameBase {
 		case 57:
 			// the first page comes with the reply, which sets the mode
 			TradeMenu.mode = -1;
-			connection.requestList(listType, 0, TradeMenu.rowHeights[0]);
+			connection.requestList(listType, 0, TradeMenu.pageRows[0]);
 			showWaiting();
 			break;
 		case 61:

@@ -2897,13 +2897,13 @@ public final class GoodsGrid {
 				}
 				TradeMenu.setSubMode(2);
 				Game.clearInput();
-				Game.connection.requestList((byte) 2, 0, TradeMenu.rowHeights[0]);
+				Game.connection.requestList((byte) 2, 0, TradeMenu.pageRows[0]);
 				Game.closeScreen();
 				return;
 			case 19:
 				TradeMenu.setSubMode(1);
 				Game.clearInput();
-				Game.connection.requestList((byte) 2, 0, TradeMenu.rowHeights[0]);
+				Game.connection.requestList((byte) 2, 0, TradeMenu.pageRows[0]);
 				Game.closeScreen();
 				return;
 			case 20:

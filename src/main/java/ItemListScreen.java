@@ -82,11 +82,11 @@ final class ItemListScreen {
             case 1:
                 UiRenderer.drawMessageBox(g, true, 4, 5, Game.getText(558));
 
-                // The tab labels are rebuilt on every paint from eventIds, so the tabs always
+                // The tab labels are rebuilt on every paint from listTabIds, so the tabs always
                 // follow that array's order.
-                String[] s = new String[TradeMenu.eventIds.length];
+                String[] s = new String[TradeMenu.listTabIds.length];
                 for (int i = 0; i < s.length; i++) {
-                    s[i] = Game.getText(TradeMenu.eventIds[i]);
+                    s[i] = Game.getText(TradeMenu.listTabIds[i]);
                 }
 
                 UiRenderer.drawPagedList(g, 209, 20, 30, 200, 260, 15, 4,
@@ -103,11 +103,11 @@ final class ItemListScreen {
                 // 1} form.
                 int[] flag = {0};
                 Vector _t = new Vector();
-                if (TradeMenu.eventIds[TradeMenu.cursor] == 1418) {
+                if (TradeMenu.listTabIds[TradeMenu.cursor] == 1418) {
                     _t = storedItems;
-                } else if (TradeMenu.eventIds[TradeMenu.cursor] == 1417) {
+                } else if (TradeMenu.listTabIds[TradeMenu.cursor] == 1417) {
                     _t = ownedItems;
-                } else if (TradeMenu.eventIds[TradeMenu.cursor] == 1419) {
+                } else if (TradeMenu.listTabIds[TradeMenu.cursor] == 1419) {
                     flag = new int[2];
                     flag[0] = 1;
                     flag[1] = 1;
@@ -119,7 +119,7 @@ final class ItemListScreen {
 
                     // Draw header
                     TextDraw.setColors(rawg, -4426732, -13032703, 4);
-                    if (TradeMenu.eventIds[TradeMenu.cursor] == 1419) {
+                    if (TradeMenu.listTabIds[TradeMenu.cursor] == 1419) {
                         TextDraw.drawString(rawg, Game.getText(1421), 75,
                                 83, 3);
                         TextDraw.drawString(rawg, Game.getText(505), 165, 83, 3);
@@ -131,14 +131,14 @@ final class ItemListScreen {
 
                     }
                     String _coin = Game.getText(561) + ": ";
-                    if (TradeMenu.eventIds[TradeMenu.cursor] == 1419) {
+                    if (TradeMenu.listTabIds[TradeMenu.cursor] == 1419) {
                         _coin = Game.getText(1422) + ": ";
                     }
 
                     TextDraw.drawString(rawg, _coin,
                             65, 270, 2);
 
-                    if (TradeMenu.eventIds[TradeMenu.cursor] == 1419) {
+                    if (TradeMenu.listTabIds[TradeMenu.cursor] == 1419) {
                         TextDraw.drawString(rawg, entryTotal + "",
                                 65 + TextDraw.stringWidth(_coin), 270, 2);
                     } else {
@@ -188,7 +188,7 @@ final class ItemListScreen {
                         if (i >= _t.size())
                          break;
 
-                        if (TradeMenu.eventIds[TradeMenu.cursor] == 1419) {
+                        if (TradeMenu.listTabIds[TradeMenu.cursor] == 1419) {
 
                             TextDraw.setColors(rawg, -4426732, -13032703, 4);
                             TextDraw.drawString(rawg, (String) entryLabels
@@ -245,10 +245,10 @@ final class ItemListScreen {
                 break;
 
             case 2:
-                if (TradeMenu.eventIds[TradeMenu.cursor] == 1418) {
+                if (TradeMenu.listTabIds[TradeMenu.cursor] == 1418) {
                     ItemListScreen
                             .paintOptions(g, storedOptions);
-                } else if (TradeMenu.eventIds[TradeMenu.cursor] == 1417) {
+                } else if (TradeMenu.listTabIds[TradeMenu.cursor] == 1417) {
                     ItemListScreen
                             .paintOptions(g, ownedOptions);
                 }
@@ -266,11 +266,11 @@ final class ItemListScreen {
             case 1:
                 // currentList keeps its previous value if the tab id matches none of the three,
                 // and the size checks below then use that older list.
-                if (TradeMenu.eventIds[TradeMenu.cursor] == 1417) {
+                if (TradeMenu.listTabIds[TradeMenu.cursor] == 1417) {
                     currentList = ownedItems;
-                } else if (TradeMenu.eventIds[TradeMenu.cursor] == 1418) {
+                } else if (TradeMenu.listTabIds[TradeMenu.cursor] == 1418) {
                     currentList = storedItems;
-                } else if (TradeMenu.eventIds[TradeMenu.cursor] == 1419) {
+                } else if (TradeMenu.listTabIds[TradeMenu.cursor] == 1419) {
                     currentList = entryLabels;
                 }
 
@@ -304,32 +304,32 @@ final class ItemListScreen {
                 }
                 // Touch TAB
 
-                ir = Game.tabHitAreas(TradeMenu.eventIds.length, 35,
+                ir = Game.tabHitAreas(TradeMenu.listTabIds.length, 35,
                         25, 50, 25, 15);
 
                 // Changing tab resets the cursor and scroll, then either asks for a missing list
                 // or makes a ScrollList for the loaded one. It returns at once in both cases, so
                 // no key handling runs on that frame.
-                for (i = 0; i < TradeMenu.eventIds.length; i++) {
+                for (i = 0; i < TradeMenu.listTabIds.length; i++) {
                     if (Game.isTouched(ir[i])) {
                         TradeMenu.cursor = (byte) i;
                         cursor = 0;
                         scrollTop = 0;
-                        if (TradeMenu.eventIds[i] == 1418 && storedItems == null) {
+                        if (TradeMenu.listTabIds[i] == 1418 && storedItems == null) {
                             Game.connection.requestList((byte) 1);
                             return;
-                        } else if (TradeMenu.eventIds[i] == 1419 && entryLabels == null) {
+                        } else if (TradeMenu.listTabIds[i] == 1419 && entryLabels == null) {
                             Game.connection.requestList((byte) 2);
                             return;
-                        } else if (TradeMenu.eventIds[i] == 1417 && ownedItems != null) {
+                        } else if (TradeMenu.listTabIds[i] == 1417 && ownedItems != null) {
                             new ScrollList(offX, offY, itemWidth, itemHeight,
                                     ownedItems.size(), maxt, 2);
                             return;
-                        } else if (TradeMenu.eventIds[i] == 1418 && storedItems != null) {
+                        } else if (TradeMenu.listTabIds[i] == 1418 && storedItems != null) {
                             new ScrollList(offX, offY, itemWidth, itemHeight,
                                     storedItems.size(), maxt, 2);
                             return;
-                        } else if (TradeMenu.eventIds[i] == 1419 && entryLabels != null) {
+                        } else if (TradeMenu.listTabIds[i] == 1419 && entryLabels != null) {
                             new ScrollList(offX, offY, itemWidth, itemHeight,
                                     entryLabels.size(), maxt, 2);
                             return;
@@ -387,7 +387,7 @@ final class ItemListScreen {
 
                     // On the 1419 tab, fire sets TradeMenu.selectedItem to the player rather than
                     // opening the option popup.
-                    if (TradeMenu.eventIds[TradeMenu.cursor] == 1419) {
+                    if (TradeMenu.listTabIds[TradeMenu.cursor] == 1419) {
                         TradeMenu.selectedItem = Game.player;
 
                     }
@@ -437,14 +437,14 @@ final class ItemListScreen {
                 }
                 // This check runs again after the left or right keys, so moving with keys onto a
                 // tab whose list is missing also requests it.
-                if (TradeMenu.eventIds[TradeMenu.cursor] == 1418) {
+                if (TradeMenu.listTabIds[TradeMenu.cursor] == 1418) {
                     if (storedItems == null) {
                         Game.connection.requestList((byte) 1);
                         return;
                     }
                 }
 
-                else if (TradeMenu.eventIds[TradeMenu.cursor] == 1419) {
+                else if (TradeMenu.listTabIds[TradeMenu.cursor] == 1419) {
 
                     if (entryLabels == null) {
                         Game.connection.requestList((byte) 2);
@@ -465,9 +465,9 @@ final class ItemListScreen {
 
                 break;
             case 2:
-                if (TradeMenu.eventIds[TradeMenu.cursor] == 1418) {
+                if (TradeMenu.listTabIds[TradeMenu.cursor] == 1418) {
                     handleOptions(storedOptions, storedItems);
-                } else if (TradeMenu.eventIds[TradeMenu.cursor] == 1417) {
+                } else if (TradeMenu.listTabIds[TradeMenu.cursor] == 1417) {
                     handleOptions(ownedOptions, ownedItems);
                 }
                 break;
@@ -554,9 +554,9 @@ final class ItemListScreen {
             // opened from the other two tabs.
             int count = 0;
 
-            if (TradeMenu.eventIds[TradeMenu.cursor] == 1418) {
+            if (TradeMenu.listTabIds[TradeMenu.cursor] == 1418) {
                 count = storedOptions.length;
-            } else if (TradeMenu.eventIds[TradeMenu.cursor] == 1417) {
+            } else if (TradeMenu.listTabIds[TradeMenu.cursor] == 1417) {
                 count = ownedOptions.length;
             }
 
@@ -567,9 +567,9 @@ final class ItemListScreen {
         } else if (Game.isKeyPressed(33024)) {
 
             int count = 0;
-            if (TradeMenu.eventIds[TradeMenu.cursor] == 1418) {
+            if (TradeMenu.listTabIds[TradeMenu.cursor] == 1418) {
                 count = storedOptions.length;
-            } else if (TradeMenu.eventIds[TradeMenu.cursor] == 1417) {
+            } else if (TradeMenu.listTabIds[TradeMenu.cursor] == 1417) {
                 count = ownedOptions.length;
             }
             optionIndex++;

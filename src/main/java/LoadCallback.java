@@ -2015,7 +2015,7 @@ public final class LoadCallback implements Runnable {
 		}
 		// the rows before this page and on it are the list's rows so far, so that a move off the last one turns the page
 		Game.pageIndex = page;
-		Game.setupPaging(page * TradeMenu.rowHeights[0] + rows.size(), TradeMenu.rowHeights[0]);
+		Game.setupPaging(page * TradeMenu.pageRows[0] + rows.size(), TradeMenu.pageRows[0]);
 		Game.pageCount = pages;
 		TradeMenu.list = rows;
 		int[] types = { 2, 3, 4, 0, 1, 100, 101 };
@@ -2168,7 +2168,7 @@ public final class LoadCallback implements Runnable {
 		Game.pageIndex = r.readInt();
 		int pages = r.readInt();
 		int n = r.readByte();
-		Game.setupPaging(Game.pageIndex * TradeMenu.rowHeights[11] + n, TradeMenu.rowHeights[11]);
+		Game.setupPaging(Game.pageIndex * TradeMenu.pageRows[11] + n, TradeMenu.pageRows[11]);
 		Game.pageCount = pages;
 		MarketData.listingIds = new int[n];
 		MarketData.itemNames = new String[n];

@@ -14,13 +14,13 @@ public final class TradeMenu {
     private static Vector entries = new Vector();
     public static Vector list = new Vector();
     public static int state;
-    public static final int[] rowHeights = {7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7};
+    public static final int[] pageRows = {7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7};
     public static byte cursor = 0;
     private static byte savedCursor = 0;
-    static final int[] eventIds = {1417, 1418, 1419};
-    private static int[] tradeOptionIds = {84, 86, 447, 448, 449, 450};
-    private static int[] guildOptionIds = {56, 53, 1268, 55};
-    private static int[] ticketOptionIds = {432, 433, 434, 435};
+    static final int[] listTabIds = {1417, 1418, 1419};
+    private static int[] tradeTabIds = {84, 86, 447, 448, 449, 450};
+    private static int[] guildTabIds = {56, 53, 1268, 55};
+    private static int[] ticketTabIds = {432, 433, 434, 435};
     public static String ticketText = null;
     public static String ticketNote = null;
     public static String ticketExtra = null;
@@ -214,12 +214,12 @@ public final class TradeMenu {
                             if (cursor > 0) {
                                 --cursor;
                             } else {
-                                cursor = (byte) (guildOptionIds.length - 1);
+                                cursor = (byte) (guildTabIds.length - 1);
                             }
 
                             Game.repaintState = 3;
                         } else if (Game.isKeyPressed(8256)) {
-                            if (cursor < guildOptionIds.length - 1) {
+                            if (cursor < guildTabIds.length - 1) {
                                 ++cursor;
                             } else {
                                 cursor = 0;
@@ -233,25 +233,25 @@ public final class TradeMenu {
                         savedCursor = cursor;
                         // Moving onto tab id 55 fetches its first grid page of 10 cells. That tab
                         // is drawn from MenuScreen grid cells, not from entries.
-                        if ((Game.isKeyPressed(8256) || Game.isKeyPressed(4112)) && guildOptionIds[cursor] == 55) {
+                        if ((Game.isKeyPressed(8256) || Game.isKeyPressed(4112)) && guildTabIds[cursor] == 55) {
                             Game.connection.requestGridPage(0, 10);
                             Game.showLoading();
                         }
                     } else if (mode == 15) {
                         handleTouch();
                         // Mode 15 uses the same wrapping cursor over the ticket tabs. The upper
-                        // bound is taken from guildOptionIds; both arrays have 4 entries, so the
+                        // bound is taken from guildTabIds; both arrays have 4 entries, so the
                         // range is 0 to 3 either way.
                         if (Game.isKeyPressed(4112)) {
                             if (cursor > 0) {
                                 --cursor;
                             } else {
-                                cursor = (byte) (ticketOptionIds.length - 1);
+                                cursor = (byte) (ticketTabIds.length - 1);
                             }
 
                             Game.repaintState = 3;
                         } else if (Game.isKeyPressed(8256)) {
-                            if (cursor < guildOptionIds.length - 1) {
+                            if (cursor < guildTabIds.length - 1) {
                                 ++cursor;
                             } else {
                                 cursor = 0;
@@ -264,15 +264,15 @@ public final class TradeMenu {
                         // Ticket text, note and extra are fetched the first time their tab is
                         // shown and cached in the static fields. They are fetched again only after
                         // a field is reset to null.
-                        if (ticketOptionIds[cursor] == 433) {
+                        if (ticketTabIds[cursor] == 433) {
                             if (ticketText == null) {
                                 Game.connection.requestTicketText();
                             }
-                        } else if (ticketOptionIds[cursor] == 434) {
+                        } else if (ticketTabIds[cursor] == 434) {
                             if (ticketNote == null) {
                                 Game.connection.requestTicketNote();
                             }
-                        } else if (ticketOptionIds[cursor] == 435 && ticketExtra == null) {
+                        } else if (ticketTabIds[cursor] == 435 && ticketExtra == null) {
                             Game.connection.requestTicketExtra();
                         }
                     } else {
@@ -341,13 +341,13 @@ public final class TradeMenu {
                         if (mode == 7) {
                             // Only guild tabs 55 and 56 page, and only tab 55 asks the server. Tab
                             // 56 pages through the local member list.
-                            if (guildOptionIds[cursor] != 55 && guildOptionIds[cursor] != 56) {
+                            if (guildTabIds[cursor] != 55 && guildTabIds[cursor] != 56) {
                                 return;
                             }
 
                             savedPage = Game.pageIndex;
                             Game.updatePaging(true, true);
-                            if (savedPage == Game.pageIndex || guildOptionIds[cursor] != 55) {
+                            if (savedPage == Game.pageIndex || guildTabIds[cursor] != 55) {
                                 return;
                             }
 
@@ -356,7 +356,7 @@ public final class TradeMenu {
                             if (mode == 15) {
                                 // In mode 15 only tab 432 is a paged list. It uses list type 101
                                 // with 7 rows per page.
-                                if (ticketOptionIds[cursor] != 432) {
+                                if (ticketTabIds[cursor] != 432) {
                                     return;
                                 }
 
@@ -478,7 +478,7 @@ public final class TradeMenu {
         // Server-paged modes only need the row count here. Their rows come from list or MarketData
         // when the reply arrives.
         if (mode == 8 || mode == 9 || mode == 15 || mode == 10 || mode == 11 || mode == 13 || mode == 14) {
-            Game.pageSize = rowHeights[mode];
+            Game.pageSize = pageRows[mode];
             return;
         }
 
@@ -496,12 +496,12 @@ public final class TradeMenu {
             case 6:
                 entries = Game.partyMembers;
                 Game.setupScroll(760, 160, Game.partyTotal, Game.partyRows, false);
-                new ScrollList(13, 70, 210, 30, entries.size(), rowHeights[mode], 2);
+                new ScrollList(13, 70, 210, 30, entries.size(), pageRows[mode], 2);
                 break;
             case 7:
                 entries = Game.guildMembers;
-                Game.setupScroll(entries.size(), rowHeights[mode], 760, 160, false);
-                new ScrollList(13, 70, 210, 30, entries.size(), rowHeights[mode], 2);
+                Game.setupScroll(entries.size(), pageRows[mode], 760, 160, false);
+                new ScrollList(13, 70, 210, 30, entries.size(), pageRows[mode], 2);
                 break;
             default:
                 break;
@@ -525,9 +525,9 @@ public final class TradeMenu {
         // Modes 0, 1 and 7 only set rows per page. Other local modes also pass the count of
         // non-null entries to setRowCount.
         if (mode != 1 && mode != 0 && mode != 7) {
-            Game.setupPaging(nonNull, rowHeights[mode]);
+            Game.setupPaging(nonNull, pageRows[mode]);
         } else {
-            Game.pageSize = rowHeights[mode];
+            Game.pageSize = pageRows[mode];
         }
     }
 
@@ -583,7 +583,7 @@ public final class TradeMenu {
             if (mode == 7) {
                 UiRenderer.drawMessageBox(Game.bufferGraphics, true, 4, 5, Game.getString(51));
             } else if (mode == 15) {
-                if (ticketOptionIds[cursor] == 433) {
+                if (ticketTabIds[cursor] == 433) {
                     // On the 433 ticket tab the message-box icon switches to 470 only while the
                     // ticket can be claimed.
                     if (ticketClaimable) {
@@ -600,19 +600,19 @@ public final class TradeMenu {
 
             String[] labels;
             if (mode == 7) {
-                labels = new String[guildOptionIds.length];
+                labels = new String[guildTabIds.length];
                 for (int i = 0; i < labels.length; ++i) {
-                    labels[i] = Game.getString(guildOptionIds[i]);
+                    labels[i] = Game.getString(guildTabIds[i]);
                 }
             } else if (mode == 15) {
-                labels = new String[ticketOptionIds.length];
+                labels = new String[ticketTabIds.length];
                 for (int i = 0; i < labels.length; ++i) {
-                    labels[i] = Game.getText(0, ticketOptionIds[i]);
+                    labels[i] = Game.getText(0, ticketTabIds[i]);
                 }
             } else {
-                labels = new String[tradeOptionIds.length];
+                labels = new String[tradeTabIds.length];
                 for (int i = 0; i < labels.length; ++i) {
-                    labels[i] = Game.getText(0, tradeOptionIds[i]);
+                    labels[i] = Game.getText(0, tradeTabIds[i]);
                 }
             }
 
@@ -620,32 +620,32 @@ public final class TradeMenu {
             // tab.
             UiRenderer.drawPagedList(Game.bufferGraphics, 209, 6, 27, 230, 260, 6, 4, savedCursor, labels, 16);
             if (mode == 7) {
-                if (guildOptionIds[cursor] == 55) {
+                if (guildTabIds[cursor] == 55) {
                     TextDraw.setColors(Game.bufferGraphics, 16179625, 0, -1);
                     TextDraw.drawText(Game.bufferGraphics, Game.getString(613), 15, 55, 0);
                     TextDraw.drawText(Game.bufferGraphics, Game.getString(279), 130, 55, 0);
                     TextDraw.drawText(Game.bufferGraphics, Game.getLabel(258), 170, 55, 0);
-                } else if (guildOptionIds[cursor] == 56 && Game.guildMembers.size() > 0) {
+                } else if (guildTabIds[cursor] == 56 && Game.guildMembers.size() > 0) {
                     TextDraw.setColors(Game.bufferGraphics, 16179625, 0, -1);
                     TextDraw.drawText(Game.bufferGraphics, Game.getString(454), 15, 55, 0);
                     TextDraw.drawText(Game.bufferGraphics, Game.getString(292), 150, 55, 0);
                     TextDraw.drawText(Game.bufferGraphics, Game.getString(488), 175, 55, 0);
                     TextDraw.drawText(Game.bufferGraphics, Game.getString(279), 200, 55, 0);
-                } else if (guildOptionIds[cursor] == 53 && Game.guildMembers.size() > 0) {
+                } else if (guildTabIds[cursor] == 53 && Game.guildMembers.size() > 0) {
                     TextDraw.setColors(Game.bufferGraphics, 16179625, 0, -1);
                     TextDraw.drawText(Game.bufferGraphics, "^x" + MenuScreen.labelB + "^t", 118, 55, 1);
-                } else if (guildOptionIds[cursor] == 1268 && Game.guildMembers.size() > 0) {
+                } else if (guildTabIds[cursor] == 1268 && Game.guildMembers.size() > 0) {
                     TextDraw.setColors(Game.bufferGraphics, 16179625, 0, -1);
                     TextDraw.drawText(Game.bufferGraphics, Game.getText(0, 178), 118, 55, 1);
                 }
             } else if (mode == 15) {
-                if (ticketOptionIds[cursor] == 432) {
+                if (ticketTabIds[cursor] == 432) {
                     TextDraw.setColors(Game.bufferGraphics, 16179625, 0, -1);
                     TextDraw.drawText(Game.bufferGraphics, Game.getString(454), 15, 55, 0);
                     TextDraw.drawText(Game.bufferGraphics, Game.getString(292), 150, 55, 0);
                     TextDraw.drawText(Game.bufferGraphics, Game.getString(279), 175, 55, 0);
                     TextDraw.drawText(Game.bufferGraphics, Game.getString(455), 200, 55, 0);
-                } else if (ticketOptionIds[cursor] == 433) {
+                } else if (ticketTabIds[cursor] == 433) {
                     TextDraw.setColors(Game.bufferGraphics, 16179625, 0, -1);
                     TextDraw.drawText(Game.bufferGraphics, Game.getText(0, 178), 118, 55, 1);
                 }
@@ -698,7 +698,7 @@ public final class TradeMenu {
         if (mode != 8 && mode != 9 && mode != 10 && mode != 15 && mode != 11 && mode != 13 && mode != 14) {
             // Local modes skip the pager and scroll list when they have no rows. Guild tab 55 is
             // the exception, because it pages grid cells, not entries.
-            if ((mode != 7 || guildOptionIds[cursor] != 55) && entries.size() == 0) {
+            if ((mode != 7 || guildTabIds[cursor] != 55) && entries.size() == 0) {
                 return;
             }
         } else if (mode != 11 && mode != 13 && mode != 14) {
@@ -711,7 +711,7 @@ public final class TradeMenu {
 
         // The pager is left out on text-only tabs: guild 53 and 1268, and any ticket tab other
         // than 432.
-        if ((mode != 7 || guildOptionIds[cursor] != 53 && guildOptionIds[cursor] != 1268) && (mode != 15 || ticketOptionIds[cursor] == 432)) {
+        if ((mode != 7 || guildTabIds[cursor] != 53 && guildTabIds[cursor] != 1268) && (mode != 15 || ticketTabIds[cursor] == 432)) {
             TextDraw.setColors(graphics, 16179625, 0, -1);
             Game.drawPager(graphics, 0, 0, true, 0, true, -1, -1, -1);
         }
@@ -725,7 +725,7 @@ public final class TradeMenu {
      */
     private static void renderRows(Graphics canvas, int left, int top) {
         int[] saved = UiRenderer.saveClip(canvas);
-        int rowCount = rowHeights[mode];
+        int rowCount = pageRows[mode];
         // Clip height is rows * 30 + 1. With 7 rows that is 211, which keeps the bottom grid line
         // visible.
         canvas.setClip(13, 70, 211, 30 * rowCount + 1);
@@ -736,13 +736,13 @@ public final class TradeMenu {
                 return;
             }
 
-            if (mode == 7 && guildOptionIds[cursor] != 55) {
+            if (mode == 7 && guildTabIds[cursor] != 55) {
                 Game.drawDialog(canvas, Game.getLabel(177), Game.getText(2, 111));
                 return;
             }
         }
 
-        if (mode == 7 && guildOptionIds[cursor] == 53) {
+        if (mode == 7 && guildTabIds[cursor] == 53) {
             // Guild summary tab. The member count is shown as the current size over
             // MenuScreen.valueB. The text is wrapped to 210 px, and rows*30/13 lines fit, which is
             // 16 for 7 rows.
@@ -752,25 +752,25 @@ public final class TradeMenu {
             return;
         }
 
-        if (mode == 7 && guildOptionIds[cursor] == 1268) {
+        if (mode == 7 && guildTabIds[cursor] == 1268) {
             String detail = "^x" + MenuScreen.labelD + "^t";
             TextDraw.setColors(canvas, 16179625, 0, 4);
             UiRenderer.drawScrollingWrappedText(canvas, detail, TextLayout.wrapLines(detail, 210), 13, 70, 210, 30 * rowCount, 30 * rowCount / 13, 4, false);
             return;
         }
 
-        if (mode == 15 && ticketOptionIds[cursor] != 432) {
+        if (mode == 15 && ticketTabIds[cursor] != 432) {
             String detail = null;
             // On tab 433 the last row is kept for the count line. The text area shrinks to 30 *
             // (rows - 1), which is 180 px for 7 rows.
             int detailH = 30 * rowCount;
-            if (ticketOptionIds[cursor] == 433) {
+            if (ticketTabIds[cursor] == 433) {
                 detail = "^x" + ticketText + "^t";
                 TextDraw.drawText(canvas, Game.getText(1414) + ": " + count, 13, 70 + 30 * (rowCount - 1));
                 detailH = 30 * (rowCount - 1);
-            } else if (ticketOptionIds[cursor] == 434) {
+            } else if (ticketTabIds[cursor] == 434) {
                 detail = ticketNote;
-            } else if (ticketOptionIds[cursor] == 435) {
+            } else if (ticketTabIds[cursor] == 435) {
                 detail = ticketExtra;
             }
 
@@ -804,7 +804,7 @@ public final class TradeMenu {
 
             TextDraw.setColors(Game.bufferGraphics, 16179625, -3066322, -1);
             if (mode == 7) {
-                if (guildOptionIds[cursor] == 55) {
+                if (guildTabIds[cursor] == 55) {
                     Cell cell;
                     if ((cell = MenuScreen.getGridCell(Game.pageIndex, row)) != null) {
                         int y = 70 + row * 30 + 15;
@@ -932,7 +932,7 @@ public final class TradeMenu {
         }
 
         UiRenderer.restoreClip(canvas, saved);
-        if (mode != 7 || guildOptionIds[cursor] != 53 && guildOptionIds[cursor] != 1268) {
+        if (mode != 7 || guildTabIds[cursor] != 53 && guildTabIds[cursor] != 1268) {
             // The highlight frame follows Game.selectedRow on the current page. A negative index
             // is drawn on row 0.
             int highlightY = Game.selectedRow < 0 ? 70 : 70 + Game.selectedRow * 30;
@@ -961,11 +961,11 @@ public final class TradeMenu {
      */
     private static void openSelected() {
         int index = Game.selectedRow;
-        if (mode == 7 && guildOptionIds[cursor] == 56) {
+        if (mode == 7 && guildTabIds[cursor] == 56) {
             // Guild tab 56 pages locally, so the selection is turned into an absolute index. Page
             // 1 with row 4 at 7 rows gives 11.
-            index = Game.pageIndex * rowHeights[mode] + Game.selectedRow;
-        } else if (mode == 7 && guildOptionIds[cursor] == 55) {
+            index = Game.pageIndex * pageRows[mode] + Game.selectedRow;
+        } else if (mode == 7 && guildTabIds[cursor] == 55) {
             // On the grid tab, rank 0 gets the extra option 256. Both sets end with 44.
             if (Game.player.rank == 0) {
                 MenuScreen.buttonIds = new int[] {342, 256, 44};
@@ -985,7 +985,7 @@ public final class TradeMenu {
                 state = 1;
                 return;
             }
-        } else if (mode == 7 && guildOptionIds[cursor] == 53 || mode == 7 && guildOptionIds[cursor] == 1268) {
+        } else if (mode == 7 && guildTabIds[cursor] == 53 || mode == 7 && guildTabIds[cursor] == 1268) {
             // Summary and notice tabs send command 426 for the player, not for a row, and only
             // when the member list is not empty.
             if (entries.size() != 0) {
@@ -997,7 +997,7 @@ public final class TradeMenu {
         }
 
         // The ticket's claim needs no row of the list.
-        if (mode == 15 && ticketOptionIds[cursor] == 433) {
+        if (mode == 15 && ticketTabIds[cursor] == 433) {
             if (ticketClaimable) {
                 Game.connection.claimTicket();
             }
@@ -1069,13 +1069,13 @@ public final class TradeMenu {
             // Ticket tab 432 sends command 460 for the row. Tab 433 claims the ticket only while
             // ticketClaimable is set. Other ticket tabs do nothing here.
             if (mode == 15) {
-                if (ticketOptionIds[cursor] == 432) {
+                if (ticketTabIds[cursor] == 432) {
                     selectedItem = item;
                     Game.connection.sendCommand(460);
                     return;
                 }
 
-                if (ticketOptionIds[cursor] == 433 && ticketClaimable) {
+                if (ticketTabIds[cursor] == 433 && ticketClaimable) {
                     Game.connection.claimTicket();
                 }
 
@@ -1563,7 +1563,7 @@ public final class TradeMenu {
                     break;
                 }
 
-                Game.connection.sendPacket(3400, new int[] {selectedItem.id, listType, optionIds[selectedRow], rowHeights[mode]});
+                Game.connection.sendPacket(3400, new int[] {selectedItem.id, listType, optionIds[selectedRow], pageRows[mode]});
                 break;
             }
         }
@@ -1683,7 +1683,7 @@ public final class TradeMenu {
                         case 5:
                             Game.connection.deleteFriend(selectedItem.id);
                             Game.clearList();
-                            Game.connection.requestList((byte) 2, 0, rowHeights[0]);
+                            Game.connection.requestList((byte) 2, 0, pageRows[0]);
                             Game.showLoading();
                             state = 0;
                             return;
@@ -1836,28 +1836,28 @@ public final class TradeMenu {
     private static void handleTouch() {
         int[][] rects;
         if (mode == 7) {
-            rects = Game.tabHitAreas(guildOptionIds.length, 13, 27, 50, 20, 6);
+            rects = Game.tabHitAreas(guildTabIds.length, 13, 27, 50, 20, 6);
         } else if (mode == 15) {
-            rects = Game.tabHitAreas(ticketOptionIds.length, 13, 27, 50, 20, 6);
+            rects = Game.tabHitAreas(ticketTabIds.length, 13, 27, 50, 20, 6);
         } else {
-            rects = Game.tabHitAreas(tradeOptionIds.length, 13, 27, 50, 20, 6);
+            rects = Game.tabHitAreas(tradeTabIds.length, 13, 27, 50, 20, 6);
         }
 
         Game.tapConfirmed = false;
         if (mode == 7) {
-            for (byte index = 0; index < guildOptionIds.length; ++index) {
+            for (byte index = 0; index < guildTabIds.length; ++index) {
                 if (Game.isTouched(rects[index])) {
                     Game.repaintState = 3;
                     cursor = index;
                     // Touching the grid tab fetches its first page. Touching the member tab
                     // reloads mode 7 through setMode.
-                    if (guildOptionIds[index] == 55) {
+                    if (guildTabIds[index] == 55) {
                         Game.connection.requestGridPage(0, 10);
                         Game.showLoading();
                         return;
                     }
 
-                    if (guildOptionIds[index] == 56) {
+                    if (guildTabIds[index] == 56) {
                         setMode((byte) 7);
                     }
 
@@ -1866,25 +1866,25 @@ public final class TradeMenu {
             }
 
             // Summary and notice tabs have no rows, so row touches are not checked.
-            if (guildOptionIds[cursor] == 53 || guildOptionIds[cursor] == 1268) {
+            if (guildTabIds[cursor] == 53 || guildTabIds[cursor] == 1268) {
                 return;
             }
         } else if (mode == 15) {
-            for (byte index = 0; index < ticketOptionIds.length; ++index) {
+            for (byte index = 0; index < ticketTabIds.length; ++index) {
                 if (Game.isTouched(rects[index])) {
                     Game.repaintState = 3;
                     cursor = index;
-                    if (ticketOptionIds[cursor] == 433) {
+                    if (ticketTabIds[cursor] == 433) {
                         if (ticketText == null) {
                             Game.connection.requestTicketText();
                             return;
                         }
-                    } else if (ticketOptionIds[cursor] == 434) {
+                    } else if (ticketTabIds[cursor] == 434) {
                         if (ticketNote == null) {
                             Game.connection.requestTicketNote();
                             return;
                         }
-                    } else if (ticketOptionIds[cursor] == 435 && ticketExtra == null) {
+                    } else if (ticketTabIds[cursor] == 435 && ticketExtra == null) {
                         Game.connection.requestTicketExtra();
                     }
 
@@ -1892,14 +1892,14 @@ public final class TradeMenu {
                 }
             }
 
-            if (ticketOptionIds[cursor] != 432) {
+            if (ticketTabIds[cursor] != 432) {
                 return;
             }
         } else {
-            for (byte index = 0; index < tradeOptionIds.length; ++index) {
+            for (byte index = 0; index < tradeTabIds.length; ++index) {
                 if (Game.isTouched(rects[index])) {
                     Game.repaintState = 3;
-                    switch (tradeOptionIds[index]) {
+                    switch (tradeTabIds[index]) {
                         case 84:
                             mode = 0;
                             break;
@@ -1933,9 +1933,9 @@ public final class TradeMenu {
         int row;
         // Party rows (mode 6) use a separate hit area at x 25, y 100, with rows 32 px tall.
         if (mode == 6) {
-            row = Game.touchedRow(rowHeights[mode], 25, 100, 190, 32);
+            row = Game.touchedRow(pageRows[mode], 25, 100, 190, 32);
         } else {
-            row = Game.touchedRow(rowHeights[mode], 13, 70, 210, 30);
+            row = Game.touchedRow(pageRows[mode], 13, 70, 210, 30);
         }
 
         if (row != -1) {
