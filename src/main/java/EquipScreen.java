@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 public final class EquipScreen {
-    static int footerY = 0;
+    static int cursorWidth = 0;
     static int selectedSlot = 0;
     private static byte panelState = 0;
     private static int tabIndex = 0;
@@ -196,7 +196,7 @@ public final class EquipScreen {
         panelState = 0;
         tabIndex = 0;
         itemCursor = 0;
-        footerY = 18;
+        cursorWidth = 18;
         Game.bagGrid.dirty = false;
         // rebuildItemList sets inEquipMode to true, so the check on keepGrid below clears it again
         // when keepGrid is false. Keep this order. Swapping the two steps would leave the screen
@@ -286,8 +286,8 @@ public final class EquipScreen {
         if (inEquipMode) {
             drawItemInfo(Game.bufferGraphics, Game.getText(1064));
         } else {
-            drawRowStub(Game.bufferGraphics, slotGrid[0], (byte) 0, 40, 72, false);
-            drawRowStub(Game.bufferGraphics, slotGrid[1], (byte) 1, 40, 92, false);
+            drawShortcutRow(Game.bufferGraphics, slotGrid[0], (byte) 0, 40, 72, false);
+            drawShortcutRow(Game.bufferGraphics, slotGrid[1], (byte) 1, 40, 92, false);
         }
 
         if (tabIndex == 1) {
@@ -303,9 +303,9 @@ public final class EquipScreen {
             // page 2 starts at visibleItems[16]. Only 32 cells are drawn, which is 4 rows.
             int idx = pageIndex << 3;
             for (int k = 0; k < 32; k++) {
-                int obj = idx + k;
-                if (obj < visibleItems.length) {
-                    Item2 item = visibleItems[obj];
+                int index = idx + k;
+                if (index < visibleItems.length) {
+                    Item2 item = visibleItems[index];
                     if (item != null) {
                         Game.drawSpriteFrame(SpriteCache.getSprite(25), Game.bufferGraphics,
                                 item.icon, 40 + (k % 8) * 20 + 1,
@@ -314,7 +314,7 @@ public final class EquipScreen {
                 }
                 // Cell frames are drawn for the list's 64 cells, the 8 rows of the scroll bar, on
                 // any page.
-                if (obj < 64) {
+                if (index < 64) {
                     UiRenderer.drawSlot(Game.bufferGraphics, 40 + (k % 8) * 20,
                             28 + 15 + 74 + (k / 8) * 20);
                 }
@@ -324,10 +324,10 @@ public final class EquipScreen {
         } else {
             int idx = pageIndex << 3;
             for (int k = 0; k < 32; k++) {
-                int partCount = idx + k;
+                int index = idx + k;
                 if (tabIndex == 0) {
-                    if (partCount < visibleItems.length) {
-                        Item2 item = visibleItems[partCount];
+                    if (index < visibleItems.length) {
+                        Item2 item = visibleItems[index];
                         if (item != null) {
                             Game.drawSpriteFrame(SpriteCache.getSprite(25), Game.bufferGraphics, item.icon,
                                     28 + 5 + 0 + (k % 8) * 20 + 1,
@@ -337,13 +337,13 @@ public final class EquipScreen {
                 } else if (tabIndex == 2) { // skill tab
                     // Skill icons are frame 70 + id in image 25. drawSlot uses the same offset for
                     // tagged skill slots.
-                    if (partCount < skillIds.length) {
-                        Game.drawSpriteFrame(SpriteCache.getSprite(25), Game.bufferGraphics, 70 + skillIds[partCount],
+                    if (index < skillIds.length) {
+                        Game.drawSpriteFrame(SpriteCache.getSprite(25), Game.bufferGraphics, 70 + skillIds[index],
                                 28 + 5 + 0 + (k % 8) * 20 + 1,
                                 28 + 143 + (k / 8) * 20 + 1, 0);
                     }
                 }
-                if (partCount < 64) {
+                if (index < 64) {
                     UiRenderer.drawSlot(Game.bufferGraphics, 28 + 5 + 0 + (k % 8) * 20,
                             28 + 143 + (k / 8) * 20);
                 }
@@ -488,7 +488,7 @@ public final class EquipScreen {
         }
 
         if (panelState != 1) {
-            Game.drawCursor(g2, Game.cursorX, Game.cursorY, footerY, 18);
+            Game.drawCursor(g2, Game.cursorX, Game.cursorY, cursorWidth, 18);
         }
         if (stage == 1) {
             UiRenderer.drawDialogResettingCounter(g, Game.getText(1069), menuLabels, menuCursor, 28 + 107, true,
@@ -612,52 +612,52 @@ public final class EquipScreen {
             if (panelState == 0) {
                 handleInput();
             } else if (panelState == 1) {
-                footerY = 48;
-                int size;
-                int height;
+                cursorWidth = 48;
+                int tabHeight;
+                int tabWidth;
                 if (Game.isKeyPressed(4096)) {
                     tabIndex = --tabIndex < 0 ? 2 : tabIndex;
                     Game.repaintState = 3;
-                    size = Game.uiSprites.frameHeight(209);
-                    height = Game.uiSprites.frameWidth(209);
+                    tabHeight = Game.uiSprites.frameHeight(209);
+                    tabWidth = Game.uiSprites.frameWidth(209);
                     // The pointer is set over the tab that now has focus. The tabs are spaced by
                     // the width of icon 209 plus 6, starting at x 39. The y is 163 minus the icon
                     // height.
-                    Game.setCursor(39 + tabIndex * (height + 6),
-                            163 - size);
+                    Game.setCursor(39 + tabIndex * (tabWidth + 6),
+                            163 - tabHeight);
                 } else if (Game.isKeyPressed(8192)) {
                     tabIndex = ++tabIndex > 2 ? 0 : tabIndex;
                     Game.repaintState = 3;
-                    size = Game.uiSprites.frameHeight(209);
-                    height = Game.uiSprites.frameWidth(209);
-                    Game.setCursor(39 + tabIndex * (height + 6),
-                            163 - size);
+                    tabHeight = Game.uiSprites.frameHeight(209);
+                    tabWidth = Game.uiSprites.frameWidth(209);
+                    Game.setCursor(39 + tabIndex * (tabWidth + 6),
+                            163 - tabHeight);
                 } else if (Game.isKeyPressed(32768)) {
                     panelState = 2;
                     itemCursor = 0;
                     pageIndex = 0;
                     if (tabIndex == 1) {
                         Game.bagGrid.updateFocus();
-                        footerY = 18;
+                        cursorWidth = 18;
                     } else {
                         Game.repaintState = 3;
-                        size = Game.uiSprites.frameHeight(209);
-                        height = Game.uiSprites.frameWidth(209);
-                        Game.setCursor(39 + tabIndex * (height + 6),
-                                163 - size);
+                        tabHeight = Game.uiSprites.frameHeight(209);
+                        tabWidth = Game.uiSprites.frameWidth(209);
+                        Game.setCursor(39 + tabIndex * (tabWidth + 6),
+                                163 - tabHeight);
                     }
                 } else if (Game.isKeyPressed(262144)) {
                     panelState = 0;
                     itemCursor = selectedSlot;
                     Game.repaintState = 3;
                 } else {
-                    size = Game.uiSprites.frameHeight(209);
-                    height = Game.uiSprites.frameWidth(209);
-                    Game.setCursor(39 + tabIndex * (height + 6),
-                            163 - size);
+                    tabHeight = Game.uiSprites.frameHeight(209);
+                    tabWidth = Game.uiSprites.frameWidth(209);
+                    Game.setCursor(39 + tabIndex * (tabWidth + 6),
+                            163 - tabHeight);
                 }
             } else if (panelState == 2) {
-                footerY = 18;
+                cursorWidth = 18;
                 // Up on the top row of the list (itemCursor < 8) moves focus back. In equip mode
                 // it goes to the slots, because there is no tab strip. Otherwise it goes to the
                 // tabs.
@@ -852,7 +852,7 @@ public final class EquipScreen {
                 // Builds hit boxes for the two rows of 8 slots. The second row starts size + 2
                 // lower, and its taps map to slots 8 to 15.
                 int[][] rects = Game.tabHitAreas(8, 40, 72, size, size, 2);
-                int[][] rects2 = Game.tabHitAreas(8, 40,
+                int[][] lowerRects = Game.tabHitAreas(8, 40,
                         size + 72 + 2, size, size, 2);
                 // confirmTap is cleared before the slot taps are read. repeatTap carries a second
                 // tap on the same slot instead.
@@ -872,7 +872,7 @@ public final class EquipScreen {
                 }
                 if (!touched) {
                     for (int k = 0; k < 8; k++) {
-                        if (Game.isTouched(rects2[k])) {
+                        if (Game.isTouched(lowerRects[k])) {
                             if (selectedSlot == k + 8) {
                                 Game.tapConfirmed = true;
                             } else {
@@ -1001,9 +1001,9 @@ public final class EquipScreen {
      * holding -1 get only a border and no content.
      */
     public static void drawSlotRow(Graphics g, int[] slots, byte type,
-            int startX, int startY, boolean bBlock, boolean bDefault) {
+            int startX, int startY, boolean showBars, boolean showIcons) {
         long time = Game.currentTime();
-        if (bDefault) {
+        if (showIcons) {
             // cell border
             int[] rect = new int[4];
             Game.uiSprites.getFrameRect(18, 0, rect, 0);
@@ -1017,12 +1017,12 @@ public final class EquipScreen {
                 continue;
             }
             drawSlot(g, k, type, slots, 8 + k * 28 + 1 + k + 0, startY + 1, time,
-                    bBlock, bDefault);
+                    showBars, showIcons);
         }
     }
 
-    private static void drawRowStub(Graphics g, int[] slots, byte type,
-            int startX, int startY, boolean bBlock) {
+    private static void drawShortcutRow(Graphics g, int[] slots, byte type,
+            int startX, int startY, boolean showBars) {
         drawSlotRowSized(g, slots, type, 40, startY, false, true);
     }
 
@@ -1031,14 +1031,14 @@ public final class EquipScreen {
      * selection and touch, which only matches in state 59.
      */
     public static void drawSlotRowSized(Graphics g, int[] slots, byte type,
-            int startX, int startY, boolean bBlock, boolean bDefault) {
+            int startX, int startY, boolean showBars, boolean showIcons) {
         long time = Game.currentTime();
 
         int gap = 20;
         if (Game.currentScreen() != 59) {
             gap = 18;
         }
-        if (bDefault) {
+        if (showIcons) {
             // cell border
             int[] rect = new int[4];
             Game.uiSprites.getFrameRect(18, 0, rect, 0);
@@ -1054,17 +1054,16 @@ public final class EquipScreen {
                 continue;
             }
             drawSlot(g, k, type, slots, startX + k * gap + 1, startY + 1, time,
-                    bBlock, bDefault);
+                    showBars, showIcons);
         }
     }
 
     /**
-     * The parameter names are swapped relative to the callers. The caller's bBlock arrives as
-     * bDefault and controls the bars. The caller's bDefault arrives as bRender and controls the
-     * icons.
+     * showBars draws the cooldown shading and the mode bars; showIcons draws the icon, and the
+     * slot number even when no bar runs.
      */
     private static void drawSlot(Graphics g, int k, byte type, int[] slots,
-            int x, int y, long time, boolean bDefault, boolean bRender) {
+            int x, int y, long time, boolean showBars, boolean showIcons) {
 
         int skillType = 0;
         int skillValue = 0;
@@ -1074,7 +1073,7 @@ public final class EquipScreen {
             int id = (slots[k] & 0x0FFFFFFF);
             Item2 item = Item2.find(id);
             if (item != null) {
-                if (bRender) {
+                if (showIcons) {
                     item.drawIcon(g, x, y, false);
                 }
                 if (item.hasCooldown()) {
@@ -1090,7 +1089,7 @@ public final class EquipScreen {
             int pid = (slots[k] & 0x0FFFFFFF);
             ContactEntry p = Game.bagGrid.findById(pid);
             if (p != null) {
-                if (bRender) {
+                if (showIcons) {
                     p.drawCount(g, x, y, Game.bagGrid.countById(p.id), false,
                             true);
                 }
@@ -1098,7 +1097,7 @@ public final class EquipScreen {
                 t = p.cooldownStart;
             }
         } else if ((slots[k] & 0x20000000) != 0) {
-            if (bRender) {
+            if (showIcons) {
                 Game.drawSpriteFrame(SpriteCache.getSprite(25), g, 70 + (slots[k] & 0x0FFFFFFF), x, y, 0);
             }
             // Skill 10 is shaded fully while toggleEnabled is off. Skill 8 reflects cycleMode:
@@ -1144,7 +1143,7 @@ public final class EquipScreen {
         }
         x--;
         y--;
-        if (bDefault) {
+        if (showBars) {
             if (skillType != 0) {
                 int barMax = skillMax, barVal = skillValue;
                 int rect_h = 18;
@@ -1171,7 +1170,7 @@ public final class EquipScreen {
         y = y - 3;
         // The slot number is drawn when icons are rendered or when a bar is active. In equip mode
         // the second row is numbered 9 to 16.
-        if (bRender || ((st > 0 && time - t < st)
+        if (showIcons || ((st > 0 && time - t < st)
                 || (skillType != 0 && skillValue > 0))) {
             int idx = k + 1;
             if (inEquipMode && type == 1) {
@@ -1275,7 +1274,7 @@ public final class EquipScreen {
      * to state 59 and rebuilds the list, which turns equip mode on.
      */
     public static void handleInput() {
-        footerY = 18;
+        cursorWidth = 18;
         if (isLocked) {
             if (Game.isKeyPressed(32768)) {
                 Game.guideActive = false;
@@ -1309,7 +1308,7 @@ public final class EquipScreen {
                 // this call clears it later in the frame.
                 if (tabIndex == 1) {
                     Game.bagGrid.updateFocus();
-                    footerY = 18;
+                    cursorWidth = 18;
                     return;
                 }
                 Game.confirmTap = false;

@@ -1055,7 +1055,7 @@ public final class MainMenu
       if( editing )
       {
         s1 = EquipScreen.getDetailText();
-        Game.drawCursor( graphics, Game.cursorX, Game.cursorY, EquipScreen.footerY, EquipScreen.footerY );
+        Game.drawCursor( graphics, Game.cursorX, Game.cursorY, EquipScreen.cursorWidth, EquipScreen.cursorWidth );
         UiRenderer.drawTitledBox( graphics, 10, 260, 220, 21, s1 );
       } else
       {
