@@ -401,8 +401,7 @@ public final class EquipScreen {
         }
         // This sets redraw to 0 once the frame has been composed. Code that sets redraw afterwards
         // triggers the next repaint.
-        int subPage = 0;
-        Game.repaintState = subPage;
+        Game.repaintState = 0;
         g2.setClip(0, 0, 240, 320);
         g2.drawImage(Game.bufferImage, 0, 0, 0);
 
