@@ -76,7 +76,7 @@ public class GameServer {
 	/** The maps with contents; any other map id is an empty map of the default size. */
 	static final Map<Integer, WorldMap> MAPS = new HashMap<>();
 	static final List<Npc> npcs = new ArrayList<>();
-	/** What an NPC's service is called, by the client's item window it opens (0: it takes goods, Item2.giveTo). */
+	/** What an NPC's service is called, by the client's item window it opens (0: it takes goods, InventoryItem.giveTo). */
 	static final String[] SERVICES = { "give", "", "shop", "craft", "repair", "", "depot" };
 
 	static final class Account {

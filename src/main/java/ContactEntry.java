@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public class ContactEntry {
 
-	/** Sprite of the item icons (EquipScreen draws Item2 icons from it too). */
+	/** Sprite of the item icons (EquipScreen draws InventoryItem icons from it too). */
 	static final int ICON_SPRITE = 25;
 	static final int ICON_SIZE = 16;
 	/** Bits of flags: 1 has no use action, 128 may not go into the shortcut bar. */

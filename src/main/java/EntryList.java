@@ -47,7 +47,7 @@ public final class EntryList {
 
     public static int rowHeight = 0;
 
-    private static Item2 selectedItem;
+    private static InventoryItem selectedItem;
 
     public EntryList() {
     }
@@ -182,14 +182,14 @@ public final class EntryList {
     public static void showTab(int sel) {
         tabLabels = _MODE0_TABS;
         tabIndex = sel;
-        // Switching tabs rebuilds the list from Item2.all, keeping visible items
+        // Switching tabs rebuilds the list from InventoryItem.all, keeping visible items
         // whose category equals the new tab index, with the three columns name,
         // count and value, and the item description as detail.
         entries.removeAllElements();
-        Item2 item = null;
+        InventoryItem item = null;
 
-        for (int i = 0; i < Item2.all.size(); i += 1) {
-            item = (Item2) Item2.all.elementAt(i);
+        for (int i = 0; i < InventoryItem.all.size(); i += 1) {
+            item = (InventoryItem) InventoryItem.all.elementAt(i);
             if ((item != null)
                     && (!item.isHidden())
                     && (item.category == tabIndex)) {
@@ -390,8 +390,8 @@ public final class EntryList {
                     yy = 86 + i * 19 + 2;
 
                     if (mode == 0) {
-                        Item2 item = null;
-                        item = Item2.find(entry.id);
+                        InventoryItem item = null;
+                        item = InventoryItem.find(entry.id);
 
                         if (item != null) {
                             item.drawIcon(g, 45, yy, true);
@@ -566,7 +566,7 @@ public final class EntryList {
                     if ((Game.getSelectedIndex() < entries.size())
                             && ((entry = (MessageEntry) entries.elementAt(Game.getSelectedIndex())) != null)) {
                         if (EntryList.mode == 0) {
-                            selectedItem = Item2.find(entry.id);
+                            selectedItem = InventoryItem.find(entry.id);
                             if (selectedItem == null) {
                                 return;
                             }
@@ -789,10 +789,10 @@ public final class EntryList {
                                             Settings.pendingItem = selectedItem;
                                         }
                                     }
-                                } else if (Item2.canGive(selectedItem)
+                                } else if (InventoryItem.canGive(selectedItem)
                                         && (Game.tradeTargets.size() != 0)) {
-                                    Item2.giveItemId = selectedItem.id;
-                                    Item2.giveTo(Settings.talkNpc);
+                                    InventoryItem.giveItemId = selectedItem.id;
+                                    InventoryItem.giveTo(Settings.talkNpc);
                                     Game.setState(71);
                                 } else {
 

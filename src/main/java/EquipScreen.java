@@ -13,7 +13,7 @@ public final class EquipScreen {
     private static boolean inEquipMode = false;
     static boolean isLocked = false;
     static int[] equippedItems;
-    static Item2[] visibleItems;
+    static InventoryItem[] visibleItems;
     static int[][] slotGrid = new int[2][8];
     private static int[][] savedSlotGrid = new int[2][8];
     private static int menuCursor = 0;
@@ -156,7 +156,7 @@ public final class EquipScreen {
         slotGrid[0][3] = 0x20000000 | 6;
         // 0x80000000 sets the sign bit, so item slots are negative ints. They are tested with (s &
         // 0x80000000) != 0, never with s < 0, because -1 is also negative.
-        slotGrid[0][4] = 0x80000000 | Item2.defaultItemId();
+        slotGrid[0][4] = 0x80000000 | InventoryItem.defaultItemId();
         slotGrid[0][5] = 0x20000000 | 0;
         slotGrid[0][6] = 0x20000000 | 3;
         slotGrid[0][7] = 0x40000000 | 30048;
@@ -227,7 +227,7 @@ public final class EquipScreen {
     }
 
     /**
-     * Rebuilds two tables from Item2.all. equippedItems holds the 8 worn items, tagged 0x80000000
+     * Rebuilds two tables from InventoryItem.all. equippedItems holds the 8 worn items, tagged 0x80000000
      * and indexed by equipSlot - 1. visibleItems holds every non-null item with a quantity other
      * than 0, in list order. The tab is reset to 0 and equip mode is turned on.
      */
@@ -236,11 +236,11 @@ public final class EquipScreen {
         tabIndex = 0;
         inEquipMode = true;
 
-        Item2[] allItems = new Item2[Item2.all.size()];
+        InventoryItem[] allItems = new InventoryItem[InventoryItem.all.size()];
         int count = 0;
-        for (int k = 0; k < Item2.all.size(); k++) {
-            Item2 item;
-            if ((item = (Item2) Item2.all.elementAt(k)) != null) {
+        for (int k = 0; k < InventoryItem.all.size(); k++) {
+            InventoryItem item;
+            if ((item = (InventoryItem) InventoryItem.all.elementAt(k)) != null) {
                 if (!item.isBound()) {
                     if (item.isEquipped()) {
                         // equipSlot is assumed to be 1-based. A value of 8 goes to index 7. A
@@ -260,7 +260,7 @@ public final class EquipScreen {
             }
         }
 
-        visibleItems = new Item2[count];
+        visibleItems = new InventoryItem[count];
         for (int k = 0; k < count; k++) {
             visibleItems[k] = allItems[k];
         }
@@ -305,7 +305,7 @@ public final class EquipScreen {
             for (int k = 0; k < 32; k++) {
                 int index = idx + k;
                 if (index < visibleItems.length) {
-                    Item2 item = visibleItems[index];
+                    InventoryItem item = visibleItems[index];
                     if (item != null) {
                         Game.drawSpriteFrame(SpriteCache.getSprite(25), Game.bufferGraphics,
                                 item.icon, 40 + (k % 8) * 20 + 1,
@@ -327,7 +327,7 @@ public final class EquipScreen {
                 int index = idx + k;
                 if (tabIndex == 0) {
                     if (index < visibleItems.length) {
-                        Item2 item = visibleItems[index];
+                        InventoryItem item = visibleItems[index];
                         if (item != null) {
                             Game.drawSpriteFrame(SpriteCache.getSprite(25), Game.bufferGraphics, item.icon,
                                     28 + 5 + 0 + (k % 8) * 20 + 1,
@@ -427,7 +427,7 @@ public final class EquipScreen {
                 if (s != -1 && s != 0) {
                     if ((s & 0x80000000) != 0) {
                         int id = s & 0x0FFFFFFF;
-                        Item2 item = Item2.find(id);
+                        InventoryItem item = InventoryItem.find(id);
                         if (item != null) {
                             desc = item.name;
                         }
@@ -455,7 +455,7 @@ public final class EquipScreen {
                     // itemCursor is an absolute index into visibleItems, not a position on the
                     // page.
                     if (itemCursor < visibleItems.length) {
-                        Item2 item = visibleItems[itemCursor];
+                        InventoryItem item = visibleItems[itemCursor];
                         if (item != null) {
                             desc = item.name;
                         }
@@ -509,9 +509,9 @@ public final class EquipScreen {
                 // only enters stage 3 after checking itemCursor < visibleItems.length.
                 curEquip = visibleItems[itemCursor].id;
             }
-            // Item2.find can return null for a cleared worn slot. The next line then dereferences
+            // InventoryItem.find can return null for a cleared worn slot. The next line then dereferences
             // it.
-            Item2 item = Item2.find(curEquip);
+            InventoryItem item = InventoryItem.find(curEquip);
             String info = Game.getString(266) + "...";
             // While description is null, the description is requested again on every paint until
             // it arrives. The placeholder shown meanwhile is string 266 followed by "...".
@@ -572,7 +572,7 @@ public final class EquipScreen {
                     if (slotvalue != -1 && slotvalue != 0) {
                         if ((slotvalue & 0x80000000) != 0) {
                             int id = slotvalue & 0x0FFFFFFF;
-                            Item2 item = Item2.find(id);
+                            InventoryItem item = InventoryItem.find(id);
                             if (item != null) {
                                 setStage(3); // item
                             }
@@ -594,7 +594,7 @@ public final class EquipScreen {
                     }
                 } else if (panelState == 2 && tabIndex == 0) {
                     if (itemCursor < visibleItems.length) {
-                        Item2 item = visibleItems[itemCursor];
+                        InventoryItem item = visibleItems[itemCursor];
                         if (item != null) {
                             setStage(3); // item
                         }
@@ -692,7 +692,7 @@ public final class EquipScreen {
                             }
                         } else if (tabIndex == 0) {
                             if (itemCursor >= 0 && itemCursor < visibleItems.length) {
-                                Item2 item = visibleItems[itemCursor];
+                                InventoryItem item = visibleItems[itemCursor];
                                 if (item != null) {
                                     if (inEquipMode) {
                                         // Item 3001 and bound items cannot be worn. This is
@@ -943,7 +943,7 @@ public final class EquipScreen {
                     if (inEquipMode) {
                         panelState = 0;
                         itemCursor = selectedSlot;
-                        Item2.applyEquipped();
+                        InventoryItem.applyEquipped();
                         Game.connection
                                 .saveEquipped(equippedItems);
                         Game.goBack();
@@ -1070,7 +1070,7 @@ public final class EquipScreen {
         long st = 0, t = 0;
         if ((slots[k] & 0x80000000) != 0) {
             int id = (slots[k] & 0x0FFFFFFF);
-            Item2 item = Item2.find(id);
+            InventoryItem item = InventoryItem.find(id);
             if (item != null) {
                 if (showIcons) {
                     item.drawIcon(g, x, y, false);
@@ -1078,9 +1078,9 @@ public final class EquipScreen {
                 if (item.hasCooldown()) {
                     st = item.cooldown;
                 } else {
-                    // Items without their own cooldown use the shared Item2.defaultCooldown for
+                    // Items without their own cooldown use the shared InventoryItem.defaultCooldown for
                     // the shading bar.
-                    st = Item2.defaultCooldown;
+                    st = InventoryItem.defaultCooldown;
                 }
                 t = item.lastUse;
             }
@@ -1215,7 +1215,7 @@ public final class EquipScreen {
             int x = 40 + i % 8 * 20 + rect[0];
             if ((equippedItems[i] & 0x80000000) != 0) {
                 int id = (equippedItems[i] & 0x0FFFFFFF);
-                Item2 item = Item2.find(id);
+                InventoryItem item = InventoryItem.find(id);
                 if (item != null) {
                     item.drawIcon(g, x + 1, 68, false);
                 }
@@ -1236,14 +1236,14 @@ public final class EquipScreen {
      */
     public static String getDetailText() {
         String desc = "";
-        Item2 item = null;
+        InventoryItem item = null;
         if (panelState == 0) {
             int slotvalue = slotGrid[selectedSlot / 8][selectedSlot % 8];
             int id = slotvalue & 0x0FFFFFFF;
             if (inEquipMode) {
                 id = equippedItems[selectedSlot] & 0x0FFFFFFF;
             }
-            item = Item2.find(id);
+            item = InventoryItem.find(id);
         } else if (panelState == 2 && tabIndex == 0) {
             if (visibleItems != null && itemCursor < visibleItems.length) {
                 item = visibleItems[itemCursor];

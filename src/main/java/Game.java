@@ -2265,8 +2265,8 @@ public class Game extends GameBase {
 			return;
 		if ((slot & 0x20000000) != 0)
 			EquipScreen.handleAction(slot & 0x0FFFFFFF);
-		else if ((slot & 0x80000000) != 0 && Item2.find(slot & 0x0FFFFFFF) != null)
-			player.useItem(Item2.find(slot & 0x0FFFFFFF));
+		else if ((slot & 0x80000000) != 0 && InventoryItem.find(slot & 0x0FFFFFFF) != null)
+			player.useItem(InventoryItem.find(slot & 0x0FFFFFFF));
 		else if ((slot & 0x40000000) != 0) {
 			ContactEntry goods = bagGrid.findById(slot & 0x0FFFFFFF);
 			if (goods != null && currentTime() - goods.cooldownStart >= goods.cooldown) {
@@ -2309,7 +2309,7 @@ public class Game extends GameBase {
 
 	// ---- talking to an NPC ----
 
-	/** The talked-to NPC's services: the item window each opens (0: it takes talkItems[i], Item2.giveTo; 82: the entry list of type talkItems[i]), and their names. */
+	/** The talked-to NPC's services: the item window each opens (0: it takes talkItems[i], InventoryItem.giveTo; 82: the entry list of type talkItems[i]), and their names. */
 	public static int[] talkServices = new int[0], talkItems = new int[0];
 	public static String[] talkLabels = new String[0];
 	/** The quests the NPC offers (Quest), each opened in QuestScreen's dialog (state 12). */
@@ -2359,8 +2359,8 @@ public class Game extends GameBase {
 			QuestScreen.m_pos = (Quest) talkQuests.elementAt(row);
 			openQuests(12);
 		} else if (talkServices[row - quests] == 0) {
-			Item2.giveItemId = talkItems[row - quests];
-			Item2.giveTo(Settings.talkNpc);
+			InventoryItem.giveItemId = talkItems[row - quests];
+			InventoryItem.giveTo(Settings.talkNpc);
 			showWaiting();
 		} else if (talkServices[row - quests] == 82) {
 			// an entry list (EntryList, screen 82) of list type talkItems[i]: its reply opens it

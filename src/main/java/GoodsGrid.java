@@ -2910,8 +2910,8 @@ public final class GoodsGrid {
 				Game.connection.sendWorkCommit(listKind, false, (byte) 1);
 				return;
 			case 21:
-				Item2 use;
-				if ((use = Item2.find(pendingItemId)) != null) {
+				InventoryItem use;
+				if ((use = InventoryItem.find(pendingItemId)) != null) {
 					if (!use.isExpired()) {
 						Game.player.useItem(use);
 					} else {

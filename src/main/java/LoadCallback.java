@@ -1360,8 +1360,8 @@ public final class LoadCallback implements Runnable {
 			int id = r.readInt();
 			String text = r.readUTF();
 			descId = -1;
-			if (Item2.find(id) != null)
-				Item2.find(id).description = text;
+			if (InventoryItem.find(id) != null)
+				InventoryItem.find(id).description = text;
 			if (Game.activeGrid != null)
 				Game.activeGrid.setDescription(id, text);
 			return;
@@ -1790,19 +1790,19 @@ public final class LoadCallback implements Runnable {
 	}
 
 	/**
-	 * Bag contents: Item2.all, the bag grid (worn goods left out) and the equipment grid (by equip
+	 * Bag contents: InventoryItem.all, the bag grid (worn goods left out) and the equipment grid (by equip
 	 * slot), what more bag room costs (GoodsGrid.expandCost), then the depot's size, money, room
 	 * costs and goods (Game.depotGrid); then the worn goods' wear is checked, the open item window
 	 * and the bag list are refreshed, and after the world data the shortcut bar set up.
 	 */
 	private static void bag(DataReader r) {
-		Item2.all.removeAllElements();
+		InventoryItem.all.removeAllElements();
 		GoodsGrid bag = GoodsGrid.obtain((byte) 0, true, r.readShort());
 		GoodsGrid worn = GoodsGrid.obtain((byte) 1, true, 15);
 		for (int n = r.readShort(), i = 0, slot = 0; i < n; i++) {
-			Item2 item = new Item2();
+			InventoryItem item = new InventoryItem();
 			ContactEntry e = goods(r, item);
-			Item2.all.addElement(item);
+			InventoryItem.all.addElement(item);
 			if (item.slot > 0) {
 				e.slot = (byte) item.slot;
 				worn.putItem(e, item.slot);
@@ -1822,7 +1822,7 @@ public final class LoadCallback implements Runnable {
 		GoodsGrid.altLinear = r.readShort();
 		GoodsGrid.altQuad = r.readShort();
 		for (int n = r.readShort(), i = 0; i < n; i++) {
-			ContactEntry e = goods(r, new Item2());
+			ContactEntry e = goods(r, new InventoryItem());
 			e.slot = (byte) i;
 			depot.putItem(e, i);
 		}
@@ -1834,7 +1834,7 @@ public final class LoadCallback implements Runnable {
 	}
 
 	/** One goods record of the bag reply, into a grid entry and item (its slot: the worn slot, 0 not worn), durability last. */
-	private static ContactEntry goods(DataReader r, Item2 item) {
+	private static ContactEntry goods(DataReader r, InventoryItem item) {
 		ContactEntry e = new ContactEntry();
 		e.id = item.id = r.readInt();
 		e.itemId = e.id; // the stand-in keys a bag stack by its id (chat links name it)

@@ -1313,7 +1313,7 @@ public final class MainMenu
       } else    
         if( screenType == 1  )
       {
-        Item2.applyEquipped();
+        InventoryItem.applyEquipped();
         Game.connection.saveEquipped( EquipScreen.equippedItems );
         // From here on, savedChoices and rowSelections are the same array.
         savedChoices = rowSelections;

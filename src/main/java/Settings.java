@@ -31,7 +31,7 @@ public class Settings extends Actor {
 	/** The NPC the player talks to. */
 	public static MapUnit talkNpc;
 	/** An item to use once the player is free again (EntryList). */
-	public static Item2 pendingItem;
+	public static InventoryItem pendingItem;
 	/** The values under the lists of EntryList, each drawn beside an icon. */
 	public static int topHint;
 	public static int bottomHint;
@@ -181,9 +181,9 @@ public class Settings extends Actor {
 	}
 
 	/** Uses an item unless it is still cooling down since its last use. */
-	public final void useItem(Item2 item) {
+	public final void useItem(InventoryItem item) {
 		long now = Game.currentTime();
-		long cooldown = item.hasCooldown() ? item.cooldown : Item2.defaultCooldown;
+		long cooldown = item.hasCooldown() ? item.cooldown : InventoryItem.defaultCooldown;
 		if (now - item.lastUse < cooldown) {
 			return;
 		}

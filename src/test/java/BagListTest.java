@@ -39,15 +39,15 @@ public class BagListTest {
 		BagTest.worldMenu(108);
 		Midlet.until(() -> Game.currentScreen() == 82);
 		int goods = 0;
-		for (int i = 0; i < Item2.all.size(); i++)
-			if (((Item2) Item2.all.elementAt(i)).category == 0)
+		for (int i = 0; i < InventoryItem.all.size(); i++)
+			if (((InventoryItem) InventoryItem.all.elementAt(i)).category == 0)
 				goods++;
 		assertEquals("the first tab holds the goods that are not equipment", goods, EntryList.entries.size());
 		MessageEntry first = (MessageEntry) EntryList.entries.elementAt(0);
 		assertEquals(String.valueOf(BagTest.held(first.id)), first.values[1]);
 		Midlet.key(Midlet.RIGHT);
 		assertEquals(1, EntryList.tabIndex);
-		assertEquals(1, Item2.find(((MessageEntry) EntryList.entries.elementAt(0)).id).category);
+		assertEquals(1, InventoryItem.find(((MessageEntry) EntryList.entries.elementAt(0)).id).category);
 
 		listMenu(243);
 		int was = EquipScreen.slotGrid[0][0];
@@ -109,7 +109,7 @@ public class BagListTest {
 		Midlet.until(() -> Game.messageText != null);
 		assertEquals(GameServer.TEXTS[GameServer.NOT_ALLOWED], Game.messageText);
 		Midlet.key(Midlet.FIRE);
-		Midlet.until(() -> Item2.find(1001).slot == 0);
+		Midlet.until(() -> InventoryItem.find(1001).slot == 0);
 		synchronized (GameServer.class) {
 			assertEquals("the goods stay off", 0, GameServer.find(BagTest.hero().bag, 1001).worn);
 			assertEquals("the first cell's piece is worn", 1, GameServer.find(BagTest.hero().bag, worn & 0x7FFFFFFF).worn);

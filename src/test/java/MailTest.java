@@ -108,7 +108,7 @@ public class MailTest {
 		assertEquals(1001, sent.att.id);
 		assertEquals("the picked item went with the draft", 0, MessageCenterScreen.selectedCount);
 		assertEquals(stack - 1, GameServer.find(hero.bag, 1001).count);
-		Midlet.until(() -> Item2.find(1001).quantity == stack - 1);
+		Midlet.until(() -> InventoryItem.find(1001).quantity == stack - 1);
 		assertEquals("the sent draft is gone and the list shows", 0, CallUiState.tab);
 		assertEquals("", CallUiState.name);
 		assertNull(CallUiState.lines);

@@ -18,9 +18,9 @@ public class WorldControlsTest {
 	public static void enter() throws Exception {
 
 		LoginTest.enterWorld();
-		Midlet.until(() -> Item2.all.size() > 0 && Game.savedBar == null);
+		Midlet.until(() -> InventoryItem.all.size() > 0 && Game.savedBar == null);
 		firstBar = (int[]) EquipScreen.slotGrid[0].clone();
-		firstItem = Item2.defaultItemId();
+		firstItem = InventoryItem.defaultItemId();
 	}
 
 	/** A point of the screen over the map, 48 pixels clear of everyone on it and of the HUD. */

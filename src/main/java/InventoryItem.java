@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * An item of the player's item list (EntryList tabs by category): usable, wearable in one of 8
  * equip slots, with a cooldown. Its icon is a frame of the icon sheet.
  */
-public class Item2 {
+public class InventoryItem {
 
 	/** Bits of flags. */
 	static final int MARKED = 1;
@@ -40,9 +40,9 @@ public class Item2 {
 	/** When it expires (ms), 0 for never. */
 	public long expireTime;
 
-	public static Item2 find(int id) {
+	public static InventoryItem find(int id) {
 		for (int i = 0; i < all.size(); i++) {
-			Item2 item = (Item2) all.elementAt(i);
+			InventoryItem item = (InventoryItem) all.elementAt(i);
 			if (item != null && item.id == id) {
 				return item;
 			}
@@ -50,7 +50,7 @@ public class Item2 {
 		return null;
 	}
 
-	public static boolean canGive(Item2 item) {
+	public static boolean canGive(InventoryItem item) {
 		return item != null && (item.flags & GIVABLE) != 0;
 	}
 
@@ -64,7 +64,7 @@ public class Item2 {
 	/** The first usable item the player has, for the default shortcut; 0 when there is none. */
 	public static int defaultItemId() {
 		for (int i = 0; i < all.size(); i++) {
-			Item2 item = (Item2) all.elementAt(i);
+			InventoryItem item = (InventoryItem) all.elementAt(i);
 			if (item != null && item.quantity != 0 && !item.isHidden() && !item.isUnusable()) {
 				return item.id;
 			}
@@ -76,7 +76,7 @@ public class Item2 {
 	public static void applyEquipped() {
 		int[] worn = EquipScreen.equippedItems;
 		for (int i = 0; i < all.size(); i++) {
-			Item2 item = (Item2) all.elementAt(i);
+			InventoryItem item = (InventoryItem) all.elementAt(i);
 			if (item != null) {
 				item.slot = 0;
 				for (int k = 0; worn != null && k < worn.length; k++) {
