@@ -28,7 +28,7 @@ public final class EntryList {
 
     public static String[] tabLabelsAlt;
 
-    private static String[] _MODE0_TABS = {Game.getString(0, 243),
+    private static String[] bagTabs = {Game.getString(0, 243),
         Game.getString(0, 5),};
 
     public static int state;
@@ -76,7 +76,7 @@ public final class EntryList {
         return null;
     }
 
-    public static void setLayout(String[] headers, int[] widths, int gapCount) {
+    public static void setLayout(String[] headers, int[] widths, int listMode) {
         switch (listType) {
             case 1:
             case 2:
@@ -122,7 +122,7 @@ public final class EntryList {
         columnWidths = widths;
         // The third argument selects the drawing and input mode (tabs, icon sprite, filter bar)
         // used by paintPage and handleInput.
-        mode = gapCount;
+        mode = listMode;
 
         EntryList.headers = headers;
 
@@ -180,7 +180,7 @@ public final class EntryList {
      * calls it again for the open tab).
      */
     public static void showTab(int sel) {
-        tabLabels = _MODE0_TABS;
+        tabLabels = bagTabs;
         tabIndex = sel;
         // Switching tabs rebuilds the list from InventoryItem.all, keeping visible items
         // whose category equals the new tab index, with the three columns name,
@@ -213,10 +213,9 @@ public final class EntryList {
                 paintPage(g);
                 return;
             case 1:
-                Graphics g_ = g;
                 paintPage(g);
                 // 绘制右键菜单
-                UiRenderer.drawOptionsDialog(g_, menuItems, 135,
+                UiRenderer.drawOptionsDialog(g, menuItems, 135,
                         menuIndex, true, true);
                 break;
             default:
@@ -231,7 +230,6 @@ public final class EntryList {
      * copy.
      */
     private static void paintPage(Graphics g) {
-        Graphics gx = g;
         if (Game.repaintState != 0) {
             UiRenderer.drawMessageBox(Game.bufferGraphics, true, 4, 5, title);
 
@@ -342,9 +340,9 @@ public final class EntryList {
                     totalWidth, 19);
         }
 
-        gx.drawImage(Game.bufferImage, 0, 0, 0);
+        g.drawImage(Game.bufferImage, 0, 0, 0);
 
-        int centerItem = Game.getSelectedIndex();
+        int selectedIndex = Game.getSelectedIndex();
 
         TextDraw.setColors(g,
                 16179625, 16772818,
@@ -502,16 +500,16 @@ public final class EntryList {
         if (Game.previousScreen() != 83) {
             // Selected indexes outside the entry range draw no detail box, which also covers an
             // empty list.
-            if (centerItem < 0) {
+            if (selectedIndex < 0) {
                 return;
             }
 
-            if (centerItem >= entries.size()) {
+            if (selectedIndex >= entries.size()) {
                 return;
             }
 
             MessageEntry entry = null;
-            entry = (MessageEntry) entries.elementAt(centerItem);
+            entry = (MessageEntry) entries.elementAt(selectedIndex);
             if (entry == null) {
                 return;
             }
@@ -731,7 +729,6 @@ public final class EntryList {
 
                 option = opt.length;
 
-                int size = option;
                 // 右键菜单选项的索引边界；
                 option -= 1;
 
