@@ -98,80 +98,79 @@ final class ItemListScreen {
                 int itemHeight = 39;
                 int offX = 30;
                 int offY = 90;
-                Graphics rawg = g;
                 // flag is passed to drawSegmentBar; only the 1419 tab passes the two-element {1,
                 // 1} form.
                 int[] flag = {0};
-                Vector _t = new Vector();
+                Vector list = new Vector();
                 if (TradeMenu.listTabIds[TradeMenu.cursor] == 1418) {
-                    _t = storedItems;
+                    list = storedItems;
                 } else if (TradeMenu.listTabIds[TradeMenu.cursor] == 1417) {
-                    _t = ownedItems;
+                    list = ownedItems;
                 } else if (TradeMenu.listTabIds[TradeMenu.cursor] == 1419) {
                     flag = new int[2];
                     flag[0] = 1;
                     flag[1] = 1;
-                    _t = entryLabels;
+                    list = entryLabels;
                 }
 
                 // The list body is skipped while the selected tab's list is still null.
-                if (_t != null) {
+                if (list != null) {
 
                     // Draw header
-                    TextDraw.setColors(rawg, -4426732, -13032703, 4);
+                    TextDraw.setColors(g, -4426732, -13032703, 4);
                     if (TradeMenu.listTabIds[TradeMenu.cursor] == 1419) {
-                        TextDraw.drawString(rawg, Game.getText(1421), 75,
+                        TextDraw.drawString(g, Game.getText(1421), 75,
                                 83, 3);
-                        TextDraw.drawString(rawg, Game.getText(505), 165, 83, 3);
+                        TextDraw.drawString(g, Game.getText(505), 165, 83, 3);
 
                     } else {
-                        TextDraw.drawString(rawg, Game.getText(31), 75, 83,
+                        TextDraw.drawString(g, Game.getText(31), 75, 83,
                                 3);
-                        TextDraw.drawString(rawg, Game.getText(1421), 165, 83, 3);
+                        TextDraw.drawString(g, Game.getText(1421), 165, 83, 3);
 
                     }
-                    String _coin = Game.getText(561) + ": ";
+                    String moneyLabel = Game.getText(561) + ": ";
                     if (TradeMenu.listTabIds[TradeMenu.cursor] == 1419) {
-                        _coin = Game.getText(1422) + ": ";
+                        moneyLabel = Game.getText(1422) + ": ";
                     }
 
-                    TextDraw.drawString(rawg, _coin,
+                    TextDraw.drawString(g, moneyLabel,
                             65, 270, 2);
 
                     if (TradeMenu.listTabIds[TradeMenu.cursor] == 1419) {
-                        TextDraw.drawString(rawg, entryTotal + "",
-                                65 + TextDraw.stringWidth(_coin), 270, 2);
+                        TextDraw.drawString(g, entryTotal + "",
+                                65 + TextDraw.stringWidth(moneyLabel), 270, 2);
                     } else {
 
-                        UiRenderer.drawTextWithShadow(rawg,
+                        UiRenderer.drawTextWithShadow(g,
                                 Game.player.name,
-                                65 + TextDraw.stringWidth(_coin), 270, Game.player.nameColor,
+                                65 + TextDraw.stringWidth(moneyLabel), 270, Game.player.nameColor,
                                 Game.player.nameShadowColor, 2);
                     }
 
                     // Draw scroll arrows
-                    int _ts = _t.size();
+                    int rowCount = list.size();
 
                     // The arrows appear once there are at least four rows, which includes a list
                     // that exactly fills the page.
-                    if (_t.size() >= 4) {
+                    if (list.size() >= 4) {
                         Game.arrowSprite.advance();
                         Game.arrowSprite.drawWithFlags(
-                                rawg, 120, 90, 2);
+                                g, 120, 90, 2);
                         Game.arrowSprite.drawWithFlags(
-                                rawg, 120, 90 + (4 * 39) + 30, 0);
+                                g, 120, 90 + (4 * 39) + 30, 0);
 
                     }
                     // Draw Item
 
-                    StringUtil.clipTo(rawg, 30, 90, 181, 150 + 7);
+                    StringUtil.clipTo(g, 30, 90, 181, 150 + 7);
 
                     // The bar height is stretched to cover every row when there are more than
                     // four, e.g. 6 rows give 6 * 39 = 234 pixels. It is never shorter than four
                     // rows.
                     UiRenderer.drawSegmentBar(
-                            rawg, offX, offY, itemWidth, itemHeight
-                            * (_ts > maxItem ? _ts : maxItem), _ts > maxItem ? _ts : maxItem,
+                            g, offX, offY, itemWidth, itemHeight
+                            * (rowCount > maxItem ? rowCount : maxItem), rowCount > maxItem ? rowCount : maxItem,
                             flag);
                     // The loop visits all four page slots, so the highlight frame is still drawn
                     // for an empty slot that the cursor is on. The row contents stop at the end of
@@ -180,28 +179,28 @@ final class ItemListScreen {
                         if (cursor == i) {
 
                             UiRenderer.drawRoundedFrame(
-                                    rawg, offX,
+                                    g, offX,
                                     offY + itemHeight * (i - scrollTop),
                                     itemWidth, itemHeight);
                         }
 
-                        if (i >= _t.size())
+                        if (i >= list.size())
                          break;
 
                         if (TradeMenu.listTabIds[TradeMenu.cursor] == 1419) {
 
-                            TextDraw.setColors(rawg, -4426732, -13032703, 4);
-                            TextDraw.drawString(rawg, (String) entryLabels
+                            TextDraw.setColors(g, -4426732, -13032703, 4);
+                            TextDraw.drawString(g, (String) entryLabels
                                     .elementAt(i), 75,
                                     offY + (i - scrollTop) * itemHeight
                                     + 19, 3);
                             // Draw name
-                            rawg.setClip(offX, 90, 178, 157);
+                            g.setClip(offX, 90, 178, 157);
                             // Only the selected row scrolls its detail text, using its full width,
                             // so long text can be read one row at a time.
                             if (i == cursor) {
                                 UiRenderer.drawBouncingText(
-                                        rawg, (String) entryDetails
+                                        g, (String) entryDetails
                                         .elementAt(i),
                                         TextDraw
                                         .stringWidth((String) entryDetails
@@ -210,30 +209,30 @@ final class ItemListScreen {
                                         * itemHeight + 19 - 7, 90,
                                         13);
                             } else {
-                                TextDraw.drawString(rawg, (String) entryDetails
+                                TextDraw.drawString(g, (String) entryDetails
                                         .elementAt(i), 121, offY
                                         + (i - scrollTop) * itemHeight
                                         + 19, 2);
                             }
 
-                            StringUtil.resetClip(rawg);
+                            StringUtil.resetClip(g);
                         } else {
 
-                            ItemListScreen pp = (ItemListScreen)_t
+                            ItemListScreen entry = (ItemListScreen)list
                                     .elementAt(i);
                             // Draw number
-                            TextDraw.setColors(rawg, -4426732, -13032703, 4);
-                            TextDraw.drawString(rawg, pp.count + "", 165,
+                            TextDraw.setColors(g, -4426732, -13032703, 4);
+                            TextDraw.drawString(g, entry.count + "", 165,
                                     offY + (i - scrollTop) * itemHeight
                                     + 19, 3);
-                            UiRenderer.drawTextWithShadow(rawg,
-                                    pp.name, offX, offY + (i
+                            UiRenderer.drawTextWithShadow(g,
+                                    entry.name, offX, offY + (i
                                     - scrollTop) * itemHeight + 19,
-                                    pp.color, pp.shadowColor, 2);
+                                    entry.color, entry.shadowColor, 2);
 
                         }
                     }
-                    StringUtil.resetClip(rawg);
+                    StringUtil.resetClip(g);
                 }
 
                 // DRAW BACK BT
@@ -277,17 +276,17 @@ final class ItemListScreen {
                 // The flag is cleared each frame and set again only by a second tap on the row
                 // that is already selected.
                 Game.tapConfirmed = false;
-                int maxt = 4;
+                int maxItem = 4;
                 int offX = 30;
                 int offY = 90;
                 int itemWidth = 180;
                 int itemHeight = 39;
 
-                int[][] ir = Game.listHitAreas(maxt, offY, itemWidth, itemHeight,
+                int[][] ir = Game.listHitAreas(maxItem, offY, itemWidth, itemHeight,
                         0);
 
                 // Touch rows
-                for (i = 0; i < maxt; i++) {
+                for (i = 0; i < maxItem; i++) {
                     // The first tap on a row moves the cursor there and a second tap confirms it.
                     // Taps past the end of the list are ignored.
                     if (Game.isTouched(ir[i])) {
@@ -323,15 +322,15 @@ final class ItemListScreen {
                             return;
                         } else if (TradeMenu.listTabIds[i] == 1417 && ownedItems != null) {
                             new ScrollList(offX, offY, itemWidth, itemHeight,
-                                    ownedItems.size(), maxt, 2);
+                                    ownedItems.size(), maxItem, 2);
                             return;
                         } else if (TradeMenu.listTabIds[i] == 1418 && storedItems != null) {
                             new ScrollList(offX, offY, itemWidth, itemHeight,
-                                    storedItems.size(), maxt, 2);
+                                    storedItems.size(), maxItem, 2);
                             return;
                         } else if (TradeMenu.listTabIds[i] == 1419 && entryLabels != null) {
                             new ScrollList(offX, offY, itemWidth, itemHeight,
-                                    entryLabels.size(), maxt, 2);
+                                    entryLabels.size(), maxItem, 2);
                             return;
                         } else {
                             return;
@@ -410,7 +409,7 @@ final class ItemListScreen {
                 } else if (Game.isKeyPressed(33024)) {
                     if (cursor < currentList.size() - 1) {
                         cursor++;
-                        if (cursor >= scrollTop + maxt) {
+                        if (cursor >= scrollTop + maxItem) {
                             scrollTop++;
                         }
                     } else {
@@ -480,20 +479,20 @@ final class ItemListScreen {
      * The options are only drawn when a repaint was asked for, and drawing them clears the
      * request.
      */
-    private static void paintOptions(Graphics g, int[] _t) {
+    private static void paintOptions(Graphics g, int[] options) {
         if (Game.repaintState != 0) {
             UiRenderer.drawNumberedOptions(
-                    g, 2, _t, 135, optionIndex, true, true);
+                    g, 2, options, 135, optionIndex, true, true);
             Game.repaintState = 0;
         }
 
     }
 
     /**
-     * Runs the action picked from option codes p for the row at cursor in aObj. aObj must be
+     * Runs the action picked from option codes p for the row at cursor in list. list must be
      * loaded and have a row at cursor when fire is pressed.
      */
-    private static void handleOptions(int[] p, Vector aObj) {
+    private static void handleOptions(int[] p, Vector list) {
         int val;
         if ((val = Game.touchedOption(p.length, 0)) != -1) {
             if (optionIndex == val) {
@@ -507,20 +506,20 @@ final class ItemListScreen {
         if (Game.isKeyPressed(196640)
                 || Game.isKeyPressed(196608) || Game.tapConfirmed) {
 
-            ItemListScreen pp = (ItemListScreen)aObj
+            ItemListScreen entry = (ItemListScreen)list
                     .elementAt(cursor);
-            if (pp != null) {
+            if (entry != null) {
                 switch (p[optionIndex]) {
                     case 94:
-                        Game.connection.removeItem(pp.id);
+                        Game.connection.removeItem(entry.id);
                         setMode(1);
                         break;
                     case 106:
                         // Selecting the row whose name is the player's own name sends nothing and
                         // only closes the popup.
                         if (Game.player.name == null
-                                || !Game.player.name.equals(pp.name)) {
-                            Game.connection.selectItem(pp.id);
+                                || !Game.player.name.equals(entry.name)) {
+                            Game.connection.selectItem(entry.id);
                         }
                         setMode(1);
                         break;
