@@ -106,11 +106,11 @@ final class ShopScreen extends Actor implements Listener
 	{
 		switch (mode)
 		{
-		case 1: // '\001'
+		case 1:
 			drawItems(g);
 			break;
 
-		case 4: // '\004'
+		case 4:
 			drawItems(g);
 			// The normal action list is shown only when the selected slot is the highlighted one.
 			// Its third entry (95) toggles the highlight, while the alt list offers 102 in that
@@ -122,22 +122,22 @@ final class ShopScreen extends Actor implements Listener
 			Game.repaintState = 0;
 			break;
 
-		case 5: // '\005'
+		case 5:
 			drawItems(g);
 			UiRenderer.drawDialogResettingCounter(g, Game.getText(1489), Game.confirmOptions, cursor, 140, true, "", true);
 			break;
 
-		case 7: // '\007'
+		case 7:
 			drawItems(g);
 			UiRenderer.drawDialogResettingCounter(g, Game.getText(531), Game.confirmOptions, cursor, 140, true, "", true);
 			break;
 
-		case 8: // '\b'
+		case 8:
 			drawItems(g);
 			UiRenderer.drawDialogResettingCounter(g, Game.getText(1490), Game.confirmOptions, cursor, 140, true, "", true);
 			break;
 
-		case 9: // '\t'
+		case 9:
 			drawItems(g);
 			GoodsGrid.paintCountInput(g);
 			break;
@@ -155,7 +155,7 @@ final class ShopScreen extends Actor implements Listener
 		default:
 			break;
 
-		case 1: // '\001'
+		case 1:
 			Game.tapConfirmed = false;
 			int num = 0;
 			if ((num = Game.touchedRow(4, 28, 44, 185, 48)) != -1)
@@ -181,7 +181,7 @@ final class ShopScreen extends Actor implements Listener
 				Game.pendingKey = 8256;
 			else if (Game.isKeyPressed(196640) || Game.isKeyPressed(196608))
 			{
-				int numItems; // local
+				int numItems;
 				switch (subMode)
 				{
 				// A list row past the end of the item list counts as an empty slot. It opens the
@@ -204,7 +204,7 @@ final class ShopScreen extends Actor implements Listener
 					}
 					break;
 
-				case 1: // '\001'
+				case 1:
 					
 					// Placing needs a row that holds an item and a chosen good. Goods 30029 and
 					// 6012 take their own paths instead of the plain put.
@@ -224,7 +224,7 @@ final class ShopScreen extends Actor implements Listener
 					}
 					break;
 
-				case 2: // '\002'
+				case 2:
 					Game.connection.takeItem(selectedSlot);
 					break;
 				}
@@ -233,7 +233,7 @@ final class ShopScreen extends Actor implements Listener
 			Game.repaintState = 3;
 			break;
 
-		case 4: // '\004'
+		case 4:
 			selectIndex(actionsNormal.length, 0);
 			moveCursor(actionsNormal.length);
 			if (Game.isKeyPressed(196640) || Game.isKeyPressed(196608)) // accept key
@@ -287,7 +287,7 @@ final class ShopScreen extends Actor implements Listener
 			Game.repaintState = 3;
 			break;
 
-		case 5: // '\005'
+		case 5:
 			selectIndex(Game.confirmOptions.length, 0);
 			moveCursor(Game.confirmOptions.length);
 			if (Game.isKeyPressed(262144)) // back key
@@ -296,10 +296,9 @@ final class ShopScreen extends Actor implements Listener
 			{
 				if (cursor == 0)
 				{
-					int money; // local
 					// The boost is bought only when stat 2097152 is above zero; otherwise the
 					// alert text is shown and the mode stays as it is.
-					if ((money = Game.player.getStat(2097152)) > 0)
+					if (Game.player.getStat(2097152) > 0)
 					{
 						Game.connection.buyBoost(selectedSlot, 0);
 						setMode(1);
@@ -312,7 +311,7 @@ final class ShopScreen extends Actor implements Listener
 			}
 			break;
 
-		case 7: // '\007'
+		case 7:
 			selectIndex(Game.confirmOptions.length, 0);
 			moveCursor(Game.confirmOptions.length);
 			if (Game.isKeyPressed(262144)) // back key
@@ -329,7 +328,7 @@ final class ShopScreen extends Actor implements Listener
 			}
 			break;
 
-		case 8: // '\b'
+		case 8:
 			selectIndex(Game.confirmOptions.length, 0);
 			moveCursor(Game.confirmOptions.length);
 			if (Game.isKeyPressed(262144)) // back key
@@ -346,7 +345,7 @@ final class ShopScreen extends Actor implements Listener
 			}
 			break;
 
-		case 9: // '\t'
+		case 9:
 			GoodsGrid.handleCountInput();
 			break;
 		}
@@ -356,7 +355,7 @@ final class ShopScreen extends Actor implements Listener
 	{
 		UiRenderer.drawMessageBox(g, true, 4, 5, Game.getText(0, 454));
 		UiRenderer.drawPanelNoAlpha(g, 18, 40, 205, 200, false, "", false);
-		int totalSlots; // local
+		int totalSlots;
 		int numItems;
 		Graphics g2;
 		
@@ -536,11 +535,11 @@ final class ShopScreen extends Actor implements Listener
 			offset = -1;
 		switch (option)
 		{
-		case 0: // '\0'
+		case 0:
 			setAnimationOffset(offset + 1);
 			break;
 
-		case 1: // '\001'
+		case 1:
 			setAnimationOffset(offset + 4);
 			break;
 		}
