@@ -303,7 +303,6 @@ public final class GoodsGrid {
 			Quest.updateItemCount(entry.id, Game.bagGrid.countById(entry.id));
 			refreshFilter();
 		}
-		String msg = new StringBuffer().append("add goods").append(entry.name).append("number").append(entry.count).toString();
 		return true;
 	}
 
@@ -409,15 +408,12 @@ public final class GoodsGrid {
 		}
 		Game.connection.writeByte(flag);
 		Game.connection.writeByte((byte) count);
-		String msg = new StringBuffer().append("strong goods' number ").append(count).toString();
 		for (int i = 0; i < slotCount; i++) {
 			ContactEntry entry = getItem(i, false);
 			if (entry != null) {
-				String label = new StringBuffer().append("ID:").append(entry.id).toString();
 				Game.connection.writeInt(entry.id);
 				int num;
 				if ((num = entry.positionCount()) > 0) {
-					String logMsg = new StringBuffer().append(label).append("number").append(num).toString();
 					Game.connection.writeByte((byte) num);
 					for (int j = 0; j < entry.positions.length; j++) {
 						if (entry.positions[j] != 0) {
@@ -428,8 +424,6 @@ public final class GoodsGrid {
 							Game.connection.writeByte((byte) entry.positions[j]);
 							Game.connection.writeByte((byte) i);
 							Game.connection.writeByte((byte) (i == chosenIndex ? 1 : 0));
-							logMsg = new StringBuffer().append(logMsg).append(" POS ").append(entry.positions[j] >> 8).append(" Num ")
-									.append(entry.positions[j] & 0xff).append(" | ").toString();
 						}
 					}
 				}
@@ -466,9 +460,6 @@ public final class GoodsGrid {
 				Quest.updateItemCount(removed.id, Game.bagGrid.countById(removed.id));
 				refreshFilter();
 			}
-			String msg = new StringBuffer().append("to delete goods is successful").append(Game.text(967)).append(slot).toString();
-		} else {
-			String msg = new StringBuffer().append("to delete goods fail").append(Game.text(967)).append(slot).toString();
 		}
 		return true;
 	}
@@ -483,22 +474,16 @@ public final class GoodsGrid {
 		if (entry != null) {
 			if (entry.count <= count) {
 				removeSlot(slot, true);
-				String msg = new StringBuffer().append("clear goods").append(entry.name).append("number").append(count).toString();
 			} else {
 				entry.count = (short) (entry.count - count);
 				if (this == Game.bagGrid) {
 					EquipScreen.syncCount(entry.id);
 					Quest.updateItemCount(entry.id, Game.bagGrid.countById(entry.id));
 				}
-				String msg = new StringBuffer().append("the number of goods decrease").append(entry.name).append("number").append(count)
-						.toString();
 			}
 			if (this == Game.bagGrid) {
 				refreshFilter();
 			}
-		} else {
-			String msg = new StringBuffer().append("delete goods").append("number").append(count)
-					.append("not success  position").append(slot).toString();
 		}
 		return true;
 	}
