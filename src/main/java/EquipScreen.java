@@ -56,7 +56,7 @@ public final class EquipScreen {
 
         case 5:
             Game.showWaiting();
-            Game.connection.sendCommand((byte) 2, 0, Game.player.id);
+            Game.connection.sendCommand(2, 0, Game.player.id);
             Game.goBack();
             return;
 

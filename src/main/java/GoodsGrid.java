@@ -2833,13 +2833,13 @@ public final class GoodsGrid {
 				return;
 			case 5:
 				if (Game.activeGrid == Game.equipGrid) {
-					Game.connection.sendRepairConfirm(focusItem, false, (byte) 1);
+					Game.connection.sendRepairConfirm(focusItem, false, 1);
 					break;
 				}
-				Game.connection.sendRepairConfirm(focusItem, false, (byte) 0);
+				Game.connection.sendRepairConfirm(focusItem, false, 0);
 				break;
 			case 6:
-				Game.connection.sendRepairConfirm(null, true, (byte) 0);
+				Game.connection.sendRepairConfirm(null, true, 0);
 				break;
 			case 7:
 				moveItem(true, Game.offerGrid, focusItem, quantity);
@@ -2856,17 +2856,17 @@ public final class GoodsGrid {
 				Game.setWait(4);
 				return;
 			case 11:
-				Game.connection.sendMove((byte) 1, focusItem.id, focusItem.slot, (int) (byte) quantity);
+				Game.connection.sendMove(1, focusItem.id, focusItem.slot, (byte) quantity);
 				break;
 			case 12:
-				Game.connection.sendMove((byte) 0, focusItem.id, focusItem.slot, (int) (byte) quantity);
+				Game.connection.sendMove(0, focusItem.id, focusItem.slot, (byte) quantity);
 				break;
 			case 13:
-				Game.connection.sendMoney((byte) 1, quantity);
+				Game.connection.sendMoney(1, quantity);
 				Game.popup = 0;
 				return;
 			case 14:
-				Game.connection.sendMoney((byte) 0, quantity);
+				Game.connection.sendMoney(0, quantity);
 				Game.popup = 0;
 				return;
 			case 15:
@@ -2882,17 +2882,17 @@ public final class GoodsGrid {
 				}
 				TradeMenu.setSubMode(2);
 				Game.clearInput();
-				Game.connection.requestList((byte) 2, 0, TradeMenu.pageRows[0]);
+				Game.connection.requestList(2, 0, TradeMenu.pageRows[0]);
 				Game.closeScreen();
 				return;
 			case 19:
 				TradeMenu.setSubMode(1);
 				Game.clearInput();
-				Game.connection.requestList((byte) 2, 0, TradeMenu.pageRows[0]);
+				Game.connection.requestList(2, 0, TradeMenu.pageRows[0]);
 				Game.closeScreen();
 				return;
 			case 20:
-				Game.connection.sendWorkCommit(listKind, false, (byte) 1);
+				Game.connection.sendWorkCommit(listKind, false, 1);
 				return;
 			case 21:
 				InventoryItem use;
@@ -3359,7 +3359,7 @@ public final class GoodsGrid {
 					openCountInput(Game.text(1031), 11, 1, focusItem.count, false, false);
 					return;
 				}
-				Game.connection.sendMove((byte) 1, focusItem.id, focusItem.slot, 1);
+				Game.connection.sendMove(1, focusItem.id, focusItem.slot, 1);
 				Game.popup = 0;
 				Game.setWait(3);
 				return;
@@ -3368,7 +3368,7 @@ public final class GoodsGrid {
 					openCountInput(Game.text(1032), 12, 1, focusItem.count, false, false);
 					return;
 				}
-				Game.connection.sendMove((byte) 0, focusItem.id, focusItem.slot, 1);
+				Game.connection.sendMove(0, focusItem.id, focusItem.slot, 1);
 				Game.popup = 0;
 				Game.setWait(3);
 				return;
@@ -3450,13 +3450,13 @@ public final class GoodsGrid {
 				return;
 			case 238:
 				if (Game.activeGrid == Game.equipGrid) {
-					Game.connection.sendRepair(focusItem, false, (byte) 1);
+					Game.connection.sendRepair(focusItem, false, 1);
 					return;
 				}
-				Game.connection.sendRepair(focusItem, false, (byte) 0);
+				Game.connection.sendRepair(focusItem, false, 0);
 				return;
 			case 239:
-				Game.connection.sendRepair(null, true, (byte) 0);
+				Game.connection.sendRepair(null, true, 0);
 				return;
 			case 265:
 				ContactEntry shopItem;
@@ -3529,11 +3529,11 @@ public final class GoodsGrid {
 				return;
 			case 439:
 				if (focusItem.hasType(67108864)) {
-					Game.connection.sendBind((byte) 1);
+					Game.connection.sendBind(1);
 					return;
 				}
 				if (focusItem.hasType(32768)) {
-					Game.connection.sendBind((byte) 2);
+					Game.connection.sendBind(2);
 					return;
 				}
 				break;
@@ -3660,7 +3660,7 @@ public final class GoodsGrid {
 		boolean moved;
 		if ((moved = transferItem(true, Game.workGrid, entry, moveCount, false, targetSlot)) && autoClose == 1) {
 			Game.closeScreen();
-			Game.connection.sendWorkCommit(listKind, false, (byte) 0);
+			Game.connection.sendWorkCommit(listKind, false, 0);
 		}
 	}
 
@@ -3684,7 +3684,7 @@ public final class GoodsGrid {
 			}
 			if (autoClose == 1) {
 				Game.closeScreen();
-				Game.connection.sendWorkCommit(listKind, false, (byte) 0);
+				Game.connection.sendWorkCommit(listKind, false, 0);
 			}
 		}
 	}

@@ -315,10 +315,10 @@ final class ItemListScreen {
                         cursor = 0;
                         scrollTop = 0;
                         if (TradeMenu.listTabIds[i] == 1418 && storedItems == null) {
-                            Game.connection.requestList((byte) 1);
+                            Game.connection.requestList(1);
                             return;
                         } else if (TradeMenu.listTabIds[i] == 1419 && entryLabels == null) {
-                            Game.connection.requestList((byte) 2);
+                            Game.connection.requestList(2);
                             return;
                         } else if (TradeMenu.listTabIds[i] == 1417 && ownedItems != null) {
                             new ScrollList(offX, offY, itemWidth, itemHeight,
@@ -438,7 +438,7 @@ final class ItemListScreen {
                 // tab whose list is missing also requests it.
                 if (TradeMenu.listTabIds[TradeMenu.cursor] == 1418) {
                     if (storedItems == null) {
-                        Game.connection.requestList((byte) 1);
+                        Game.connection.requestList(1);
                         return;
                     }
                 }
@@ -446,7 +446,7 @@ final class ItemListScreen {
                 else if (TradeMenu.listTabIds[TradeMenu.cursor] == 1419) {
 
                     if (entryLabels == null) {
-                        Game.connection.requestList((byte) 2);
+                        Game.connection.requestList(2);
                         return;
                     }
                 }

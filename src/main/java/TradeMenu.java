@@ -366,7 +366,7 @@ public final class TradeMenu {
                                     return;
                                 }
 
-                                Game.connection.requestList((byte) 101, Game.pageIndex, 7);
+                                Game.connection.requestList(101, Game.pageIndex, 7);
                             } else {
                                 savedPage = Game.pageIndex;
                                 Game.updatePaging(true, true);
@@ -382,30 +382,30 @@ public final class TradeMenu {
                                 // uses 3, 0 uses 2, 2 uses 4 and 10 uses 100. Modes 11, 13 and 14
                                 // use the market queries. All of them ask for 7 rows.
                                 if (mode == 8) {
-                                    Game.connection.requestList((byte) 0, pageNum, 7);
+                                    Game.connection.requestList(0, pageNum, 7);
                                 } else if (mode == 9) {
-                                    Game.connection.requestList((byte) 1, pageNum, 7);
+                                    Game.connection.requestList(1, pageNum, 7);
                                 } else if (mode == 1) {
-                                    Game.connection.requestList((byte) 3, pageNum, 7);
+                                    Game.connection.requestList(3, pageNum, 7);
                                 } else if (mode == 0) {
-                                    Game.connection.requestList((byte) 2, pageNum, 7);
+                                    Game.connection.requestList(2, pageNum, 7);
                                 } else if (mode == 2) {
-                                    Game.connection.requestList((byte) 4, pageNum, 7);
+                                    Game.connection.requestList(4, pageNum, 7);
                                 } else if (mode == 10) {
-                                    Game.connection.requestList((byte) 100, pageNum, 7);
+                                    Game.connection.requestList(100, pageNum, 7);
                                 } else if (mode == 11) {
                                     // A market page request repeats the stored MarketData query
                                     // and changes only the page. The trailing -1 is the same value
                                     // that option 128 sends for a plain refresh.
-                                    Game.connection.requestMarket(MarketData.queryCategory, MarketData.queryGrade, MarketData.queryLevel, MarketData.queryKind, pageNum, (byte) 7, MarketData.queryMinPrice, MarketData.queryMaxPrice, MarketData.queryKeyword, MarketData.querySort, -1);
+                                    Game.connection.requestMarket(MarketData.queryCategory, MarketData.queryGrade, MarketData.queryLevel, MarketData.queryKind, pageNum, 7, MarketData.queryMinPrice, MarketData.queryMaxPrice, MarketData.queryKeyword, MarketData.querySort, -1);
                                 } else if (mode == 13) {
-                                    Game.connection.requestOwnListings(pageNum, (byte) 7);
+                                    Game.connection.requestOwnListings(pageNum, 7);
                                 } else {
                                     if (mode != 14) {
                                         break pageRequest;
                                     }
 
-                                    Game.connection.requestWatchedListings(pageNum, (byte) 7);
+                                    Game.connection.requestWatchedListings(pageNum, 7);
                                 }
                             }
 
@@ -1313,7 +1313,7 @@ public final class TradeMenu {
                 ShopScreen shop;
                 if ((shop = ((Settings) Game.target).shop) != null) {
                     Game.setState(30);
-                    Game.connection.sendMountInvite(selectedItem.id, (short) -1);
+                    Game.connection.sendMountInvite(selectedItem.id, -1);
                     Game.showNoticeTimed(Game.getLabel(304), true);
                     Game.goBack();
                     return;
@@ -1470,15 +1470,15 @@ public final class TradeMenu {
             case 127:
                 // Options 125 to 127 run the stored query from page 0, with the option id as the
                 // last parameter.
-                Game.connection.requestMarket(MarketData.queryCategory, MarketData.queryGrade, MarketData.queryLevel, MarketData.queryKind, 0, (byte) 7, MarketData.queryMinPrice, MarketData.queryMaxPrice, MarketData.queryKeyword, MarketData.querySort, optionIds[selectedRow]);
+                Game.connection.requestMarket(MarketData.queryCategory, MarketData.queryGrade, MarketData.queryLevel, MarketData.queryKind, 0, 7, MarketData.queryMinPrice, MarketData.queryMaxPrice, MarketData.queryKeyword, MarketData.querySort, optionIds[selectedRow]);
                 break;
             case 128:
                 if (mode == 11) {
-                    Game.connection.requestMarket(MarketData.queryCategory, MarketData.queryGrade, MarketData.queryLevel, MarketData.queryKind, 0, (byte) 7, MarketData.queryMinPrice, MarketData.queryMaxPrice, MarketData.queryKeyword, MarketData.querySort, -1);
+                    Game.connection.requestMarket(MarketData.queryCategory, MarketData.queryGrade, MarketData.queryLevel, MarketData.queryKind, 0, 7, MarketData.queryMinPrice, MarketData.queryMaxPrice, MarketData.queryKeyword, MarketData.querySort, -1);
                 } else if (mode == 14) {
-                    Game.connection.requestWatchedListings(0, (byte) 7);
+                    Game.connection.requestWatchedListings(0, 7);
                 } else if (mode == 13) {
-                    Game.connection.requestOwnListings(0, (byte) 7);
+                    Game.connection.requestOwnListings(0, 7);
                 }
 
                 Game.showLoading();
@@ -1487,10 +1487,10 @@ public final class TradeMenu {
                 Game.showLoading();
                 Game.connection.cancelListing(MarketData.listingIds[Game.selectedRow]);
                 // A cancel is followed at once by a reload of page 0 of the own listings.
-                Game.connection.requestOwnListings(0, (byte) 7);
+                Game.connection.requestOwnListings(0, 7);
                 return;
             case 203:
-                Game.connection.sendGoods(GoodsGrid.focusItem.id, GoodsGrid.quantity, selectedItem.id, (byte) 1);
+                Game.connection.sendGoods(GoodsGrid.focusItem.id, GoodsGrid.quantity, selectedItem.id, 1);
                 Game.closeMenu();
                 Game.goBack();
                 subMode = 0;
@@ -1683,7 +1683,7 @@ public final class TradeMenu {
                         case 5:
                             Game.connection.deleteFriend(selectedItem.id);
                             Game.clearList();
-                            Game.connection.requestList((byte) 2, 0, pageRows[0]);
+                            Game.connection.requestList(2, 0, pageRows[0]);
                             Game.showLoading();
                             state = 0;
                             return;
@@ -1711,9 +1711,9 @@ public final class TradeMenu {
                             }
 
                             if (prevMode == 11) {
-                                Game.connection.requestMarket(MarketData.queryCategory, MarketData.queryGrade, MarketData.queryLevel, MarketData.queryKind, 0, (byte) 7, MarketData.queryMinPrice, MarketData.queryMaxPrice, MarketData.queryKeyword, MarketData.querySort, -1);
+                                Game.connection.requestMarket(MarketData.queryCategory, MarketData.queryGrade, MarketData.queryLevel, MarketData.queryKind, 0, 7, MarketData.queryMinPrice, MarketData.queryMaxPrice, MarketData.queryKeyword, MarketData.querySort, -1);
                             } else if (prevMode == 14) {
-                                Game.connection.requestWatchedListings(0, (byte) 7);
+                                Game.connection.requestWatchedListings(0, 7);
                             }
 
                             Game.showLoading();
@@ -1751,11 +1751,11 @@ public final class TradeMenu {
      */
     static void loadMarket(int m) {
         if (m == 13) {
-            Game.connection.requestOwnListings(0, (byte) 7);
+            Game.connection.requestOwnListings(0, 7);
         } else if (m == 14) {
-            Game.connection.requestWatchedListings(0, (byte) 7);
+            Game.connection.requestWatchedListings(0, 7);
         } else {
-            Game.connection.requestMarket(MarketData.queryCategory, MarketData.queryGrade, MarketData.queryLevel, MarketData.queryKind, 0, (byte) 7, MarketData.queryMinPrice, MarketData.queryMaxPrice, MarketData.queryKeyword, MarketData.querySort, -1);
+            Game.connection.requestMarket(MarketData.queryCategory, MarketData.queryGrade, MarketData.queryLevel, MarketData.queryKind, 0, 7, MarketData.queryMinPrice, MarketData.queryMaxPrice, MarketData.queryKeyword, MarketData.querySort, -1);
         }
 
         Game.showLoading();
