@@ -2178,8 +2178,8 @@ public final class LoadCallback implements Runnable {
 		MarketData.quantities = new int[n];
 		MarketData.qualities = new int[n];
 		MarketData.iconIds = new int[n];
-		MarketData.iconFrames = new int[n];
-		MarketData.iconFlags = new int[n];
+		MarketData.iconLevels = new int[n];
+		MarketData.iconCounts = new int[n];
 		MarketData.remainingSeconds = new int[n];
 		for (int i = 0; i < n; i++) {
 			MarketData.listingIds[i] = r.readInt();
@@ -2190,8 +2190,8 @@ public final class LoadCallback implements Runnable {
 			MarketData.quantities[i] = r.readShort();
 			MarketData.qualities[i] = r.readByte();
 			MarketData.iconIds[i] = r.readShort();
-			MarketData.iconFrames[i] = r.readShort();
-			MarketData.iconFlags[i] = r.readByte();
+			MarketData.iconLevels[i] = r.readShort();
+			MarketData.iconCounts[i] = r.readByte();
 			MarketData.remainingSeconds[i] = r.readInt();
 		}
 	}

@@ -6,12 +6,12 @@ public final class MarketData {
 
 	public static int[] listingIds;
 	/**
-	 * The icon of each listing as ContactEntry.drawItemIcon draws it: iconFrames is the upgrade
-	 * level shown on it, iconFlags the count.
+	 * The icon of each listing as ContactEntry.drawItemIcon draws it, with the upgrade level and
+	 * the count shown on it.
 	 */
 	public static int[] iconIds;
-	public static int[] iconFrames;
-	public static int[] iconFlags;
+	public static int[] iconLevels;
+	public static int[] iconCounts;
 	public static int[] qualities;
 	public static String[] itemNames;
 	public static String[] sellerNames;

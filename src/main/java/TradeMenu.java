@@ -557,7 +557,7 @@ public final class TradeMenu {
             TextDraw.drawText(graphics, Game.getString(463), 30, 130, 0);
             TextDraw.drawText(graphics, Game.getString(464), 30, 150, 0);
             int labelWidth = TextDraw.stringWidth(Game.getText(459));
-            ContactEntry.drawItemIcon(graphics, labelWidth + 30, 50, MarketData.iconIds[Game.selectedRow], MarketData.iconFrames[Game.selectedRow], MarketData.iconFlags[Game.selectedRow], false, true, 0);
+            ContactEntry.drawItemIcon(graphics, labelWidth + 30, 50, MarketData.iconIds[Game.selectedRow], MarketData.iconLevels[Game.selectedRow], MarketData.iconCounts[Game.selectedRow], false, true, 0);
             TextDraw.setColors(graphics, ContactEntry.qualityColors[MarketData.qualities[Game.selectedRow]], -10663380, 4);
             TextDraw.drawText(graphics, MarketData.itemNames[Game.selectedRow], labelWidth + 46, 50, 0);
             TextDraw.setColors(graphics, 16179625, -10663380, -1);
@@ -885,7 +885,7 @@ public final class TradeMenu {
                         }
                     }
                 } else if (row < MarketData.listingIds.length) {
-                    ContactEntry.drawItemIcon(canvas, 26, 73 + row * 30, MarketData.iconIds[row], MarketData.iconFrames[row], MarketData.iconFlags[row], false, true, 0);
+                    ContactEntry.drawItemIcon(canvas, 26, 73 + row * 30, MarketData.iconIds[row], MarketData.iconLevels[row], MarketData.iconCounts[row], false, true, 0);
                     TextDraw.setColors(canvas, ContactEntry.qualityColors[MarketData.qualities[row]], -10663380, 4);
                     int[] lines = TextLayout.wrapLines(MarketData.itemNames[row], 69);
                     TextLayout.drawTextLinesAt(canvas, MarketData.itemNames[row], lines, 42, 73 + row * 30, 0, -1, 0);
