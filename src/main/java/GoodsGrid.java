@@ -826,8 +826,7 @@ public final class GoodsGrid {
 		g.setColor(16179625);
 		TextDraw.drawText(g, ShopScreen.dataString, 64, 103, 1);
 		TextDraw.setFont((byte) 1);
-		Sprite sprite;
-		if (shopView != null && (sprite = shopView.sprite) != null) {
+		if (shopView != null && shopView.sprite != null) {
 			shopView.draw(g, 64, 86);
 			shopView.advanceFrame();
 			g.setClip(0, 0, 240, 320);
@@ -943,7 +942,7 @@ public final class GoodsGrid {
 				} else {
 					ContactEntry entry;
 					if ((entry = mappedItem(index)) != null) {
-						int shown = dirty ? entry.count - entry.lockedCount : (int) entry.count;
+						int shown = dirty ? entry.count - entry.lockedCount : entry.count;
 						if (entry.quality > 0 && shown > 0) {
 							boxColor = entry.qualityColor();
 						}
@@ -1736,8 +1735,7 @@ public final class GoodsGrid {
 		helpMode = help;
 		rowScroll = 0;
 		if (helpMode) {
-			int[] lines;
-			rowTotal = (lines = TextLayout.wrapLines(ContactEntry.helpText, 130))[0];
+			rowTotal = TextLayout.wrapLines(ContactEntry.helpText, 130)[0];
 		} else {
 			if (focusItem == null) {
 				return;
@@ -1972,8 +1970,8 @@ public final class GoodsGrid {
 		UiRenderer.drawTabs(g, 209, panelX - 5, panelY - 28, 18, 3, selectedTab, labels, 16);
 		int h = Game.uiSprites.frameHeight(209);
 		UiRenderer.drawPanelNoAlpha(g, panelX - 5, panelY - 28 + h, panelWidth + 20, panelHeight - h, false, "", false);
-		int[] level = {1, 1};
-		UiRenderer.drawSegmentBar(g, panelX, panelY, panelWidth, 20 * visibleRows, visibleRows, level);
+		int[] segments = {1, 1};
+		UiRenderer.drawSegmentBar(g, panelX, panelY, panelWidth, 20 * visibleRows, visibleRows, segments);
 		int row = rowTop;
 		for (int i = 0; i < visibleRows; i++) {
 			if (row < rowIds.length) {
@@ -2965,7 +2963,7 @@ public final class GoodsGrid {
 								int total;
 								if ((total = stack.count + remaining) > max) {
 									stack.addPosition(entry.slot, max - stack.count);
-									stack.count = (short) max;
+									stack.count = max;
 									result = total - stack.maxStack;
 									break fill;
 								}
@@ -3000,7 +2998,7 @@ public final class GoodsGrid {
 						}
 						ContactEntry copy;
 						(copy = new ContactEntry()).copyFrom(entry);
-						copy.maxStack = (short) capacity;
+						copy.maxStack = capacity;
 						copy.reset();
 						copy.slot = (byte) target;
 						if (remaining <= capacity) {
@@ -3009,7 +3007,7 @@ public final class GoodsGrid {
 							copy.addPosition(entry.slot, remaining);
 							result = 0;
 						} else {
-							copy.count = (short) capacity;
+							copy.count = capacity;
 							grid.putItem(copy, copy.slot);
 							copy.addPosition(entry.slot, capacity);
 							result = remaining - capacity;
@@ -3399,7 +3397,7 @@ public final class GoodsGrid {
 					Game.popup = 0;
 					return;
 				}
-				short initial = focusItem.isBulk() ? focusItem.count : (short) 1;
+				short initial = focusItem.isBulk() ? focusItem.count : 1;
 				openCountInput(new StringBuffer().append(Game.text(1020)).append(focusItem.price).toString(), 1, initial, focusItem.count, false, true);
 				return;
 			case 201:
@@ -3657,8 +3655,7 @@ public final class GoodsGrid {
 			openConfirm(Game.text(1038), 0, -1);
 			return;
 		}
-		boolean moved;
-		if ((moved = transferItem(true, Game.workGrid, entry, moveCount, false, targetSlot)) && autoClose == 1) {
+		if (transferItem(true, Game.workGrid, entry, moveCount, false, targetSlot) && autoClose == 1) {
 			Game.closeScreen();
 			Game.connection.sendWorkCommit(listKind, false, 0);
 		}
@@ -3672,8 +3669,7 @@ public final class GoodsGrid {
 			openCountInput(Game.text(1039), 16, 1, entry.count, false, false);
 			return;
 		}
-		boolean removed;
-		if (removed = moveItem(false, Game.workGrid, entry, 1)) {
+		if (moveItem(false, Game.workGrid, entry, 1)) {
 			if ((listKind == 7 || listKind == 8 || listKind == 9) && entry.grade > 0) {
 				for (int i = 0; i < Game.workGrid.slotCount; i++) {
 					ContactEntry item;
