@@ -423,10 +423,10 @@ public final class EntryList {
                     if ((j == 0) && (mode == 4)
                             && ((Game.listSubType == 0) || (Game.listSubType == 3) || (Game.listSubType == 2))) {
 
-                        TextDraw.setFont((byte) 0);
+                        TextDraw.setFont(0);
                         g.setColor(16772818);
                     } else {
-                        TextDraw.setFont((byte) 1);
+                        TextDraw.setFont(1);
 
                         TextDraw.setColors(g,
                                 16179625, 16772818,

@@ -1178,7 +1178,7 @@ public final class EquipScreen {
 
             TextDraw.setFont(30);
             TextDraw.drawText(g, idx + "", x + 1, y + 1, 0);
-            TextDraw.setFont((byte) 1);
+            TextDraw.setFont(1);
         }
     }
 
@@ -1222,7 +1222,7 @@ public final class EquipScreen {
             }
             TextDraw.setFont(30);
             TextDraw.drawText(g, (i + 1) + "", x + 2, 68 + 1, 0);
-            TextDraw.setFont((byte) 1);
+            TextDraw.setFont(1);
         }
         for (int i = 0; i < 8; i++) {
             UiRenderer.drawStyledBox(g, 40 + i * 20, 67, 18, 18, 199, -1,

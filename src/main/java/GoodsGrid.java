@@ -822,10 +822,10 @@ public final class GoodsGrid {
 	private void paintPet(Graphics g)
 	{
 		UiRenderer.drawButton(g, 40, 50, 48, 48, 220, true, 942557518);
-		TextDraw.setFont((byte) 0);
+		TextDraw.setFont(0);
 		g.setColor(16179625);
 		TextDraw.drawText(g, ShopScreen.dataString, 64, 103, 1);
-		TextDraw.setFont((byte) 1);
+		TextDraw.setFont(1);
 		if (shopView != null && shopView.sprite != null) {
 			shopView.draw(g, 64, 86);
 			shopView.advanceFrame();

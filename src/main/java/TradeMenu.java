@@ -808,9 +808,9 @@ public final class TradeMenu {
                     Cell cell;
                     if ((cell = MenuScreen.getGridCell(Game.pageIndex, row)) != null) {
                         int y = 70 + row * 30 + 15;
-                        TextDraw.setFont((byte) 0);
+                        TextDraw.setFont(0);
                         TextDraw.drawText(canvas, cell.name, 15, y, 2);
-                        TextDraw.setFont((byte) 1);
+                        TextDraw.setFont(1);
                         TextDraw.drawText(canvas, cell.count + "", 130, y, 2);
                         TextDraw.drawText(canvas, cell.current + "/" + cell.max, 170, y, 2);
                     }
@@ -823,10 +823,10 @@ public final class TradeMenu {
                         TextDraw.setColors(canvas, 7237230, 0, 4);
                     }
 
-                    TextDraw.setFont((byte) 0);
+                    TextDraw.setFont(0);
                     TextDraw.drawText(canvas, item.name, 15, y, 2);
                     int nameWidth = TextDraw.stringWidth(item.name);
-                    TextDraw.setFont((byte) 1);
+                    TextDraw.setFont(1);
                     // Only ranks 1 to 5 have a title. Rank 0 or an unknown rank shows no suffix.
                     if (item.rank > 0 && item.rank <= 5) {
                         String rankName = Strings.rankNames[item.rank];
@@ -872,9 +872,9 @@ public final class TradeMenu {
                 if (mode != 11 && mode != 14 && mode != 13) {
                     if (item != null) {
                         int y = 70 + row * 30 + 15;
-                        TextDraw.setFont((byte) 0);
+                        TextDraw.setFont(0);
                         TextDraw.drawText(canvas, item.name, 15, y, 2);
-                        TextDraw.setFont((byte) 1);
+                        TextDraw.setFont(1);
                         Game.paintPlayerIcon(canvas, item, 150, 70 + row * 30 + 1, 2);
                         TextDraw.drawText(canvas, item.level + Game.getText(0, 70), 175, y, 2);
                         int statusId = item.online == 0 ? 264 : 263;
@@ -901,9 +901,9 @@ public final class TradeMenu {
                     TextDraw.drawText(canvas, buyout, 126 + TextDraw.stringWidth(Game.getText(457)), 73 + row * 30 + 13, 0);
                 }
             } else if (item != null) {
-                TextDraw.setFont((byte) 0);
+                TextDraw.setFont(0);
                 TextDraw.drawText(canvas, item.name, 26, 73 + row * 30 + 15, 2);
-                TextDraw.setFont((byte) 1);
+                TextDraw.setFont(1);
                 Game.paintPlayerIcon(canvas, item, 126, 73 + row * 30 + 1, 2);
                 int y = 73 + row * 30 + 15;
                 TextDraw.setColors(canvas, 16179625, 0, -1);
