@@ -712,8 +712,7 @@ public final class EntryList {
             case 1:
                 int option = 0;
 
-                String[] opt = menuItems;
-                option = opt.length;
+                option = menuItems.length;
 
                 // In the menu a tap on the highlighted option confirms it, a tap on another option
                 // only highlights it.
@@ -727,7 +726,7 @@ public final class EntryList {
                     }
                 }
 
-                option = opt.length;
+                option = menuItems.length;
 
                 // 右键菜单选项的索引边界；
                 option -= 1;
