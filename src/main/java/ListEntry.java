@@ -95,7 +95,7 @@ public final class ListEntry {
         // Split the 185 pixel wide table between the columns by weight
         int labelWidth = columns[0] * (185 / total + 185 % total / total) - 25;
         int timeWidth = columns[1] * (185 / total + 185 % total / total);
-        // The static frame is drawn into the back buffer only when redrawState is 3; the list is
+        // The static frame is drawn into the back buffer only when repaintState is 3; the list is
         // repainted every call.
         if (Game.repaintState == 3) {
             UiRenderer.drawMessageBox(Game.bufferGraphics, true, -1, 5, Game.getText(0, 223));
