@@ -106,7 +106,7 @@ public class GameServer {
 	static final class Pet {
 		int sprite, level = 1, rank = 300, tier, kind, dir, flags;
 		String name;
-		long[] v = new long[34]; // the panel values, ShopScreen.dataValues
+		long[] v = new long[34]; // the panel values, ShopScreen.petStats
 		List<Item> gear = new ArrayList<>();
 		Pet(String name, int sprite) {
 			this.name = name;

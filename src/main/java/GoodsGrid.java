@@ -790,16 +790,16 @@ public final class GoodsGrid {
 			if (row < 30) {
 				TextDraw.drawText(g, ShopScreen.labels[row], 30, 41 + i * 18);
 				if (row == 0) {
-					TextDraw.drawText(g, ShopScreen.rankName((int) ShopScreen.dataValues[row]), 120, 41 + i * 18, 4);
+					TextDraw.drawText(g, ShopScreen.rankName((int) ShopScreen.petStats[row]), 120, 41 + i * 18, 4);
 				} else if (row >= 24 && row < 29) {
 					// These rows hold hundredths, so 1234 is shown as 12.34%.
 					TextDraw.drawString(g,
-							StringUtil.percent((int) ShopScreen.dataValues[row]), 120,
+							StringUtil.percent((int) ShopScreen.petStats[row]), 120,
 							41 + i * 18, 4);
 				} else if (row == 2) {
-					TextDraw.drawText(g, Game.getText(1279 + (int) ShopScreen.dataValues[row]), 120, 41 + i * 18, 4);
+					TextDraw.drawText(g, Game.getText(1279 + (int) ShopScreen.petStats[row]), 120, 41 + i * 18, 4);
 				} else {
-					TextDraw.drawText(g, new StringBuffer().append("").append(ShopScreen.dataValues[row]).toString(), 120, 41 + i * 18, 4);
+					TextDraw.drawText(g, new StringBuffer().append("").append(ShopScreen.petStats[row]).toString(), 120, 41 + i * 18, 4);
 				}
 				row++;
 			} else if (row >= 30 && row < 33) {
@@ -807,11 +807,11 @@ public final class GoodsGrid {
 					TextDraw.drawText(g, ShopScreen.labels[row], 30, 41 + i * 18);
 					// Row 32 shows the next stat over this one, as "value[33]/value[32]".
 					TextDraw.drawString(g,
-							new StringBuffer().append("").append(ShopScreen.dataValues[row + 1]).append("/").append(ShopScreen.dataValues[row]).toString(),
+							new StringBuffer().append("").append(ShopScreen.petStats[row + 1]).append("/").append(ShopScreen.petStats[row]).toString(),
 							120, 41 + i * 18, 4);
 				} else {
 					TextDraw.drawText(g, ShopScreen.labels[row], 30, 41 + i * 18);
-					TextDraw.drawText(g, new StringBuffer().append("").append(ShopScreen.dataValues[row]).toString(), 120, 41 + i * 18, 4);
+					TextDraw.drawText(g, new StringBuffer().append("").append(ShopScreen.petStats[row]).toString(), 120, 41 + i * 18, 4);
 				}
 				row++;
 			}
@@ -824,7 +824,7 @@ public final class GoodsGrid {
 		UiRenderer.drawButton(g, 40, 50, 48, 48, 220, true, 942557518);
 		TextDraw.setFont(0);
 		g.setColor(16179625);
-		TextDraw.drawText(g, ShopScreen.dataString, 64, 103, 1);
+		TextDraw.drawText(g, ShopScreen.shownPetName, 64, 103, 1);
 		TextDraw.setFont(1);
 		if (shopView != null && shopView.sprite != null) {
 			shopView.draw(g, 64, 86);

@@ -1928,7 +1928,7 @@ public final class LoadCallback implements Runnable {
 			pet.itemFlags = r.readByte();
 			ShopScreen.items.addElement(pet);
 		}
-		int shown = ShopScreen.dataInt;
+		int shown = ShopScreen.shownPet;
 		GoodsGrid.shopView = shown >= 0 && shown < ShopScreen.items.size() ? (ShopScreen) ShopScreen.items.elementAt(shown) : null;
 		// the shown pet's goods, by their equipment slot
 		GoodsGrid.obtain((byte) 3, true, 5);

@@ -25,9 +25,9 @@ final class ShopScreen extends Actor implements Listener
 	public byte itemKind;
 	public byte itemDirection;
 	public byte itemFlags;					// bit 7 draws effect 34, low four bits set the tint
-	public static String dataString;
-	public static int dataInt;
-	public static long dataValues[];
+	public static String shownPetName;
+	public static int shownPet;
+	public static long petStats[];
 	public static Vector items;
 	public static int highlightIndex;
 	int state;
@@ -49,7 +49,7 @@ final class ShopScreen extends Actor implements Listener
 		cursor = 0;
 		tick = 0;
 		visible = true;
-		dataValues = new long[34];
+		petStats = new long[34];
 		items = new Vector();
 		highlightIndex = -1;
 	}
@@ -475,24 +475,24 @@ final class ShopScreen extends Actor implements Listener
 	/**
 	 * The read order must match the saved layout. Slot 0 repeats slot 3, slots 4 to 29 are ints,
 	 * 30 and 31 are longs, 32 and 33 are ints, and the final byte is read and dropped. This fills
-	 * all 34 entries of dataValues.
+	 * all 34 entries of petStats.
 	 */
 	public static void loadState(DataReader r)
 	{
-		dataString = r.readString(0, r.readByte());
-		dataInt = r.readByte();
+		shownPetName = r.readString(0, r.readByte());
+		shownPet = r.readByte();
 		int i = 1;
-		dataValues[i++] = r.readShort();
-		dataValues[i++] = r.readByte();
-		dataValues[i++] = r.readShort();
-		dataValues[0] = dataValues[3];
+		petStats[i++] = r.readShort();
+		petStats[i++] = r.readByte();
+		petStats[i++] = r.readShort();
+		petStats[0] = petStats[3];
 		for (; i <= 29; i++)
-			dataValues[i] = r.readInt();
+			petStats[i] = r.readInt();
 
-		dataValues[i++] = r.readLong();
-		dataValues[i++] = r.readLong();
-		dataValues[i++] = r.readInt();
-		dataValues[i++] = r.readInt();
+		petStats[i++] = r.readLong();
+		petStats[i++] = r.readLong();
+		petStats[i++] = r.readInt();
+		petStats[i++] = r.readInt();
 		r.readByte();
 	}
 

@@ -54,13 +54,13 @@ public class PetTest {
 		action(94);
 		Midlet.until(() -> Game.currentScreen() == 47 && Game.screen == 7);
 		assertEquals("the stats window's rows", 33, ShopScreen.labels.length);
-		assertEquals(pet.name, ShopScreen.dataString);
-		assertEquals(pet.level, ShopScreen.dataValues[1]);
-		assertEquals(pet.tier, ShopScreen.dataValues[2]);
-		assertEquals(pet.rank, ShopScreen.dataValues[3]);
-		assertEquals("row 0 names the rank", ShopScreen.dataValues[3], ShopScreen.dataValues[0]);
+		assertEquals(pet.name, ShopScreen.shownPetName);
+		assertEquals(pet.level, ShopScreen.petStats[1]);
+		assertEquals(pet.tier, ShopScreen.petStats[2]);
+		assertEquals(pet.rank, ShopScreen.petStats[3]);
+		assertEquals("row 0 names the rank", ShopScreen.petStats[3], ShopScreen.petStats[0]);
 		for (int k = 4; k < 34; k++)
-			assertEquals("stat " + k, pet.v[k], ShopScreen.dataValues[k]);
+			assertEquals("stat " + k, pet.v[k], ShopScreen.petStats[k]);
 		assertEquals("the open slots follow the panel", hero.petSlots, Settings.unlockedSlots);
 		assertEquals(hero.pets.size(), ShopScreen.items.size());
 		assertEquals(hero.pets.get(1).name, ((ShopScreen) ShopScreen.items.elementAt(1)).itemName);

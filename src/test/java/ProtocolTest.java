@@ -55,11 +55,11 @@ public class ProtocolTest {
 		while (Game.WORLD_MENU[Game.worldMenuRow] != 105) // the world menu's pets row
 			Midlet.key(Midlet.UP);
 		Midlet.key(Midlet.FIRE);
-		Midlet.until(() -> Game.currentScreen() == 30 && ShopScreen.dataString != null);
+		Midlet.until(() -> Game.currentScreen() == 30 && ShopScreen.shownPetName != null);
 		GameServer.Pet pet = hero.pets.get(hero.petShown);
-		assertEquals(pet.name, ShopScreen.dataString);
-		assertEquals(pet.level, ShopScreen.dataValues[1]);
-		assertEquals(pet.tier, ShopScreen.dataValues[2]);
-		assertEquals(pet.rank, ShopScreen.dataValues[3]);
+		assertEquals(pet.name, ShopScreen.shownPetName);
+		assertEquals(pet.level, ShopScreen.petStats[1]);
+		assertEquals(pet.tier, ShopScreen.petStats[2]);
+		assertEquals(pet.rank, ShopScreen.petStats[3]);
 	}
 }
