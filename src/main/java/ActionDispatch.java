@@ -91,7 +91,7 @@ class ActionDispatch implements CommandListener {
 			break;
 		case 22:
 			open(Game.getText(1051));
-			add(null, String.valueOf(GoodsGrid.sliderValue), 9, TextField.NUMERIC);
+			add(null, String.valueOf(GoodsGrid.offerMoney), 9, TextField.NUMERIC);
 			break;
 		case 24:
 			open(Game.getText(1270));
@@ -251,7 +251,7 @@ class ActionDispatch implements CommandListener {
 			TradeMenu.loadMarket(11);
 			break;
 		case 22:
-			GoodsGrid.sliderValue = number(0);
+			GoodsGrid.offerMoney = number(0);
 			break;
 		case 24:
 			if (!values[0].equals(CallUiState.name))

@@ -127,10 +127,10 @@ public final class GoodsGrid {
 	private static int visibleRows = 10;
 	public static String[] tabNames;
 	public static int subState;
-	public static int sliderValue;
-	public static int leftValue;
+	public static int offerMoney;
+	public static int peerMoney;
 	public static boolean menuOpen;
-	public static int rightValue;
+	public static int depotMoney;
 	public static String[] entryNames;
 	public static int[] entryIds;
 	public static int[] entryFlags;
@@ -2183,7 +2183,7 @@ public final class GoodsGrid {
 			if (Game.isKeyPressed(1024) || Game.isAreaTouched(55, 295, 130, 25)) {
 				if (subState == 0) {
 					subState = 1;
-					Game.connection.sendOffer(sliderValue, Game.offerGrid);
+					Game.connection.sendOffer(offerMoney, Game.offerGrid);
 					return;
 				}
 				if (subState != 1 && subState == 2) {
@@ -2236,8 +2236,8 @@ public final class GoodsGrid {
 		}
 		UiRenderer.drawLabel(g, Game.peerName, 45, 45, 15794032, 0);
 		UiRenderer.drawLabel(g, Game.text(1051), 45, 105, 15794032, 0);
-		UiRenderer.drawAmount(g, leftValue, 2, 80, 64, 100, true, false);
-		UiRenderer.drawAmount(g, sliderValue, 2, 80, 124, 100, true, menuOpen);
+		UiRenderer.drawAmount(g, peerMoney, 2, 80, 64, 100, true, false);
+		UiRenderer.drawAmount(g, offerMoney, 2, 80, 124, 100, true, menuOpen);
 		Game.peerGrid.paintCells(g, 80, 40, 16, 2, 0);
 		Game.offerGrid.paintCells(g, 80, 100, 16, 2, 0);
 		UiRenderer.drawButton(g, 10, 35, 220, 50, 200, false, -1);
@@ -2331,14 +2331,14 @@ public final class GoodsGrid {
 				}
 				Game.offerGrid.clear();
 				Game.peerGrid.clear();
-				sliderValue = 0;
-				leftValue = 0;
+				offerMoney = 0;
+				peerMoney = 0;
 				return;
 			}
 			Game.offerGrid.clear();
 			Game.peerGrid.clear();
-			sliderValue = 0;
-			leftValue = 0;
+			offerMoney = 0;
+			peerMoney = 0;
 			return;
 		}
 	}
@@ -2355,7 +2355,7 @@ public final class GoodsGrid {
 		if (Game.depotGrid != null) {
 			Game.depotGrid.paintGrid(graphics);
 		}
-		UiRenderer.drawAmount(graphics, rightValue, 2, 60, 120, 100, true, menuOpen);
+		UiRenderer.drawAmount(graphics, depotMoney, 2, 60, 120, 100, true, menuOpen);
 	}
 
 	public static void handleDepot() {
@@ -2826,7 +2826,7 @@ public final class GoodsGrid {
 				Game.connection.sendDiscard(focusItem.id, (byte) quantity, focusItem.slot);
 				break;
 			case 4:
-				sliderValue = quantity;
+				offerMoney = quantity;
 				Game.popup = 0;
 				return;
 			case 5:

@@ -1421,7 +1421,7 @@ public final class LoadCallback implements Runnable {
 			return;
 		case 521:
 			// both have locked: the partner's offer shows
-			GoodsGrid.leftValue = r.readInt();
+			GoodsGrid.peerMoney = r.readInt();
 			Game.peerGrid.clear();
 			for (int n = r.readByte(), i = 0; i < n; i++) {
 				ContactEntry e = new ContactEntry();
@@ -1816,7 +1816,7 @@ public final class LoadCallback implements Runnable {
 		GoodsGrid.costLinear = r.readShort();
 		GoodsGrid.costQuad = r.readShort();
 		GoodsGrid depot = GoodsGrid.obtain((byte) 2, true, r.readShort());
-		GoodsGrid.rightValue = r.readInt();
+		GoodsGrid.depotMoney = r.readInt();
 		GoodsGrid.altBase = r.readShort();
 		GoodsGrid.goodsMaxAlt = r.readShort();
 		GoodsGrid.altLinear = r.readShort();

@@ -100,7 +100,7 @@ public class ItemWindowsTest {
 		Midlet.key(Canvas.KEY_NUM1); // money in (198): form 11
 		((TextField) ActionDispatch.form.get(0)).setString("30");
 		Midlet.closeForm(true);
-		Midlet.until(() -> GoodsGrid.rightValue == kept + 30);
+		Midlet.until(() -> GoodsGrid.depotMoney == kept + 30);
 		assertEquals(kept + 30, hero.depotMoney);
 		assertEquals(money - 30, money());
 
@@ -115,7 +115,7 @@ public class ItemWindowsTest {
 		Midlet.key(Canvas.KEY_NUM2); // money out (199): form 12
 		((TextField) ActionDispatch.form.get(0)).setString("30");
 		Midlet.closeForm(true);
-		Midlet.until(() -> GoodsGrid.rightValue == kept && money() == money);
+		Midlet.until(() -> GoodsGrid.depotMoney == kept && money() == money);
 		assertNull(Game.depotGrid.findById(2020));
 
 		Midlet.tap(110, 133);
@@ -238,7 +238,7 @@ public class ItemWindowsTest {
 			assertArrayEquals(GameServer.BAG_ROOM, new int[] { GoodsGrid.costBase, GoodsGrid.goodsMax, GoodsGrid.costLinear, GoodsGrid.costQuad });
 			assertArrayEquals(GameServer.DEPOT_ROOM, new int[] { GoodsGrid.altBase, GoodsGrid.goodsMaxAlt, GoodsGrid.altLinear, GoodsGrid.altQuad });
 			assertEquals(hero.depotSize, Game.depotGrid.slotCount);
-			assertEquals(hero.depotMoney, GoodsGrid.rightValue);
+			assertEquals(hero.depotMoney, GoodsGrid.depotMoney);
 			for (int s = 0; s < hero.depot.size(); s++)
 				assertEquals(hero.depot.get(s).count, Game.depotGrid.getItem(s, false).count);
 		}

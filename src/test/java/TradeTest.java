@@ -55,13 +55,13 @@ public class TradeTest {
 		Midlet.key(Midlet.FIRE);
 		((TextField) ActionDispatch.form.get(0)).setString("40");
 		Midlet.closeForm(true);
-		assertEquals(40, GoodsGrid.sliderValue);
+		assertEquals(40, GoodsGrid.offerMoney);
 
 		Midlet.key('*');
 		Midlet.until(() -> GoodsGrid.subState == 2);
 		assertEquals("the offer went with its goods", 2, hero.offer.size());
 		assertEquals(40, hero.tradeMoney);
-		assertEquals("mira put a tenth of her money", miraMoney / 10, GoodsGrid.leftValue);
+		assertEquals("mira put a tenth of her money", miraMoney / 10, GoodsGrid.peerMoney);
 		ContactEntry got = Game.peerGrid.getItem(0, false);
 		assertEquals("and one of her goods", her, got.id);
 		assertEquals(1, got.count);
