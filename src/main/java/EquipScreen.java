@@ -1379,10 +1379,10 @@ public final class EquipScreen {
      * Copies the current count from the shared goods grid into the matching detailPanel entry. It
      * returns true even when nothing was found.
      */
-    public static boolean syncCount(int slot) {
+    public static boolean syncCount(int itemId) {
         if (detailPanel != null) {
-            short number = (short) Game.bagGrid.countById(slot);
-            ContactEntry p = detailPanel.findById(slot);
+            short number = (short) Game.bagGrid.countById(itemId);
+            ContactEntry p = detailPanel.findById(itemId);
             if (p != null) {
                 p.count = number;
             }
