@@ -63,7 +63,6 @@ public final class TradeMenu {
     private static boolean inSubPanel;
 
     static {
-        int[] unusedOptions = {94, 95, 459, 44};
         popupKind = 0;
         inSubPanel = false;
     }
