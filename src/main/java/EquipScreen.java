@@ -399,7 +399,7 @@ public final class EquipScreen {
         } else if (!inEquipMode) {
             TextDraw.drawText(Game.bufferGraphics, Game.getText(645), 120, 320 - Game.uiSprites.frameHeight(201) + 2 + 2, 1);
         }
-        // This sets redraw to 0 once the frame has been composed. Code that sets redraw afterwards
+        // This sets repaintState to 0 once the frame has been composed. Code that sets it afterwards
         // triggers the next repaint.
         Game.repaintState = 0;
         g2.setClip(0, 0, 240, 320);
@@ -540,7 +540,7 @@ public final class EquipScreen {
 
     /**
      * Stage 0 is the main screen, 1 the save/cancel menu, 2 the goods dialog, 3 item info and 4
-     * skill info. Most branches set redraw to 3 because paint clears it after each frame.
+     * skill info. Most branches set repaintState to 3 because paint clears it after each frame.
      */
     public static void update() {
         switch (stage) {
@@ -795,7 +795,7 @@ public final class EquipScreen {
                                 20 * Game.bagGrid.rows)) {
                             // Touch cells are 20 by 20. The hit index counts from the grid's first
                             // visible row. A tap on the cell that is already selected sets
-                            // repeatTap instead of reselecting it.
+                            // tapConfirmed instead of reselecting it.
                             int row = (Game.pressY - top) / 20;
                             int col = (Game.pressX - left) / 20;
                             int index = Game.bagGrid.scrollRow * Game.bagGrid.columns
@@ -853,7 +853,7 @@ public final class EquipScreen {
                 int[][] rects = Game.tabHitAreas(8, 40, 72, size, size, 2);
                 int[][] lowerRects = Game.tabHitAreas(8, 40,
                         size + 72 + 2, size, size, 2);
-                // confirmTap is cleared before the slot taps are read. repeatTap carries a second
+                // confirmTap is cleared before the slot taps are read. tapConfirmed carries a second
                 // tap on the same slot instead.
                 Game.confirmTap = false;
                 boolean touched = false;

@@ -63,7 +63,7 @@ final class ItemListScreen {
 
     /**
      * Resetting optionIndex keeps a leftover index from going past a shorter option array;
-     * repaintMode 3 forces a full redraw on the next paint.
+     * repaintState 3 forces a full redraw on the next paint.
      */
     public static void setMode(int mode) {
         ItemListScreen.mode = mode;

@@ -191,7 +191,7 @@ public final class TradeMenu {
 
                         for (int i = 0; i < 7; ++i) {
                             if (Game.isTouched(rects[i])) {
-                                // touchConfirmed records that this tap was used, so the same touch
+                                // tapConfirmed records that this tap was used, so the same touch
                                 // is not handled a second time as a confirm.
                                 if (Game.selectedRow == i) {
                                     openSelected();
@@ -522,7 +522,7 @@ public final class TradeMenu {
         }
 
         // Modes 0, 1 and 7 only set rows per page. Other local modes also pass the count of
-        // non-null entries to setRowCount.
+        // non-null entries to setupPaging.
         if (mode != 1 && mode != 0 && mode != 7) {
             Game.setupPaging(nonNull, pageRows[mode]);
         } else {
