@@ -221,7 +221,7 @@ public final class EntryList {
             default:
                 break;
         }
-    }// end render
+    }// end paint
 
     /**
      * Static chrome is drawn onto the shared back buffer only while Game.repaintState is non-zero;
