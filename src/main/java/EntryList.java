@@ -598,7 +598,7 @@ public final class EntryList {
                         Game.setFocusRow(Game.selectedRow);
                         menuIndex = 0;
                     }
-                } else if (Game.isKeyPressed(262144)) {
+                } else if (Game.isKeyPressed(Game.MASK_RIGHT_SOFT)) {
                     // clear drops entries, headers, action codes, menu items and title, so the
                     // list has to be set up again through setLayout and addEntry before it is
                     // shown next time.
@@ -731,9 +731,9 @@ public final class EntryList {
                 // 右键菜单选项的索引边界；
                 option -= 1;
 
-                if (Game.isKeyPressed(16384)) {
+                if (Game.isKeyPressed(Game.MASK_UP)) {
                     menuIndex = menuIndex - 1 < 0 ? option : menuIndex - 1;
-                } else if (Game.isKeyPressed(32768)) {
+                } else if (Game.isKeyPressed(Game.MASK_DOWN)) {
                     menuIndex = menuIndex + 1 > option ? 0 : menuIndex + 1;
                 }
                 // 选项动作；
@@ -880,7 +880,7 @@ public final class EntryList {
                     Game.repaintState = 3;
                     state = 0;
                     return;
-                } else if (Game.isKeyPressed(262144)) {
+                } else if (Game.isKeyPressed(Game.MASK_RIGHT_SOFT)) {
                     Game.repaintState = 3;
                     state = 0;
                     break;

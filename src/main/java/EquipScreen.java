@@ -545,13 +545,13 @@ public final class EquipScreen {
     public static void update() {
         switch (stage) {
         case 0: { // main
-            if (Game.isKeyPressed(2048) && !inEquipMode) {
+            if (Game.isKeyPressed(Game.MASK_POUND) && !inEquipMode) {
                 itemCursor = 0;
                 // The pre-decrement writes tabIndex before the wrap check. The result cycles 0, 2,
                 // 1, 0 through the three tabs.
                 tabIndex = --tabIndex < 0 ? 2 : tabIndex;
                 Game.repaintState = 3;
-            } else if (Game.isKeyPressed(1024) && !inEquipMode) {
+            } else if (Game.isKeyPressed(Game.MASK_STAR) && !inEquipMode) {
                 itemCursor = 0;
                 tabIndex = ++tabIndex > 2 ? 0 : tabIndex;
                 Game.repaintState = 3;
@@ -614,7 +614,7 @@ public final class EquipScreen {
                 cursorWidth = 48;
                 int tabHeight;
                 int tabWidth;
-                if (Game.isKeyPressed(4096)) {
+                if (Game.isKeyPressed(Game.MASK_LEFT)) {
                     tabIndex = --tabIndex < 0 ? 2 : tabIndex;
                     Game.repaintState = 3;
                     tabHeight = Game.uiSprites.frameHeight(209);
@@ -624,14 +624,14 @@ public final class EquipScreen {
                     // height.
                     Game.setCursor(39 + tabIndex * (tabWidth + 6),
                             163 - tabHeight);
-                } else if (Game.isKeyPressed(8192)) {
+                } else if (Game.isKeyPressed(Game.MASK_RIGHT)) {
                     tabIndex = ++tabIndex > 2 ? 0 : tabIndex;
                     Game.repaintState = 3;
                     tabHeight = Game.uiSprites.frameHeight(209);
                     tabWidth = Game.uiSprites.frameWidth(209);
                     Game.setCursor(39 + tabIndex * (tabWidth + 6),
                             163 - tabHeight);
-                } else if (Game.isKeyPressed(32768)) {
+                } else if (Game.isKeyPressed(Game.MASK_DOWN)) {
                     panelState = 2;
                     itemCursor = 0;
                     pageIndex = 0;
@@ -645,7 +645,7 @@ public final class EquipScreen {
                         Game.setCursor(39 + tabIndex * (tabWidth + 6),
                                 163 - tabHeight);
                     }
-                } else if (Game.isKeyPressed(262144)) {
+                } else if (Game.isKeyPressed(Game.MASK_RIGHT_SOFT)) {
                     panelState = 0;
                     itemCursor = selectedSlot;
                     Game.repaintState = 3;
@@ -660,7 +660,7 @@ public final class EquipScreen {
                 // Up on the top row of the list (itemCursor < 8) moves focus back. In equip mode
                 // it goes to the slots, because there is no tab strip. Otherwise it goes to the
                 // tabs.
-                if (Game.isKeyPressed(16384) && itemCursor < 8) {
+                if (Game.isKeyPressed(Game.MASK_UP) && itemCursor < 8) {
                     if (inEquipMode) {
                         panelState = 0;
                     } else {
@@ -670,7 +670,7 @@ public final class EquipScreen {
                 } else {
                     // set when a message was shown or the panel was left
                     boolean handled = false;
-                    if (Game.isKeyPressed(65536) || Game.confirmTap) {
+                    if (Game.isKeyPressed(Game.MASK_FIRE) || Game.confirmTap) {
                         boolean changed = false;
                         if (tabIndex == 1) {
                             ContactEntry p = Game.bagGrid.itemAt(itemCursor);
@@ -739,7 +739,7 @@ public final class EquipScreen {
                             Game.repaintState = 3;
                             handled = true;
                         }
-                    } else if (Game.isKeyPressed(262144)) {
+                    } else if (Game.isKeyPressed(Game.MASK_RIGHT_SOFT)) {
                         panelState = 0;
                         itemCursor = selectedSlot;
                         Game.repaintState = 3;
@@ -750,20 +750,20 @@ public final class EquipScreen {
                             Game.bagGrid.moveCursor();
                             itemCursor = Game.bagGrid.cursor;
                         } else {
-                            if (Game.isKeyPressed(16384)) {
+                            if (Game.isKeyPressed(Game.MASK_UP)) {
                                 // Up and down move by a row of 8, and left and right move by 1.
                                 // scrollLeft and scrollRight then clamp the cursor to 0 through 63
                                 // and keep the page in view.
                                 itemCursor -= 8;
                                 scrollLeft();
-                            } else if (Game.isKeyPressed(32768)) {
+                            } else if (Game.isKeyPressed(Game.MASK_DOWN)) {
                                 Game.repaintState = 3;
                                 itemCursor += 8;
                                 scrollRight();
-                            } else if (Game.isKeyPressed(4096)) {
+                            } else if (Game.isKeyPressed(Game.MASK_LEFT)) {
                                 itemCursor--;
                                 scrollLeft();
-                            } else if (Game.isKeyPressed(8192)) {
+                            } else if (Game.isKeyPressed(Game.MASK_RIGHT)) {
                                 itemCursor++;
                                 scrollRight();
                             }
@@ -927,10 +927,10 @@ public final class EquipScreen {
             // Up and down wrap around the menu rows. With two labels the cursor toggles between 0
             // and 1.
             int i = count - 1;
-            if (Game.isKeyPressed(16384)) {
+            if (Game.isKeyPressed(Game.MASK_UP)) {
                 menuCursor = menuCursor - 1 < 0 ? i : menuCursor - 1;
             }
-            if (Game.isKeyPressed(32768)) {
+            if (Game.isKeyPressed(Game.MASK_DOWN)) {
                 menuCursor = menuCursor + 1 > i ? 0 : menuCursor + 1;
             }
             // Key mask 196608 is the bitwise OR of 65536 and 131072.
@@ -966,7 +966,7 @@ public final class EquipScreen {
                     }
                     Game.repaintState = 3;
                 }
-            } else if (Game.isKeyPressed(262144)) {
+            } else if (Game.isKeyPressed(Game.MASK_RIGHT_SOFT)) {
                 menuCursor = 0;
                 setStage(0);
             }
@@ -975,7 +975,7 @@ public final class EquipScreen {
         }
         case 2: {
             GoodsGrid.scrollDetail(false);
-            if (Game.isKeyPressed(262144) || Game.isKeyPressed(196608)
+            if (Game.isKeyPressed(Game.MASK_RIGHT_SOFT) || Game.isKeyPressed(196608)
                     || Game.isBackTapped()) {
                 setStage(0);
             }
@@ -986,7 +986,7 @@ public final class EquipScreen {
         case 3: { // item info panel
         }
         case 4: {
-            if (Game.isKeyPressed(262144) || Game.isKeyPressed(196608)
+            if (Game.isKeyPressed(Game.MASK_RIGHT_SOFT) || Game.isKeyPressed(196608)
                     || Game.isBackTapped()) {
                 setStage(0);
             }
@@ -1275,23 +1275,23 @@ public final class EquipScreen {
     public static void handleInput() {
         cursorWidth = 18;
         if (isLocked) {
-            if (Game.isKeyPressed(32768)) {
+            if (Game.isKeyPressed(Game.MASK_DOWN)) {
                 Game.guideActive = false;
             }
         } else if (!inEquipMode) {
-            if (Game.isKeyPressed(16384)) {
+            if (Game.isKeyPressed(Game.MASK_UP)) {
                 if (selectedSlot - 8 >= 0) {
                     selectedSlot -= 8;
                 }
-            } else if (Game.isKeyPressed(32768)) {
+            } else if (Game.isKeyPressed(Game.MASK_DOWN)) {
                 if (selectedSlot + 8 < 16) {
                     selectedSlot += 8;
                 }
             }
         }
-        if (Game.isKeyPressed(4096)) {
+        if (Game.isKeyPressed(Game.MASK_LEFT)) {
             selectedSlot = --selectedSlot < 0 ? 0 : selectedSlot;
-        } else if (Game.isKeyPressed(8192)) {
+        } else if (Game.isKeyPressed(Game.MASK_RIGHT)) {
             if (!inEquipMode) {
                 selectedSlot = ++selectedSlot >= 16 ? 15 : selectedSlot;
             } else {
@@ -1299,7 +1299,7 @@ public final class EquipScreen {
             }
         }
         if (!isLocked) {
-            if (Game.isKeyPressed(65536) || Game.confirmTap) {
+            if (Game.isKeyPressed(Game.MASK_FIRE) || Game.confirmTap) {
                 panelState = 2;
                 itemCursor = 0;
                 Game.repaintState = 3;
@@ -1311,14 +1311,14 @@ public final class EquipScreen {
                     return;
                 }
                 Game.confirmTap = false;
-            } else if (Game.isKeyPressed(262144)) {
+            } else if (Game.isKeyPressed(Game.MASK_RIGHT_SOFT)) {
                 Game.repaintState = 3;
                 setStage(1);
                 menuCursor = 0;
                 Game.keyDelay = 3;
             }
         } else {
-            if (Game.isKeyPressed(65536) || Game.confirmTap) {
+            if (Game.isKeyPressed(Game.MASK_FIRE) || Game.confirmTap) {
                 Game.setState(59);
                 isLocked = false;
                 setStage(0);

@@ -1787,7 +1787,7 @@ public final class GoodsGrid {
 		if (Game.isKeyPressed(196608)) {
 			Game.popup = 0;
 			activeSlotId = 0;
-		} else if (Game.isKeyPressed(262144) || Game.isBackTapped()) {
+		} else if (Game.isKeyPressed(Game.MASK_RIGHT_SOFT) || Game.isBackTapped()) {
 			Game.popup = 0;
 			activeSlotId = 0;
 			Game.popupHold = false;
@@ -1815,12 +1815,12 @@ public final class GoodsGrid {
 		boolean up;
 		boolean down;
 		if (useSideKeys) {
-			up = Game.isKeyPressed(2048) || Game.isAreaTouched(x, upY, 50, 50);
+			up = Game.isKeyPressed(Game.MASK_POUND) || Game.isAreaTouched(x, upY, 50, 50);
 		} else {
 			up = Game.isKeyPressed(16388) || Game.isAreaTouched(100, 80, 50, 50);
 		}
 		if (useSideKeys) {
-			down = Game.isKeyPressed(1024) || Game.isAreaTouched(x, downY, 50, 50);
+			down = Game.isKeyPressed(Game.MASK_STAR) || Game.isAreaTouched(x, downY, 50, 50);
 		} else {
 			down = Game.isKeyPressed(33024) || Game.isAreaTouched(100, 200, 50, 50);
 		}
@@ -2073,7 +2073,7 @@ public final class GoodsGrid {
 				}
 			}
 			// previous pane
-			if (Game.isKeyPressed(2048) || Game.isAreaTouched(18, 43, tabHeight >> 1, tabHeight) || Game.isKeyPressed(4096) && Game.activeGrid == null) {
+			if (Game.isKeyPressed(Game.MASK_POUND) || Game.isAreaTouched(18, 43, tabHeight >> 1, tabHeight) || Game.isKeyPressed(Game.MASK_LEFT) && Game.activeGrid == null) {
 				if (--selectedPane < 0) {
 					selectedPane = paneCount - 1;
 				}
@@ -2081,7 +2081,7 @@ public final class GoodsGrid {
 				Game.repaintState = 3;
 			}
 			// next pane
-			if (Game.isKeyPressed(1024) || Game.isAreaTouched(25 + 3 * (tabWidth + 7), 43, tabHeight >> 1, tabHeight) || Game.isKeyPressed(8192) && Game.activeGrid == null) {
+			if (Game.isKeyPressed(Game.MASK_STAR) || Game.isAreaTouched(25 + 3 * (tabWidth + 7), 43, tabHeight >> 1, tabHeight) || Game.isKeyPressed(Game.MASK_RIGHT) && Game.activeGrid == null) {
 				if (++selectedPane >= paneCount) {
 					selectedPane = 0;
 				}
@@ -2096,12 +2096,12 @@ public final class GoodsGrid {
 			} else {
 				Game.setSoftKeys(4, 5);
 			}
-			if (Game.isKeyPressed(32768) && Game.activeGrid == null) {
+			if (Game.isKeyPressed(Game.MASK_DOWN) && Game.activeGrid == null) {
 				(Game.activeGrid = Game.sideGrid).updateFocus();
 				return;
 			}
 		}
-		if (!Game.isKeyPressed(262144) && !Game.isBackTapped()) {
+		if (!Game.isKeyPressed(Game.MASK_RIGHT_SOFT) && !Game.isBackTapped()) {
 			if (Game.mainGrid != null && !lockedFlag && Game.screen != 1 && Game.mainGrid.handlePointer()) {
 				Game.sideGrid.cursor = 0;
 				Game.activeGrid = Game.mainGrid;
@@ -2180,7 +2180,7 @@ public final class GoodsGrid {
 
 	public static void handleSoftKey() {
 		if (Game.screen == 5) {
-			if (Game.isKeyPressed(1024) || Game.isAreaTouched(55, 295, 130, 25)) {
+			if (Game.isKeyPressed(Game.MASK_STAR) || Game.isAreaTouched(55, 295, 130, 25)) {
 				if (subState == 0) {
 					subState = 1;
 					Game.connection.sendOffer(offerMoney, Game.offerGrid);
@@ -2213,11 +2213,11 @@ public final class GoodsGrid {
 				Game.showStatus(Game.getText(642));
 				return;
 			}
-			if (Game.isKeyPressed(1024) || Game.isAreaTouched(84, 130, 70, 25)) {
+			if (Game.isKeyPressed(Game.MASK_STAR) || Game.isAreaTouched(84, 130, 70, 25)) {
 				openConfirm(savedTitle, 0, -1);
 				return;
 			}
-			if (listKind == 1 && (Game.isKeyPressed(2048) || Game.isAreaTouched(126, 297, 65, 23))) {
+			if (listKind == 1 && (Game.isKeyPressed(Game.MASK_POUND) || Game.isAreaTouched(126, 297, 65, 23))) {
 				if (first == null && listKind != 4) {
 					Game.showStatus(Game.getText(643));
 					return;
@@ -2274,7 +2274,7 @@ public final class GoodsGrid {
 			Game.activeGrid = Game.peerGrid;
 			menuOpen = false;
 		}
-		if (!Game.isKeyPressed(262144) && !Game.isBackTapped()) {
+		if (!Game.isKeyPressed(Game.MASK_RIGHT_SOFT) && !Game.isBackTapped()) {
 			if (Game.activeGrid != null) {
 				int result;
 				if ((result = Game.activeGrid.handleInput(true)) > 0) {
@@ -2377,7 +2377,7 @@ public final class GoodsGrid {
 				Game.setCursor(-100, -100);
 			}
 		}
-		if (Game.isKeyPressed(262144)) {
+		if (Game.isKeyPressed(Game.MASK_RIGHT_SOFT)) {
 			Game.closeScreen();
 			return;
 		}
@@ -2536,7 +2536,7 @@ public final class GoodsGrid {
 	}
 
 	public static void handleCountInput() {
-		if (Game.isKeyPressed(262144)) {
+		if (Game.isKeyPressed(Game.MASK_RIGHT_SOFT)) {
 			Game.popup = 0;
 			return;
 		}
@@ -2677,7 +2677,7 @@ public final class GoodsGrid {
 	}
 
 	public static void handleBulk() {
-		if (Game.isKeyPressed(262144)) {
+		if (Game.isKeyPressed(Game.MASK_RIGHT_SOFT)) {
 			Game.popup = 0;
 			return;
 		}
@@ -2788,7 +2788,7 @@ public final class GoodsGrid {
 			Game.repaintState = 3;
 			return;
 		}
-		if (Game.isKeyPressed(262144) || Game.isBackTapped()) {
+		if (Game.isKeyPressed(Game.MASK_RIGHT_SOFT) || Game.isBackTapped()) {
 			promptMessage = null;
 			Game.popup = 0;
 			Game.repaintState = 3;
@@ -3186,7 +3186,7 @@ public final class GoodsGrid {
 			Game.repaintState = 3;
 			return;
 		}
-		if (Game.isKeyPressed(262144)) {
+		if (Game.isKeyPressed(Game.MASK_RIGHT_SOFT)) {
 			if (lastActionCode == 18) {
 				Game.popup = 5;
 			} else {
@@ -3201,11 +3201,11 @@ public final class GoodsGrid {
 	 */
 	public static void moveMenuCursor(int count) {
 		int last = count - 1;
-		if (Game.isKeyPressed(16384)) {
+		if (Game.isKeyPressed(Game.MASK_UP)) {
 			subCursor = subCursor - 1 < 0 ? last : subCursor - 1;
 			return;
 		}
-		if (Game.isKeyPressed(32768)) {
+		if (Game.isKeyPressed(Game.MASK_DOWN)) {
 			subCursor = subCursor + 1 > last ? 0 : subCursor + 1;
 		}
 	}

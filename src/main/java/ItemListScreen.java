@@ -367,7 +367,7 @@ final class ItemListScreen {
 
                 // The back key also drops all four cached lists, so the next visit fetches them
                 // from the server again.
-                if (Game.isKeyPressed(262144)) {
+                if (Game.isKeyPressed(Game.MASK_RIGHT_SOFT)) {
 
                     // goBack
                     Game.goBack();
@@ -544,7 +544,7 @@ final class ItemListScreen {
                         break;
                 }
             }
-        } else if (Game.isKeyPressed(262144)) {
+        } else if (Game.isKeyPressed(Game.MASK_RIGHT_SOFT)) {
             // goBack
             setMode(1);
 

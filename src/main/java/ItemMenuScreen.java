@@ -73,17 +73,17 @@ public final class ItemMenuScreen {
          }
       }
 
-      if (Game.isKeyPressed(262144)) {
+      if (Game.isKeyPressed(Game.MASK_RIGHT_SOFT)) {
          Game.closeScreen();
          Game.itemMenu = null;
-      } else if (Game.isKeyPressed(4096)) {
+      } else if (Game.isKeyPressed(Game.MASK_LEFT)) {
          if (this.selectedCategory > 0) {
             --this.selectedCategory;
          }
 
          visibleItems = this.filterItems(this.categoryIds[this.selectedCategory]);
          Game.setupScroll(visibleItems.size(), 6, 760, 160, false);
-      } else if (Game.isKeyPressed(8192)) {
+      } else if (Game.isKeyPressed(Game.MASK_RIGHT)) {
          if (this.selectedCategory < this.categoryNames.length - 1) {
             ++this.selectedCategory;
          }
@@ -92,13 +92,13 @@ public final class ItemMenuScreen {
          Game.setupScroll(visibleItems.size(), 6, 760, 160, false);
       } else {
          Item item;
-         if (Game.isKeyPressed(65536) && Game.selectedRow >= 0 && Game.pageIndex * 6 + Game.selectedRow < visibleItems.size()) {
+         if (Game.isKeyPressed(Game.MASK_FIRE) && Game.selectedRow >= 0 && Game.pageIndex * 6 + Game.selectedRow < visibleItems.size()) {
             item = (Item)visibleItems.elementAt(Game.pageIndex * 6 + Game.selectedRow);
             Game.connection.selectItem(item.id);
          } else if (Game.isAreaTouched(70 - Game.uiSprites.frameWidth(38), 295, Game.uiSprites.frameWidth(38), Game.uiSprites.frameHeight(38))) {
-            Game.pendingKey = 1024;
+            Game.pendingKey = Game.MASK_STAR;
          } else if (Game.isAreaTouched(170, 295, Game.uiSprites.frameWidth(38), Game.uiSprites.frameHeight(38))) {
-            Game.pendingKey = 2048;
+            Game.pendingKey = Game.MASK_POUND;
          }
       }
 

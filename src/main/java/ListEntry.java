@@ -142,7 +142,7 @@ public final class ListEntry {
     }
 
     public static void onSoftKey() {
-        if (Game.isKeyPressed(262144)) {
+        if (Game.isKeyPressed(Game.MASK_RIGHT_SOFT)) {
             Game.goBack();
         } else {
             Game.setState(false, true);

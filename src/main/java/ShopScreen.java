@@ -170,7 +170,7 @@ final class ShopScreen extends Actor implements Listener
 			}
 			// Back is checked before the two touch areas and the accept key, so it wins when
 			// several come in the same frame.
-			if (Game.isKeyPressed(262144)) // back key
+			if (Game.isKeyPressed(Game.MASK_RIGHT_SOFT)) // back key
 			{
 				subMode = 0;
 				Game.closeScreen();
@@ -282,7 +282,7 @@ final class ShopScreen extends Actor implements Listener
 					break;
 				}
 			}
-			else if (Game.isKeyPressed(262144)) // back key
+			else if (Game.isKeyPressed(Game.MASK_RIGHT_SOFT)) // back key
 				setMode(1);
 			Game.repaintState = 3;
 			break;
@@ -290,7 +290,7 @@ final class ShopScreen extends Actor implements Listener
 		case 5:
 			selectIndex(Game.confirmOptions.length, 0);
 			moveCursor(Game.confirmOptions.length);
-			if (Game.isKeyPressed(262144)) // back key
+			if (Game.isKeyPressed(Game.MASK_RIGHT_SOFT)) // back key
 				setMode(1);
 			else if (Game.isKeyPressed(196640) || Game.isKeyPressed(196608)) // accept key
 			{
@@ -314,7 +314,7 @@ final class ShopScreen extends Actor implements Listener
 		case 7:
 			selectIndex(Game.confirmOptions.length, 0);
 			moveCursor(Game.confirmOptions.length);
-			if (Game.isKeyPressed(262144)) // back key
+			if (Game.isKeyPressed(Game.MASK_RIGHT_SOFT)) // back key
 				setMode(1);
 			else if (Game.isKeyPressed(196640) || Game.isKeyPressed(196608)) // accept key
 			{
@@ -331,7 +331,7 @@ final class ShopScreen extends Actor implements Listener
 		case 8:
 			selectIndex(Game.confirmOptions.length, 0);
 			moveCursor(Game.confirmOptions.length);
-			if (Game.isKeyPressed(262144)) // back key
+			if (Game.isKeyPressed(Game.MASK_RIGHT_SOFT)) // back key
 				setMode(1);
 			else if (Game.isKeyPressed(196640) || Game.isKeyPressed(196608)) // accept key
 			{

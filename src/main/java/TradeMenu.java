@@ -145,7 +145,7 @@ public final class TradeMenu {
                 // Mode 12 is the single-listing detail view. Back returns to prevMode, which the
                 // market modes set before entering it. Confirm opens the detail option list.
                 if (mode == 12) {
-                    if (!Game.isKeyPressed(262144)) {
+                    if (!Game.isKeyPressed(Game.MASK_RIGHT_SOFT)) {
                         if (Game.isKeyPressed(196608)) {
                             openSelected();
                         }
@@ -160,7 +160,7 @@ public final class TradeMenu {
                         break;
                     }
 
-                    if (Game.isKeyPressed(262144)) {
+                    if (Game.isKeyPressed(Game.MASK_RIGHT_SOFT)) {
                         // Mode -1 makes paintList draw nothing, and handleTouch skips row hits
                         // until setMode or loadPage picks a real mode.
                         mode = -1;
@@ -177,9 +177,9 @@ public final class TradeMenu {
                     } else if (Game.isKeyPressed(196608)) {
                         openSelected();
                     } else if (Game.isAreaTouched(70 - Game.uiSprites.frameWidth(38), 295, Game.uiSprites.frameWidth(38), Game.uiSprites.frameHeight(38))) {
-                        Game.pendingKey = 1024;
+                        Game.pendingKey = Game.MASK_STAR;
                     } else if (Game.isAreaTouched(170, 295, Game.uiSprites.frameWidth(38), Game.uiSprites.frameHeight(38))) {
-                        Game.pendingKey = 2048;
+                        Game.pendingKey = Game.MASK_POUND;
                     }
 
                     // These modes show server-paged rows in a fixed grid of 7 rows, each 30 px
@@ -1623,12 +1623,12 @@ public final class TradeMenu {
             }
         }
 
-        if (Game.isKeyPressed(16384)) {
+        if (Game.isKeyPressed(Game.MASK_UP)) {
             selectedRow = selectedRow - 1 < 0 ? length - 1 : selectedRow - 1;
             return;
         }
 
-        if (Game.isKeyPressed(32768)) {
+        if (Game.isKeyPressed(Game.MASK_DOWN)) {
             selectedRow = selectedRow + 1 > length - 1 ? 0 : selectedRow + 1;
             return;
         }
@@ -1726,7 +1726,7 @@ public final class TradeMenu {
 
                 state = 0;
             }
-        } else if (Game.isKeyPressed(262144)) {
+        } else if (Game.isKeyPressed(Game.MASK_RIGHT_SOFT)) {
             state = 0;
             popupOpen = false;
         }
