@@ -397,7 +397,7 @@ public final class EntryList {
 
                     } else if (mode == 2) {
                         int value = Integer.parseInt(entry.values[j], 10);
-                        Game.drawSpriteFrame(SpriteCache.getSprite(25),
+                        Game.drawSpriteFrame(SpriteCache.getSprite(ContactEntry.ICON_SPRITE),
                                 g, value, 45, yy, 0);
                     } else if (mode == 3) {
                         yy = 86 + i * 19 + 2;

@@ -212,7 +212,7 @@ public final class EquipScreen {
                 savedSlotGrid[0][k] = slotGrid[0][k];
                 savedSlotGrid[1][k] = slotGrid[1][k];
             }
-            detailPanel = new GoodsGrid(0, 16, 0);
+            detailPanel = new GoodsGrid(GoodsGrid.BAG, 16, 0);
             detailPanel.setLayout(3, 8, 34, 188);
         }
         isLocked = locked;
@@ -307,7 +307,7 @@ public final class EquipScreen {
                 if (index < visibleItems.length) {
                     InventoryItem item = visibleItems[index];
                     if (item != null) {
-                        Game.drawSpriteFrame(SpriteCache.getSprite(25), Game.bufferGraphics,
+                        Game.drawSpriteFrame(SpriteCache.getSprite(ContactEntry.ICON_SPRITE), Game.bufferGraphics,
                                 item.icon, 40 + (k % 8) * 20 + 1,
                                 28 + 15 + 74 + (k / 8) * 20 + 1, 0);
                     }
@@ -329,7 +329,7 @@ public final class EquipScreen {
                     if (index < visibleItems.length) {
                         InventoryItem item = visibleItems[index];
                         if (item != null) {
-                            Game.drawSpriteFrame(SpriteCache.getSprite(25), Game.bufferGraphics, item.icon,
+                            Game.drawSpriteFrame(SpriteCache.getSprite(ContactEntry.ICON_SPRITE), Game.bufferGraphics, item.icon,
                                     28 + 5 + 0 + (k % 8) * 20 + 1,
                                     28 + 143 + (k / 8) * 20 + 1, 0);
                         }
@@ -338,7 +338,7 @@ public final class EquipScreen {
                     // Skill icons are frame 70 + id in image 25. drawSlot uses the same offset for
                     // tagged skill slots.
                     if (index < skillIds.length) {
-                        Game.drawSpriteFrame(SpriteCache.getSprite(25), Game.bufferGraphics, 70 + skillIds[index],
+                        Game.drawSpriteFrame(SpriteCache.getSprite(ContactEntry.ICON_SPRITE), Game.bufferGraphics, 70 + skillIds[index],
                                 28 + 5 + 0 + (k % 8) * 20 + 1,
                                 28 + 143 + (k / 8) * 20 + 1, 0);
                     }
@@ -1097,7 +1097,7 @@ public final class EquipScreen {
             }
         } else if ((slots[k] & 0x20000000) != 0) {
             if (showIcons) {
-                Game.drawSpriteFrame(SpriteCache.getSprite(25), g, 70 + (slots[k] & 0x0FFFFFFF), x, y, 0);
+                Game.drawSpriteFrame(SpriteCache.getSprite(ContactEntry.ICON_SPRITE), g, 70 + (slots[k] & 0x0FFFFFFF), x, y, 0);
             }
             // Skill 10 is shaded fully while toggleEnabled is off. Skill 8 reflects cycleMode:
             // mode 0 shows no bar, mode 1 shows 4 units with 2 elapsed (half height), and mode 2

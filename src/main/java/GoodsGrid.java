@@ -1575,7 +1575,7 @@ public final class GoodsGrid {
 		String jobText = Game.getText(0, Listener.jobTextIds[focusItem.jobReq]);
 		String levelText = new StringBuffer().append(" ").append(focusItem.levelReq).append(Game.text(321)).toString();
 		if (!focusItem.isPetItem()) {
-			if (focusItem.jobReq != Game.player.job && focusItem.jobReq != 4) {
+			if (focusItem.jobReq != Game.player.job && focusItem.jobReq != ContactEntry.ANY_JOB) {
 				detailLine2 = new StringBuffer().append(detailLine2).append(" ^r").append(jobText).append("^r").toString();
 			} else {
 				detailLine2 = new StringBuffer().append(detailLine2).append(" ").append(jobText).toString();
