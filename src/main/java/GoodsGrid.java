@@ -3483,7 +3483,7 @@ public final class GoodsGrid {
 				pickedItem = focusItem;
 				return;
 			case 291:
-				TradeMenu.selectedItem = Game.player;
+				TradeMenu.selectedPlayer = Game.player;
 				Game.connection.sendMenuCommand(291);
 				Game.popup = 0;
 				return;

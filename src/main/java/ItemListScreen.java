@@ -384,10 +384,10 @@ final class ItemListScreen {
                 else if (Game.isKeyPressed(196640)
                         || Game.isKeyPressed(196608) || Game.tapConfirmed) { // fire
 
-                    // On the 1419 tab, fire sets TradeMenu.selectedItem to the player rather than
+                    // On the 1419 tab, fire sets TradeMenu.selectedPlayer to the player rather than
                     // opening the option popup.
                     if (TradeMenu.listTabIds[TradeMenu.cursor] == 1419) {
-                        TradeMenu.selectedItem = Game.player;
+                        TradeMenu.selectedPlayer = Game.player;
 
                     }
                     else if (cursor < currentList.size()) {

@@ -561,10 +561,10 @@ public final class LoadCallback implements Runnable {
 	/** The last menu command sent: its reply goes with it. */
 	private int command;
 
-	/** A menu command on TradeMenu.selectedItem (its id is sent, -1 without one). */
+	/** A menu command on TradeMenu.selectedPlayer (its id is sent, -1 without one). */
 	public void sendCommand(int code) {
 		command = code;
-		req(100, code, TradeMenu.selectedItem == null ? -1 : TradeMenu.selectedItem.id);
+		req(100, code, TradeMenu.selectedPlayer == null ? -1 : TradeMenu.selectedPlayer.id);
 	}
 
 	public void sendCommand(int kind, int a, int b) {

@@ -401,9 +401,9 @@ public final class MessageCenterScreen implements Listener
 				{
 					String[] entryFields = StringUtil.split(entries[selectedIndex], "^", 11);
 					int sesNo = Integer.parseInt(entryFields[0]);
-					TradeMenu.selectedItem = new Settings();
-					TradeMenu.selectedItem.id = sesNo;
-					TradeMenu.selectedItem.name = entryFields[2];
+					TradeMenu.selectedPlayer = new Settings();
+					TradeMenu.selectedPlayer.id = sesNo;
+					TradeMenu.selectedPlayer.name = entryFields[2];
 					TradeMenu.selectedTarget = new ContactEntry();
 					TradeMenu.selectedTarget.itemId = Integer.parseInt(entryFields[9]);
 					TradeMenu.selectedTarget.stamp = Long.parseLong(entryFields[10]);
@@ -575,14 +575,14 @@ public final class MessageCenterScreen implements Listener
 					{
 						String[] entryFields	= StringUtil.split(entries[selectedIndex], "^", 11);
 						int sesNo				= Integer.parseInt(entryFields[0]);
-						TradeMenu.selectedItem	= new Settings();
-						TradeMenu.selectedItem.id = sesNo;
-						TradeMenu.selectedItem.name = entryFields[2];
+						TradeMenu.selectedPlayer	= new Settings();
+						TradeMenu.selectedPlayer.id = sesNo;
+						TradeMenu.selectedPlayer.name = entryFields[2];
 						TradeMenu.selectedTarget = new ContactEntry();
 						TradeMenu.selectedTarget.itemId = Integer.parseInt(entryFields[9]);
 						TradeMenu.selectedTarget.stamp = Long.parseLong(entryFields[10]);
 
-						if (TradeMenu.selectedItem.id == Game.player.id)
+						if (TradeMenu.selectedPlayer.id == Game.player.id)
 						{
 							Game.showAlert(Game.getText(178));
 							// Leaves the tab handling, skipping the hints and footer text below.
@@ -605,7 +605,7 @@ public final class MessageCenterScreen implements Listener
 						returnTab = currentTab;
 						// Tab 5 is the conversation view opened for the selected sender.
 						currentTab = 5;				
-						ActionDispatch.dispatchWithId((byte) 14, TradeMenu.selectedItem.id);
+						ActionDispatch.dispatchWithId((byte) 14, TradeMenu.selectedPlayer.id);
 					}
 				}
 				break;

@@ -53,7 +53,7 @@ public final class TradeMenu {
     public static int[] optionIds;
     public static String[] optionLabels;
     private static int selectedRow;
-    public static Settings selectedItem;
+    public static Settings selectedPlayer;
     public static ContactEntry selectedTarget;
     public static int[] targetIds;
     public static int extraInfo;
@@ -287,7 +287,7 @@ public final class TradeMenu {
                                     optionIds = playerOptions;
                                     Settings item;
                                     if (Game.selectedRow < entries.size() && (item = (Settings) entries.elementAt(Game.selectedRow)) != null) {
-                                        selectedItem = item;
+                                        selectedPlayer = item;
                                         executeOption();
                                         break;
                                     }
@@ -988,7 +988,7 @@ public final class TradeMenu {
             // Summary and notice tabs send command 426 for the player, not for a row, and only
             // when the member list is not empty.
             if (entries.size() != 0) {
-                selectedItem = Game.player;
+                selectedPlayer = Game.player;
                 Game.connection.sendCommand(426);
             }
 
@@ -1069,7 +1069,7 @@ public final class TradeMenu {
             // ticketClaimable is set. Other ticket tabs do nothing here.
             if (mode == 15) {
                 if (ticketTabIds[cursor] == 432) {
-                    selectedItem = item;
+                    selectedPlayer = item;
                     Game.connection.sendCommand(460);
                     return;
                 }
@@ -1091,7 +1091,7 @@ public final class TradeMenu {
             return;
         }
 
-        selectedItem = item;
+        selectedPlayer = item;
         selectedRow = 0;
         // optionsOnly reopens the previous popup for the new row without choosing a new option
         // set.
@@ -1213,7 +1213,7 @@ public final class TradeMenu {
                     return;
                 }
 
-                Game.connection.useItem(selectedItem.id, selectedTarget.itemId, selectedTarget.stamp);
+                Game.connection.useItem(selectedPlayer.id, selectedTarget.itemId, selectedTarget.stamp);
                 break;
             case 90:
                 if (MessageCenterScreen.currentTab == 5 && (MessageCenterScreen.entries == null || MessageCenterScreen.entries.length <= 0)) {
@@ -1235,51 +1235,51 @@ public final class TradeMenu {
                 MessageCenterScreen.viewMode = 0;
                 return;
             case 94:
-                if (selectedItem.id == Game.player.id) {
+                if (selectedPlayer.id == Game.player.id) {
                     Game.openSelfInfo(1, true);
                     return;
                 }
 
-                Game.connection.requestPlayerInfo(selectedItem.id);
+                Game.connection.requestPlayerInfo(selectedPlayer.id);
                 Game.setWait(3);
                 return;
             case 95:
-                if (selectedItem.id == Game.player.id) {
+                if (selectedPlayer.id == Game.player.id) {
                     Game.showMessage(Game.getString(178));
                     return;
                 }
 
                 MessageCenterScreen.returnTab = MessageCenterScreen.currentTab;
                 MessageCenterScreen.currentTab = 5;
-                ActionDispatch.dispatchWithId((byte) 14, selectedItem.id);
+                ActionDispatch.dispatchWithId((byte) 14, selectedPlayer.id);
                 return;
             case 96:
-                if (selectedItem.id == Game.player.id) {
+                if (selectedPlayer.id == Game.player.id) {
                     Game.showMessage(Game.getString(186));
                     return;
                 }
 
-                Game.connection.addFriend(selectedItem.id);
+                Game.connection.addFriend(selectedPlayer.id);
                 return;
             case 97:
-                if (selectedItem.id == Game.player.id) {
+                if (selectedPlayer.id == Game.player.id) {
                     Game.showMessage(Game.getString(183));
                     return;
                 }
 
-                Game.connection.blockPlayer(selectedItem.id);
+                Game.connection.blockPlayer(selectedPlayer.id);
                 return;
             case 98:
-                if (selectedItem.id == Game.player.id) {
+                if (selectedPlayer.id == Game.player.id) {
                     Game.showMessage(Game.getString(184));
                     return;
                 }
 
-                Game.connection.reportPlayer(selectedItem.id);
+                Game.connection.reportPlayer(selectedPlayer.id);
                 return;
             case 99: {
                 int playerId = Game.player.id;
-                int targetId = selectedItem.id;
+                int targetId = selectedPlayer.id;
                 if (playerId != targetId) {
                     Game.connection.inviteToTeam(playerId, targetId);
                     Game.closeMenu();
@@ -1297,7 +1297,7 @@ public final class TradeMenu {
                     return;
                 }
 
-                Game.connection.requestTrade(Game.player, selectedItem);
+                Game.connection.requestTrade(Game.player, selectedPlayer);
                 Game.closeMenu();
                 Game.showMessage(Game.getLabel(304));
                 Game.goBack();
@@ -1312,7 +1312,7 @@ public final class TradeMenu {
                 ShopScreen shop;
                 if ((shop = ((Settings) Game.target).shop) != null) {
                     Game.setState(30);
-                    Game.connection.sendMountInvite(selectedItem.id, -1);
+                    Game.connection.sendMountInvite(selectedPlayer.id, -1);
                     Game.showNoticeTimed(Game.getLabel(304), true);
                     Game.goBack();
                     return;
@@ -1323,24 +1323,24 @@ public final class TradeMenu {
                 return;
             }
             case 102:
-                if (selectedItem.id == Game.player.id) {
+                if (selectedPlayer.id == Game.player.id) {
                     Game.showMessage(Game.getString(186));
                     return;
                 }
 
                 Game.closeMenu();
-                Game.connection.followPlayer(selectedItem.id);
+                Game.connection.followPlayer(selectedPlayer.id);
                 Game.showNoticeTimed(Game.getLabel(304), true);
                 Game.goBack();
                 return;
             case 103:
-                if (selectedItem.id == Game.player.id) {
+                if (selectedPlayer.id == Game.player.id) {
                     Game.showMessage(Game.getString(185));
                     return;
                 }
 
-                CallUiState.name = selectedItem.name;
-                CallUiState.selectedId = selectedItem.id;
+                CallUiState.name = selectedPlayer.name;
+                CallUiState.selectedId = selectedPlayer.id;
                 Game.openScreen(63);
                 return;
             case 104: {
@@ -1351,7 +1351,7 @@ public final class TradeMenu {
                 }
 
                 int playerId = Game.player.id;
-                int targetId = selectedItem.id;
+                int targetId = selectedPlayer.id;
                 if (playerId != targetId) {
                     Game.connection.inviteToGuild(targetId);
                     Game.showStatus(Game.getText(470));
@@ -1423,7 +1423,7 @@ public final class TradeMenu {
                 showConfirm(5);
                 return;
             case 114:
-                Game.connection.removeEntry(selectedItem.id);
+                Game.connection.removeEntry(selectedPlayer.id);
                 // After removal the current mode's list is fetched again from page 0.
                 loadPage(true);
                 return;
@@ -1489,13 +1489,13 @@ public final class TradeMenu {
                 Game.connection.requestOwnListings(0, 7);
                 return;
             case 203:
-                Game.connection.sendGoods(GoodsGrid.focusItem.id, GoodsGrid.quantity, selectedItem.id, 1);
+                Game.connection.sendGoods(GoodsGrid.focusItem.id, GoodsGrid.quantity, selectedPlayer.id, 1);
                 Game.closeMenu();
                 Game.goBack();
                 subMode = 0;
                 return;
             case 204:
-                Game.connection.giveGoods(GoodsGrid.focusItem.id, GoodsGrid.quantity, selectedItem.id);
+                Game.connection.giveGoods(GoodsGrid.focusItem.id, GoodsGrid.quantity, selectedPlayer.id);
                 Game.closeMenu();
                 Game.goBack();
                 subMode = 0;
@@ -1539,7 +1539,7 @@ public final class TradeMenu {
                 Game.connection.sendEvent(10090);
                 return;
             case 426:
-                selectedItem = Game.player;
+                selectedPlayer = Game.player;
                 Game.connection.sendCommand(426);
                 return;
             case 428:
@@ -1558,11 +1558,11 @@ public final class TradeMenu {
                 }
 
                 if (listType == 0) {
-                    Game.connection.sendOption(selectedItem.id, extraInfo, optionIds[selectedRow], targetIds);
+                    Game.connection.sendOption(selectedPlayer.id, extraInfo, optionIds[selectedRow], targetIds);
                     break;
                 }
 
-                Game.connection.sendPacket(3400, new int[] {selectedItem.id, listType, optionIds[selectedRow], pageRows[mode]});
+                Game.connection.sendPacket(3400, new int[] {selectedPlayer.id, listType, optionIds[selectedRow], pageRows[mode]});
                 break;
             }
         }
@@ -1575,12 +1575,12 @@ public final class TradeMenu {
         // target instead of the plain option list.
         if (subMode != 0 && mode == 0) {
             if (subMode == 1) {
-                UiRenderer.drawRewardDialog(graphics, StringUtil.format(Game.getString(473), selectedItem.name), optionIds, selectedRow, 135, true, Game.getString(239), true);
+                UiRenderer.drawRewardDialog(graphics, StringUtil.format(Game.getString(473), selectedPlayer.name), optionIds, selectedRow, 135, true, Game.getString(239), true);
                 return;
             }
 
             if (subMode == 2) {
-                UiRenderer.drawRewardDialog(graphics, StringUtil.format(Game.getString(474), selectedItem.name), optionIds, selectedRow, 135, true, Game.getString(239), true);
+                UiRenderer.drawRewardDialog(graphics, StringUtil.format(Game.getString(474), selectedPlayer.name), optionIds, selectedRow, 135, true, Game.getString(239), true);
             }
             return;
         }
@@ -1640,10 +1640,10 @@ public final class TradeMenu {
             }
 
             if (state == 3) {
-                if (selectedItem != null) {
+                if (selectedPlayer != null) {
                     // The new rank is row + own rank + 1. A rank-2 player choosing row 0 sends
                     // rank 3.
-                    Game.connection.setGuildRank(selectedItem.id, Game.player.guildId, selectedRow + Game.player.rank + 1);
+                    Game.connection.setGuildRank(selectedPlayer.id, Game.player.guildId, selectedRow + Game.player.rank + 1);
                 }
 
                 state = 0;
@@ -1656,12 +1656,12 @@ public final class TradeMenu {
                 if (selectedRow != 1) {
                     switch (popupKind) {
                         case 1:
-                            Game.connection.setGuildRank(selectedItem.id, Game.player.guildId, 1);
+                            Game.connection.setGuildRank(selectedPlayer.id, Game.player.guildId, 1);
                             state = 0;
                             return;
                         case 2:
-                            if (Game.player.id != selectedItem.id) {
-                                Game.connection.setGuildRank(selectedItem.id, Game.player.guildId, 0);
+                            if (Game.player.id != selectedPlayer.id) {
+                                Game.connection.setGuildRank(selectedPlayer.id, Game.player.guildId, 0);
                             } else {
                                 Game.showMessage(Game.getString(479));
                             }
@@ -1680,14 +1680,14 @@ public final class TradeMenu {
                             state = 0;
                             return;
                         case 5:
-                            Game.connection.deleteFriend(selectedItem.id);
+                            Game.connection.deleteFriend(selectedPlayer.id);
                             Game.clearList();
                             Game.connection.requestList(2, 0, pageRows[0]);
                             Game.showLoading();
                             state = 0;
                             return;
                         case 6:
-                            Game.connection.transferLeader(selectedItem.id);
+                            Game.connection.transferLeader(selectedPlayer.id);
                             state = 0;
                             return;
                         case 7:
@@ -1804,10 +1804,10 @@ public final class TradeMenu {
     /**
      * Opens the option popup for an item from outside this menu. inSubPanel makes paintList draw
      * the sub panel behind it, and makes the list state close the menu. A null item only clears
-     * selectedItem.
+     * selectedPlayer.
      */
     public static void openFor(Settings item, int[] ids) {
-        selectedItem = item;
+        selectedPlayer = item;
         if (item == null) {
             return;
         }

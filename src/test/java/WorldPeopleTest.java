@@ -126,7 +126,7 @@ public class WorldPeopleTest {
 		Settings m = character(mira.id);
 		tapAt(m.posX, m.posY);
 		assertEquals("the player popup", 72, Game.currentScreen());
-		assertSame(m, TradeMenu.selectedItem);
+		assertSame(m, TradeMenu.selectedPlayer);
 		assertArrayEquals("info, whisper, friend, invite, trade, block, close", Game.PICK_OPTIONS, TradeMenu.optionIds);
 		Midlet.key('4');
 		Midlet.until(() -> mira.invite == hero.id);
@@ -203,7 +203,7 @@ public class WorldPeopleTest {
 		assertNotNull(m);
 		Midlet.key(Midlet.FIRE);
 		assertEquals("fire near mira picks her", 72, Game.currentScreen());
-		assertSame(m, TradeMenu.selectedItem);
+		assertSame(m, TradeMenu.selectedPlayer);
 		Midlet.key('7');
 		Midlet.until(() -> Game.currentScreen() == 22);
 	}
