@@ -1067,7 +1067,7 @@ public final class EquipScreen {
         int skillType = 0;
         int skillValue = 0;
         int skillMax = 0;
-        long st = 0, t = 0;
+        long duration = 0, start = 0;
         if ((slots[k] & 0x80000000) != 0) {
             int id = (slots[k] & 0x0FFFFFFF);
             InventoryItem item = InventoryItem.find(id);
@@ -1076,13 +1076,13 @@ public final class EquipScreen {
                     item.drawIcon(g, x, y, false);
                 }
                 if (item.hasCooldown()) {
-                    st = item.cooldown;
+                    duration = item.cooldown;
                 } else {
                     // Items without their own cooldown use the shared InventoryItem.defaultCooldown for
                     // the shading bar.
-                    st = InventoryItem.defaultCooldown;
+                    duration = InventoryItem.defaultCooldown;
                 }
-                t = item.lastUse;
+                start = item.lastUse;
             }
         } else if ((slots[k] & 0x40000000) != 0) {
             int pid = (slots[k] & 0x0FFFFFFF);
@@ -1092,8 +1092,8 @@ public final class EquipScreen {
                     p.drawCount(g, x, y, Game.bagGrid.countById(p.id), false,
                             true);
                 }
-                st = p.cooldown;
-                t = p.cooldownStart;
+                duration = p.cooldown;
+                start = p.cooldownStart;
             }
         } else if ((slots[k] & 0x20000000) != 0) {
             if (showIcons) {
@@ -1106,24 +1106,24 @@ public final class EquipScreen {
                 if ((slots[k] & 0x0FFFFFFF) == 8) {
                     switch (Settings.cycleMode) {
                     case 0:
-                        st = 0;
-                        t = time;
+                        duration = 0;
+                        start = time;
                         break;
 
                     case 1:
-                        st = 4;
-                        t = time - 2;
+                        duration = 4;
+                        start = time - 2;
                         break;
 
                     case 2:
-                        st = 100000;
-                        t = time;
+                        duration = 100000;
+                        start = time;
                         break;
                     }
                 }
             } else {
-                st = 100000;
-                t = time;
+                duration = 100000;
+                start = time;
             }
 
             // Skill 13 shows pickupMode as a striped bar with a maximum of 2. Mode 1 gives 0 rows
@@ -1163,13 +1163,13 @@ public final class EquipScreen {
                 }
             } else {
 
-                drawTimerBar(g, x, y - 2, time, t, st);
+                drawTimerBar(g, x, y - 2, time, start, duration);
             }
         }
         y = y - 3;
         // The slot number is drawn when icons are rendered or when a bar is active. In equip mode
         // the second row is numbered 9 to 16.
-        if (showIcons || ((st > 0 && time - t < st)
+        if (showIcons || ((duration > 0 && time - start < duration)
                 || (skillType != 0 && skillValue > 0))) {
             int idx = k + 1;
             if (inEquipMode && type == 1) {
@@ -1184,22 +1184,22 @@ public final class EquipScreen {
 
     /**
      * Shades the part of the cooldown that remains, growing up from the bottom of an 18-pixel
-     * cell. With st 100 and 25 elapsed, the bar is 18 * 75 / 100 = 13 pixels. A st of 0 or less,
-     * or elapsed time past st, draws nothing.
+     * cell. With duration 100 and 25 elapsed, the bar is 18 * 75 / 100 = 13 pixels. A duration of
+     * 0 or less, or elapsed time past duration, draws nothing.
      */
     public static void drawTimerBar(Graphics g, int startX, int startY,
-            long time, long t, long st) {
+            long time, long start, long duration) {
         // timer
-        if (st <= 0) {
+        if (duration <= 0) {
             return;
         }
         // The elapsed time is cast to int, so an interval longer than the int range would wrap
         // around.
-        int elapsed = (int) (time - t);
-        if (elapsed > st) {
+        int elapsed = (int) (time - start);
+        if (elapsed > duration) {
             return;
         }
-        int length = (int) (18L * (st - elapsed) / st);
+        int length = (int) (18L * (duration - elapsed) / duration);
         if (length > 0 && length <= 18) {
             Game.setColor(0x80000000);
             Game.drawBox(g, startX, startY + (18 - length), 18, length);
