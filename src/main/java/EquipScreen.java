@@ -202,7 +202,7 @@ public final class EquipScreen {
         // when keepGrid is false. Keep this order. Swapping the two steps would leave the screen
         // in equip mode.
         rebuildItemList();
-        GoodsGrid.detailLine2 = "";
+        GoodsGrid.summaryLine = "";
 
         if (!keepGrid) {
             inEquipMode = false;
@@ -463,7 +463,7 @@ public final class EquipScreen {
                 }
                     break;
                 case 1: // contact tab
-                    desc = GoodsGrid.detailLine2;
+                    desc = GoodsGrid.summaryLine;
                     break;
                 case 2: { // skill tab
                     if (itemCursor < skillIds.length) {

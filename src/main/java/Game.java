@@ -1151,10 +1151,10 @@ public class Game extends GameBase {
 			mainGrid.paint(g);
 		if (activeGrid != null && activeGrid.showCursor && popup != 2) {
 			render(g);
-			if (screen != 1 && screen != 7 && GoodsGrid.detailLine2 != null) {
+			if (screen != 1 && screen != 7 && GoodsGrid.summaryLine != null) {
 				TextDraw.setColors(g, UiRenderer.LIGHT, UiRenderer.DARK, -1);
-				TextDraw.drawText(g, GoodsGrid.detailLine2, 10, 252);
-				UiRenderer.drawBouncingText(g, GoodsGrid.detailLine1, TextDraw.stringWidth(GoodsGrid.detailLine1), 10, 268, 220, 18);
+				TextDraw.drawText(g, GoodsGrid.summaryLine, 10, 252);
+				UiRenderer.drawBouncingText(g, GoodsGrid.descriptionLine, TextDraw.stringWidth(GoodsGrid.descriptionLine), 10, 268, 220, 18);
 			}
 		}
 		UiRenderer.drawMessageBox(g, false, leftSoftKey, rightSoftKey, screen == 0 ? getText(918) : screen == 6 ? getText(639) : "");

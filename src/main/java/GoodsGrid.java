@@ -104,8 +104,8 @@ public final class GoodsGrid {
 	public static ContactEntry focusItem;
 	private static ContactEntry pendingItem;
 	public static Settings settings;
-	public static String detailLine1;
-	public static String detailLine2;
+	public static String descriptionLine;
+	public static String summaryLine;
 	private static ContactEntry emptyItem = new ContactEntry();
 	private static int rowTotal;
 	private static int rowVisible;
@@ -645,19 +645,19 @@ public final class GoodsGrid {
 	public final void updateFocus()
 	{
 		UiRenderer.marqueeOffset = 13;
-		detailLine1 = "";
-		detailLine2 = "";
+		descriptionLine = "";
+		summaryLine = "";
 		if ((focusItem = mappedItem(cursor)) != null && focusItem.count - focusItem.lockedCount > 0) {
 			if (focusItem.description == null) {
 				focusItem.description = "";
 				Game.connection.requestDescription(focusItem.id);
 			}
-			detailLine2 = new StringBuffer().append(focusItem.prefix(true)).append("^").append(focusItem.quality).append(focusItem.name)
+			summaryLine = new StringBuffer().append(focusItem.prefix(true)).append("^").append(focusItem.quality).append(focusItem.name)
 					.append("^").append(focusItem.quality).toString();
 			buildDetail();
 			// This type shows four extra values as green and red pairs, for example "3/10 5/8".
 			if (focusItem.typeFlags == 536870912) {
-				detailLine2 = new StringBuffer().append(detailLine2).append(" ").append(focusItem.values[0]).append("/").append("^g")
+				summaryLine = new StringBuffer().append(summaryLine).append(" ").append(focusItem.values[0]).append("/").append("^g")
 						.append(focusItem.values[1]).append("^g").append(" ").append(focusItem.values[2]).append("/").append("^r")
 						.append(focusItem.values[3]).append("^r").toString();
 			}
@@ -1526,16 +1526,16 @@ public final class GoodsGrid {
 		}
 		if (focusItem.kind != 1) {
 			if (focusItem.kind == 0 && focusItem.hasType(32) && focusItem.values.length == 1) {
-				detailLine1 = new StringBuffer().append(Game.text(1001)).append(focusItem.values[0]).toString();
+				descriptionLine = new StringBuffer().append(Game.text(1001)).append(focusItem.values[0]).toString();
 			} else {
-				detailLine1 = focusItem.description;
+				descriptionLine = focusItem.description;
 			}
 			if (focusItem.levelReq > 0) {
 				String levelText = new StringBuffer().append(focusItem.levelReq).append(Game.text(321)).toString();
 				if (focusItem.levelReq > Game.player.level) {
-					detailLine2 = new StringBuffer().append(detailLine2).append(" ^r").append(levelText).append("^r").toString();
+					summaryLine = new StringBuffer().append(summaryLine).append(" ^r").append(levelText).append("^r").toString();
 				} else {
-					detailLine2 = new StringBuffer().append(detailLine2).append(" ").append(levelText).toString();
+					summaryLine = new StringBuffer().append(summaryLine).append(" ").append(levelText).toString();
 				}
 			}
 			if (isShopGrid()) {
@@ -1543,12 +1543,12 @@ public final class GoodsGrid {
 						|| (screenKind == SHOP_EXCHANGE && goldAmount < focusItem.price)
 						|| (screenKind == SHOP_CLUB && goldAmount < focusItem.price)
 						|| (screenKind == 2 && Settings.coupons < focusItem.price)) {
-					detailLine2 = new StringBuffer().append(detailLine2).append("^r").append(Game.text(1002)).append(focusItem.price).append("^r").toString();
+					summaryLine = new StringBuffer().append(summaryLine).append("^r").append(Game.text(1002)).append(focusItem.price).append("^r").toString();
 				} else {
-					detailLine2 = new StringBuffer().append(detailLine2).append(Game.text(1002)).append(focusItem.price).toString();
+					summaryLine = new StringBuffer().append(summaryLine).append(Game.text(1002)).append(focusItem.price).toString();
 				}
 				if (focusItem.sellPrice > 0 && focusItem.typeFlags != 1073741824 && Game.activeGrid == Game.mainGrid) {
-					detailLine2 = new StringBuffer().append(detailLine2).append(Game.text(1003)).append(focusItem.sellPrice).toString();
+					summaryLine = new StringBuffer().append(summaryLine).append(Game.text(1003)).append(focusItem.sellPrice).toString();
 				}
 			}
 			if (isSpecialShop() && focusItem.typeFlags == 1073741824 && Game.activeGrid == Game.mainGrid) {
@@ -1557,39 +1557,39 @@ public final class GoodsGrid {
 					focusItem.sellPrice = shopItem.price;
 				}
 				if (focusItem.sellPrice > 0) {
-					detailLine2 = new StringBuffer().append(detailLine2).append(Game.text(1003)).append(focusItem.sellPrice).toString();
+					summaryLine = new StringBuffer().append(summaryLine).append(Game.text(1003)).append(focusItem.sellPrice).toString();
 				}
 			}
 			return;
 		}
-		detailLine2 = new StringBuffer().append(focusItem.prefix(true)).append("^").append(focusItem.quality).append(focusItem.name).append("^")
+		summaryLine = new StringBuffer().append(focusItem.prefix(true)).append("^").append(focusItem.quality).append(focusItem.name).append("^")
 				.append(focusItem.quality).toString();
 		if (focusItem.upgradeLevel > 0) {
-			detailLine2 = new StringBuffer().append(detailLine2).append("+").append(focusItem.upgradeLevel).toString();
+			summaryLine = new StringBuffer().append(summaryLine).append("+").append(focusItem.upgradeLevel).toString();
 		}
 		if (focusItem.enhance > 0) {
-			detailLine2 = new StringBuffer().append(detailLine2).append(" ").append(Game.text(1161)).append("^r").append(focusItem.enhance).append("^r")
+			summaryLine = new StringBuffer().append(summaryLine).append(" ").append(Game.text(1161)).append("^r").append(focusItem.enhance).append("^r")
 					.toString();
 		}
-		detailLine2 = new StringBuffer().append(detailLine2).append(" ^b").append(focusItem.grade).append("^b").append(Game.text(1163)).toString();
+		summaryLine = new StringBuffer().append(summaryLine).append(" ^b").append(focusItem.grade).append("^b").append(Game.text(1163)).toString();
 		String jobText = Game.getText(0, Listener.jobTextIds[focusItem.jobReq]);
 		String levelText = new StringBuffer().append(" ").append(focusItem.levelReq).append(Game.text(321)).toString();
 		if (!focusItem.isPetItem()) {
 			if (focusItem.jobReq != Game.player.job && focusItem.jobReq != ContactEntry.ANY_JOB) {
-				detailLine2 = new StringBuffer().append(detailLine2).append(" ^r").append(jobText).append("^r").toString();
+				summaryLine = new StringBuffer().append(summaryLine).append(" ^r").append(jobText).append("^r").toString();
 			} else {
-				detailLine2 = new StringBuffer().append(detailLine2).append(" ").append(jobText).toString();
+				summaryLine = new StringBuffer().append(summaryLine).append(" ").append(jobText).toString();
 			}
 		}
 		if (focusItem.levelReq > Game.player.level && !focusItem.isPetItem()) {
-			detailLine2 = new StringBuffer().append(detailLine2).append("^r").append(levelText).append("^r").toString();
+			summaryLine = new StringBuffer().append(summaryLine).append("^r").append(levelText).append("^r").toString();
 		} else {
-			detailLine2 = new StringBuffer().append(detailLine2).append("").append(levelText).toString();
+			summaryLine = new StringBuffer().append(summaryLine).append("").append(levelText).toString();
 		}
 		ContactEntry worn;
 		if ((worn = equippedFor(focusItem)) != null) {
 			for (int i = 0; i < 37; i++) {
-				detailLine1 = new StringBuffer().append(detailLine1).append(compareAttr(worn, focusItem, i, true)).toString();
+				descriptionLine = new StringBuffer().append(descriptionLine).append(compareAttr(worn, focusItem, i, true)).toString();
 			}
 		}
 		if (isShopGrid()) {
@@ -1597,12 +1597,12 @@ public final class GoodsGrid {
 					|| (screenKind == SHOP_EXCHANGE && goldAmount < focusItem.price)
 					|| (screenKind == SHOP_CLUB && goldAmount < focusItem.price)
 					|| (screenKind == 2 && Settings.coupons < focusItem.price)) {
-				detailLine2 = new StringBuffer().append(detailLine2).append("^r").append(Game.text(1002)).append(focusItem.price).append("^r").toString();
+				summaryLine = new StringBuffer().append(summaryLine).append("^r").append(Game.text(1002)).append(focusItem.price).append("^r").toString();
 			} else {
-				detailLine2 = new StringBuffer().append(detailLine2).append(Game.text(1002)).append(focusItem.price).toString();
+				summaryLine = new StringBuffer().append(summaryLine).append(Game.text(1002)).append(focusItem.price).toString();
 			}
 			if (focusItem.sellPrice > 0 && focusItem.typeFlags != 1073741824 && Game.activeGrid == Game.mainGrid) {
-				detailLine2 = new StringBuffer().append(detailLine2).append(Game.text(1003)).append(focusItem.sellPrice).toString();
+				summaryLine = new StringBuffer().append(summaryLine).append(Game.text(1003)).append(focusItem.sellPrice).toString();
 			}
 		}
 		if (isSpecialShop() && focusItem.typeFlags == 1073741824 && Game.activeGrid == Game.mainGrid) {
@@ -1611,7 +1611,7 @@ public final class GoodsGrid {
 				focusItem.sellPrice = shopItem.price;
 			}
 			if (focusItem.sellPrice > 0) {
-				detailLine2 = new StringBuffer().append(detailLine2).append(Game.text(1003)).append(focusItem.sellPrice).toString();
+				summaryLine = new StringBuffer().append(summaryLine).append(Game.text(1003)).append(focusItem.sellPrice).toString();
 			}
 		}
 	}
