@@ -359,51 +359,51 @@ public final class EntryList {
         }
         // The icon column: mode 4 shows its icon in column 1 and keeps column 0 as text, the other
         // icon modes use column 0, and mode 1 draws every column as text.
-        int beginIndex = 0;
+        int iconColumn = 0;
         if (mode == 4) {
-            beginIndex = 1;
+            iconColumn = 1;
         }
-        int yy = 0;
+        int iconY = 0;
         for (int i = 0; i < 4; i++) {
             MessageEntry entry = null;
-            int ii = 0;
+            int index = 0;
             // Only four rows are drawn per page, which matches the page size of 4 passed to
             // setupPaging in refresh.
-            ii = Game.pageIndex * Game.pageSize + i;
+            index = Game.pageIndex * Game.pageSize + i;
 
-            if (ii >= entries.size()) {
+            if (index >= entries.size()) {
                 continue;
             }
 
-            entry = (MessageEntry) entries.elementAt(ii);
+            entry = (MessageEntry) entries.elementAt(index);
             if (entry == null) {
                 continue;
             }
 
             for (int j = 0; j < columnCount; j++) {
-                if ((j == beginIndex) && (mode != 1)) {
+                if ((j == iconColumn) && (mode != 1)) {
                     // Row i starts at y = 86 + i * 19, matching originY and rowHeight from
                     // setLayout; the extra 2 pixels inset the icon inside the row frame. Row 2
                     // gives y = 126.
-                    yy = 86 + i * 19 + 2;
+                    iconY = 86 + i * 19 + 2;
 
                     if (mode == 0) {
                         InventoryItem item = null;
                         item = InventoryItem.find(entry.id);
 
                         if (item != null) {
-                            item.drawIcon(g, 45, yy, true);
+                            item.drawIcon(g, 45, iconY, true);
                         }
 
                     } else if (mode == 2) {
                         int value = Integer.parseInt(entry.values[j], 10);
                         Game.drawSpriteFrame(SpriteCache.getSprite(ContactEntry.ICON_SPRITE),
-                                g, value, 45, yy, 0);
+                                g, value, 45, iconY, 0);
                     } else if (mode == 3) {
-                        yy = 86 + i * 19 + 2;
+                        iconY = 86 + i * 19 + 2;
                         int value = Integer.parseInt(entry.values[j], 10);
                         SpriteCache.getSprite(27).drawFrame(
-                                g, value, 38, yy, 0);
+                                g, value, 38, iconY, 0);
 
 
                     } else if (mode == 4) {
@@ -412,12 +412,12 @@ public final class EntryList {
                                 + (columnX[j + 1] - columnX[j]) / 2 - 10;
                         int value = Integer.parseInt(entry.values[j]);
                         SpriteCache.getSprite(15).drawFrame(g, value
-                                + 8, iconX, yy, 0);
+                                + 8, iconX, iconY, 0);
 
                     } else if (mode == 5) {
                         int value = Integer.parseInt(entry.values[j], 10);
                         Game.drawSpriteFrame(SpriteCache.getSprite(33),
-                                g, value, 45, yy, 0);
+                                g, value, 45, iconY, 0);
                     }
                 } else {
                     if ((j == 0) && (mode == 4)
