@@ -1145,11 +1145,11 @@ public final class EquipScreen {
         if (showBars) {
             if (skillType != 0) {
                 int barMax = skillMax, barVal = skillValue;
-                int rect_h = 18;
+                int fullHeight = 18;
                 // barMax is 2 whenever skillType is set, so this division never divides by 0. A
                 // value of 2 gives 2 * 18 / 2 = 18 rows.
-                int length = barVal * rect_h / barMax;
-                if (length > 0 && length <= rect_h) {
+                int length = barVal * fullHeight / barMax;
+                if (length > 0 && length <= fullHeight) {
                     int startX = x;
                     int startY = y - 2;
                     Game.setColor(0x80000000);
@@ -1253,13 +1253,13 @@ public final class EquipScreen {
             desc = Game.getString(266) + "...";
             if (item.description != null) {
                 String subDesc = item.description;
-                String subDesc_rep = Strings.replace(subDesc, "\n", "\n");
+                String replacedDesc = Strings.replace(subDesc, "\n", "\n");
                 // This compares references with ==, not string contents.
-                if (subDesc_rep == "" || subDesc_rep == null) {
-                    subDesc_rep = item.description;
+                if (replacedDesc == "" || replacedDesc == null) {
+                    replacedDesc = item.description;
                 }
                 desc = "^g" + item.name + ":^g"
-                        + subDesc_rep;
+                        + replacedDesc;
             } else {
                 Game.connection.requestDescription(0, item.id);
             }
