@@ -1605,15 +1605,15 @@ public class Game extends GameBase {
 	public static void handleListKeys() {
 
 		tapConfirmed = false;
-		int n = QuestScreen.f_str100s == null ? 0 : QuestScreen.f_str100s.length;
+		int n = QuestScreen.questLines == null ? 0 : QuestScreen.questLines.length;
 		int row = touchedRow(n < 3 ? n : 3, 33, 60, 176, 20);
 		if (row < 0)
 			return;
-		int sel = QuestScreen.g_quest_ind, at = sel < 2 ? sel : 2;
+		int sel = QuestScreen.questIndex, at = sel < 2 ? sel : 2;
 		if (row == at) {
 			pendingKey |= MASK_FIRE;
 		} else {
-			QuestScreen.g_quest_ind = sel + row - at;
+			QuestScreen.questIndex = sel + row - at;
 			repaintState = 3;
 		}
 	}
@@ -1621,7 +1621,7 @@ public class Game extends GameBase {
 	/** QuestScreen's travel menu (rows of 21 from y 185, 100 wide, centred): a tap picks a row, a second confirms. */
 	public static void handleOptionKeys() {
 
-		int row = touchedRow(QuestScreen.f_btn.length, 70, 185, 100, 21);
+		int row = touchedRow(QuestScreen.travelLabels.length, 70, 185, 100, 21);
 		if (row < 0)
 			return;
 		if (row == optionIndex) {
@@ -2356,7 +2356,7 @@ public class Game extends GameBase {
 		talkRows = null;
 		int quests = talkQuests.size();
 		if (row < quests) {
-			QuestScreen.m_pos = (Quest) talkQuests.elementAt(row);
+			QuestScreen.dialogQuest = (Quest) talkQuests.elementAt(row);
 			openQuests(12);
 		} else if (talkServices[row - quests] == 0) {
 			Item2.giveItemId = talkItems[row - quests];

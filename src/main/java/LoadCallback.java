@@ -641,14 +641,14 @@ public final class LoadCallback implements Runnable {
 		req(113, questId);
 	}
 
-	/** Takes the offered quest (or hands it in); choice = the picked entry (QuestScreen.focus_mount). */
+	/** Takes the offered quest (or hands it in); choice = the picked entry (QuestScreen.choiceIndex). */
 	public void acceptQuest(int questId, int mode, int area, byte flag) {
 		begin(115);
 		writeInt(questId);
 		writeByte(mode);
 		writeInt(area);
 		writeByte(flag);
-		writeByte(QuestScreen.focus_mount);
+		writeByte(QuestScreen.choiceIndex);
 		send();
 	}
 

@@ -10,39 +10,39 @@ public final class QuestScreen {
     /**
      * Text ids of the entries of the quest option menu (state 11)
      */
-    private static int[] f_pos_mode = { 184, 185, 187, 186, 44 };
+    private static int[] optionTextIds = { 184, 185, 187, 186, 44 };
 
     /**
      * Cursor of the option menus
      */
-    private static int f_pos_ind = 0;
+    private static int optionCursor = 0;
 
     /**
      * Selected quest index in the list
      */
-    static int g_quest_ind = 0;
+    static int questIndex = 0;
 
     /**
      * Selected notice or marker index
      */
-    static int g_getmosnter_ind = 0;
+    static int placeIndex = 0;
 
     /**
      * Selected effect index of the current quest
      */
-    private static int g_getitem_ind = 0;
+    private static int targetIndex = 0;
 
     /**
      * State that opened the travel menu (1, 6 or 10)
      */
-    static int f_getmonster_mode = 0;
+    static int travelFrom = 0;
 
     static short[] s_pos;
 
     /**
      * Current screen state
      */
-    private static int f_mount_ind = 0;
+    private static int screenState = 0;
 
     private static int[] s_reward_btn = new int[] { 188, 189, 44 };
 
@@ -51,53 +51,53 @@ public final class QuestScreen {
     /**
      * Labels of the travel menu
      */
-    static String[] f_btn = { Game.getText(743), Game.getText(744), Game.getText(252) };
+    static String[] travelLabels = { Game.getText(743), Game.getText(744), Game.getText(252) };
 
     /**
      * Currently selected quest entry
      */
-    private static Quest g_curMonsterInfo = null;
+    private static Quest selectedQuest = null;
 
     /**
      * Labels of the menu shown for the selected quest
      */
-    private static String[] f_btns = null;
+    private static String[] questMenuLabels = null;
 
     /**
      * Lines of the quest list
      */
-    static String[] f_str100s = null;
+    static String[] questLines = null;
 
     /**
      * Quest shown by the quest detail screen (state 12)
      */
-    public static Quest m_pos = new Quest();
+    public static Quest dialogQuest = new Quest();
 
     /**
      * Last argument sent when the shown quest is accepted
      */
-    public static byte rtf = 1;
+    public static byte acceptFlag = 1;
 
     public static int sel_mount = -1;
 
     private static final int DESC_Y = 213;
 
-    private static final int VISIBLE_BUMPS = 3;
+    private static final int VISIBLE_ENTRIES = 3;
 
     /**
      * Y position of the scrolling entry lists of the detail screen
      */
-    private static int saf = DESC_Y;
+    private static int entriesY = DESC_Y;
 
     /**
      * True once the entry lists of the detail screen overflow the panel
      */
-    private static boolean vn = false;
+    private static boolean entriesOverflow = false;
 
     /**
      * Highlighted entry of the choice list of the detail screen
      */
-    public static int focus_mount = -1;
+    public static int choiceIndex = -1;
 
     public QuestScreen() {
         setState(0);
@@ -108,7 +108,7 @@ public final class QuestScreen {
      * @param ind the new state
      */
     public static void setState(int ind) {
-        f_mount_ind = ind;
+        screenState = ind;
         if (ind == 6) {
             // only markers that are still present are listed
             int count = 0;
@@ -125,7 +125,7 @@ public final class QuestScreen {
             Game.setupPaging(count + Quest.notices.size(), 10);
         } else if (ind == 0) {
             TradeMenu.mode = 0;
-            g_quest_ind = 0;
+            questIndex = 0;
 
             for (int i = 0; i < Quest.allQuests.size(); ++i)
                 Quest.allQuests.elementAt(i);
@@ -141,7 +141,7 @@ public final class QuestScreen {
         // Each state change requests a full redraw (3), and the choice highlight is cleared.
         Game.repaintState = 0x3;
 
-        focus_mount = -1;
+        choiceIndex = -1;
     }
 
     /**
@@ -150,7 +150,7 @@ public final class QuestScreen {
     */
     public static void paint(Graphics g) {
 
-        switch (f_mount_ind) {
+        switch (screenState) {
         case 0:
             paintList(g);
 
@@ -159,24 +159,24 @@ public final class QuestScreen {
         case 1:
             paintList(g);
 
-            if (g_curMonsterInfo != null) {
-                Vector effects = g_curMonsterInfo.rewards;
+            if (selectedQuest != null) {
+                Vector effects = selectedQuest.rewards;
 
                 // The effects come first and are followed by three fixed entries: 183, 189 and 44.
                 // handleInput relies on this order through length - 3, length - 2 and length - 1.
-                f_btns = new String[effects.size() + 3];
+                questMenuLabels = new String[effects.size() + 3];
 
                 for (int i = 0; i < effects.size(); i++) {
                     ItemEntry effect = (ItemEntry) effects.elementAt(i);
-                    f_btns[i] = effect.name;
+                    questMenuLabels[i] = effect.name;
                 }
 
-                f_btns[f_btns.length - 1] = Game.getTableText(0, 44);
-                f_btns[f_btns.length - 2] = Game.getTableText(0, 189);
-                f_btns[f_btns.length - 3] = Game.getTableText(0, 183);
+                questMenuLabels[questMenuLabels.length - 1] = Game.getTableText(0, 44);
+                questMenuLabels[questMenuLabels.length - 2] = Game.getTableText(0, 189);
+                questMenuLabels[questMenuLabels.length - 3] = Game.getTableText(0, 183);
 
-                UiRenderer.drawOptionsDialog(g, f_btns, 145, f_pos_ind, true, true);
-                Game.drawMenuFooter(g, f_btns.length);
+                UiRenderer.drawOptionsDialog(g, questMenuLabels, 145, optionCursor, true, true);
+                Game.drawMenuFooter(g, questMenuLabels.length);
             }
 
             return;
@@ -292,7 +292,7 @@ public final class QuestScreen {
 
         case 8:
             paintList(g);
-            UiRenderer.drawDialogResettingCounter(g, Game.getText(0, 313), Game.confirmOptions, f_pos_ind, 100, true,
+            UiRenderer.drawDialogResettingCounter(g, Game.getText(0, 313), Game.confirmOptions, optionCursor, 100, true,
                     Game.getTableText(0, 177), true);
 
             return;
@@ -378,7 +378,7 @@ public final class QuestScreen {
                 else
                     temp += "" + Game.getText(496) + ":" + Quest.tracker.statHeal + "\n";
             }
-            UiRenderer.drawDialogResettingCounter(g, temp, f_btn, Game.optionIndex, 120, false, "", true);
+            UiRenderer.drawDialogResettingCounter(g, temp, travelLabels, Game.optionIndex, 120, false, "", true);
 
             return;
         }
@@ -386,12 +386,12 @@ public final class QuestScreen {
         case 11:
             UiRenderer.drawOptionsDialog(g, new String[] { Game.getTableText(0, 184), Game.getTableText(0, 185),
                     Game.getTableText(0, 187), Game.getTableText(0, 186), Game.getTableText(0, 44) },
-                    145, f_pos_ind, true, true);
+                    145, optionCursor, true, true);
 
             return;
 
         case 12: {
-            Quest info = m_pos;
+            Quest info = dialogQuest;
 
             int wid = 4;
             int state = info.status;
@@ -463,9 +463,9 @@ public final class QuestScreen {
                         102, 8, 16, false);
                 g.setClip(30, 211, 180, 69);
 
-                // saf is the scrolling start. paintMessage resets it to DESC_Y whenever the buffer
+                // entriesY is the scrolling start. paintMessage resets it to DESC_Y whenever the buffer
                 // is redrawn.
-                int y = saf;
+                int y = entriesY;
                 y = paintEntries(info.listA, g, y, 386);
                 y = paintEntries(info.listB, g, y, 383);
                 TextDraw.setStyle(g, 16179625, -13870883, -1);
@@ -542,12 +542,12 @@ public final class QuestScreen {
                     y += 15;
                 }
 
-                // vn latches once the content has ever reached past 283. It is cleared only by
+                // entriesOverflow latches once the content has ever reached past 283. It is cleared only by
                 // paintMessage or by closing with back.
-                if (!vn && y > 283) {
-                    vn = true;
+                if (!entriesOverflow && y > 283) {
+                    entriesOverflow = true;
                 }
-                if (vn) {
+                if (entriesOverflow) {
                     g.setClip(0, 0, 240, 320);
                     TextDraw.setStyle(g, -983184, -13870883, -1);
                     TextDraw.drawTextAnchored(g, Game.getText(226), 120, 315, 33);
@@ -558,9 +558,9 @@ public final class QuestScreen {
                     // (y) has passed above the panel top at 213, they restart at 288, just below
                     // the clip at 211..280, and scroll in again.
                     if (y < 213) {
-                        saf = 288;
+                        entriesY = 288;
                     } else {
-                        saf -= 4;
+                        entriesY -= 4;
                     }
                 }
             }
@@ -580,7 +580,7 @@ public final class QuestScreen {
             return;
         }
 
-        switch (f_mount_ind) {
+        switch (screenState) {
         case 0:
             Game.handleListKeys();
             if (Game.isKeyPressed(196608) || Game.tapConfirmed
@@ -589,9 +589,9 @@ public final class QuestScreen {
                 if (Quest.allQuests == null || Quest.allQuests.size() == 0) {
                     break;
                 }
-                // The quest is the one at g_quest_ind, as paintList shows it.
-                if ((g_curMonsterInfo = (Quest) Quest.allQuests.elementAt(
-                        g_quest_ind)) != null) {
+                // The quest is the one at questIndex, as paintList shows it.
+                if ((selectedQuest = (Quest) Quest.allQuests.elementAt(
+                        questIndex)) != null) {
                     Game.onMenuSelect(0);
                     setState(1);
                 }
@@ -601,19 +601,19 @@ public final class QuestScreen {
             if (Game.isKeyPressed(262144) || Game.isBackTapped()) {
                 Game.repaintState = 1;
                 Game.closeScreen();
-                g_quest_ind = 0;
+                questIndex = 0;
                 break;
             }
 
             if (Game.isKeyPressed(16388)) {
-                if (g_quest_ind > 0) {
-                    g_quest_ind--;
+                if (questIndex > 0) {
+                    questIndex--;
                     UiRenderer.scrollOffset = -15;
                     Game.repaintState = 3;
                 }
             } else if (Game.isKeyPressed(33024)) {
-                if (f_str100s != null && g_quest_ind < f_str100s.length - 1) {
-                    g_quest_ind++;
+                if (questLines != null && questIndex < questLines.length - 1) {
+                    questIndex++;
                     UiRenderer.scrollOffset = -15;
                     Game.repaintState = 3;
                 }
@@ -624,32 +624,32 @@ public final class QuestScreen {
 
         case 1: {
             int length;
-            moveSelection(length = f_btns.length, 0);
+            moveSelection(length = questMenuLabels.length, 0);
             wrapCursor(length);
             if (Game.isKeyPressed(196640)) {
-                Game.onMenuSelect(f_pos_ind);
+                Game.onMenuSelect(optionCursor);
 
                 // the last three entries are options, 188/189/44, the rest are effects
-                if (f_pos_ind >= 0
-                        && f_pos_ind < length - 3) {
-                    g_getitem_ind = f_pos_ind;
-                    f_pos_ind = 0;
-                    f_getmonster_mode = 1;
+                if (optionCursor >= 0
+                        && optionCursor < length - 3) {
+                    targetIndex = optionCursor;
+                    optionCursor = 0;
+                    travelFrom = 1;
                     setState(2);
-                } else if (f_pos_ind == length - 3) {
-                    f_pos_ind = 0;
+                } else if (optionCursor == length - 3) {
+                    optionCursor = 0;
                     setState(11);
-                } else if (f_pos_ind == length - 2) {
-                    f_pos_ind = 0;
+                } else if (optionCursor == length - 2) {
+                    optionCursor = 0;
                     setState(8);
-                } else if (f_pos_ind == length - 1) {
-                    f_pos_ind = 0;
+                } else if (optionCursor == length - 1) {
+                    optionCursor = 0;
                     setState(0);
                 }
 
             } else if (Game.isKeyPressed(262144)) {
                 Game.onMenuBack();
-                f_pos_ind = 0;
+                optionCursor = 0;
                 setState(0);
             }
 
@@ -662,7 +662,7 @@ public final class QuestScreen {
                 if (Game.optionIndex > 0) {
                     Game.optionIndex--;
                 } else {
-                    // The travel menu always has three entries, matching f_btn, so the wrap bound
+                    // The travel menu always has three entries, matching travelLabels, so the wrap bound
                     // is 2.
                     Game.optionIndex = 2;
                 }
@@ -685,12 +685,12 @@ public final class QuestScreen {
                     Game.onMenuBack();
                     Game.repaintState = 1;
                     // Back returns to whichever state opened the travel menu, as recorded in
-                    // f_getmonster_mode.
-                    if (f_getmonster_mode == 1) {
+                    // travelFrom.
+                    if (travelFrom == 1) {
                         setState(0);
-                    } else if (f_getmonster_mode == 6) {
+                    } else if (travelFrom == 6) {
                         setState(6);
-                    } else if (f_getmonster_mode == 10) {
+                    } else if (travelFrom == 10) {
                         setState(10);
                     }
                 }
@@ -705,20 +705,20 @@ public final class QuestScreen {
                 if (Game.tracePending) {
                     Game.tracePending = false;
                 }
-                if (f_getmonster_mode == 1) {
-                    if (g_quest_ind >= 0
-                            && g_quest_ind < Quest.allQuests.size()
-                            && g_curMonsterInfo != null) {
+                if (travelFrom == 1) {
+                    if (questIndex >= 0
+                            && questIndex < Quest.allQuests.size()
+                            && selectedQuest != null) {
                         // Travelling to an effect needs flag 1048576 and at least one notice.
                         // Otherwise the screen closes with message 740.
                         if (Game.hasOption(1048576)
                                 && Quest.notices.size() != 0) {
-                            ItemEntry effect = (ItemEntry) g_curMonsterInfo.rewards.elementAt(g_getitem_ind);
+                            ItemEntry effect = (ItemEntry) selectedQuest.rewards.elementAt(targetIndex);
 
                             if (effect != null) {
                                 Game.stopMoving();
                                 enterItem(effect);
-                                g_quest_ind = 0;
+                                questIndex = 0;
                             }
                             break;
                         }
@@ -732,7 +732,7 @@ public final class QuestScreen {
                 // The tracker's target is walked to on the current map or requested from the
                 // server otherwise. A map id of 0 only adds message 742; the request is still sent
                 // afterwards.
-                if (f_getmonster_mode == 10) {
+                if (travelFrom == 10) {
                     Game.closeScreen();
                     Game.stopMoving();
                     Settings.resetTrace();
@@ -745,24 +745,24 @@ public final class QuestScreen {
                         Game.showMessage(Game.getText(742));
                     }
 
-                    ItemEntry effect = (ItemEntry) g_curMonsterInfo.rewards.elementAt(g_getitem_ind);
+                    ItemEntry effect = (ItemEntry) selectedQuest.rewards.elementAt(targetIndex);
                     Game.connection.requestMove((short) effect.amount,
                             Quest.tracker.mapId,
                             Quest.tracker.posX,
                             Quest.tracker.posY);
                     break;
                 }
-                if (f_getmonster_mode == 6) {
+                if (travelFrom == 6) {
                     int st = 0;
                     int sat = 0;
                     int ty = -1;
                     // The selected index below the notice count picks a notice. Anything above
                     // picks a marker, offset by the notice count.
-                    if (g_getmosnter_ind < Quest.notices.size()) {
-                        ItemEntry Ib = (ItemEntry) Quest.notices.elementAt(g_getmosnter_ind);
+                    if (placeIndex < Quest.notices.size()) {
+                        ItemEntry Ib = (ItemEntry) Quest.notices.elementAt(placeIndex);
 
                         if (Ib != null) {
-                            g_getmosnter_ind = 0;
+                            placeIndex = 0;
                             Game.gotoActive = true;
                             ty = Ib.type;
                             st = Ib.posX;
@@ -773,9 +773,9 @@ public final class QuestScreen {
                         // Indexes past the notices address markers directly by offset. This counts
                         // removed markers too, unlike the count above.
                         ItemBase ib = (ItemBase) ItemBase.markers.elementAt(
-                                g_getmosnter_ind - Quest.notices.size());
+                                placeIndex - Quest.notices.size());
                         if (ib != null) {
-                            g_getmosnter_ind = 0;
+                            placeIndex = 0;
                             Game.gotoActive = true;
 
                             ty = ib.mapId;
@@ -792,7 +792,7 @@ public final class QuestScreen {
                     Game.walkTo(ty, st, sat);
                     // Setting the trace mode after resetTrace keeps the reset from clearing it.
                     Settings.traceMode = 1;
-                    g_quest_ind = 0;
+                    questIndex = 0;
                 }
                 break;
 
@@ -801,10 +801,10 @@ public final class QuestScreen {
                 int ehp = 0;
                 int emp = 0;
 
-                if (f_getmonster_mode == 6) {
+                if (travelFrom == 6) {
                     // For a notice, option 1 only shows message 736 and closes, with no transfer.
-                    if (g_getmosnter_ind < Quest.notices.size()) {
-                        ItemEntry Ib = (ItemEntry) Quest.notices.elementAt(g_getmosnter_ind);
+                    if (placeIndex < Quest.notices.size()) {
+                        ItemEntry Ib = (ItemEntry) Quest.notices.elementAt(placeIndex);
                         if (Ib != null) {
                             Game.closeScreen();
                             Game.showMessage(Game.getText(736));
@@ -812,35 +812,35 @@ public final class QuestScreen {
                         }
                     } else {
                         ItemBase ib = (ItemBase) ItemBase.markers.elementAt(
-                                g_getmosnter_ind - Quest.notices.size());
+                                placeIndex - Quest.notices.size());
                         if (ib != null) {
-                            g_getmosnter_ind = 0;
+                            placeIndex = 0;
                             Game.gotoActive = true;
                             tar = ib.mapId;
                             ehp = ib.posX;
                             emp = ib.posY;
                         }
                     }
-                } else if (f_getmonster_mode == 1) {
-                    if (g_quest_ind >= 0
-                            && g_quest_ind < Quest.allQuests.size()
-                            && g_curMonsterInfo != null) {
+                } else if (travelFrom == 1) {
+                    if (questIndex >= 0
+                            && questIndex < Quest.allQuests.size()
+                            && selectedQuest != null) {
                         // For a quest, transfer is refused with message 737 unless iconIndex is 5,
                         // or it equals both the home area and the player's area.
-                        if (g_curMonsterInfo.category != 5
-                                && (g_curMonsterInfo.category != Game.player.homeRegion
-                                        || g_curMonsterInfo.category != Game.player.areaId)) {
+                        if (selectedQuest.category != 5
+                                && (selectedQuest.category != Game.player.homeRegion
+                                        || selectedQuest.category != Game.player.areaId)) {
                             Game.closeScreen();
                             Game.showMessage(Game.getText(737));
                             return;
                         }
 
-                        ItemEntry effect = (ItemEntry) g_curMonsterInfo.rewards.elementAt(g_getitem_ind);
+                        ItemEntry effect = (ItemEntry) selectedQuest.rewards.elementAt(targetIndex);
                         tar = effect.type;
                         ehp = effect.posX;
                         emp = effect.posY;
                     }
-                } else if (f_getmonster_mode == 10) {
+                } else if (travelFrom == 10) {
                     tar = Quest.tracker.mapId;
                     ehp = Quest.tracker.posX;
                     emp = Quest.tracker.posY;
@@ -858,9 +858,9 @@ public final class QuestScreen {
                     Settings.autoFight = false;
                     Game.stopMoving();
                     Game.waitingTransfer = true;
-                    // The quest id is always taken from g_curMonsterInfo, including in modes 6 and
+                    // The quest id is always taken from selectedQuest, including in modes 6 and
                     // 10.
-                    Game.connection.requestTransfer(g_curMonsterInfo.id,
+                    Game.connection.requestTransfer(selectedQuest.id,
                             Quest.tracker.npcIndex, tar, ehp, emp);
                     Game.closeScreen();
 
@@ -868,14 +868,14 @@ public final class QuestScreen {
                         Game.goBack();
                     }
 
-                    g_quest_ind = 0;
+                    questIndex = 0;
                     break;
                 }
 
                 // When no target was found, the screen goes back to where the menu was opened from
                 // and message 739 is shown.
-                if (f_getmonster_mode == 6) {
-                    setState(f_getmonster_mode);
+                if (travelFrom == 6) {
+                    setState(travelFrom);
                 } else {
                     setState(0);
                 }
@@ -884,11 +884,11 @@ public final class QuestScreen {
             }
 
             case 2:
-                if (f_getmonster_mode == 1) {
+                if (travelFrom == 1) {
                     setState(0);
-                } else if (f_getmonster_mode == 6) {
+                } else if (travelFrom == 6) {
                     setState(6);
-                } else if (f_getmonster_mode == 10) {
+                } else if (travelFrom == 10) {
                     setState(10);
                 }
 
@@ -934,12 +934,12 @@ public final class QuestScreen {
             if (Game.isKeyPressed(196640)) {
                 // This converts the page and row into an absolute index into the combined
                 // notices-then-markers sequence.
-                g_getmosnter_ind = Game.pageIndex * 10 + Game.selectedRow;
+                placeIndex = Game.pageIndex * 10 + Game.selectedRow;
                 int index = 0;
                 for (int i = 0; i < ItemBase.markers.size(); i++) {
                     MapUnit mu;
                     if ((mu = (MapUnit) ItemBase.markers.elementAt(i)) != null
-                            && !mu.isHidden() && i == g_getmosnter_ind - Quest.notices.size()) {
+                            && !mu.isHidden() && i == placeIndex - Quest.notices.size()) {
                         index = i + 1;
                     }
                 }
@@ -947,10 +947,10 @@ public final class QuestScreen {
                 // Confirmation is accepted only if the index falls within the notices plus the
                 // markers up to the selected one, when it is present. Otherwise the screen stays on
                 // the list.
-                if (g_getmosnter_ind
+                if (placeIndex
                         < Quest.notices.size()
                         + index) {
-                    f_getmonster_mode = 6;
+                    travelFrom = 6;
                     setState(2);
                 }
 
@@ -985,13 +985,13 @@ public final class QuestScreen {
             moveSelection(2, 0);
             wrapCursor(2);
             if (Game.isKeyPressed(196608)) {
-                switch (f_pos_ind) {
+                switch (optionCursor) {
                 case 0:
-                    if (g_quest_ind >= 0
-                            && g_quest_ind < Quest.allQuests.size()) {
+                    if (questIndex >= 0
+                            && questIndex < Quest.allQuests.size()) {
                         Quest.allQuests.size();
                         Quest quest;
-                        if ((quest = g_curMonsterInfo) != null) {
+                        if ((quest = selectedQuest) != null) {
                             // Only hidden quests can be dropped. Any other quest shows message 770
                             // and stays.
                             if (!quest.isHidden()) {
@@ -1015,7 +1015,7 @@ public final class QuestScreen {
                     }
                     break;
                 case 1:
-                    f_pos_ind = 0;
+                    optionCursor = 0;
 
                     setState(0);
 
@@ -1026,7 +1026,7 @@ public final class QuestScreen {
 
             } else {
                 if (Game.isKeyPressed(262144)) {
-                    f_pos_ind = 0;
+                    optionCursor = 0;
                     setState(0);
                 }
             }
@@ -1047,7 +1047,7 @@ public final class QuestScreen {
 
             if (Game.isKeyPressed(262144)) {
                 setState(0);
-                g_quest_ind = 0;
+                questIndex = 0;
             } else if (!Game.isKeyPressed(196640)
                     && !Game.isKeyPressed(196608)) {
                 if (Game.isAreaTouched(70 - Game.uiSprites.frameWidth(38),
@@ -1061,8 +1061,8 @@ public final class QuestScreen {
                 // record id, when the index is within the list.
                 int size = Quest.listedQuests.size();
 
-                if (g_quest_ind >= 0 && g_quest_ind < size) {
-                    ListRecord ew = (ListRecord) Quest.listedQuests.elementAt(g_quest_ind);
+                if (questIndex >= 0 && questIndex < size) {
+                    ListRecord ew = (ListRecord) Quest.listedQuests.elementAt(questIndex);
                     Game.connection.requestQuestInfo(ew.id);
                 }
             }
@@ -1076,7 +1076,7 @@ public final class QuestScreen {
         case 10: {
             Game.tapConfirmed = false;
             int hit;
-            if ((hit = Game.touchedOption(f_btn.length, 0)) != -1) {
+            if ((hit = Game.touchedOption(travelLabels.length, 0)) != -1) {
                 if (Game.optionIndex == hit) {
                     Game.tapConfirmed = true;
                 } else {
@@ -1090,13 +1090,13 @@ public final class QuestScreen {
                     if (Game.optionIndex > 0) {
                         Game.optionIndex--;
                     } else {
-                        Game.optionIndex = f_btn.length - 1;
+                        Game.optionIndex = travelLabels.length - 1;
                     }
                     Game.repaintState = 3;
                     return;
                 }
                 if (Game.isKeyPressed(33024)) {
-                    if (Game.optionIndex < f_btn.length - 1) {
+                    if (Game.optionIndex < travelLabels.length - 1) {
                         Game.optionIndex++;
                     } else {
                         Game.optionIndex = 0;
@@ -1158,7 +1158,7 @@ public final class QuestScreen {
                             Game.goBack();
                         }
 
-                        g_quest_ind = 0;
+                        questIndex = 0;
 
                         return;
                     }
@@ -1179,22 +1179,22 @@ public final class QuestScreen {
 
         case 11: {
             int length;
-            moveSelection(length = f_pos_mode.length, 0);
+            moveSelection(length = optionTextIds.length, 0);
             wrapCursor(length);
             if (Game.isKeyPressed(262144)) {
                 setState(0);
-                f_pos_ind = 0;
+                optionCursor = 0;
                 break;
             }
             if (Game.isKeyPressed(196640)) {
                 int count = Quest.allQuests.size();
                 Quest quest;
-                if (g_quest_ind >= 0 && g_quest_ind < count && (quest = g_curMonsterInfo) != null) {
+                if (questIndex >= 0 && questIndex < count && (quest = selectedQuest) != null) {
                     // The action is chosen by the text id stored at the cursor, not by the
-                    // position, so f_pos_mode can be reordered.
-                    switch (f_pos_mode[f_pos_ind]) {
+                    // position, so optionTextIds can be reordered.
+                    switch (optionTextIds[optionCursor]) {
                     case 44:
-                        f_pos_ind = 0;
+                        optionCursor = 0;
                         break;
                     case 184:
                         // Action 184 requires the player to be in a team, meaning teamId is
@@ -1225,38 +1225,38 @@ public final class QuestScreen {
             int state;
             // renderFlags decides the input. 1 accepts directly. 0 needs a choice when the choice
             // list is not empty. 2 and 3 only close, and 7 closes on confirm.
-            if ((state = m_pos.status) == 1) {
+            if ((state = dialogQuest.status) == 1) {
                 if (Game.isKeyPressed(196608) || Game.isConfirmTapped()) {
-                    Game.connection.acceptQuest(m_pos.id, state, m_pos.category, rtf);
+                    Game.connection.acceptQuest(dialogQuest.id, state, dialogQuest.category, acceptFlag);
                     Game.closeScreen();
                 }
             } else if (state == 0) {
                 // a choice has to be picked from the list before accepting
-                int size = m_pos.listA.size();
-                // Top of the first choice row. paintEntries drew the heading at saf, moved down 16
-                // and drew each highlight box 4 above its row, so this is saf + 12. With saf = 213
+                int size = dialogQuest.listA.size();
+                // Top of the first choice row. paintEntries drew the heading at entriesY, moved down 16
+                // and drew each highlight box 4 above its row, so this is entriesY + 12. With entriesY = 213
                 // the first row's hit box starts at 225, then 243, 261. Each row is 18 high,
                 // matching the extraList step in paintEntries.
-                int top = saf + 15 - 3 - 1;
+                int top = entriesY + 15 - 3 - 1;
                 for (int i = 0; i < size; i++) {
                     // The hit box starts at x 95 and is 170 wide. It is tested for every list
                     // entry, even though paintEntries draws at most three of them.
                     if (Game.isAreaTouched(95, top + i * 18, 170, 18)) {
-                        focus_mount = i;
+                        choiceIndex = i;
                     }
                 }
                 if (Game.isKeyPressed(196608) || Game.isConfirmTapped()) {
-                    if (m_pos.listA.size() > 0) {
-                        // focus_mount is -1 until a row is tapped; setState resets it on every
+                    if (dialogQuest.listA.size() > 0) {
+                        // choiceIndex is -1 until a row is tapped; setState resets it on every
                         // state change. Accepting without a choice shows message 387.
-                        if (focus_mount == -1) {
+                        if (choiceIndex == -1) {
                             Game.showMessage(Game.getTableText(0, 387));
                         } else if (state != 2) {
-                            Game.connection.acceptQuest(m_pos.id, state, m_pos.category, rtf);
+                            Game.connection.acceptQuest(dialogQuest.id, state, dialogQuest.category, acceptFlag);
                             Game.closeScreen();
                         }
                     } else if (state != 2) {
-                        Game.connection.acceptQuest(m_pos.id, state, m_pos.category, rtf);
+                        Game.connection.acceptQuest(dialogQuest.id, state, dialogQuest.category, acceptFlag);
                         Game.closeScreen();
                     }
                 }
@@ -1272,9 +1272,9 @@ public final class QuestScreen {
 
             if (Game.isKeyPressed(262144) || Game.isBackTapped()) {
                 Game.closeScreen();
-                // vn is cleared so that the next opening of the detail screen does not show the
+                // entriesOverflow is cleared so that the next opening of the detail screen does not show the
                 // scroll hint straight away.
-                vn = false;
+                entriesOverflow = false;
             }
 
             break;
@@ -1302,7 +1302,7 @@ public final class QuestScreen {
 
         if (Game.repaintState != 0) {
             int i = 0;
-            if ((i = f_mount_ind) == 5) {
+            if ((i = screenState) == 5) {
                 UiRenderer.drawMessageBox(Game.bufferGraphics, true, -1, 5,
                         Game.getTableText(0, 188));
             } else if (i == 2) {
@@ -1318,7 +1318,7 @@ public final class QuestScreen {
             UiRenderer.drawTitledBox(Game.bufferGraphics, 27, 139, 185, 21, Game.getText(746));
             Game.repaintState = 0;
         }
-        UiRenderer.drawStringList(Game.bufferGraphics, f_btn, 70, 185, 100, 21, false);
+        UiRenderer.drawStringList(Game.bufferGraphics, travelLabels, 70, 185, 100, 21, false);
 
         g.drawImage(Game.bufferImage, 0, 0, 0);
 
@@ -1341,7 +1341,7 @@ public final class QuestScreen {
             int i = 0;
             // The frame style without the extra button is used when the list is empty, or in
             // states 4, 5 and 7.
-            if ((i = f_mount_ind) != 5
+            if ((i = screenState) != 5
                     && i != 4 && m != 0
                     && i != 7) {
                 UiRenderer.drawMessageBox(Game.bufferGraphics, true, 4,
@@ -1368,62 +1368,62 @@ public final class QuestScreen {
 
         g.drawImage(Game.bufferImage, 0, 0, 0);
 
-        // An empty quest list draws only the frame, and f_str100s keeps its previous content.
+        // An empty quest list draws only the frame, and questLines keeps its previous content.
         if (m == 0) {
             return;
         }
 
-        // The list text is rebuilt on every paint. f_str100s.length is what bounds moving down in
+        // The list text is rebuilt on every paint. questLines.length is what bounds moving down in
         // the list.
-        f_str100s = new String[m];
+        questLines = new String[m];
         for (int i = 0; i < m; i++) {
             Quest info = null;
 
             if ((info = (Quest) Quest.allQuests.elementAt(i))
                     != null) {
-                f_str100s[i] = Quest.getTypeName(info.state, false);
+                questLines[i] = Quest.getTypeName(info.state, false);
 
                 if (!info.completed)
                 {
-                    f_str100s[i] +=
+                    questLines[i] +=
                             info.canComplete() ?
                                     Game.getText(201) :
                                     Game.getText(200);
                 } else
                 {
-                    f_str100s[i] += Game.getText(203);
+                    questLines[i] += Game.getText(203);
                 }
 
-                f_str100s[i] +=
+                questLines[i] +=
                         info.title;
             }
         }
 
-        // If the index is out of range, nothing more is drawn and g_curMonsterInfo keeps its
+        // If the index is out of range, nothing more is drawn and selectedQuest keeps its
         // previous quest.
-        if (g_quest_ind < 0
-                || g_quest_ind >= m) {
+        if (questIndex < 0
+                || questIndex >= m) {
             return;
         }
 
-        // This picks by g_quest_ind counted from the front, so the quest detailed here is whatever
+        // This picks by questIndex counted from the front, so the quest detailed here is whatever
         // sits at that position in sortedQuests.
-        g_curMonsterInfo = (Quest) Quest.allQuests.elementAt(g_quest_ind);
+        selectedQuest = (Quest) Quest.allQuests.elementAt(questIndex);
 
-        if (g_curMonsterInfo != null) {
-            UiRenderer.drawScrollableStringList(g, f_str100s, 35, 60,
-                    172, 20, false, true, g_quest_ind);
+        if (selectedQuest != null) {
+            UiRenderer.drawScrollableStringList(g, questLines, 35, 60,
+                    172, 20, false, true, questIndex);
 
             String prev3 = Game.getText(750) +
-                    g_curMonsterInfo.description;
+                    selectedQuest.description;
             // The same rule as on the detail screen applies: a zero posX means no position, and
             // the pair is printed as posY/posX.
-            if (g_curMonsterInfo.dataA != 0) {
-                prev3 += Game.getText(751) + g_curMonsterInfo.dataB + "/" + g_curMonsterInfo.dataA;
+            if (selectedQuest.dataA != 0) {
+                prev3 += Game.getText(751) + selectedQuest.dataB + "/" + selectedQuest.dataA;
             }
 
-            for (int i = 0; i < g_curMonsterInfo.requirements.size(); i++) {
-                QuestRequirement ew = (QuestRequirement) g_curMonsterInfo.requirements.elementAt(i);
+            for (int i = 0; i < selectedQuest.requirements.size(); i++) {
+                QuestRequirement ew = (QuestRequirement) selectedQuest.requirements.elementAt(i);
                 // Only kinds 0, 1 and 2 add a line. Any other requirement kind is silently left
                 // out.
                 if (ew.type == 0) {
@@ -1450,85 +1450,85 @@ public final class QuestScreen {
 
             prev3 += Game.getText(754);
 
-            if (g_curMonsterInfo.valueA != 0)
+            if (selectedQuest.valueA != 0)
             {
                 // Here too, negative values show text 250 and zero values are omitted.
-                if (g_curMonsterInfo.valueA < 0) {
+                if (selectedQuest.valueA < 0) {
                     prev3 += "\n" + Game.getText(1073) + ":" +
                             Game.getText(250);
                 } else {
                     prev3 += "\n" + Game.getText(1073) + ":" +
-                            g_curMonsterInfo.valueA;
+                            selectedQuest.valueA;
                 }
             }
 
-            if (g_curMonsterInfo.valueB != 0)
+            if (selectedQuest.valueB != 0)
             {
-                if (g_curMonsterInfo.valueB < 0) {
+                if (selectedQuest.valueB < 0) {
                     prev3 += "\n" + Game.getText(487) + ":" +
                             Game.getText(250);
                 } else {
                     prev3 += "\n" + Game.getText(487) + ":" +
-                            g_curMonsterInfo.valueB;
+                            selectedQuest.valueB;
                 }
             }
 
-            if (g_curMonsterInfo.valueC != 0) {
-                if (g_curMonsterInfo.valueC < 0) {
+            if (selectedQuest.valueC != 0) {
+                if (selectedQuest.valueC < 0) {
                     prev3 += "\n" + Game.getText(494) + ":" + Game.getText(250);
 
                 } else {
-                    prev3 += "\n" + Game.getText(494) + ":" + g_curMonsterInfo.valueC;
+                    prev3 += "\n" + Game.getText(494) + ":" + selectedQuest.valueC;
                 }
             }
 
-            if (g_curMonsterInfo.valueD != 0)
+            if (selectedQuest.valueD != 0)
             {
-                if (g_curMonsterInfo.valueD < 0) {
+                if (selectedQuest.valueD < 0) {
                     prev3 += "\n" + Game.getText(488) + ":" +
                             Game.getText(250);
                 } else {
                     prev3 += "\n" + Game.getText(488) + ":" +
-                            g_curMonsterInfo.valueD;
+                            selectedQuest.valueD;
                 }
             }
 
-            if (g_curMonsterInfo.valueE != 0) {
-                if (g_curMonsterInfo.valueE < 0) {
+            if (selectedQuest.valueE != 0) {
+                if (selectedQuest.valueE < 0) {
                     prev3 += "\n" + Game.getText(486) + ":" +
 
                             Game.getText(250);
                 } else {
                     prev3 += "\n" + Game.getText(486) + ":" +
 
-                            g_curMonsterInfo.valueE;
+                            selectedQuest.valueE;
                 }
             }
 
-            if (g_curMonsterInfo.valueF != 0)
+            if (selectedQuest.valueF != 0)
             {
-                if (g_curMonsterInfo.valueF < 0) {
+                if (selectedQuest.valueF < 0) {
                     prev3 += "\n" + Game.getText(490) + ":" +
                             Game.getText(250);
                 } else {
                     prev3 += "\n" + Game.getText(490) + ":" +
-                            g_curMonsterInfo.valueF;
+                            selectedQuest.valueF;
                 }
             }
 
-            if (g_curMonsterInfo.valueG != 0) {
-                if (g_curMonsterInfo.valueG < 0) {
+            if (selectedQuest.valueG != 0) {
+                if (selectedQuest.valueG < 0) {
                     prev3 += "\n" + Game.getText(496) + ":" + Game.getText(250);
                 } else {
-                    prev3 += "\n" + Game.getText(496) + ":" + g_curMonsterInfo.valueG;
+                    prev3 += "\n" + Game.getText(496) + ":" + selectedQuest.valueG;
                 }
             }
 
             int cut = 0;
 
             // the text is cut at the first '@'
-            for (int i = 0; i < g_curMonsterInfo.listB.size(); i++) {
-                prev3 += "\n" + (String) g_curMonsterInfo.listB.elementAt(i);
+            for (int i = 0; i < selectedQuest.listB.size(); i++) {
+                prev3 += "\n" + (String) selectedQuest.listB.elementAt(i);
 
                 // The cut is checked after each appended extra, so an '@' anywhere drops it and
                 // everything after it. Later extras are still appended to the shortened text and
@@ -1582,7 +1582,7 @@ public final class QuestScreen {
             ListRecord ew;
             // The selection is refreshed from the pager before the highlight is drawn at 70 +
             // (selected - f) * 19.
-            g_quest_ind = Game.getSelectedIndex();
+            questIndex = Game.getSelectedIndex();
 
             for (int i = f; i < f + 10 && i < m; i++) {
                 if ((ew = (ListRecord) Quest.listedQuests.elementAt(i)) == null) {
@@ -1623,7 +1623,7 @@ public final class QuestScreen {
             }
 
             UiRenderer.drawRoundedFrame(Game.bufferGraphics, 18,
-                    70 + (g_quest_ind - f) * 19, 205, 19);
+                    70 + (questIndex - f) * 19, 205, 19);
             Game.repaintState = 0;
         }
 
@@ -1640,9 +1640,9 @@ public final class QuestScreen {
         if (Game.isKeyPressed(16388)) {
             // The cursor wraps: up from 0 goes to the last entry and down from the last goes to 0.
             // length must be at least 1.
-            f_pos_ind = (f_pos_ind - 1 < 0 ? last : f_pos_ind - 1);
+            optionCursor = (optionCursor - 1 < 0 ? last : optionCursor - 1);
         } else if (Game.isKeyPressed(33024)) {
-            f_pos_ind = (f_pos_ind + 1 > last ? 0 : f_pos_ind + 1);
+            optionCursor = (optionCursor + 1 > last ? 0 : optionCursor + 1);
         }
     }
 
@@ -1656,13 +1656,13 @@ public final class QuestScreen {
         if ((len = Game.touchedOption(count, 0)) != -1) {
             // A tap on the already selected entry confirms it instead of moving. The offset
             // argument is ignored and 0 is always passed.
-            if (f_pos_ind
+            if (optionCursor
                     == len) {
                 Game.tapConfirmed = true;
                 return;
             }
 
-            f_pos_ind = len;
+            optionCursor = len;
             Game.repaintState = 0x3;
         }
     }
@@ -1678,8 +1678,8 @@ public final class QuestScreen {
         TextDraw.setStyle(g, -4426732, -13032703, 4);
         TextDraw.drawTextAnchored(g, message, 120, 193, 0x3);
         // Each full redraw of the panels also restarts the scrolling and the overflow hint.
-        saf = DESC_Y;
-        vn = false;
+        entriesY = DESC_Y;
+        entriesOverflow = false;
         UiRenderer.drawPanelNoAlpha(g, 30, 208, 180, 75, false, "", false);
     }
 
@@ -1702,9 +1702,9 @@ public final class QuestScreen {
             y += 16;
             TextDraw.setStyle(g, -983184, -13870883, -1);
 
-            // No more than VISIBLE_BUMPS entries are drawn per list. Null or empty entries are
+            // No more than VISIBLE_ENTRIES entries are drawn per list. Null or empty entries are
             // skipped and do not count toward that limit.
-            for (int i = 0; i < size && n < VISIBLE_BUMPS; i++) {
+            for (int i = 0; i < size && n < VISIBLE_ENTRIES; i++) {
                 String s = null;
                 if ((s = (String) entries.
                         elementAt(i)) == null || s.equals("")) {
@@ -1712,7 +1712,7 @@ public final class QuestScreen {
                 }
                 // Only the choice list gets a highlight box, and only for the entry picked with
                 // the pointer in handleInput.
-                if (entries == m_pos.listA && i == focus_mount) {
+                if (entries == dialogQuest.listA && i == choiceIndex) {
                     UiRenderer.drawStyledBox(g, 30,
                             y - 3 - 1, 170, 18, 199, 1644306, 1640201, 9668973, 5658709, true, -1738007531);
                 }
@@ -1740,7 +1740,7 @@ public final class QuestScreen {
 
                 // Choice rows are 18 high so they line up with the hit boxes tested in
                 // handleInput. Other lists use 15.
-                if (entries == m_pos.listA) {
+                if (entries == dialogQuest.listA) {
                     y += 18;
 
                 } else {

@@ -34,7 +34,7 @@ public class QuestTest {
 
 	static int state() throws Exception {
 
-		return Midlet.intField(QuestScreen.class, "f_mount_ind");
+		return Midlet.intField(QuestScreen.class, "screenState");
 	}
 
 	/** The quest log from the world's menu, its cursor on the quest. */
@@ -45,7 +45,7 @@ public class QuestTest {
 			Midlet.key(Midlet.UP);
 		Midlet.key(Midlet.FIRE);
 		assertEquals(0, state());
-		while (((Quest) Quest.allQuests.elementAt(QuestScreen.g_quest_ind)).id != id)
+		while (((Quest) Quest.allQuests.elementAt(QuestScreen.questIndex)).id != id)
 			Midlet.key(Midlet.DOWN);
 	}
 
@@ -54,7 +54,7 @@ public class QuestTest {
 
 		Midlet.key(Midlet.FIRE);
 		assertEquals(1, state());
-		while (Midlet.intField(QuestScreen.class, "f_pos_ind") != row)
+		while (Midlet.intField(QuestScreen.class, "optionCursor") != row)
 			Midlet.key(Midlet.DOWN);
 	}
 
@@ -64,7 +64,7 @@ public class QuestTest {
 		world();
 		GameServer.Ch hero = WorldPeopleTest.ch("hero");
 		talk("elder");
-		assertEquals("the dialog offers quest 3", 3, QuestScreen.m_pos.id);
+		assertEquals("the dialog offers quest 3", 3, QuestScreen.dialogQuest.id);
 		Midlet.key(Midlet.FIRE);
 		Midlet.until(() -> Quest.findById(3) != null);
 		assertNotNull("the stand-in gave it", GameServer.held(hero, 3));
@@ -75,7 +75,7 @@ public class QuestTest {
 		assertTrue("the elder, its target on this map, is a notice", notice("elder"));
 
 		talk("elder");
-		assertEquals("under way: the dialog only shows it", 2, QuestScreen.m_pos.status);
+		assertEquals("under way: the dialog only shows it", 2, QuestScreen.dialogQuest.status);
 		Midlet.key(Midlet.FIRE);
 		assertEquals(25, Game.currentScreen());
 		Midlet.key(Midlet.RIGHT_SOFT);
@@ -92,10 +92,10 @@ public class QuestTest {
 		world();
 		int money = hero.money;
 		talk("elder");
-		assertEquals("done: the dialog hands it in", 1, QuestScreen.m_pos.status);
+		assertEquals("done: the dialog hands it in", 1, QuestScreen.dialogQuest.status);
 		Midlet.key(Midlet.FIRE);
 		Midlet.until(() -> Quest.findById(3).completed);
-		assertEquals("the reward", money + QuestScreen.m_pos.valueA, hero.money);
+		assertEquals("the reward", money + QuestScreen.dialogQuest.valueA, hero.money);
 		Midlet.until(() -> Settings.gold == hero.money);
 		assertNull("the elder took the goods", GameServer.find(hero.bag, 1002));
 		assertEquals(0, Game.bagGrid.countById(1002));
@@ -160,7 +160,7 @@ public class QuestTest {
 		assertEquals("back on the log", 0, state());
 		Midlet.until(() -> GameServer.held(hero, 1) == null);
 
-		while (((Quest) Quest.allQuests.elementAt(QuestScreen.g_quest_ind)).id != 2)
+		while (((Quest) Quest.allQuests.elementAt(QuestScreen.questIndex)).id != 2)
 			Midlet.key(Midlet.DOWN);
 		menu(2);
 		Midlet.key(Midlet.FIRE);

@@ -151,10 +151,10 @@ public class WorldPeopleTest {
 		MapUnit elder = unit("elder");
 		tapAt(elder.posX, elder.posY);
 		Midlet.until(() -> Game.currentScreen() == 25);
-		assertEquals("a quest alone opens the quest dialog", 12, Midlet.intField(QuestScreen.class, "f_mount_ind"));
-		assertEquals(3, QuestScreen.m_pos.id);
-		assertEquals("to accept", 1, QuestScreen.m_pos.status);
-		assertEquals(100, QuestScreen.m_pos.valueA);
+		assertEquals("a quest alone opens the quest dialog", 12, Midlet.intField(QuestScreen.class, "screenState"));
+		assertEquals(3, QuestScreen.dialogQuest.id);
+		assertEquals("to accept", 1, QuestScreen.dialogQuest.status);
+		assertEquals(100, QuestScreen.dialogQuest.valueA);
 		assertNull("an offered quest is not in the log", Quest.findById(3));
 		Midlet.key(Midlet.RIGHT_SOFT);
 		Midlet.until(() -> Game.currentScreen() == 22);
