@@ -105,11 +105,11 @@ public final class QuestScreen {
 
     /**
      * Switches the screen to the given state and prepares it
-     * @param ind the new state
+     * @param newState the new state
      */
-    public static void setState(int ind) {
-        screenState = ind;
-        if (ind == 6) {
+    public static void setState(int newState) {
+        screenState = newState;
+        if (newState == 6) {
             // only markers that are still present are listed
             int count = 0;
             // Removed markers are not counted, so the page count only covers notices and markers
@@ -123,14 +123,14 @@ public final class QuestScreen {
             // There are 10 rows per page. The total is the notices followed by the present
             // markers.
             Game.setupPaging(count + Quest.notices.size(), 10);
-        } else if (ind == 0) {
+        } else if (newState == 0) {
             TradeMenu.mode = 0;
             questIndex = 0;
 
             for (int i = 0; i < Quest.allQuests.size(); ++i)
                 Quest.allQuests.elementAt(i);
 
-        } else if (ind == 9) {
+        } else if (newState == 9) {
             TradeMenu.mode = 1;
 
             for (int i = 0; i < Quest.listedQuests.size(); ++i) {
@@ -201,7 +201,7 @@ public final class QuestScreen {
             return;
 
         case 6:
-            // The static part of the notice page is rebuilt only when redrawFlag is 3. The rows
+            // The static part of the notice page is rebuilt only when repaintState is 3. The rows
             // are drawn directly on every frame.
             if (Game.repaintState == 3) {
                 Graphics buffer;
@@ -223,47 +223,47 @@ public final class QuestScreen {
                     UiRenderer.drawRoundedFrame(g, 27, 65 + (Game.selectedRow) * 20, 185, 20);
 
                 String s = "";
-                int ico = -1;
+                int icon = -1;
                 if (i < Quest.notices.size()) {
-                    ItemEntry Ib = (ItemEntry) Quest.notices.elementAt(i);
+                    ItemEntry notice = (ItemEntry) Quest.notices.elementAt(i);
 
-                    if (Ib != null) {
-                        if ("".equals(Ib.name)) {
+                    if (notice != null) {
+                        if ("".equals(notice.name)) {
                             s = Game.getText(1494);
                         } else {
 
-                            s = "【" + Ib.name + "】";
+                            s = "【" + notice.name + "】";
                         }
                     }
 
                 } else {
                     // markers follow the notices
-                    MapUnit mu;
+                    MapUnit unit;
                     // The bound uses the full marker count, including removed ones, while paging
                     // counts only present ones.
                     if (i < Quest.notices.size() + ItemBase.markers.size()
-                            && (mu = (MapUnit) ItemBase.markers.elementAt(
+                            && (unit = (MapUnit) ItemBase.markers.elementAt(
                                     i - index)) != null
-                            && !mu.isHidden()) {
-                        s = mu.name;
+                            && !unit.isHidden()) {
+                        s = unit.name;
 
-                        switch (mu.kind) {
+                        switch (unit.kind) {
                         case 0:
                             Game.uiSprites.setPalette(0);
-                            ico = 64;
+                            icon = 64;
 
                             break;
                         case 1:
                             Game.uiSprites.setPalette(0);
-                            ico = 63;
+                            icon = 63;
 
                             break;
                         case 2:
-                            ico = 179;
+                            icon = 179;
 
                             break;
                         case 4:
-                            ico = 178;
+                            icon = 178;
                             break;
                         default:
                             break;
@@ -273,8 +273,8 @@ public final class QuestScreen {
 
                 TextDraw.setStyle(g, 16179625, 0, -1);
                 TextDraw.drawText(g, s, 57, 65 + (i - Game.pageIndex * 10) * 20 + 4);
-                if (ico != -1) {
-                    Game.uiSprites.drawFrame(g, ico, 37,
+                if (icon != -1) {
+                    Game.uiSprites.drawFrame(g, icon, 37,
                             65 + (i - Game.pageIndex * 10) * 20 + 4, 0);
                 }
                 Game.uiSprites.setPalette(0);
@@ -307,21 +307,21 @@ public final class QuestScreen {
             Game.repaintState = 0;
 
             String name = null;
-            String xyz = Game.getText(760);
+            String statusText = Game.getText(760);
             String temp;
             // low 16 bits: quest type, high bits: status flag
-            int pgtype = Quest.tracker.typeInfo & 0xFFFF;
-            int isGetItem = Quest.tracker.typeInfo >> 16;
-            name = Quest.getTypeName(pgtype, true);
-            if (isGetItem == 1) {
-                xyz = Quest.tracker.statusValue + Game.getText(763);
+            int questType = Quest.tracker.typeInfo & 0xFFFF;
+            int collectFlag = Quest.tracker.typeInfo >> 16;
+            name = Quest.getTypeName(questType, true);
+            if (collectFlag == 1) {
+                statusText = Quest.tracker.statusValue + Game.getText(763);
             }
             temp = Game.getText(764) + Quest.tracker.title + "\n";
             temp += Game.getText(765) + name + "\n";
-            if (isGetItem == 1) {
-                temp += Game.getText(766) + "^r" + xyz + "^r" + "\n";
+            if (collectFlag == 1) {
+                temp += Game.getText(766) + "^r" + statusText + "^r" + "\n";
             } else {
-                temp += Game.getText(766) + "^g" + xyz + "^g" + "\n";
+                temp += Game.getText(766) + "^g" + statusText + "^g" + "\n";
             }
             temp += "NPC:" + Quest.tracker.npcName + "\n";
 
@@ -395,7 +395,7 @@ public final class QuestScreen {
 
             int wid = 4;
             int state = info.status;
-            // The layout code (wid) depends on renderFlags: 2, 3, 4 and 8 give -1, 1 gives 181, 0
+            // The layout code (wid) depends on status: 2, 3, 4 and 8 give -1, 1 gives 181, 0
             // gives 182, and anything else keeps 4.
             if (state == 2 ||
                     state == 3 ||
@@ -444,22 +444,22 @@ public final class QuestScreen {
                             170, 102, 8, 16, false);
                 }
 
-                Quest questPos = Quest.findById(info.id);
-                if (questPos != null) {
-                    UiRenderer.drawScrollingWrappedText(g, questPos.description, TextLayout.wrapLines(questPos.description, 170),
+                Quest logged = Quest.findById(info.id);
+                if (logged != null) {
+                    UiRenderer.drawScrollingWrappedText(g, logged.description, TextLayout.wrapLines(logged.description, 170),
                             35, 213, 170, 65, 8, 16, false);
                 }
             } else if (state == 1 || state == 4 || state == 0 || state == 8) {
                 TextDraw.setStyle(g, 16179625, -13870883, -1);
 
-                String prev3 = null;
-                prev3 = info.description;
+                String text = null;
+                text = info.description;
                 // The position suffix is shown only when posX is nonzero. It prints posY before
                 // posX.
                 if (info.dataA != 0) {
-                    prev3 += Game.getText(751) + info.dataB + "/" + info.dataA;
+                    text += Game.getText(751) + info.dataB + "/" + info.dataA;
                 }
-                UiRenderer.drawScrollingWrappedText(g, prev3, TextLayout.wrapLines(prev3, 170), 35, 63, 170,
+                UiRenderer.drawScrollingWrappedText(g, text, TextLayout.wrapLines(text, 170), 35, 63, 170,
                         102, 8, 16, false);
                 g.setClip(30, 211, 180, 69);
 
@@ -759,15 +759,15 @@ public final class QuestScreen {
                     // The selected index below the notice count picks a notice. Anything above
                     // picks a marker, offset by the notice count.
                     if (placeIndex < Quest.notices.size()) {
-                        ItemEntry Ib = (ItemEntry) Quest.notices.elementAt(placeIndex);
+                        ItemEntry notice = (ItemEntry) Quest.notices.elementAt(placeIndex);
 
-                        if (Ib != null) {
+                        if (notice != null) {
                             placeIndex = 0;
                             Game.gotoActive = true;
-                            ty = Ib.type;
-                            st = Ib.posX;
-                            sat = Ib.posY;
-                            Game.targetName = Ib.name;
+                            ty = notice.type;
+                            st = notice.posX;
+                            sat = notice.posY;
+                            Game.targetName = notice.name;
                         }
                     } else {
                         // Indexes past the notices address markers directly by offset. This counts
@@ -797,15 +797,15 @@ public final class QuestScreen {
                 break;
 
             case 1: {
-                int tar = -1;
-                int ehp = 0;
-                int emp = 0;
+                int targetMap = -1;
+                int targetX = 0;
+                int targetY = 0;
 
                 if (travelFrom == 6) {
                     // For a notice, option 1 only shows message 736 and closes, with no transfer.
                     if (placeIndex < Quest.notices.size()) {
-                        ItemEntry Ib = (ItemEntry) Quest.notices.elementAt(placeIndex);
-                        if (Ib != null) {
+                        ItemEntry notice = (ItemEntry) Quest.notices.elementAt(placeIndex);
+                        if (notice != null) {
                             Game.closeScreen();
                             Game.showMessage(Game.getText(736));
                             return;
@@ -816,16 +816,16 @@ public final class QuestScreen {
                         if (ib != null) {
                             placeIndex = 0;
                             Game.gotoActive = true;
-                            tar = ib.mapId;
-                            ehp = ib.posX;
-                            emp = ib.posY;
+                            targetMap = ib.mapId;
+                            targetX = ib.posX;
+                            targetY = ib.posY;
                         }
                     }
                 } else if (travelFrom == 1) {
                     if (questIndex >= 0
                             && questIndex < Quest.allQuests.size()
                             && selectedQuest != null) {
-                        // For a quest, transfer is refused with message 737 unless iconIndex is 5,
+                        // For a quest, transfer is refused with message 737 unless category is 5,
                         // or it equals both the home area and the player's area.
                         if (selectedQuest.category != 5
                                 && (selectedQuest.category != Game.player.homeRegion
@@ -836,19 +836,19 @@ public final class QuestScreen {
                         }
 
                         ItemEntry effect = (ItemEntry) selectedQuest.rewards.elementAt(targetIndex);
-                        tar = effect.type;
-                        ehp = effect.posX;
-                        emp = effect.posY;
+                        targetMap = effect.type;
+                        targetX = effect.posX;
+                        targetY = effect.posY;
                     }
                 } else if (travelFrom == 10) {
-                    tar = Quest.tracker.mapId;
-                    ehp = Quest.tracker.posX;
-                    emp = Quest.tracker.posY;
+                    targetMap = Quest.tracker.mapId;
+                    targetX = Quest.tracker.posX;
+                    targetY = Quest.tracker.posY;
                 }
                 // -1 means no target was found. 0 means the target has no map, which is reported
                 // with text 738.
-                if (tar != -1) {
-                    if (tar == 0) {
+                if (targetMap != -1) {
+                    if (targetMap == 0) {
                         Game.closeScreen();
                         Game.showMessage(Game.getText(738));
                         return;
@@ -861,7 +861,7 @@ public final class QuestScreen {
                     // The quest id is always taken from selectedQuest, including in modes 6 and
                     // 10.
                     Game.connection.requestTransfer(selectedQuest.id,
-                            Quest.tracker.npcIndex, tar, ehp, emp);
+                            Quest.tracker.npcIndex, targetMap, targetX, targetY);
                     Game.closeScreen();
 
                     if (Game.closeOnTransfer) {
@@ -916,12 +916,12 @@ public final class QuestScreen {
         case 6: {
             Game.tapConfirmed = false;
 
-            int nds[][] = Game.listHitAreas(10, 65,
+            int rowAreas[][] = Game.listHitAreas(10, 65,
                     185, 20, 0);
             // The pointer logic matches the menus: the first tap on a row selects it and a second
             // tap on the same row confirms.
             for (int i = 0; i < 10; i++) {
-                if (Game.isTouched(nds[i])) {
+                if (Game.isTouched(rowAreas[i])) {
                     if (Game.selectedRow == i) {
                         Game.tapConfirmed = true;
 
@@ -937,9 +937,9 @@ public final class QuestScreen {
                 placeIndex = Game.pageIndex * 10 + Game.selectedRow;
                 int index = 0;
                 for (int i = 0; i < ItemBase.markers.size(); i++) {
-                    MapUnit mu;
-                    if ((mu = (MapUnit) ItemBase.markers.elementAt(i)) != null
-                            && !mu.isHidden() && i == placeIndex - Quest.notices.size()) {
+                    MapUnit unit;
+                    if ((unit = (MapUnit) ItemBase.markers.elementAt(i)) != null
+                            && !unit.isHidden() && i == placeIndex - Quest.notices.size()) {
                         index = i + 1;
                     }
                 }
@@ -1003,8 +1003,8 @@ public final class QuestScreen {
                             Game.connection.requestDropQuest(quest.id);
                             if (Quest.allQuests.size() > 0) {
                                 for (int i = 0; i < Quest.allQuests.size(); i++) {
-                                    Quest qi = (Quest) Quest.allQuests.elementAt(i);
-                                    if (qi.id == quest.id) {
+                                    Quest other = (Quest) Quest.allQuests.elementAt(i);
+                                    if (other.id == quest.id) {
                                         Quest.allQuests.removeElementAt(i--);
                                     }
                                 }
@@ -1035,12 +1035,12 @@ public final class QuestScreen {
 
         case 9: {
             // Rows are 19 high starting at y 70. A second tap on the selected row confirms it.
-            int lid = Game.touchedRow(10, 18, 70, 205, 19);
-            if (lid != -1) {
-                if (Game.selectedRow == lid) {
+            int row = Game.touchedRow(10, 18, 70, 205, 19);
+            if (row != -1) {
+                if (Game.selectedRow == row) {
                     Game.tapConfirmed = true;
                 } else {
-                    Game.selectedRow = lid;
+                    Game.selectedRow = row;
                     Game.repaintState = 3;
                 }
             }
@@ -1062,8 +1062,8 @@ public final class QuestScreen {
                 int size = Quest.listedQuests.size();
 
                 if (questIndex >= 0 && questIndex < size) {
-                    ListRecord ew = (ListRecord) Quest.listedQuests.elementAt(questIndex);
-                    Game.connection.requestQuestInfo(ew.id);
+                    ListRecord entry = (ListRecord) Quest.listedQuests.elementAt(questIndex);
+                    Game.connection.requestQuestInfo(entry.id);
                 }
             }
 
@@ -1135,12 +1135,12 @@ public final class QuestScreen {
                 case 1: {
                     short questId = Quest.tracker.questId;
                     byte npcIndex = Quest.tracker.npcIndex;
-                    short tar = Quest.tracker.mapId;
-                    short ehp = Quest.tracker.posX;
-                    short emp = Quest.tracker.posY;
+                    short targetMap = Quest.tracker.mapId;
+                    short targetX = Quest.tracker.posX;
+                    short targetY = Quest.tracker.posY;
 
-                    if (tar != -1) {
-                        if (tar == 0) {
+                    if (targetMap != -1) {
+                        if (targetMap == 0) {
                             Game.closeScreen();
                             Game.showMessage(Game.getText(738));
                             return;
@@ -1151,7 +1151,7 @@ public final class QuestScreen {
                         Game.stopMoving();
                         Game.waitingTransfer = true;
 
-                        Game.connection.requestTransfer(questId, npcIndex, tar, ehp, emp);
+                        Game.connection.requestTransfer(questId, npcIndex, targetMap, targetX, targetY);
                         Game.closeScreen();
 
                         if (Game.closeOnTransfer) {
@@ -1223,7 +1223,7 @@ public final class QuestScreen {
 
         case 12: {
             int state;
-            // renderFlags decides the input. 1 accepts directly. 0 needs a choice when the choice
+            // status decides the input. 1 accepts directly. 0 needs a choice when the choice
             // list is not empty. 2 and 3 only close, and 7 closes on confirm.
             if ((state = dialogQuest.status) == 1) {
                 if (Game.isKeyPressed(196608) || Game.isConfirmTapped()) {
@@ -1407,57 +1407,57 @@ public final class QuestScreen {
         }
 
         // This picks by questIndex counted from the front, so the quest detailed here is whatever
-        // sits at that position in sortedQuests.
+        // sits at that position in allQuests.
         selectedQuest = (Quest) Quest.allQuests.elementAt(questIndex);
 
         if (selectedQuest != null) {
             UiRenderer.drawScrollableStringList(g, questLines, 35, 60,
                     172, 20, false, true, questIndex);
 
-            String prev3 = Game.getText(750) +
+            String text = Game.getText(750) +
                     selectedQuest.description;
             // The same rule as on the detail screen applies: a zero posX means no position, and
             // the pair is printed as posY/posX.
             if (selectedQuest.dataA != 0) {
-                prev3 += Game.getText(751) + selectedQuest.dataB + "/" + selectedQuest.dataA;
+                text += Game.getText(751) + selectedQuest.dataB + "/" + selectedQuest.dataA;
             }
 
             for (int i = 0; i < selectedQuest.requirements.size(); i++) {
-                QuestRequirement ew = (QuestRequirement) selectedQuest.requirements.elementAt(i);
+                QuestRequirement entry = (QuestRequirement) selectedQuest.requirements.elementAt(i);
                 // Only kinds 0, 1 and 2 add a line. Any other requirement kind is silently left
                 // out.
-                if (ew.type == 0) {
-                    prev3 += Game.getText(752) +
-                            ew.name +
-                            "]:" + ew.count +
-                            "/" + ew.required;
-                } else if (ew.type == 1
-                        || ew.type == 2) {
+                if (entry.type == 0) {
+                    text += Game.getText(752) +
+                            entry.name +
+                            "]:" + entry.count +
+                            "/" + entry.required;
+                } else if (entry.type == 1
+                        || entry.type == 2) {
                     // the shown count is capped at the required amount
-                    int ev = ew.required;
-                    int drc = ew.count;
+                    int ev = entry.required;
+                    int drc = entry.count;
                     // A requirement of kind 1 or 2 never shows more than its required amount.
                     // Example: 7 collected of 5 shows "5/5". Kind 0 shows the raw count.
                     if (drc >= ev) {
                         drc = ev;
                     }
-                    prev3 += Game.getText(753) +
-                            ew.name +
+                    text += Game.getText(753) +
+                            entry.name +
                             "]:" + drc +
                             "/" + ev;
                 }
             }
 
-            prev3 += Game.getText(754);
+            text += Game.getText(754);
 
             if (selectedQuest.valueA != 0)
             {
                 // Here too, negative values show text 250 and zero values are omitted.
                 if (selectedQuest.valueA < 0) {
-                    prev3 += "\n" + Game.getText(1073) + ":" +
+                    text += "\n" + Game.getText(1073) + ":" +
                             Game.getText(250);
                 } else {
-                    prev3 += "\n" + Game.getText(1073) + ":" +
+                    text += "\n" + Game.getText(1073) + ":" +
                             selectedQuest.valueA;
                 }
             }
@@ -1465,41 +1465,41 @@ public final class QuestScreen {
             if (selectedQuest.valueB != 0)
             {
                 if (selectedQuest.valueB < 0) {
-                    prev3 += "\n" + Game.getText(487) + ":" +
+                    text += "\n" + Game.getText(487) + ":" +
                             Game.getText(250);
                 } else {
-                    prev3 += "\n" + Game.getText(487) + ":" +
+                    text += "\n" + Game.getText(487) + ":" +
                             selectedQuest.valueB;
                 }
             }
 
             if (selectedQuest.valueC != 0) {
                 if (selectedQuest.valueC < 0) {
-                    prev3 += "\n" + Game.getText(494) + ":" + Game.getText(250);
+                    text += "\n" + Game.getText(494) + ":" + Game.getText(250);
 
                 } else {
-                    prev3 += "\n" + Game.getText(494) + ":" + selectedQuest.valueC;
+                    text += "\n" + Game.getText(494) + ":" + selectedQuest.valueC;
                 }
             }
 
             if (selectedQuest.valueD != 0)
             {
                 if (selectedQuest.valueD < 0) {
-                    prev3 += "\n" + Game.getText(488) + ":" +
+                    text += "\n" + Game.getText(488) + ":" +
                             Game.getText(250);
                 } else {
-                    prev3 += "\n" + Game.getText(488) + ":" +
+                    text += "\n" + Game.getText(488) + ":" +
                             selectedQuest.valueD;
                 }
             }
 
             if (selectedQuest.valueE != 0) {
                 if (selectedQuest.valueE < 0) {
-                    prev3 += "\n" + Game.getText(486) + ":" +
+                    text += "\n" + Game.getText(486) + ":" +
 
                             Game.getText(250);
                 } else {
-                    prev3 += "\n" + Game.getText(486) + ":" +
+                    text += "\n" + Game.getText(486) + ":" +
 
                             selectedQuest.valueE;
                 }
@@ -1508,19 +1508,19 @@ public final class QuestScreen {
             if (selectedQuest.valueF != 0)
             {
                 if (selectedQuest.valueF < 0) {
-                    prev3 += "\n" + Game.getText(490) + ":" +
+                    text += "\n" + Game.getText(490) + ":" +
                             Game.getText(250);
                 } else {
-                    prev3 += "\n" + Game.getText(490) + ":" +
+                    text += "\n" + Game.getText(490) + ":" +
                             selectedQuest.valueF;
                 }
             }
 
             if (selectedQuest.valueG != 0) {
                 if (selectedQuest.valueG < 0) {
-                    prev3 += "\n" + Game.getText(496) + ":" + Game.getText(250);
+                    text += "\n" + Game.getText(496) + ":" + Game.getText(250);
                 } else {
-                    prev3 += "\n" + Game.getText(496) + ":" + selectedQuest.valueG;
+                    text += "\n" + Game.getText(496) + ":" + selectedQuest.valueG;
                 }
             }
 
@@ -1528,19 +1528,19 @@ public final class QuestScreen {
 
             // the text is cut at the first '@'
             for (int i = 0; i < selectedQuest.listB.size(); i++) {
-                prev3 += "\n" + (String) selectedQuest.listB.elementAt(i);
+                text += "\n" + (String) selectedQuest.listB.elementAt(i);
 
                 // The cut is checked after each appended extra, so an '@' anywhere drops it and
                 // everything after it. Later extras are still appended to the shortened text and
                 // can be cut again.
-                cut = prev3.indexOf("@");
+                cut = text.indexOf("@");
 
                 if (cut != -1) {
-                    prev3 = prev3.substring(0, cut);
+                    text = text.substring(0, cut);
                 }
             }
 
-            UiRenderer.drawScrollingWrappedText(g, prev3, TextLayout.wrapLines(prev3, 168), 33, 170, 180, 110,
+            UiRenderer.drawScrollingWrappedText(g, text, TextLayout.wrapLines(text, 168), 33, 170, 180, 110,
                     8, 16, false);
         }
 
@@ -1579,23 +1579,23 @@ public final class QuestScreen {
             // below the last, starting at y 75.
             int f = Game.pageIndex * Game.pageSize;
 
-            ListRecord ew;
+            ListRecord entry;
             // The selection is refreshed from the pager before the highlight is drawn at 70 +
             // (selected - f) * 19.
             questIndex = Game.getSelectedIndex();
 
             for (int i = f; i < f + 10 && i < m; i++) {
-                if ((ew = (ListRecord) Quest.listedQuests.elementAt(i)) == null) {
+                if ((entry = (ListRecord) Quest.listedQuests.elementAt(i)) == null) {
                     continue;
                 }
 
                 int x = i - f;
 
-                String cs = "" + ew.amount;
-                String xval = ew.detail;
+                String cs = "" + entry.amount;
+                String xval = entry.detail;
                 // low 16 bits: quest type, high bits: status flag
-                int wd = ew.typeInfo & 0xFFFF;
-                int lt = ew.typeInfo >> 0x10;
+                int wd = entry.typeInfo & 0xFFFF;
+                int lt = entry.typeInfo >> 0x10;
                 String rw4 = Game.getText(760);
                 String name = Quest.getTypeName(wd, true);
                 if (lt == 1) {
@@ -1722,21 +1722,21 @@ public final class QuestScreen {
                 // Each entry must have the form "name@number@number". If either '@' is missing,
                 // indexOf returns -1 and substring throws. If a part is not an integer,
                 // Integer.valueOf throws NumberFormatException.
-                int b_v = s.indexOf("@");
-                String itname = s.substring(0, b_v);
-                String prev3 = s.substring(b_v + 1);
+                int at = s.indexOf("@");
+                String itemName = s.substring(0, at);
+                String text = s.substring(at + 1);
 
-                b_v = prev3.indexOf("@");
-                String xs = prev3.substring(0, b_v);
-                String yu = prev3.substring(b_v + 1);
+                at = text.indexOf("@");
+                String levelText = text.substring(0, at);
+                String iconText = text.substring(at + 1);
 
-                int xt = Integer.valueOf(xs).intValue();
-                int yt = Integer.valueOf(yu).intValue();
+                int level = Integer.valueOf(levelText).intValue();
+                int iconId = Integer.valueOf(iconText).intValue();
 
                 // The first number after the name is passed as the fifth argument and the second
                 // as the fourth, so the order of the two values is swapped here.
-                ContactEntry.drawItemIcon(g, 70, y - 3, yt, xt, 1, false, false, 0);
-                TextDraw.drawTextAnchored(g, itname, 88, y, 0x0);
+                ContactEntry.drawItemIcon(g, 70, y - 3, iconId, level, 1, false, false, 0);
+                TextDraw.drawTextAnchored(g, itemName, 88, y, 0x0);
 
                 // Choice rows are 18 high so they line up with the hit boxes tested in
                 // handleInput. Other lists use 15.
@@ -1756,11 +1756,11 @@ public final class QuestScreen {
 
     /**
      * Travels to the target of the given entry
-     * @param ew 
+     * @param entry 
      */
-    public static void enterItem(ItemEntry ew) {
-        Game.targetName = ew.name;
-        openEntry(ew.type, ew.amount, ew.posX, ew.posY, ew.style);
+    public static void enterItem(ItemEntry entry) {
+        Game.targetName = entry.name;
+        openEntry(entry.type, entry.amount, entry.posX, entry.posY, entry.style);
     }
 
     /**
