@@ -1781,9 +1781,9 @@ public final class LoadCallback implements Runnable {
 			q.valueF = r.readInt();
 			q.valueG = r.readInt();
 			for (int m = r.readByte(), j = 0; j < m; j++)
-				q.listA.addElement(r.readUTF());
+				q.choices.addElement(r.readUTF());
 			for (int m = r.readByte(), j = 0; j < m; j++)
-				q.listB.addElement(r.readUTF());
+				q.extras.addElement(r.readUTF());
 		}
 		talking = false;
 		Game.openTalk();

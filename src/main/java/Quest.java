@@ -30,9 +30,9 @@ public final class Quest {
 	public int status;
 	public int durationMs;
 	public boolean completed;
-	public Vector rewards = new Vector();
-	public Vector listA = new Vector();
-	public Vector listB = new Vector();
+	public Vector targets = new Vector();
+	public Vector choices = new Vector();
+	public Vector extras = new Vector();
 	public static Vector sharedList = new Vector();
 	public static Vector cache = null;
 
@@ -118,11 +118,11 @@ public final class Quest {
 	public static void addMapNotices() {
 		for (int i = 0; i < allQuests.size(); i++) {
 			Quest q = (Quest)allQuests.elementAt(i);
-			for (int k = 0; k < q.rewards.size() && !q.completed; k++) {
-				ItemEntry rw = (ItemEntry)q.rewards.elementAt(k);
+			for (int k = 0; k < q.targets.size() && !q.completed; k++) {
+				ItemEntry target = (ItemEntry)q.targets.elementAt(k);
 				for (int m = 0; m < ItemBase.markers.size(); m++) {
-					if (rw.type == Game.currentMap && rw.name.equals(((MapUnit)ItemBase.markers.elementAt(m)).name)) {
-						addNotice(rw.type, rw.name, rw.posX, rw.posY);
+					if (target.type == Game.currentMap && target.name.equals(((MapUnit)ItemBase.markers.elementAt(m)).name)) {
+						addNotice(target.type, target.name, target.posX, target.posY);
 					}
 				}
 			}
@@ -140,7 +140,7 @@ public final class Quest {
 		title = "";
 		description = "";
 		requirements.removeAllElements();
-		rewards.removeAllElements();
+		targets.removeAllElements();
 
 		id = reader.readUShort();
 		groupId = reader.readUShort();
@@ -200,14 +200,14 @@ public final class Quest {
 		// Rewards are read only for counts 1 to 5; any other count reads none of them.
 		if (count < 6 && count > 0) {
 			for (int i = 0; i < count; i++) {
-				ItemEntry rw = new ItemEntry();
-				rw.name = reader.readString(0, reader.readByte());
-				rw.amount = reader.readByte();
-				rw.style = reader.readByte();
-				rw.type = reader.readUShort();
-				rw.posX = reader.readUShort();
-				rw.posY = reader.readUShort();
-				rewards.addElement(rw);
+				ItemEntry target = new ItemEntry();
+				target.name = reader.readString(0, reader.readByte());
+				target.amount = reader.readByte();
+				target.style = reader.readByte();
+				target.type = reader.readUShort();
+				target.posX = reader.readUShort();
+				target.posY = reader.readUShort();
+				targets.addElement(target);
 			}
 		}
 		callback.eof = reader.eof;
@@ -244,13 +244,13 @@ public final class Quest {
 			// The follow-up notices fire at the required count, and once when one update told to
 			// the user has it passed.
 			if (req.count == req.required || notifyUser && before < req.required && req.count > req.required) {
-				// announce the first requirement that is still open, if a reward names it
+				// announce the first requirement that is still open, if a target names it
 				for (int r=0; r<requirements.size(); r++) {
 					QuestRequirement nq = (QuestRequirement)requirements.elementAt(r);
 					if (nq.count < nq.required) {
-						for (int q=0; q<rewards.size(); q++) {
-							ItemEntry rw = (ItemEntry)rewards.elementAt(q);
-							if (rw.name.equals(nq.name) || rw.aliases.contains(nq.name)) {
+						for (int q=0; q<targets.size(); q++) {
+							ItemEntry target = (ItemEntry)targets.elementAt(q);
+							if (target.name.equals(nq.name) || target.aliases.contains(nq.name)) {
 								if (Game.hasOption(1048576)) {
 									if (notices.size() > 0) {
 										String n = "";
@@ -258,7 +258,7 @@ public final class Quest {
 										n += (req.type == 0 ? Game.getText(713) : Game.getText(714));
 										n += Game.getText(715);
 										n += (nq.type == 0 ? StringUtil.format(Game.getText(716), nq.name) : StringUtil.format(Game.getText(717), nq.name));
-										Game.showQuestNotice(n, category, rw.type, (short)rw.posX, (short)rw.posY, rw.style, rw.name);
+										Game.showQuestNotice(n, category, target.type, (short)target.posX, (short)target.posY, target.style, target.name);
 									}
 								}
 								break;
@@ -268,21 +268,21 @@ public final class Quest {
 					}
 				}
 				if (canComplete()) {
-					ItemEntry rw = rewards.size() > 0 ? (ItemEntry)rewards.elementAt(0) : null;
-					if (rw != null) {
+					ItemEntry target = targets.size() > 0 ? (ItemEntry)targets.elementAt(0) : null;
+					if (target != null) {
 						if (Game.hasOption(1048576)) {
 							if (notices.size() > 0) {
-								String msg = StringUtil.format(Game.getText(718), rw.name);
-								Quest pq = findById(id);
-								if (pq != null && pq.state == 8) {
+								String msg = StringUtil.format(Game.getText(718), target.name);
+								Quest stored = findById(id);
+								if (stored != null && stored.state == 8) {
 									msg = Game.getText(1493);
 								}
-								Game.showQuestNotice(msg, category, rw.type, 
-											(short)rw.posX, (short)rw.posY, 
-											rw.style, rw.name);
+								Game.showQuestNotice(msg, category, target.type, 
+											(short)target.posX, (short)target.posY, 
+											target.style, target.name);
 							}
 						}
-						String n = StringUtil.format(Game.getText(719), title, rw.name);
+						String n = StringUtil.format(Game.getText(719), title, target.name);
 						Game.showStatus(n);
 					}
 				}
@@ -295,17 +295,17 @@ public final class Quest {
 	 */
 	public final void announceCompletion() {
 	    if (canComplete()) {
-	        ItemEntry rw = rewards.size() > 0 ? (ItemEntry)rewards.elementAt(0) : null;
-	        if (rw != null) {
+	        ItemEntry target = targets.size() > 0 ? (ItemEntry)targets.elementAt(0) : null;
+	        if (target != null) {
 	            if (Game.hasOption(1048576)) {
 	                if (notices.size() > 0) {
-	                    String msg = StringUtil.format(Game.getText(718), rw.name);
-	                    Game.showQuestNotice(msg, category, rw.type,
-	                            (short)rw.posX, (short)rw.posY,
-	                            rw.style, rw.name);
+	                    String msg = StringUtil.format(Game.getText(718), target.name);
+	                    Game.showQuestNotice(msg, category, target.type,
+	                            (short)target.posX, (short)target.posY,
+	                            target.style, target.name);
 	                }
 	            }
-	            String n = StringUtil.format(Game.getText(719), title, rw.name);
+	            String n = StringUtil.format(Game.getText(719), title, target.name);
 	            Game.showStatus(n);
 	        }
 	    }
@@ -331,7 +331,7 @@ public final class Quest {
 	 * and status must be 1.
 	 */
 	public final boolean canComplete() {
-		boolean e = true;
+		boolean allMet = true;
 		for (int r = 0; r < requirements.size(); r++) {
 			QuestRequirement nq = (QuestRequirement)requirements.elementAt(r);
 			int amt = 0;
@@ -341,23 +341,21 @@ public final class Quest {
 				amt = Game.bagGrid.countById(nq.itemId);
 			}
 			if (amt < nq.required) {
-				e = false;
+				allMet = false;
 				break;
 			}
 		}
-		if (e && status==1)
+		if (allMet && status==1)
 			return true;
 		return false;
 	}
 	
 	public final boolean isHidden() {
-		boolean h = ((flags & 8) > 0);
-		return h;
+		return (flags & 8) > 0;
 	}
 	
 	public final boolean isLocked() {
-		boolean l = ((flags & 1) > 0);
-		return l;
+		return (flags & 1) > 0;
 	}
 
 	/**

@@ -160,7 +160,7 @@ public final class QuestScreen {
             paintList(g);
 
             if (selectedQuest != null) {
-                Vector effects = selectedQuest.rewards;
+                Vector effects = selectedQuest.targets;
 
                 // The effects come first and are followed by three fixed entries: 183, 189 and 44.
                 // handleInput relies on this order through length - 3, length - 2 and length - 1.
@@ -466,8 +466,8 @@ public final class QuestScreen {
                 // entriesY is the scrolling start. paintMessage resets it to DESC_Y whenever the buffer
                 // is redrawn.
                 int y = entriesY;
-                y = paintEntries(info.listA, g, y, 386);
-                y = paintEntries(info.listB, g, y, 383);
+                y = paintEntries(info.choices, g, y, 386);
+                y = paintEntries(info.extras, g, y, 383);
                 TextDraw.setStyle(g, 16179625, -13870883, -1);
 
                 if (info.valueA != 0) {
@@ -713,7 +713,7 @@ public final class QuestScreen {
                         // Otherwise the screen closes with message 740.
                         if (Game.hasOption(1048576)
                                 && Quest.notices.size() != 0) {
-                            ItemEntry effect = (ItemEntry) selectedQuest.rewards.elementAt(targetIndex);
+                            ItemEntry effect = (ItemEntry) selectedQuest.targets.elementAt(targetIndex);
 
                             if (effect != null) {
                                 Game.stopMoving();
@@ -745,7 +745,7 @@ public final class QuestScreen {
                         Game.showMessage(Game.getText(742));
                     }
 
-                    ItemEntry effect = (ItemEntry) selectedQuest.rewards.elementAt(targetIndex);
+                    ItemEntry effect = (ItemEntry) selectedQuest.targets.elementAt(targetIndex);
                     Game.connection.requestMove((short) effect.amount,
                             Quest.tracker.mapId,
                             Quest.tracker.posX,
@@ -835,7 +835,7 @@ public final class QuestScreen {
                             return;
                         }
 
-                        ItemEntry effect = (ItemEntry) selectedQuest.rewards.elementAt(targetIndex);
+                        ItemEntry effect = (ItemEntry) selectedQuest.targets.elementAt(targetIndex);
                         targetMap = effect.type;
                         targetX = effect.posX;
                         targetY = effect.posY;
@@ -1232,11 +1232,11 @@ public final class QuestScreen {
                 }
             } else if (state == 0) {
                 // a choice has to be picked from the list before accepting
-                int size = dialogQuest.listA.size();
+                int size = dialogQuest.choices.size();
                 // Top of the first choice row. paintEntries drew the heading at entriesY, moved down 16
                 // and drew each highlight box 4 above its row, so this is entriesY + 12. With entriesY = 213
                 // the first row's hit box starts at 225, then 243, 261. Each row is 18 high,
-                // matching the extraList step in paintEntries.
+                // matching the choices step in paintEntries.
                 int top = entriesY + 15 - 3 - 1;
                 for (int i = 0; i < size; i++) {
                     // The hit box starts at x 95 and is 170 wide. It is tested for every list
@@ -1246,7 +1246,7 @@ public final class QuestScreen {
                     }
                 }
                 if (Game.isKeyPressed(196608) || Game.isConfirmTapped()) {
-                    if (dialogQuest.listA.size() > 0) {
+                    if (dialogQuest.choices.size() > 0) {
                         // choiceIndex is -1 until a row is tapped; setState resets it on every
                         // state change. Accepting without a choice shows message 387.
                         if (choiceIndex == -1) {
@@ -1527,8 +1527,8 @@ public final class QuestScreen {
             int cut = 0;
 
             // the text is cut at the first '@'
-            for (int i = 0; i < selectedQuest.listB.size(); i++) {
-                text += "\n" + (String) selectedQuest.listB.elementAt(i);
+            for (int i = 0; i < selectedQuest.extras.size(); i++) {
+                text += "\n" + (String) selectedQuest.extras.elementAt(i);
 
                 // The cut is checked after each appended extra, so an '@' anywhere drops it and
                 // everything after it. Later extras are still appended to the shortened text and
@@ -1712,7 +1712,7 @@ public final class QuestScreen {
                 }
                 // Only the choice list gets a highlight box, and only for the entry picked with
                 // the pointer in handleInput.
-                if (entries == dialogQuest.listA && i == choiceIndex) {
+                if (entries == dialogQuest.choices && i == choiceIndex) {
                     UiRenderer.drawStyledBox(g, 30,
                             y - 3 - 1, 170, 18, 199, 1644306, 1640201, 9668973, 5658709, true, -1738007531);
                 }
@@ -1740,7 +1740,7 @@ public final class QuestScreen {
 
                 // Choice rows are 18 high so they line up with the hit boxes tested in
                 // handleInput. Other lists use 15.
-                if (entries == dialogQuest.listA) {
+                if (entries == dialogQuest.choices) {
                     y += 18;
 
                 } else {

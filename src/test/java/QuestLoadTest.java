@@ -93,7 +93,7 @@ public class QuestLoadTest {
 		out.writeByte(1);
 		out.writeLong(0);
 		out.writeByte(-1);
-		out.writeByte(6); // not 1..5: no rewards follow
+		out.writeByte(6); // not 1..5: no targets follow
 		simple(14, 1, 0, 0, 0); // status 0: key = state 1
 		simple(15, 0, 1, 1, 2); // short of its count: key = state 0
 
@@ -125,12 +125,12 @@ public class QuestLoadTest {
 		assertTrue(q.completed);
 		assertEquals(90000, q.durationMs);
 		assertEquals(0, q.category);
-		assertEquals(1, q.rewards.size());
-		ItemEntry reward = (ItemEntry) q.rewards.elementAt(0);
+		assertEquals(1, q.targets.size());
+		ItemEntry reward = (ItemEntry) q.targets.elementAt(0);
 		assertEquals("Elder", reward.name);
 		assertArrayEquals(new int[] { 2, 3, 7, 120, 140 },
 				new int[] { reward.amount, reward.style, reward.type, reward.posX, reward.posY });
-		assertEquals(0, Quest.findById(13).rewards.size());
+		assertEquals(0, Quest.findById(13).targets.size());
 		assertEquals("q14", Quest.findById(14).title);
 
 		Quest.sortAll();
@@ -139,7 +139,7 @@ public class QuestLoadTest {
 			order[i] = ((Quest) Quest.allQuests.elementAt(i)).id;
 		assertArrayEquals(new int[] { 13, 12, 15, 14, 11 }, order);
 
-		// q13 reaches its count and is announced with no rewards to name.
+		// q13 reaches its count and is announced with no targets to name.
 		Quest bare = Quest.findById(13);
 		bare.updateRequirement((byte) 2, 0, 2, false);
 		bare.announceCompletion();
