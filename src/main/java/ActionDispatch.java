@@ -106,7 +106,7 @@ class ActionDispatch implements CommandListener {
 			break;
 		case 26:
 			open(Game.getText(1270));
-			add(Game.getText(301), String.valueOf(CallUiState.itemCount), 9, TextField.NUMERIC);
+			add(Game.getText(301), String.valueOf(CallUiState.gold), 9, TextField.NUMERIC);
 			break;
 		case 27:
 			open(Game.getText(1270));
@@ -262,7 +262,7 @@ class ActionDispatch implements CommandListener {
 			CallUiState.lines = wrap(values[0], 197);
 			break;
 		case 26:
-			CallUiState.itemCount = number(0);
+			CallUiState.gold = number(0);
 			break;
 		case 27:
 			CallUiState.coins = number(0);

@@ -15,7 +15,7 @@ public final class CallUiState {
     public static String name = "";
     public static int selectedId = 0;
     public static String[] lines;
-    public static int itemCount = 0;
+    public static int gold = 0;
     public static Vector mails = null;
     public static Vector newMails = null;
     public static int coins = 0;
@@ -32,14 +32,14 @@ public final class CallUiState {
     public static int attachedGems = 0;
 
     private static byte action;
-    private static Button up = new Button(201, 202);
+    private static Button contactsButton = new Button(201, 202);
 
     static {
         new Button(201, 202);
     }
 
-    private static Button itemUp = new Button(186, 187);
-    private static Button itemDown = new Button(188, 189);
+    private static Button pageUpButton = new Button(186, 187);
+    private static Button pageDownButton = new Button(188, 189);
     private static int[] highlightRect = new int[4];
 
     public static int selectedMail = 0;
@@ -79,7 +79,7 @@ public final class CallUiState {
         CallUiState.name = "";
         CallUiState.selectedId = 0;
         CallUiState.lines = null;
-        CallUiState.itemCount = 0;
+        CallUiState.gold = 0;
         CallUiState.coins = 0;
         MessageCenterScreen.selectedType = -1;
         MessageCenterScreen.selectedId = -1;
@@ -91,7 +91,7 @@ public final class CallUiState {
         MessageCenterScreen.selectedCount = 0;
     }
 
-    public static void paintMain(Graphics g) {
+    public static void paintCompose(Graphics g) {
         if (Game.currentScreen() == 63)
             UiRenderer.drawPanelNoAlpha(g, 5, 30, 230, 260, false, "", false);
 
@@ -99,12 +99,12 @@ public final class CallUiState {
         Game.uiSprites.drawFrame(g, 218, 150, 60, 16);
         TextDraw.drawText(g, Game.getText(1270), 160, 64);
         g.setFont(Game.font);
-        int textHght = g.getFont().getHeight();
+        int fontHeight = g.getFont().getHeight();
 
-        int focusRec = 2;
+        int labelGap = 2;
 
         int infoY = 60;
-        UiRenderer.drawLabeledField(g, 10, infoY, 85, 22, focusRec, Game.text(1269),
+        UiRenderer.drawLabeledField(g, 10, infoY, 85, 22, labelGap, Game.text(1269),
                 "^x" + name + "^t", cursor == 0);
 
         int bodyX = 10, bodyY = 86, bodyWidth = 210, bodyHeight = 124, maxLines;
@@ -112,9 +112,9 @@ public final class CallUiState {
                 -1);
         // Usable body height in rows. For example, (124 - 5) / 17 = 7 lines for a 17-pixel font.
         // Then 13 lines give 13 / 7 + 1 = 2 pages.
-        maxLines = bodyHeight - 5 + 0;
+        maxLines = bodyHeight - 5;
 
-        maxLines /= textHght;
+        maxLines /= fontHeight;
         if (lines == null) {
             Game.pageCount = 0;
             Game.pageIndex = 0;
@@ -127,7 +127,7 @@ public final class CallUiState {
             if ((lines.length <= addLine + Game.pageIndex * maxLines))
                 break;
             StringUtil.drawText(g, 16777215, lines[addLine + Game.pageIndex * maxLines],
-                    bodyX + 8, bodyY + 2 + (addLine * textHght), 0);
+                    bodyX + 8, bodyY + 2 + (addLine * fontHeight), 0);
         }
         if (Game.pageCount > 1 && cursor == 2) {
             String pageNumberText;
@@ -141,10 +141,10 @@ public final class CallUiState {
                 10, 212, 0);
         // The attachment icon sits just right of the label, so its x follows the label's measured
         // width.
-        int enclosuresX1 = 10 + TextDraw
+        int attachX = 10 + TextDraw
                 .stringWidth(Game.text(300));
         if (MessageCenterScreen.selectedCount > 0) {
-            ContactEntry.drawItemIcon(g, enclosuresX1 + 2, 214,
+            ContactEntry.drawItemIcon(g, attachX + 2, 214,
                     MessageCenterScreen.selectedIcon,
                     MessageCenterScreen.selectedLevel, 1,
                     false, false,
@@ -155,21 +155,21 @@ public final class CallUiState {
                     MessageCenterScreen.selectedName
                             + 'X' + ' '
                             + MessageCenterScreen.selectedCount,
-                    enclosuresX1 + 3 + 18, 221, 0);
+                    attachX + 3 + 18, 221, 0);
         }
 
-        int itemOffsetRec = Game.uiSprites
+        int iconGap = Game.uiSprites
                 .frameWidth(47) + 5;
 
-        UiRenderer.drawLabeledField(g, 10, 237, 150, 18, itemOffsetRec, Game.text(301),
-                itemCount + "", cursor == 4);
+        UiRenderer.drawLabeledField(g, 10, 237, 150, 18, iconGap, Game.text(301),
+                gold + "", cursor == 4);
 
-        int itemIconDraw = 10 + TextDraw
+        int goldX = 10 + TextDraw
                 .stringWidth(Game.text(301));
 
-        Game.uiSprites.drawFrame(g, 47, itemIconDraw + 2, 239, 0);
+        Game.uiSprites.drawFrame(g, 47, goldX + 2, 239, 0);
 
-        UiRenderer.drawLabeledField(g, 10, 262, 150, 18, itemOffsetRec, Game.text(302),
+        UiRenderer.drawLabeledField(g, 10, 262, 150, 18, iconGap, Game.text(302),
                 CallUiState.coins + "", cursor == 5);
 
         int atX = 10 + TextDraw
@@ -371,7 +371,7 @@ public final class CallUiState {
      * Handles input on the compose tab. A touch on an unfocused field only focuses and highlights
      * it. A touch on the focused field sets touchConfirmed.
      */
-    public static void updateDetailPanel() {
+    public static void updateCompose() {
         int cnt = 7;
         // touch areas of the fields; the last one is left empty and only reached by keys
         int[][] rectangle = new int[cnt][4];
@@ -411,10 +411,10 @@ public final class CallUiState {
         rectangle[5][2] = 150;
         rectangle[5][3] = 18;
 
-        if (CallUiState.up.isClicked()) {
+        if (CallUiState.contactsButton.isClicked()) {
 
             Game.clearList();
-            Game.connection.requestList((byte) 2, 0, TradeMenu.rowHeights[0]);
+            Game.connection.requestList(2, 0, TradeMenu.rowHeights[0]);
             Game.showLoading();
             askContacts();
         }
@@ -470,7 +470,7 @@ public final class CallUiState {
                         break;
                     case 1:
                         Game.clearList();
-                        Game.connection.requestList((byte) 2, 0, TradeMenu.rowHeights[0]);
+                        Game.connection.requestList(2, 0, TradeMenu.rowHeights[0]);
                         Game.showLoading();
                         askContacts();
                         break;
@@ -561,7 +561,7 @@ public final class CallUiState {
      * Input for the received-mail detail view: the menu in state 2, confirmation in state 3,
      * otherwise paging, back and opening the command menu.
      */
-    public static void updateList() {
+    public static void updateDetail() {
         if (state == 2) {
             handleMenuClick();
             return;
@@ -624,7 +624,7 @@ public final class CallUiState {
                 Game.tapConfirmed = true;
             } else {
                 subIndex = touched;
-                // A first touch only moves the highlight. touchDelay is set so the same touch is
+                // A first touch only moves the highlight. repaintState is set so the same touch is
                 // not taken as a confirm.
                 Game.repaintState = 3;
             }
@@ -665,22 +665,22 @@ public final class CallUiState {
 
     public static void paintDetail(Graphics g) {
         g.setFont(Game.font);
-        int textHght = g.getFont().getHeight();
+        int fontHeight = g.getFont().getHeight();
 
         TextDraw.setColors(g, 10813440, 10813440, -1);
 
-        int focusRec = 2;
+        int labelGap = 2;
 
         int infoY = 60;
-        UiRenderer.drawLabeledField(g, 10, infoY, 85, 22, focusRec, Game.text(311),
+        UiRenderer.drawLabeledField(g, 10, infoY, 85, 22, labelGap, Game.text(311),
                 "^x" + defaultName + "^t", cursor == 0);
 
         int bodyX = 10, bodyY = 86, bodyWidth = 210, bodyHeight = 124, maxLines;
         UiRenderer.drawStyledBox(g, bodyX, bodyY, bodyWidth, bodyHeight, 219, -1, 262144, 8351853,
                 262144, false, -1);
-        maxLines = bodyHeight - 5 + 0;
+        maxLines = bodyHeight - 5;
 
-        maxLines /= textHght;
+        maxLines /= fontHeight;
         int[] layout = TextLayout.wrapLines(body, 197);
         if (body == null) {
             Game.pageCount = 0;
@@ -706,15 +706,15 @@ public final class CallUiState {
         TextDraw.setColors(g, 10813440, 10813440, -1);
         TextDraw.drawString(g, Game.text(300),
                 10, 212, 0);
-        int enclosuresX1 = 10 + TextDraw
+        int attachX = 10 + TextDraw
                 .stringWidth(Game.text(300));
         // attachedItems is the count of the single attached item kind. The count is drawn after
         // the name only when it is above 1.
         if (attachedItems > 0) {
-            attachedItem.drawIcon(g, enclosuresX1, 212, attachedItem.icon,
+            attachedItem.drawIcon(g, attachX, 212, attachedItem.icon,
                     false, true);
-            enclosuresX1 += 18;
-            attachedItem.drawName(g, enclosuresX1,
+            attachX += 18;
+            attachedItem.drawName(g, attachX,
                     212, 120,
                     21, 4);
 
@@ -729,21 +729,21 @@ public final class CallUiState {
                     text += (" " + attachedItem.timeLimit
                             + Game.text(321));
 
-                enclosuresX1 += TextDraw
+                attachX += TextDraw
                         .stringWidth(text);
                 // The count uses font size 2, and size 1 is restored after it.
                 TextDraw.setFont(2);
-                TextDraw.drawString(g, attachedItems + "", enclosuresX1,
+                TextDraw.drawString(g, attachedItems + "", attachX,
                         212, 0);
-                TextDraw.setFont((byte) 1);
+                TextDraw.setFont(1);
             }
         }
 
-        int itemOffsetRec = Game.uiSprites
+        int iconGap = Game.uiSprites
                 .frameWidth(47) + 5;
 
         int coinsY = 237;
-        UiRenderer.drawLabeledField(g, 10, coinsY, 150, 18, itemOffsetRec, Game.text(323),
+        UiRenderer.drawLabeledField(g, 10, coinsY, 150, 18, iconGap, Game.text(323),
                 attachedCoins + "", cursor == 4);
 
         int coinsIconX = 10 + TextDraw
@@ -751,7 +751,7 @@ public final class CallUiState {
         Game.uiSprites.drawFrame(g, 47, coinsIconX + 2, coinsY + 2, 0);
 
         int gemsY = 262;
-        UiRenderer.drawLabeledField(g, 10, gemsY, 150, 18, itemOffsetRec, Game.text(322),
+        UiRenderer.drawLabeledField(g, 10, gemsY, 150, 18, iconGap, Game.text(322),
                 attachedGems + "", cursor == 5);
 
         int gemsIconX = 10 + TextDraw
@@ -864,7 +864,7 @@ public final class CallUiState {
                 if (Integer.parseInt(mailRef[1]) == Game.player.id)
                     name = Game.text(315);
 
-                TextDraw.setFont((byte) 0);
+                TextDraw.setFont(0);
                 TextDraw.drawString(canvas, name, 25, 75 + (i * 30), 0);
 
                 if (((flag & 2) == 0)
@@ -876,7 +876,7 @@ public final class CallUiState {
                             185, 75 + (i * 30), 0);
                 TextDraw.drawString(canvas, mailRef[3], 110, 75 + (i * 30), 0);
 
-                TextDraw.setFont((byte) 1);
+                TextDraw.setFont(1);
             }
             TextDraw.setColors(canvas, -4426732, -13032703, 4);
             String mailStatus = Game.text(1257)
@@ -889,7 +889,7 @@ public final class CallUiState {
             }
             Game.drawPager(canvas, 0, 0, true, 0, true, -1, -1, -1);
         } else if (tab == 1) {
-            paintMain(g);
+            paintCompose(g);
         } else if (tab == 2) {
             paintDetail(g);
         }
@@ -902,8 +902,8 @@ public final class CallUiState {
      */
     public static void update() {
 
-        int carouselWdt = Game.uiSprites.frameWidth(209);
-        int carouselHgt = Game.uiSprites.frameHeight(209);
+        int tabWidth = Game.uiSprites.frameWidth(209);
+        int tabHeight = Game.uiSprites.frameHeight(209);
         int cx = 25;
         int cy = 30;
 
@@ -911,13 +911,13 @@ public final class CallUiState {
         // and a press that switches tabs does nothing else.
         byte shown = tab;
         if (tab != 2 && state == 0) {
-            if (Game.isAreaTouched(cx, cy, carouselWdt,
-                    carouselHgt)) {
+            if (Game.isAreaTouched(cx, cy, tabWidth,
+                    tabHeight)) {
                 // Returning to the list repages it, since mails may have changed while composing.
                 tab = 0;
                 refreshList();
             }
-            if (Game.isAreaTouched(carouselWdt + 45, cy, carouselWdt, carouselHgt))
+            if (Game.isAreaTouched(tabWidth + 45, cy, tabWidth, tabHeight))
                 tab = 1;
 
             if (Game.isKeyPressed(4112)) {
@@ -948,14 +948,14 @@ public final class CallUiState {
             int boxWdt = 210;
             // As in updateConfirm, a touch on a new row only selects it, and a touch on the
             // selected row confirms.
-            int page = Game.touchedRow(7, 15, 75, boxWdt,
+            int row = Game.touchedRow(7, 15, 75, boxWdt,
                     30);
 
-            if (page != -1) {
-                if (Game.selectedRow == page)
+            if (row != -1) {
+                if (Game.selectedRow == row)
                     Game.tapConfirmed = true;
                 else {
-                    Game.selectedRow = page;
+                    Game.selectedRow = row;
                     Game.repaintState = 3;
                 }
             }
@@ -1000,20 +1000,20 @@ public final class CallUiState {
             }
 
             // Unlike the key paging above, these buttons stop at the first and last page.
-            if (CallUiState.itemUp.isClicked()) {
+            if (CallUiState.pageUpButton.isClicked()) {
                 if (Game.pageIndex > 0)
                     Game.pageIndex--;
             }
 
-            if (CallUiState.itemDown.isClicked()) {
+            if (CallUiState.pageDownButton.isClicked()) {
                 if (Game.pageIndex < Game.pageCount - 1)
                     Game.pageIndex++;
             }
             return;
         } else if (tab == 1) {
-            updateDetailPanel();
+            updateCompose();
         } else if (tab == 2) {
-            updateList();
+            updateDetail();
         }
     }
 
@@ -1024,7 +1024,7 @@ public final class CallUiState {
         name = "";
         selectedId = 0;
         lines = null;
-        itemCount = 0;
+        gold = 0;
         coins = 0;
         tab = 0;
 
@@ -1050,10 +1050,10 @@ public final class CallUiState {
             return;
         }
 
-        if (itemCount > Settings.gold) {
+        if (gold > Settings.gold) {
             Game.showMessage(Game.text(307));
             return;
-        } else if ((itemCount > 0) && (coins > 0)) {
+        } else if ((gold > 0) && (coins > 0)) {
             Game.showMessage(Game.text(308));
             return;
         }

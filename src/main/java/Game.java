@@ -682,7 +682,7 @@ public class Game extends GameBase {
 			EquipScreen.update();
 			break;
 		case 63:
-			CallUiState.updateDetailPanel();
+			CallUiState.updateCompose();
 			break;
 		default:
 			CallUiState.update();
@@ -1569,7 +1569,7 @@ public class Game extends GameBase {
 	static void paintCompose(Graphics g) {
 
 		UiRenderer.drawMessageBox(g, true, 4, 5, getText(1254));
-		CallUiState.paintMain(g);
+		CallUiState.paintCompose(g);
 	}
 
 	/** A mail is sent: the compose screen (63) closes; the mail box under it asks for its list anew. */

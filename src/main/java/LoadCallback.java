@@ -711,7 +711,7 @@ public final class LoadCallback implements Runnable {
 			text.append(CallUiState.lines[i]);
 		}
 		writeUTF(text.toString());
-		writeInt(CallUiState.itemCount);
+		writeInt(CallUiState.gold);
 		writeInt(CallUiState.coins);
 		writeByte(MessageCenterScreen.selectedType);
 		writeInt(MessageCenterScreen.selectedId);

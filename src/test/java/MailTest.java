@@ -169,7 +169,7 @@ public class MailTest {
 		assertEquals("the stand-in's refusal", GameServer.TEXTS[GameServer.NOT_FOUND], Game.messageText);
 		assertEquals("the draft stays", "nobody", CallUiState.name);
 		assertEquals("hello", CallUiState.lines[0]);
-		assertEquals(10, CallUiState.itemCount);
+		assertEquals(10, CallUiState.gold);
 		assertEquals(1, CallUiState.tab);
 		assertEquals(mails, ch("mira").mails.size());
 		Midlet.key(Midlet.FIRE);
