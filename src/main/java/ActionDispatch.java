@@ -67,7 +67,7 @@ class ActionDispatch implements CommandListener {
 			break;
 		case 14:
 			open(Game.getText(0, 90));
-			add(null, MessageCenterScreen.navPath, 100, TextField.ANY);
+			add(null, MessageCenterScreen.draftText, 100, TextField.ANY);
 			emote = new Command(Game.getText(0, 36), Command.SCREEN, 3);
 			link = new Command(Game.getText(0, 130), Command.SCREEN, 4);
 			form.addCommand(emote);
@@ -173,17 +173,17 @@ class ActionDispatch implements CommandListener {
 
 	public void commandAction(Command c, Displayable d) {
 		if (c == emote || c == link) {
-			// The keypad and the item picker append their token to navPath and reopen form 14.
-			MessageCenterScreen.navPath = text(0);
+			// The keypad and the item picker append their token to draftText and reopen form 14.
+			MessageCenterScreen.draftText = text(0);
 			if (c == emote)
-				MessageCenterScreen.showHelp();
+				MessageCenterScreen.openKeypad();
 			else
-				MessageCenterScreen.resetSelection();
+				MessageCenterScreen.openItemPicker();
 		} else {
 			if (c == ok)
 				store();
 			else if (formId == 14) {
-				MessageCenterScreen.navPath = "";
+				MessageCenterScreen.draftText = "";
 				MessageCenterScreen.resetState();
 			}
 			// A chat form reopened from the keypad or the item picker returns to the message list.
@@ -229,7 +229,7 @@ class ActionDispatch implements CommandListener {
 				Game.connection.renamePet(ShopScreen.selectedSlot, values[0]);
 			break;
 		case 14:
-			MessageCenterScreen.navPath = "";
+			MessageCenterScreen.draftText = "";
 			if (values[0].length() > 0)
 				Game.connection.sendChat(MessageCenterScreen.currentTab,
 						MessageCenterScreen.currentTab == 5 ? pendingId : -1, values[0]);

@@ -237,7 +237,7 @@ public final class CallUiState {
                 break;
             }
             case 130:
-                MessageCenterScreen.resetSelection();
+                MessageCenterScreen.openItemPicker();
                 return;
             case 131:
                 MessageCenterScreen.resetState();
@@ -489,7 +489,7 @@ public final class CallUiState {
                             GoodsGrid.currentMenu = menuTable[0];
                             CallUiState.state = 2;
                         } else
-                            MessageCenterScreen.resetSelection();
+                            MessageCenterScreen.openItemPicker();
                         break;
                 }
             } else if (Game.isKeyPressed(1024)) {

@@ -639,7 +639,7 @@ public class Game extends GameBase {
 			MessageCenterScreen.updateKeypad();
 			break;
 		case 51:
-			MessageCenterScreen.updateSelection();
+			MessageCenterScreen.updateItemPicker();
 			break;
 		case 80:
 			MenuScreen.onUpdate();
@@ -755,7 +755,7 @@ public class Game extends GameBase {
 			MessageCenterScreen.renderKeypad(g);
 			break;
 		case 51:
-			MessageCenterScreen.renderCallConfirm(g);
+			MessageCenterScreen.renderItemPicker(g);
 			break;
 		case 80:
 			MenuScreen.paintHall(g);

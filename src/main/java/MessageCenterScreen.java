@@ -8,7 +8,7 @@ public final class MessageCenterScreen implements Listener
 	 * Row height is the font height plus 6, but never below 24.
 	 */
 	private static int lineHeight				= (Game.font.getHeight() < 18) ? 18 + 6 : Game.font.getHeight() + 6;
-	public static String navPath				= "";
+	public static String draftText				= "";
 	private static byte scrollTop				= 0;
 	public static byte selectedIndex			= 0;
 	private static byte dialIndex				= 0;
@@ -20,7 +20,7 @@ public final class MessageCenterScreen implements Listener
 	public static boolean hasUnreadType5		= false;
 	public static boolean hasUnreadType4		= false;
 	private static ScrollList scrollBar;
-	static byte[] listSizes 						= new byte[]{ (byte)30, (byte) 1, (byte) 10 };
+	static byte[] listSizes 						= new byte[]{ 30, 1, 10 };
 	private static byte settingsIndex = 1;
 	public static String[][] messages			= new String[8][30];											// Fully loaded messages
 	public static String[][] notices			= new String[7][10];											// Ticker messages
@@ -61,11 +61,11 @@ public final class MessageCenterScreen implements Listener
 	
 	private static int[] idleMenu				= new int[] { 90 };
 	private static int[] settingsMenu			= new int[] { 88 };
-	private static int[] ownMessageMenu			= new int[] { 94, 89, 96, 97, 95, 98, 90, 103, 92 };
+	private static int[] playerMenu			= new int[] { 94, 89, 96, 97, 95, 98, 90, 103, 92 };
 	private static int[] friendMenu				= new int[] { 94, 89, 97, 95, 98, 90, 103, 92 };
 	private static int[] strangerMenu			= new int[] { 94, 89, 96, 97, 98, 95, 103, 92 };
-	private static int[] blockedMenu			= new int[] { 89, 92 };		// Own entry
-	private static int[] ownMenuExtended		= new int[] { 94, 89, 96, 97, 95, 98, 102, 90, 103, 92 };
+	private static int[] ownMenu			= new int[] { 89, 92 };		// Own entry
+	private static int[] playerMenuExtended		= new int[] { 94, 89, 96, 97, 95, 98, 102, 90, 103, 92 };
 	private static int[] friendMenuExtended		= new int[] { 94, 89, 97, 95, 98, 102, 90, 103, 92 };
 	private static int[] strangerMenuExtended	= new int[] { 94, 89, 96, 97, 98, 102, 95, 103, 92 };
 	private static int[] typeColors				= new int[] { 0x000000, 0xD0CA31, 0xE56100, 0x24BF00, 0x1E7DFD, 0xE75CC2, 0xFF0000 };
@@ -186,13 +186,13 @@ public final class MessageCenterScreen implements Listener
 		loadTab(currentTab, true);
 	}
 
-	public static void showHelp()
+	public static void openKeypad()
 	{
 		Game.openScreen(50);
 		Game.setSoftKeys(4, 5);
 	}
 
-	public static void resetSelection()
+	public static void openItemPicker()
 	{
 		Game.openScreen(51);
 		Game.setSoftKeys(4, 5);
@@ -333,20 +333,20 @@ public final class MessageCenterScreen implements Listener
 			{
 				// An id of 0 means no entry is selected. The player's own entries get the short
 				// menu. Guild ranks 1..3 get the extended menu, which adds action 102.
-				int itemIdx = getSelectedId();
+				int playerId = getSelectedId();
 				GoodsGrid.subCursor = 0;
 				switch (currentTab)
 				{
 				case 0:
 				case 5:
-					if (itemIdx == 0)
+					if (playerId == 0)
 					{
 						return;
 					}
 					
-					if (itemIdx == Game.player.id)
+					if (playerId == Game.player.id)
 					{
-						TradeMenu.setOptions(blockedMenu);
+						TradeMenu.setOptions(ownMenu);
 					}
 					else if (currentTab == 5)
 					{
@@ -356,9 +356,9 @@ public final class MessageCenterScreen implements Listener
 					}
 					else
 					{
-						TradeMenu.setOptions(ownMessageMenu);
+						TradeMenu.setOptions(playerMenu);
 						if (0 < Game.player.rank && Game.player.rank < 4)
-							TradeMenu.setOptions(ownMenuExtended);
+							TradeMenu.setOptions(playerMenuExtended);
 					}
 					break;
 				case 1:
@@ -371,13 +371,13 @@ public final class MessageCenterScreen implements Listener
 					{
 						return;
 					}
-					if (itemIdx == 0)
+					if (playerId == 0)
 					{
 						TradeMenu.setOptions(idleMenu);
 					}
-					else if (itemIdx == Game.player.id)
+					else if (playerId == Game.player.id)
 					{
-						TradeMenu.setOptions(blockedMenu);
+						TradeMenu.setOptions(ownMenu);
 					}
 					else if (currentTab == 4)
 					{
@@ -387,9 +387,9 @@ public final class MessageCenterScreen implements Listener
 					}
 					else
 					{
-						TradeMenu.setOptions(ownMessageMenu);
+						TradeMenu.setOptions(playerMenu);
 						if (0 < Game.player.rank && Game.player.rank < 4 && currentTab != 3)
-							TradeMenu.setOptions(ownMenuExtended);
+							TradeMenu.setOptions(playerMenuExtended);
 					}
 					break;
 				case 6:
@@ -400,9 +400,9 @@ public final class MessageCenterScreen implements Listener
 				if (entries != null && entries.length > 0)
 				{
 					String[] entryFields = StringUtil.split(entries[selectedIndex], "^", 11);
-					int sesNo = Integer.parseInt(entryFields[0]);
+					int senderId = Integer.parseInt(entryFields[0]);
 					TradeMenu.selectedItem = new Settings();
-					TradeMenu.selectedItem.id = sesNo;
+					TradeMenu.selectedItem.id = senderId;
 					TradeMenu.selectedItem.name = entryFields[2];
 					TradeMenu.selectedTarget = new ContactEntry();
 					TradeMenu.selectedTarget.itemId = Integer.parseInt(entryFields[9]);
@@ -523,7 +523,7 @@ public final class MessageCenterScreen implements Listener
 				// Subtracting the first label id turns a label id into an index into
 				// Defaults.options. Each value cycles through the entries of its settingValues
 				// row.
-				int optionIndex = settingLabelIds[(int) settingsIndex];
+				int optionIndex = settingLabelIds[settingsIndex];
 				optionIndex -= settingLabelIds[0];
 				if (Defaults.options[optionIndex] + 1 != settingValues[settingsIndex].length)
 					Defaults.options[optionIndex]++;
@@ -551,16 +551,15 @@ public final class MessageCenterScreen implements Listener
 	{ 
 		g.getColor();
 
-		Graphics pg = g;
 		GameBase.fillRect(0, 0, 240, 320);
-		UiRenderer.drawMessageBox(pg, true, 4, 5, Game.getText(0, 36));
+		UiRenderer.drawMessageBox(g, true, 4, 5, Game.getText(0, 36));
 
 		String[] sc = new String[tabTextIds.length];
 		for (int i = 0; i < sc.length; i++)
 		{
 			sc[i] = Game.getText(0, tabTextIds[i]);
 		}
-		UiRenderer.drawPagedList(pg, 209, 6, 27, 230, 260, 6, 4, currentTab, sc, 16);
+		UiRenderer.drawPagedList(g, 209, 6, 27, 230, 260, 6, 4, currentTab, sc, 16);
 
 		tabs:
 		{
@@ -568,15 +567,15 @@ public final class MessageCenterScreen implements Listener
 			{
 			case 0:
 			case 5:
-				TextDraw.setColors(pg, -5041, 16179625, -1);
+				TextDraw.setColors(g, -5041, 16179625, -1);
 				if (Game.isAreaTouched(70, 320 - 25, 100, 20))
 				{
 					if (entries != null && entries.length > 0)
 					{
 						String[] entryFields	= StringUtil.split(entries[selectedIndex], "^", 11);
-						int sesNo				= Integer.parseInt(entryFields[0]);
+						int senderId				= Integer.parseInt(entryFields[0]);
 						TradeMenu.selectedItem	= new Settings();
-						TradeMenu.selectedItem.id = sesNo;
+						TradeMenu.selectedItem.id = senderId;
 						TradeMenu.selectedItem.name = entryFields[2];
 						TradeMenu.selectedTarget = new ContactEntry();
 						TradeMenu.selectedTarget.itemId = Integer.parseInt(entryFields[9]);
@@ -618,7 +617,7 @@ public final class MessageCenterScreen implements Listener
 				{
 					break;
 				}
-				TextDraw.setColors(pg, -5041, 16179625, -1);
+				TextDraw.setColors(g, -5041, 16179625, -1);
 				if (Game.isAreaTouched(70, 320 - 25, 100, 20))
 				{
 					ActionDispatch.dispatch((byte) 14);
@@ -629,18 +628,18 @@ public final class MessageCenterScreen implements Listener
 
 			if (tabTextIds[currentTab] == 53 && Game.blocked.size() == 0)
 			{
-				Game.drawDialog(pg, Game.getLabel(177), Game.getText(2, 111));
+				Game.drawDialog(g, Game.getLabel(177), Game.getText(2, 111));
 			}
 			if (tabTextIds[currentTab] == 50 && Game.friends.size() == 0)
 			{
-				Game.drawDialog(pg, Game.getLabel(177), Game.getText(2, 110));
+				Game.drawDialog(g, Game.getLabel(177), Game.getText(2, 110));
 			}
 			if (tabTextIds[currentTab] == 55 && Game.player.name.endsWith(Game.getText(173)))
 			{
-				Game.drawDialog(pg, Game.getLabel(177), Game.getText(2, 112));
+				Game.drawDialog(g, Game.getLabel(177), Game.getText(2, 112));
 			}
 
-			UiRenderer.drawCenteredText(pg, Game.getLabel(91), 120, 320 - 25, 0, 18, 298);
+			UiRenderer.drawCenteredText(g, Game.getLabel(91), 120, 320 - 25, 0, 18, 298);
 		}
 
 		int row = 33 + lineHeight;
@@ -687,25 +686,23 @@ public final class MessageCenterScreen implements Listener
 		}
 		else if (viewMode == 4)
 		{
-			Graphics g2 = g;
-
 			UiRenderer.drawMessageBox(g, true, 4, 5, Game.getText(175));
-			UiRenderer.drawPlainBackground(g2);
-			UiRenderer.drawCenteredText(g2, Game.getText(176), 120, 298, 0, 18, 301);
+			UiRenderer.drawPlainBackground(g);
+			UiRenderer.drawCenteredText(g, Game.getText(176), 120, 298, 0, 18, 301);
 			// Draw selected item frame
-			UiRenderer.drawSlotFrameOption(g2, 30, 36 + settingsIndex * 26, 185, 28, true);
+			UiRenderer.drawSlotFrameOption(g, 30, 36 + settingsIndex * 26, 185, 28, true);
 			for (int i = 1; i < settingLabelIds.length; i++)
 			{
 				if (settingsIndex == i)
 				{
-					TextDraw.setColors(g2, -5041, 16179625, -1);
+					TextDraw.setColors(g, -5041, 16179625, -1);
 				}
 				else
 				{
-					TextDraw.setColors(g2, 5385734, 16179625, -1);
+					TextDraw.setColors(g, 5385734, 16179625, -1);
 				}
-				TextDraw.drawText(g2, Game.getLabel(settingLabelIds[i]) + Game.getText(177), 50, 40 + i * 26);
-				TextDraw.drawText(g2, Game.getLabel(settingValues[i][Defaults.options[settingLabelIds[i] - settingLabelIds[0]]]), 170, 40 + i * 26);
+				TextDraw.drawText(g, Game.getLabel(settingLabelIds[i]) + Game.getText(177), 50, 40 + i * 26);
+				TextDraw.drawText(g, Game.getLabel(settingValues[i][Defaults.options[settingLabelIds[i] - settingLabelIds[0]]]), 170, 40 + i * 26);
 			}
 		}
 	}
@@ -789,9 +786,9 @@ public final class MessageCenterScreen implements Listener
 			// Appends the cell as a two-digit "/NN" token, the same form drawEntryText reads as an
 			// emote.
 			if (dialIndex < 10)
-				navPath = navPath + "/0" + dialIndex;
+				draftText = draftText + "/0" + dialIndex;
 			else
-				navPath = navPath + "/" + dialIndex;
+				draftText = draftText + "/" + dialIndex;
 			
 			ActionDispatch.dispatchWithId((byte) 14, ActionDispatch.pendingId);
 			Game.closeScreen();
@@ -834,31 +831,31 @@ public final class MessageCenterScreen implements Listener
 
 	private static int getSelectedId()
 	{
-		int sesNo		= 0;
+		int senderId		= 0;
 		String[] sc		= null;
 
 		if (entries != null && entries.length > 0)
 		{
 			sc			= StringUtil.split(entries[selectedIndex], "^", 11);
-			sesNo		= Integer.parseInt(sc[0]);
+			senderId		= Integer.parseInt(sc[0]);
 		}
 
-		return sesNo;
+		return senderId;
 	}
 
 	private static void runAction()
 	{
 		viewMode = 0;
-		// A menu action is read from the list by actionIndex. viewMode is cleared first, so every
+		// A menu action is read from the list by subCursor. viewMode is cleared first, so every
 		// action returns to the list unless it sets another mode, as case 88 does.
 		int i = GoodsGrid.currentMenu[GoodsGrid.subCursor];
 		String[] sc = null;
 
-		int sesNo = 0;
+		int senderId = 0;
 		if (entries != null && entries.length > 0)
 		{
 			sc = StringUtil.split(entries[selectedIndex], "^", 11);
-			sesNo = Integer.parseInt(sc[0]);
+			senderId = Integer.parseInt(sc[0]);
 		}
 
 		switch (i)
@@ -876,7 +873,7 @@ public final class MessageCenterScreen implements Listener
 				Game.showAlert(Game.getText(182));
 				return;
 			}
-			Game.connection.useItem(sesNo, id, stamp);
+			Game.connection.useItem(senderId, id, stamp);
 			Game.closeMenu();
 			break;
 		case 90:
@@ -896,66 +893,66 @@ public final class MessageCenterScreen implements Listener
 			returnTab = currentTab;
 			break;
 		case 94:
-			if (sesNo == Game.player.id)
+			if (senderId == Game.player.id)
 			{
 				Game.openSelfInfo(1, true);
 				return;
 			}
 			Game.closeMenu();
-			Game.connection.trade(sesNo);
+			Game.connection.trade(senderId);
 			return;
 		case 97:
-			if (sesNo == Game.player.id)
+			if (senderId == Game.player.id)
 			{
 				Game.showAlert(Game.getText(183));
 				return;
 			}
-			Game.connection.accept(sesNo);
+			Game.connection.accept(senderId);
 			return;
 		case 95:
-			if (sesNo == Game.player.id)
+			if (senderId == Game.player.id)
 			{
 				Game.showAlert(Game.getText(178));
 				return;
 			}
 			returnTab = currentTab;
 			currentTab = 5;
-			ActionDispatch.dispatchWithId((byte) 14, sesNo);
+			ActionDispatch.dispatchWithId((byte) 14, senderId);
 			break;
 		case 98:
-			if (sesNo == Game.player.id)
+			if (senderId == Game.player.id)
 			{
 				Game.showAlert(Game.getText(184));
 				return;
 			}
 			Game.closeMenu();
-			Game.connection.remove(sesNo);
+			Game.connection.remove(senderId);
 			return;
 		case 96:
-			if (sesNo == Game.player.id)
+			if (senderId == Game.player.id)
 			{
 				Game.showAlert(Game.getText(186));
 				return;
 			}
 			
-			Game.connection.reject(sesNo);
+			Game.connection.reject(senderId);
 			return;
 		case 102:
-			if (sesNo == Game.player.id)
+			if (senderId == Game.player.id)
 			{
 				Game.showAlert(Game.getText(186));
 				return;
 			}
-			Game.connection.followPlayer(sesNo);
+			Game.connection.followPlayer(senderId);
 			break;
 		case 103:
-			if (sesNo == Game.player.id)
+			if (senderId == Game.player.id)
 			{
 				Game.showAlert(Game.getText(185));
 				return;
 			}
 			CallUiState.name = sc[2];
-			CallUiState.selectedId = sesNo;
+			CallUiState.selectedId = senderId;
 			Game.openScreen(63);
 			break;
 		}
@@ -1103,7 +1100,7 @@ public final class MessageCenterScreen implements Listener
 	 * Empty text is dropped. Type 10 is stored in list 6. Every message is also copied into list
 	 * 0, the all-messages view. It then goes to one ticker list chosen by type.
 	 */
-	static void addMessage(int sesNo, int type, String name, String text, long stamp) 
+	static void addMessage(int senderId, int type, String name, String text, long stamp) 
 	{ 
 		if (text.equals(""))
 			return;
@@ -1113,7 +1110,7 @@ public final class MessageCenterScreen implements Listener
 			listType = 6;
 
 		// Fields are separated by "^": session id, list type, name, text and stamp.
-		String message = sesNo + "^" + listType + "^" + name + "^" + text + "^" + stamp;
+		String message = senderId + "^" + listType + "^" + name + "^" + text + "^" + stamp;
 		if (!isValidEntry(message))
 			return;
 
@@ -1142,7 +1139,7 @@ public final class MessageCenterScreen implements Listener
 			// when the sender is the player.
 			if (Game.hasScreen(49) && currentTab == 5)
 				hasUnreadType5 = false;
-			else if (sesNo == Game.player.id)
+			else if (senderId == Game.player.id)
 				hasUnreadType5 = false;
 			if (hasUnreadType5)
 				SoundManager.playForced(8, 0, 0);
@@ -1154,7 +1151,7 @@ public final class MessageCenterScreen implements Listener
 			hasUnreadType4 = true;
 			if (Game.hasScreen(49) && currentTab == 4)
 				hasUnreadType4 = false;
-			else if (sesNo == Game.player.id)
+			else if (senderId == Game.player.id)
 				hasUnreadType4 = false;
 			if (Defaults.options[4] == 0)
 				addNotice(4, message);
@@ -1252,24 +1249,22 @@ public final class MessageCenterScreen implements Listener
 
 	static String formatEntry(String str)
 	{									
-		StringBuffer hf;
+		StringBuffer buffer;
 		String[] sc = StringUtil.split(str, "^", 11);
 
-		(hf = new StringBuffer()).append("[");
-		hf.append(Game.getText(0, tabTextIds[Integer.parseInt(sc[1])]));
-		hf.append("]");
-		hf.append(sc[2] + ":");
-		hf.append(sc[3]);
-		return hf.toString();
+		(buffer = new StringBuffer()).append("[");
+		buffer.append(Game.getText(0, tabTextIds[Integer.parseInt(sc[1])]));
+		buffer.append("]");
+		buffer.append(sc[2] + ":");
+		buffer.append(sc[3]);
+		return buffer.toString();
 	}
 
-	public static void renderCallConfirm(Graphics g) 
+	public static void renderItemPicker(Graphics g) 
 	{ 
 		UiRenderer.drawMessageBox(g, true, 4, 5, Game.getText(0, 130));
 
-		Graphics pg = g;
-
-		Game.bagGrid.paint(pg);
+		Game.bagGrid.paint(g);
 		Game.activeGrid = (Game.mainGrid = Game.bagGrid);
 		Game.render(g);
 
@@ -1314,7 +1309,7 @@ public final class MessageCenterScreen implements Listener
 		}
 	}
 
-	public static void updateSelection()
+	public static void updateItemPicker()
 	{
 		if (CallUiState.state == 1)
 		{
@@ -1434,7 +1429,7 @@ public final class MessageCenterScreen implements Listener
 				else
 				{
 					// "/-1" appends an item-link token for the item just selected.
-					navPath = navPath + "/-1";
+					draftText = draftText + "/-1";
 					ActionDispatch.dispatchWithId((byte) 14, ActionDispatch.pendingId);
 					Game.closeScreen();
 				}
@@ -1737,12 +1732,12 @@ public final class MessageCenterScreen implements Listener
 	 * Accepts an entry only if its numeric fields parse and its type field is within 0..7. Any
 	 * exception, including a missing field, rejects it.
 	 */
-	public static boolean isValidEntry(String daText)
+	public static boolean isValidEntry(String entry)
 	{
 		try
 		{
 			int i		= 0;
-			String[] sc = StringUtil.split(daText, "^", 11);
+			String[] sc = StringUtil.split(entry, "^", 11);
 
 			i			= Integer.parseInt(sc[0]);
 			i			= Integer.parseInt(sc[1]);
