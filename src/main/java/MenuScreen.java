@@ -119,7 +119,7 @@ public final class MenuScreen {
 
 			Game.uiSprites.drawFrameToBuffer(40, 25, 89, 0);
 			
-			TextDraw.setFont((byte)1);
+			TextDraw.setFont(1);
 			TextDraw.setColors(g, 0xF6E1A9, 0, -1);
 			
 			//Title
@@ -150,20 +150,20 @@ public final class MenuScreen {
 		case SCREEN_LIST:
 			drawFrame(g);
 
-			int y2 = 84, po;
-			UiRenderer.drawGridBox(g, 30, y2, panelHeight, 300, PAGE_SIZE);
-			for (po = 0; po < PAGE_SIZE; po++) {
-				if (selIndex == po) {
-					UiRenderer.drawRoundedFrame(g, 30, y2 + (po * (300/PAGE_SIZE)), panelHeight, (300/PAGE_SIZE));
+			int listY = 84, row;
+			UiRenderer.drawGridBox(g, 30, listY, panelHeight, 300, PAGE_SIZE);
+			for (row = 0; row < PAGE_SIZE; row++) {
+				if (selIndex == row) {
+					UiRenderer.drawRoundedFrame(g, 30, listY + (row * (300/PAGE_SIZE)), panelHeight, (300/PAGE_SIZE));
 				}
-				Cell cell = getGridCell(pageIndex, po);
+				Cell cell = getGridCell(pageIndex, row);
 				if (cell != null) {
 					g.setColor(0xF6E1A9);
-					TextDraw.setFont((byte)0);
+					TextDraw.setFont(0);
 					x = 120;
-					y = y2 + (po * (300/PAGE_SIZE)) + 5;
+					y = listY + (row * (300/PAGE_SIZE)) + 5;
 					TextDraw.drawText(g, cell.name, x, y, 1);
-					TextDraw.setFont((byte)1);
+					TextDraw.setFont(1);
 				}
 			}
 
@@ -217,7 +217,7 @@ public final class MenuScreen {
 			}
 			break;
 		case SCREEN_LIST:
-			Cell favCell = null;
+			Cell selectedCell = null;
 			// Each of the ten rows is 30 pixels tall, since 300 / PAGE_SIZE = 30, starting at y
 			// 84.
 			int cellCoords[][] = Game.listHitAreas(PAGE_SIZE, 84, panelHeight, 300/PAGE_SIZE, 0);
@@ -306,8 +306,8 @@ public final class MenuScreen {
 					}
 				}
 			} else if (Game.isKeyPressed(KEY_FIRE) || Game.tapConfirmed) {
-				favCell = getGridCell(pageIndex, selIndex);
-				if (favCell != null) {
+				selectedCell = getGridCell(pageIndex, selIndex);
+				if (selectedCell != null) {
 					setScreen(SCREEN_MENU);
 					break;
 				}
@@ -319,12 +319,12 @@ public final class MenuScreen {
 			
 		case SCREEN_MENU:
 			int elemCount = buttonIds.length, i = 0;
-			int cm = Game.touchedOption(elemCount, i);
-			if (cm != -1)
-				if (menuSel == cm)
+			int touched = Game.touchedOption(elemCount, i);
+			if (touched != -1)
+				if (menuSel == touched)
 					Game.tapConfirmed = true;
 				else {
-					menuSel = cm;
+					menuSel = touched;
 					Game.repaintState = 3;
 				}
 			
@@ -343,8 +343,8 @@ public final class MenuScreen {
 			} else if (Game.isKeyPressed(KEY_FIRE) || Game.tapConfirmed) {
 				// Fire acts on the list row that was selected before the menu opened; it does
 				// nothing if that cell is gone.
-				favCell = getGridCell(pageIndex, selIndex);
-				if (favCell == null)
+				selectedCell = getGridCell(pageIndex, selIndex);
+				if (selectedCell == null)
 					break;
 				switch (menuSel) {
 				case 0:
@@ -353,7 +353,7 @@ public final class MenuScreen {
 					Game.showLoading();
 					setScreen(SCREEN_LIST);
 					
-					Game.connection.enterCell(favCell.id);
+					Game.connection.enterCell(selectedCell.id);
 				}
 				break;
 				
@@ -363,7 +363,7 @@ public final class MenuScreen {
 				{
 					menuSel = 0;
 					setScreen(SCREEN_GIFT);
-					Game.connection.donateCell(favCell.id);
+					Game.connection.donateCell(selectedCell.id);
 				}
 					Game.showStatus(Game.getText(600));
 					Game.closeScreen();
