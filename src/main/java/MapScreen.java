@@ -526,8 +526,6 @@ public final class MapScreen
 							default:
 								continue;
 						}
-						int startoffx = 0;
-						int startoffy = 0;
 						// This scales world coordinates to the minimap. For example, posX 500 in a
 						// 1000-wide world on a 100-wide panel gives 50, minus 2 to centre the
 						// icon.
@@ -568,57 +566,57 @@ public final class MapScreen
 				g.setColor(0x1F88FF);
 				for (int i = 0; i < ItemBase.markers.size(); i++)
 				{
-					MapUnit npcsonmap = (MapUnit) ItemBase.markers
+					MapUnit unit = (MapUnit) ItemBase.markers
 							.elementAt(i);
-					if (npcsonmap != null && !npcsonmap.isHidden()
-							&& npcsonmap.behavior != 1)
+					if (unit != null && !unit.isHidden()
+							&& unit.behavior != 1)
 					{
-						g.fillRect(tempX + (npcsonmap.posX * tempW) / Game.worldWidth,
-								tempY + (npcsonmap.posY * tempH) / Game.worldHeight, 2, 2);
+						g.fillRect(tempX + (unit.posX * tempW) / Game.worldWidth,
+								tempY + (unit.posY * tempH) / Game.worldHeight, 2, 2);
 					}
 				}
 
 				// show objects
 				for (int i = 0; i < ItemBase.objects.size(); i++)
 				{
-					Settings mote = (Settings) ItemBase.objects
+					Settings actor = (Settings) ItemBase.objects
 							.elementAt(i);
-					if ((mote != null) && (!mote.isDead()) && !mote.hidden)
+					if ((actor != null) && (!actor.isDead()) && !actor.hidden)
 					{
-						if (mote.isFlashing())
+						if (actor.isFlashing())
 						{
 							// Flashing objects are drawn on 3 of every 5 frames.
 							if ((Game.frameCount % 5) < 3)
 							{
 								g.setColor(0x17DC4A);
-								g.fillRect(tempX + (mote.posX * tempW)
+								g.fillRect(tempX + (actor.posX * tempW)
 										/ Game.worldWidth, tempY
-										+ (mote.posY * tempH) / Game.worldHeight, 2, 2);
+										+ (actor.posY * tempH) / Game.worldHeight, 2, 2);
 							}
 						}
 						else
 						{
-							if ((Game.hasOption(128) && ItemBase.isHostile(mote)) || Settings
-									.isTarget(mote))
+							if ((Game.hasOption(128) && ItemBase.isHostile(actor)) || Settings
+									.isTarget(actor))
 							{
 								{
 									// red objects
 									g.setColor(0xff0000);
-									g.fillRect(tempX + (mote.posX * tempW)
+									g.fillRect(tempX + (actor.posX * tempW)
 											/ Game.worldWidth, tempY
-											+ (mote.posY * tempH) / Game.worldHeight, 2, 2);
+											+ (actor.posY * tempH) / Game.worldHeight, 2, 2);
 								}
 							}
 							else
 							{
 								if (Game.hasOption(256) && !ItemBase
-										.isHostile(mote))
+										.isHostile(actor))
 								{
 									// yellow objects
 									g.setColor(0xffff00);
-									g.fillRect(tempX + (mote.posX * tempW)
+									g.fillRect(tempX + (actor.posX * tempW)
 											/ Game.worldWidth, tempY
-											+ (mote.posY * tempH) / Game.worldHeight, 2, 2);
+											+ (actor.posY * tempH) / Game.worldHeight, 2, 2);
 								}
 							}
 						}
@@ -662,28 +660,28 @@ public final class MapScreen
 					// missiles
 					for (int i = 0; i < ItemBase.missiles.size(); i++)
 					{
-						final Missile sm = (Missile) ItemBase.missiles
+						final Missile missile = (Missile) ItemBase.missiles
 								.elementAt(i);
-						if ((sm != null) && (!sm.isDead()))
+						if ((missile != null) && (!missile.isDead()))
 						{
 							if ((Game.hasOption(512))
-									&& (!ItemBase.isHostile(sm)))
+									&& (!ItemBase.isHostile(missile)))
 							{
 								// green objects
 								g.setColor(0x00ff00);
-								g.fillRect(tempX + (sm.posX * tempW)
+								g.fillRect(tempX + (missile.posX * tempW)
 										/ Game.worldWidth, tempY
-										+ (sm.posY * tempH) / Game.worldHeight, 2, 2);
+										+ (missile.posY * tempH) / Game.worldHeight, 2, 2);
 							}
 							if (((Game.hasOption(128)) || (Game
 									.hasOption(1024)))
-									&& (ItemBase.isHostile(sm)))
+									&& (ItemBase.isHostile(missile)))
 							{
 								// red objects
 								g.setColor(0xff0000);
-								g.fillRect(tempX + (sm.posX * tempW)
+								g.fillRect(tempX + (missile.posX * tempW)
 										/ Game.worldWidth, tempY
-										+ (sm.posY * tempH) / Game.worldHeight, 2, 2);
+										+ (missile.posY * tempH) / Game.worldHeight, 2, 2);
 							}
 						}
 					}
@@ -695,10 +693,10 @@ public final class MapScreen
 					Enumeration list = markers.elements();
 					while (list.hasMoreElements())
 					{
-						MapMarker make = (MapMarker) list.nextElement();
-						g.setColor(make.color);
-						g.fillRect(tempX + (make.x * tempW) / Game.worldWidth,
-								tempY + (make.y * tempH) / Game.worldHeight, 2, 2);
+						MapMarker marker = (MapMarker) list.nextElement();
+						g.setColor(marker.color);
+						g.fillRect(tempX + (marker.x * tempW) / Game.worldWidth,
+								tempY + (marker.y * tempH) / Game.worldHeight, 2, 2);
 					}
 				}
 
