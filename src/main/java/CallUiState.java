@@ -369,7 +369,7 @@ public final class CallUiState {
 
     /**
      * Handles input on the compose tab. A touch on an unfocused field only focuses and highlights
-     * it. A touch on the focused field sets touchConfirmed.
+     * it. A touch on the focused field sets tapConfirmed.
      */
     public static void updateCompose() {
         int cnt = 7;

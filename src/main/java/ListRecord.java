@@ -1,5 +1,5 @@
 /**
- * A row of the available quest list (Quest.pendingQuests): typeInfo as in QuestTracker, an amount
+ * A row of the available quest list (Quest.listedQuests): typeInfo as in QuestTracker, an amount
  * and a detail text.
  */
 public class ListRecord {

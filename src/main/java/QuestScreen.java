@@ -958,7 +958,7 @@ public final class QuestScreen {
                 Game.closeScreen();
             } else {
                 // Taps on the two pager arrows at y 295 are turned into simulated key codes, which
-                // handlePaging then processes.
+                // updatePaging then processes.
                 if (Game.isAreaTouched(70
                         - Game.uiSprites.frameWidth(38),
                         295, Game.uiSprites.frameWidth(38), Game.uiSprites.frameHeight(38))) {
