@@ -808,21 +808,20 @@ public final class CallUiState {
                 16);
 
         if (tab == 0) {
-            Graphics canvas = g;
             UiRenderer.drawGridBox(g, 15, 75, 210, 210, 7);
-            TextDraw.setColors(canvas, -4426732, -13032703, 4);
+            TextDraw.setColors(g, -4426732, -13032703, 4);
 
-            TextDraw.drawString(canvas, Game.text(311),
+            TextDraw.drawString(g, Game.text(311),
                     25,
                     60, 0);
 
-            TextDraw.drawString(canvas, Game.text(313),
+            TextDraw.drawString(g, Game.text(313),
                     110, 60, 0);
 
-            TextDraw.drawString(canvas, Game.text(314),
+            TextDraw.drawString(g, Game.text(314),
                     185, 60, 0);
             int start = Game.pageIndex * Game.pageSize;
-            UiRenderer.drawRoundedFrame(canvas, 16, 75
+            UiRenderer.drawRoundedFrame(g, 16, 75
                     + Game.selectedRow * 30 + 1, 210 - 2, 30 - 2);
 
             // Copies newMails into mails. Parsing each flag field means a malformed record throws
@@ -853,10 +852,10 @@ public final class CallUiState {
                 flag = Byte.parseByte(mailRef[4]);
                 // unread mails use a different colour
                 if ((flag & 1) != 0) {
-                    TextDraw.setColors(canvas, 48401,
+                    TextDraw.setColors(g, 48401,
                             16179625, -1);
                 } else {
-                    TextDraw.setColors(canvas,
+                    TextDraw.setColors(g,
                             16179625, 16179625, -1);
                 }
                 String name = mailRef[2];
@@ -865,29 +864,29 @@ public final class CallUiState {
                     name = Game.text(315);
 
                 TextDraw.setFont(0);
-                TextDraw.drawString(canvas, name, 25, 75 + (i * 30), 0);
+                TextDraw.drawString(g, name, 25, 75 + (i * 30), 0);
 
                 if (((flag & 2) == 0)
                         && ((flag & 4) == 0)) {
-                    TextDraw.drawString(canvas, Game.text(173),
+                    TextDraw.drawString(g, Game.text(173),
                             185, 75 + (i * 30), 0);
                 } else
-                    TextDraw.drawString(canvas, Game.text(316),
+                    TextDraw.drawString(g, Game.text(316),
                             185, 75 + (i * 30), 0);
-                TextDraw.drawString(canvas, mailRef[3], 110, 75 + (i * 30), 0);
+                TextDraw.drawString(g, mailRef[3], 110, 75 + (i * 30), 0);
 
                 TextDraw.setFont(1);
             }
-            TextDraw.setColors(canvas, -4426732, -13032703, 4);
+            TextDraw.setColors(g, -4426732, -13032703, 4);
             String mailStatus = Game.text(1257)
                     + " (" + mails.size() + "/" + 20 + ")";
 
             if (CallUiState.state == 2) {
-                GoodsGrid.paintMenu(canvas);
+                GoodsGrid.paintMenu(g);
             } else if (CallUiState.state == 3) {
-                paintPrompt(canvas);
+                paintPrompt(g);
             }
-            Game.drawPager(canvas, 0, 0, true, 0, true, -1, -1, -1);
+            Game.drawPager(g, 0, 0, true, 0, true, -1, -1, -1);
         } else if (tab == 1) {
             paintCompose(g);
         } else if (tab == 2) {
