@@ -554,12 +554,12 @@ public final class MessageCenterScreen implements Listener
 		GameBase.fillRect(0, 0, 240, 320);
 		UiRenderer.drawMessageBox(g, true, 4, 5, Game.getText(0, 36));
 
-		String[] sc = new String[tabTextIds.length];
-		for (int i = 0; i < sc.length; i++)
+		String[] tabNames = new String[tabTextIds.length];
+		for (int i = 0; i < tabNames.length; i++)
 		{
-			sc[i] = Game.getText(0, tabTextIds[i]);
+			tabNames[i] = Game.getText(0, tabTextIds[i]);
 		}
-		UiRenderer.drawPagedList(g, 209, 6, 27, 230, 260, 6, 4, currentTab, sc, 16);
+		UiRenderer.drawPagedList(g, 209, 6, 27, 230, 260, 6, 4, currentTab, tabNames, 16);
 
 		tabs:
 		{
@@ -832,12 +832,12 @@ public final class MessageCenterScreen implements Listener
 	private static int getSelectedId()
 	{
 		int senderId		= 0;
-		String[] sc		= null;
+		String[] fields		= null;
 
 		if (entries != null && entries.length > 0)
 		{
-			sc			= StringUtil.split(entries[selectedIndex], "^", 11);
-			senderId		= Integer.parseInt(sc[0]);
+			fields			= StringUtil.split(entries[selectedIndex], "^", 11);
+			senderId		= Integer.parseInt(fields[0]);
 		}
 
 		return senderId;
@@ -849,13 +849,13 @@ public final class MessageCenterScreen implements Listener
 		// A menu action is read from the list by subCursor. viewMode is cleared first, so every
 		// action returns to the list unless it sets another mode, as case 88 does.
 		int i = GoodsGrid.currentMenu[GoodsGrid.subCursor];
-		String[] sc = null;
+		String[] fields = null;
 
 		int senderId = 0;
 		if (entries != null && entries.length > 0)
 		{
-			sc = StringUtil.split(entries[selectedIndex], "^", 11);
-			senderId = Integer.parseInt(sc[0]);
+			fields = StringUtil.split(entries[selectedIndex], "^", 11);
+			senderId = Integer.parseInt(fields[0]);
 		}
 
 		switch (i)
@@ -866,8 +866,8 @@ public final class MessageCenterScreen implements Listener
 		case 89:
 			// Fields 9 and 10 hold the linked item id and stamp. An id of -1 means the entry has
 			// no item.
-			int id = Integer.parseInt(sc[9]);
-			long stamp = Long.parseLong(sc[10]);
+			int id = Integer.parseInt(fields[9]);
+			long stamp = Long.parseLong(fields[10]);
 			if (id == -1)
 			{
 				Game.showAlert(Game.getText(182));
@@ -951,7 +951,7 @@ public final class MessageCenterScreen implements Listener
 				Game.showAlert(Game.getText(185));
 				return;
 			}
-			CallUiState.name = sc[2];
+			CallUiState.name = fields[2];
 			CallUiState.selectedId = senderId;
 			Game.openScreen(63);
 			break;
@@ -1250,13 +1250,13 @@ public final class MessageCenterScreen implements Listener
 	static String formatEntry(String str)
 	{									
 		StringBuffer buffer;
-		String[] sc = StringUtil.split(str, "^", 11);
+		String[] fields = StringUtil.split(str, "^", 11);
 
 		(buffer = new StringBuffer()).append("[");
-		buffer.append(Game.getText(0, tabTextIds[Integer.parseInt(sc[1])]));
+		buffer.append(Game.getText(0, tabTextIds[Integer.parseInt(fields[1])]));
 		buffer.append("]");
-		buffer.append(sc[2] + ":");
-		buffer.append(sc[3]);
+		buffer.append(fields[2] + ":");
+		buffer.append(fields[3]);
 		return buffer.toString();
 	}
 
@@ -1737,19 +1737,19 @@ public final class MessageCenterScreen implements Listener
 		try
 		{
 			int i		= 0;
-			String[] sc = StringUtil.split(entry, "^", 11);
+			String[] fields = StringUtil.split(entry, "^", 11);
 
-			i			= Integer.parseInt(sc[0]);
-			i			= Integer.parseInt(sc[1]);
+			i			= Integer.parseInt(fields[0]);
+			i			= Integer.parseInt(fields[1]);
 			if (i < 0 || i > 7)
 				return false;
 
-			i			= Integer.parseInt(sc[4]);
-			i			= Integer.parseInt(sc[5]);
-			i			= Integer.parseInt(sc[6]);
-			i			= Integer.parseInt(sc[7]);
-			i			= Integer.parseInt(sc[9]);
-			long l		= Long.parseLong(sc[10]);
+			i			= Integer.parseInt(fields[4]);
+			i			= Integer.parseInt(fields[5]);
+			i			= Integer.parseInt(fields[6]);
+			i			= Integer.parseInt(fields[7]);
+			i			= Integer.parseInt(fields[9]);
+			long l		= Long.parseLong(fields[10]);
 		}
 		catch (Exception e)
 		{
