@@ -753,9 +753,9 @@ public final class QuestScreen {
                     break;
                 }
                 if (travelFrom == 6) {
-                    int st = 0;
-                    int sat = 0;
-                    int ty = -1;
+                    int targetX = 0;
+                    int targetY = 0;
+                    int targetMap = -1;
                     // The selected index below the notice count picks a notice. Anything above
                     // picks a marker, offset by the notice count.
                     if (placeIndex < Quest.notices.size()) {
@@ -764,24 +764,24 @@ public final class QuestScreen {
                         if (notice != null) {
                             placeIndex = 0;
                             Game.gotoActive = true;
-                            ty = notice.type;
-                            st = notice.posX;
-                            sat = notice.posY;
+                            targetMap = notice.type;
+                            targetX = notice.posX;
+                            targetY = notice.posY;
                             Game.targetName = notice.name;
                         }
                     } else {
                         // Indexes past the notices address markers directly by offset. This counts
                         // removed markers too, unlike the count above.
-                        ItemBase ib = (ItemBase) ItemBase.markers.elementAt(
+                        ItemBase marker = (ItemBase) ItemBase.markers.elementAt(
                                 placeIndex - Quest.notices.size());
-                        if (ib != null) {
+                        if (marker != null) {
                             placeIndex = 0;
                             Game.gotoActive = true;
 
-                            ty = ib.mapId;
-                            st = ib.posX;
-                            sat = ib.posY;
-                            Game.targetName = ib.name;
+                            targetMap = marker.mapId;
+                            targetX = marker.posX;
+                            targetY = marker.posY;
+                            Game.targetName = marker.name;
                         }
                     }
                     Game.closeScreen();
@@ -789,7 +789,7 @@ public final class QuestScreen {
                     Settings.resetTrace();
                     // walkTo is called even when no entry was found. In that case it receives map
                     // -1 at 0,0.
-                    Game.walkTo(ty, st, sat);
+                    Game.walkTo(targetMap, targetX, targetY);
                     // Setting the trace mode after resetTrace keeps the reset from clearing it.
                     Settings.traceMode = 1;
                     questIndex = 0;
@@ -811,14 +811,14 @@ public final class QuestScreen {
                             return;
                         }
                     } else {
-                        ItemBase ib = (ItemBase) ItemBase.markers.elementAt(
+                        ItemBase marker = (ItemBase) ItemBase.markers.elementAt(
                                 placeIndex - Quest.notices.size());
-                        if (ib != null) {
+                        if (marker != null) {
                             placeIndex = 0;
                             Game.gotoActive = true;
-                            targetMap = ib.mapId;
-                            targetX = ib.posX;
-                            targetY = ib.posY;
+                            targetMap = marker.mapId;
+                            targetX = marker.posX;
+                            targetY = marker.posY;
                         }
                     }
                 } else if (travelFrom == 1) {
