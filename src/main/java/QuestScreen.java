@@ -393,19 +393,19 @@ public final class QuestScreen {
         case 12: {
             Quest info = dialogQuest;
 
-            int wid = 4;
+            int leftKey = 4;
             int state = info.status;
-            // The layout code (wid) depends on status: 2, 3, 4 and 8 give -1, 1 gives 181, 0
+            // The left soft key (leftKey) depends on status: 2, 3, 4 and 8 give -1, 1 gives 181, 0
             // gives 182, and anything else keeps 4.
             if (state == 2 ||
                     state == 3 ||
                     state == 4 ||
                     state == 8) {
-                wid = -1;
+                leftKey = -1;
             } else if (state == 1) {
-                wid = 181;
+                leftKey = 181;
             } else if (state == 0) {
-                wid = 182;
+                leftKey = 182;
             }
 
             // The frame is drawn into the buffer only after a redraw request. The buffer is then
@@ -416,7 +416,7 @@ public final class QuestScreen {
                     s = Settings.talkNpc.name;
                 }
 
-                UiRenderer.drawMessageBoxStyled(Game.bufferGraphics, true, wid, 5, s, true);
+                UiRenderer.drawMessageBoxStyled(Game.bufferGraphics, true, leftKey, 5, s, true);
                 Game.drawHeading(Game.bufferGraphics, Game.getText(771));
                 if (state == 1
                         || state == 4
@@ -1591,35 +1591,35 @@ public final class QuestScreen {
 
                 int x = i - f;
 
-                String cs = "" + entry.amount;
-                String xval = entry.detail;
+                String amountText = "" + entry.amount;
+                String detail = entry.detail;
                 // low 16 bits: quest type, high bits: status flag
-                int wd = entry.typeInfo & 0xFFFF;
-                int lt = entry.typeInfo >> 0x10;
-                String rw4 = Game.getText(760);
-                String name = Quest.getTypeName(wd, true);
-                if (lt == 1) {
-                    rw4 = Game.getText(761);
+                int questType = entry.typeInfo & 0xFFFF;
+                int collectFlag = entry.typeInfo >> 0x10;
+                String statusText = Game.getText(760);
+                String name = Quest.getTypeName(questType, true);
+                if (collectFlag == 1) {
+                    statusText = Game.getText(761);
                 }
 
                 Game.bufferGraphics.setColor(-4426732);
                 TextDraw.drawTextAnchored(Game.bufferGraphics, name, 33, 75 + x * 19, 0);
-                if (lt != 1) {
+                if (collectFlag != 1) {
                     Game.bufferGraphics.setColor(1157649);
-                    TextDraw.drawTextAnchored(Game.bufferGraphics, rw4, 94, 75 + x * 19, 0);
+                    TextDraw.drawTextAnchored(Game.bufferGraphics, statusText, 94, 75 + x * 19, 0);
 
                     Game.bufferGraphics.setColor(-4426732);
-                    TextDraw.drawTextAnchored(Game.bufferGraphics, cs, 63, 75 + x * 19, 0);
+                    TextDraw.drawTextAnchored(Game.bufferGraphics, amountText, 63, 75 + x * 19, 0);
 
                 } else {
                     Game.bufferGraphics.setColor(11145489);
-                    TextDraw.drawTextAnchored(Game.bufferGraphics, rw4, 94, 75 + x * 19, 0);
+                    TextDraw.drawTextAnchored(Game.bufferGraphics, statusText, 94, 75 + x * 19, 0);
 
                     Game.bufferGraphics.setColor(-4426732);
-                    TextDraw.drawTextAnchored(Game.bufferGraphics, cs, 63, 75 + x * 19, 0);
+                    TextDraw.drawTextAnchored(Game.bufferGraphics, amountText, 63, 75 + x * 19, 0);
                 }
 
-                TextDraw.drawTextAnchored(Game.bufferGraphics, xval, 126, 75 + x * 19, 0);
+                TextDraw.drawTextAnchored(Game.bufferGraphics, detail, 126, 75 + x * 19, 0);
             }
 
             UiRenderer.drawRoundedFrame(Game.bufferGraphics, 18,
@@ -1652,17 +1652,17 @@ public final class QuestScreen {
      * @param offset not used
      */
     private static void moveSelection(int count, int offset) {
-        int len = 0;
-        if ((len = Game.touchedOption(count, 0)) != -1) {
+        int touched = 0;
+        if ((touched = Game.touchedOption(count, 0)) != -1) {
             // A tap on the already selected entry confirms it instead of moving. The offset
             // argument is ignored and 0 is always passed.
             if (optionCursor
-                    == len) {
+                    == touched) {
                 Game.tapConfirmed = true;
                 return;
             }
 
-            optionCursor = len;
+            optionCursor = touched;
             Game.repaintState = 0x3;
         }
     }
