@@ -848,7 +848,7 @@ public final class MessageCenterScreen implements Listener
 		viewMode = 0;
 		// A menu action is read from the list by subCursor. viewMode is cleared first, so every
 		// action returns to the list unless it sets another mode, as case 88 does.
-		int i = GoodsGrid.currentMenu[GoodsGrid.subCursor];
+		int action = GoodsGrid.currentMenu[GoodsGrid.subCursor];
 		String[] fields = null;
 
 		int senderId = 0;
@@ -858,7 +858,7 @@ public final class MessageCenterScreen implements Listener
 			senderId = Integer.parseInt(fields[0]);
 		}
 
-		switch (i)
+		switch (action)
 		{
 		case 88: // settings
 			viewMode = 4; 

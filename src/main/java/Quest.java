@@ -246,18 +246,18 @@ public final class Quest {
 			if (req.count == req.required || notifyUser && before < req.required && req.count > req.required) {
 				// announce the first requirement that is still open, if a target names it
 				for (int r=0; r<requirements.size(); r++) {
-					QuestRequirement nq = (QuestRequirement)requirements.elementAt(r);
-					if (nq.count < nq.required) {
+					QuestRequirement requirement = (QuestRequirement)requirements.elementAt(r);
+					if (requirement.count < requirement.required) {
 						for (int q=0; q<targets.size(); q++) {
 							ItemEntry target = (ItemEntry)targets.elementAt(q);
-							if (target.name.equals(nq.name) || target.aliases.contains(nq.name)) {
+							if (target.name.equals(requirement.name) || target.aliases.contains(requirement.name)) {
 								if (Game.hasOption(1048576)) {
 									if (notices.size() > 0) {
 										String n = "";
 										n += (req.type == 0 ? "^r"+req.name+"^r" : "^b"+req.name+"^b");
 										n += (req.type == 0 ? Game.getText(713) : Game.getText(714));
 										n += Game.getText(715);
-										n += (nq.type == 0 ? StringUtil.format(Game.getText(716), nq.name) : StringUtil.format(Game.getText(717), nq.name));
+										n += (requirement.type == 0 ? StringUtil.format(Game.getText(716), requirement.name) : StringUtil.format(Game.getText(717), requirement.name));
 										Game.showQuestNotice(n, category, target.type, (short)target.posX, (short)target.posY, target.style, target.name);
 									}
 								}
@@ -318,9 +318,9 @@ public final class Quest {
 	public final void refreshRequirements(boolean notifyUser) {
 		if (Game.bagGrid != null) {
 			for (int i=0; i<requirements.size(); i++) {
-				QuestRequirement nq = (QuestRequirement)requirements.elementAt(i);
-				if (nq.type == 1) {
-					updateRequirement((byte)1, nq.itemId, Game.bagGrid.countById(nq.itemId), notifyUser);
+				QuestRequirement requirement = (QuestRequirement)requirements.elementAt(i);
+				if (requirement.type == 1) {
+					updateRequirement((byte)1, requirement.itemId, Game.bagGrid.countById(requirement.itemId), notifyUser);
 				}
 			}
 		}
@@ -333,14 +333,14 @@ public final class Quest {
 	public final boolean canComplete() {
 		boolean allMet = true;
 		for (int r = 0; r < requirements.size(); r++) {
-			QuestRequirement nq = (QuestRequirement)requirements.elementAt(r);
+			QuestRequirement requirement = (QuestRequirement)requirements.elementAt(r);
 			int amt = 0;
-			if (nq.type == 0 || nq.type == 2) {
-				amt = nq.count;
-			} else if (nq.type == 1) {
-				amt = Game.bagGrid.countById(nq.itemId);
+			if (requirement.type == 0 || requirement.type == 2) {
+				amt = requirement.count;
+			} else if (requirement.type == 1) {
+				amt = Game.bagGrid.countById(requirement.itemId);
 			}
-			if (amt < nq.required) {
+			if (amt < requirement.required) {
 				allMet = false;
 				break;
 			}
