@@ -503,23 +503,23 @@ public final class MapScreen
 					MapUnit obj = ((MapUnit) ItemBase.markers.elementAt(i));
 					if (obj.showsOnMap())
 					{
-						int temp = 180;
+						int icon = 180;
 						switch (obj.kind)
 						{
 							case 0:
-								temp = 98;
+								icon = 98;
 								break;
 							case 1:
-								temp = 97;
+								icon = 97;
 								break;
 							case 2:
-								temp = 181;
+								icon = 181;
 								break;
 							case 4:
 								// The palette is set only for this unit type and is always reset
 								// to 0 after drawing, so the next icon is not tinted.
 								Game.uiSprites.setPalette(1);
-								temp = 180;
+								icon = 180;
 								break;
 							// Only these unit types get icons here; continue skips drawing for all
 							// others.
@@ -540,7 +540,7 @@ public final class MapScreen
 						}
 						if (ty < 0)
 							ty = 0;
-						Game.uiSprites.drawFrame(g, temp, tempX + tx, tempY + ty, 0);
+						Game.uiSprites.drawFrame(g, icon, tempX + tx, tempY + ty, 0);
 						Game.uiSprites.setPalette(0);
 					}
 				}
@@ -703,7 +703,7 @@ public final class MapScreen
 				g.setClip(0, 0, 240, 320);
 				TextDraw.setColors(g, 0xFFF000, 0xFF000000, 4);
 				// map title
-				String temp = Game.mapName;
+				String mapTitle = Game.mapName;
 				int[] titleRect = new int[4];
 				Game.uiSprites.getFrameRect(2, 1, titleRect, 0);
 				if (Game.hasOption(4096))
@@ -713,7 +713,7 @@ public final class MapScreen
 					if (Game.zoneIndex >= 0
 							&& Game.zoneIndex < Strings.zoneNames.length)
 					{
-						temp = "[" + Strings.zoneNames[Game.zoneIndex] + "]" + temp;
+						mapTitle = "[" + Strings.zoneNames[Game.zoneIndex] + "]" + mapTitle;
 					}
 					else
 					{
@@ -724,10 +724,10 @@ public final class MapScreen
 					}
 				}
 
-				UiRenderer.drawBouncingText(g, "^1" + (temp)
-						+ "^1", TextDraw.stringWidth((temp)), xOff + titleRect[0],
+				UiRenderer.drawBouncingText(g, "^1" + (mapTitle)
+						+ "^1", TextDraw.stringWidth((mapTitle)), xOff + titleRect[0],
 						titleRect[1], titleRect[2],
-						TextDraw.lineHeight((temp)), false);
+						TextDraw.lineHeight((mapTitle)), false);
 			}
 				break;
 			case 1:
