@@ -197,7 +197,7 @@ public final class Quest {
 			description = StringUtil.replace(description, Game.getText(712), Strings.names[category]);
 		}
 		count = reader.readByte();
-		// Rewards are read only for counts 1 to 5; any other count reads none of them.
+		// Targets are read only for counts 1 to 5; any other count reads none of them.
 		if (count < 6 && count > 0) {
 			for (int i = 0; i < count; i++) {
 				ItemEntry target = new ItemEntry();

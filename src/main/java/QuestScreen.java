@@ -28,7 +28,7 @@ public final class QuestScreen {
     static int placeIndex = 0;
 
     /**
-     * Selected effect index of the current quest
+     * Selected target index of the current quest
      */
     private static int targetIndex = 0;
 
@@ -160,15 +160,15 @@ public final class QuestScreen {
             paintList(g);
 
             if (selectedQuest != null) {
-                Vector effects = selectedQuest.targets;
+                Vector targets = selectedQuest.targets;
 
-                // The effects come first and are followed by three fixed entries: 183, 189 and 44.
+                // The targets come first and are followed by three fixed entries: 183, 189 and 44.
                 // handleInput relies on this order through length - 3, length - 2 and length - 1.
-                questMenuLabels = new String[effects.size() + 3];
+                questMenuLabels = new String[targets.size() + 3];
 
-                for (int i = 0; i < effects.size(); i++) {
-                    ItemEntry effect = (ItemEntry) effects.elementAt(i);
-                    questMenuLabels[i] = effect.name;
+                for (int i = 0; i < targets.size(); i++) {
+                    ItemEntry target = (ItemEntry) targets.elementAt(i);
+                    questMenuLabels[i] = target.name;
                 }
 
                 questMenuLabels[questMenuLabels.length - 1] = Game.getTableText(0, 44);
@@ -629,7 +629,7 @@ public final class QuestScreen {
             if (Game.isKeyPressed(196640)) {
                 Game.onMenuSelect(optionCursor);
 
-                // the last three entries are options, 188/189/44, the rest are effects
+                // the last three entries are options, 188/189/44, the rest are targets
                 if (optionCursor >= 0
                         && optionCursor < length - 3) {
                     targetIndex = optionCursor;
@@ -709,15 +709,15 @@ public final class QuestScreen {
                     if (questIndex >= 0
                             && questIndex < Quest.allQuests.size()
                             && selectedQuest != null) {
-                        // Travelling to an effect needs flag 1048576 and at least one notice.
+                        // Travelling to a target needs flag 1048576 and at least one notice.
                         // Otherwise the screen closes with message 740.
                         if (Game.hasOption(1048576)
                                 && Quest.notices.size() != 0) {
-                            ItemEntry effect = (ItemEntry) selectedQuest.targets.elementAt(targetIndex);
+                            ItemEntry target = (ItemEntry) selectedQuest.targets.elementAt(targetIndex);
 
-                            if (effect != null) {
+                            if (target != null) {
                                 Game.stopMoving();
-                                enterItem(effect);
+                                enterItem(target);
                                 questIndex = 0;
                             }
                             break;
@@ -745,8 +745,8 @@ public final class QuestScreen {
                         Game.showMessage(Game.getText(742));
                     }
 
-                    ItemEntry effect = (ItemEntry) selectedQuest.targets.elementAt(targetIndex);
-                    Game.connection.requestMove((short) effect.amount,
+                    ItemEntry target = (ItemEntry) selectedQuest.targets.elementAt(targetIndex);
+                    Game.connection.requestMove((short) target.amount,
                             Quest.tracker.mapId,
                             Quest.tracker.posX,
                             Quest.tracker.posY);
@@ -835,10 +835,10 @@ public final class QuestScreen {
                             return;
                         }
 
-                        ItemEntry effect = (ItemEntry) selectedQuest.targets.elementAt(targetIndex);
-                        targetMap = effect.type;
-                        targetX = effect.posX;
-                        targetY = effect.posY;
+                        ItemEntry target = (ItemEntry) selectedQuest.targets.elementAt(targetIndex);
+                        targetMap = target.type;
+                        targetX = target.posX;
+                        targetY = target.posY;
                     }
                 } else if (travelFrom == 10) {
                     targetMap = Quest.tracker.mapId;
@@ -1126,7 +1126,7 @@ public final class QuestScreen {
                     }
 
                     // This uses the tracker's npcIndex as the npc id. The entry path uses the
-                    // effect's npcId instead.
+                    // target's npcId instead.
                     Game.connection.requestMove((short) Quest.tracker.npcIndex,
                             Quest.tracker.mapId,
                             Quest.tracker.posX,
