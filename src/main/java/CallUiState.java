@@ -362,7 +362,7 @@ public final class CallUiState {
         }
         if (Game.isKeyPressed(196608)) {
             runAction();
-        } else if (Game.isKeyPressed(262144)) {
+        } else if (Game.isKeyPressed(Game.MASK_RIGHT_SOFT)) {
             state = 0;
         }
     }
@@ -492,11 +492,11 @@ public final class CallUiState {
                             MessageCenterScreen.openItemPicker();
                         break;
                 }
-            } else if (Game.isKeyPressed(1024)) {
+            } else if (Game.isKeyPressed(Game.MASK_STAR)) {
                 Game.pageIndex++;
                 if (Game.pageIndex >= Game.pageCount)
                     Game.pageIndex = 0;
-            } else if (Game.isKeyPressed(262144)) {
+            } else if (Game.isKeyPressed(Game.MASK_RIGHT_SOFT)) {
                 clearState();
                 if ((Game.previousScreen() == 64))
                     refreshList();
@@ -542,7 +542,7 @@ public final class CallUiState {
                 selectedId = contact.id;
             }
             state = 0;
-        } else if (Game.isKeyPressed(262144)) {
+        } else if (Game.isKeyPressed(Game.MASK_RIGHT_SOFT)) {
             state = 0;
         }
     }
@@ -572,12 +572,12 @@ public final class CallUiState {
             return;
         }
 
-        if (Game.isKeyPressed(1024)) {
+        if (Game.isKeyPressed(Game.MASK_STAR)) {
             Game.pageIndex++;
             if (Game.pageIndex >= Game.pageCount) {
                 Game.pageIndex = 0;
             }
-        } else if (Game.isKeyPressed(262144)) {
+        } else if (Game.isKeyPressed(Game.MASK_RIGHT_SOFT)) {
             resetMail();
             if ((Game.previousScreen() == 64)
                     || (Game.previousScreen() == 79))
@@ -611,7 +611,7 @@ public final class CallUiState {
         if (action == 2) {
             if (Game.isKeyPressed(196608)) {
                 state = 0;
-            } else if (Game.isKeyPressed(262144)) {
+            } else if (Game.isKeyPressed(Game.MASK_RIGHT_SOFT)) {
                 state = 0;
             } else
                 GoodsGrid.scrollDetail(true);
@@ -963,11 +963,11 @@ public final class CallUiState {
                     295, Game.uiSprites
                             .frameWidth(38),
                     Game.uiSprites.frameHeight(38))) {
-                Game.pendingKey = 1024;
+                Game.pendingKey = Game.MASK_STAR;
             } else if (Game.isAreaTouched(170, 295, Game.uiSprites
                             .frameWidth(38),
                     Game.uiSprites.frameHeight(38))) {
-                Game.pendingKey = 2048;
+                Game.pendingKey = Game.MASK_POUND;
             }
             Game.updatePaging(true, true);
 
@@ -983,7 +983,7 @@ public final class CallUiState {
                 else if (Game.currentScreen() == 79)
                     GoodsGrid.currentMenu = menuTable[3];
                 state = 2;
-            } else if (Game.isKeyPressed(262144)) {
+            } else if (Game.isKeyPressed(Game.MASK_RIGHT_SOFT)) {
                 // A list over the inbox (a read mail's window left by replying) goes back to the
                 // inbox, which keeps its mails.
                 if (Game.previousScreen() == 64) {

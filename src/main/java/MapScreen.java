@@ -873,7 +873,7 @@ public final class MapScreen
 					Game.tapConfirmed = false;
 					break;
 				}
-				if (Game.isKeyPressed(262144) || Game.isRightSoftTapped())
+				if (Game.isKeyPressed(Game.MASK_RIGHT_SOFT) || Game.isRightSoftTapped())
 				{
 					Game.repaintState = 1;
 					Game.closeScreen();

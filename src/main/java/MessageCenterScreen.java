@@ -303,7 +303,7 @@ public final class MessageCenterScreen implements Listener
 			}
 
 			// Clear the ticker queues
-			if (Game.isPressed(262144))
+			if (Game.isPressed(Game.MASK_RIGHT_SOFT))
 			{
 				Game.goBack();
 				noticeShown = new int[7];
@@ -313,7 +313,7 @@ public final class MessageCenterScreen implements Listener
 					noticeScroll[i] = 0;
 				}
 			}
-			else if (Game.isPressed(1024))
+			else if (Game.isPressed(Game.MASK_STAR))
 			{
 				if (currentTab == 5 && (entries == null || entries.length <= 0))
 				{
@@ -470,7 +470,7 @@ public final class MessageCenterScreen implements Listener
 				{
 					runAction();
 				}
-				else if (Game.isPressed(262144))
+				else if (Game.isPressed(Game.MASK_RIGHT_SOFT))
 				{
 					viewMode = 0;
 				}
@@ -480,7 +480,7 @@ public final class MessageCenterScreen implements Listener
 		{
 			if (Game.isConfirmTapped())
 			{
-				Game.pendingKey = 262144;
+				Game.pendingKey = Game.MASK_RIGHT_SOFT;
 			}
 			if (Game.isKeyPressed(393216) || Game.isBackTapped() || Game.isRightSoftTapped())
 			{
@@ -500,7 +500,7 @@ public final class MessageCenterScreen implements Listener
 			{
 				int row = (Game.pressY - 62) / 26 + 1;
 				if (row == settingsIndex)
-					Game.pendingKey = 65536;
+					Game.pendingKey = Game.MASK_FIRE;
 				
 				settingsIndex = (byte) row;
 			}
@@ -518,7 +518,7 @@ public final class MessageCenterScreen implements Listener
 				else
 					settingsIndex++;
 			}
-			else if (Game.isPressed(65536))
+			else if (Game.isPressed(Game.MASK_FIRE))
 			{
 				// Subtracting the first label id turns a label id into an index into
 				// Defaults.options. Each value cycles through the entries of its settingValues
@@ -530,7 +530,7 @@ public final class MessageCenterScreen implements Listener
 				else
 					Defaults.options[optionIndex] = 0;
 			}
-			else if (Game.isPressed(131072))
+			else if (Game.isPressed(Game.MASK_LEFT_SOFT))
 			{
 				returnTab = 0;
 				currentTab = 0;
@@ -540,7 +540,7 @@ public final class MessageCenterScreen implements Listener
 				Game.connection.sendSettings();
 				Game.showAlert(Game.getText(174));
 			}
-			else if (Game.isPressed(262144))
+			else if (Game.isPressed(Game.MASK_RIGHT_SOFT))
 			{
 				viewMode = 0;
 			}
@@ -716,55 +716,55 @@ public final class MessageCenterScreen implements Listener
 			// row × 3, so a tap on (100, 100) gives 1 + 3 = 4.
 			byte val = (byte) ((Game.pressX - 30) / 60 + (Game.pressY - 30) / 60 * 3);
 			if (val == dialIndex)
-				Game.pendingKey = 131072;
+				Game.pendingKey = Game.MASK_LEFT_SOFT;
 			else
 				dialIndex = val;
 		}
 
-		if (Game.isPressed(4096))
+		if (Game.isPressed(Game.MASK_LEFT))
 		{
 			dialIndex--;
 			if (dialIndex < 0)
 				dialIndex = 11;
 		}
-		else if (Game.isPressed(8192))
+		else if (Game.isPressed(Game.MASK_RIGHT))
 		{
 			dialIndex++;
 			if (dialIndex >= 12)
 				dialIndex = 0;
 		}
-		else if (Game.isPressed(16384))
+		else if (Game.isPressed(Game.MASK_UP))
 		{
 			dialIndex -= 3;
 			if (dialIndex < 0)
 				dialIndex += 12;
 		}
-		else if (Game.isPressed(32768))
+		else if (Game.isPressed(Game.MASK_DOWN))
 		{
 			dialIndex += 3;
 			if (dialIndex >= 12)
 				dialIndex -= 12;
 		}
-		else if (Game.isPressed(262144))
+		else if (Game.isPressed(Game.MASK_RIGHT_SOFT))
 		{
 			Game.closeScreen();
 			ActionDispatch.dispatch((byte) 14);
 		}
-		else if (Game.isPressed(1024))
+		else if (Game.isPressed(Game.MASK_STAR))
 		{
 			// Indices 9, 10 and 11 are the "*", "0" and "#" cells.
 			dialIndex = 9;
-			Game.pendingKey = 131072;
+			Game.pendingKey = Game.MASK_LEFT_SOFT;
 		}
-		else if (Game.isPressed(2048))
+		else if (Game.isPressed(Game.MASK_POUND))
 		{
 			dialIndex = 11;
-			Game.pendingKey = 131072;
+			Game.pendingKey = Game.MASK_LEFT_SOFT;
 		}
 		else if (Game.isPressed(Game.numberKeys[0]))
 		{
 			dialIndex = 10;
-			Game.pendingKey = 131072;
+			Game.pendingKey = Game.MASK_LEFT_SOFT;
 		}
 		else
 		{
@@ -775,7 +775,7 @@ public final class MessageCenterScreen implements Listener
 				{
 					// Number key b selects cell b - 1, so key 1 picks cell 0.
 					dialIndex = (byte) (b - 1);
-					Game.pendingKey = 131072;
+					Game.pendingKey = Game.MASK_LEFT_SOFT;
 					break;
 				}
 			}
@@ -1331,7 +1331,7 @@ public final class MessageCenterScreen implements Listener
 				if (GoodsGrid.quantity > GoodsGrid.focusItem.count)
 					GoodsGrid.quantity = 1;
 			}
-			else if (Game.isPressed(262144))
+			else if (Game.isPressed(Game.MASK_RIGHT_SOFT))
 			{
 				CallUiState.state	= 0;
 			}
@@ -1370,7 +1370,7 @@ public final class MessageCenterScreen implements Listener
 		}
 		else
 		{
-			if (Game.isPressed(262144))
+			if (Game.isPressed(Game.MASK_RIGHT_SOFT))
 			{
 				if (Game.previousScreen() == 49)
 					ActionDispatch.dispatchWithId((byte) 14, ActionDispatch.pendingId);

@@ -553,7 +553,7 @@ public final class QuestScreen {
                     TextDraw.drawTextAnchored(g, Game.getText(226), 120, 315, 33);
                 }
                 // scroll the entry lists while the key is held, restarting at the bottom
-                if (Game.isKeyHeld(1024)) {
+                if (Game.isKeyHeld(Game.MASK_STAR)) {
                     // While the key is held, the lists move up 4 pixels per frame. Once the bottom
                     // (y) has passed above the panel top at 213, they restart at 288, just below
                     // the clip at 211..280, and scroll in again.
@@ -598,7 +598,7 @@ public final class QuestScreen {
                 break;
             }
 
-            if (Game.isKeyPressed(262144) || Game.isBackTapped()) {
+            if (Game.isKeyPressed(Game.MASK_RIGHT_SOFT) || Game.isBackTapped()) {
                 Game.repaintState = 1;
                 Game.closeScreen();
                 questIndex = 0;
@@ -647,7 +647,7 @@ public final class QuestScreen {
                     setState(0);
                 }
 
-            } else if (Game.isKeyPressed(262144)) {
+            } else if (Game.isKeyPressed(Game.MASK_RIGHT_SOFT)) {
                 Game.onMenuBack();
                 optionCursor = 0;
                 setState(0);
@@ -680,7 +680,7 @@ public final class QuestScreen {
             }
             if (!Game.isKeyPressed(196640) && !Game.tapConfirmed
                     && !Game.isConfirmTapped()) {
-                if (Game.isKeyPressed(262144) || Game.isBackTapped()) {
+                if (Game.isKeyPressed(Game.MASK_RIGHT_SOFT) || Game.isBackTapped()) {
                     Game.onMenuBack();
                     Game.onMenuBack();
                     Game.repaintState = 1;
@@ -954,7 +954,7 @@ public final class QuestScreen {
                     setState(2);
                 }
 
-            } else if (Game.isKeyPressed(262144)) {
+            } else if (Game.isKeyPressed(Game.MASK_RIGHT_SOFT)) {
                 Game.closeScreen();
             } else {
                 // Taps on the two pager arrows at y 295 are turned into simulated key codes, which
@@ -975,7 +975,7 @@ public final class QuestScreen {
         }
 
         case 7:
-            if (Game.isKeyPressed(262144)) {
+            if (Game.isKeyPressed(Game.MASK_RIGHT_SOFT)) {
                 setState(0);
             }
 
@@ -1025,7 +1025,7 @@ public final class QuestScreen {
                 }
 
             } else {
-                if (Game.isKeyPressed(262144)) {
+                if (Game.isKeyPressed(Game.MASK_RIGHT_SOFT)) {
                     optionCursor = 0;
                     setState(0);
                 }
@@ -1045,7 +1045,7 @@ public final class QuestScreen {
                 }
             }
 
-            if (Game.isKeyPressed(262144)) {
+            if (Game.isKeyPressed(Game.MASK_RIGHT_SOFT)) {
                 setState(0);
                 questIndex = 0;
             } else if (!Game.isKeyPressed(196640)
@@ -1085,7 +1085,7 @@ public final class QuestScreen {
             }
             // Back skips all handling and falls through to the list of pending quests (state 9).
             // Option 2 reaches the same place.
-            if (!Game.isKeyPressed(262144)) {
+            if (!Game.isKeyPressed(Game.MASK_RIGHT_SOFT)) {
                 if (Game.isKeyPressed(16388)) {
                     if (Game.optionIndex > 0) {
                         Game.optionIndex--;
@@ -1181,7 +1181,7 @@ public final class QuestScreen {
             int length;
             moveSelection(length = optionTextIds.length, 0);
             wrapCursor(length);
-            if (Game.isKeyPressed(262144)) {
+            if (Game.isKeyPressed(Game.MASK_RIGHT_SOFT)) {
                 setState(0);
                 optionCursor = 0;
                 break;
@@ -1261,7 +1261,7 @@ public final class QuestScreen {
                     }
                 }
             } else if (state == 2 || state == 3) {
-                if (Game.isKeyPressed(262144) || Game.isBackTapped()) {
+                if (Game.isKeyPressed(Game.MASK_RIGHT_SOFT) || Game.isBackTapped()) {
                     Game.closeScreen();
                     return;
                 }
@@ -1270,7 +1270,7 @@ public final class QuestScreen {
                 Game.closeScreen();
             }
 
-            if (Game.isKeyPressed(262144) || Game.isBackTapped()) {
+            if (Game.isKeyPressed(Game.MASK_RIGHT_SOFT) || Game.isBackTapped()) {
                 Game.closeScreen();
                 // entriesOverflow is cleared so that the next opening of the detail screen does not show the
                 // scroll hint straight away.
@@ -1288,7 +1288,7 @@ public final class QuestScreen {
      * Returns to the travel menu when back is pressed
      */
     private static void handleCancel() {
-        if (Game.isKeyPressed(262144) || Game.isBackTapped()) {
+        if (Game.isKeyPressed(Game.MASK_RIGHT_SOFT) || Game.isBackTapped()) {
             setState(2);
         }
     }
