@@ -639,7 +639,7 @@ public class Game extends GameBase {
 			MessageCenterScreen.updateKeypad();
 			break;
 		case 51:
-			MessageCenterScreen.updateSelection();
+			MessageCenterScreen.updateItemPicker();
 			break;
 		case 80:
 			MenuScreen.onUpdate();
@@ -682,7 +682,7 @@ public class Game extends GameBase {
 			EquipScreen.update();
 			break;
 		case 63:
-			CallUiState.updateDetailPanel();
+			CallUiState.updateCompose();
 			break;
 		default:
 			CallUiState.update();
@@ -755,7 +755,7 @@ public class Game extends GameBase {
 			MessageCenterScreen.renderKeypad(g);
 			break;
 		case 51:
-			MessageCenterScreen.renderCallConfirm(g);
+			MessageCenterScreen.renderItemPicker(g);
 			break;
 		case 80:
 			MenuScreen.paintHall(g);
@@ -1569,7 +1569,7 @@ public class Game extends GameBase {
 	static void paintCompose(Graphics g) {
 
 		UiRenderer.drawMessageBox(g, true, 4, 5, getText(1254));
-		CallUiState.paintMain(g);
+		CallUiState.paintCompose(g);
 	}
 
 	/** A mail is sent: the compose screen (63) closes; the mail box under it asks for its list anew. */
@@ -1605,15 +1605,15 @@ public class Game extends GameBase {
 	public static void handleListKeys() {
 
 		tapConfirmed = false;
-		int n = QuestScreen.f_str100s == null ? 0 : QuestScreen.f_str100s.length;
+		int n = QuestScreen.questLines == null ? 0 : QuestScreen.questLines.length;
 		int row = touchedRow(n < 3 ? n : 3, 33, 60, 176, 20);
 		if (row < 0)
 			return;
-		int sel = QuestScreen.g_quest_ind, at = sel < 2 ? sel : 2;
+		int sel = QuestScreen.questIndex, at = sel < 2 ? sel : 2;
 		if (row == at) {
 			pendingKey |= MASK_FIRE;
 		} else {
-			QuestScreen.g_quest_ind = sel + row - at;
+			QuestScreen.questIndex = sel + row - at;
 			repaintState = 3;
 		}
 	}
@@ -1621,7 +1621,7 @@ public class Game extends GameBase {
 	/** QuestScreen's travel menu (rows of 21 from y 185, 100 wide, centred): a tap picks a row, a second confirms. */
 	public static void handleOptionKeys() {
 
-		int row = touchedRow(QuestScreen.f_btn.length, 70, 185, 100, 21);
+		int row = touchedRow(QuestScreen.travelLabels.length, 70, 185, 100, 21);
 		if (row < 0)
 			return;
 		if (row == optionIndex) {
@@ -2356,7 +2356,7 @@ public class Game extends GameBase {
 		talkRows = null;
 		int quests = talkQuests.size();
 		if (row < quests) {
-			QuestScreen.m_pos = (Quest) talkQuests.elementAt(row);
+			QuestScreen.dialogQuest = (Quest) talkQuests.elementAt(row);
 			openQuests(12);
 		} else if (talkServices[row - quests] == 0) {
 			InventoryItem.giveItemId = talkItems[row - quests];

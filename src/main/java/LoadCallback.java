@@ -641,14 +641,14 @@ public final class LoadCallback implements Runnable {
 		req(113, questId);
 	}
 
-	/** Takes the offered quest (or hands it in); choice = the picked entry (QuestScreen.focus_mount). */
+	/** Takes the offered quest (or hands it in); choice = the picked entry (QuestScreen.choiceIndex). */
 	public void acceptQuest(int questId, int mode, int area, byte flag) {
 		begin(115);
 		writeInt(questId);
 		writeByte(mode);
 		writeInt(area);
 		writeByte(flag);
-		writeByte(QuestScreen.focus_mount);
+		writeByte(QuestScreen.choiceIndex);
 		send();
 	}
 
@@ -711,7 +711,7 @@ public final class LoadCallback implements Runnable {
 			text.append(CallUiState.lines[i]);
 		}
 		writeUTF(text.toString());
-		writeInt(CallUiState.itemCount);
+		writeInt(CallUiState.gold);
 		writeInt(CallUiState.coins);
 		writeByte(MessageCenterScreen.selectedType);
 		writeInt(MessageCenterScreen.selectedId);
@@ -1781,9 +1781,9 @@ public final class LoadCallback implements Runnable {
 			q.valueF = r.readInt();
 			q.valueG = r.readInt();
 			for (int m = r.readByte(), j = 0; j < m; j++)
-				q.listA.addElement(r.readUTF());
+				q.choices.addElement(r.readUTF());
 			for (int m = r.readByte(), j = 0; j < m; j++)
-				q.listB.addElement(r.readUTF());
+				q.extras.addElement(r.readUTF());
 		}
 		talking = false;
 		Game.openTalk();

@@ -503,31 +503,29 @@ public final class MapScreen
 					MapUnit obj = ((MapUnit) ItemBase.markers.elementAt(i));
 					if (obj.showsOnMap())
 					{
-						int temp = 180;
+						int icon = 180;
 						switch (obj.kind)
 						{
 							case 0:
-								temp = 98;
+								icon = 98;
 								break;
 							case 1:
-								temp = 97;
+								icon = 97;
 								break;
 							case 2:
-								temp = 181;
+								icon = 181;
 								break;
 							case 4:
 								// The palette is set only for this unit type and is always reset
 								// to 0 after drawing, so the next icon is not tinted.
 								Game.uiSprites.setPalette(1);
-								temp = 180;
+								icon = 180;
 								break;
 							// Only these unit types get icons here; continue skips drawing for all
 							// others.
 							default:
 								continue;
 						}
-						int startoffx = 0;
-						int startoffy = 0;
 						// This scales world coordinates to the minimap. For example, posX 500 in a
 						// 1000-wide world on a 100-wide panel gives 50, minus 2 to centre the
 						// icon.
@@ -542,7 +540,7 @@ public final class MapScreen
 						}
 						if (ty < 0)
 							ty = 0;
-						Game.uiSprites.drawFrame(g, temp, tempX + tx, tempY + ty, 0);
+						Game.uiSprites.drawFrame(g, icon, tempX + tx, tempY + ty, 0);
 						Game.uiSprites.setPalette(0);
 					}
 				}
@@ -568,57 +566,57 @@ public final class MapScreen
 				g.setColor(0x1F88FF);
 				for (int i = 0; i < ItemBase.markers.size(); i++)
 				{
-					MapUnit npcsonmap = (MapUnit) ItemBase.markers
+					MapUnit unit = (MapUnit) ItemBase.markers
 							.elementAt(i);
-					if (npcsonmap != null && !npcsonmap.isHidden()
-							&& npcsonmap.behavior != 1)
+					if (unit != null && !unit.isHidden()
+							&& unit.behavior != 1)
 					{
-						g.fillRect(tempX + (npcsonmap.posX * tempW) / Game.worldWidth,
-								tempY + (npcsonmap.posY * tempH) / Game.worldHeight, 2, 2);
+						g.fillRect(tempX + (unit.posX * tempW) / Game.worldWidth,
+								tempY + (unit.posY * tempH) / Game.worldHeight, 2, 2);
 					}
 				}
 
 				// show objects
 				for (int i = 0; i < ItemBase.objects.size(); i++)
 				{
-					Settings mote = (Settings) ItemBase.objects
+					Settings actor = (Settings) ItemBase.objects
 							.elementAt(i);
-					if ((mote != null) && (!mote.isDead()) && !mote.hidden)
+					if ((actor != null) && (!actor.isDead()) && !actor.hidden)
 					{
-						if (mote.isFlashing())
+						if (actor.isFlashing())
 						{
 							// Flashing objects are drawn on 3 of every 5 frames.
 							if ((Game.frameCount % 5) < 3)
 							{
 								g.setColor(0x17DC4A);
-								g.fillRect(tempX + (mote.posX * tempW)
+								g.fillRect(tempX + (actor.posX * tempW)
 										/ Game.worldWidth, tempY
-										+ (mote.posY * tempH) / Game.worldHeight, 2, 2);
+										+ (actor.posY * tempH) / Game.worldHeight, 2, 2);
 							}
 						}
 						else
 						{
-							if ((Game.hasOption(128) && ItemBase.isHostile(mote)) || Settings
-									.isTarget(mote))
+							if ((Game.hasOption(128) && ItemBase.isHostile(actor)) || Settings
+									.isTarget(actor))
 							{
 								{
 									// red objects
 									g.setColor(0xff0000);
-									g.fillRect(tempX + (mote.posX * tempW)
+									g.fillRect(tempX + (actor.posX * tempW)
 											/ Game.worldWidth, tempY
-											+ (mote.posY * tempH) / Game.worldHeight, 2, 2);
+											+ (actor.posY * tempH) / Game.worldHeight, 2, 2);
 								}
 							}
 							else
 							{
 								if (Game.hasOption(256) && !ItemBase
-										.isHostile(mote))
+										.isHostile(actor))
 								{
 									// yellow objects
 									g.setColor(0xffff00);
-									g.fillRect(tempX + (mote.posX * tempW)
+									g.fillRect(tempX + (actor.posX * tempW)
 											/ Game.worldWidth, tempY
-											+ (mote.posY * tempH) / Game.worldHeight, 2, 2);
+											+ (actor.posY * tempH) / Game.worldHeight, 2, 2);
 								}
 							}
 						}
@@ -662,28 +660,28 @@ public final class MapScreen
 					// missiles
 					for (int i = 0; i < ItemBase.missiles.size(); i++)
 					{
-						final Missile sm = (Missile) ItemBase.missiles
+						final Missile missile = (Missile) ItemBase.missiles
 								.elementAt(i);
-						if ((sm != null) && (!sm.isDead()))
+						if ((missile != null) && (!missile.isDead()))
 						{
 							if ((Game.hasOption(512))
-									&& (!ItemBase.isHostile(sm)))
+									&& (!ItemBase.isHostile(missile)))
 							{
 								// green objects
 								g.setColor(0x00ff00);
-								g.fillRect(tempX + (sm.posX * tempW)
+								g.fillRect(tempX + (missile.posX * tempW)
 										/ Game.worldWidth, tempY
-										+ (sm.posY * tempH) / Game.worldHeight, 2, 2);
+										+ (missile.posY * tempH) / Game.worldHeight, 2, 2);
 							}
 							if (((Game.hasOption(128)) || (Game
 									.hasOption(1024)))
-									&& (ItemBase.isHostile(sm)))
+									&& (ItemBase.isHostile(missile)))
 							{
 								// red objects
 								g.setColor(0xff0000);
-								g.fillRect(tempX + (sm.posX * tempW)
+								g.fillRect(tempX + (missile.posX * tempW)
 										/ Game.worldWidth, tempY
-										+ (sm.posY * tempH) / Game.worldHeight, 2, 2);
+										+ (missile.posY * tempH) / Game.worldHeight, 2, 2);
 							}
 						}
 					}
@@ -695,17 +693,17 @@ public final class MapScreen
 					Enumeration list = markers.elements();
 					while (list.hasMoreElements())
 					{
-						MapMarker make = (MapMarker) list.nextElement();
-						g.setColor(make.color);
-						g.fillRect(tempX + (make.x * tempW) / Game.worldWidth,
-								tempY + (make.y * tempH) / Game.worldHeight, 2, 2);
+						MapMarker marker = (MapMarker) list.nextElement();
+						g.setColor(marker.color);
+						g.fillRect(tempX + (marker.x * tempW) / Game.worldWidth,
+								tempY + (marker.y * tempH) / Game.worldHeight, 2, 2);
 					}
 				}
 
 				g.setClip(0, 0, 240, 320);
 				TextDraw.setColors(g, 0xFFF000, 0xFF000000, 4);
 				// map title
-				String temp = Game.mapName;
+				String mapTitle = Game.mapName;
 				int[] titleRect = new int[4];
 				Game.uiSprites.getFrameRect(2, 1, titleRect, 0);
 				if (Game.hasOption(4096))
@@ -715,7 +713,7 @@ public final class MapScreen
 					if (Game.zoneIndex >= 0
 							&& Game.zoneIndex < Strings.zoneNames.length)
 					{
-						temp = "[" + Strings.zoneNames[Game.zoneIndex] + "]" + temp;
+						mapTitle = "[" + Strings.zoneNames[Game.zoneIndex] + "]" + mapTitle;
 					}
 					else
 					{
@@ -726,10 +724,10 @@ public final class MapScreen
 					}
 				}
 
-				UiRenderer.drawBouncingText(g, "^1" + (temp)
-						+ "^1", TextDraw.stringWidth((temp)), xOff + titleRect[0],
+				UiRenderer.drawBouncingText(g, "^1" + (mapTitle)
+						+ "^1", TextDraw.stringWidth((mapTitle)), xOff + titleRect[0],
 						titleRect[1], titleRect[2],
-						TextDraw.lineHeight((temp)), false);
+						TextDraw.lineHeight((mapTitle)), false);
 			}
 				break;
 			case 1:
@@ -875,7 +873,7 @@ public final class MapScreen
 					Game.tapConfirmed = false;
 					break;
 				}
-				if (Game.isKeyPressed(262144) || Game.isRightSoftTapped())
+				if (Game.isKeyPressed(Game.MASK_RIGHT_SOFT) || Game.isRightSoftTapped())
 				{
 					Game.repaintState = 1;
 					Game.closeScreen();
