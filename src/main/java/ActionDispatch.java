@@ -35,11 +35,11 @@ class ActionDispatch implements CommandListener {
 		switch (id) {
 		case 0:
 			open(Game.getText(0, 8));
-			add(null, LoginScreen._u, 32, TextField.ANY);
+			add(null, LoginScreen.userName, 32, TextField.ANY);
 			break;
 		case 1:
 			open(Game.getText(0, 13));
-			add(null, LoginScreen._p, 32, TextField.PASSWORD);
+			add(null, LoginScreen.password, 32, TextField.PASSWORD);
 			break;
 		case 2:
 			open(Game.getText(0, 16));
@@ -202,12 +202,12 @@ class ActionDispatch implements CommandListener {
 			values[i] = text(i);
 		switch (formId) {
 		case 0:
-			LoginScreen._u = values[0].length() == 0 ? null : values[0];
+			LoginScreen.userName = values[0].length() == 0 ? null : values[0];
 			// the title's login reads the pair back from the record store (LoginScreen.hasCredentials)
 			NetworkHelper.syncRecord(true, 1);
 			break;
 		case 1:
-			LoginScreen._p = values[0].length() == 0 ? null : values[0];
+			LoginScreen.password = values[0].length() == 0 ? null : values[0];
 			NetworkHelper.syncRecord(true, 1);
 			break;
 		case 2:

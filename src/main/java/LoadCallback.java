@@ -1513,8 +1513,8 @@ public final class LoadCallback implements Runnable {
 			}
 			return;
 		}
-		LoginScreen._u = r.readUTF();
-		LoginScreen._p = r.readUTF();
+		LoginScreen.userName = r.readUTF();
+		LoginScreen.password = r.readUTF();
 		NetworkHelper.syncRecord(true, 1);
 		accountId = r.readInt();
 		sessionKey = r.readUTF();

@@ -39,8 +39,8 @@ final public class LoginScreen {
 
 	public static void resetFields() {
 		selectedItem = 0;
-		_u = null;
-		_p = null;
+		userName = null;
+		password = null;
 		userField = null;
 	}
 
@@ -108,8 +108,8 @@ final public class LoginScreen {
 
 	static boolean hasCredentials() {
 		NetworkHelper.syncRecord(false, 1);
-		if (_u == null || _p == null || _u.length() == 0
-				|| _p.length() == 0)
+		if (userName == null || password == null || userName.length() == 0
+				|| password.length() == 0)
 			return false;
 		return true;
 	}
@@ -147,7 +147,7 @@ final public class LoginScreen {
 
 	}
 
-	static String _u, _p, _extra;
+	static String userName, password, loginCode;
 
 	/**
 	 * Sends the request that pendingAction calls for. Cases 1, 2 and 12 to 15 read their arguments
@@ -169,13 +169,13 @@ final public class LoginScreen {
 			break;
 		case 3:
 			Game.setConnectionStage(1);
-			Game.connection.login(_u, _p);
+			Game.connection.login(userName, password);
 			Game.onLoginSent();
 
 			break;
 		case 4:
 			Game.setConnectionStage(0);
-			Game.connection.loginWithCode(_u, _p, _extra);
+			Game.connection.loginWithCode(userName, password, loginCode);
 			break;
 		case 5:
 			Game.setConnectionStage(0);
@@ -350,10 +350,10 @@ final public class LoginScreen {
 					break;
 				case 3:
 					//Start a login connection
-					if(_u!=null&&_p!=null){
+					if(userName!=null&&password!=null){
                                             LoginScreen.startConnection(3);
 						}
-					else if(_u==null){
+					else if(userName==null){
 						Game.showAlert(Game.getText(0, 78));
 					}
 					else
@@ -373,8 +373,8 @@ final public class LoginScreen {
 				}
 			}
 			// ID must contain only alphanumeric characters
-			if(_u!=null&&!isAlphanumeric(_u)){
-				_u="";
+			if(userName!=null&&!isAlphanumeric(userName)){
+				userName="";
 				Game.showMessage(Game
 						.getText(658),
 						-1, 2000);	
@@ -624,15 +624,15 @@ final public class LoginScreen {
 		if(autoLogin){
 			Game.uiSprites.drawFrameToBuffer(65, 88,100+15 , 0);
 	    }
-		if(_u!=null){
+		if(userName!=null){
 			TextDraw.setColors(g,0xffffff,0xffffff,0x00000001);
-	                TextDraw.drawText(g, _u, 78+27-10, 80);
+	                TextDraw.drawText(g, userName, 78+27-10, 80);
 			
 	    }
 		String s1="";
-		if(_p!=null){
+		if(password!=null){
 		// The password is drawn as one asterisk per character, so only its length is shown.
-		for(int i=0;i<_p.length();i++)
+		for(int i=0;i<password.length();i++)
 		{
 			s1+="*";
 		}

@@ -163,9 +163,9 @@ public final class MainMenu
     // to 1.
     if( !LoginScreen.autoLogin )
     {
-      LoginScreen._u = "";
+      LoginScreen.userName = "";
       LoginScreen.autoLogin = false; 
-      LoginScreen._p = ""; 
+      LoginScreen.password = ""; 
       LoginScreen.retryCount = 1;
     }
   }
@@ -225,16 +225,16 @@ public final class MainMenu
       {
         Game.uiSprites.drawFrame( Game.bufferGraphics, 65, 83, 127, 0 );
       }
-      if( LoginScreen._u != null )
+      if( LoginScreen.userName != null )
       {
         TextDraw.setColors( Game.bufferGraphics, 16777215, 16777215, 1 );
-        TextDraw.drawText( Game.bufferGraphics, LoginScreen._u, 95, 80 );
+        TextDraw.drawText( Game.bufferGraphics, LoginScreen.userName, 95, 80 );
       }
       // the password is shown masked
       String s = new String();
-      if( LoginScreen._p != null )
+      if( LoginScreen.password != null )
       {
-        for( int i1 = 0; i1 < LoginScreen._p.length(); i1++ )
+        for( int i1 = 0; i1 < LoginScreen.password.length(); i1++ )
         {
           s = new StringBuffer().append( s ).append( "*" ).toString();
         }
@@ -540,7 +540,7 @@ public final class MainMenu
               }
               case 0x2a: // '*'
               {
-                if( LoginScreen._u == null || LoginScreen._p == null || LoginScreen._u.length() == 0 || LoginScreen._p.length() == 0 )
+                if( LoginScreen.userName == null || LoginScreen.password == null || LoginScreen.userName.length() == 0 || LoginScreen.password.length() == 0 )
                 {
                   Game.showMessage( Game.getString( 0x4c9 ) );
                   return;

@@ -43,8 +43,8 @@ final class NetworkHelper {
 		int i;
 		switch (rec) {
 		case 1:
-			out.writeUTF(LoginScreen._u == null ? "" : LoginScreen._u);
-			out.writeUTF(LoginScreen._p == null ? "" : LoginScreen._p);
+			out.writeUTF(LoginScreen.userName == null ? "" : LoginScreen.userName);
+			out.writeUTF(LoginScreen.password == null ? "" : LoginScreen.password);
 			out.writeBoolean(LoginScreen.autoLogin);
 			break;
 		case 2:
@@ -76,12 +76,12 @@ final class NetworkHelper {
 		switch (rec) {
 		case 1:
 			// An empty name or password was saved for null and reads back as null.
-			LoginScreen._u = in.readUTF();
-			LoginScreen._p = in.readUTF();
-			if (LoginScreen._u.length() == 0)
-				LoginScreen._u = null;
-			if (LoginScreen._p.length() == 0)
-				LoginScreen._p = null;
+			LoginScreen.userName = in.readUTF();
+			LoginScreen.password = in.readUTF();
+			if (LoginScreen.userName.length() == 0)
+				LoginScreen.userName = null;
+			if (LoginScreen.password.length() == 0)
+				LoginScreen.password = null;
 			LoginScreen.autoLogin = in.readBoolean();
 			break;
 		case 2:

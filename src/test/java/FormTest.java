@@ -19,12 +19,12 @@ public class FormTest {
 		Midlet.key(Midlet.FIRE);
 		field().setString("player1");
 		Midlet.closeForm(true);
-		assertEquals("player1", LoginScreen._u);
+		assertEquals("player1", LoginScreen.userName);
 
 		Midlet.key(Midlet.FIRE);
 		field().setString("someone else");
 		Midlet.closeForm(false);
-		assertEquals("cancel leaves the box as it was", "player1", LoginScreen._u);
+		assertEquals("cancel leaves the box as it was", "player1", LoginScreen.userName);
 
 		Midlet.key(Midlet.DOWN);
 		Midlet.key(Midlet.FIRE);
@@ -32,6 +32,6 @@ public class FormTest {
 		assertEquals(TextField.PASSWORD, password.getConstraints() & TextField.PASSWORD);
 		password.setString("pass1");
 		Midlet.closeForm(true);
-		assertEquals("pass1", LoginScreen._p);
+		assertEquals("pass1", LoginScreen.password);
 	}
 }

@@ -74,8 +74,8 @@ public class LoginTest {
 		Midlet.key(Midlet.FIRE);
 
 		// a login before left its pair in the record store, which the title's login (41) reads back
-		LoginScreen._u = "player1";
-		LoginScreen._p = "pass1";
+		LoginScreen.userName = "player1";
+		LoginScreen.password = "pass1";
 		NetworkHelper.syncRecord(true, 1);
 		type(1, "wrong");
 		row(41);
@@ -117,7 +117,7 @@ public class LoginTest {
 			assertEquals(5, Game.currentScreen());
 		} finally {
 			servers.set(null, kept);
-			LoginScreen._u = LoginScreen._p = null;
+			LoginScreen.userName = LoginScreen.password = null;
 		}
 	}
 

@@ -9,16 +9,16 @@ public class RecordStoreTest {
 	public void theLoginAndTheNetWapChoiceComeBackFromTheirRecords() throws Exception {
 
 		LoopPause.hold(); // Headless keeps the stores in the test JVM's memory: nothing outlasts it
-		LoginScreen._u = "player1";
-		LoginScreen._p = null; // saved empty, read back as null
+		LoginScreen.userName = "player1";
+		LoginScreen.password = null; // saved empty, read back as null
 		LoginScreen.autoLogin = true;
 		NetworkHelper.syncRecord(true, 1);
-		LoginScreen._u = "other";
-		LoginScreen._p = "secret";
+		LoginScreen.userName = "other";
+		LoginScreen.password = "secret";
 		LoginScreen.autoLogin = false;
 		NetworkHelper.syncRecord(false, 1);
-		assertEquals("player1", LoginScreen._u);
-		assertNull(LoginScreen._p);
+		assertEquals("player1", LoginScreen.userName);
+		assertNull(LoginScreen.password);
 		assertTrue(LoginScreen.autoLogin);
 
 		LoginScreen.soundFlag[0] = 1;

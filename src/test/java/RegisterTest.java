@@ -17,7 +17,7 @@ public class RegisterTest {
 		((TextField) ActionDispatch.form.get(1)).setString("secret");
 		Midlet.closeForm(true);
 		Midlet.until(() -> Game.currentScreen() == 6);
-		assertEquals("the client goes on with the new account", "newbie", LoginScreen._u);
+		assertEquals("the client goes on with the new account", "newbie", LoginScreen.userName);
 		assertTrue(GameServer.accounts.containsKey("newbie"));
 		Midlet.key(Midlet.RIGHT_SOFT);
 		assertEquals(5, Game.currentScreen());
@@ -59,7 +59,7 @@ public class RegisterTest {
 		Midlet.start(true);
 		LoginTest.row(15);
 		Midlet.until(() -> Game.currentScreen() == 6);
-		assertTrue("quick start makes a guest account", GameServer.accounts.containsKey(LoginScreen._u));
+		assertTrue("quick start makes a guest account", GameServer.accounts.containsKey(LoginScreen.userName));
 		Midlet.key(Midlet.RIGHT_SOFT);
 
 		LoginTest.row(17);
@@ -70,7 +70,7 @@ public class RegisterTest {
 		((TextField) ActionDispatch.form.get(1)).setString("secret");
 		Midlet.closeForm(true);
 		Midlet.until(() -> Game.currentScreen() == 6);
-		assertEquals("portal", LoginScreen._u);
+		assertEquals("portal", LoginScreen.userName);
 		assertTrue(GameServer.accounts.containsKey("portal"));
 	}
 }
