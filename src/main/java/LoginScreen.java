@@ -409,18 +409,18 @@ final public class LoginScreen {
 				setNextMode(2);
 			} else if (Game.isKeyPressed(65536)
 					|| Game.tapConfirmed) {
-				// Option 1 switches to WAP and stores soundFlag 1; any other option goes back to a
+				// Option 1 switches to WAP and stores netChoice 1; any other option goes back to a
 				// plain socket. Both store the choice.
 				if (optionIndex == 1) {
 					Game.useHttp = false;Game.useWap=true;Game.useProxy=false;
 
                                         MenuState.useAltHost = true;
                                         
-					soundFlag[0] = 1;
+					netChoice[0] = 1;
 					NetworkHelper.syncRecord(true,6);
 				} else {
 					Game.useHttp=Game.useWap = Game.useProxy = false;
-					soundFlag[0] = 0;
+					netChoice[0] = 0;
 					NetworkHelper.syncRecord(true,6);
 				}
 				setNextMode(2);
@@ -651,9 +651,9 @@ final public class LoginScreen {
 	public static boolean autoLogin = false;
 
 	public static boolean active = false;
-	static byte[] soundFlag = { 0 };
+	static byte[] netChoice = { 0 };
 	/** MainMenu's NET/WAP chooser is open. */
-	static boolean saveChecked;
+	static boolean netChooserOpen;
 	/** Login attempts; MainMenu.applySettings starts it at 1. */
 	static int retryCount;
 

@@ -276,7 +276,7 @@ public final class MainMenu
         Game.arrowSprite.drawWithFlags( g, 98 + ( Game.uiSprites.frameWidth( 0xc9 ) >> 1 ) / 2, 163, 2 );
         Game.arrowSprite.drawWithFlags( g, 98 + ( Game.uiSprites.frameWidth( 0xc9 ) >> 1 ) / 2, 278, 0 );
       }
-      if( LoginScreen.saveChecked ) UiRenderer.drawDialogResettingCounter( g, Game.getText( 654 ), LoginScreen.optionLabels, netSelection, 142, true, Game.getText( 655 ), true );
+      if( LoginScreen.netChooserOpen ) UiRenderer.drawDialogResettingCounter( g, Game.getText( 654 ), LoginScreen.optionLabels, netSelection, 142, true, Game.getText( 655 ), true );
       return;
     }
 
@@ -334,9 +334,9 @@ public final class MainMenu
     {
     case 0: // '\0'
     {
-      // While saveChecked is set, the NET/WAP chooser takes all input for this mode. Confirm or
+      // While netChooserOpen is set, the NET/WAP chooser takes all input for this mode. Confirm or
       // back closes it.
-      if( LoginScreen.saveChecked )
+      if( LoginScreen.netChooserOpen )
       {
         String items[] = {
           "NET", "WAP"
@@ -383,10 +383,10 @@ public final class MainMenu
           default:
             break;
           }
-          LoginScreen.saveChecked = false; LoginScreen.soundFlag[0] = (byte) netSelection; NetworkHelper.syncRecord( true, 6 );
+          LoginScreen.netChooserOpen = false; LoginScreen.netChoice[0] = (byte) netSelection; NetworkHelper.syncRecord( true, 6 );
         } else if( Game.isKeyPressed( 262144 ) )
         {
-          LoginScreen.saveChecked = false;
+          LoginScreen.netChooserOpen = false;
         }
       } else
       {
@@ -585,7 +585,7 @@ public final class MainMenu
               {
                 // This leaves the switch and falls through to the return at the end of the mode,
                 // so the NET/WAP chooser opens on the next frame.
-                LoginScreen.saveChecked = true;
+                LoginScreen.netChooserOpen = true;
                 break;
               }
               case 0xf: // '\017'

@@ -66,7 +66,7 @@ final class NetworkHelper {
 				out.writeInt(LoginScreen.counters[i]);
 			break;
 		case 6:
-			out.writeByte(LoginScreen.soundFlag[0]);
+			out.writeByte(LoginScreen.netChoice[0]);
 			break;
 		}
 	}
@@ -103,8 +103,8 @@ final class NetworkHelper {
 				LoginScreen.counters[i] = in.readInt();
 			break;
 		case 6:
-			LoginScreen.soundFlag[0] = in.readByte();
-			Game.useWap = LoginScreen.soundFlag[0] == 1;
+			LoginScreen.netChoice[0] = in.readByte();
+			Game.useWap = LoginScreen.netChoice[0] == 1;
 			break;
 		}
 	}

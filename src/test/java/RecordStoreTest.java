@@ -21,13 +21,13 @@ public class RecordStoreTest {
 		assertNull(LoginScreen.password);
 		assertTrue(LoginScreen.autoLogin);
 
-		LoginScreen.soundFlag[0] = 1;
+		LoginScreen.netChoice[0] = 1;
 		NetworkHelper.syncRecord(true, 6);
-		LoginScreen.soundFlag[0] = 0;
+		LoginScreen.netChoice[0] = 0;
 		Game.useWap = false;
 		NetworkHelper.syncRecord(false, 6);
 		assertTrue(Game.useWap);
-		assertEquals(1, LoginScreen.soundFlag[0]);
+		assertEquals(1, LoginScreen.netChoice[0]);
 		LoopPause.release();
 	}
 }

@@ -33,7 +33,7 @@ public class RegisterTest {
 		Midlet.key(Midlet.FIRE);
 
 		LoginTest.row(6);
-		assertTrue("the chooser opens", LoginScreen.saveChecked);
+		assertTrue("the chooser opens", LoginScreen.netChooserOpen);
 		Midlet.key(Midlet.DOWN);
 		Midlet.key(Midlet.FIRE);
 		assertTrue(Game.useWap);
