@@ -833,11 +833,6 @@ public class Game extends GameBase {
 		return getText(table, id);
 	}
 
-	public static String getTableText(int table, int id) {
-
-		return getText(table, id);
-	}
-
 	public static String getString(int id) {
 
 		return getText(id);
@@ -853,11 +848,6 @@ public class Game extends GameBase {
 	public static long currentTime() {
 
 		return System.currentTimeMillis();
-	}
-
-	public static int randomRange(int lo, int hiExclusive) {
-
-		return randomInt(lo, hiExclusive);
 	}
 
 	public static void log(boolean error, String message) {

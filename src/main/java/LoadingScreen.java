@@ -32,7 +32,7 @@ public final class LoadingScreen {
       Settings.showIntro = false;
       Game.resetState();
       Game.gameState = 3;
-      level = Game.randomRange(1, 78);
+      level = Game.randomInt(1, 78);
    }
 
    public final void step() {

@@ -18,13 +18,13 @@ public final class Particle {
          }
 
          if (randomizeTimer) {
-            this.timer = Game.randomRange(0, 3);
+            this.timer = Game.randomInt(0, 3);
          }
 
          if (clipToBounds && (this.position[0] < Bounds.min[0] || this.position[0] > Bounds.max[0] || this.position[1] < Bounds.min[1] || this.position[1] > Bounds.max[1])) {
             if (this.life > 15) {
-               this.position[0] = (short)Game.randomRange(Bounds.min[0], Bounds.max[0]);
-               this.position[1] = (short)Game.randomRange(Bounds.min[1], Bounds.max[1]);
+               this.position[0] = (short)Game.randomInt(Bounds.min[0], Bounds.max[0]);
+               this.position[1] = (short)Game.randomInt(Bounds.min[1], Bounds.max[1]);
             }
 
             this.life = -1;

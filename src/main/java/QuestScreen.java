@@ -171,9 +171,9 @@ public final class QuestScreen {
                     f_btns[i] = effect.name;
                 }
 
-                f_btns[f_btns.length - 1] = Game.getTableText(0, 44);
-                f_btns[f_btns.length - 2] = Game.getTableText(0, 189);
-                f_btns[f_btns.length - 3] = Game.getTableText(0, 183);
+                f_btns[f_btns.length - 1] = Game.getText(0, 44);
+                f_btns[f_btns.length - 2] = Game.getText(0, 189);
+                f_btns[f_btns.length - 3] = Game.getText(0, 183);
 
                 UiRenderer.drawOptionsDialog(g, f_btns, 145, f_pos_ind, true, true);
                 Game.drawMenuFooter(g, f_btns.length);
@@ -205,9 +205,9 @@ public final class QuestScreen {
             // are drawn directly on every frame.
             if (Game.repaintState == 3) {
                 Graphics buffer;
-                UiRenderer.drawMessageBox(buffer = Game.bufferGraphics, true, 4, 5, Game.getTableText(0, 221));
+                UiRenderer.drawMessageBox(buffer = Game.bufferGraphics, true, 4, 5, Game.getText(0, 221));
                 TextDraw.setStyle(buffer, 16179625, 16777215, -1);
-                UiRenderer.drawTitledBox(Game.bufferGraphics, 27, 33, 185, 21, Game.getTableText(0, 222));
+                UiRenderer.drawTitledBox(Game.bufferGraphics, 27, 33, 185, 21, Game.getText(0, 222));
                 UiRenderer.drawPanelNoAlpha(buffer, 20, 60, 200, 210, false, "", false);
                 UiRenderer.drawGridBox(buffer, 27, 65, 185, 200, 10);
                 Game.repaintState = 0;
@@ -293,7 +293,7 @@ public final class QuestScreen {
         case 8:
             paintList(g);
             UiRenderer.drawDialogResettingCounter(g, Game.getText(0, 313), Game.confirmOptions, f_pos_ind, 100, true,
-                    Game.getTableText(0, 177), true);
+                    Game.getText(0, 177), true);
 
             return;
 
@@ -384,8 +384,8 @@ public final class QuestScreen {
         }
 
         case 11:
-            UiRenderer.drawOptionsDialog(g, new String[] { Game.getTableText(0, 184), Game.getTableText(0, 185),
-                    Game.getTableText(0, 187), Game.getTableText(0, 186), Game.getTableText(0, 44) },
+            UiRenderer.drawOptionsDialog(g, new String[] { Game.getText(0, 184), Game.getText(0, 185),
+                    Game.getText(0, 187), Game.getText(0, 186), Game.getText(0, 44) },
                     145, f_pos_ind, true, true);
 
             return;
@@ -474,7 +474,7 @@ public final class QuestScreen {
                     String s;
                     // Any negative value shows text 250 here, not only -1.
                     if (info.valueA < 0) {
-                        s = Game.getTableText(0, 380) + Game.getText(250);
+                        s = Game.getText(0, 380) + Game.getText(250);
                     } else {
                         s = Game.getText(0, 380) + info.valueA;
                     }
@@ -484,7 +484,7 @@ public final class QuestScreen {
                 if (info.valueB != 0) {
                     String s;
                     if (info.valueB < 0) {
-                        s = Game.getTableText(0, 381) + Game.getText(250);
+                        s = Game.getText(0, 381) + Game.getText(250);
                     } else {
                         s = Game.getText(0, 381) + info.valueB;
                     }
@@ -494,7 +494,7 @@ public final class QuestScreen {
                 if (info.valueC != 0) {
                     String s;
                     if (info.valueC < 0) {
-                        s = Game.getTableText(0, 382) + Game.getText(250);
+                        s = Game.getText(0, 382) + Game.getText(250);
                     } else {
                         s = Game.getText(0, 382) + info.valueC;
                     }
@@ -504,7 +504,7 @@ public final class QuestScreen {
                 if (info.valueD != 0) {
                     String s;
                     if (info.valueD < 0) {
-                        s = Game.getTableText(0, 384) + Game.getText(250);
+                        s = Game.getText(0, 384) + Game.getText(250);
                     } else {
                         s = Game.getText(0, 384) + info.valueD;
                     }
@@ -514,7 +514,7 @@ public final class QuestScreen {
                 if (info.valueF != 0) {
                     String s;
                     if (info.valueF < 0) {
-                        s = Game.getTableText(0, 385) + Game.getText(250);
+                        s = Game.getText(0, 385) + Game.getText(250);
                     } else {
                         s = Game.getText(0, 385) + info.valueF;
                     }
@@ -1208,7 +1208,7 @@ public final class QuestScreen {
                     case 185:
                     case 186:
                     case 187:
-                        Game.showMessage(Game.getTableText(0, 404));
+                        Game.showMessage(Game.getText(0, 404));
                         break;
                     default:
                         break;
@@ -1250,7 +1250,7 @@ public final class QuestScreen {
                         // focus_mount is -1 until a row is tapped; setState resets it on every
                         // state change. Accepting without a choice shows message 387.
                         if (focus_mount == -1) {
-                            Game.showMessage(Game.getTableText(0, 387));
+                            Game.showMessage(Game.getText(0, 387));
                         } else if (state != 2) {
                             Game.connection.acceptQuest(m_pos.id, state, m_pos.category, rtf);
                             Game.closeScreen();
@@ -1304,13 +1304,13 @@ public final class QuestScreen {
             int i = 0;
             if ((i = f_mount_ind) == 5) {
                 UiRenderer.drawMessageBox(Game.bufferGraphics, true, -1, 5,
-                        Game.getTableText(0, 188));
+                        Game.getText(0, 188));
             } else if (i == 2) {
                 UiRenderer.drawMessageBox(Game.bufferGraphics, true, 4,
-                        5, Game.getTableText(0, 188));
+                        5, Game.getText(0, 188));
             } else {
                 UiRenderer.drawMessageBox(Game.bufferGraphics, true, 4,
-                        -0x1, Game.getTableText(0, 188));
+                        -0x1, Game.getText(0, 188));
             }
 
             Game.uiSprites.drawFrame(Game.bufferGraphics, 91, 0, 0, 0);
@@ -1324,7 +1324,7 @@ public final class QuestScreen {
 
         TextDraw.setStyle(g, 16179625, -0x1, -1);
 
-        UiRenderer.drawScrollingWrappedText(g, Game.getTableText(0, 220), TextLayout.wrapLines(Game.getTableText(0, 220),
+        UiRenderer.drawScrollingWrappedText(g, Game.getText(0, 220), TextLayout.wrapLines(Game.getText(0, 220),
                 180), 31, 59, 180, 76, 5, 16, false);
     }
 
@@ -1345,10 +1345,10 @@ public final class QuestScreen {
                     && i != 4 && m != 0
                     && i != 7) {
                 UiRenderer.drawMessageBox(Game.bufferGraphics, true, 4,
-                        5, Game.getTableText(0, 180));
+                        5, Game.getText(0, 180));
             } else {
                 UiRenderer.drawMessageBox(Game.bufferGraphics, true, -0x1,
-                        5, Game.getTableText(0, 180));
+                        5, Game.getText(0, 180));
             }
 
             UiRenderer.drawButton(Game.bufferGraphics, 27, 58, 185, 76, 200, false, 1476395008);
@@ -1697,7 +1697,7 @@ public final class QuestScreen {
             int size = entries.size();
             TextDraw.setStyle(g, 16179625, -13870883, -1);
 
-            TextDraw.drawTextAnchored(g, Game.getTableText(0, track),
+            TextDraw.drawTextAnchored(g, Game.getText(0, track),
                     35, y, 0x0);
             y += 16;
             TextDraw.setStyle(g, -983184, -13870883, -1);
