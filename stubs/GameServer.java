@@ -333,7 +333,7 @@ public class GameServer {
 				+ "22 beginCreate,23 createCharacter,24 deleteCharacter,25 world,26 bag,27 quests,28 endLoad,29 loadMap,"
 				+ "30 logout,40 selectItem,41 removeItem,50 requestGridPage,51 enterCell,52 donateCell,53 sendMessage,54 requestGuild,55 requestTeam,"
 				+ "60 requestPlayerList,61 requestPlayerInfo,62 addFriend,63 blockPlayer,64 reportPlayer,65 deleteFriend,"
-				+ "66 removeEntry,67 followPlayer,68 inviteToTeam,69 inviteToGuild,70 requestTrade,71 sendMountInvite,"
+				+ "66 removeEntry,67 followPlayer,68 inviteToTeam,69 removeFromTeam,70 requestTrade,71 sendMountInvite,"
 				+ "72 setGuildRank,73 leaveGuild,74 disbandGuild,75 transferLeader,76 acceptInvite,77 rejectInvite,"
 				+ "78 sendRelationRequest,80 requestMarket,81 requestOwnListings,82 requestWatchedListings,83 buyListing,"
 				+ "84 cancelListing,85 bidListing,86 createListing,90 ticketText,91 ticketNote,92 ticketExtra,93 claimTicket,"

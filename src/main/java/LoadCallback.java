@@ -330,7 +330,7 @@ public final class LoadCallback implements Runnable {
 	}
 
 	/** Deletes the character. */
-	public void sendCharacterAction(int charId) {
+	public void deleteCharacter(int charId) {
 		req(24, charId);
 	}
 
@@ -444,7 +444,7 @@ public final class LoadCallback implements Runnable {
 	}
 
 	/** TradeMenu option 104 of the team's leader on a member: takes the member out of the team. */
-	public void inviteToGuild(int id) {
+	public void removeFromTeam(int id) {
 		req(69, id);
 	}
 

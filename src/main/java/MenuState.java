@@ -438,7 +438,7 @@ public final class MenuState {
             }
             case 6: {
                 if (!initDone) {
-                    Game.connection.sendCharacterAction(slots[activeSlot].id);
+                    Game.connection.deleteCharacter(slots[activeSlot].id);
                     initDone = true;
                 }
                 break;
@@ -476,7 +476,7 @@ public final class MenuState {
                 GoodsGrid.moveMenuCursor(itemCount3);
                 if (Game.isKeyPressed(196608)) {
                     if (GoodsGrid.subCursor == 0) {
-                        Game.connection.sendCharacterAction(slots[selectedSlot].id);
+                        Game.connection.deleteCharacter(slots[selectedSlot].id);
                         initDone = false;
                         // The slot is marked enabled again before the server answers.
                         slotEnabled[selectedSlot] = 1;

@@ -205,8 +205,8 @@ public class Settings extends Actor {
 		return Game.player != null && (Game.player.actionState == 4 || Game.player.actionState == 7);
 	}
 
-	/** The player is in a team (TradeMenu's name: it lets the team be left and broken up). */
-	public static boolean inGuild() {
+	/** The player is in a team (TradeMenu lets the team be left and broken up then). */
+	public static boolean inTeam() {
 		return Game.player != null && Game.player.teamId != 0;
 	}
 

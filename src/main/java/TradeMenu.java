@@ -1354,7 +1354,7 @@ public final class TradeMenu {
                 int playerId = Game.player.id;
                 int targetId = selectedItem.id;
                 if (playerId != targetId) {
-                    Game.connection.inviteToGuild(targetId);
+                    Game.connection.removeFromTeam(targetId);
                     Game.showStatus(Game.getText(470));
                     Game.closeMenu();
                 }
@@ -1374,12 +1374,12 @@ public final class TradeMenu {
                     return;
                 }
 
-                if (Settings.inGuild()) {
+                if (Settings.inTeam()) {
                     showConfirm(7);
                     return;
                 }
 
-                if (!Settings.inGuild()) {
+                if (!Settings.inTeam()) {
                     Game.showMessage(Game.getText(0, 172));
                 }
                 return;
@@ -1389,12 +1389,12 @@ public final class TradeMenu {
                     return;
                 }
 
-                if (Settings.inGuild() && Game.player.isLeader()) {
+                if (Settings.inTeam() && Game.player.isLeader()) {
                     showConfirm(8);
                     return;
                 }
 
-                if (!Settings.inGuild()) {
+                if (!Settings.inTeam()) {
                     Game.showMessage(Game.getText(0, 172));
                 }
                 return;
