@@ -13,7 +13,7 @@ public class ItemBase {
 	public static Vector objects = new Vector();
 	/** Missiles in flight (Missile). */
 	public static Vector missiles = new Vector();
-	/** Characters entered in this session (Settings); MenuState.addItem adds the chosen one. */
+	/** Characters entered in this session (Settings); MenuState.enterGame adds the chosen one. */
 	public static Vector instances = new Vector();
 	/** Setting 4 of the settings screen, applied by MainMenu.applySettings. */
 	public static boolean optionEnabled;

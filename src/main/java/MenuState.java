@@ -4,7 +4,7 @@ public final class MenuState {
     public static String label = "";
     public static boolean initDone;
     public static boolean showDetails = false;
-    private static byte selectedColumn;
+    private static byte selectedGender;
     private static byte selectedRowByte;
     public static byte selectedToggle;
     private static int cursor;
@@ -19,10 +19,10 @@ public final class MenuState {
     private static int selectedRow;
     static String nameInput;
     private static int state = 0;
-    private static int[] menuItems1 = new int[]{162, 163, 164};
-    private static int[] menuItems2 = new int[]{158, 164};
+    private static int[] slotOptions = new int[]{162, 163, 164};
+    private static int[] emptySlotOptions = new int[]{158, 164};
     private static String message = "";
-    private static Settings previewItem;
+    private static Settings previewCharacter;
     private static int[] rowColors = new int[]{10813440, 16750080, 48401, 16711926};
     private static int[] labelIds = new int[]{298, 299, 300, 301};
     static int listIndex;
@@ -71,7 +71,7 @@ public final class MenuState {
     public static void setState(int state) {
         MenuState.state = state;
         if (state != 5) {
-            previewItem = null;
+            previewCharacter = null;
         }
         Game.repaintState = 3;
     }
@@ -80,7 +80,7 @@ public final class MenuState {
      * Enters the game with the given character: it records the id, shows progress, asks the
      * connection to select the character, and makes it the current one. index is not used.
      */
-    public static void addItem(Settings item, int index) {
+    public static void enterGame(Settings item, int index) {
         LoginScreen.counters[1] = item.id;
         NetworkHelper.syncRecord(true, 5);
         ItemBase base = item;
@@ -141,8 +141,8 @@ public final class MenuState {
                         // and forces a repaint before the switch to state 7.
                         MenuState.setState(7);
                     } else {
-                        int bytesNum = GameBase.randomInt(0, 4);
-                        selectedRowByte = (byte)bytesNum;
+                        int randomJob = GameBase.randomInt(0, 4);
+                        selectedRowByte = (byte)randomJob;
                         selectedRow = selectedRowByte;
                         focusRow = 1;
                         cursor = 0;
@@ -205,10 +205,10 @@ public final class MenuState {
                 break;
             }
             case 1: {
-                int itemCount = menuItems1.length;
-                MenuState.moveTo(itemCount, 0);
+                int itemCount = slotOptions.length;
+                MenuState.touchCursor(itemCount, 0);
                 MenuState.moveCursor(itemCount);
-                // Option indices match menuItems1: 0 enters the game, 1 opens the delete
+                // Option indices match slotOptions: 0 enters the game, 1 opens the delete
                 // confirmation in state 10 with "no" preselected, and 2 returns to the slot list.
                 if (Game.isKeyPressed(196608) || Game.tapConfirmed) {
                     if (cursor == 0) {
@@ -233,7 +233,7 @@ public final class MenuState {
             // show the slot list.
             case 7: {
                 if (!initDone) {
-                    MenuState.addItem(slots[activeSlot], -1);
+                    MenuState.enterGame(slots[activeSlot], -1);
                     initDone = true;
                     MenuState.setState(0);
                     Quest.notices.removeAllElements();
@@ -283,7 +283,7 @@ public final class MenuState {
                     int gi = 0;
                     while (gi < 2) {
                         if (Game.isTouched(genderRects[gi])) {
-                            selectedColumn = (byte)gi;
+                            selectedGender = (byte)gi;
                             MenuState.createPreview();
                             Game.repaintState = 3;
                             focusRow = 1;
@@ -353,10 +353,10 @@ public final class MenuState {
                 if (focusRow != 0) {
                     if (focusRow == 1) {
                         if (Game.isKeyPressed(4112)) {
-                            selectedColumn = (byte)(selectedColumn == 0 ? 1 : 0);
+                            selectedGender = (byte)(selectedGender == 0 ? 1 : 0);
                             MenuState.createPreview();
                         } else if (Game.isKeyPressed(8256)) {
-                            selectedColumn = (byte)(selectedColumn == 0 ? 1 : 0);
+                            selectedGender = (byte)(selectedGender == 0 ? 1 : 0);
                             MenuState.createPreview();
                         }
                     } else if (focusRow == 2) {
@@ -423,7 +423,7 @@ public final class MenuState {
                         Game.showWaiting();
                         initDone = false;
                         pickedValue = selectedToggle;
-                        Game.connection.createCharacter(selectedColumn, selectedRow, pickedValue, selectedSlot, nameInput);
+                        Game.connection.createCharacter(selectedGender, selectedRow, pickedValue, selectedSlot, nameInput);
                         Game.showProgress(5);
                     } else {
                         message = Game.getText(290);
@@ -444,8 +444,8 @@ public final class MenuState {
                 break;
             }
             case 9: {
-                int itemCount2 = menuItems2.length;
-                MenuState.moveTo(itemCount2, 0);
+                int itemCount2 = emptySlotOptions.length;
+                MenuState.touchCursor(itemCount2, 0);
                 MenuState.moveCursor(itemCount2);
                 if (Game.isKeyPressed(196608) || Game.tapConfirmed) {
                     if (cursor == 0) {
@@ -514,7 +514,7 @@ public final class MenuState {
                 int saveSlot = 0;
                 // Maps a tap to a server row. A tap on the row already selected confirms it.
                 int slot = Game.touchedRow(6, 45, 130, 156, 16);
-                // The rows shown start at the top paintItemList scrolled to.
+                // The rows shown start at the top paintServerList scrolled to.
                 if (slot != -1 && Game.serverList.size() > 6) {
                     slot += listTop;
                 }
@@ -584,26 +584,26 @@ public final class MenuState {
                 if (Game.isKeyPressed(196608) || Game.tapConfirmed || Game.isConfirmTapped()) {
                     // The id sent is choiceIds[pickedValue], not the index itself. The break keeps
                     // the tap path below from sending a second request in the same frame.
-                    Game.connection.createCharacter(selectedColumn, selectedRow, Game.choiceIds[pickedValue], selectedSlot, nameInput);
+                    Game.connection.createCharacter(selectedGender, selectedRow, Game.choiceIds[pickedValue], selectedSlot, nameInput);
                     nameInput = null;
                     Game.showProgress(5);
                     break;
                 }
                 int j = 0;
                 byte totalChoices = total;
-                byte retPos = (byte)Game.touchedOption(totalChoices, 0);
-                if (retPos != -1) {
-                    if (pickedValue == retPos) {
+                byte tapped = (byte)Game.touchedOption(totalChoices, 0);
+                if (tapped != -1) {
+                    if (pickedValue == tapped) {
                         Game.tapConfirmed = true;
                     } else {
-                        pickedValue = retPos;
+                        pickedValue = tapped;
                         Game.repaintState = 3;
                     }
                 }
                 // A second tap on the highlighted region confirms it here, so a tap confirm sends
                 // only once per frame.
                 if (Game.tapConfirmed) {
-                    Game.connection.createCharacter(selectedColumn, selectedRow, Game.choiceIds[pickedValue], selectedSlot, nameInput);
+                    Game.connection.createCharacter(selectedGender, selectedRow, Game.choiceIds[pickedValue], selectedSlot, nameInput);
                     nameInput = null;
                     Game.showProgress(5);
                 }
@@ -648,7 +648,7 @@ public final class MenuState {
                 break;
             }
             case 13: {
-                MenuState.paintItemList(graphics);
+                MenuState.paintServerList(graphics);
                 break;
             }
             case 15: {
@@ -674,7 +674,7 @@ public final class MenuState {
                 TextDraw.drawText(canvas, Game.getText(0, 149), 120, 118, 1);
                 Game.uiSprites.setPalette(0);
                 if (focusRow == 1) {
-                    UiRenderer.drawButton(screen, 110 + selectedColumn * 50 - 14, 49, 28, 17, 199, false, -395174377);
+                    UiRenderer.drawButton(screen, 110 + selectedGender * 50 - 14, 49, 28, 17, 199, false, -395174377);
                 }
                 if (focusRow == 2) {
                     // The class highlight is 35 px apart per class, matching the icon spacing in
@@ -691,25 +691,25 @@ public final class MenuState {
                 canvas.setColor(16770473);
                 TextDraw.drawText(canvas, Game.getText(150), 110, 140, 1);
                 TextDraw.drawText(canvas, Game.getText(151), 160, 140, 1);
-                Game.uiSprites.drawFrame(canvas, 65, 110 + selectedColumn * 50 + 10, 55, 0);
+                Game.uiSprites.drawFrame(canvas, 65, 110 + selectedGender * 50 + 10, 55, 0);
                 Game.uiSprites.drawFrame(canvas, 65, 90 + selectedRowByte * 35 + 10 + 10, 108, 0);
                 Game.uiSprites.drawFrame(canvas, 65, 110 + selectedToggle * 50 + 10 + 5, 140, 0);
-                String selectedRowname = Game.getString(0, 276);
-                String nameInputPlaceholder = Game.getString(0, 154);
+                String classDescription = Game.getString(0, 276);
+                String className = Game.getString(0, 154);
                 // The description and the name placeholder follow the class. Class 2 keeps the
                 // defaults set just above.
                 if (selectedRowByte == 2) {
-                    selectedRowname = Game.getString(0, 276);
-                    nameInputPlaceholder = Game.getString(0, 154);
+                    classDescription = Game.getString(0, 276);
+                    className = Game.getString(0, 154);
                 } else if (selectedRowByte == 0) {
-                    selectedRowname = Game.getString(0, 277);
-                    nameInputPlaceholder = Game.getString(0, 152);
+                    classDescription = Game.getString(0, 277);
+                    className = Game.getString(0, 152);
                 } else if (selectedRowByte == 1) {
-                    selectedRowname = Game.getString(0, 278);
-                    nameInputPlaceholder = Game.getString(0, 153);
+                    classDescription = Game.getString(0, 278);
+                    className = Game.getString(0, 153);
                 } else if (selectedRowByte == 3) {
-                    selectedRowname = Game.getString(0, 279);
-                    nameInputPlaceholder = Game.getString(0, 155);
+                    classDescription = Game.getString(0, 279);
+                    className = Game.getString(0, 155);
                 }
                 int ci = 0;
                 while (ci < 4) {
@@ -719,18 +719,18 @@ public final class MenuState {
                 }
                 TextDraw.setStyle(screen, -4426732, -13032703, 4);
                 TextDraw.drawText(canvas, String.valueOf(Game.getText(1315)) + ":", 90, 197, 1);
-                TextDraw.drawText(canvas, nameInputPlaceholder, 150, 197, 1);
+                TextDraw.drawText(canvas, className, 150, 197, 1);
                 TextDraw.setStyle(screen, 16179625, 16777215, -1);
-                int[] lines = TextLayout.wrapLines(selectedRowname, 180);
-                UiRenderer.drawScrollingWrappedText(screen, selectedRowname, lines, 30, 220, 190, 80, 6, 0, false);
+                int[] lines = TextLayout.wrapLines(classDescription, 180);
+                UiRenderer.drawScrollingWrappedText(screen, classDescription, lines, 30, 220, 190, 80, 6, 0, false);
                 String nickname = "";
                 if (nameInput != null) {
                     nickname = "^x" + nameInput + "^t";
                 }
                 UiRenderer.drawLabeledField(screen, 24, 162, 128, 26, 3, String.valueOf(Game.getString(0, 268)) + ":", nickname, focusRow == 4);
-                if (previewItem != null) {
-                    previewItem.setActive(true);
-                    previewItem.draw(screen, 50, 120, true);
+                if (previewCharacter != null) {
+                    previewCharacter.setActive(true);
+                    previewCharacter.draw(screen, 50, 120, true);
                     break;
                 }
                 break;
@@ -742,12 +742,12 @@ public final class MenuState {
             }
             case 1: {
                 MenuState.paintSlots(graphics);
-                MenuState.paintList(graphics, menuItems1);
+                MenuState.paintList(graphics, slotOptions);
                 break;
             }
             case 9: {
                 MenuState.paintSlots(graphics);
-                MenuState.paintList(graphics, menuItems2);
+                MenuState.paintList(graphics, emptySlotOptions);
                 break;
             }
             default: {
@@ -854,9 +854,9 @@ public final class MenuState {
      * modulo) and the selected gender column. The slot list is unaffected.
      */
     public static void createPreview() {
-        previewItem = null;
+        previewCharacter = null;
         int row = selectedRow;
-        byte column = selectedColumn;
+        byte column = selectedGender;
         int zero = 0;
         int sel = row;
         int one = 1;
@@ -865,10 +865,10 @@ public final class MenuState {
         item.appearance = (byte)column;
         item.setPart(0, 6);
         item.setPart(7, 549);
-        previewItem = item;
+        previewCharacter = item;
     }
 
-    private static void paintItemList(Graphics graphics) {
+    private static void paintServerList(Graphics graphics) {
         Graphics screen = graphics;
         // The static parts are redrawn into the back buffer only when a full repaint is requested.
         // Later frames just copy the buffer.
@@ -937,10 +937,10 @@ public final class MenuState {
             ++i;
         }
         UiRenderer.drawChoiceDialog(graphics, elements, -40, 135, pickedValue, true, false);
-        String groundText = Game.getString(0, Game.choiceIds[pickedValue] + 344);
+        String regionText = Game.getString(0, Game.choiceIds[pickedValue] + 344);
         int w = 150;
-        int[] lines = TextLayout.wrapLines(groundText, w);
-        UiRenderer.drawScrollingWrappedText(graphics, groundText, lines, 45, 185, 150, 70, 5, 0, false);
+        int[] lines = TextLayout.wrapLines(regionText, w);
+        UiRenderer.drawScrollingWrappedText(graphics, regionText, lines, 45, 185, 150, 70, 5, 0, false);
     }
 
     public static ServerInfo findServer(int id) {
@@ -982,7 +982,7 @@ public final class MenuState {
      * Maps a tap on an option row to the cursor. Tapping the row that is already selected confirms
      * it, and only the first argument is used.
      */
-    private static void moveTo(int row, int column) {
+    private static void touchCursor(int row, int column) {
         int value;
         if ((value = Game.touchedOption(row, 0)) != -1) {
             if (cursor == value) {
