@@ -16,7 +16,7 @@ public final class MainMenu
   private static int subSelection = 0;
   private static int slotIndex = 0;
   public static int pendingAction = 0;
-  private static int lastValue = 233;
+  private static int aboutTextId = 233;
   private static Hashtable cache = new Hashtable();
     
     
@@ -54,24 +54,24 @@ public final class MainMenu
    */
   public static byte[] loadSelections()
   {
-    byte abyte0[] = new byte[ order.length ];  
-    for( int i = 0; i < abyte0.length; i++ )
+    byte selections[] = new byte[ order.length ];  
+    for( int i = 0; i < selections.length; i++ )
     {
       // A missing key gives -1, which stays negative after the byte cast and so triggers the reset
       // below.
-      abyte0[i] = (byte)getValue( order[i] );
-      if( abyte0[i] < 0 || abyte0[i] >= optionValues[ order[i] ].length )
+      selections[i] = (byte)getValue( order[i] );
+      if( selections[i] < 0 || selections[i] >= optionValues[ order[i] ].length )
       {
         // stored value is out of range: restore all defaults and read again
         for( int j = 0; j < order.length; j++ )
           cache.put( new Integer( order[j] ), new Integer( Defaults.settingValues[order[j]] ) );
         // This re-read replaces the partly filled array, so the caller never sees a mix of stored
         // values and defaults.
-        abyte0 = loadSelections();
+        selections = loadSelections();
         break;
       }
     }
-    return abyte0;
+    return selections;
   }
 
   /**
@@ -87,15 +87,15 @@ public final class MainMenu
   }
   public static short[] packSelections()
   {
-    short packedAjustes[] = new short[order.length];
-    for( int i = 0; i < packedAjustes.length; i++ )
+    short packed[] = new short[order.length];
+    for( int i = 0; i < packed.length; i++ )
     {
       int currentValue = getValue( order[i] );
       // The setting key goes in the high byte and the value in the low byte. For example, key 5
       // with value 2 packs to 0x0502, which is 1282. A missing value of -1 is masked to 255.
-      packedAjustes[i] = (short) ( ( order[i] << 8 ) | ( currentValue & 0xFF ) );
+      packed[i] = (short) ( ( order[i] << 8 ) | ( currentValue & 0xFF ) );
     }
-    return packedAjustes;
+    return packed;
   }
 
   /**
@@ -173,10 +173,10 @@ public final class MainMenu
   private static int settingKeys[] = {
     18, 19, 10, 22, 23, 43
   };
-  private static int icoId[] = {
+  private static int slotIcons[] = {
     330, 331, 332, 333, 334
   };
-  private static int icoIdAU[] = {
+  private static int slotTextIds[] = {
     335, 336, 337, 338, 339
   };
   private static int timerAd = 200;
@@ -341,17 +341,17 @@ public final class MainMenu
         String items[] = {
           "NET", "WAP"
         };
-        int prevSel = 0;
+        int touched = 0;
           
         // Touching the entry that is already selected confirms it. Touching a different entry only
         // selects it and forces a redraw.
-        if( ( prevSel = Game.touchedOption( items.length, 0 ) ) != -1 )
+        if( ( touched = Game.touchedOption( items.length, 0 ) ) != -1 )
         {
-          if( netSelection == prevSel )
+          if( netSelection == touched )
             Game.tapConfirmed = true;
           else
           {
-            netSelection = prevSel;
+            netSelection = touched;
             Game.repaintState = 3;
           }
         }
@@ -552,13 +552,13 @@ public final class MainMenu
               case 0x47: // 'G'
               {
                 setMode( 1);
-                Game.setInfoText( Game.getText( 0, icoIdAU[slotIndex] ), 190, 16 );
+                Game.setInfoText( Game.getText( 0, slotTextIds[slotIndex] ), 190, 16 );
                 return;
               }
 
               case 0x48: // 'H'
               {
-                StringBuffer stringbuffer = new StringBuffer( Game.getText( 0, lastValue ) );
+                StringBuffer stringbuffer = new StringBuffer( Game.getText( 0, aboutTextId ) );
                 // The version is inserted after the fourth character only when that character
                 // matches string 0x196. The title text must be at least four characters long, or
                 // charAt throws.
@@ -627,7 +627,7 @@ public final class MainMenu
       if( Game.isKeyPressed( 262144 ) )
       {
         setMode( 0);
-        lastValue = 233;
+        aboutTextId = 233;
         Game.repaintState = 3;
       }
       Game.updateInfoText( true );
@@ -800,7 +800,7 @@ public final class MainMenu
       if( Game.isTouched( rects[j] ) )
       {
         slotIndex = j;
-        Game.setInfoText( Game.getText( 0, icoIdAU[slotIndex] ), 190, 16 );
+        Game.setInfoText( Game.getText( 0, slotTextIds[slotIndex] ), 190, 16 );
         Game.repaintState = 3;
         break;
       }
@@ -817,7 +817,7 @@ public final class MainMenu
       } else
       {
         setMode( 0);
-        lastValue = 233;
+        aboutTextId = 233;
         Game.repaintState = 3;
       }
     }
@@ -830,7 +830,7 @@ public final class MainMenu
       {
         slotIndex--;
       }
-      Game.setInfoText( Game.getText( 0, icoIdAU[slotIndex] ), 190, 16 );
+      Game.setInfoText( Game.getText( 0, slotTextIds[slotIndex] ), 190, 16 );
     } else if( Game.isKeyPressed( 8256 ) )
     {
       Game.repaintState = 3;
@@ -838,7 +838,7 @@ public final class MainMenu
       {
         slotIndex++;
       }
-      Game.setInfoText( Game.getText( 0, icoIdAU[slotIndex] ), 190, 16 );
+      Game.setInfoText( Game.getText( 0, slotTextIds[slotIndex] ), 190, 16 );
     } else
     {
       if( Game.isKeyPressed( 16388 ) || Game.isAreaTouched( 100, 60, 40, 30 ) )
@@ -848,12 +848,12 @@ public final class MainMenu
       } else
       if( Game.isKeyPressed( 33024 ) || Game.isAreaTouched( 100, 268, 40, 30 ) )
       {
-        int iArr[ ];
-        iArr = TextLayout.wrapLines( Game.infoText, 210 );
+        int layout[ ];
+        layout = TextLayout.wrapLines( Game.infoText, 210 );
 
         // Element 0 of the wrap result is compared as a line count against a 16-line window, so
         // scrolling stops once the last line is visible.
-        if( Game.textScroll + 16 < iArr[ 0 ] )
+        if( Game.textScroll + 16 < layout[ 0 ] )
           Game.textScroll += 2;
       }
     }
@@ -874,15 +874,15 @@ public final class MainMenu
     if( Game.repaintState != 0 )
     {
       UiRenderer.drawMessageBox( Game.bufferGraphics, true, -1, 0x5, Game.getText( 0, 0xa5 ) );
-      UiRenderer.drawItemSlots( Game.bufferGraphics, 10, 27, 220, 260, 20, 5, 16, slotIndex, icoId );
+      UiRenderer.drawItemSlots( Game.bufferGraphics, 10, 27, 220, 260, 20, 5, 16, slotIndex, slotIcons );
       Game.repaintState = 0;
 
       Game.bufferGraphics.setColor( 0 );
     }
     g.drawImage( Game.bufferImage, 0, 0, 0 );
     TextDraw.setColors( g, 16179625, -13870883, -1 );
-    int iArr[] = TextLayout.wrapLines( Game.infoText, 210 );
-    TextLayout.drawTextLines( g, Game.infoText, iArr, 0xf, 72, Game.textScroll, 16, 0, false );
+    int layout[] = TextLayout.wrapLines( Game.infoText, 210 );
+    TextLayout.drawTextLines( g, Game.infoText, layout, 0xf, 72, Game.textScroll, 16, 0, false );
     {
       int k = Game.uiSprites.frameWidth( 0x5e );
 			
@@ -892,7 +892,7 @@ public final class MainMenu
         // The arrows are centred on the 240-pixel width, using the frame width of sprite 0x5e.
         Game.arrowSprite.drawWithFlags( g, 0xf0 - k >> 1, 72, 2 );
       }
-      if( Game.textScroll + 16 < iArr[0] )
+      if( Game.textScroll + 16 < layout[0] )
         Game.arrowSprite.drawWithFlags( g, 0xf0 - k >> 1, 280, 0 );
     }
   }
@@ -935,12 +935,12 @@ public final class MainMenu
    */
   public static void resetDefaults()
   {
-    byte angOp[] = new byte[] {
+    byte equipDefaults[] = new byte[] {
         0, 2, 6, 2, 0
     };
-    for( int abOpIdx = 0; abOpIdx < 5; abOpIdx++ )
+    for( int i = 0; i < 5; i++ )
     {
-      savedChoices[abOpIdx] = angOp[abOpIdx];
+      savedChoices[i] = equipDefaults[i];
     }
   }
   public static boolean autoSave = true;
@@ -950,12 +950,12 @@ public final class MainMenu
    * Type 0 copies the settings into display order. Type 1 builds the equipment rows, and there
    * rowSelections is the savedChoices array itself, so edits change savedChoices directly.
    */
-  public static void initScreen( int screenTypeIdx )
+  public static void initScreen( int type )
   {
     new Button( 0xc9, 0xca );
     cursor = 0;
-    screenType = screenTypeIdx;
-    if( screenTypeIdx == 0 )
+    screenType = type;
+    if( type == 0 )
     {
       rowSelections = loadSelections();
       header = ( Game.hasScreen( 43 ) ? Game.getText( 0x195 ) : Game.getText( 0, 0xa5 ) );
@@ -971,7 +971,7 @@ public final class MainMenu
           rowValues[j][k] = optionValues[order[j]][k];
         }
       }
-    } else if( screenTypeIdx == 1 )
+    } else if( type == 1 )
     {
       EquipScreen.init( false, true, true );
       header = Game.getString( 0x194 );
