@@ -82,28 +82,28 @@ final public class LoginScreen {
 		if (wapServerProperty == null || wapServerProperty.compareTo("") == 0)
 			wapServerProperty = "socket://203.0.113.20:30001";
 
-		String[] sList = StringUtil.split(s, ",", 2);
+		String[] serverEntries = StringUtil.split(s, ",", 2);
 		int number = 0;
 
 		// This finds the last null slot from the end. The servers are the non-null entries after
 		// it, so a single entry gives a one-element array.
 		for (number = 2 - 1; number >= 0; number--) {
-			if (sList[number] == null)
+			if (serverEntries[number] == null)
 				break;
 		}
 		servers = new String[2 - (number + 1)];
 		int i;
-		System.arraycopy(sList, number + 1, servers, 0, 2
+		System.arraycopy(serverEntries, number + 1, servers, 0, 2
 				- (number + 1));
 
-		String[] sList1 = StringUtil.split(wapServerProperty, ",", 2);
+		String[] wapEntries = StringUtil.split(wapServerProperty, ",", 2);
 
 		for (number = 2 - 1; number >= 0; number--) {
-			if (sList1[number] == null)
+			if (wapEntries[number] == null)
 				break;
 		}
 		wapServers = new String[2 - (i = number + 1)];
-		System.arraycopy(sList1, i, wapServers, 0, 2 - i);
+		System.arraycopy(wapEntries, i, wapServers, 0, 2 - i);
 	}
 
 	static boolean hasCredentials() {
@@ -563,16 +563,16 @@ final public class LoginScreen {
 					4,5,
 					Game.getText(0,165));
 			
-			int hasSms = -939524096;
-			int hasPortal = -939524096;
-			int hasCmnet = -939524096;
+			int userFieldFill = -939524096;
+			int passwordFieldFill = -939524096;
+			int autoLoginFill = -939524096;
 
 			UiRenderer.drawStyledBox(Game.bufferGraphics, 81, 100 - 25,
-					108, 20, 199, -1, 0x40000, 8351853,0x40000, true, hasSms);
+					108, 20, 199, -1, 0x40000, 8351853,0x40000, true, userFieldFill);
 			UiRenderer.drawStyledBox(Game.bufferGraphics, 81, 125 - 25,
-					108, 20, 199, -1, 0x40000, 8351853,0x40000 , true, hasPortal);
+					108, 20, 199, -1, 0x40000, 8351853,0x40000 , true, passwordFieldFill);
 			UiRenderer.drawStyledBox(Game.bufferGraphics, 81, 125,
-					16, 16, 199, -1, 0x40000, 8351853,0x40000, true, hasCmnet);
+					16, 16, 199, -1, 0x40000, 8351853,0x40000, true, autoLoginFill);
 			// highlight username/password field or the auto-login box
 			if (selectedItem == 0) {
 				UiRenderer.drawRoundedFrame(Game.bufferGraphics,  78 - 3+TextDraw.stringWidth(
