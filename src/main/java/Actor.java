@@ -92,10 +92,10 @@ public class Actor extends ItemBase implements Listener {
     }
     // The sprite's tint is shared, so the previous value is saved and restored after drawing;
     // without this the tint would leak to other actors using the same sprite.
-    int pal = this.sprite.getTint();
+    int savedTint = this.sprite.getTint();
     this.sprite.setTint(this.tint);
     this.sprite.drawFrame(graphics, this.animation, this.frame, x, y, this.flags, 0, 0);
-    this.sprite.setTint(pal);
+    this.sprite.setTint(savedTint);
   }
 
   final void setAnimationOffset(int anim) {
@@ -137,14 +137,14 @@ public class Actor extends ItemBase implements Listener {
 
   final void advanceFrame() {
     try {
-      int ani_frame = this.sprite.getFrameDuration(this.animation, this.frame);
+      int duration = this.sprite.getFrameDuration(this.animation, this.frame);
       this.updateBounds();
       // A zero duration freezes the animation on the current frame.
-      if (ani_frame == 0) {
+      if (duration == 0) {
         return;
       }
       this.frameTick++;
-      if (ani_frame > this.frameTick) {
+      if (duration > this.frameTick) {
         return;
       }
       this.frameTick = 0;

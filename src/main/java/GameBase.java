@@ -28,7 +28,7 @@ public abstract class GameBase extends Canvas implements Runnable {
 	public static void pause() {
 
 		paused = true;
-		SoundManager.refreshChannels();
+		SoundManager.suspendAll();
 	}
 
 	/** Opens the pack "/N" for the readResource calls that follow. */

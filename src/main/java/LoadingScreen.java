@@ -47,7 +47,7 @@ public final class LoadingScreen {
             Game.prepareScene();
             SpriteCache.addCommand(Game.startCommand);
             Game.loadIndex = 0;
-            SpriteCache.queueUnlisted(84, 287);
+            SpriteCache.releaseUnlisted(84, 287);
             this.state = 2;
             return;
          case 2:

@@ -75,7 +75,7 @@ public final class PopupBox {
           continue;
         }
         TextDraw.setFont((byte) 1);
-        int[] box_lineinfo = TextLayout.wrapLines(box.text, box.width - 10);
+        int[] layout = TextLayout.wrapLines(box.text, box.width - 10);
         int[] rect = new int[4];
         // rect[2] shifts the body below the title for alignments 1 and 2; alignments 0 and 3 place
         // the body above the anchor.
@@ -116,7 +116,7 @@ public final class PopupBox {
         graphics.setColor(16179625);
         graphics.drawRect(x + 1, y + 1, box.width - 3, box.height - 3);
         TextDraw.setColors(graphics, 16179625, -13870883, -1);
-        TextLayout.drawTextLinesAt(graphics, box.text, box_lineinfo, x + 4, y + 3, 0, box.height, 0);
+        TextLayout.drawTextLinesAt(graphics, box.text, layout, x + 4, y + 3, 0, box.height, 0);
         Game.uiSprites.drawFrame(graphics, 151 + box.align, box.x, box.y, 0);
       }
     }

@@ -145,7 +145,7 @@ public final class SoundManager implements Listener {
      * Records which channels were actually playing, then stops everything, so resumeAll can
      * restart the same sounds later.
      */
-    public static void refreshChannels() {
+    public static void suspendAll() {
         for (int channel = 0; channel < 2; channel++) {
             channelPlaying[channel] = -1;
             if (isChannelPlaying(channelSounds[channel])) {
@@ -157,7 +157,7 @@ public final class SoundManager implements Listener {
     }
 
     /**
-     * Restarts the sounds recorded by refreshChannels and clears the record. Entries of -1 are
+     * Restarts the sounds recorded by suspendAll and clears the record. Entries of -1 are
      * ignored by playChannel.
      */
     public static void resumeAll() {

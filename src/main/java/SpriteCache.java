@@ -187,7 +187,7 @@ public final class SpriteCache {
      * Releases every sprite with an id from 84 to 286 that is not in the command list. The two
      * arguments are not used.
      */
-    public static void queueUnlisted(int ignoredFirst, int ignoredSecond) {
+    public static void releaseUnlisted(int ignoredFirst, int ignoredSecond) {
         for (int spriteId = 84; spriteId < 287; spriteId++) {
             boolean unlisted = true;
 

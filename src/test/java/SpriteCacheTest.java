@@ -53,7 +53,7 @@ public class SpriteCacheTest {
 		Sprite[] before = new Sprite[ids.length];
 		for (int i = 0; i < ids.length; i++)
 			before[i] = SpriteCache.getSprite(ids[i]);
-		SpriteCache.queueUnlisted(84, 287);
+		SpriteCache.releaseUnlisted(84, 287);
 		boolean[] kept = { true, false, true, false, true };
 		for (int i = 0; i < ids.length; i++)
 			assertEquals("sprite " + ids[i], kept[i], before[i] == SpriteCache.getSprite(ids[i]));
