@@ -48,7 +48,7 @@ class TextDraw {
 		font = (byte) code;
 	}
 
-	static byte currentAnchor() {
+	static byte currentFont() {
 		return font;
 	}
 
@@ -66,12 +66,12 @@ class TextDraw {
 	}
 
 	/** The font a code selects, or -1. */
-	static byte anchorCode(char c) {
+	static byte fontCode(char c) {
 		return (byte) FONT_CODES.indexOf(c);
 	}
 
 	/** The colour a code switches, or -1. */
-	static int styleCode(char c) {
+	static int colorCode(char c) {
 		int i = COLOR_CODES.indexOf(c);
 		return i < 0 ? -1 : COLORS[i];
 	}
@@ -92,7 +92,7 @@ class TextDraw {
 	static int lineHeight(String s) {
 		int h = lineHeight(font);
 		for (int i = s.indexOf('^'); i >= 0 && i + 1 < s.length(); i = s.indexOf('^', i + 2)) {
-			byte f = anchorCode(s.charAt(i + 1));
+			byte f = fontCode(s.charAt(i + 1));
 			if (f != -1 && lineHeight(f) > h)
 				h = lineHeight(f);
 		}
@@ -106,7 +106,7 @@ class TextDraw {
 		for (int i = 0; i < s.length(); i++) {
 			char c = s.charAt(i);
 			if (c == '^' && i + 1 < s.length()) {
-				byte a = anchorCode(s.charAt(++i));
+				byte a = fontCode(s.charAt(++i));
 				if (a != -1)
 					f = a;
 			} else
@@ -156,9 +156,9 @@ class TextDraw {
 				x += drawRun(g, s, start, i - start, x, y);
 			if (c == '^' && i + 1 < n) {
 				char code = s.charAt(++i);
-				if (anchorCode(code) != -1)
-					font = anchorCode(code);
-				int st = styleCode(code);
+				if (fontCode(code) != -1)
+					font = fontCode(code);
+				int st = colorCode(code);
 				if (st != -1) {
 					colorStyle = colorStyle == st ? -1 : st;
 					g.setColor(colorStyle != -1 ? colorStyle : wrapping ? base : textColor);

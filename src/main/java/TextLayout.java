@@ -5,7 +5,7 @@ final class TextLayout {
    public static int[] wrapLines(String text, int maxWidth) {
       int[] lines = new int[306 * 5];
       int lineIndex = 0;
-      byte anchor = TextDraw.currentAnchor();
+      byte anchor = TextDraw.currentFont();
       int style = -1;
       int length = text.length();
       int lineHeight = 0;
@@ -19,9 +19,9 @@ final class TextLayout {
          // A code mark with nothing after it is laid out as a letter.
          if (TextDraw.isControl(ch = text.charAt(pos)) && pos + 1 < length) {
             char code;
-            anchor = TextDraw.anchorCode(code = text.charAt(pos + 1)) == -1 ? anchor : TextDraw.anchorCode(code);
-            if (TextDraw.styleCode(code) != -1) {
-               style = style == TextDraw.styleCode(code) ? -1 : TextDraw.styleCode(code);
+            anchor = TextDraw.fontCode(code = text.charAt(pos + 1)) == -1 ? anchor : TextDraw.fontCode(code);
+            if (TextDraw.colorCode(code) != -1) {
+               style = style == TextDraw.colorCode(code) ? -1 : TextDraw.colorCode(code);
             }
 
             ++pos;
@@ -92,11 +92,11 @@ final class TextLayout {
       int startLine = firstLine;
       int endLine = firstLine + maxLines >= lineCount ? lineCount : firstLine + maxLines;
       int color = graphics.getColor();
-      byte defaultAnchor = TextDraw.currentAnchor();
-      int startStyle = startLine == 0 ? color : layout[2 + (startLine - 1) * 5 + 3];
-      int endStyle = layout[2 + (endLine - 1) * 5 + 3];
-      TextDraw.setColor(graphics, startStyle);
-      TextDraw.setFont((byte)(firstLine == 0 ? defaultAnchor : layout[2 + (firstLine - 1) * 5 + 2]));
+      byte defaultFont = TextDraw.currentFont();
+      int startColor = startLine == 0 ? color : layout[2 + (startLine - 1) * 5 + 3];
+      int endColor = layout[2 + (endLine - 1) * 5 + 3];
+      TextDraw.setColor(graphics, startColor);
+      TextDraw.setFont((byte)(firstLine == 0 ? defaultFont : layout[2 + (firstLine - 1) * 5 + 2]));
       TextDraw.wrapping = false;
 
       for(int line = firstLine; line < endLine; ++line) {
@@ -105,7 +105,7 @@ final class TextLayout {
       }
 
       TextDraw.wrapping = true;
-      TextDraw.setColor(graphics, endStyle);
+      TextDraw.setColor(graphics, endColor);
       return drawY;
    }
 }
