@@ -83,12 +83,10 @@ public final class MenuState {
     public static void enterGame(Settings item, int index) {
         LoginScreen.counters[1] = item.id;
         NetworkHelper.syncRecord(true, 5);
-        ItemBase base = item;
         Game.showProgress(7);
-        Game.connection.selectCharacter(base.id, -1);
-        Settings entry = item;
-        ItemBase.instances.addElement(entry);
-        Game.currentCharacter = entry;
+        Game.connection.selectCharacter(item.id, -1);
+        ItemBase.instances.addElement(item);
+        Game.currentCharacter = item;
         if (Game.pendingItems != null) {
             Game.pendingItems.removeAllElements();
         }
@@ -511,7 +509,6 @@ public final class MenuState {
                 // connect has created one, further taps and keys are ignored until goBack clears
                 // it.
                 if (Game.connection != null) break;
-                int saveSlot = 0;
                 // Maps a tap to a server row. A tap on the row already selected confirms it.
                 int slot = Game.touchedRow(6, 45, 130, 156, 16);
                 // The rows shown start at the top paintServerList scrolled to.
@@ -589,9 +586,7 @@ public final class MenuState {
                     Game.showProgress(5);
                     break;
                 }
-                int j = 0;
-                byte totalChoices = total;
-                byte tapped = (byte)Game.touchedOption(totalChoices, 0);
+                byte tapped = (byte)Game.touchedOption(total, 0);
                 if (tapped != -1) {
                     if (pickedValue == tapped) {
                         Game.tapConfirmed = true;
@@ -639,7 +634,6 @@ public final class MenuState {
         switch (state) {
             case 10: {
                 MenuState.paintSlots(graphics);
-                String[] messages = new String[]{Game.getString(0, 4), Game.getString(0, 44)};
                 UiRenderer.drawDialogResettingCounter(graphics, String.valueOf(Game.getText(0, 168)) + Game.getText(0, 30), Game.confirmOptions, GoodsGrid.subCursor, 100, true, Game.getText(0, 177), true);
                 break;
             }
@@ -684,7 +678,6 @@ public final class MenuState {
                 if (focusRow == 3) {
                     UiRenderer.drawButton(screen, 110 + selectedToggle * 50 - 18, 137, 37, 17, 199, false, -395174377);
                 }
-                int i = 0;
                 canvas.setColor(16770473);
                 TextDraw.drawText(canvas, Game.getText(0, 33), 110, 52, 1);
                 TextDraw.drawText(canvas, Game.getText(0, 32), 160, 52, 1);
@@ -855,16 +848,11 @@ public final class MenuState {
      */
     public static void createPreview() {
         previewCharacter = null;
-        int row = selectedRow;
-        byte column = selectedGender;
-        int zero = 0;
-        int sel = row;
-        int one = 1;
         Settings item = new Settings();
-        item.init("NB", one, (byte)(sel % 4), (byte)zero);
-        item.appearance = (byte)column;
-        item.setPart(0, 6);
-        item.setPart(7, 549);
+        item.init("NB", 1, (byte)(selectedRow % 4), (byte)0);
+        item.appearance = selectedGender;
+        item.setPart(0, Game.PLAYER_SPRITE);
+        item.setPart(7, Game.PLAYER_PART);
         previewCharacter = item;
     }
 
