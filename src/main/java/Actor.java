@@ -36,7 +36,7 @@ public class Actor extends ItemBase implements Listener {
     // Index 9 is read once fieldCount reaches 9, so the array must hold at least ten entries in
     // that case.
     if (fieldCount >= 9) this.tint = actorData[9];
-    else this.tint = 0x0;
+    else this.tint = 0;
 
     if (this.spriteId != -1) {
       this.sprite = SpriteCache.getSprite(Game.getSpriteResource(this.spriteId));
@@ -77,7 +77,7 @@ public class Actor extends ItemBase implements Listener {
       graphics.setClip(this.clipRect[0] - Game.cameraX, this.clipRect[1] - Game.cameraY,
           this.clipRect[2] - this.clipRect[0], this.clipRect[3] - this.clipRect[1]);
     }
-    this.draw(graphics, camX + 0x0, camY + 0x0);
+    this.draw(graphics, camX, camY);
     // The clip is always reset to the full 240x320 screen, whether or not clipping was applied.
     graphics.setClip(0, 0, 240, 320);
   }
@@ -128,7 +128,7 @@ public class Actor extends ItemBase implements Listener {
     if (this.frame >= this.sprite.getFrameCount(this.animation) - 1) {
       // True only once the final frame has run its duration, e.g. duration 4 needs frameTick to
       // reach 3.
-      if (this.sprite.getFrameDuration(this.animation, this.frame) - 0x1 <= this.frameTick) {
+      if (this.sprite.getFrameDuration(this.animation, this.frame) - 1 <= this.frameTick) {
         return true;
       }
     }

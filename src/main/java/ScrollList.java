@@ -131,9 +131,8 @@ public final class ScrollList {
         for (row = 0; row < itemCount; row++) {
             itemRects[row][1] = originY + scrollPos + row * itemHeight;
             if (Game.isTouched(itemRects[row]) && Game.isAreaTouched(originX, originY, viewWidth, itemHeight * viewItems)) {
-                int hit = row;
-                pendingIndex = hit;
-                hitIndex = hit;
+                pendingIndex = row;
+                hitIndex = row;
             }
         }
 
@@ -152,8 +151,7 @@ public final class ScrollList {
         }
 
         position = -scrollPos / itemHeight;
-        row = result;
-        return row;
+        return result;
     }
 
     public final void resetScroll() {
