@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Holds the login menu, the server list setup and the choice of which request to send once a
@@ -51,10 +50,10 @@ final public class LoginScreen {
 	public static void loadServerConfig() {
 		String s = null;
 		try {
-			s = ((MIDlet) CMidlet.s_midlet)
+			s = CMidlet.s_midlet
 					.getAppProperty("Login-Server");
 
-			wapServerUrl = ((MIDlet) CMidlet.s_midlet)
+			wapServerUrl = CMidlet.s_midlet
 					.getAppProperty("Login-Server-WAP");
 		} catch (Exception ex) {
 			ex.toString();
@@ -65,10 +64,10 @@ final public class LoginScreen {
 		// This block reads Login-Server-WAP a second time, and this copy is the one used for the
 		// WAP server list.
 		try {
-			wapServerProperty = ((MIDlet) CMidlet.s_midlet)
+			wapServerProperty = CMidlet.s_midlet
 					.getAppProperty("Login-Server-WAP");
 
-			wapProxy = ((MIDlet) CMidlet.s_midlet)
+			wapProxy = CMidlet.s_midlet
 					.getAppProperty("LOGIN_SERVER_URL_WAP_PROXY2");
 
 		} catch (Exception ex) {
