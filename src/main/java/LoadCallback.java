@@ -335,17 +335,17 @@ public final class LoadCallback implements Runnable {
 	}
 
 	/** Asks for the world data; the reply sets LoadingScreen.loaded. */
-	public void tick() {
+	public void requestWorld() {
 		req(25);
 	}
 
 	/** Asks for the bag and the equipment. */
-	public void prepareLevel() {
+	public void requestBag() {
 		req(26);
 	}
 
 	/** Asks for the quest log. */
-	public void startLevel() {
+	public void requestQuests() {
 		req(27);
 	}
 

@@ -87,7 +87,7 @@ public final class LoadingScreen {
          case 11:
             loaded = false;
             if (Game.connection != null) {
-               Game.connection.tick();
+               Game.connection.requestWorld();
             }
 
             this.state = 12;
@@ -103,8 +103,8 @@ public final class LoadingScreen {
             Game.setState(22);
             Game.startGame();
             MainMenu.autoSave = true;
-            Game.connection.prepareLevel();
-            Game.connection.startLevel();
+            Game.connection.requestBag();
+            Game.connection.requestQuests();
             Game.connection.endLoad();
          }
       } catch (Exception ex) {
