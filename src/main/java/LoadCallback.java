@@ -10,8 +10,8 @@ import javax.microedition.io.SocketConnection;
 
 /**
  * The network client, one object held in Game.connection. A frame is an int length (the bytes
- * after it), a short opcode and big-endian fields; a reply uses the opcode of its request
- * (protocol.md). A reader thread queues the frames it receives; dispatch(), called by the game
+ * after it), a short opcode and big-endian fields; a reply uses the opcode of its request. A
+ * reader thread queues the frames it receives; dispatch(), called by the game
  * loop every frame, handles them there, so screens are only touched from the loop thread.
  */
 public final class LoadCallback implements Runnable {
