@@ -2177,7 +2177,7 @@ public class Game extends GameBase {
 				worldMenuRow = (worldMenuRow + n - 1) % n;
 			else if (isKeyPressed(33024))
 				worldMenuRow = (worldMenuRow + 1) % n;
-			else if (isKeyPressed(262144))
+			else if (isKeyPressed(MASK_RIGHT_SOFT))
 				worldMenuRow = -1;
 			return;
 		}
