@@ -111,7 +111,7 @@ public abstract class GameBase extends Canvas implements Runnable {
 	}
 
 	/** Sets the clip of the frame being drawn (MessageCenterScreen keeps its banners' text inside them, then resets it). */
-	public static void fillRect(int x, int y, int w, int h) {
+	public static void setClip(int x, int y, int w, int h) {
 
 		if (Game.frameGraphics != null)
 			Game.frameGraphics.setClip(x, y, w, h);

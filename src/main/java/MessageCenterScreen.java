@@ -552,7 +552,7 @@ public final class MessageCenterScreen implements Listener
 		g.getColor();
 
 		Graphics pg = g;
-		GameBase.fillRect(0, 0, 240, 320);
+		GameBase.setClip(0, 0, 240, 320);
 		UiRenderer.drawMessageBox(pg, true, 4, 5, Game.getText(0, 36));
 
 		String[] sc = new String[tabTextIds.length];
@@ -801,7 +801,7 @@ public final class MessageCenterScreen implements Listener
 	public static void renderKeypad(Graphics g)
 	{ 
 		String dialText = null;
-		GameBase.fillRect(0, 0, 240, 320);
+		GameBase.setClip(0, 0, 240, 320);
 		UiRenderer.drawMessageBox(g, true, 4, 5, Game.getText(0, 36));
 
 		for (int i = 0; i < 12; i++)
@@ -1599,7 +1599,7 @@ public final class MessageCenterScreen implements Listener
 		else if (tickerParts != null)
 		{
 			g.setClip(0, 0, 240 - 27, lineHeight);
-			GameBase.fillRect(0, 0, 240, lineHeight);
+			GameBase.setClip(0, 0, 240, lineHeight);
 			GameBase.setColor(268435456 * 7);
 			GameBase.drawBox(g, 0, 0, 240, lineHeight);
 
@@ -1722,14 +1722,14 @@ public final class MessageCenterScreen implements Listener
 		int height = measureEntryHeight(StringUtil.split(message, "^", 11), 240);
 		// Banners are capped at two lines high.
 		height = (height / lineHeight > 2) ? (lineHeight * 2) : height;
-		GameBase.fillRect(0, 320 - extraLines - 23 - height, 240, height);
+		GameBase.setClip(0, 320 - extraLines - 23 - height, 240, height);
 		bannerTop = 320 - extraLines - 23 - height;
 
 		GameBase.setColor(268435456 * 7);
 		GameBase.drawBox(g, 0, 320 - extraLines - height - 23, 240, height);
 		drawEntryText(g, StringUtil.split(message, "^", 11), 0, 320 - offsetY - extraLines - height - 23, 240, color);
 
-		GameBase.fillRect(0, 0, 240, 320);
+		GameBase.setClip(0, 0, 240, 320);
 		return height;
 	}
 
