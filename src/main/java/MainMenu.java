@@ -190,7 +190,6 @@ public final class MainMenu
     {
     case 0: //'\0'
     {
-      Graphics graphics = g;
       Game.clearBuffer( Game.bufferGraphics );
       Game.drawLoginFrame();
       TextDraw.setColors( Game.bufferGraphics, -13559551, -2242154, 4 );
@@ -286,12 +285,11 @@ public final class MainMenu
 
     case 2: // '\002'
     {
-      Graphics graphics1 = g;
       UiRenderer.drawMessageBox( g, true, -1, 5, Game.getText( 0, 0xa5 ) );
-      TextDraw.setColors( graphics1, 16777215, -16777216, -1 );
-      TextDraw.drawString( graphics1, Game.getText( 0, 0x48 ), 120, 52, 0x11 ); 
-      TextDraw.setColors( graphics1, 16179625, -13870883, -1 );
-      Game.drawInfoText( graphics1, 120, 80, true, 0x11 );
+      TextDraw.setColors( g, 16777215, -16777216, -1 );
+      TextDraw.drawString( g, Game.getText( 0, 0x48 ), 120, 52, 0x11 ); 
+      TextDraw.setColors( g, 16179625, -13870883, -1 );
+      Game.drawInfoText( g, 120, 80, true, 0x11 );
       return;
     }
 
@@ -312,7 +310,6 @@ public final class MainMenu
       
     case 4: // '\004'
     {
-      Graphics graphics2 = g;
       if( Game.repaintState != 0  )
       {
         UiRenderer.drawMessageBox( Game.bufferGraphics, true, 4, 5, Game.getText( 0, 0xeb ) );
@@ -323,7 +320,7 @@ public final class MainMenu
         Game.getString( 0x11b ), Game.getString( 0xfc )
       };
       
-      UiRenderer.drawDialogResettingCounter(graphics2, Game.getString( 0x197 ), s1, selectedIndex, 150, true, Game.getString( 0xef ), true );
+      UiRenderer.drawDialogResettingCounter(g, Game.getString( 0x197 ), s1, selectedIndex, 150, true, Game.getString( 0xef ), true );
     }
     }
   }
@@ -696,7 +693,6 @@ public final class MainMenu
     case 6: // '\006'
     {
       Game.tapConfirmed = false;
-      int tempCount = 0;
       if( Game.isAreaTouched( 65, 65, 95, 150 ) )
       {
         int j;
@@ -790,7 +786,6 @@ public final class MainMenu
     {
       return;
     }
-    Object rect = null;
     // These are the touch areas of the five item slots. A touch selects that slot and shows its
     // description.
     int[][] rects = Game.tabHitAreas( 5, 20, 30, 36, 30, 2 );
@@ -1082,7 +1077,6 @@ public final class MainMenu
       n = listStartY;
     } else if( screenType == 0 )
     {
-      Graphics graphics2 = g;
       int i = 0;
       // The settings list scrolls in 12-row windows only when it has 13 or more rows. Past row 11,
       // it shows the last 12 rows.
@@ -1097,18 +1091,18 @@ public final class MainMenu
         }
       }
       
-      UiRenderer.drawButton( graphics2, 28, 45, 180, 200, 200, true, -1476395008 );
-      UiRenderer.drawSlotFrameOption( graphics2, 30, 45 + ( cursor - i ) * 28 , 175, 28, true );
+      UiRenderer.drawButton( g, 28, 45, 180, 200, 200, true, -1476395008 );
+      UiRenderer.drawSlotFrameOption( g, 30, 45 + ( cursor - i ) * 28 , 175, 28, true );
       for( int j = 0; j < m && i + j < rowLabels.length; j++ )
       {
         if( cursor == j + i )
-          TextDraw.setColors( graphics2, -5041, 16179625, -1 ); 
+          TextDraw.setColors( g, -5041, 16179625, -1 ); 
         else
-          TextDraw.setColors( graphics2, 16179625, 16179625, -1 ); 
-        TextDraw.drawString( graphics2, rowLabels[i + j], 35, 45 + j * 28 + 14, 2 );
-        TextDraw.drawString( graphics2, rowValues[i + j][rowSelections[i + j]], 155, 45 + j * 28 + 14, 2 ); 
+          TextDraw.setColors( g, 16179625, 16179625, -1 ); 
+        TextDraw.drawString( g, rowLabels[i + j], 35, 45 + j * 28 + 14, 2 );
+        TextDraw.drawString( g, rowValues[i + j][rowSelections[i + j]], 155, 45 + j * 28 + 14, 2 ); 
       }
-      UiRenderer.drawTitledBox( graphics2, 10, 260, 220, 21, hints[order[cursor]][rowSelections[cursor]] );
+      UiRenderer.drawTitledBox( g, 10, 260, 220, 21, hints[order[cursor]][rowSelections[cursor]] );
       UiRenderer.drawCenteredText( g, Game.getString( 176 ), 120, 298, 0, 18, 301 );
     }
     // The arrows appear only when there are more rows than visible slots. m, n and p hold the row
@@ -1231,7 +1225,6 @@ public final class MainMenu
     }
     else if( screenType == 0 )
     {
-      int tempCount = 0;
       int idxoffset = 0;
       if( rowLabels.length >= 13 )
       {
