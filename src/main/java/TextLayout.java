@@ -87,20 +87,18 @@ final class TextLayout {
          maxLines = lineCount + 1;
       }
 
-      int drawX = x;
       int drawY = y;
-      int startLine = firstLine;
       int endLine = firstLine + maxLines >= lineCount ? lineCount : firstLine + maxLines;
       int color = graphics.getColor();
       byte defaultFont = TextDraw.currentFont();
-      int startColor = startLine == 0 ? color : layout[2 + (startLine - 1) * 5 + 3];
+      int startColor = firstLine == 0 ? color : layout[2 + (firstLine - 1) * 5 + 3];
       int endColor = layout[2 + (endLine - 1) * 5 + 3];
       TextDraw.setColor(graphics, startColor);
       TextDraw.setFont((byte)(firstLine == 0 ? defaultFont : layout[2 + (firstLine - 1) * 5 + 2]));
       TextDraw.wrapping = false;
 
       for(int line = firstLine; line < endLine; ++line) {
-         TextDraw.drawText(graphics, text.length() == 0 ? "" : text.substring(layout[2 + line * 5], layout[2 + line * 5 + 1] + 1), drawX, drawY, align);
+         TextDraw.drawText(graphics, text.length() == 0 ? "" : text.substring(layout[2 + line * 5], layout[2 + line * 5 + 1] + 1), x, drawY, align);
          drawY += layout[2 + line * 5 + 4];
       }
 
