@@ -45,14 +45,13 @@ public final class PopupBox {
     box.startTime = Game.currentTime();
     // The first entry of the wrap result is the line count; 10 pixels of width are kept for
     // padding.
-    int lines = TextLayout.wrapLines(box.text, box.width - 10)[0]; // ret lines
+    int lines = TextLayout.wrapLines(box.text, box.width - 10)[0];
     box.height = lines * (TextDraw.lineHeight(box.text) + 1) + 4;
     box.height = box.height >> 1 << 1;
     // The title image index is 151 plus align, so align must stay within the range of images drawn
     // below.
     box.titleHeight = Game.uiSprites.frameHeight(151 + box.align) - 2;
     boxes.addElement(box);
-    new StringBuffer().append(boxes.size()).append(" +POPBOX ").append(box.text).toString();
   }
 
   public static void drawAll(Graphics graphics) {
