@@ -1,12 +1,12 @@
 import javax.microedition.lcdui.Graphics;
 
 final class TextLayout {
-   // Returns {lineCount, totalHeight, then per line: start, end, anchor, style, height}.
+   // Returns {lineCount, totalHeight, then per line: start, end, font, colour, height}.
    public static int[] wrapLines(String text, int maxWidth) {
       int[] lines = new int[306 * 5];
       int lineIndex = 0;
-      byte anchor = TextDraw.currentFont();
-      int style = -1;
+      byte font = TextDraw.currentFont();
+      int color = -1;
       int length = text.length();
       int lineHeight = 0;
       int lineWidth = 0;
@@ -19,9 +19,9 @@ final class TextLayout {
          // A code mark with nothing after it is laid out as a letter.
          if (TextDraw.isControl(ch = text.charAt(pos)) && pos + 1 < length) {
             char code;
-            anchor = TextDraw.fontCode(code = text.charAt(pos + 1)) == -1 ? anchor : TextDraw.fontCode(code);
+            font = TextDraw.fontCode(code = text.charAt(pos + 1)) == -1 ? font : TextDraw.fontCode(code);
             if (TextDraw.colorCode(code) != -1) {
-               style = style == TextDraw.colorCode(code) ? -1 : TextDraw.colorCode(code);
+               color = color == TextDraw.colorCode(code) ? -1 : TextDraw.colorCode(code);
             }
 
             ++pos;
@@ -30,9 +30,9 @@ final class TextLayout {
             }
          }
 
-         charHeight = TextDraw.lineHeight(anchor);
+         charHeight = TextDraw.lineHeight(font);
          lineHeight = charHeight > lineHeight ? charHeight : lineHeight;
-         int charWidth = TextDraw.charWidth(ch, anchor);
+         int charWidth = TextDraw.charWidth(ch, font);
          lineWidth += charWidth;
          boolean newline = ch == '\n';
          boolean overflow = lineWidth > maxWidth;
@@ -41,8 +41,8 @@ final class TextLayout {
             int lineEnd = pos - 1;
             lines[lineIndex * 5] = lineStart;
             lines[lineIndex * 5 + 1] = lineEnd;
-            lines[lineIndex * 5 + 2] = anchor;
-            lines[lineIndex * 5 + 3] = style;
+            lines[lineIndex * 5 + 2] = font;
+            lines[lineIndex * 5 + 3] = color;
             lines[lineIndex * 5 + 4] = lineHeight;
             totalHeight += lineHeight;
             lineWidth = 0;
