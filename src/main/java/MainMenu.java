@@ -188,7 +188,7 @@ public final class MainMenu
   {
     switch( mode )
     {
-    case 0: //'\0'
+    case 0:
     {
       Game.clearBuffer( Game.bufferGraphics );
       Game.drawLoginFrame();
@@ -279,11 +279,11 @@ public final class MainMenu
       return;
     }
 
-    case 1: // '\001'
+    case 1:
       paintSlots( g);
       return;
 
-    case 2: // '\002'
+    case 2:
     {
       UiRenderer.drawMessageBox( g, true, -1, 5, Game.getText( 0, 0xa5 ) );
       TextDraw.setColors( g, 16777215, -16777216, -1 );
@@ -293,22 +293,22 @@ public final class MainMenu
       return;
     }
 
-    case 3: // '\003'
+    case 3:
       paintList( g);
       return;
 
-    case 7: // '\007'
-    case 8: // '\b'
-    case 10: // '\n'
-    case 11: // '\013'
+    case 7:
+    case 8:
+    case 10:
+    case 11:
     default:
       return;
 
-    case 6: // '\006'
+    case 6:
       paintSubmenu( g);
       break;
       
-    case 4: // '\004'
+    case 4:
     {
       if( Game.repaintState != 0  )
       {
@@ -329,7 +329,7 @@ public final class MainMenu
   {
     switch( mode )
     {
-    case 0: // '\0'
+    case 0:
     {
       // While netChooserOpen is set, the NET/WAP chooser takes all input for this mode. Confirm or
       // back closes it.
@@ -369,11 +369,11 @@ public final class MainMenu
         {
           switch( netSelection )
           {
-          case 0: // '\0'
+          case 0:
             Game.useWap = false;
             break;
 
-          case 1: // '\001'
+          case 1:
             Game.useWap = true;
             break;
 
@@ -524,7 +524,7 @@ public final class MainMenu
             // the list.
             switch( menuIds[selectedIndex] )
             {
-              case 0x29: // ')'
+              case 41:
               {
                 exitScreen( true );
                 return;
@@ -535,7 +535,7 @@ public final class MainMenu
                 setMode( 4 );
                 return;
               }
-              case 0x2a: // '*'
+              case 42:
               {
                 if( LoginScreen.userName == null || LoginScreen.password == null || LoginScreen.userName.length() == 0 || LoginScreen.password.length() == 0 )
                 {
@@ -546,14 +546,14 @@ public final class MainMenu
                 return;
               }
 
-              case 0x47: // 'G'
+              case 71:
               {
                 setMode( 1);
                 Game.setInfoText( Game.getText( 0, slotTextIds[slotIndex] ), 190, 16 );
                 return;
               }
 
-              case 0x48: // 'H'
+              case 72:
               {
                 StringBuffer stringbuffer = new StringBuffer( Game.getText( 0, aboutTextId ) );
                 // The version is inserted after the fourth character only when that character
@@ -567,7 +567,7 @@ public final class MainMenu
                 setMode( 2 );
                 return;
               }
-              case 0x10: // '\020'
+              case 16:
               {
                 ActionDispatch.dispatch( (byte) 2 );
                 return;
@@ -585,19 +585,19 @@ public final class MainMenu
                 LoginScreen.netChooserOpen = true;
                 break;
               }
-              case 0xf: // '\017'
+              case 15:
               {
                 LoginScreen.startConnection( 5 );
                 break;
               }
-              case 0x11: // '\021'
+              case 17:
               {               
                 setMode( 6 );
                 subSelection = 0;
                 return;
               }
 
-              case 0x49: // 'I'
+              case 73:
               {
                 setMode( 3);
                 NetworkHelper.syncRecord( false, 3 );
@@ -616,11 +616,11 @@ public final class MainMenu
       return;
     }
       
-    case 1: // '\001'
+    case 1:
       handleSlots();
       return;
 
-    case 2: // '\002'
+    case 2:
       if( Game.isKeyPressed( 262144 ) )
       {
         setMode( 0);
@@ -630,11 +630,11 @@ public final class MainMenu
       Game.updateInfoText( true );
       return;
 
-    case 3: // '\003'
+    case 3:
       handleList();
       return;
 
-    case 4: // '\004'
+    case 4:
     {
       Game.tapConfirmed = false;
       int i;
@@ -666,11 +666,11 @@ public final class MainMenu
       {
         switch( selectedIndex )
         {
-        case 0: // '\0'
+        case 0:
           GameBase.confirmExit();
           break;
 
-        case 1: // '\001'
+        case 1:
           selectedIndex = 0;
           setMode( 0);
           break;
@@ -690,7 +690,7 @@ public final class MainMenu
       return;
     }
 
-    case 6: // '\006'
+    case 6:
     {
       Game.tapConfirmed = false;
       if( Game.isAreaTouched( 65, 65, 95, 150 ) )
@@ -720,26 +720,26 @@ public final class MainMenu
       {
         switch( settingKeys[subSelection] )
         {
-        case 22: // '\026'
+        case 22:
           ActionDispatch.dispatch( (byte) 62 );
           break;
 
-        case 23: // '\027'
+        case 23:
           ActionDispatch.dispatch( (byte) 63 );
           break;
-        case 18: // '\022'
+        case 18:
           ActionDispatch.dispatch( (byte) 60 );
           break;
 
-        case 19: // '\023'
+        case 19:
           ActionDispatch.dispatch( (byte) 61 );
           break;
 
-        case 10: // '\n'
+        case 10:
           ActionDispatch.dispatch( (byte) 6 );
           break;
 
-        case 43: // '+'
+        case 43:
           setMode( 0);
           break;
 
@@ -755,22 +755,22 @@ public final class MainMenu
     }
 
     // Modes 7 to 10 only start their connection and then return straight to the submenu.
-    case 7: // '\007'
+    case 7:
       LoginScreen.startConnection( 12 );
       setMode( 6 );
       return;
 
-    case 8: // '\b'
+    case 8:
       LoginScreen.startConnection( 13 );
       setMode( 6 );
       return;
 
-    case 9: // '\t'
+    case 9:
       LoginScreen.startConnection( 14 );
       setMode( 6 );
       return;
 
-    case 10: // '\n'
+    case 10:
       LoginScreen.startConnection( 15 );
       setMode( 6 );
       break;
