@@ -7,7 +7,8 @@ import javax.microedition.lcdui.Graphics;
 final public class LoginScreen {
 	static int[] MAIN_MENU_ITEMS = { 8,13,77,14,16,10,6 };
 
-	static int[] counters = { 0, 0, 0 };
+	/** Kept with the server in record 5; [1] is the character entered last. */
+	static int[] lastPlayed = { 0, 0, 0 };
 	static boolean firstDraw = true;
 
 	// unused layout tables

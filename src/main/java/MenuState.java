@@ -81,7 +81,7 @@ public final class MenuState {
      * connection to select the character, and makes it the current one. index is not used.
      */
     public static void enterGame(Settings item, int index) {
-        LoginScreen.counters[1] = item.id;
+        LoginScreen.lastPlayed[1] = item.id;
         NetworkHelper.syncRecord(true, 5);
         Game.showProgress(7);
         Game.connection.selectCharacter(item.id, -1);

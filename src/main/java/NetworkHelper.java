@@ -62,8 +62,8 @@ final class NetworkHelper {
 			break;
 		case 5:
 			out.writeInt(MenuState.serverId);
-			for (i = 0; i < LoginScreen.counters.length; i++)
-				out.writeInt(LoginScreen.counters[i]);
+			for (i = 0; i < LoginScreen.lastPlayed.length; i++)
+				out.writeInt(LoginScreen.lastPlayed[i]);
 			break;
 		case 6:
 			out.writeByte(LoginScreen.netChoice[0]);
@@ -99,8 +99,8 @@ final class NetworkHelper {
 			break;
 		case 5:
 			MenuState.serverId = in.readInt();
-			for (i = 0; i < LoginScreen.counters.length; i++)
-				LoginScreen.counters[i] = in.readInt();
+			for (i = 0; i < LoginScreen.lastPlayed.length; i++)
+				LoginScreen.lastPlayed[i] = in.readInt();
 			break;
 		case 6:
 			LoginScreen.netChoice[0] = in.readByte();
