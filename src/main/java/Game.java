@@ -947,8 +947,8 @@ public class Game extends GameBase {
 
 	/**
 	 * A vertical drag that began inside x, y, w, h acts, every step pixels, as a press of down (drag
-	 * up) or up (drag down) this frame. (MessageCenterScreen's Game.drawScrollBar(6, 47, 220, 260, 25,
-	 * false) is the same job on a vertical list too, so the flag does not pick the direction.)
+	 * up) or up (drag down) this frame. (MessageCenterScreen passes false for the same job on a
+	 * vertical list too, so the flag does not pick the direction.)
 	 */
 	public static void dragScroll(int x, int y, int w, int h, int step, boolean flag) {
 
@@ -1650,8 +1650,7 @@ public class Game extends GameBase {
 	/**
 	 * The pager of list screens: with more than one page, the arrows (frame 38) left of x 70 and at x 170 on
 	 * y 295 (where the screens test their taps) and "page/pages" between them. The list's offset, style and
-	 * colours (-1: default) of the callers do not change it. (Write once: TradeMenu's paintPager and
-	 * ItemMenuScreen's drawOverlay are the same.)
+	 * colours (-1: default) of the callers do not change it.
 	 */
 	public static void drawPager(Graphics g, int x, int y, boolean framed, int style, boolean arrows, int c1, int c2,
 			int c3) {
