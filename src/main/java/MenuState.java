@@ -117,12 +117,12 @@ public final class MenuState {
                     sRects[si][1] = sRects[si - 1][1] + slotH + 12;
                     ++si;
                 }
-                int sbW = Game.uiSprites.frameWidth(211);
-                int sbH = Game.uiSprites.frameHeight(211);
-                sRects[numSlots][0] = 120 - (sbW >> 1);
-                sRects[numSlots][1] = 307 - (sbH >> 1);
-                sRects[numSlots][2] = sbW;
-                sRects[numSlots][3] = sbH;
+                int buttonW = Game.uiSprites.frameWidth(211);
+                int buttonH = Game.uiSprites.frameHeight(211);
+                sRects[numSlots][0] = 120 - (buttonW >> 1);
+                sRects[numSlots][1] = 307 - (buttonH >> 1);
+                sRects[numSlots][2] = buttonW;
+                sRects[numSlots][3] = buttonH;
                 boolean slotClicked = Game.isTouched(sRects[numSlots]);
                 if (slotClicked) {
                     // The button under the slots acts on the slot that is currently highlighted. A
@@ -442,9 +442,9 @@ public final class MenuState {
                 break;
             }
             case 9: {
-                int itemCount2 = emptySlotOptions.length;
-                MenuState.touchCursor(itemCount2, 0);
-                MenuState.moveCursor(itemCount2);
+                int optionCount = emptySlotOptions.length;
+                MenuState.touchCursor(optionCount, 0);
+                MenuState.moveCursor(optionCount);
                 if (Game.isKeyPressed(196608) || Game.tapConfirmed) {
                     if (cursor == 0) {
                         // Same start-of-creation steps as tapping the button on an empty slot in
@@ -469,9 +469,9 @@ public final class MenuState {
             case 10: {
                 // In the delete confirmation, dialog index 0 sends the action for the highlighted
                 // slot and waits for the reply. Index 1 just closes the dialog.
-                int itemCount3 = Game.confirmOptions.length;
-                GoodsGrid.pointerMenu(itemCount3, 0);
-                GoodsGrid.moveMenuCursor(itemCount3);
+                int confirmCount = Game.confirmOptions.length;
+                GoodsGrid.pointerMenu(confirmCount, 0);
+                GoodsGrid.moveMenuCursor(confirmCount);
                 if (Game.isKeyPressed(196608)) {
                     if (GoodsGrid.subCursor == 0) {
                         Game.connection.deleteCharacter(slots[selectedSlot].id);
@@ -901,10 +901,10 @@ public final class MenuState {
             }
             ++i;
         }
-        int textWidth = Game.uiSprites.frameHeight(94);
+        int arrowWidth = Game.uiSprites.frameHeight(94);
         Game.arrowSprite.advance();
-        Game.arrowSprite.drawWithFlags(graphics, 240 - textWidth >> 1, 125, 2);
-        Game.arrowSprite.drawWithFlags(graphics, 240 - textWidth >> 1, 288, 0);
+        Game.arrowSprite.drawWithFlags(graphics, 240 - arrowWidth >> 1, 125, 2);
+        Game.arrowSprite.drawWithFlags(graphics, 240 - arrowWidth >> 1, 288, 0);
     }
 
     private static void paintServerPick(Graphics graphics) {
