@@ -381,7 +381,7 @@ final public class LoginScreen {
 			}
 			break;
 
-		// Popup
+		// the NET/WAP popup
 		case 5:
 			int itemCount = optionLabels.length;
 			if ((i = Game.touchedOption(itemCount, 0)) != -1) {
