@@ -34,9 +34,7 @@ public final class MainMenu
 
   public static void putValue(int i, int j)
   {
-    Integer integer = new Integer( i );
-    Integer integer1 = new Integer( j );
-    cache.put( integer, integer1 );
+    cache.put( new Integer( i ), new Integer( j ) );
   }
 
   public static byte[] defaultChoices = {
@@ -1009,7 +1007,6 @@ public final class MainMenu
     g.drawImage( Game.bufferImage, 0, 0, 0 );
     if( screenType == 1  )
     {
-      Graphics graphics = g;
       EquipScreen.drawItemInfo( g, Game.getString( 1444 ) );
       
       int startIdx = 0;
@@ -1023,19 +1020,19 @@ public final class MainMenu
           startIdx = rowLabels.length - 6;
         }
       }
-      UiRenderer.drawButtonWithLabel( graphics, 30, 90, 180, 20, 200, true, -1476395008, Game.getString( 617 ) );
-      UiRenderer.drawPanelNoAlpha( graphics, 30, 110, 180, 140, false, "", false );
+      UiRenderer.drawButtonWithLabel( g, 30, 90, 180, 20, 200, true, -1476395008, Game.getString( 617 ) );
+      UiRenderer.drawPanelNoAlpha( g, 30, 110, 180, 140, false, "", false );
 				
       if( !editing )
-        UiRenderer.drawSlotFrameOption( graphics, 40, 118 + ( cursor - startIdx ) * 23, 160, 23, true );
+        UiRenderer.drawSlotFrameOption( g, 40, 118 + ( cursor - startIdx ) * 23, 160, 23, true );
 				
       for( int i = 0; i < 6 && startIdx + i < rowLabels.length; i++ )
       {
         if( cursor == i + startIdx && !editing )
-          TextDraw.setColors( graphics, -5041, 16179625, -1 );
+          TextDraw.setColors( g, -5041, 16179625, -1 );
         else
-          TextDraw.setColors( graphics, 16179625, 16179625, -1 );
-        TextDraw.drawString( graphics, rowLabels[startIdx + i], 45, 118 + i * 23 + 23 / 2, 2 );
+          TextDraw.setColors( g, 16179625, 16179625, -1 );
+        TextDraw.drawString( g, rowLabels[startIdx + i], 45, 118 + i * 23 + 23 / 2, 2 );
         String s2;
         // Each selection must be a valid index into its row's value list, or this throws.
         s2 = rowValues[startIdx + i][rowSelections[startIdx + i]];
@@ -1043,20 +1040,20 @@ public final class MainMenu
         int arrowHeight = Game.uiSprites.frameHeight( 94 );
         Game.uiSprites.drawFrameToBuffer( 94, 125, 118 + i * 23 + ( 23 - arrowHeight >> 1 ), 0 );
         Game.uiSprites.drawFrameToBuffer( 94, 195, 118 + i * 23 + ( 23 - arrowHeight >> 1 ), 1 );
-        TextDraw.drawString( graphics, s2, 160, 118 + i * 23 + 11, 3 );
+        TextDraw.drawString( g, s2, 160, 118 + i * 23 + 11, 3 );
       }
-      TextDraw.setColors( graphics, ContactEntry.qualityColors[1], 16179625, -1 );
+      TextDraw.setColors( g, ContactEntry.qualityColors[1], 16179625, -1 );
       String s1 = null;
       if( editing )
       {
         s1 = EquipScreen.getDetailText();
-        Game.drawCursor( graphics, Game.cursorX, Game.cursorY, EquipScreen.footerY, EquipScreen.footerY );
-        UiRenderer.drawTitledBox( graphics, 10, 260, 220, 21, s1 );
+        Game.drawCursor( g, Game.cursorX, Game.cursorY, EquipScreen.footerY, EquipScreen.footerY );
+        UiRenderer.drawTitledBox( g, 10, 260, 220, 21, s1 );
       } else
       {
         int k = cursor;
         s1 = choiceLabels[k][savedChoices[k]];
-        UiRenderer.drawTitledBox( graphics, 10, 260, 220, 21, s1 );
+        UiRenderer.drawTitledBox( g, 10, 260, 220, 21, s1 );
       }
       int visibleEntries = 6;
       int listStartY = 145;
