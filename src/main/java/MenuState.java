@@ -634,7 +634,7 @@ public final class MenuState {
         switch (state) {
             case 10: {
                 MenuState.paintSlots(graphics);
-                UiRenderer.drawDialogResettingCounter(graphics, String.valueOf(Game.getText(0, 168)) + Game.getText(0, 30), Game.confirmOptions, GoodsGrid.subCursor, 100, true, Game.getText(0, 177), true);
+                UiRenderer.drawDialogResettingCounter(graphics, Game.getText(0, 168) + Game.getText(0, 30), Game.confirmOptions, GoodsGrid.subCursor, 100, true, Game.getText(0, 177), true);
                 break;
             }
             case 19: {
@@ -711,7 +711,7 @@ public final class MenuState {
                     ++ci;
                 }
                 TextDraw.setStyle(screen, -4426732, -13032703, 4);
-                TextDraw.drawText(canvas, String.valueOf(Game.getText(1315)) + ":", 90, 197, 1);
+                TextDraw.drawText(canvas, Game.getText(1315) + ":", 90, 197, 1);
                 TextDraw.drawText(canvas, className, 150, 197, 1);
                 TextDraw.setStyle(screen, 16179625, 16777215, -1);
                 int[] lines = TextLayout.wrapLines(classDescription, 180);
@@ -720,7 +720,7 @@ public final class MenuState {
                 if (nameInput != null) {
                     nickname = "^x" + nameInput + "^t";
                 }
-                UiRenderer.drawLabeledField(screen, 24, 162, 128, 26, 3, String.valueOf(Game.getString(0, 268)) + ":", nickname, focusRow == 4);
+                UiRenderer.drawLabeledField(screen, 24, 162, 128, 26, 3, Game.getString(0, 268) + ":", nickname, focusRow == 4);
                 if (previewCharacter != null) {
                     previewCharacter.setActive(true);
                     previewCharacter.draw(screen, 50, 120, true);

@@ -166,8 +166,7 @@ public final class SoundManager implements Listener {
         }
 
         for (int channel = 0; channel < 2; channel++) {
-            int sound = channelPlaying[channel];
-            playChannel(sound, false);
+            playChannel(channelPlaying[channel], false);
             channelPlaying[channel] = -1;
         }
 
