@@ -857,7 +857,6 @@ public final class MenuState {
     }
 
     private static void paintServerList(Graphics graphics) {
-        Graphics screen = graphics;
         // The static parts are redrawn into the back buffer only when a full repaint is requested.
         // Later frames just copy the buffer.
         if (Game.repaintState == 3) {
@@ -874,7 +873,7 @@ public final class MenuState {
             UiRenderer.drawPanelNoAlpha(Game.bufferGraphics, 40, yStartSubtitle + totalHeight + 18, 160, 169, false, null, true);
             Game.repaintState = 0;
         }
-        screen.drawImage(Game.bufferImage, 0, 0, 0);
+        graphics.drawImage(Game.bufferImage, 0, 0, 0);
         int itemH = 16;
         int visibleItems = 6;
         int top = 0;
