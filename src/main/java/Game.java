@@ -1638,7 +1638,7 @@ public class Game extends GameBase {
 	/** The soft keys over an option popup of count rows: select (label 4) when it has rows, back (5). */
 	public static void drawMenuFooter(Graphics g, int count) {
 
-		UiRenderer.drawScreenPanel(g, count > 0 ? 4 : -1, 5);
+		UiRenderer.drawSoftKeyBar(g, count > 0 ? 4 : -1, 5);
 	}
 
 	/** The heading strip under the title bar. */
@@ -2401,7 +2401,7 @@ public class Game extends GameBase {
 		shortcutY = Math.min(SHORTCUT_Y, MessageCenterScreen.bannerTop - 25);
 		for (int r = 0; r < 1; r++)
 			EquipScreen.drawSlotRow(g, EquipScreen.slotGrid[r], (byte) r, 0, shortcutY, true, true);
-		UiRenderer.drawScreenPanel(g, 4, -1);
+		UiRenderer.drawSoftKeyBar(g, 4, -1);
 		if (worldMenuRow >= 0 && talkRows != null) {
 			drawHeading(g, Settings.talkNpc.name);
 			UiRenderer.drawOptionsDialog(g, talkRows, 60, worldMenuRow, true, true);

@@ -240,7 +240,7 @@ public final class MainMenu
       TextDraw.drawText( Game.bufferGraphics, s, 95, 107 );
       Game.repaintState = 0;
       g.drawImage( Game.bufferImage, 0, 0, 0 );
-      UiRenderer.drawScreenPanel( g, 4, 463 );
+      UiRenderer.drawSoftKeyBar( g, 4, 463 );
       int yOffset = 0;
       // The main menu shows five 25-pixel rows at a time. Windows start at multiples of five, and
       // the last window is pulled back so it stays full. For example, with 6 entries and

@@ -141,7 +141,7 @@ class UiRenderer {
 		frame(g, 78, 0, 0, 0);
 		fill(g, 0, TITLE_H - 2, 240, 2, GOLD);
 		label(g, title, 120, TITLE_H >> 1, 3, LIGHT);
-		drawScreenPanel(g, left, right);
+		drawSoftKeyBar(g, left, right);
 	}
 
 	/** drawMessageBox with the left soft key lit (the action the screen offers). */
@@ -152,7 +152,7 @@ class UiRenderer {
 	}
 
 	/** The soft keys alone, by label id (-1 none). */
-	static void drawScreenPanel(Graphics g, int left, int right) {
+	static void drawSoftKeyBar(Graphics g, int left, int right) {
 		softKey(g, 0, left, false);
 		softKey(g, 240 - SOFT_W, right, false);
 	}
