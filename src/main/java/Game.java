@@ -1140,7 +1140,7 @@ public class Game extends GameBase {
 		if (mainGrid != null)
 			mainGrid.paint(g);
 		if (activeGrid != null && activeGrid.showCursor && popup != 2) {
-			render(g);
+			drawFocusCursor(g);
 			if (screen != 1 && screen != 7 && GoodsGrid.detailLine2 != null) {
 				TextDraw.setColors(g, UiRenderer.LIGHT, UiRenderer.DARK, -1);
 				TextDraw.drawText(g, GoodsGrid.detailLine2, 10, 252);
@@ -1280,7 +1280,7 @@ public class Game extends GameBase {
 	}
 
 	/** Draws the focus cursor around the cell where the active grid put it (setCursor). */
-	public static void render(Graphics g) {
+	public static void drawFocusCursor(Graphics g) {
 
 		drawCursor(g, cursorX - 1, cursorY - 1, 20, 20);
 	}

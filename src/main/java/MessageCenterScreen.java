@@ -1271,7 +1271,7 @@ public final class MessageCenterScreen implements Listener
 
 		Game.bagGrid.paint(pg);
 		Game.activeGrid = (Game.mainGrid = Game.bagGrid);
-		Game.render(g);
+		Game.drawFocusCursor(g);
 
 		if (GoodsGrid.focusItem != null)
 		{
