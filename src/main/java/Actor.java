@@ -36,7 +36,7 @@ public class Actor extends ItemBase implements Listener {
     // Index 9 is read once fieldCount reaches 9, so the array must hold at least ten entries in
     // that case.
     if (fieldCount >= 9) this.tint = actorData[9];
-    else this.tint = 0x0;
+    else this.tint = 0;
 
     if (this.spriteId != -1) {
       this.sprite = SpriteCache.getSprite(Game.getSpriteResource(this.spriteId));
@@ -77,7 +77,7 @@ public class Actor extends ItemBase implements Listener {
       graphics.setClip(this.clipRect[0] - Game.cameraX, this.clipRect[1] - Game.cameraY,
           this.clipRect[2] - this.clipRect[0], this.clipRect[3] - this.clipRect[1]);
     }
-    this.draw(graphics, camX + 0x0, camY + 0x0);
+    this.draw(graphics, camX, camY);
     // The clip is always reset to the full 240x320 screen, whether or not clipping was applied.
     graphics.setClip(0, 0, 240, 320);
   }
@@ -92,10 +92,10 @@ public class Actor extends ItemBase implements Listener {
     }
     // The sprite's tint is shared, so the previous value is saved and restored after drawing;
     // without this the tint would leak to other actors using the same sprite.
-    int pal = this.sprite.getTint();
+    int savedTint = this.sprite.getTint();
     this.sprite.setTint(this.tint);
     this.sprite.drawFrame(graphics, this.animation, this.frame, x, y, this.flags, 0, 0);
-    this.sprite.setTint(pal);
+    this.sprite.setTint(savedTint);
   }
 
   final void setAnimationOffset(int anim) {
@@ -128,7 +128,7 @@ public class Actor extends ItemBase implements Listener {
     if (this.frame >= this.sprite.getFrameCount(this.animation) - 1) {
       // True only once the final frame has run its duration, e.g. duration 4 needs frameTick to
       // reach 3.
-      if (this.sprite.getFrameDuration(this.animation, this.frame) - 0x1 <= this.frameTick) {
+      if (this.sprite.getFrameDuration(this.animation, this.frame) - 1 <= this.frameTick) {
         return true;
       }
     }
@@ -137,14 +137,14 @@ public class Actor extends ItemBase implements Listener {
 
   final void advanceFrame() {
     try {
-      int ani_frame = this.sprite.getFrameDuration(this.animation, this.frame);
+      int duration = this.sprite.getFrameDuration(this.animation, this.frame);
       this.updateBounds();
       // A zero duration freezes the animation on the current frame.
-      if (ani_frame == 0) {
+      if (duration == 0) {
         return;
       }
       this.frameTick++;
-      if (ani_frame > this.frameTick) {
+      if (duration > this.frameTick) {
         return;
       }
       this.frameTick = 0;

@@ -833,11 +833,6 @@ public class Game extends GameBase {
 		return getText(table, id);
 	}
 
-	public static String getTableText(int table, int id) {
-
-		return getText(table, id);
-	}
-
 	public static String getString(int id) {
 
 		return getText(id);
@@ -853,11 +848,6 @@ public class Game extends GameBase {
 	public static long currentTime() {
 
 		return System.currentTimeMillis();
-	}
-
-	public static int randomRange(int lo, int hiExclusive) {
-
-		return randomInt(lo, hiExclusive);
 	}
 
 	public static void log(boolean error, String message) {
@@ -957,8 +947,8 @@ public class Game extends GameBase {
 
 	/**
 	 * A vertical drag that began inside x, y, w, h acts, every step pixels, as a press of down (drag
-	 * up) or up (drag down) this frame. (MessageCenterScreen's Game.drawScrollBar(6, 47, 220, 260, 25,
-	 * false) is the same job on a vertical list too, so the flag does not pick the direction.)
+	 * up) or up (drag down) this frame. (MessageCenterScreen passes false for the same job on a
+	 * vertical list too, so the flag does not pick the direction.)
 	 */
 	public static void dragScroll(int x, int y, int w, int h, int step, boolean flag) {
 
@@ -1150,7 +1140,7 @@ public class Game extends GameBase {
 		if (mainGrid != null)
 			mainGrid.paint(g);
 		if (activeGrid != null && activeGrid.showCursor && popup != 2) {
-			render(g);
+			drawFocusCursor(g);
 			if (screen != 1 && screen != 7 && GoodsGrid.summaryLine != null) {
 				TextDraw.setColors(g, UiRenderer.LIGHT, UiRenderer.DARK, -1);
 				TextDraw.drawText(g, GoodsGrid.summaryLine, 10, 252);
@@ -1290,7 +1280,7 @@ public class Game extends GameBase {
 	}
 
 	/** Draws the focus cursor around the cell where the active grid put it (setCursor). */
-	public static void render(Graphics g) {
+	public static void drawFocusCursor(Graphics g) {
 
 		drawCursor(g, cursorX - 1, cursorY - 1, 20, 20);
 	}
@@ -1648,7 +1638,7 @@ public class Game extends GameBase {
 	/** The soft keys over an option popup of count rows: select (label 4) when it has rows, back (5). */
 	public static void drawMenuFooter(Graphics g, int count) {
 
-		UiRenderer.drawScreenPanel(g, count > 0 ? 4 : -1, 5);
+		UiRenderer.drawSoftKeyBar(g, count > 0 ? 4 : -1, 5);
 	}
 
 	/** The heading strip under the title bar. */
@@ -1660,8 +1650,7 @@ public class Game extends GameBase {
 	/**
 	 * The pager of list screens: with more than one page, the arrows (frame 38) left of x 70 and at x 170 on
 	 * y 295 (where the screens test their taps) and "page/pages" between them. The list's offset, style and
-	 * colours (-1: default) of the callers do not change it. (Write once: TradeMenu's paintPager and
-	 * ItemMenuScreen's drawOverlay are the same.)
+	 * colours (-1: default) of the callers do not change it.
 	 */
 	public static void drawPager(Graphics g, int x, int y, boolean framed, int style, boolean arrows, int c1, int c2,
 			int c3) {
@@ -2187,7 +2176,7 @@ public class Game extends GameBase {
 				worldMenuRow = (worldMenuRow + n - 1) % n;
 			else if (isKeyPressed(33024))
 				worldMenuRow = (worldMenuRow + 1) % n;
-			else if (isKeyPressed(262144))
+			else if (isKeyPressed(MASK_RIGHT_SOFT))
 				worldMenuRow = -1;
 			return;
 		}
@@ -2412,7 +2401,7 @@ public class Game extends GameBase {
 		shortcutY = Math.min(SHORTCUT_Y, MessageCenterScreen.bannerTop - 25);
 		for (int r = 0; r < 1; r++)
 			EquipScreen.drawSlotRow(g, EquipScreen.slotGrid[r], (byte) r, 0, shortcutY, true, true);
-		UiRenderer.drawScreenPanel(g, 4, -1);
+		UiRenderer.drawSoftKeyBar(g, 4, -1);
 		if (worldMenuRow >= 0 && talkRows != null) {
 			drawHeading(g, Settings.talkNpc.name);
 			UiRenderer.drawOptionsDialog(g, talkRows, 60, worldMenuRow, true, true);

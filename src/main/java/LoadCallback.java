@@ -10,8 +10,8 @@ import javax.microedition.io.SocketConnection;
 
 /**
  * The network client, one object held in Game.connection. A frame is an int length (the bytes
- * after it), a short opcode and big-endian fields; a reply uses the opcode of its request
- * (protocol.md). A reader thread queues the frames it receives; dispatch(), called by the game
+ * after it), a short opcode and big-endian fields; a reply uses the opcode of its request. A
+ * reader thread queues the frames it receives; dispatch(), called by the game
  * loop every frame, handles them there, so screens are only touched from the loop thread.
  */
 public final class LoadCallback implements Runnable {
@@ -330,22 +330,22 @@ public final class LoadCallback implements Runnable {
 	}
 
 	/** Deletes the character. */
-	public void sendCharacterAction(int charId) {
+	public void deleteCharacter(int charId) {
 		req(24, charId);
 	}
 
 	/** Asks for the world data; the reply sets LoadingScreen.loaded. */
-	public void tick() {
+	public void requestWorld() {
 		req(25);
 	}
 
 	/** Asks for the bag and the equipment. */
-	public void prepareLevel() {
+	public void requestBag() {
 		req(26);
 	}
 
 	/** Asks for the quest log. */
-	public void startLevel() {
+	public void requestQuests() {
 		req(27);
 	}
 
@@ -444,7 +444,7 @@ public final class LoadCallback implements Runnable {
 	}
 
 	/** TradeMenu option 104 of the team's leader on a member: takes the member out of the team. */
-	public void inviteToGuild(int id) {
+	public void removeFromTeam(int id) {
 		req(69, id);
 	}
 
@@ -1513,8 +1513,8 @@ public final class LoadCallback implements Runnable {
 			}
 			return;
 		}
-		LoginScreen._u = r.readUTF();
-		LoginScreen._p = r.readUTF();
+		LoginScreen.userName = r.readUTF();
+		LoginScreen.password = r.readUTF();
 		NetworkHelper.syncRecord(true, 1);
 		accountId = r.readInt();
 		sessionKey = r.readUTF();

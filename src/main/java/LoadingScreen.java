@@ -32,7 +32,7 @@ public final class LoadingScreen {
       Settings.showIntro = false;
       Game.resetState();
       Game.gameState = 3;
-      level = Game.randomRange(1, 78);
+      level = Game.randomInt(1, 78);
    }
 
    public final void step() {
@@ -47,7 +47,7 @@ public final class LoadingScreen {
             Game.prepareScene();
             SpriteCache.addCommand(Game.startCommand);
             Game.loadIndex = 0;
-            SpriteCache.queueUnlisted(84, 287);
+            SpriteCache.releaseUnlisted(84, 287);
             this.state = 2;
             return;
          case 2:
@@ -87,7 +87,7 @@ public final class LoadingScreen {
          case 11:
             loaded = false;
             if (Game.connection != null) {
-               Game.connection.tick();
+               Game.connection.requestWorld();
             }
 
             this.state = 12;
@@ -103,8 +103,8 @@ public final class LoadingScreen {
             Game.setState(22);
             Game.startGame();
             MainMenu.autoSave = true;
-            Game.connection.prepareLevel();
-            Game.connection.startLevel();
+            Game.connection.requestBag();
+            Game.connection.requestQuests();
             Game.connection.endLoad();
          }
       } catch (Exception ex) {

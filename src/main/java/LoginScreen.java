@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Holds the login menu, the server list setup and the choice of which request to send once a
@@ -8,7 +7,8 @@ import javax.microedition.midlet.MIDlet;
 final public class LoginScreen {
 	static int[] MAIN_MENU_ITEMS = { 8,13,77,14,16,10,6 };
 
-	static int[] counters = { 0, 0, 0 };
+	/** Kept with the server in record 5; [1] is the character entered last. */
+	static int[] lastPlayed = { 0, 0, 0 };
 	static boolean firstDraw = true;
 
 	// unused layout tables
@@ -39,8 +39,8 @@ final public class LoginScreen {
 
 	public static void resetFields() {
 		selectedItem = 0;
-		_u = null;
-		_p = null;
+		userName = null;
+		password = null;
 		userField = null;
 	}
 
@@ -51,10 +51,10 @@ final public class LoginScreen {
 	public static void loadServerConfig() {
 		String s = null;
 		try {
-			s = ((MIDlet) CMidlet.s_midlet)
+			s = CMidlet.s_midlet
 					.getAppProperty("Login-Server");
 
-			wapServerUrl = ((MIDlet) CMidlet.s_midlet)
+			wapServerUrl = CMidlet.s_midlet
 					.getAppProperty("Login-Server-WAP");
 		} catch (Exception ex) {
 			ex.toString();
@@ -65,10 +65,10 @@ final public class LoginScreen {
 		// This block reads Login-Server-WAP a second time, and this copy is the one used for the
 		// WAP server list.
 		try {
-			wapServerProperty = ((MIDlet) CMidlet.s_midlet)
+			wapServerProperty = CMidlet.s_midlet
 					.getAppProperty("Login-Server-WAP");
 
-			wapProxy = ((MIDlet) CMidlet.s_midlet)
+			wapProxy = CMidlet.s_midlet
 					.getAppProperty("LOGIN_SERVER_URL_WAP_PROXY2");
 
 		} catch (Exception ex) {
@@ -82,34 +82,34 @@ final public class LoginScreen {
 		if (wapServerProperty == null || wapServerProperty.compareTo("") == 0)
 			wapServerProperty = "socket://203.0.113.20:30001";
 
-		String[] sList = StringUtil.split(s, ",", 2);
+		String[] serverEntries = StringUtil.split(s, ",", 2);
 		int number = 0;
 
 		// This finds the last null slot from the end. The servers are the non-null entries after
 		// it, so a single entry gives a one-element array.
 		for (number = 2 - 1; number >= 0; number--) {
-			if (sList[number] == null)
+			if (serverEntries[number] == null)
 				break;
 		}
 		servers = new String[2 - (number + 1)];
 		int i;
-		System.arraycopy(sList, number + 1, servers, 0, 2
+		System.arraycopy(serverEntries, number + 1, servers, 0, 2
 				- (number + 1));
 
-		String[] sList1 = StringUtil.split(wapServerProperty, ",", 2);
+		String[] wapEntries = StringUtil.split(wapServerProperty, ",", 2);
 
 		for (number = 2 - 1; number >= 0; number--) {
-			if (sList1[number] == null)
+			if (wapEntries[number] == null)
 				break;
 		}
 		wapServers = new String[2 - (i = number + 1)];
-		System.arraycopy(sList1, i, wapServers, 0, 2 - i);
+		System.arraycopy(wapEntries, i, wapServers, 0, 2 - i);
 	}
 
 	static boolean hasCredentials() {
 		NetworkHelper.syncRecord(false, 1);
-		if (_u == null || _p == null || _u.length() == 0
-				|| _p.length() == 0)
+		if (userName == null || password == null || userName.length() == 0
+				|| password.length() == 0)
 			return false;
 		return true;
 	}
@@ -147,7 +147,7 @@ final public class LoginScreen {
 
 	}
 
-	static String _u, _p, _extra;
+	static String userName, password, loginCode;
 
 	/**
 	 * Sends the request that pendingAction calls for. Cases 1, 2 and 12 to 15 read their arguments
@@ -169,13 +169,13 @@ final public class LoginScreen {
 			break;
 		case 3:
 			Game.setConnectionStage(1);
-			Game.connection.login(_u, _p);
+			Game.connection.login(userName, password);
 			Game.onLoginSent();
 
 			break;
 		case 4:
 			Game.setConnectionStage(0);
-			Game.connection.loginWithCode(_u, _p, _extra);
+			Game.connection.loginWithCode(userName, password, loginCode);
 			break;
 		case 5:
 			Game.setConnectionStage(0);
@@ -350,10 +350,10 @@ final public class LoginScreen {
 					break;
 				case 3:
 					//Start a login connection
-					if(_u!=null&&_p!=null){
+					if(userName!=null&&password!=null){
                                             LoginScreen.startConnection(3);
 						}
-					else if(_u==null){
+					else if(userName==null){
 						Game.showAlert(Game.getText(0, 78));
 					}
 					else
@@ -373,15 +373,15 @@ final public class LoginScreen {
 				}
 			}
 			// ID must contain only alphanumeric characters
-			if(_u!=null&&!isAlphanumeric(_u)){
-				_u="";
+			if(userName!=null&&!isAlphanumeric(userName)){
+				userName="";
 				Game.showMessage(Game
 						.getText(658),
 						-1, 2000);	
 			}
 			break;
 
-		// Popup
+		// the NET/WAP popup
 		case 5:
 			int itemCount = optionLabels.length;
 			if ((i = Game.touchedOption(itemCount, 0)) != -1) {
@@ -409,18 +409,18 @@ final public class LoginScreen {
 				setNextMode(2);
 			} else if (Game.isKeyPressed(65536)
 					|| Game.tapConfirmed) {
-				// Option 1 switches to WAP and stores soundFlag 1; any other option goes back to a
+				// Option 1 switches to WAP and stores netChoice 1; any other option goes back to a
 				// plain socket. Both store the choice.
 				if (optionIndex == 1) {
 					Game.useHttp = false;Game.useWap=true;Game.useProxy=false;
 
                                         MenuState.useAltHost = true;
                                         
-					soundFlag[0] = 1;
+					netChoice[0] = 1;
 					NetworkHelper.syncRecord(true,6);
 				} else {
 					Game.useHttp=Game.useWap = Game.useProxy = false;
-					soundFlag[0] = 0;
+					netChoice[0] = 0;
 					NetworkHelper.syncRecord(true,6);
 				}
 				setNextMode(2);
@@ -563,16 +563,16 @@ final public class LoginScreen {
 					4,5,
 					Game.getText(0,165));
 			
-			int hasSms = -939524096;
-			int hasPortal = -939524096;
-			int hasCmnet = -939524096;
+			int userFieldFill = -939524096;
+			int passwordFieldFill = -939524096;
+			int autoLoginFill = -939524096;
 
 			UiRenderer.drawStyledBox(Game.bufferGraphics, 81, 100 - 25,
-					108, 20, 199, -1, 0x40000, 8351853,0x40000, true, hasSms);
+					108, 20, 199, -1, 0x40000, 8351853,0x40000, true, userFieldFill);
 			UiRenderer.drawStyledBox(Game.bufferGraphics, 81, 125 - 25,
-					108, 20, 199, -1, 0x40000, 8351853,0x40000 , true, hasPortal);
+					108, 20, 199, -1, 0x40000, 8351853,0x40000 , true, passwordFieldFill);
 			UiRenderer.drawStyledBox(Game.bufferGraphics, 81, 125,
-					16, 16, 199, -1, 0x40000, 8351853,0x40000, true, hasCmnet);
+					16, 16, 199, -1, 0x40000, 8351853,0x40000, true, autoLoginFill);
 			// highlight username/password field or the auto-login box
 			if (selectedItem == 0) {
 				UiRenderer.drawRoundedFrame(Game.bufferGraphics,  78 - 3+TextDraw.stringWidth(
@@ -624,15 +624,15 @@ final public class LoginScreen {
 		if(autoLogin){
 			Game.uiSprites.drawFrameToBuffer(65, 88,100+15 , 0);
 	    }
-		if(_u!=null){
+		if(userName!=null){
 			TextDraw.setColors(g,0xffffff,0xffffff,0x00000001);
-	                TextDraw.drawText(g, _u, 78+27-10, 80);
+	                TextDraw.drawText(g, userName, 78+27-10, 80);
 			
 	    }
 		String s1="";
-		if(_p!=null){
+		if(password!=null){
 		// The password is drawn as one asterisk per character, so only its length is shown.
-		for(int i=0;i<_p.length();i++)
+		for(int i=0;i<password.length();i++)
 		{
 			s1+="*";
 		}
@@ -651,9 +651,9 @@ final public class LoginScreen {
 	public static boolean autoLogin = false;
 
 	public static boolean active = false;
-	static byte[] soundFlag = { 0 };
+	static byte[] netChoice = { 0 };
 	/** MainMenu's NET/WAP chooser is open. */
-	static boolean saveChecked;
+	static boolean netChooserOpen;
 	/** Login attempts; MainMenu.applySettings starts it at 1. */
 	static int retryCount;
 

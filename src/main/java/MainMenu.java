@@ -16,7 +16,7 @@ public final class MainMenu
   private static int subSelection = 0;
   private static int slotIndex = 0;
   public static int pendingAction = 0;
-  private static int lastValue = 233;
+  private static int aboutTextId = 233;
   private static Hashtable cache = new Hashtable();
     
     
@@ -34,9 +34,7 @@ public final class MainMenu
 
   public static void putValue(int i, int j)
   {
-    Integer integer = new Integer( i );
-    Integer integer1 = new Integer( j );
-    cache.put( integer, integer1 );
+    cache.put( new Integer( i ), new Integer( j ) );
   }
 
   public static byte[] defaultChoices = {
@@ -54,24 +52,24 @@ public final class MainMenu
    */
   public static byte[] loadSelections()
   {
-    byte abyte0[] = new byte[ order.length ];  
-    for( int i = 0; i < abyte0.length; i++ )
+    byte selections[] = new byte[ order.length ];  
+    for( int i = 0; i < selections.length; i++ )
     {
       // A missing key gives -1, which stays negative after the byte cast and so triggers the reset
       // below.
-      abyte0[i] = (byte)getValue( order[i] );
-      if( abyte0[i] < 0 || abyte0[i] >= optionValues[ order[i] ].length )
+      selections[i] = (byte)getValue( order[i] );
+      if( selections[i] < 0 || selections[i] >= optionValues[ order[i] ].length )
       {
         // stored value is out of range: restore all defaults and read again
         for( int j = 0; j < order.length; j++ )
           cache.put( new Integer( order[j] ), new Integer( Defaults.settingValues[order[j]] ) );
         // This re-read replaces the partly filled array, so the caller never sees a mix of stored
         // values and defaults.
-        abyte0 = loadSelections();
+        selections = loadSelections();
         break;
       }
     }
-    return abyte0;
+    return selections;
   }
 
   /**
@@ -87,15 +85,15 @@ public final class MainMenu
   }
   public static short[] packSelections()
   {
-    short packedAjustes[] = new short[order.length];
-    for( int i = 0; i < packedAjustes.length; i++ )
+    short packed[] = new short[order.length];
+    for( int i = 0; i < packed.length; i++ )
     {
       int currentValue = getValue( order[i] );
       // The setting key goes in the high byte and the value in the low byte. For example, key 5
       // with value 2 packs to 0x0502, which is 1282. A missing value of -1 is masked to 255.
-      packedAjustes[i] = (short) ( ( order[i] << 8 ) | ( currentValue & 0xFF ) );
+      packed[i] = (short) ( ( order[i] << 8 ) | ( currentValue & 0xFF ) );
     }
-    return packedAjustes;
+    return packed;
   }
 
   /**
@@ -163,9 +161,9 @@ public final class MainMenu
     // to 1.
     if( !LoginScreen.autoLogin )
     {
-      LoginScreen._u = "";
+      LoginScreen.userName = "";
       LoginScreen.autoLogin = false; 
-      LoginScreen._p = ""; 
+      LoginScreen.password = ""; 
       LoginScreen.retryCount = 1;
     }
   }
@@ -173,10 +171,10 @@ public final class MainMenu
   private static int settingKeys[] = {
     18, 19, 10, 22, 23, 43
   };
-  private static int icoId[] = {
+  private static int slotIcons[] = {
     330, 331, 332, 333, 334
   };
-  private static int icoIdAU[] = {
+  private static int slotTextIds[] = {
     335, 336, 337, 338, 339
   };
   private static int timerAd = 200;
@@ -188,9 +186,8 @@ public final class MainMenu
   {
     switch( mode )
     {
-    case 0: //'\0'
+    case 0:
     {
-      Graphics graphics = g;
       Game.clearBuffer( Game.bufferGraphics );
       Game.drawLoginFrame();
       TextDraw.setColors( Game.bufferGraphics, -13559551, -2242154, 4 );
@@ -225,16 +222,16 @@ public final class MainMenu
       {
         Game.uiSprites.drawFrame( Game.bufferGraphics, 65, 83, 127, 0 );
       }
-      if( LoginScreen._u != null )
+      if( LoginScreen.userName != null )
       {
         TextDraw.setColors( Game.bufferGraphics, 16777215, 16777215, 1 );
-        TextDraw.drawText( Game.bufferGraphics, LoginScreen._u, 95, 80 );
+        TextDraw.drawText( Game.bufferGraphics, LoginScreen.userName, 95, 80 );
       }
       // the password is shown masked
       String s = new String();
-      if( LoginScreen._p != null )
+      if( LoginScreen.password != null )
       {
-        for( int i1 = 0; i1 < LoginScreen._p.length(); i1++ )
+        for( int i1 = 0; i1 < LoginScreen.password.length(); i1++ )
         {
           s = new StringBuffer().append( s ).append( "*" ).toString();
         }
@@ -243,7 +240,7 @@ public final class MainMenu
       TextDraw.drawText( Game.bufferGraphics, s, 95, 107 );
       Game.repaintState = 0;
       g.drawImage( Game.bufferImage, 0, 0, 0 );
-      UiRenderer.drawScreenPanel( g, 4, 463 );
+      UiRenderer.drawSoftKeyBar( g, 4, 463 );
       int yOffset = 0;
       // The main menu shows five 25-pixel rows at a time. Windows start at multiples of five, and
       // the last window is pulled back so it stays full. For example, with 6 entries and
@@ -276,43 +273,41 @@ public final class MainMenu
         Game.arrowSprite.drawWithFlags( g, 98 + ( Game.uiSprites.frameWidth( 0xc9 ) >> 1 ) / 2, 163, 2 );
         Game.arrowSprite.drawWithFlags( g, 98 + ( Game.uiSprites.frameWidth( 0xc9 ) >> 1 ) / 2, 278, 0 );
       }
-      if( LoginScreen.saveChecked ) UiRenderer.drawDialogResettingCounter( g, Game.getText( 654 ), LoginScreen.optionLabels, netSelection, 142, true, Game.getText( 655 ), true );
+      if( LoginScreen.netChooserOpen ) UiRenderer.drawDialogResettingCounter( g, Game.getText( 654 ), LoginScreen.optionLabels, netSelection, 142, true, Game.getText( 655 ), true );
       return;
     }
 
-    case 1: // '\001'
+    case 1:
       paintSlots( g);
       return;
 
-    case 2: // '\002'
+    case 2:
     {
-      Graphics graphics1 = g;
       UiRenderer.drawMessageBox( g, true, -1, 5, Game.getText( 0, 0xa5 ) );
-      TextDraw.setColors( graphics1, 16777215, -16777216, -1 );
-      TextDraw.drawString( graphics1, Game.getText( 0, 0x48 ), 120, 52, 0x11 ); 
-      TextDraw.setColors( graphics1, 16179625, -13870883, -1 );
-      Game.drawInfoText( graphics1, 120, 80, true, 0x11 );
+      TextDraw.setColors( g, 16777215, -16777216, -1 );
+      TextDraw.drawString( g, Game.getText( 0, 0x48 ), 120, 52, 0x11 ); 
+      TextDraw.setColors( g, 16179625, -13870883, -1 );
+      Game.drawInfoText( g, 120, 80, true, 0x11 );
       return;
     }
 
-    case 3: // '\003'
+    case 3:
       paintList( g);
       return;
 
-    case 7: // '\007'
-    case 8: // '\b'
-    case 10: // '\n'
-    case 11: // '\013'
+    case 7:
+    case 8:
+    case 10:
+    case 11:
     default:
       return;
 
-    case 6: // '\006'
+    case 6:
       paintSubmenu( g);
       break;
       
-    case 4: // '\004'
+    case 4:
     {
-      Graphics graphics2 = g;
       if( Game.repaintState != 0  )
       {
         UiRenderer.drawMessageBox( Game.bufferGraphics, true, 4, 5, Game.getText( 0, 0xeb ) );
@@ -323,7 +318,7 @@ public final class MainMenu
         Game.getString( 0x11b ), Game.getString( 0xfc )
       };
       
-      UiRenderer.drawDialogResettingCounter(graphics2, Game.getString( 0x197 ), s1, selectedIndex, 150, true, Game.getString( 0xef ), true );
+      UiRenderer.drawDialogResettingCounter(g, Game.getString( 0x197 ), s1, selectedIndex, 150, true, Game.getString( 0xef ), true );
     }
     }
   }
@@ -332,26 +327,26 @@ public final class MainMenu
   {
     switch( mode )
     {
-    case 0: // '\0'
+    case 0:
     {
-      // While saveChecked is set, the NET/WAP chooser takes all input for this mode. Confirm or
+      // While netChooserOpen is set, the NET/WAP chooser takes all input for this mode. Confirm or
       // back closes it.
-      if( LoginScreen.saveChecked )
+      if( LoginScreen.netChooserOpen )
       {
         String items[] = {
           "NET", "WAP"
         };
-        int prevSel = 0;
+        int touched = 0;
           
         // Touching the entry that is already selected confirms it. Touching a different entry only
         // selects it and forces a redraw.
-        if( ( prevSel = Game.touchedOption( items.length, 0 ) ) != -1 )
+        if( ( touched = Game.touchedOption( items.length, 0 ) ) != -1 )
         {
-          if( netSelection == prevSel )
+          if( netSelection == touched )
             Game.tapConfirmed = true;
           else
           {
-            netSelection = prevSel;
+            netSelection = touched;
             Game.repaintState = 3;
           }
         }
@@ -372,21 +367,21 @@ public final class MainMenu
         {
           switch( netSelection )
           {
-          case 0: // '\0'
+          case 0:
             Game.useWap = false;
             break;
 
-          case 1: // '\001'
+          case 1:
             Game.useWap = true;
             break;
 
           default:
             break;
           }
-          LoginScreen.saveChecked = false; LoginScreen.soundFlag[0] = (byte) netSelection; NetworkHelper.syncRecord( true, 6 );
+          LoginScreen.netChooserOpen = false; LoginScreen.netChoice[0] = (byte) netSelection; NetworkHelper.syncRecord( true, 6 );
         } else if( Game.isKeyPressed( 262144 ) )
         {
-          LoginScreen.saveChecked = false;
+          LoginScreen.netChooserOpen = false;
         }
       } else
       {
@@ -527,7 +522,7 @@ public final class MainMenu
             // the list.
             switch( menuIds[selectedIndex] )
             {
-              case 0x29: // ')'
+              case 41:
               {
                 exitScreen( true );
                 return;
@@ -538,9 +533,9 @@ public final class MainMenu
                 setMode( 4 );
                 return;
               }
-              case 0x2a: // '*'
+              case 42:
               {
-                if( LoginScreen._u == null || LoginScreen._p == null || LoginScreen._u.length() == 0 || LoginScreen._p.length() == 0 )
+                if( LoginScreen.userName == null || LoginScreen.password == null || LoginScreen.userName.length() == 0 || LoginScreen.password.length() == 0 )
                 {
                   Game.showMessage( Game.getString( 0x4c9 ) );
                   return;
@@ -549,16 +544,16 @@ public final class MainMenu
                 return;
               }
 
-              case 0x47: // 'G'
+              case 71:
               {
                 setMode( 1);
-                Game.setInfoText( Game.getText( 0, icoIdAU[slotIndex] ), 190, 16 );
+                Game.setInfoText( Game.getText( 0, slotTextIds[slotIndex] ), 190, 16 );
                 return;
               }
 
-              case 0x48: // 'H'
+              case 72:
               {
-                StringBuffer stringbuffer = new StringBuffer( Game.getText( 0, lastValue ) );
+                StringBuffer stringbuffer = new StringBuffer( Game.getText( 0, aboutTextId ) );
                 // The version is inserted after the fourth character only when that character
                 // matches string 0x196. The title text must be at least four characters long, or
                 // charAt throws.
@@ -570,7 +565,7 @@ public final class MainMenu
                 setMode( 2 );
                 return;
               }
-              case 0x10: // '\020'
+              case 16:
               {
                 ActionDispatch.dispatch( (byte) 2 );
                 return;
@@ -585,22 +580,22 @@ public final class MainMenu
               {
                 // This leaves the switch and falls through to the return at the end of the mode,
                 // so the NET/WAP chooser opens on the next frame.
-                LoginScreen.saveChecked = true;
+                LoginScreen.netChooserOpen = true;
                 break;
               }
-              case 0xf: // '\017'
+              case 15:
               {
                 LoginScreen.startConnection( 5 );
                 break;
               }
-              case 0x11: // '\021'
+              case 17:
               {               
                 setMode( 6 );
                 subSelection = 0;
                 return;
               }
 
-              case 0x49: // 'I'
+              case 73:
               {
                 setMode( 3);
                 NetworkHelper.syncRecord( false, 3 );
@@ -619,25 +614,25 @@ public final class MainMenu
       return;
     }
       
-    case 1: // '\001'
+    case 1:
       handleSlots();
       return;
 
-    case 2: // '\002'
+    case 2:
       if( Game.isKeyPressed( 262144 ) )
       {
         setMode( 0);
-        lastValue = 233;
+        aboutTextId = 233;
         Game.repaintState = 3;
       }
       Game.updateInfoText( true );
       return;
 
-    case 3: // '\003'
+    case 3:
       handleList();
       return;
 
-    case 4: // '\004'
+    case 4:
     {
       Game.tapConfirmed = false;
       int i;
@@ -669,11 +664,11 @@ public final class MainMenu
       {
         switch( selectedIndex )
         {
-        case 0: // '\0'
+        case 0:
           GameBase.confirmExit();
           break;
 
-        case 1: // '\001'
+        case 1:
           selectedIndex = 0;
           setMode( 0);
           break;
@@ -693,10 +688,9 @@ public final class MainMenu
       return;
     }
 
-    case 6: // '\006'
+    case 6:
     {
       Game.tapConfirmed = false;
-      int tempCount = 0;
       if( Game.isAreaTouched( 65, 65, 95, 150 ) )
       {
         int j;
@@ -724,26 +718,26 @@ public final class MainMenu
       {
         switch( settingKeys[subSelection] )
         {
-        case 22: // '\026'
+        case 22:
           ActionDispatch.dispatch( (byte) 62 );
           break;
 
-        case 23: // '\027'
+        case 23:
           ActionDispatch.dispatch( (byte) 63 );
           break;
-        case 18: // '\022'
+        case 18:
           ActionDispatch.dispatch( (byte) 60 );
           break;
 
-        case 19: // '\023'
+        case 19:
           ActionDispatch.dispatch( (byte) 61 );
           break;
 
-        case 10: // '\n'
+        case 10:
           ActionDispatch.dispatch( (byte) 6 );
           break;
 
-        case 43: // '+'
+        case 43:
           setMode( 0);
           break;
 
@@ -759,22 +753,22 @@ public final class MainMenu
     }
 
     // Modes 7 to 10 only start their connection and then return straight to the submenu.
-    case 7: // '\007'
+    case 7:
       LoginScreen.startConnection( 12 );
       setMode( 6 );
       return;
 
-    case 8: // '\b'
+    case 8:
       LoginScreen.startConnection( 13 );
       setMode( 6 );
       return;
 
-    case 9: // '\t'
+    case 9:
       LoginScreen.startConnection( 14 );
       setMode( 6 );
       return;
 
-    case 10: // '\n'
+    case 10:
       LoginScreen.startConnection( 15 );
       setMode( 6 );
       break;
@@ -790,7 +784,6 @@ public final class MainMenu
     {
       return;
     }
-    Object rect = null;
     // These are the touch areas of the five item slots. A touch selects that slot and shows its
     // description.
     int[][] rects = Game.tabHitAreas( 5, 20, 30, 36, 30, 2 );
@@ -800,7 +793,7 @@ public final class MainMenu
       if( Game.isTouched( rects[j] ) )
       {
         slotIndex = j;
-        Game.setInfoText( Game.getText( 0, icoIdAU[slotIndex] ), 190, 16 );
+        Game.setInfoText( Game.getText( 0, slotTextIds[slotIndex] ), 190, 16 );
         Game.repaintState = 3;
         break;
       }
@@ -817,7 +810,7 @@ public final class MainMenu
       } else
       {
         setMode( 0);
-        lastValue = 233;
+        aboutTextId = 233;
         Game.repaintState = 3;
       }
     }
@@ -830,7 +823,7 @@ public final class MainMenu
       {
         slotIndex--;
       }
-      Game.setInfoText( Game.getText( 0, icoIdAU[slotIndex] ), 190, 16 );
+      Game.setInfoText( Game.getText( 0, slotTextIds[slotIndex] ), 190, 16 );
     } else if( Game.isKeyPressed( 8256 ) )
     {
       Game.repaintState = 3;
@@ -838,7 +831,7 @@ public final class MainMenu
       {
         slotIndex++;
       }
-      Game.setInfoText( Game.getText( 0, icoIdAU[slotIndex] ), 190, 16 );
+      Game.setInfoText( Game.getText( 0, slotTextIds[slotIndex] ), 190, 16 );
     } else
     {
       if( Game.isKeyPressed( 16388 ) || Game.isAreaTouched( 100, 60, 40, 30 ) )
@@ -848,12 +841,12 @@ public final class MainMenu
       } else
       if( Game.isKeyPressed( 33024 ) || Game.isAreaTouched( 100, 268, 40, 30 ) )
       {
-        int iArr[ ];
-        iArr = TextLayout.wrapLines( Game.infoText, 210 );
+        int layout[ ];
+        layout = TextLayout.wrapLines( Game.infoText, 210 );
 
         // Element 0 of the wrap result is compared as a line count against a 16-line window, so
         // scrolling stops once the last line is visible.
-        if( Game.textScroll + 16 < iArr[ 0 ] )
+        if( Game.textScroll + 16 < layout[ 0 ] )
           Game.textScroll += 2;
       }
     }
@@ -874,15 +867,15 @@ public final class MainMenu
     if( Game.repaintState != 0 )
     {
       UiRenderer.drawMessageBox( Game.bufferGraphics, true, -1, 0x5, Game.getText( 0, 0xa5 ) );
-      UiRenderer.drawItemSlots( Game.bufferGraphics, 10, 27, 220, 260, 20, 5, 16, slotIndex, icoId );
+      UiRenderer.drawItemSlots( Game.bufferGraphics, 10, 27, 220, 260, 20, 5, 16, slotIndex, slotIcons );
       Game.repaintState = 0;
 
       Game.bufferGraphics.setColor( 0 );
     }
     g.drawImage( Game.bufferImage, 0, 0, 0 );
     TextDraw.setColors( g, 16179625, -13870883, -1 );
-    int iArr[] = TextLayout.wrapLines( Game.infoText, 210 );
-    TextLayout.drawTextLines( g, Game.infoText, iArr, 0xf, 72, Game.textScroll, 16, 0, false );
+    int layout[] = TextLayout.wrapLines( Game.infoText, 210 );
+    TextLayout.drawTextLines( g, Game.infoText, layout, 0xf, 72, Game.textScroll, 16, 0, false );
     {
       int k = Game.uiSprites.frameWidth( 0x5e );
 			
@@ -892,7 +885,7 @@ public final class MainMenu
         // The arrows are centred on the 240-pixel width, using the frame width of sprite 0x5e.
         Game.arrowSprite.drawWithFlags( g, 0xf0 - k >> 1, 72, 2 );
       }
-      if( Game.textScroll + 16 < iArr[0] )
+      if( Game.textScroll + 16 < layout[0] )
         Game.arrowSprite.drawWithFlags( g, 0xf0 - k >> 1, 280, 0 );
     }
   }
@@ -935,12 +928,12 @@ public final class MainMenu
    */
   public static void resetDefaults()
   {
-    byte angOp[] = new byte[] {
+    byte equipDefaults[] = new byte[] {
         0, 2, 6, 2, 0
     };
-    for( int abOpIdx = 0; abOpIdx < 5; abOpIdx++ )
+    for( int i = 0; i < 5; i++ )
     {
-      savedChoices[abOpIdx] = angOp[abOpIdx];
+      savedChoices[i] = equipDefaults[i];
     }
   }
   public static boolean autoSave = true;
@@ -950,12 +943,12 @@ public final class MainMenu
    * Type 0 copies the settings into display order. Type 1 builds the equipment rows, and there
    * rowSelections is the savedChoices array itself, so edits change savedChoices directly.
    */
-  public static void initScreen( int screenTypeIdx )
+  public static void initScreen( int type )
   {
     new Button( 0xc9, 0xca );
     cursor = 0;
-    screenType = screenTypeIdx;
-    if( screenTypeIdx == 0 )
+    screenType = type;
+    if( type == 0 )
     {
       rowSelections = loadSelections();
       header = ( Game.hasScreen( 43 ) ? Game.getText( 0x195 ) : Game.getText( 0, 0xa5 ) );
@@ -971,7 +964,7 @@ public final class MainMenu
           rowValues[j][k] = optionValues[order[j]][k];
         }
       }
-    } else if( screenTypeIdx == 1 )
+    } else if( type == 1 )
     {
       EquipScreen.init( false, true, true );
       header = Game.getString( 0x194 );
@@ -1014,7 +1007,6 @@ public final class MainMenu
     g.drawImage( Game.bufferImage, 0, 0, 0 );
     if( screenType == 1  )
     {
-      Graphics graphics = g;
       EquipScreen.drawItemInfo( g, Game.getString( 1444 ) );
       
       int startIdx = 0;
@@ -1028,19 +1020,19 @@ public final class MainMenu
           startIdx = rowLabels.length - 6;
         }
       }
-      UiRenderer.drawButtonWithLabel( graphics, 30, 90, 180, 20, 200, true, -1476395008, Game.getString( 617 ) );
-      UiRenderer.drawPanelNoAlpha( graphics, 30, 110, 180, 140, false, "", false );
+      UiRenderer.drawButtonWithLabel( g, 30, 90, 180, 20, 200, true, -1476395008, Game.getString( 617 ) );
+      UiRenderer.drawPanelNoAlpha( g, 30, 110, 180, 140, false, "", false );
 				
       if( !editing )
-        UiRenderer.drawSlotFrameOption( graphics, 40, 118 + ( cursor - startIdx ) * 23, 160, 23, true );
+        UiRenderer.drawSlotFrameOption( g, 40, 118 + ( cursor - startIdx ) * 23, 160, 23, true );
 				
       for( int i = 0; i < 6 && startIdx + i < rowLabels.length; i++ )
       {
         if( cursor == i + startIdx && !editing )
-          TextDraw.setColors( graphics, -5041, 16179625, -1 );
+          TextDraw.setColors( g, -5041, 16179625, -1 );
         else
-          TextDraw.setColors( graphics, 16179625, 16179625, -1 );
-        TextDraw.drawString( graphics, rowLabels[startIdx + i], 45, 118 + i * 23 + 23 / 2, 2 );
+          TextDraw.setColors( g, 16179625, 16179625, -1 );
+        TextDraw.drawString( g, rowLabels[startIdx + i], 45, 118 + i * 23 + 23 / 2, 2 );
         String s2;
         // Each selection must be a valid index into its row's value list, or this throws.
         s2 = rowValues[startIdx + i][rowSelections[startIdx + i]];
@@ -1048,20 +1040,20 @@ public final class MainMenu
         int arrowHeight = Game.uiSprites.frameHeight( 94 );
         Game.uiSprites.drawFrameToBuffer( 94, 125, 118 + i * 23 + ( 23 - arrowHeight >> 1 ), 0 );
         Game.uiSprites.drawFrameToBuffer( 94, 195, 118 + i * 23 + ( 23 - arrowHeight >> 1 ), 1 );
-        TextDraw.drawString( graphics, s2, 160, 118 + i * 23 + 11, 3 );
+        TextDraw.drawString( g, s2, 160, 118 + i * 23 + 11, 3 );
       }
-      TextDraw.setColors( graphics, ContactEntry.qualityColors[1], 16179625, -1 );
+      TextDraw.setColors( g, ContactEntry.qualityColors[1], 16179625, -1 );
       String s1 = null;
       if( editing )
       {
         s1 = EquipScreen.getDetailText();
-        Game.drawCursor( graphics, Game.cursorX, Game.cursorY, EquipScreen.cursorWidth, EquipScreen.cursorWidth );
-        UiRenderer.drawTitledBox( graphics, 10, 260, 220, 21, s1 );
+        Game.drawCursor( g, Game.cursorX, Game.cursorY, EquipScreen.cursorWidth, EquipScreen.cursorWidth );
+        UiRenderer.drawTitledBox( g, 10, 260, 220, 21, s1 );
       } else
       {
         int k = cursor;
         s1 = choiceLabels[k][savedChoices[k]];
-        UiRenderer.drawTitledBox( graphics, 10, 260, 220, 21, s1 );
+        UiRenderer.drawTitledBox( g, 10, 260, 220, 21, s1 );
       }
       int visibleEntries = 6;
       int listStartY = 145;
@@ -1082,7 +1074,6 @@ public final class MainMenu
       n = listStartY;
     } else if( screenType == 0 )
     {
-      Graphics graphics2 = g;
       int i = 0;
       // The settings list scrolls in 12-row windows only when it has 13 or more rows. Past row 11,
       // it shows the last 12 rows.
@@ -1097,18 +1088,18 @@ public final class MainMenu
         }
       }
       
-      UiRenderer.drawButton( graphics2, 28, 45, 180, 200, 200, true, -1476395008 );
-      UiRenderer.drawSlotFrameOption( graphics2, 30, 45 + ( cursor - i ) * 28 , 175, 28, true );
+      UiRenderer.drawButton( g, 28, 45, 180, 200, 200, true, -1476395008 );
+      UiRenderer.drawSlotFrameOption( g, 30, 45 + ( cursor - i ) * 28 , 175, 28, true );
       for( int j = 0; j < m && i + j < rowLabels.length; j++ )
       {
         if( cursor == j + i )
-          TextDraw.setColors( graphics2, -5041, 16179625, -1 ); 
+          TextDraw.setColors( g, -5041, 16179625, -1 ); 
         else
-          TextDraw.setColors( graphics2, 16179625, 16179625, -1 ); 
-        TextDraw.drawString( graphics2, rowLabels[i + j], 35, 45 + j * 28 + 14, 2 );
-        TextDraw.drawString( graphics2, rowValues[i + j][rowSelections[i + j]], 155, 45 + j * 28 + 14, 2 ); 
+          TextDraw.setColors( g, 16179625, 16179625, -1 ); 
+        TextDraw.drawString( g, rowLabels[i + j], 35, 45 + j * 28 + 14, 2 );
+        TextDraw.drawString( g, rowValues[i + j][rowSelections[i + j]], 155, 45 + j * 28 + 14, 2 ); 
       }
-      UiRenderer.drawTitledBox( graphics2, 10, 260, 220, 21, hints[order[cursor]][rowSelections[cursor]] );
+      UiRenderer.drawTitledBox( g, 10, 260, 220, 21, hints[order[cursor]][rowSelections[cursor]] );
       UiRenderer.drawCenteredText( g, Game.getString( 176 ), 120, 298, 0, 18, 301 );
     }
     // The arrows appear only when there are more rows than visible slots. m, n and p hold the row
@@ -1231,7 +1222,6 @@ public final class MainMenu
     }
     else if( screenType == 0 )
     {
-      int tempCount = 0;
       int idxoffset = 0;
       if( rowLabels.length >= 13 )
       {

@@ -4,7 +4,7 @@ public final class MenuState {
     public static String label = "";
     public static boolean initDone;
     public static boolean showDetails = false;
-    private static byte selectedColumn;
+    private static byte selectedGender;
     private static byte selectedRowByte;
     public static byte selectedToggle;
     private static int cursor;
@@ -19,10 +19,10 @@ public final class MenuState {
     private static int selectedRow;
     static String nameInput;
     private static int state = 0;
-    private static int[] menuItems1 = new int[]{162, 163, 164};
-    private static int[] menuItems2 = new int[]{158, 164};
+    private static int[] slotOptions = new int[]{162, 163, 164};
+    private static int[] emptySlotOptions = new int[]{158, 164};
     private static String message = "";
-    private static Settings previewItem;
+    private static Settings previewCharacter;
     private static int[] rowColors = new int[]{10813440, 16750080, 48401, 16711926};
     private static int[] labelIds = new int[]{298, 299, 300, 301};
     static int listIndex;
@@ -71,7 +71,7 @@ public final class MenuState {
     public static void setState(int state) {
         MenuState.state = state;
         if (state != 5) {
-            previewItem = null;
+            previewCharacter = null;
         }
         Game.repaintState = 3;
     }
@@ -80,15 +80,13 @@ public final class MenuState {
      * Enters the game with the given character: it records the id, shows progress, asks the
      * connection to select the character, and makes it the current one. index is not used.
      */
-    public static void addItem(Settings item, int index) {
-        LoginScreen.counters[1] = item.id;
+    public static void enterGame(Settings item, int index) {
+        LoginScreen.lastPlayed[1] = item.id;
         NetworkHelper.syncRecord(true, 5);
-        ItemBase base = item;
         Game.showProgress(7);
-        Game.connection.selectCharacter(base.id, -1);
-        Settings entry = item;
-        ItemBase.instances.addElement(entry);
-        Game.currentCharacter = entry;
+        Game.connection.selectCharacter(item.id, -1);
+        ItemBase.instances.addElement(item);
+        Game.currentCharacter = item;
         if (Game.pendingItems != null) {
             Game.pendingItems.removeAllElements();
         }
@@ -119,12 +117,12 @@ public final class MenuState {
                     sRects[si][1] = sRects[si - 1][1] + slotH + 12;
                     ++si;
                 }
-                int sbW = Game.uiSprites.frameWidth(211);
-                int sbH = Game.uiSprites.frameHeight(211);
-                sRects[numSlots][0] = 120 - (sbW >> 1);
-                sRects[numSlots][1] = 307 - (sbH >> 1);
-                sRects[numSlots][2] = sbW;
-                sRects[numSlots][3] = sbH;
+                int buttonW = Game.uiSprites.frameWidth(211);
+                int buttonH = Game.uiSprites.frameHeight(211);
+                sRects[numSlots][0] = 120 - (buttonW >> 1);
+                sRects[numSlots][1] = 307 - (buttonH >> 1);
+                sRects[numSlots][2] = buttonW;
+                sRects[numSlots][3] = buttonH;
                 boolean slotClicked = Game.isTouched(sRects[numSlots]);
                 if (slotClicked) {
                     // The button under the slots acts on the slot that is currently highlighted. A
@@ -141,8 +139,8 @@ public final class MenuState {
                         // and forces a repaint before the switch to state 7.
                         MenuState.setState(7);
                     } else {
-                        int bytesNum = GameBase.randomInt(0, 4);
-                        selectedRowByte = (byte)bytesNum;
+                        int randomJob = GameBase.randomInt(0, 4);
+                        selectedRowByte = (byte)randomJob;
                         selectedRow = selectedRowByte;
                         focusRow = 1;
                         cursor = 0;
@@ -205,10 +203,10 @@ public final class MenuState {
                 break;
             }
             case 1: {
-                int itemCount = menuItems1.length;
-                MenuState.moveTo(itemCount, 0);
+                int itemCount = slotOptions.length;
+                MenuState.touchCursor(itemCount, 0);
                 MenuState.moveCursor(itemCount);
-                // Option indices match menuItems1: 0 enters the game, 1 opens the delete
+                // Option indices match slotOptions: 0 enters the game, 1 opens the delete
                 // confirmation in state 10 with "no" preselected, and 2 returns to the slot list.
                 if (Game.isKeyPressed(196608) || Game.tapConfirmed) {
                     if (cursor == 0) {
@@ -233,7 +231,7 @@ public final class MenuState {
             // show the slot list.
             case 7: {
                 if (!initDone) {
-                    MenuState.addItem(slots[activeSlot], -1);
+                    MenuState.enterGame(slots[activeSlot], -1);
                     initDone = true;
                     MenuState.setState(0);
                     Quest.notices.removeAllElements();
@@ -283,7 +281,7 @@ public final class MenuState {
                     int gi = 0;
                     while (gi < 2) {
                         if (Game.isTouched(genderRects[gi])) {
-                            selectedColumn = (byte)gi;
+                            selectedGender = (byte)gi;
                             MenuState.createPreview();
                             Game.repaintState = 3;
                             focusRow = 1;
@@ -353,10 +351,10 @@ public final class MenuState {
                 if (focusRow != 0) {
                     if (focusRow == 1) {
                         if (Game.isKeyPressed(4112)) {
-                            selectedColumn = (byte)(selectedColumn == 0 ? 1 : 0);
+                            selectedGender = (byte)(selectedGender == 0 ? 1 : 0);
                             MenuState.createPreview();
                         } else if (Game.isKeyPressed(8256)) {
-                            selectedColumn = (byte)(selectedColumn == 0 ? 1 : 0);
+                            selectedGender = (byte)(selectedGender == 0 ? 1 : 0);
                             MenuState.createPreview();
                         }
                     } else if (focusRow == 2) {
@@ -423,7 +421,7 @@ public final class MenuState {
                         Game.showWaiting();
                         initDone = false;
                         pickedValue = selectedToggle;
-                        Game.connection.createCharacter(selectedColumn, selectedRow, pickedValue, selectedSlot, nameInput);
+                        Game.connection.createCharacter(selectedGender, selectedRow, pickedValue, selectedSlot, nameInput);
                         Game.showProgress(5);
                     } else {
                         message = Game.getText(290);
@@ -438,15 +436,15 @@ public final class MenuState {
             }
             case 6: {
                 if (!initDone) {
-                    Game.connection.sendCharacterAction(slots[activeSlot].id);
+                    Game.connection.deleteCharacter(slots[activeSlot].id);
                     initDone = true;
                 }
                 break;
             }
             case 9: {
-                int itemCount2 = menuItems2.length;
-                MenuState.moveTo(itemCount2, 0);
-                MenuState.moveCursor(itemCount2);
+                int optionCount = emptySlotOptions.length;
+                MenuState.touchCursor(optionCount, 0);
+                MenuState.moveCursor(optionCount);
                 if (Game.isKeyPressed(196608) || Game.tapConfirmed) {
                     if (cursor == 0) {
                         // Same start-of-creation steps as tapping the button on an empty slot in
@@ -471,12 +469,12 @@ public final class MenuState {
             case 10: {
                 // In the delete confirmation, dialog index 0 sends the action for the highlighted
                 // slot and waits for the reply. Index 1 just closes the dialog.
-                int itemCount3 = Game.confirmOptions.length;
-                GoodsGrid.pointerMenu(itemCount3, 0);
-                GoodsGrid.moveMenuCursor(itemCount3);
+                int confirmCount = Game.confirmOptions.length;
+                GoodsGrid.pointerMenu(confirmCount, 0);
+                GoodsGrid.moveMenuCursor(confirmCount);
                 if (Game.isKeyPressed(196608)) {
                     if (GoodsGrid.subCursor == 0) {
-                        Game.connection.sendCharacterAction(slots[selectedSlot].id);
+                        Game.connection.deleteCharacter(slots[selectedSlot].id);
                         initDone = false;
                         // The slot is marked enabled again before the server answers.
                         slotEnabled[selectedSlot] = 1;
@@ -511,10 +509,9 @@ public final class MenuState {
                 // connect has created one, further taps and keys are ignored until goBack clears
                 // it.
                 if (Game.connection != null) break;
-                int saveSlot = 0;
                 // Maps a tap to a server row. A tap on the row already selected confirms it.
                 int slot = Game.touchedRow(6, 45, 130, 156, 16);
-                // The rows shown start at the top paintItemList scrolled to.
+                // The rows shown start at the top paintServerList scrolled to.
                 if (slot != -1 && Game.serverList.size() > 6) {
                     slot += listTop;
                 }
@@ -584,26 +581,24 @@ public final class MenuState {
                 if (Game.isKeyPressed(196608) || Game.tapConfirmed || Game.isConfirmTapped()) {
                     // The id sent is choiceIds[pickedValue], not the index itself. The break keeps
                     // the tap path below from sending a second request in the same frame.
-                    Game.connection.createCharacter(selectedColumn, selectedRow, Game.choiceIds[pickedValue], selectedSlot, nameInput);
+                    Game.connection.createCharacter(selectedGender, selectedRow, Game.choiceIds[pickedValue], selectedSlot, nameInput);
                     nameInput = null;
                     Game.showProgress(5);
                     break;
                 }
-                int j = 0;
-                byte totalChoices = total;
-                byte retPos = (byte)Game.touchedOption(totalChoices, 0);
-                if (retPos != -1) {
-                    if (pickedValue == retPos) {
+                byte tapped = (byte)Game.touchedOption(total, 0);
+                if (tapped != -1) {
+                    if (pickedValue == tapped) {
                         Game.tapConfirmed = true;
                     } else {
-                        pickedValue = retPos;
+                        pickedValue = tapped;
                         Game.repaintState = 3;
                     }
                 }
                 // A second tap on the highlighted region confirms it here, so a tap confirm sends
                 // only once per frame.
                 if (Game.tapConfirmed) {
-                    Game.connection.createCharacter(selectedColumn, selectedRow, Game.choiceIds[pickedValue], selectedSlot, nameInput);
+                    Game.connection.createCharacter(selectedGender, selectedRow, Game.choiceIds[pickedValue], selectedSlot, nameInput);
                     nameInput = null;
                     Game.showProgress(5);
                 }
@@ -639,8 +634,7 @@ public final class MenuState {
         switch (state) {
             case 10: {
                 MenuState.paintSlots(graphics);
-                String[] messages = new String[]{Game.getString(0, 4), Game.getString(0, 44)};
-                UiRenderer.drawDialogResettingCounter(graphics, String.valueOf(Game.getText(0, 168)) + Game.getText(0, 30), Game.confirmOptions, GoodsGrid.subCursor, 100, true, Game.getText(0, 177), true);
+                UiRenderer.drawDialogResettingCounter(graphics, Game.getText(0, 168) + Game.getText(0, 30), Game.confirmOptions, GoodsGrid.subCursor, 100, true, Game.getText(0, 177), true);
                 break;
             }
             case 19: {
@@ -648,7 +642,7 @@ public final class MenuState {
                 break;
             }
             case 13: {
-                MenuState.paintItemList(graphics);
+                MenuState.paintServerList(graphics);
                 break;
             }
             case 15: {
@@ -674,7 +668,7 @@ public final class MenuState {
                 TextDraw.drawText(canvas, Game.getText(0, 149), 120, 118, 1);
                 Game.uiSprites.setPalette(0);
                 if (focusRow == 1) {
-                    UiRenderer.drawButton(screen, 110 + selectedColumn * 50 - 14, 49, 28, 17, 199, false, -395174377);
+                    UiRenderer.drawButton(screen, 110 + selectedGender * 50 - 14, 49, 28, 17, 199, false, -395174377);
                 }
                 if (focusRow == 2) {
                     // The class highlight is 35 px apart per class, matching the icon spacing in
@@ -684,32 +678,31 @@ public final class MenuState {
                 if (focusRow == 3) {
                     UiRenderer.drawButton(screen, 110 + selectedToggle * 50 - 18, 137, 37, 17, 199, false, -395174377);
                 }
-                int i = 0;
                 canvas.setColor(16770473);
                 TextDraw.drawText(canvas, Game.getText(0, 33), 110, 52, 1);
                 TextDraw.drawText(canvas, Game.getText(0, 32), 160, 52, 1);
                 canvas.setColor(16770473);
                 TextDraw.drawText(canvas, Game.getText(150), 110, 140, 1);
                 TextDraw.drawText(canvas, Game.getText(151), 160, 140, 1);
-                Game.uiSprites.drawFrame(canvas, 65, 110 + selectedColumn * 50 + 10, 55, 0);
+                Game.uiSprites.drawFrame(canvas, 65, 110 + selectedGender * 50 + 10, 55, 0);
                 Game.uiSprites.drawFrame(canvas, 65, 90 + selectedRowByte * 35 + 10 + 10, 108, 0);
                 Game.uiSprites.drawFrame(canvas, 65, 110 + selectedToggle * 50 + 10 + 5, 140, 0);
-                String selectedRowname = Game.getString(0, 276);
-                String nameInputPlaceholder = Game.getString(0, 154);
+                String classDescription = Game.getString(0, 276);
+                String className = Game.getString(0, 154);
                 // The description and the name placeholder follow the class. Class 2 keeps the
                 // defaults set just above.
                 if (selectedRowByte == 2) {
-                    selectedRowname = Game.getString(0, 276);
-                    nameInputPlaceholder = Game.getString(0, 154);
+                    classDescription = Game.getString(0, 276);
+                    className = Game.getString(0, 154);
                 } else if (selectedRowByte == 0) {
-                    selectedRowname = Game.getString(0, 277);
-                    nameInputPlaceholder = Game.getString(0, 152);
+                    classDescription = Game.getString(0, 277);
+                    className = Game.getString(0, 152);
                 } else if (selectedRowByte == 1) {
-                    selectedRowname = Game.getString(0, 278);
-                    nameInputPlaceholder = Game.getString(0, 153);
+                    classDescription = Game.getString(0, 278);
+                    className = Game.getString(0, 153);
                 } else if (selectedRowByte == 3) {
-                    selectedRowname = Game.getString(0, 279);
-                    nameInputPlaceholder = Game.getString(0, 155);
+                    classDescription = Game.getString(0, 279);
+                    className = Game.getString(0, 155);
                 }
                 int ci = 0;
                 while (ci < 4) {
@@ -718,19 +711,19 @@ public final class MenuState {
                     ++ci;
                 }
                 TextDraw.setStyle(screen, -4426732, -13032703, 4);
-                TextDraw.drawText(canvas, String.valueOf(Game.getText(1315)) + ":", 90, 197, 1);
-                TextDraw.drawText(canvas, nameInputPlaceholder, 150, 197, 1);
+                TextDraw.drawText(canvas, Game.getText(1315) + ":", 90, 197, 1);
+                TextDraw.drawText(canvas, className, 150, 197, 1);
                 TextDraw.setStyle(screen, 16179625, 16777215, -1);
-                int[] lines = TextLayout.wrapLines(selectedRowname, 180);
-                UiRenderer.drawScrollingWrappedText(screen, selectedRowname, lines, 30, 220, 190, 80, 6, 0, false);
+                int[] lines = TextLayout.wrapLines(classDescription, 180);
+                UiRenderer.drawScrollingWrappedText(screen, classDescription, lines, 30, 220, 190, 80, 6, 0, false);
                 String nickname = "";
                 if (nameInput != null) {
                     nickname = "^x" + nameInput + "^t";
                 }
-                UiRenderer.drawLabeledField(screen, 24, 162, 128, 26, 3, String.valueOf(Game.getString(0, 268)) + ":", nickname, focusRow == 4);
-                if (previewItem != null) {
-                    previewItem.setActive(true);
-                    previewItem.draw(screen, 50, 120, true);
+                UiRenderer.drawLabeledField(screen, 24, 162, 128, 26, 3, Game.getString(0, 268) + ":", nickname, focusRow == 4);
+                if (previewCharacter != null) {
+                    previewCharacter.setActive(true);
+                    previewCharacter.draw(screen, 50, 120, true);
                     break;
                 }
                 break;
@@ -742,12 +735,12 @@ public final class MenuState {
             }
             case 1: {
                 MenuState.paintSlots(graphics);
-                MenuState.paintList(graphics, menuItems1);
+                MenuState.paintList(graphics, slotOptions);
                 break;
             }
             case 9: {
                 MenuState.paintSlots(graphics);
-                MenuState.paintList(graphics, menuItems2);
+                MenuState.paintList(graphics, emptySlotOptions);
                 break;
             }
             default: {
@@ -854,22 +847,16 @@ public final class MenuState {
      * modulo) and the selected gender column. The slot list is unaffected.
      */
     public static void createPreview() {
-        previewItem = null;
-        int row = selectedRow;
-        byte column = selectedColumn;
-        int zero = 0;
-        int sel = row;
-        int one = 1;
+        previewCharacter = null;
         Settings item = new Settings();
-        item.init("NB", one, (byte)(sel % 4), (byte)zero);
-        item.appearance = (byte)column;
-        item.setPart(0, 6);
-        item.setPart(7, 549);
-        previewItem = item;
+        item.init("NB", 1, (byte)(selectedRow % 4), (byte)0);
+        item.appearance = selectedGender;
+        item.setPart(0, Game.PLAYER_SPRITE);
+        item.setPart(7, Game.PLAYER_PART);
+        previewCharacter = item;
     }
 
-    private static void paintItemList(Graphics graphics) {
-        Graphics screen = graphics;
+    private static void paintServerList(Graphics graphics) {
         // The static parts are redrawn into the back buffer only when a full repaint is requested.
         // Later frames just copy the buffer.
         if (Game.repaintState == 3) {
@@ -886,7 +873,7 @@ public final class MenuState {
             UiRenderer.drawPanelNoAlpha(Game.bufferGraphics, 40, yStartSubtitle + totalHeight + 18, 160, 169, false, null, true);
             Game.repaintState = 0;
         }
-        screen.drawImage(Game.bufferImage, 0, 0, 0);
+        graphics.drawImage(Game.bufferImage, 0, 0, 0);
         int itemH = 16;
         int visibleItems = 6;
         int top = 0;
@@ -913,10 +900,10 @@ public final class MenuState {
             }
             ++i;
         }
-        int textWidth = Game.uiSprites.frameHeight(94);
+        int arrowWidth = Game.uiSprites.frameHeight(94);
         Game.arrowSprite.advance();
-        Game.arrowSprite.drawWithFlags(graphics, 240 - textWidth >> 1, 125, 2);
-        Game.arrowSprite.drawWithFlags(graphics, 240 - textWidth >> 1, 288, 0);
+        Game.arrowSprite.drawWithFlags(graphics, 240 - arrowWidth >> 1, 125, 2);
+        Game.arrowSprite.drawWithFlags(graphics, 240 - arrowWidth >> 1, 288, 0);
     }
 
     private static void paintServerPick(Graphics graphics) {
@@ -937,10 +924,10 @@ public final class MenuState {
             ++i;
         }
         UiRenderer.drawChoiceDialog(graphics, elements, -40, 135, pickedValue, true, false);
-        String groundText = Game.getString(0, Game.choiceIds[pickedValue] + 344);
+        String regionText = Game.getString(0, Game.choiceIds[pickedValue] + 344);
         int w = 150;
-        int[] lines = TextLayout.wrapLines(groundText, w);
-        UiRenderer.drawScrollingWrappedText(graphics, groundText, lines, 45, 185, 150, 70, 5, 0, false);
+        int[] lines = TextLayout.wrapLines(regionText, w);
+        UiRenderer.drawScrollingWrappedText(graphics, regionText, lines, 45, 185, 150, 70, 5, 0, false);
     }
 
     public static ServerInfo findServer(int id) {
@@ -982,7 +969,7 @@ public final class MenuState {
      * Maps a tap on an option row to the cursor. Tapping the row that is already selected confirms
      * it, and only the first argument is used.
      */
-    private static void moveTo(int row, int column) {
+    private static void touchCursor(int row, int column) {
         int value;
         if ((value = Game.touchedOption(row, 0)) != -1) {
             if (cursor == value) {

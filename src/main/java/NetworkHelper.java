@@ -43,8 +43,8 @@ final class NetworkHelper {
 		int i;
 		switch (rec) {
 		case 1:
-			out.writeUTF(LoginScreen._u == null ? "" : LoginScreen._u);
-			out.writeUTF(LoginScreen._p == null ? "" : LoginScreen._p);
+			out.writeUTF(LoginScreen.userName == null ? "" : LoginScreen.userName);
+			out.writeUTF(LoginScreen.password == null ? "" : LoginScreen.password);
 			out.writeBoolean(LoginScreen.autoLogin);
 			break;
 		case 2:
@@ -62,11 +62,11 @@ final class NetworkHelper {
 			break;
 		case 5:
 			out.writeInt(MenuState.serverId);
-			for (i = 0; i < LoginScreen.counters.length; i++)
-				out.writeInt(LoginScreen.counters[i]);
+			for (i = 0; i < LoginScreen.lastPlayed.length; i++)
+				out.writeInt(LoginScreen.lastPlayed[i]);
 			break;
 		case 6:
-			out.writeByte(LoginScreen.soundFlag[0]);
+			out.writeByte(LoginScreen.netChoice[0]);
 			break;
 		}
 	}
@@ -76,12 +76,12 @@ final class NetworkHelper {
 		switch (rec) {
 		case 1:
 			// An empty name or password was saved for null and reads back as null.
-			LoginScreen._u = in.readUTF();
-			LoginScreen._p = in.readUTF();
-			if (LoginScreen._u.length() == 0)
-				LoginScreen._u = null;
-			if (LoginScreen._p.length() == 0)
-				LoginScreen._p = null;
+			LoginScreen.userName = in.readUTF();
+			LoginScreen.password = in.readUTF();
+			if (LoginScreen.userName.length() == 0)
+				LoginScreen.userName = null;
+			if (LoginScreen.password.length() == 0)
+				LoginScreen.password = null;
 			LoginScreen.autoLogin = in.readBoolean();
 			break;
 		case 2:
@@ -99,12 +99,12 @@ final class NetworkHelper {
 			break;
 		case 5:
 			MenuState.serverId = in.readInt();
-			for (i = 0; i < LoginScreen.counters.length; i++)
-				LoginScreen.counters[i] = in.readInt();
+			for (i = 0; i < LoginScreen.lastPlayed.length; i++)
+				LoginScreen.lastPlayed[i] = in.readInt();
 			break;
 		case 6:
-			LoginScreen.soundFlag[0] = in.readByte();
-			Game.useWap = LoginScreen.soundFlag[0] == 1;
+			LoginScreen.netChoice[0] = in.readByte();
+			Game.useWap = LoginScreen.netChoice[0] == 1;
 			break;
 		}
 	}

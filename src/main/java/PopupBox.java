@@ -45,14 +45,13 @@ public final class PopupBox {
     box.startTime = Game.currentTime();
     // The first entry of the wrap result is the line count; 10 pixels of width are kept for
     // padding.
-    int lines = TextLayout.wrapLines(box.text, box.width - 10)[0]; // ret lines
+    int lines = TextLayout.wrapLines(box.text, box.width - 10)[0];
     box.height = lines * (TextDraw.lineHeight(box.text) + 1) + 4;
     box.height = box.height >> 1 << 1;
     // The title image index is 151 plus align, so align must stay within the range of images drawn
     // below.
     box.titleHeight = Game.uiSprites.frameHeight(151 + box.align) - 2;
     boxes.addElement(box);
-    new StringBuffer().append(boxes.size()).append(" +POPBOX ").append(box.text).toString();
   }
 
   public static void drawAll(Graphics graphics) {
@@ -75,7 +74,7 @@ public final class PopupBox {
           continue;
         }
         TextDraw.setFont((byte) 1);
-        int[] box_lineinfo = TextLayout.wrapLines(box.text, box.width - 10);
+        int[] layout = TextLayout.wrapLines(box.text, box.width - 10);
         int[] rect = new int[4];
         // rect[2] shifts the body below the title for alignments 1 and 2; alignments 0 and 3 place
         // the body above the anchor.
@@ -116,7 +115,7 @@ public final class PopupBox {
         graphics.setColor(16179625);
         graphics.drawRect(x + 1, y + 1, box.width - 3, box.height - 3);
         TextDraw.setColors(graphics, 16179625, -13870883, -1);
-        TextLayout.drawTextLinesAt(graphics, box.text, box_lineinfo, x + 4, y + 3, 0, box.height, 0);
+        TextLayout.drawTextLinesAt(graphics, box.text, layout, x + 4, y + 3, 0, box.height, 0);
         Game.uiSprites.drawFrame(graphics, 151 + box.align, box.x, box.y, 0);
       }
     }

@@ -1,12 +1,12 @@
 import javax.microedition.lcdui.Graphics;
 
 final class TextLayout {
-   // Returns {lineCount, totalHeight, then per line: start, end, anchor, style, height}.
+   // Returns {lineCount, totalHeight, then per line: start, end, font, colour, height}.
    public static int[] wrapLines(String text, int maxWidth) {
       int[] lines = new int[306 * 5];
       int lineIndex = 0;
-      byte anchor = TextDraw.currentAnchor();
-      int style = -1;
+      byte font = TextDraw.currentFont();
+      int color = -1;
       int length = text.length();
       int lineHeight = 0;
       int lineWidth = 0;
@@ -19,9 +19,9 @@ final class TextLayout {
          // A code mark with nothing after it is laid out as a letter.
          if (TextDraw.isControl(ch = text.charAt(pos)) && pos + 1 < length) {
             char code;
-            anchor = TextDraw.anchorCode(code = text.charAt(pos + 1)) == -1 ? anchor : TextDraw.anchorCode(code);
-            if (TextDraw.styleCode(code) != -1) {
-               style = style == TextDraw.styleCode(code) ? -1 : TextDraw.styleCode(code);
+            font = TextDraw.fontCode(code = text.charAt(pos + 1)) == -1 ? font : TextDraw.fontCode(code);
+            if (TextDraw.colorCode(code) != -1) {
+               color = color == TextDraw.colorCode(code) ? -1 : TextDraw.colorCode(code);
             }
 
             ++pos;
@@ -30,9 +30,9 @@ final class TextLayout {
             }
          }
 
-         charHeight = TextDraw.lineHeight(anchor);
+         charHeight = TextDraw.lineHeight(font);
          lineHeight = charHeight > lineHeight ? charHeight : lineHeight;
-         int charWidth = TextDraw.charWidth(ch, anchor);
+         int charWidth = TextDraw.charWidth(ch, font);
          lineWidth += charWidth;
          boolean newline = ch == '\n';
          boolean overflow = lineWidth > maxWidth;
@@ -41,8 +41,8 @@ final class TextLayout {
             int lineEnd = pos - 1;
             lines[lineIndex * 5] = lineStart;
             lines[lineIndex * 5 + 1] = lineEnd;
-            lines[lineIndex * 5 + 2] = anchor;
-            lines[lineIndex * 5 + 3] = style;
+            lines[lineIndex * 5 + 2] = font;
+            lines[lineIndex * 5 + 3] = color;
             lines[lineIndex * 5 + 4] = lineHeight;
             totalHeight += lineHeight;
             lineWidth = 0;
@@ -87,25 +87,23 @@ final class TextLayout {
          maxLines = lineCount + 1;
       }
 
-      int drawX = x;
       int drawY = y;
-      int startLine = firstLine;
       int endLine = firstLine + maxLines >= lineCount ? lineCount : firstLine + maxLines;
       int color = graphics.getColor();
-      byte defaultAnchor = TextDraw.currentAnchor();
-      int startStyle = startLine == 0 ? color : layout[2 + (startLine - 1) * 5 + 3];
-      int endStyle = layout[2 + (endLine - 1) * 5 + 3];
-      TextDraw.setColor(graphics, startStyle);
-      TextDraw.setFont((byte)(firstLine == 0 ? defaultAnchor : layout[2 + (firstLine - 1) * 5 + 2]));
+      byte defaultFont = TextDraw.currentFont();
+      int startColor = firstLine == 0 ? color : layout[2 + (firstLine - 1) * 5 + 3];
+      int endColor = layout[2 + (endLine - 1) * 5 + 3];
+      TextDraw.setColor(graphics, startColor);
+      TextDraw.setFont((byte)(firstLine == 0 ? defaultFont : layout[2 + (firstLine - 1) * 5 + 2]));
       TextDraw.wrapping = false;
 
       for(int line = firstLine; line < endLine; ++line) {
-         TextDraw.drawText(graphics, text.length() == 0 ? "" : text.substring(layout[2 + line * 5], layout[2 + line * 5 + 1] + 1), drawX, drawY, align);
+         TextDraw.drawText(graphics, text.length() == 0 ? "" : text.substring(layout[2 + line * 5], layout[2 + line * 5 + 1] + 1), x, drawY, align);
          drawY += layout[2 + line * 5 + 4];
       }
 
       TextDraw.wrapping = true;
-      TextDraw.setColor(graphics, endStyle);
+      TextDraw.setColor(graphics, endColor);
       return drawY;
    }
 }

@@ -1353,7 +1353,7 @@ public final class TradeMenu {
                 int playerId = Game.player.id;
                 int targetId = selectedPlayer.id;
                 if (playerId != targetId) {
-                    Game.connection.inviteToGuild(targetId);
+                    Game.connection.removeFromTeam(targetId);
                     Game.showStatus(Game.getText(470));
                     Game.closeMenu();
                 }
@@ -1373,12 +1373,12 @@ public final class TradeMenu {
                     return;
                 }
 
-                if (Settings.inGuild()) {
+                if (Settings.inTeam()) {
                     showConfirm(7);
                     return;
                 }
 
-                if (!Settings.inGuild()) {
+                if (!Settings.inTeam()) {
                     Game.showMessage(Game.getText(0, 172));
                 }
                 return;
@@ -1388,12 +1388,12 @@ public final class TradeMenu {
                     return;
                 }
 
-                if (Settings.inGuild() && Game.player.isLeader()) {
+                if (Settings.inTeam() && Game.player.isLeader()) {
                     showConfirm(8);
                     return;
                 }
 
-                if (!Settings.inGuild()) {
+                if (!Settings.inTeam()) {
                     Game.showMessage(Game.getText(0, 172));
                 }
                 return;
