@@ -736,7 +736,7 @@ public final class MapScreen
 				{
 					case 1:
 					case 2:
-						// The background is rebuilt into the off-screen buffer only when redraw is
+						// The background is rebuilt into the off-screen buffer only when Game.repaintState is
 						// set. After that, each frame just copies the buffer and draws the map
 						// over it.
 						if (Game.repaintState != 0)
